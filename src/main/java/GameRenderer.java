@@ -1,0 +1,268 @@
+public final class GameRenderer
+{
+  public static final void drawHud()
+  {
+    MainCanvas.renderer.drawRegion(MatchScreen.scoreboardImage, 0, 0, 32, 15, 1, MatchScreen.hudPos[33], MatchScreen.hudPos[35], 40);
+    MainCanvas.renderer.drawRegion(MatchScreen.scoreboardImage, 0, 0, 32, 15, 0, MatchScreen.hudPos[33], MatchScreen.hudPos[36], 40);
+
+    int i = MatchScreen.hudPos[34] + 9;
+    MainCanvas.renderer.drawImage(MatchScreen.homeIcon, i, MatchScreen.hudPos[38], 3);
+    MainCanvas.renderer.drawImage(MatchScreen.awayIcon, i, MatchScreen.hudPos[37], 3);
+
+    int j = MatchScreen.hudPos[34] + 18 + 6;
+
+    int k = MatchScreen.teamInfo[2] >> 18 & 0x3;
+    int m = MatchScreen.teamInfo[3] >> 18 & 0x3;
+
+    if (k == 1) {
+      MainCanvas.renderer.drawRegion(MatchScreen.iconImage, 0, 0, 8, 8, 0, j, MatchScreen.hudPos[38], 3);
+    }
+    else if (k == 2) {
+      MainCanvas.renderer.drawRegion(MatchScreen.iconImage, 8, 0, 8, 8, 0, j, MatchScreen.hudPos[38], 3);
+    }
+    if (m == 1) {
+      MainCanvas.renderer.drawRegion(MatchScreen.iconImage, 0, 0, 8, 8, 0, j, MatchScreen.hudPos[37], 3);
+    }
+    else if (m == 2) {
+      MainCanvas.renderer.drawRegion(MatchScreen.iconImage, 8, 0, 8, 8, 0, j, MatchScreen.hudPos[37], 3);
+    }
+  }
+
+  public static final void updateCamera()
+  {
+    int i = 0;
+
+    if ((MatchScreen.followedUnit != null) && (!MatchScreen.followedUnit.removed)) {
+      MatchScreen.focusCamera(MatchScreen.followedUnit.posX, MatchScreen.followedUnit.posY, MatchScreen.unitFocusRange, 8388607, false, false);
+    }
+    else if (MatchScreen.ballPos != null) {
+      MatchScreen.focusCamera(MatchScreen.ballPos[0], MatchScreen.ballPos[1], MatchScreen.ballFocusRange, 8388607, false, false);
+    } else {
+      if ((MatchScreen.gameState != 1) && (MatchScreen.gameState != 9) && (((MatchScreen.activeUnit != null) && (!MatchScreen.activeUnit.removed)) && ((((MatchScreen.activeUnit.cooldown & 0x1) == 0) && ((MatchScreen.activeUnit.stateFlags & 0x2) != 0) && ((MatchScreen.activeUnit.actionId != 38) || ((0x1f8270L & 1L << MatchScreen.activeUnit.actionStep) == 0L))) || (((MatchScreen.activeUnit.cooldown & 0x1) != 0) && (Camera.focusKart != null)))))
+      {
+        int k = MathUtil.cos(MatchScreen.activeUnit.moveAngle);
+        int m = MathUtil.sin(MatchScreen.activeUnit.moveAngle);
+        int dot = MatchScreen.activeUnit.speedX * k + MatchScreen.activeUnit.speedY * m;
+        int n = MathUtil.length(MatchScreen.activeUnit.speedX, MatchScreen.activeUnit.speedY);
+        int dx = MatchScreen.activeUnit.posX - MatchScreen.lastFocusX;
+        int dy = MatchScreen.activeUnit.posY - MatchScreen.lastFocusY;
+
+        MatchScreen.setFocusPoint(MatchScreen.activeUnit.posX, MatchScreen.activeUnit.posY, 0, MatchScreen.flipped);
+
+        if ((((MatchScreen.activeUnit.cooldown & 0x1) == 0) && (dot < n * MatchScreen.approachFactor)) || (((MatchScreen.activeUnit.cooldown & 0x1) != 0) && (MatchScreen.activeUnit.actionId == 38) && ((0xfe8002000L & 1L << MatchScreen.activeUnit.actionStep) != 0L)))
+        {
+          MatchScreen.cameraLocked = true;
+        }
+
+        // leave the lock when the focus drifts near the screen edge or too far away
+        if ((MatchScreen.focusOffsetX < 45) || (MatchScreen.focusOffsetX > 195) || (MatchScreen.focusOffsetY < 45) || (MatchScreen.focusOffsetY > 275) || (dx * dx + dy * dy > 262144))
+        {
+          MatchScreen.cameraLocked = false;
+        }
+
+        if (!MatchScreen.cameraLocked)
+        {
+          int range = 196;
+          int limit = 88;
+
+          MatchScreen.lastFocusX = MatchScreen.activeUnit.posX;
+          MatchScreen.lastFocusY = MatchScreen.activeUnit.posY;
+          MatchScreen.focusOffsetY = 0;
+          if (MatchScreen.activeUnit.side == 0) {
+            MatchScreen.focusOffsetX = 24;
+          } else {
+            MatchScreen.focusOffsetX = -24;
+          }
+          if (((MatchScreen.activeUnit.cooldown & 0x1) != 0) && (Camera.focusKart != null))
+          {
+            if ((MatchScreen.activeUnit.animator.animIndex >> 1 == 52) || (MatchScreen.activeUnit.animator.animIndex >> 1 == 46) || (MatchScreen.activeUnit.animator.animIndex >> 1 == 51))
+            {
+              range = 39;
+              limit = 8388607;
+            }
+          }
+
+          MatchScreen.focusSide = MatchScreen.activeUnit.side;
+          MatchScreen.focusCamera(MatchScreen.activeUnit.posX, MatchScreen.activeUnit.posY, range, limit, true, true);
+        }
+      }
+      else if ((MatchScreen.gameState == 1) || (MatchScreen.gameState == 9))
+      {
+        MatchScreen.focusCamera(Camera.cameraX, Camera.cameraY, 492, 218, false, true);
+      }
+      else {
+        if (MatchScreen.focusSide == 0) {
+          MatchScreen.focusOffsetX = 24;
+        } else {
+          MatchScreen.focusOffsetX = -24;
+        }
+        MatchScreen.focusOffsetY = 0;
+
+        if (((MatchScreen.keyState & 0xC3) == 0) && ((Camera.searchView(26) & 0xC3) == 0)) {
+          i = 1;
+        }
+
+        MatchScreen.focusCamera(Camera.cameraX, Camera.cameraY, 492, 218, true, i != 0);
+      }
+    }
+
+    int j = MatchScreen.flipped ? -MatchScreen.rowGap : MatchScreen.rowGap;
+
+    int m1 = MatchScreen.zoom * 208 >> 8;
+    int n1 = MatchScreen.zoom * 149 >> 8;
+
+    // perspective scale for the projected focus point
+    int scale = 133124608 / (m1 + 37744);
+    MatchScreen.projX = 120 - (scale * j >> 16);
+    MatchScreen.projY = 160 + (scale * n1 >> 16);
+
+    TileRenderer.clampScroll();
+  }
+
+  public static final void drawSprites()
+  {
+    MatchScreen.spriteCount = 0;
+
+    int k = 0;
+
+    if (MatchScreen.gameState == 0) {
+      MatchScreen.addSprite(4, 0, 14000, 0, 33, 130, 71);
+      MatchScreen.addSprite(4, 16900, 14000, 0, 33, 130, 71);
+    }
+
+    for (int j = MatchScreen.slots.length; j-- > 0;)
+    {
+      if (MatchScreen.isSlotActive(MatchScreen.slots[j]))
+      {
+        switch (MatchScreen.spriteEntries[(MatchScreen.spriteCount - 1)][0])
+        {
+        case 0:
+        case 1:
+          k++;
+        }
+      }
+    }
+    int focusIndex = -1;
+
+    int k1 = MatchScreen.spriteCount;
+
+    for (int j = MatchScreen.units.length; j-- > 0;) { Unit unit;
+      if ((!(unit = MatchScreen.units[j]).removed) && (unit.visible))
+      {
+        if (Camera.focusKart == unit) {
+          focusIndex = j;
+        }
+
+        if (MatchScreen.addSprite(32 | j, unit.posX, unit.posY, 0, unit.animator.anchor, 36, 36)) {
+          unit.markOnScreen();
+
+          unit.setScreenPosition(MatchScreen.spriteEntries[(MatchScreen.spriteCount - 1)][4], MatchScreen.spriteEntries[(MatchScreen.spriteCount - 1)][5]);
+        }
+        else {
+          unit.markOffScreen();
+
+          if ((MatchScreen.highlightSelected) && (unit == MatchScreen.selectedUnit))
+            MatchScreen.setSelection(true, false);
+          else if ((MatchScreen.highlightTeam) && (unit == MatchScreen.teamUnits[MainCanvas.controlledIndex]))
+            MatchScreen.setSelection(false, (unit.selectFlags & 0x1) != 0);
+        }
+      }
+    }
+    int unitEntries = MatchScreen.spriteCount - k1;
+    if ((Camera.focusKart == null) && (Camera.isInBounds()))
+    {
+      MatchScreen.addSprite(3, Camera.cameraX, Camera.cameraY, Camera.cameraZ, 3, 0, 0);
+
+      Camera.drawHud();
+    }
+    k1 = 7;
+
+    int[] k2 = new int[k1 + MatchScreen.spriteCount * 3 + unitEntries + k];
+
+    boolean b = (!MatchScreen.paused) && (MatchScreen.recording);
+
+    if (b) {
+      if (0 != MatchScreen.recordTimer) {
+        MatchScreen.recordTimer -= 1;
+        if (0 == MatchScreen.recordTimer) {
+          MatchScreen.recording = false;
+        }
+      }
+      k2[0] = MatchScreen.projX;
+      k2[1] = MatchScreen.projY;
+      k2[2] = focusIndex;
+    }
+    if (MatchScreen.spriteCount > 0) {
+      MatchScreen.updateEntries();
+
+      for (int i = 0; i < MatchScreen.spriteCount; i++)
+      {
+        if (b)
+        {
+          k2[(k1++)] = (MatchScreen.spriteEntries[i][0] | (MatchScreen.spriteEntries[i][1] <= 0 ? 64 : 0));
+
+          k2[(k1++)] = MatchScreen.spriteEntries[i][4];
+          k2[(k1++)] = MatchScreen.spriteEntries[i][5];
+        }
+        Unit unit;
+        switch (MatchScreen.spriteEntries[i][0])
+        {
+        case 0:
+        case 1:
+          if (MatchScreen.spriteEntries[i][1] <= 0) {
+            MatchScreen.ballSprite.transform = 0;
+          } else {
+            MatchScreen.ballSprite.transform = 2;
+          }
+          MatchScreen.ballSprite.draw(MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5], 1 - MatchScreen.spriteEntries[i][0], true);
+
+          if (b) {
+            k2[(k1++)] = MatchScreen.ballSprite.frameOffset;
+          }
+
+          break;
+
+        case 2:
+          MainCanvas.renderer.drawImage(MatchScreen.shadowImage, MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5], 36);
+
+          break;
+        case 3:
+          Camera.drawScene(MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5]);
+          break;
+        case 4:
+          MainCanvas.renderer.drawImage(MatchScreen.markerImage, MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5], 33);
+
+          break;
+        default:
+          int unitIndex = MatchScreen.spriteEntries[i][0] & 0x1F;
+          unit = MatchScreen.units[unitIndex];
+
+          if (b) {
+            k2[(k1++)] = (unit.animator.frameOffset << 3 | unit.animator.transform);
+          }
+
+          unit.drawAt(MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5]);
+        }
+      }
+    }
+
+    if ((MatchScreen.ballAnimating) && (!MatchScreen.paused))
+    {
+      if (MatchScreen.ballSprite.isFinished()) {
+        MatchScreen.ballSprite.start(0, 0);
+        MatchScreen.ballAnimating = false;
+      } else {
+        MatchScreen.ballSprite.advance();
+      }
+    }
+    if (b) {
+      MatchScreen.snapshots[MatchScreen.snapshotIndex] = k2;
+      MatchScreen.snapshotCount = MathUtil.max(MatchScreen.snapshotIndex = (MatchScreen.snapshotIndex + 1) % 130, MatchScreen.snapshotCount);
+
+      k2[3] = Camera.cameraX;
+      k2[4] = Camera.cameraY;
+      k2[5] = Camera.cameraZ;
+      k2[6] = Camera.renderer.frameOffset;
+    }
+  }
+}

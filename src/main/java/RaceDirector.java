@@ -1,0 +1,1909 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class RaceDirector {
+    public static final void setSides(int teamSide, boolean saveFlags) {
+        if ((teamSide == 0) ^ saveFlags) {
+            MatchScreen.teamSide = 0;
+            MatchScreen.otherSide = 1;
+        } else {
+            MatchScreen.teamSide = 1;
+            MatchScreen.otherSide = 0;
+        }
+    }
+
+    public static final void setFlipped(boolean saveFlipped) {
+        if (MatchScreen.saveFlags != saveFlipped) {
+            MatchScreen.saveFlags = saveFlipped;
+            Unit.mirrorSides();
+        }
+        if (MatchScreen.saveFlags) {
+            Unit.tiltNear = 74760;
+            Unit.tiltFar = 18692;
+        } else {
+            Unit.tiltNear = 18692;
+            Unit.tiltFar = 74760;
+        }
+    }
+
+    public static final void focusOn(Unit focus) {
+        int camY;
+        int targetY;
+        int camX;
+        int targetX;
+        Unit[] candidates;
+        int found;
+        int offset;
+        int swing;
+        int spread;
+        int entryX;
+        int entryY;
+        int entryOffset;
+        int count;
+        int stride;
+        int lead;
+        targetX = MatchScreen.focusX;
+        targetY = MatchScreen.focusY;
+        if (((MatchScreen.teamSide == 1 && targetX > 9216)
+                        || (MatchScreen.teamSide == 0 && targetX < -9216))
+                && targetY < 5161 && targetY > -5161) {
+            if (focus == null) {
+                MatchScreen.focusUnit = MatchScreen.findUnit(MatchScreen.teamSide, 254, false, true);
+            } else {
+                MatchScreen.focusUnit = focus;
+            }
+            if (targetX > 94 << 7 || targetX < -(94 << 7)) {
+                if (targetY < 2345 && targetY > -2345) {
+                    if (targetX > 0) {
+                        targetX = 94 << 7;
+                    } else {
+                        targetX = -(94 << 7);
+                    }
+                    if (targetY > 0) {
+                        targetY = 2345;
+                    } else {
+                        targetY = -2345;
+                    }
+                }
+            }
+        } else {
+            if (focus == null) {
+                MatchScreen.focusUnit = MatchScreen.findUnit(MatchScreen.teamSide, 7, false, true);
+            } else {
+                MatchScreen.focusUnit = focus;
+            }
+            if (targetX < -(105 << 7)) {
+                targetX = -(105 << 7);
+            } else if (targetX > 105 << 7) {
+                targetX = 105 << 7;
+            }
+            if (targetY < -(136 << 6)) {
+                targetY = -(136 << 6);
+            } else if (targetY > 136 << 6) {
+                targetY = 136 << 6;
+            }
+        }
+        Camera.setCamera(targetX, targetY, 36, true);
+        if (MatchScreen.teamSide == 0) {
+            camX = (105 << 7) - targetX;
+        } else {
+            camX = -(105 << 7) - targetX;
+        }
+        camY = -targetY;
+        if (MatchScreen.teamSide == 0 && targetX > 25 << 7) {
+            MatchScreen.camOffset[1] = 0;
+            if (targetX > 72 << 7) {
+                MatchScreen.laneCount = 2;
+                if (MainCanvas.gameMode == 32) {
+                    MatchScreen.camOffset[0] = 95 << 7;
+                } else {
+                    MatchScreen.camOffset[0] = (85 << 7);
+                }
+            } else if (targetY > 5161 || targetY < -5161) {
+                MatchScreen.laneCount = 3;
+                MatchScreen.camOffset[0] = 95 << 7;
+            } else {
+                MatchScreen.laneCount = 4;
+                MatchScreen.camOffset[0] = 95 << 7;
+                if (targetY < 0) {
+                    camY -= 1093;
+                } else {
+                    camY += 1093;
+                }
+            }
+        } else if (MatchScreen.teamSide == 1 && targetX < -(25 << 7)) {
+            MatchScreen.camOffset[1] = 0;
+            if (targetX < -(72 << 7)) {
+                MatchScreen.laneCount = 2;
+                MatchScreen.camOffset[0] = -((85 << 7));
+            } else if (targetY > 5161 || targetY < -5161) {
+                MatchScreen.laneCount = 3;
+                MatchScreen.camOffset[0] = -(95 << 7);
+            } else {
+                MatchScreen.laneCount = 4;
+                MatchScreen.camOffset[0] = -(95 << 7);
+                if (targetY < 0) {
+                    camY -= 1093;
+                } else {
+                    camY += 1093;
+                }
+            }
+        } else {
+            MatchScreen.laneCount = 0;
+        }
+        if (MainCanvas.gameMode == 32) {
+            MatchScreen.setTracking(true);
+            int i = 0;
+            while (i < 11) {
+                MatchScreen.units[i].dead = MatchScreen.focusUnit != MatchScreen.units[i];
+                i++;
+            }
+            if (MatchScreen.playPositions[MatchScreen.playIndex][2] == 0) {
+                MatchScreen.laneCount = 0;
+            }
+            MatchScreen.units[11].dead = MatchScreen.playPositions[MatchScreen.playIndex][3] == 0;
+            int j = 1;
+            while (j < 11) {
+                MatchScreen.units[j + 11].dead = j > MatchScreen.laneCount;
+                j++;
+            }
+        }
+        found = MathUtil.max(MathUtil.approxLength(camX, camY), 1);
+        stride = 131072 / found;
+        MatchScreen.camPos = new int[2];
+        MatchScreen.camPos[0] = targetX + ((camX * stride) >> 8);
+        MatchScreen.camPos[1] = targetY + ((camY * stride) >> 8);
+        if (focus != null) {
+            MatchScreen.lastX = MatchScreen.camPos[0];
+            MatchScreen.lastY = MatchScreen.camPos[1];
+            MatchScreen.smoothX = 0;
+            MatchScreen.smoothY = 0;
+        }
+        if (MatchScreen.laneCount == 0) {
+            if (MatchScreen.teamSide == 0) {
+                Unit.setBounds(0, targetX + (5 << 5) * 8, 9216, -5161, 5161);
+                Unit.setBounds(1, targetX + (10 << 5) * 8, 9216, -5161, 5161);
+            } else {
+                Unit.setBounds(0, -9216, targetX - (10 << 5) * 8, -5161, 5161);
+                Unit.setBounds(1, -9216, targetX - (5 << 5) * 8, -5161, 5161);
+            }
+            Unit.scatterUnits();
+            if (MainCanvas.gameMode != 32) {
+                MatchScreen.subState = 3;
+            } else {
+                MatchScreen.subState = 0;
+                MatchScreen.subTimer = 19;
+            }
+        } else {
+            if (targetY >= -5161 && targetY <= 5161) {
+                if (targetY < 0) {
+                    spread = -2345;
+                    swing = 5161;
+                } else {
+                    spread = -5161;
+                    swing = 2345;
+                }
+            } else {
+                spread = -3753;
+                swing = 3753;
+            }
+            if (MatchScreen.teamSide == 0) {
+                Unit.setBounds(0, 0, 94 << 7, spread, swing);
+                Unit.setBounds(1, 72 << 7, 94 << 7, spread, swing);
+            } else {
+                Unit.setBounds(0, -(94 << 7), -(72 << 7), spread, swing);
+                Unit.setBounds(1, -(94 << 7), 0, spread, swing);
+            }
+            Unit.scatterUnits();
+            entryOffset = 599552 / found;
+            entryX = targetX + ((camX * entryOffset) >> 8);
+            entryY = targetY + ((camY * entryOffset) >> 8);
+            lead = (32 << 11) / found;
+            entryX += (camY * lead * (MatchScreen.laneCount - 1)) >> 9;
+            entryY -= (camX * lead * (MatchScreen.laneCount - 1)) >> 9;
+            if (MainCanvas.gameMode == 32) {
+                count = 1;
+            } else {
+                count = 7;
+            }
+            candidates = MatchScreen.findUnits(MatchScreen.otherSide, MatchScreen.laneCount, count, false, true);
+            int i = candidates.length;
+            while (i-- > 0) {
+                if (candidates[i] != null && (candidates[i].status & 0x0001) == 0) {
+                    candidates[i].posX = entryX;
+                    candidates[i].posY = entryY;
+                    candidates[i].setAction(29, true);
+                    entryX -= (camY * lead) >> 8;
+                    entryY += (camX * lead) >> 8;
+                }
+            }
+            MatchScreen.subState = 0;
+            MatchScreen.subTimer = 19;
+        }
+        Unit.setTeamIndex(1792, MatchScreen.teamSide);
+        Unit.setTeamIndex(2342, MatchScreen.otherSide);
+        Unit.setTeamStance(98, MatchScreen.teamSide);
+        Unit.setTeamStance(98, MatchScreen.otherSide);
+        Unit.setAiSeed(115);
+        MatchScreen.focusUnit.facing = MathUtil.atan2(camX, -targetY);
+        MatchScreen.focusUnit.posX = Camera.cameraX - ((MathUtil.cos(MatchScreen.focusUnit.facing) * (5 << 5) * 8) >> 8);
+        MatchScreen.focusUnit.posY = Camera.cameraY - ((MathUtil.sin(MatchScreen.focusUnit.facing) * (5 << 5) * 8) >> 8);
+        if (MatchScreen.focusUnit.posY < -9270) {
+            MatchScreen.focusUnit.posY = -9270;
+        } else if (MatchScreen.focusUnit.posY > 9310) {
+            MatchScreen.focusUnit.posY = 9310;
+        }
+        MatchScreen.focusUnit.velX = 0;
+        MatchScreen.focusUnit.velY = 0;
+        if (MatchScreen.focusUnit.side == MainCanvas.humanSide) {
+            MatchScreen.focusUnit.setAction(8, true);
+            MatchScreen.trackUnit(MatchScreen.focusUnit);
+        } else {
+            MatchScreen.focusUnit.setAction(31, true);
+        }
+        if (MatchScreen.laneCount != 0) {
+            candidates = MatchScreen.findUnits(MatchScreen.teamSide, 5, 7, false, true);
+            int i = candidates.length;
+            while (i-- > 0) {
+                if (candidates[i] != MatchScreen.focusUnit && candidates[i] != null) {
+                    if (MatchScreen.teamSide == 0) {
+                        candidates[i].posX = 9600 + MathUtil.nextInt(2048);
+                    } else {
+                        candidates[i].posX = -11648 + MathUtil.nextInt(2048);
+                    }
+                    if (targetY <= 5161 && targetY >= -5161) {
+                        if (targetY < 0) {
+                            candidates[i].posY = MathUtil.nextInt(5161);
+                        } else {
+                            candidates[i].posY = -5161 + MathUtil.nextInt(5161);
+                        }
+                    } else {
+                        candidates[i].posY = -5161 + (MathUtil.nextInt(5161) << 1);
+                    }
+                    candidates[i].setAction(30, true);
+                }
+            }
+            if (MatchScreen.laneCount == 3) {
+                Unit priority = MatchScreen.findUnit(MatchScreen.teamSide, 249, false, true);
+                if (priority != MatchScreen.focusUnit && priority != null) {
+                    if ((targetY < 0) ^ (MatchScreen.teamSide == 1)) {
+                        offset = MatchScreen.focusUnit.facing + 21;
+                    } else {
+                        offset = MatchScreen.focusUnit.facing - 21;
+                    }
+                    priority.posX = targetX + (2342 * MathUtil.cos(offset) >> 8);
+                    priority.posY = targetY + (2342 * MathUtil.sin(offset) >> 8);
+                    priority.setAction(30, true);
+                }
+            }
+        }
+        MatchScreen.trackUnit(MatchScreen.findUnit(MatchScreen.otherSide, 249, true, true));
+    }
+
+    public static final void setupStart(Unit focus) {
+        if ((MatchScreen.flags & 16) != 0) {
+            MatchScreen.camPos[0] = -12928;
+        } else {
+            MatchScreen.camPos[0] = 12928;
+        }
+        if ((MatchScreen.flags & 64) != 0) {
+            MatchScreen.camPos[1] = (46 << 7);
+        } else {
+            MatchScreen.camPos[1] = -((62 << 7));
+        }
+        if (focus != null) {
+            MatchScreen.lastX = MatchScreen.camPos[0];
+            MatchScreen.lastY = MatchScreen.camPos[1];
+            MatchScreen.smoothX = 0;
+            MatchScreen.smoothY = 0;
+        }
+        if (MatchScreen.teamSide == 0) {
+            MatchScreen.camOffset[0] = (95 << 7);
+        } else {
+            MatchScreen.camOffset[0] = -((95 << 7));
+        }
+        MatchScreen.camOffset[1] = 0;
+        Unit.setTeamIndex(1792, MatchScreen.teamSide);
+        Unit.setTeamIndex(2342, MatchScreen.otherSide);
+        Unit.setTeamStance(98, 0);
+        Unit.setTeamStance(98, 1);
+        Unit.setAiSeed(80);
+        if (MatchScreen.teamSide == 0) {
+            Unit.setBounds(0, 1920, 94 << 7, -2581, 2580);
+            Unit.setBounds(1, (72 << 7), 94 << 7, -2581, 2580);
+        } else {
+            Unit.setBounds(0, -(94 << 7), -(72 << 7), -2581, 2580);
+            Unit.setBounds(1, -(94 << 7), -1920, -2581, 2580);
+        }
+        Unit.scatterUnits();
+        if (focus == null) {
+            Unit[] units = MatchScreen.findUnits(MatchScreen.teamSide, 4, 193, false, true);
+            MatchScreen.focusUnit = units[0];
+            int bestScore = MatchScreen.focusUnit.damage[3] + MatchScreen.focusUnit.damage[1];
+            int i = 1;
+            while (i < units.length) {
+                Unit candidate = units[i];
+                int score = candidate.damage[3] + candidate.damage[1];
+                if (bestScore < score) {
+                    MatchScreen.focusUnit = candidate;
+                    bestScore = score;
+                }
+                i++;
+            }
+        } else {
+            MatchScreen.focusUnit.setAction(MatchScreen.focusUnit.moveMode, true);
+            MatchScreen.focusUnit = focus;
+        }
+        if (MatchScreen.teamSide == MainCanvas.humanSide) {
+            MatchScreen.trackUnit(MatchScreen.focusUnit);
+            MatchScreen.background.setAction(3, true);
+        } else {
+            MatchScreen.focusUnit.setAction(20, true);
+        }
+        MatchScreen.subState = 0;
+        MatchScreen.subTimer = 19;
+        Unit[] starters = MatchScreen.findUnits(MatchScreen.teamSide, 5, 7, false, true);
+        int i = 0;
+        while (i < starters.length) {
+            Unit unit = starters[i];
+            if (unit != MatchScreen.focusUnit) {
+                int column = 0;
+                switch (i) {
+                    case 0:
+                        column = 10624;
+                        unit.posY = -1280;
+                        break;
+                    case 1:
+                        column = 10624;
+                        unit.posY = 1280;
+                        break;
+                    case 2:
+                        column = 11264;
+                        unit.posY = 0;
+                        break;
+                    case 3:
+                        column = 11392;
+                        unit.posY = -1280;
+                        break;
+                    case 4:
+                        column = 11392;
+                        unit.posY = 1280;
+                        break;
+                }
+                if (MatchScreen.teamSide == 0) {
+                    unit.posX = column;
+                } else {
+                    unit.posX = -column;
+                }
+                unit.setAction(30, true);
+            }
+            i++;
+        }
+        Unit elite = MatchScreen.findUnit(MatchScreen.otherSide, 249, false, true);
+        if (elite != null) {
+            if ((MatchScreen.flags & 16) != 0) {
+                elite.posX = -((103 << 7));
+            } else {
+                elite.posX = (103 << 7);
+            }
+            if ((MatchScreen.flags & 64) != 0) {
+                elite.posY = 1093;
+            } else {
+                elite.posY = -1093;
+            }
+            elite.setAction(29, true);
+        }
+        if (MatchScreen.teamSide == 0) {
+            MatchScreen.units[11].posX = (103 << 7);
+            MatchScreen.units[11].posY = 0;
+            MatchScreen.units[11].setAction(29, true);
+        } else {
+            MatchScreen.units[0].posX = -((103 << 7));
+            MatchScreen.units[0].posY = 0;
+            MatchScreen.units[0].setAction(29, true);
+        }
+        MatchScreen.trackUnit(MatchScreen.findUnit(MatchScreen.otherSide, 199, true, true));
+        MatchScreen.setRefresh(true);
+    }
+
+    public static final void clampTargets(Unit focus) {
+        int i = MatchScreen.units.length;
+        while (i-- > 0) {
+            Unit unit = MatchScreen.units[i];
+            if (MatchScreen.teamSide == 0) {
+                if (unit.posX > 9216) {
+                    unit.posX = 9216;
+                }
+            } else if (unit.posX < -9216) {
+                unit.posX = -9216;
+            }
+            unit.setAction(29, true);
+        }
+        if (focus == null) {
+            MatchScreen.focusUnit = MatchScreen.findUnit(MatchScreen.teamSide, 7, false, true);
+        } else {
+            MatchScreen.focusUnit = focus;
+        }
+        MatchScreen.setFocusUnit(MatchScreen.focusUnit);
+    }
+
+    private static void markPassing(int side) {
+        int start;
+        Unit unit;
+        start = side == 0 ? 0 : 5 + 6;
+        int i = start + 5 + 6;
+        while (i-- > start) {
+            unit = MatchScreen.units[i];
+            if ((side == 1) ^ (unit.posX > MatchScreen.sideLimit[side])) {
+                unit.cooldown |= 0x0001;
+            } else {
+                unit.cooldown &= ~0x0001;
+            }
+        }
+    }
+
+    public static final void resetBoard() {
+        MatchScreen.sideLimit[0] = (105 << 7);
+        MatchScreen.sideLimit[1] = -((105 << 7));
+        MatchScreen.sideCount[0] = 32;
+        MatchScreen.sideCount[1] = 0;
+        int i = MatchScreen.units.length;
+        while (i-- > 0) {
+            MatchScreen.units[i].cooldown = 0;
+        }
+        MatchScreen.blocker = null;
+    }
+
+    private static void computeLeader(int side) {
+        int start;
+        Unit unit;
+        start = side == 0 ? 5 + 6 : 0;
+        Unit leader = null;
+        int limit = 0;
+        int count = 0;
+        int i = start + 5 + 6;
+        while (i-- > start) {
+            unit = MatchScreen.units[i];
+            if ((side == 1) ^ (limit < unit.posX)) {
+                if (!unit.dead) {
+                    limit = unit.posX;
+                    leader = unit;
+                    count++;
+                }
+            }
+        }
+        if (count <= 2) {
+            if (side == 0) {
+                MatchScreen.sideLimit[0] = (105 << 7);
+                MatchScreen.sideCount[0] = 32;
+            } else {
+                MatchScreen.sideLimit[1] = -((105 << 7));
+                MatchScreen.sideCount[1] = 0;
+            }
+            return;
+        }
+        limit = 0;
+        i = start + 5 + 6;
+        while (i-- > start) {
+            unit = MatchScreen.units[i];
+            if (unit != leader && (side == 1) ^ (limit < unit.posX)) {
+                if (!unit.dead) {
+                    limit = unit.posX;
+                }
+            }
+        }
+        if ((side == 1) ^ (limit < Camera.cameraX)) {
+            limit = Camera.cameraX;
+        }
+        MatchScreen.sideLimit[side] = limit;
+        MatchScreen.sideCount[side] = (limit + 14336) / 896;
+    }
+
+    public static final void lockPassing(Unit passer) {
+        if (MatchScreen.blocker != null) {
+            return;
+        }
+        int i = MatchScreen.units.length;
+        while (i-- > 0) {
+            Unit unit = MatchScreen.units[i];
+            if (unit != passer && unit.side == passer.side && (unit.cooldown & 1) != 0) {
+                unit.cooldown |= 2;
+            } else {
+                unit.cooldown &= ~2;
+            }
+        }
+        // keep the limit that was valid at the moment of the pass
+        MatchScreen.sideLimit[passer.side + 2] = MatchScreen.sideLimit[passer.side];
+    }
+
+    public static final void registerEntry(Unit source, int x, int y, int angle) {
+        int spread;
+        if (MatchScreen.flags != 0) {
+            return;
+        }
+        if ((MainCanvas.gameMode & 0x14) != 0) {
+            MatchScreen.attacker = MatchScreen.units[MainCanvas.playerSide * 11];
+        } else {
+            MatchScreen.attacker = source;
+        }
+        MatchScreen.hitX = x;
+        MatchScreen.hitY = y;
+        if (MatchScreen.hitY <= -5161
+                || MatchScreen.hitY >= 5161
+                || (MatchScreen.attacker.side != 0 || MatchScreen.hitX >= -9216)
+                        && (MatchScreen.attacker.side != 1 || MatchScreen.hitX <= 9216)) {
+            MatchScreen.flags = 1024;
+        } else {
+            MatchScreen.flags = 512;
+        }
+        if ((MainCanvas.gameMode & 0x14) == 0) {
+            spread = MatchScreen.stats[12 + source.side] < MatchScreen.threshold ? 1 : 0;
+            if (angle == 2) {
+                if (MathUtil.nextInt(100) < (spread != 0 ? (40 << 1) : 50)) {
+                    angle = 1;
+                }
+            }
+            if (angle == 1) {
+                if (MathUtil.nextInt(100) < (spread != 0 ? 50 : 33)) {
+                    angle = 0;
+                }
+            }
+            if (angle == 2) {
+                MatchScreen.flags |= 4096;
+            } else if (angle == 1) {
+                MatchScreen.flags |= 2048;
+            }
+        }
+    }
+
+    public static final void recordGoal(int side, Unit scorer, int minute) {
+        int index = MatchScreen.score[0] + MatchScreen.score[1];
+        int length = MatchScreen.scorers.length;
+        if (index >= length) {
+            // grow the goal lists by five entries
+            Unit[] oldScorers = MatchScreen.scorers;
+            byte[] oldInfo = MatchScreen.goalInfo;
+            MatchScreen.scorers = new Unit[length + 5];
+            MatchScreen.goalInfo = new byte[length + 5 << 1];
+            System.arraycopy(oldScorers, 0, MatchScreen.scorers, 0, length);
+            System.arraycopy(oldInfo, 0, MatchScreen.goalInfo, 0, length << 1);
+        }
+        MatchScreen.scorers[index] = scorer;
+        MatchScreen.goalInfo[index << 1] = (byte) minute;
+        MatchScreen.goalInfo[(index << 1) + 1] = (byte) side;
+        if (MainCanvas.gameMode == 64) {
+            MatchScreen.caption = scorer.name;
+        } else {
+            MatchScreen.caption = scorer.name + ' ' + String.valueOf(minute & 0x7f) + " '";
+            if ((minute & 0x80) != 0) {
+                MatchScreen.caption = MatchScreen.caption + " +";
+            }
+        }
+        if (side != scorer.side) {
+            MatchScreen.caption = MatchScreen.caption + " (" + MainCanvas.texts[166] + ')';
+        }
+        MatchScreen.score[side]++;
+        if (MatchScreen.stats[side + 6] < MatchScreen.score[side]) {
+            MatchScreen.stats[side + 6] = MatchScreen.score[side];
+            if (MatchScreen.stats[side + 3] < MatchScreen.score[side]) {
+                MatchScreen.stats[side + 3] = MatchScreen.score[side];
+            }
+        }
+        setSides(side, true);
+        MatchScreen.trackUnit(scorer);
+    }
+
+    private static void updatePlay() {
+        if (MatchScreen.attacker != null) {
+            MatchScreen.focusX = MatchScreen.hitX;
+            MatchScreen.focusY = MatchScreen.hitY;
+            MatchScreen.nextState = 3;
+        } else if (MatchScreen.blocker != null) {
+            MatchScreen.flags |= 0x100;
+            MatchScreen.focusX = MatchScreen.blocker.posX;
+            MatchScreen.focusY = MatchScreen.blocker.posY;
+            MatchScreen.nextState = 3;
+        } else if (Camera.outFlags != 0) {
+            MatchScreen.flags |= Camera.outFlags;
+            MatchScreen.focusX = Camera.cameraX;
+            MatchScreen.focusY = Camera.cameraY;
+            MatchScreen.nextState = 3;
+        } else if (MainCanvas.gameMode != 64 && MatchScreen.clock >= MatchScreen.limit + MatchScreen.addedTime
+                && (Camera.cameraX > -4480 || MatchScreen.ballHolder != null && MatchScreen.ballHolder.side == 0)
+                && (Camera.cameraX < 4480 || MatchScreen.ballHolder != null && MatchScreen.ballHolder.side == 1)) {
+            MatchScreen.flags |= 0x2000;
+            MatchScreen.focusX = Camera.cameraX;
+            MatchScreen.focusY = Camera.cameraY;
+            MatchScreen.nextState = 3;
+        } else {
+            computeLeader(0);
+            computeLeader(1);
+            markPassing(0);
+            markPassing(1);
+            Unit.stepAll();
+        }
+        MatchScreen.tick();
+    }
+
+    public static final void update() throws IOException {
+        if (MatchScreen.nextState != MatchScreen.state) {
+            // leave the current state
+            switch (MatchScreen.state) {
+                case 0:
+                    setFlipped(MathUtil.nextInt(2) == 0);
+                    MatchScreen.matchFlags |= 8;
+                    MatchScreen.pitchImage = null;
+                    MainCanvas.freeMemory();
+                    MatchScreen.camSpeed = 157;
+                    MatchScreen.setOverlay(false);
+                    break;
+                case 1:
+                    MatchScreen.stateTicks = 0;
+                    if (MainCanvas.gameMode == 64 && MatchScreen.score[MainCanvas.playerSide] == 0) {
+                        MatchScreen.startClock = MainCanvas.savedClock;
+                    }
+                    break;
+                case 2:
+                    if (16 == MainCanvas.gameMode && 0 == MainCanvas.messageTimer) {
+                        if (6 == MatchScreen.stage
+                                && (0 == MainCanvas.humanSide && 0 != (MatchScreen.flags & 8)
+                                        || 1 == MainCanvas.humanSide && 0 != (MatchScreen.flags & 4))) {
+                            MatchScreen.finishStep();
+                            break;
+                        }
+                        if (8 != MatchScreen.nextState) {
+                            MatchScreen.restartStep();
+                        }
+                    }
+                    break;
+                case 3:
+                    MatchScreen.lastTeamSide = MatchScreen.teamSide;
+                    Unit.resetFormation();
+                    resetBoard();
+                    if (MatchScreen.nextState != 16 && MatchScreen.nextState != 4) {
+                        MatchScreen.resetSide(0);
+                        MatchScreen.resetSide(1);
+                    }
+                    MatchScreen.setOverlay(false);
+                    MatchScreen.matchFlags |= 8;
+                    break;
+                case 4:
+                    MatchScreen.lastTeamSide = MatchScreen.teamSide;
+                    if ((MatchScreen.flags & 0x1000) != 0
+                            || (MatchScreen.flags & 0x800) != 0 && (MatchScreen.attacker.cards & 8) != 0) {
+                        MatchScreen.attacker.cards |= 0x10;
+                        MatchScreen.attacker.dead = true;
+                        int remaining = 11;
+                        int k = MatchScreen.attacker.teamStart + 11;
+                        while (k-- > MatchScreen.attacker.teamStart) {
+                            if (!MatchScreen.units[k].dead || --remaining >= 7) {
+                                continue;
+                            }
+                            // too few players left: the match is awarded to the other side
+                            MatchScreen.score[MatchScreen.attacker.side] = 0;
+                            MatchScreen.score[1 - MatchScreen.attacker.side] = 3;
+                            MatchScreen.matchFlags = MatchScreen.matchFlags & 0x3c | 1 - MatchScreen.attacker.side;
+                            MatchScreen.scorers[0] = null;
+                            if (MainCanvas.gameMode != 64) {
+                                MatchScreen.nextState = 16;
+                            } else {
+                                GameFlow.setState(70);
+                            }
+                            break;
+                        }
+                        if (MatchScreen.attacker.linkState == 2) {
+                            MatchScreen.attacker.partner.partner = null;
+                            MatchScreen.attacker.partner.linkState = 0;
+                            MatchScreen.attacker.partner = null;
+                            MatchScreen.attacker.linkState = 0;
+                            MainCanvas.unlinkCount++;
+                        }
+                        if ((MatchScreen.attacker.status & 1) != 0) {
+                            int base;
+                            if (MatchScreen.attacker.side == 0) {
+                                base = 0;
+                            } else {
+                                base = 16;
+                            }
+                            for (int n = 0; n < 11; n++) {
+                                Unit reserve = MainCanvas.squad[n + base];
+                                if (!reserve.dead) {
+                                    MainCanvas.swapPlayers(MatchScreen.attacker.playerId, reserve.playerId);
+                                    break;
+                                }
+                            }
+                        }
+                    } else {
+                        MatchScreen.attacker.cards |= 8;
+                        if ((MatchScreen.attacker.status & 1) != 0) {
+                            MatchScreen.attacker.setAction(32, true);
+                        } else {
+                            MatchScreen.attacker.setAction(17, true);
+                        }
+                    }
+                    MatchScreen.releaseBall();
+                    MatchScreen.followUnit = null;
+                    MatchScreen.resetSide(0);
+                    MatchScreen.resetSide(1);
+                    MatchScreen.autoFollow = true;
+                    break;
+                case 5:
+                    MatchScreen.lastTeamSide = MatchScreen.teamSide;
+                    break;
+                case 6:
+                    MatchScreen.focusUnit = null;
+                    break;
+                case 9:
+                    MatchScreen.resetPlay();
+                    break;
+                case 10:
+                    if (MainCanvas.gameMode != 32) {
+                        MatchScreen.focusUnit = null;
+                    }
+                    MatchScreen.camPos = null;
+                    MatchScreen.camSpeed = 157;
+                    break;
+                case 13:
+                    if (MatchScreen.playIndex < MatchScreen.playCount - 1 && (MatchScreen.flags & 0xc) != 0) {
+                        MatchScreen.attempts = 1;
+                        MatchScreen.playIndex++;
+                    }
+                    MatchScreen.focusUnit.setControl(0);
+                    break;
+                case 14:
+                    MatchScreen.focusUnit = null;
+                    break;
+                case 16:
+                    MatchScreen.matchFlags |= 8;
+                    MainCanvas.freeMemory();
+                    break;
+                default:
+                    break;
+            }
+            MatchScreen.prevState = MatchScreen.state;
+            // enter the new state
+            switch (MatchScreen.state = MatchScreen.nextState) {
+                case 0: {
+                    MainCanvas.showMessage(0, 3);
+                    byte layout = MatchScreen.layouts[MainCanvas.options[14]];
+                    MatchScreen.layoutIndex = layout & 1;
+                    setFlipped((layout & 2) != 2);
+                    MainCanvas.openArchive("/u");
+                    MatchScreen.pitchImage = Image.createImage("/img/lorong.png");
+                    MainCanvas.closeArchive();
+                    MatchScreen.lastX = MatchScreen.introPath[MatchScreen.layoutIndex][0];
+                    MatchScreen.lastY = MatchScreen.introPath[MatchScreen.layoutIndex][1];
+                    MatchScreen.followUnit = null;
+                    MatchScreen.camPos = new int[2];
+                    MatchScreen.camPos[0] = MatchScreen.introPath[MatchScreen.layoutIndex][2];
+                    MatchScreen.camPos[1] = MatchScreen.introPath[MatchScreen.layoutIndex][3];
+                    MatchScreen.setTracking(false);
+                    MatchScreen.subState = 0;
+                    Camera.setCamera(0, 0, 36, true);
+                    Unit.setAiSeed(115);
+                    int k = MatchScreen.units.length;
+                    while (k-- > 0) {
+                        MatchScreen.units[k].setAction(12, true);
+                    }
+                    MatchScreen.matchFlags &= 3;
+                    Sound.play(9, true);
+                    MatchScreen.hudVisible = false;
+                    MatchScreen.radarVisible = false;
+                    break;
+                }
+                case 1: {
+                    if (16 == MainCanvas.gameMode) {
+                        if (7 <= MatchScreen.stage) {
+                            MainCanvas.options[20] = 3;
+                            MatchScreen.teamSide = MainCanvas.playerSide;
+                            MatchScreen.kickoffSide = MainCanvas.playerSide;
+                            MatchScreen.otherSide = MainCanvas.humanSide;
+                        } else {
+                            MainCanvas.options[20] = 1;
+                            MatchScreen.teamSide = MainCanvas.humanSide;
+                            MatchScreen.kickoffSide = MainCanvas.humanSide;
+                            MatchScreen.otherSide = MainCanvas.playerSide;
+                        }
+                        MatchScreen.prepareTeams(false, true);
+                        MatchScreen.units[11 * MainCanvas.playerSide].damage[5] = 0;
+                    }
+                    Camera.setCamera(0, 0, 36, true);
+                    MatchScreen.followUnit = null;
+                    MatchScreen.camPos = null;
+                    MatchScreen.lastX = 0;
+                    MatchScreen.lastY = 0;
+                    if ((MatchScreen.kickoffSide & 2) != 0) {
+                        setSides(MatchScreen.kickoffSide ^= 3, false);
+                        setFlipped(!MatchScreen.saveFlags);
+                    }
+                    Unit.setDirection(0, -8704, 0, 8704, 0);
+                    Unit.setDirection(0, 8704, 0, -8704, 1);
+                    Unit.setTeamIndex(2342, 0);
+                    Unit.setTeamIndex(2342, 1);
+                    Unit.setTeamStance(80, 0);
+                    Unit.setTeamStance(80, 1);
+                    Unit.setAiSeed(115);
+                    Unit.setBounds(0, -6720, 0, Unit.zones[0][3] << 8, -Unit.zones[0][3] << 8);
+                    Unit.setBounds(1, 0, 6720, Unit.zones[1][3] << 8, -Unit.zones[1][3] << 8);
+                    int k = MatchScreen.units.length;
+                    while (k-- > 0) {
+                        MatchScreen.units[k].setAction(24, true);
+                        MatchScreen.units[k].ready = true;
+                    }
+                    Unit[] pair = MatchScreen.findUnits(MatchScreen.teamSide, 2, 63, false, true);
+                    if (pair[0].formY > pair[1].formY) {
+                        Unit swap = pair[0];
+                        pair[0] = pair[1];
+                        pair[1] = swap;
+                    }
+                    if (MainCanvas.humanSide == MatchScreen.teamSide) {
+                        pair[0].setAction(4, true);
+                    } else {
+                        pair[0].setAction(22, true);
+                    }
+                    pair[1].setAction(23, true);
+                    MatchScreen.trackUnit(pair[0]);
+                    MatchScreen.trackUnit(MatchScreen.findUnit(MatchScreen.otherSide, 1, false, true));
+                    Unit[] rivals = MatchScreen.findUnits(MatchScreen.otherSide, 2, 63, false, true);
+                    if (rivals[0] != null && rivals[1] != null
+                            && ((rivals[0].status | rivals[1].status) & 1) == 0) {
+                        if (rivals[0].formY > rivals[1].formY) {
+                            Unit swap = rivals[0];
+                            rivals[0] = rivals[1];
+                            rivals[1] = swap;
+                        }
+                        if (MatchScreen.otherSide == 0) {
+                            rivals[0].formX = -768;
+                            rivals[1].formX = -512;
+                        } else {
+                            rivals[0].formX = 768;
+                            rivals[1].formX = 512;
+                        }
+                        rivals[0].formY = -2854;
+                        rivals[1].formY = 2854;
+                    }
+                    Unit keeper;
+                    if (MainCanvas.humanSide == MatchScreen.teamSide
+                            && (keeper = MatchScreen.findUnit(MatchScreen.otherSide, 193, false, false)) != null) {
+                        keeper.formY = 0;
+                    }
+                    if (MainCanvas.gameMode != 16) {
+                        if (MatchScreen.mode == 2 && MatchScreen.clock == 0) {
+                            MainCanvas.showMessage(126, 0);
+                        } else {
+                            MainCanvas.showMessage(240, 0);
+                        }
+                        Sound.play(3, false);
+                        MatchScreen.autoFollow = true;
+                    }
+                    MatchScreen.hudVisible = true;
+                    MatchScreen.radarVisible = true;
+                    break;
+                }
+                case 2:
+                    MatchScreen.flags = 0;
+                    MatchScreen.attacker = null;
+                    Unit.setTeamStance(66, 0);
+                    Unit.setTeamStance(66, 1);
+                    Unit.setAiSeed(MatchScreen.aiLevels[0]);
+                    if ((MainCanvas.gameMode & 0x14) != 0) {
+                        resetBoard();
+                    } else {
+                        MatchScreen.playActive = true;
+                    }
+                    MatchScreen.hudVisible = true;
+                    MatchScreen.radarVisible = true;
+                    break;
+                case 3:
+                    MatchScreen.playActive = false;
+                    if (0 != (MatchScreen.flags & 0xc)) {
+                        if ((MainCanvas.gameMode & 0x14) != 0) {
+                            MatchScreen.subTimer = 52;
+                            setSides(MainCanvas.humanSide, false);
+                            break;
+                        }
+                        MatchScreen.replayLength = 13;
+                        int played;
+                        if (MatchScreen.clock < MatchScreen.limit) {
+                            played = MatchScreen.clock;
+                        } else {
+                            played = MatchScreen.limit;
+                        }
+                        int minute = played * MatchScreen.divisor / 780;
+                        if (MatchScreen.mode > 1) {
+                            minute += 90;
+                        }
+                        // bit 7 marks a goal in added time
+                        if (MatchScreen.clock < MatchScreen.limit) {
+                            minute++;
+                        } else {
+                            minute |= 0x80;
+                        }
+                        Unit scorer;
+                        if (MatchScreen.ballHolder != null) {
+                            scorer = MatchScreen.ballHolder;
+                        } else {
+                            scorer = MatchScreen.lastToucher;
+                        }
+                        if ((MatchScreen.flags & 4) != 0) {
+                            recordGoal(1, scorer, minute);
+                        } else {
+                            recordGoal(0, scorer, minute);
+                        }
+                        MatchScreen.subTimer = 117;
+                        Sound.stop();
+                        Sound.play(9, false);
+                        MatchScreen.storeReplay();
+                        break;
+                    }
+                    if (0 != (MatchScreen.flags & 0x600)) {
+                        Sound.play(4, false);
+                        MainCanvas.showMessage(138, 0);
+                        MatchScreen.subTimer = 52;
+                        MatchScreen.stats[12 + MatchScreen.attacker.side]++;
+                    } else if (MainCanvas.gameMode != 64 && MatchScreen.clock >= MatchScreen.limit) {
+                        if (MatchScreen.mode != 3 && MatchScreen.mode != 1) {
+                            Sound.play(5, false);
+                            MainCanvas.showMessage(168, 0);
+                        } else {
+                            Sound.play(6, false);
+                            MainCanvas.showMessage(122, 0);
+                        }
+                        MatchScreen.subTimer = 58;
+                    } else if (MainCanvas.gameMode == 64 && MatchScreen.elapsed > 3900) {
+                        MainCanvas.showMessage(13, 0);
+                        MatchScreen.subTimer = 58;
+                    } else if (0 != (MatchScreen.flags & 0x100)) {
+                        Sound.play(4, false);
+                        MainCanvas.showMessage(305, 0);
+                        MatchScreen.subTimer = 52;
+                        MatchScreen.stats[15 + MatchScreen.blocker.side]++;
+                    } else if (0 != (MatchScreen.flags & 3)) {
+                        if ((MainCanvas.gameMode & 0x14) != 0) {
+                            MatchScreen.attacker = MatchScreen.units[MainCanvas.playerSide * 11];
+                            MatchScreen.subTimer = 52;
+                        } else {
+                            MatchScreen.attacker = MatchScreen.lastToucher;
+                            MatchScreen.subTimer = 52;
+                        }
+                        Sound.play(4, false);
+                        MainCanvas.showMessage(369, 0);
+                    } else if (0 != (MatchScreen.flags & 0x30)) {
+                        if ((MainCanvas.gameMode & 0x14) != 0) {
+                            MatchScreen.attacker = MatchScreen.units[MainCanvas.playerSide * 11];
+                            MatchScreen.subTimer = 52;
+                        } else {
+                            MatchScreen.attacker = MatchScreen.lastToucher;
+                            MatchScreen.subTimer = 52;
+                        }
+                        Sound.play(4, false);
+                        if ((0 != (MatchScreen.flags & 0x10)) ^ (0 != MatchScreen.attacker.side)) {
+                            MainCanvas.showMessage(86, 0);
+                        } else {
+                            MainCanvas.showMessage(164, 0);
+                        }
+                    }
+                    Unit.setAiSeed(46);
+                    break;
+                case 4:
+                    MatchScreen.autoFollow = false;
+                    MatchScreen.followUnit = MatchScreen.attacker;
+                    MatchScreen.attacker.setControl(-1);
+                    MatchScreen.attacker.velX = 0;
+                    MatchScreen.attacker.velY = 0;
+                    if (MatchScreen.focusX > 0) {
+                        MatchScreen.attacker.posX = MatchScreen.focusX + 768;
+                    } else {
+                        MatchScreen.attacker.posX = MatchScreen.focusX - 768;
+                    }
+                    MatchScreen.attacker.posY = MatchScreen.focusY;
+                    MatchScreen.attacker.setAction(29, true);
+                    Unit.setTeamIndex(1280, 0);
+                    Unit.setTeamIndex(1280, 1);
+                    Unit.setTeamStance(98, 0);
+                    Unit.setTeamStance(98, 1);
+                    Unit.setAiSeed(46);
+                    MatchScreen.trackUnit(MatchScreen.attacker);
+                    MatchScreen.beginReplay();
+                    MatchScreen.subTimer = 52;
+                    break;
+                case 5:
+                    MatchScreen.subTimer = 39;
+                    if (MatchScreen.mode == 4) {
+                        MatchScreen.score[4 + MatchScreen.teamSide]--;
+                        if ((MatchScreen.flags & 0xc) != 0) {
+                            MatchScreen.score[2 + MatchScreen.teamSide]++;
+                            MatchScreen.score[2 + MatchScreen.teamSide] += 1 << 8 + (MatchScreen.round << 1);
+                        } else {
+                            MatchScreen.score[2 + MatchScreen.teamSide] += 2 << 8 + (MatchScreen.round << 1);
+                        }
+                        if ((MatchScreen.score[2] & 0xff) > (MatchScreen.score[3] & 0xff) + MatchScreen.score[5]) {
+                            MatchScreen.matchFlags = MatchScreen.matchFlags & 8 | 0x10;
+                        } else if ((MatchScreen.score[2] & 0xff) + MatchScreen.score[4] < (MatchScreen.score[3] & 0xff)) {
+                            MatchScreen.matchFlags = MatchScreen.matchFlags & 8 | 1 | 0x10;
+                        }
+                    } else {
+                        if ((MatchScreen.flags & 0xc) != 0) {
+                            MatchScreen.score[4 + MatchScreen.teamSide]++;
+                            MatchScreen.score[2 + MatchScreen.teamSide] |= 0x40000;
+                        } else {
+                            MatchScreen.score[2 + MatchScreen.teamSide] |= 0x80000;
+                        }
+                        if (MatchScreen.teamSide == 1 && MatchScreen.score[4] != MatchScreen.score[5]) {
+                            if (MatchScreen.score[4] > MatchScreen.score[5]) {
+                                MatchScreen.matchFlags = MatchScreen.matchFlags & 8 | 0x10;
+                            } else {
+                                MatchScreen.matchFlags = MatchScreen.matchFlags & 8 | 1 | 0x10;
+                            }
+                        }
+                    }
+                    if (MainCanvas.gameMode != 128 && (MatchScreen.matchFlags & 2) == 0) {
+                        MatchScreen.nextState = 16;
+                        break;
+                    }
+                    MatchScreen.currentTaker().setAction(37, true);
+                    MatchScreen.hudVisible = true;
+                    MatchScreen.radarVisible = false;
+                    break;
+                case 6: {
+                    MatchScreen.camPos = new int[2];
+                    MatchScreen.camPos = new int[2];
+                    int cornerX;
+                    if ((MatchScreen.flags & 0x10) != 0) {
+                        cornerX = -13259;
+                        MatchScreen.camPos[0] = -12928;
+                    } else {
+                        cornerX = 13259;
+                        MatchScreen.camPos[0] = 12928;
+                    }
+                    int cornerY;
+                    if ((MatchScreen.flags & 0x40) != 0) {
+                        cornerY = 8523;
+                        MatchScreen.camPos[1] = 5888;
+                    } else {
+                        cornerY = -8523;
+                        MatchScreen.camPos[1] = -7936;
+                    }
+                    Camera.setCamera(cornerX, cornerY, 36, true);
+                    if (MatchScreen.teamSide == 0) {
+                        MatchScreen.camOffset[0] = 12160;
+                    } else {
+                        MatchScreen.camOffset[0] = -12160;
+                    }
+                    MatchScreen.camOffset[1] = 0;
+                    MatchScreen.stats[9 + MatchScreen.teamSide]++;
+                    setupStart(null);
+                    Sound.play(4, false);
+                    MatchScreen.hudVisible = true;
+                    MatchScreen.radarVisible = true;
+                    break;
+                }
+                case 7: {
+                    int goalX;
+                    if ((MatchScreen.flags & 0x10) != 0) {
+                        goalX = -12032;
+                    } else {
+                        goalX = 12032;
+                    }
+                    int goalY;
+                    if ((MatchScreen.flags & 0x40) != 0) {
+                        goalY = 2345;
+                    } else {
+                        goalY = -2345;
+                    }
+                    Camera.setCamera(goalX, goalY, 36, true);
+                    Unit.setAiSeed(153);
+                    Unit keeper = MatchScreen.findUnit(MatchScreen.teamSide, 254, false, true);
+                    int k = MatchScreen.units.length;
+                    while (k-- > 0) {
+                        if (MatchScreen.units[k] != keeper) {
+                            MatchScreen.units[k].setAction(21, true);
+                            continue;
+                        }
+                        if (MatchScreen.teamSide == MainCanvas.humanSide) {
+                            MatchScreen.units[k].setAction(9, true);
+                            MatchScreen.trackUnit(MatchScreen.units[k]);
+                            continue;
+                        }
+                        MatchScreen.units[k].setAction(34, true);
+                    }
+                    Unit.setBounds(0, -4480, 2240, Unit.zones[0][3] << 8, -Unit.zones[0][3] << 8);
+                    Unit.setBounds(1, -2240, 4480, Unit.zones[1][3] << 8, -Unit.zones[1][3] << 8);
+                    Unit.scatterUnits();
+                    Unit defender;
+                    if ((defender = MatchScreen.findUnit(MatchScreen.teamSide, 251, false, true)) != keeper) {
+                        if (MatchScreen.teamSide == 0) {
+                            defender.posX = -8064;
+                        } else {
+                            defender.posX = 8064;
+                        }
+                        if (defender.posY > 0) {
+                            defender.posY = 4352;
+                        } else {
+                            defender.posY = -4352;
+                        }
+                    }
+                    Sound.play(4, false);
+                    MatchScreen.hudVisible = true;
+                    MatchScreen.radarVisible = true;
+                    break;
+                }
+                case 8: {
+                    MatchScreen.lastTeamSide = MatchScreen.teamSide;
+                    int line = MatchScreen.kickLines[MatchScreen.teamSide][0];
+                    if (MatchScreen.teamSide == 0) {
+                        Unit.setDirection(line, 8704, line, -8704, 0);
+                        Unit.setDirection(line, 8704, line, -8704, 1);
+                    } else {
+                        Unit.setDirection(line, -8704, line, 8704, 0);
+                        Unit.setDirection(line, -8704, line, 8704, 1);
+                    }
+                    Unit.setTeamStance(82, 0);
+                    Unit.setTeamStance(82, 1);
+                    MatchScreen.hudVisible = true;
+                    MatchScreen.radarVisible = true;
+                    break;
+                }
+                case 9:
+                    if ((MatchScreen.flags & 2) != 0) {
+                        Camera.setCamera(MatchScreen.focusX, -8864, 512, true);
+                        Unit.setDirection(-13440, -8448, 13440, -8448, MatchScreen.teamSide);
+                        MatchScreen.setMarker(MatchScreen.focusX - 3360, -4352);
+                    } else {
+                        Camera.setCamera(MatchScreen.focusX, 9120, 512, true);
+                        Unit.setDirection(13440, 8192, -13440, 8192, MatchScreen.teamSide);
+                        MatchScreen.setMarker(MatchScreen.focusX - 3360, 8704);
+                    }
+                    Unit.setTeamIndex(2432, MatchScreen.otherSide);
+                    Unit.setTeamStance(98, MatchScreen.otherSide);
+                    Unit.setTeamIndex(1792, MatchScreen.teamSide);
+                    Unit.setTeamStance(114, MatchScreen.teamSide);
+                    Unit.setAiSeed(80);
+                    if (MatchScreen.teamSide == MainCanvas.humanSide) {
+                        Unit[] takers = MatchScreen.findUnits(MatchScreen.teamSide, 3, 193, false, true);
+                        takers[0].setAction(5, true);
+                        MatchScreen.trackUnit(takers[1]);
+                        MatchScreen.background.placeAt(768, 1280);
+                        MatchScreen.background.setAction(6, true);
+                        takers[2].placeAt(-768, 3840);
+                        takers[2].setAction(26, true);
+                        Unit[] markers = MatchScreen.findUnits(MatchScreen.otherSide, 2, 193, false, false);
+                        if (markers[0] != null) {
+                            markers[0].placeAt(768, 1281);
+                        }
+                        if (markers[1] != null) {
+                            markers[1].placeAt(-768, 3841);
+                        }
+                    } else {
+                        Unit[] takers = MatchScreen.findUnits(MatchScreen.teamSide, 3, 193, false, true);
+                        takers[0].setAction(25, true);
+                        takers[1].placeAt(768, 1280);
+                        takers[1].setAction(27, true);
+                        takers[2].placeAt(-768, 3840);
+                        takers[2].setAction(26, true);
+                        MatchScreen.trackUnit(MatchScreen.findUnit(MatchScreen.otherSide, 193, false, true));
+                        MatchScreen.background.placeAt(0, 2432);
+                        MatchScreen.background.setAction(6, true);
+                    }
+                    Sound.play(4, false);
+                    MatchScreen.hudVisible = true;
+                    MatchScreen.radarVisible = false;
+                    break;
+                case 10:
+                    focusOn(MatchScreen.focusUnit);
+                    MainCanvas.showMessage(152, 0);
+                    Sound.play(4, false);
+                    MatchScreen.hudVisible = true;
+                    MatchScreen.radarVisible = true;
+                    break;
+                case 11: {
+                    MatchScreen.autoFollow = false;
+                    MatchScreen.lastToucher = null;
+                    MatchScreen.ballHolder = null;
+                    Unit.setDirection(0, -8704, 0, 8704, 0);
+                    Unit.setDirection(0, 8704, 0, -8704, 1);
+                    setFlipped(false);
+                    MatchScreen.lastX = MatchScreen.playPositions[MatchScreen.playIndex][0];
+                    MatchScreen.lastY = MatchScreen.playPositions[MatchScreen.playIndex][1];
+                    MatchScreen.focusX = MatchScreen.lastX;
+                    MatchScreen.focusY = MatchScreen.lastY;
+                    Unit.resetFormation();
+                    setSides(0, false);
+                    resetBoard();
+                    MatchScreen.setOverlay(false);
+                    int k = MatchScreen.units.length;
+                    while (k-- > 0) {
+                        Unit unit = MatchScreen.units[k];
+                        if ((unit.status & 1) != 0) {
+                            unit.setAction(32, true);
+                            continue;
+                        }
+                        unit.setAction(17, true);
+                    }
+                    MatchScreen.startClock = 0;
+                    MatchScreen.elapsed = 0;
+                    MatchScreen.playActive = true;
+                    break;
+                }
+                case 12:
+                    MatchScreen.flags = 0;
+                    MatchScreen.attacker = null;
+                    Unit.setTeamStance(66, 0);
+                    Unit.setTeamStance(66, 1);
+                    Unit.setAiSeed(MatchScreen.aiLevels[0]);
+                    resetBoard();
+                    MatchScreen.hudVisible = true;
+                    MatchScreen.radarVisible = true;
+                    MatchScreen.focusUnit.setControl(-1);
+                    break;
+                case 13:
+                    MatchScreen.subTimer = 52;
+                    break;
+                case 14:
+                    MatchScreen.lastTeamSide = MatchScreen.teamSide;
+                    clampTargets(null);
+                    MainCanvas.showMessage(153, 0);
+                    Sound.play(4, false);
+                    MatchScreen.hudVisible = true;
+                    MatchScreen.radarVisible = false;
+                    break;
+                case 15: {
+                    MatchScreen.lastTeamSide = MatchScreen.teamSide;
+                    MatchScreen.flags = 0;
+                    MatchScreen.attacker = null;
+                    setFlipped(MatchScreen.teamSide == 1);
+                    int k = MatchScreen.units.length;
+                    while (k-- > 0) {
+                        Unit unit = MatchScreen.units[k];
+                        unit.posX = (unit.slot << 8) - 1536 + MathUtil.nextInt(256);
+                        if (unit.side == 0) {
+                            unit.posY = 256 + MathUtil.nextInt(1024);
+                        } else {
+                            unit.posY = -256 - MathUtil.nextInt(1024);
+                        }
+                        unit.setAction(29, true);
+                    }
+                    Unit taker;
+                    MatchScreen.setFocusUnit(taker = MatchScreen.currentTaker());
+                    if (MainCanvas.gameMode != 128 && MatchScreen.mode == 4 && MatchScreen.teamSide == 0
+                            && MatchScreen.round == 0) {
+                        MainCanvas.showMessage(310, 0);
+                    }
+                    Sound.play(4, false);
+                    MatchScreen.caption = taker.name;
+                    MatchScreen.setTracking(true);
+                    MatchScreen.hudVisible = true;
+                    MatchScreen.radarVisible = false;
+                    break;
+                }
+                case 16:
+                    if (MainCanvas.gameMode == 128) {
+                        MatchScreen.showStats();
+                        MatchScreen.subTimer = 52;
+                        MatchScreen.subState = 7;
+                        MatchScreen.matchFlags |= 2;
+                        break;
+                    }
+                    if ((MatchScreen.matchFlags & 2) != 0) {
+                        Sound.play(9, true);
+                        MatchScreen.subTimer = 13;
+                        MatchScreen.subState = 7;
+                        break;
+                    }
+                    Sound.play(9, true);
+                    MatchScreen.storeReplay();
+                    MatchScreen.followUnit = Unit.referee;
+                    MatchScreen.fadeLevel = 98;
+                    if ((MatchScreen.matchFlags & 3) == MainCanvas.humanSide) {
+                        MatchScreen.subState = 0;
+                        MainCanvas.openArchive("/u");
+                        MainCanvas.closeArchive();
+                    } else if (MatchScreen.mode != 4 && MatchScreen.mode != 5) {
+                        MatchScreen.subState = 2;
+                    } else {
+                        MatchScreen.subState = 1;
+                    }
+                    MatchScreen.matchFlags &= 0x33;
+                    MatchScreen.hudVisible = false;
+                    MatchScreen.radarVisible = false;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // run the current state; breaking out of this switch advances the sub state
+        stateSwitch: switch (MatchScreen.state) {
+            case 0:
+                if ((MatchScreen.subState < 9 || MatchScreen.subTimer > 3) && (MainCanvas.keys[4] & 0x20) != 0) {
+                    MatchScreen.subTimer = 3;
+                    MatchScreen.subState = 9;
+                }
+                switch (MatchScreen.subState) {
+                    case 0:
+                    case 1:
+                    case 5:
+                    case 8:
+                        if (MathUtil.approxDistance(MatchScreen.camPos[0] - MatchScreen.lastX,
+                                        MatchScreen.camPos[1] - MatchScreen.lastY) < 157
+                                && ++MatchScreen.subState == 1) {
+                            MatchScreen.camPos[0] = MatchScreen.introPath[MatchScreen.layoutIndex][4];
+                            MatchScreen.camPos[1] = MatchScreen.introPath[MatchScreen.layoutIndex][5];
+                            return;
+                        }
+                        break;
+                    case 2: {
+                        int k = 0;
+                        while (k < Unit.order.length) {
+                            Unit unit = MatchScreen.units[11 + Unit.order[k]];
+                            if (unit.dead) {
+                                k++;
+                                continue;
+                            }
+                            if (unit.progress > 1) {
+                                MatchScreen.camPos[0] = MatchScreen.introPath[MatchScreen.layoutIndex][6];
+                                MatchScreen.camPos[1] = MatchScreen.introPath[MatchScreen.layoutIndex][7];
+                                MatchScreen.camSpeed = 118;
+                                MatchScreen.subState++;
+                                return;
+                            }
+                            break;
+                        }
+                        return;
+                    }
+                    case 3:
+                    case 6: {
+                        int base;
+                        if (MatchScreen.subState == 3) {
+                            base = 11;
+                        } else {
+                            base = 0;
+                        }
+                        int k = 0;
+                        while (k < Unit.order.length) {
+                            Unit unit = MatchScreen.units[base + Unit.order[k]];
+                            if (unit.dead) {
+                                k++;
+                                continue;
+                            }
+                            if (unit.pathLeft == 0) {
+                                MatchScreen.subTimer = 26;
+                                MatchScreen.subState++;
+                                return;
+                            }
+                            break;
+                        }
+                        return;
+                    }
+                    case 4:
+                        if (MatchScreen.subTimer != 0) {
+                            MatchScreen.subTimer--;
+                            return;
+                        }
+                        MatchScreen.camPos[0] = MatchScreen.introPath[MatchScreen.layoutIndex][8];
+                        MatchScreen.camPos[1] = MatchScreen.introPath[MatchScreen.layoutIndex][9];
+                        break stateSwitch;
+                    case 7:
+                        if (MatchScreen.subTimer != 0) {
+                            MatchScreen.subTimer--;
+                            return;
+                        }
+                        MatchScreen.camPos[0] = MatchScreen.introPath[MatchScreen.layoutIndex][10];
+                        MatchScreen.camPos[1] = MatchScreen.introPath[MatchScreen.layoutIndex][11];
+                        MatchScreen.subTimer = 26;
+                        break stateSwitch;
+                    default:
+                        if (MatchScreen.subTimer != 0) {
+                            if (--MatchScreen.subTimer == 2) {
+                                MatchScreen.fadeTimer = 8;
+                                return;
+                            }
+                            break;
+                        }
+                        Sound.stop();
+                        MatchScreen.nextState = 1;
+                        break;
+                }
+                return;
+            case 1:
+                return;
+            case 2:
+                updatePlay();
+                return;
+            case 3:
+                if (MatchScreen.subTimer != 0) {
+                    MatchScreen.subTimer--;
+                    if ((MatchScreen.flags & 0xc) != 0 && (MainCanvas.gameMode & 0x14) == 0) {
+                        if (MatchScreen.subTimer == 98) {
+                            MatchScreen.followUnit = Unit.referee;
+                        } else if (MatchScreen.subTimer == 78) {
+                            MainCanvas.showMessage(0, 1);
+                            MatchScreen.matchFlags = MatchScreen.matchFlags & 3 | 4;
+                            MatchScreen.hudVisible = false;
+                            MatchScreen.radarVisible = false;
+                        } else if (MatchScreen.subTimer == 65) {
+                            MatchScreen.showStats();
+                        }
+                        if (MatchScreen.subTimer > 2 && (MainCanvas.keys[4] & 0x20) != 0) {
+                            MatchScreen.subTimer = 2;
+                            MatchScreen.blinkTimer = 0;
+                        }
+                    } else if ((MatchScreen.flags & 0x600) == 0 && (MatchScreen.mode == 1 || MatchScreen.mode == 3)
+                            && MatchScreen.clock >= MatchScreen.limit && MatchScreen.subTimer == 32) {
+                        int result = -1;
+                        if (Tournament.isActive()) {
+                            result = Tournament.decideResult(MainCanvas.teamRatings[MainCanvas.opponentIndex << 1] * 3,
+                                    MainCanvas.teamRatings[(MainCanvas.opponentIndex << 1) + 1] * 3, MatchScreen.score);
+                        } else if (MatchScreen.score[0] > MatchScreen.score[1]) {
+                            result = 0;
+                        } else if (MatchScreen.score[0] < MatchScreen.score[1]) {
+                            result = 1;
+                        } else if (MainCanvas.options[12] == 0) {
+                            result = 2;
+                        }
+                        if (result != -1) {
+                            if (result != 2) {
+                                MatchScreen.matchFlags &= 0x3c;
+                            }
+                            MatchScreen.matchFlags |= result;
+                            MatchScreen.nextState = 16;
+                            return;
+                        }
+                    }
+                    if (MatchScreen.subTimer == 2) {
+                        MatchScreen.fadeTimer = 8;
+                    }
+                    return;
+                }
+                if (MainCanvas.gameMode == 64 && MatchScreen.elapsed > 3900) {
+                    GameFlow.setState(70);
+                    return;
+                }
+                if ((MatchScreen.flags & 0xc) != 0) {
+                    Sound.stop();
+                    if (MainCanvas.gameMode == 64 && (MatchScreen.flags & 8) != 0) {
+                        GameFlow.setState(70);
+                        return;
+                    }
+                    if ((MainCanvas.gameMode & 0x14) == 0) {
+                        MatchScreen.setKickoff(true);
+                    }
+                    MatchScreen.nextState = 1;
+                    return;
+                }
+                if ((MatchScreen.flags & 0x1800) != 0) {
+                    MatchScreen.nextState = 4;
+                    return;
+                }
+                if ((MatchScreen.flags & 0x200) != 0) {
+                    setSides(MatchScreen.attacker.side, true);
+                    MatchScreen.nextState = 14;
+                    return;
+                }
+                if ((MatchScreen.flags & 0x400) != 0) {
+                    setSides(MatchScreen.attacker.side, true);
+                    MatchScreen.nextState = 10;
+                    return;
+                }
+                if (MainCanvas.gameMode != 64 && MatchScreen.clock >= MatchScreen.limit) {
+                    MatchScreen.setTracking(false);
+                    switch (MatchScreen.mode) {
+                        case 0:
+                            setPhase(1);
+                            Unit.restoreEnergy(15);
+                            MainCanvas.returnMenu = 168;
+                            MainCanvas.returnItem = 358;
+                            break;
+                        case 1:
+                            setPhase(2);
+                            Unit.restoreEnergy(1);
+                            MainCanvas.returnMenu = 273;
+                            MainCanvas.returnItem = 356;
+                            break;
+                        case 2:
+                            setPhase(3);
+                            MainCanvas.returnMenu = 168;
+                            MainCanvas.returnItem = 358;
+                            break;
+                        case 3:
+                            setPhase(4);
+                            setSides(0, false);
+                            MatchScreen.nextState = 15;
+                            if (!MainCanvas.checkEnd(false)) {
+                                MainCanvas.returnMenu = 273;
+                                MainCanvas.returnItem = 357;
+                                GameFlow.setState(48);
+                            }
+                            return;
+                        default:
+                            setPhase(MatchScreen.mode + 1);
+                            break;
+                    }
+                    if (MainCanvas.checkEnd(false)) {
+                        MatchScreen.nextState = 17;
+                        return;
+                    }
+                    MatchScreen.kickoffSide |= 2;
+                    MatchScreen.nextState = 1;
+                    GameFlow.setState(48);
+                    return;
+                }
+                if ((MatchScreen.flags & 0x100) != 0) {
+                    setSides(MatchScreen.blocker.side, true);
+                    MatchScreen.nextState = 10;
+                    MatchScreen.blocker.cooldown = 0;
+                    MatchScreen.blocker = null;
+                    return;
+                }
+                if ((MatchScreen.flags & 3) != 0) {
+                    setSides(MatchScreen.attacker.side, true);
+                    MatchScreen.nextState = 9;
+                    return;
+                }
+                if ((MatchScreen.flags & 0x10) != 0) {
+                    if (MatchScreen.attacker.side != 0) {
+                        setSides(0, false);
+                        MatchScreen.nextState = 7;
+                        return;
+                    }
+                    setSides(1, false);
+                    MatchScreen.nextState = 6;
+                    return;
+                }
+                if ((MatchScreen.flags & 0x20) != 0) {
+                    if (MatchScreen.attacker.side == 0) {
+                        setSides(1, false);
+                        MatchScreen.nextState = 7;
+                        return;
+                    }
+                    setSides(0, false);
+                    MatchScreen.nextState = 6;
+                    return;
+                }
+                if ((MatchScreen.flags & 0x11) == 0) {
+                    MatchScreen.nextState = 2;
+                }
+                return;
+            case 4:
+                Camera.setCamera(MatchScreen.focusX, MatchScreen.focusY, 36, true);
+                if (MatchScreen.subTimer == 0) {
+                    setSides(MatchScreen.attacker.side, true);
+                    if ((MatchScreen.flags & 0x200) != 0) {
+                        MatchScreen.nextState = 14;
+                        return;
+                    }
+                    if ((MatchScreen.flags & 0x400) != 0) {
+                        MatchScreen.nextState = 10;
+                        return;
+                    }
+                    MatchScreen.nextState = 2;
+                    return;
+                }
+                if (--MatchScreen.subTimer == 2) {
+                    MatchScreen.fadeTimer = 8;
+                }
+                return;
+            case 5:
+                if (MatchScreen.subTimer != 0) {
+                    if (--MatchScreen.subTimer == 2 && (MatchScreen.matchFlags & 2) != 0) {
+                        MatchScreen.fadeTimer = 8;
+                    }
+                    return;
+                }
+                if ((MatchScreen.matchFlags & 2) == 0) {
+                    MatchScreen.currentTaker().setAction(29, true);
+                    MatchScreen.nextState = 16;
+                    return;
+                }
+                setSides(MatchScreen.teamSide, true);
+                if (MatchScreen.teamSide == 0) {
+                    MatchScreen.round++;
+                    if (MatchScreen.mode == 5) {
+                        MatchScreen.score[2] &= ~0xc0000;
+                        MatchScreen.score[3] &= ~0xc0000;
+                    } else if (MatchScreen.round == 5) {
+                        setPhase(5);
+                    }
+                }
+                MatchScreen.nextState = 15;
+                return;
+            case 6:
+                switch (MatchScreen.subState) {
+                    case 0:
+                        if (MatchScreen.subTimer != 0) {
+                            MatchScreen.subTimer--;
+                            if ((MainCanvas.gameMode & 0x14) == 0 && MatchScreen.subTimer == 6) {
+                                Sound.play(9, false);
+                                return;
+                            }
+                            break;
+                        }
+                        if (MatchScreen.teamSide == MainCanvas.humanSide) {
+                            int swapX = MatchScreen.camOffset[0];
+                            MatchScreen.camOffset[0] = MatchScreen.camPos[0];
+                            MatchScreen.camPos[0] = swapX;
+                            int swapY = MatchScreen.camOffset[1];
+                            MatchScreen.camOffset[1] = MatchScreen.camPos[1];
+                            MatchScreen.camPos[1] = swapY;
+                            MatchScreen.camSpeed = 295;
+                            MatchScreen.subTimer = 32;
+                            break stateSwitch;
+                        }
+                        MatchScreen.subState = 3;
+                        return;
+                    case 1:
+                        if (MatchScreen.subTimer != 0 && (MainCanvas.keys[4] & ~0x40) == 0) {
+                            if (MathUtil.abs(MatchScreen.camPos[0] - MatchScreen.lastX) < 157
+                                    && MathUtil.abs(MatchScreen.camPos[1] - MatchScreen.lastY) < 157) {
+                                MatchScreen.subTimer--;
+                                return;
+                            }
+                            break;
+                        }
+                        MatchScreen.camPos[0] = MatchScreen.camOffset[0];
+                        MatchScreen.camPos[1] = MatchScreen.camOffset[1];
+                        break stateSwitch;
+                    case 2:
+                        if (MathUtil.abs(MatchScreen.camPos[0] - MatchScreen.lastX) < 157
+                                && MathUtil.abs(MatchScreen.camPos[1] - MatchScreen.lastY) < 157) {
+                            break stateSwitch;
+                        }
+                        break;
+                    case 3:
+                        if (MatchScreen.ballHolder != null) {
+                            MatchScreen.camPos = null;
+                            MatchScreen.camSpeed = 157;
+                            Unit.setTeamStance(66, 0);
+                            Unit.setTeamStance(66, 1);
+                            MatchScreen.flags = 0;
+                            MatchScreen.attacker = null;
+                            if ((MainCanvas.gameMode & 0x14) == 0) {
+                                MatchScreen.playActive = true;
+                            }
+                            MatchScreen.subState++;
+                            return;
+                        }
+                        break;
+                    default:
+                        updatePlay();
+                        if (Camera.cameraX < 10624 && Camera.cameraX > -10624
+                                || Camera.cameraX > 0 && MatchScreen.teamSide == 1
+                                || Camera.cameraX < 0 && MatchScreen.teamSide == 0) {
+                            MatchScreen.nextState = 2;
+                        }
+                        break;
+                }
+                return;
+            case 7:
+                if (Camera.speedX != 0) {
+                    MatchScreen.nextState = 2;
+                }
+                return;
+            case 8:
+                MatchScreen.tick();
+                return;
+            case 9:
+                if (Camera.cameraY < 8704 && Camera.cameraY > -8704 || Camera.height <= 36) {
+                    MatchScreen.nextState = 2;
+                }
+                return;
+            case 10:
+                switch (MatchScreen.subState) {
+                    case 0:
+                        if (MatchScreen.subTimer != 0) {
+                            MatchScreen.subTimer--;
+                            if ((MainCanvas.gameMode & 0x34) == 0 && MatchScreen.subTimer == 6) {
+                                Sound.play(9, false);
+                                return;
+                            }
+                            break;
+                        }
+                        if (MatchScreen.teamSide == MainCanvas.humanSide) {
+                            int swapX = MatchScreen.camOffset[0];
+                            MatchScreen.camOffset[0] = MatchScreen.camPos[0];
+                            MatchScreen.camPos[0] = swapX;
+                            int swapY = MatchScreen.camOffset[1];
+                            MatchScreen.camOffset[1] = MatchScreen.camPos[1];
+                            MatchScreen.camPos[1] = swapY;
+                            MatchScreen.camSpeed = 295;
+                            MatchScreen.subTimer = 32;
+                            break stateSwitch;
+                        }
+                        MatchScreen.subState = 3;
+                        return;
+                    case 1:
+                        if (MatchScreen.subTimer != 0 && (MainCanvas.keys[4] & ~0x40) == 0) {
+                            if (MathUtil.abs(MatchScreen.camPos[0] - MatchScreen.lastX) < 157
+                                    && MathUtil.abs(MatchScreen.camPos[1] - MatchScreen.lastY) < 157) {
+                                MatchScreen.subTimer--;
+                                return;
+                            }
+                            break;
+                        }
+                        MatchScreen.camPos[0] = MatchScreen.camOffset[0];
+                        MatchScreen.camPos[1] = MatchScreen.camOffset[1];
+                        break stateSwitch;
+                    case 2:
+                        if (MathUtil.abs(MatchScreen.camPos[0] - MatchScreen.lastX) < 157
+                                && MathUtil.abs(MatchScreen.camPos[1] - MatchScreen.lastY) < 157
+                                && MainCanvas.messageTimer == 0) {
+                            if (MainCanvas.gameMode == 32) {
+                                MatchScreen.startClock = MatchScreen.clock;
+                            }
+                            MatchScreen.subState++;
+                            return;
+                        }
+                        break;
+                    default:
+                        if (MainCanvas.gameMode == 32) {
+                            MatchScreen.elapsed = MatchScreen.clock - MatchScreen.startClock;
+                        }
+                        if (MatchScreen.ballHolder != null) {
+                            if (MainCanvas.gameMode == 32) {
+                                MatchScreen.nextState = 12;
+                                return;
+                            }
+                            MatchScreen.nextState = 2;
+                            return;
+                        }
+                        computeLeader(0);
+                        computeLeader(1);
+                        markPassing(0);
+                        markPassing(1);
+                        break;
+                }
+                return;
+            case 11:
+                MatchScreen.nextState = 10;
+                return;
+            case 12:
+                MatchScreen.elapsed = MatchScreen.clock - MatchScreen.startClock;
+                if ((Camera.outFlags & 0xc) != 0) {
+                    MatchScreen.flags |= Camera.outFlags;
+                    MatchScreen.nextState = 13;
+                    return;
+                }
+                if (Camera.speedX == 0 && Camera.speedY == 0 && Camera.speedZ == 0 || Camera.outFlags != 0
+                        || MatchScreen.ballHolder != null && MatchScreen.ballHolder != MatchScreen.focusUnit
+                        || MatchScreen.lastToucher != null && MatchScreen.lastToucher != MatchScreen.focusUnit
+                                && MatchScreen.lastToucher != MatchScreen.units[11]) {
+                    MatchScreen.flags |= Camera.outFlags | 0x4000;
+                    MatchScreen.nextState = 13;
+                }
+                return;
+            case 13:
+                MatchScreen.subTimer--;
+                if ((MatchScreen.flags & 0xc) == 0 && MatchScreen.subTimer == 2) {
+                    MatchScreen.fadeTimer = 8;
+                }
+                if (MatchScreen.subTimer <= 0) {
+                    if ((MatchScreen.flags & 0xc) != 0) {
+                        GameFlow.setState(69);
+                    } else {
+                        MatchScreen.attempts++;
+                    }
+                    MatchScreen.nextState = 11;
+                }
+                return;
+            case 14:
+                if (Camera.speedX != 0) {
+                    MatchScreen.camPos = null;
+                    MatchScreen.nextState = 2;
+                    return;
+                }
+                computeLeader(0);
+                computeLeader(1);
+                markPassing(0);
+                markPassing(1);
+                return;
+            case 15:
+                if (Camera.speedX != 0) {
+                    MatchScreen.camPos[1] = 0;
+                    if (MatchScreen.teamSide == 0) {
+                        MatchScreen.camPos[0] = 12416;
+                    } else {
+                        MatchScreen.camPos[0] = -12416;
+                    }
+                }
+                if (Camera.outFlags != 0
+                        || MatchScreen.lastToucher != null && MathUtil.approxDistance(Camera.speedX, Camera.speedY) < 39) {
+                    MatchScreen.flags |= Camera.outFlags;
+                    MatchScreen.nextState = 5;
+                }
+                return;
+            case 16:
+                if (MatchScreen.subState <= 7 && (MainCanvas.keys[4] & 0x20) != 0) {
+                    MatchScreen.subTimer = 0;
+                    MatchScreen.subState = 7;
+                }
+                switch (MatchScreen.subState) {
+                    case 0:
+                        if (MathUtil.approxDistance(MatchScreen.followUnit.posX - Unit.anchorX,
+                                MatchScreen.followUnit.posY - Unit.anchorY) <= 768) {
+                            MatchScreen.camPos = new int[2];
+                            MatchScreen.camPos[0] = MatchScreen.followUnit.posX;
+                            MatchScreen.camPos[1] = MatchScreen.followUnit.posY + 2235;
+                            MatchScreen.followUnit = null;
+                            MatchScreen.subTimer = 52;
+                            MatchScreen.subState = 7;
+                            return;
+                        }
+                        return;
+                    case 1:
+                        if (MathUtil.approxDistance(MatchScreen.followUnit.posX - MatchScreen.lastX,
+                                MatchScreen.followUnit.posY - MatchScreen.lastY) <= 768) {
+                            MatchScreen.subTimer = 26;
+                            MatchScreen.subState = 7;
+                            return;
+                        }
+                        return;
+                    case 2:
+                    case 4:
+                    case 6:
+                        if (MathUtil.approxDistance(MatchScreen.followUnit.posX - MatchScreen.lastX,
+                                MatchScreen.followUnit.posY - MatchScreen.lastY) <= 768) {
+                            MatchScreen.subTimer = 13;
+                            break;
+                        }
+                        return;
+                    case 3:
+                        if (MatchScreen.subTimer != 0) {
+                            MatchScreen.subTimer--;
+                            return;
+                        }
+                        MatchScreen.followUnit = MatchScreen.findUnit(MainCanvas.humanSide,
+                                MatchScreen.followUnit.status, true, true);
+                        break;
+                    case 5:
+                        if (MatchScreen.subTimer != 0) {
+                            MatchScreen.subTimer--;
+                            return;
+                        }
+                        MatchScreen.followUnit = MatchScreen.findUnit(MainCanvas.humanSide, 254, true, true);
+                        break;
+                    case 7:
+                        if (MatchScreen.subTimer != 0) {
+                            MatchScreen.subTimer--;
+                            return;
+                        }
+                        Sound.stop();
+                        if (MainCanvas.gameMode == 128) {
+                            GameFlow.setState(52);
+                            break;
+                        }
+                        if (!MainCanvas.checkEnd(true)) {
+                            GameFlow.setState(49);
+                        }
+                        break;
+                    default:
+                        return;
+                }
+                break;
+            default:
+                return;
+        }
+        MatchScreen.subState++;
+    }
+
+    public static final void setPhase(int mode) {
+        MatchScreen.mode = mode;
+        switch (mode) {
+            case 0:
+                MatchScreen.clock = 0;
+                MatchScreen.limit = 35100 / MatchScreen.divisor;
+                break;
+            case 1:
+                MatchScreen.clock = 35100 / MatchScreen.divisor;
+                MatchScreen.limit = 70200 / MatchScreen.divisor;
+                break;
+            case 2:
+                MatchScreen.clock = 0;
+                MatchScreen.limit = 11700 / MatchScreen.divisor;
+                break;
+            case 3:
+                MatchScreen.clock = 11700 / MatchScreen.divisor;
+                MatchScreen.limit = 23400 / MatchScreen.divisor;
+                break;
+        }
+    }
+}

@@ -1,0 +1,335 @@
+import javax.microedition.lcdui.Image;
+
+public final class Sprite
+{
+  // per frame entry: 3 flag bits and a 13-bit module index, then x and y offsets
+  private byte[] frameData = null;
+  private short[] animTable = null;
+  private Image[] sheetImages = null;
+  private Image[][] frameImages = null;
+
+  // true when a module is cut out of one sheet image, false when it has its own images
+  private boolean[] usesSheet = null;
+
+  byte[][] moduleData = null;
+
+  private int tickCount = 0;
+  int frameDuration = 0;
+  int anchor = 20;
+  int frame = 0;
+  int animBase = -1;
+
+  int moduleCount = 0;
+  private int playMode = 0;
+  int animIndex = 0;
+  int elapsedFrames = 0;
+
+  public int frameOffset = 0;
+
+  public int transform = 0;
+
+  Sprite(int moduleCount, byte[] frameData, short[] animTable)
+  {
+    this.moduleCount = moduleCount;
+
+    this.usesSheet = new boolean[this.moduleCount];
+    this.moduleData = new byte[this.moduleCount][];
+
+    this.frameData = frameData;
+    this.animTable = animTable;
+  }
+
+  public final boolean start(int anim, int mode) {
+    if ((this.animTable[((anim << 1) + 1)] & 0xFFFF) == 0) {
+      return false;
+    }
+    this.animIndex = (anim << 1);
+    this.playMode = mode;
+
+    this.frame = 0;
+    this.elapsedFrames = 0;
+    computeDisplayOffset(0);
+
+    return true; }
+
+  public final void setDuration(int duration, boolean reset) { this.frameDuration = duration;
+    if ((this.tickCount > this.frameDuration) || (reset)) {
+      this.tickCount = 0;
+    }
+  }
+
+  public final boolean isValid(int anim) { if ((this.animTable[((anim << 1) + 1)] & 0xFFFF) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean isFinished() { if ((this.playMode == 2) && (this.tickCount >= this.frameDuration)) {
+      return true;
+    }
+    return false;
+  }
+
+  public final void setImage(int module, Image image) { if (this.sheetImages == null) {
+      this.sheetImages = new Image[this.moduleCount];
+    }
+    this.sheetImages[module] = image;
+    this.usesSheet[module] = true;
+  }
+
+  public final void setImages(int module, Image[] images) { if (this.frameImages == null) {
+      this.frameImages = new Image[this.moduleCount][];
+    }
+    this.frameImages[module] = images;
+    this.usesSheet[module] = false;
+  }
+
+  public final void computeDisplayOffset(int variant)
+  {
+    int i = 0;
+    if (this.animTable != null) {
+      i = (this.animTable[this.animIndex] & 0xFFFF) + (this.animTable[(this.animIndex + 1)] & 0xFFFF) * variant * (this.moduleCount << 2);
+    }
+
+    if (this.animBase != i) {
+      this.animBase = i;
+      this.frameOffset = (this.animBase + this.frame * (4 * this.moduleCount));
+    }
+  }
+
+  public final void advance() {
+    if ((this.frameData != null) && (this.tickCount >= this.frameDuration) && (this.playMode != 2)) {
+      this.tickCount = 0;
+      this.frame += 1;
+
+      int i = (this.animTable[(this.animIndex + 1)] & 0xFFFF) - 1;
+      if (this.playMode == 1) {
+        if (this.frame > i)
+          this.frame = 0;
+      }
+      else if (this.frame >= i) {
+        this.frame = i;
+        this.playMode = 2;
+      }
+
+      this.frameOffset = (this.animBase + this.frame * (4 * this.moduleCount));
+    } else {
+      this.tickCount += 1;
+    }
+
+    this.elapsedFrames += 1;
+  }
+
+  private final int moduleOffset(int module) {
+    if (this.frameOffset < 0) {
+      return module << 2;
+    }
+
+    return this.frameOffset + (module << 2);
+  }
+
+  private int frameOffsetAt(int frameIndex)
+  {
+    frameIndex = this.animBase + frameIndex * (4 * this.moduleCount);
+    return frameIndex >= 0 ? frameIndex : 0;
+  }
+
+  private final int moduleIndex(int module, int offset)
+  {
+    offset = (this.frameData[offset] & 0x1F) << 8 | this.frameData[(offset + 1)] & 0xFF;
+
+    if (this.usesSheet[module]) {
+      return offset << 2;
+    }
+    return offset << 1;
+  }
+
+  public final int getX(int module)
+  {
+    int offset = moduleOffset(module);
+    byte b = this.frameData[(offset + 2)];
+
+    if ((this.transform & 0x2) == 0) {
+      return b;
+    }
+    int i = moduleIndex(module, offset);
+    int j;
+    if ((getFlags(offset, true) & 0x4) != 0) {
+      if (this.usesSheet[module]) {
+        j = this.moduleData[module][(i + 3)] & 0xFF;
+      } else
+        j = this.moduleData[module][(i + 1)] & 0xFF;
+    }
+    else if (this.usesSheet[module]) {
+      j = this.moduleData[module][(i + 2)] & 0xFF;
+    } else {
+      j = this.moduleData[module][i] & 0xFF;
+    }
+    return 1 - j - b;
+  }
+
+  public final int getY(int module)
+  {
+    int offset = moduleOffset(module);
+    byte b = this.frameData[(offset + 3)];
+
+    if ((this.transform & 0x1) == 0) {
+      return b;
+    }
+    int i = moduleIndex(module, offset);
+    int j;
+    if ((getFlags(offset, true) & 0x4) != 0) {
+      if (this.usesSheet[module]) {
+        j = this.moduleData[module][(i + 2)] & 0xFF;
+      } else
+        j = this.moduleData[module][i] & 0xFF;
+    }
+    else if (this.usesSheet[module]) {
+      j = this.moduleData[module][(i + 3)] & 0xFF;
+    } else {
+      j = this.moduleData[module][(i + 1)] & 0xFF;
+    }
+    return 1 - j - b;
+  }
+
+  public final short getSourceX(int module)
+  {
+    int offset = moduleOffset(module);
+    int i = moduleIndex(module, offset);
+
+    if ((getFlags(offset, true) & 0x4) != 0) {
+      if (this.usesSheet[module]) {
+        return (short)(this.moduleData[module][(i + 3)] & 0xFF);
+      }
+
+      return (short)(this.moduleData[module][(i + 1)] & 0xFF);
+    }
+
+    if (this.usesSheet[module]) {
+      return (short)(this.moduleData[module][(i + 2)] & 0xFF);
+    }
+
+    return (short)(this.moduleData[module][i] & 0xFF);
+  }
+
+  public final short getSourceXAt(int module, int frameIndex)
+  {
+    frameIndex = frameOffsetAt(frameIndex);
+    int i = moduleIndex(0, frameIndex);
+
+    if ((getFlags(frameIndex, true) & 0x4) != 0) {
+      if (this.usesSheet[0]) {
+        return (short)(this.moduleData[0][(i + 3)] & 0xFF);
+      }
+
+      return (short)(this.moduleData[0][(i + 1)] & 0xFF);
+    }
+
+    if (this.usesSheet[0]) {
+      return (short)(this.moduleData[0][(i + 2)] & 0xFF);
+    }
+
+    return (short)(this.moduleData[0][i] & 0xFF);
+  }
+
+  public final short getSourceY(int module)
+  {
+    int offset = moduleOffset(module);
+    int i = moduleIndex(module, offset);
+
+    if ((getFlags(offset, true) & 0x4) != 0) {
+      if (this.usesSheet[module]) {
+        return (short)(this.moduleData[module][(i + 2)] & 0xFF);
+      }
+
+      return (short)(this.moduleData[module][i] & 0xFF);
+    }
+
+    if (this.usesSheet[module]) {
+      return (short)(this.moduleData[module][(i + 3)] & 0xFF);
+    }
+
+    return (short)(this.moduleData[module][(i + 1)] & 0xFF);
+  }
+
+  public final short getSourceYAt(int module, int frameIndex)
+  {
+    frameIndex = frameOffsetAt(frameIndex);
+    int i = moduleIndex(0, frameIndex);
+
+    if ((getFlags(frameIndex, true) & 0x4) != 0) {
+      if (this.usesSheet[0]) {
+        return (short)(this.moduleData[0][(i + 2)] & 0xFF);
+      }
+
+      return (short)(this.moduleData[0][i] & 0xFF);
+    }
+
+    if (this.usesSheet[0]) {
+      return (short)(this.moduleData[0][(i + 3)] & 0xFF);
+    }
+
+    return (short)(this.moduleData[0][(i + 1)] & 0xFF);
+  }
+
+  private final int getFlags(int offset, boolean applyTransform)
+  {
+    int i = 0;
+
+    if ((this.transform > 0) && (applyTransform)) {
+      i = this.transform;
+    }
+
+    offset = (this.frameData[offset] & 0xE0) >> 5;
+
+    if (i == 2) {
+      if ((offset & 0x4) != 0) {
+        return offset ^ 0x1;
+      }
+
+      return offset ^ 0x2;
+    }
+
+    return offset;
+  }
+
+  public final void draw(int x, int y, int module, boolean applyTransform)
+  {
+    int i = moduleOffset(module);
+    int j = (this.frameData[i] & 0x1F) << 8 | this.frameData[(i + 1)] & 0xFF;
+    int m;
+
+    if (this.usesSheet[module]) {
+      j <<= 2;
+
+      if ((m = this.moduleData[module][(j + 2)] & 0xFF) == 0) {
+        return;
+      }
+      int srcX = this.moduleData[module][j] & 0xFF;
+      int srcY = this.moduleData[module][(j + 1)] & 0xFF;
+      int height = this.moduleData[module][(j + 3)] & 0xFF;
+
+      int drawX = x + getX(module);
+      int drawY = y + getY(module);
+
+      MainCanvas.renderer.drawRegion(this.sheetImages[module], srcX, srcY, m, height, getFlags(i, applyTransform), drawX, drawY, 20);
+
+      return;
+    }
+    j <<= 1;
+
+    if ((m = this.moduleData[module][j] & 0xFF) == 0) {
+      return;
+    }
+    int k = this.moduleData[module][(j + 1)] & 0xFF;
+
+    int drawX = x + getX(module);
+    int drawY = y + getY(module);
+    int flags;
+    if ((flags = getFlags(i, applyTransform)) == 0) {
+      MainCanvas.renderer.drawImage(this.frameImages[module][j >> 1], drawX, drawY, 20);
+    } else {
+      MainCanvas.renderer.drawRegion(this.frameImages[module][j >> 1], 0, 0, m, k, flags, drawX, drawY, 20);
+    }
+  }
+}

@@ -1,0 +1,3499 @@
+public final class UnitAi {
+
+    public final void applyPhysics(Unit unit) {
+        boolean threatened = (unit.threat & 4) != 0;
+        int origvx = unit.velX;
+        int origvy = unit.velY;
+        unit.velX = 0;
+        unit.velY = 0;
+        int triggers = (unit.needsUpdate | Unit.groupFlags[unit.side]) & ~unit.state;
+        if ((triggers & 1) != 0) {
+            unit.applyKnockback();
+        }
+        if ((triggers & 2) != 0) {
+            unit.drift();
+        }
+        if ((triggers & 4) != 0) {
+            unit.drag();
+        }
+        if ((triggers & 8) != 0) {
+            unit.applyMomentum();
+        }
+        if ((triggers & 0x10) != 0 && unit.crossedLine()) {
+            Unit.crossMask |= 1 << (unit.slot + unit.lane);
+        } else {
+            Unit.crossMask &= ~(1 << (unit.slot + unit.lane));
+        }
+        if ((triggers & 0x20) != 0 && unit.isBlocked()) {
+            Unit.blockMask |= 1 << (unit.slot + unit.lane);
+        } else {
+            Unit.blockMask &= ~(1 << (unit.slot + unit.lane));
+        }
+        if ((triggers & 0x40) != 0 && unit.isInside()) {
+            Unit.dangerMask |= 1 << (unit.slot + unit.lane);
+        } else {
+            Unit.dangerMask &= ~(1 << (unit.slot + unit.lane));
+        }
+        if (!threatened) {
+            int dvx = unit.velX - origvx;
+            int dvy = unit.velY - origvy;
+            int dvlen;
+            if ((dvlen = MathUtil.approxLength(dvx, dvy)) > 27) {
+                int dvscl = (((dvlen - 27) << 8) / dvlen);
+                unit.velX -= (dvx * dvscl) >> 8;
+                unit.velY -= (dvy * dvscl) >> 8;
+            }
+        } else {
+            unit.velX -= (unit.velX >> 2);
+            unit.velY -= (unit.velY >> 2);
+        }
+
+        unit.turnRate = MathUtil.approxLength(unit.velX, unit.velY);
+        if (unit.turnRate != 0) {
+            int turnScl;
+            if ((turnScl = 192 * (48 + (1 + unit.damage[4])) >> 6) > unit.turnRate) {
+                turnScl = unit.turnRate;
+            }
+            if (turnScl > Unit.maxStep) {
+                turnScl = Unit.maxStep;
+            }
+            int turnLen;
+            int turnMul = ((turnLen = turnScl * (768 + (unit.health >> 8)) >> 10) << 8) / unit.turnRate;
+            unit.velX = (unit.velX * turnMul) >> 8;
+            unit.velY = (unit.velY * turnMul) >> 8;
+            unit.turnRate = turnLen;
+        }
+        if (unit.turnRate > 115) {
+            unit.adjustMorale(-20);
+        } else if (unit.turnRate < 46) {
+            unit.adjustMorale(4);
+        }
+        if (unit.turnRate == 0) {
+            boolean flag;
+            if (unit.actionA == 5 || unit.actionA == 25) {
+                unit.animator.start(22, 0);
+                unit.animator.setDuration(0, true);
+            } else if (unit.actionA == 35 || unit.actionA == 10) {
+                unit.animator.start(46, 0);
+                unit.animator.setDuration(0, true);
+            } else if (unit.actionA == 37) {
+                if (MatchScreen.playMode == 16) {
+                    flag = unit.side == (MatchScreen.teamBits & 3);
+                } else {
+                    flag = MatchScreen.gameMode == 4 || MatchScreen.gameMode == 5 ? unit.side == MatchScreen.kickerSide && (MatchScreen.possession & 12) != 0 : (unit.side == 0) ^ ((MatchScreen.possession & 4) != 0);
+                }
+                boolean flag1;
+                if (flag) {
+                    if (unit.animator.clip >> 1 == 39) {
+                        return;
+                    }
+                    if (unit.animator.clip >> 1 != 38) {
+                        flag1 = unit.animator.start(38, 0);
+                        unit.animator.setDuration(1, true);
+                    } else {
+                        flag1 = true;
+                    }
+                } else if (unit.animator.clip >> 1 == 44 || unit.animator.clip >> 1 == 45) {
+                    flag1 = true;
+                } else {
+                    if (MatchScreen.playMode == 16 && MathUtil.nextInt(2) == 0) {
+                        flag1 = unit.animator.start(45, 0);
+                    } else {
+                        flag1 = unit.animator.start(44, 0);
+                    }
+                    unit.animator.setDuration(1, true);
+                }
+                if (!flag1) {
+                    unit.animator.start(0, 0);
+                }
+            } else if (threatened && MathUtil.approxLength(Camera.velX, Camera.velY) < 39 && unit.animator.start(30, 1)) {
+                unit.animator.setDuration(0, false);
+                Camera.focusKart = unit;
+                Camera.velX = 0;
+                Camera.velY = 0;
+                Camera.velZ = 0;
+                Camera.cameraZ = 36;
+            } else if (unit.distance < 2560) {
+                unit.animator.start(1, 1);
+                unit.animator.setDuration(0, false);
+            } else {
+                unit.animator.start(0, 1);
+                unit.animator.setDuration(0, false);
+            }
+            unit.steerStep();
+            return;
+        }
+        int letStepSize = MathUtil.cos(unit.facing) * unit.velX + MathUtil.sin(unit.facing) * unit.velY;
+        int marginStepSize = Unit.FORWARD_COS * unit.turnRate;
+        int delay;
+        int animStep;
+        int stepX;
+        if (letStepSize >= marginStepSize) {
+            if ((unit.status & 1) != 0) {
+                if (MatchScreen.playMode == 15 || MatchScreen.playMode == 14) {
+                    delay = 1;
+                    animStep = 5;
+                    stepX = 1;
+                } else if (unit.actionA == 10 || unit.actionA == 35) {
+                    delay = 1;
+                    animStep = 52;
+                    stepX = 1;
+                } else if (unit.animator.clip >> 1 != 3 && unit.turnRate >= 51 || unit.animator.clip >> 1 == 3 && unit.turnRate >= 40) {
+                    delay = 1;
+                    animStep = 3;
+                    stepX = 1;
+                } else if (unit.animator.clip >> 1 != 2 && unit.turnRate >= 30 || unit.animator.clip >> 1 == 2) {
+                    delay = 1;
+                    animStep = 2;
+                    stepX = 1;
+                } else {
+                    delay = 0;
+                    animStep = 1;
+                    stepX = 1;
+                }
+                if (unit.actionA == 12) {
+                    unit.steerTowards(unit.velX, unit.velY);
+                } else {
+                    unit.steerStep();
+                }
+            } else if (unit.actionA == 37 && (unit.side == (MatchScreen.teamBits & 3) || (unit.side == 0) ^ ((MatchScreen.possession & 4) != 0))) {
+                if (unit.level == 1 && unit.goalDistance < 1280 && (Unit.focusUnit == null || Unit.focusUnit == unit || Unit.focusUnit.state == -1)) {
+                    delay = 1;
+                    animStep = 39;
+                    stepX = 0;
+                } else {
+                    if (unit.animator.clip >> 1 >= 40 && unit.animator.clip >> 1 <= 43) {
+                        if (unit.animator.isFinished()) {
+                            delay = 1;
+                            animStep = (unit.animator.clip >> 1) + 1;
+                            stepX = 1;
+                        } else {
+                            delay = 1;
+                            animStep = unit.animator.clip >> 1;
+                            stepX = 1;
+                        }
+                    } else {
+                        animStep = unit.level != 5 ? 40 : 42;
+                        delay = 1;
+                        stepX = 0;
+                    }
+                    unit.steerTowards(unit.velX, unit.velY);
+                }
+            } else if (unit.animator.clip >> 1 != 4 && unit.turnRate >= 129 || unit.animator.clip >> 1 == 4 && unit.turnRate >= 107) {
+                delay = 1;
+                animStep = 4;
+                stepX = 1;
+                unit.steerTowards(unit.velX, unit.velY);
+            } else if (unit.animator.clip >> 1 != 3 && unit.turnRate >= 51 || unit.animator.clip >> 1 == 3 && unit.turnRate >= 40) {
+                delay = 1;
+                animStep = 3;
+                stepX = 1;
+                unit.steerTowards(unit.velX, unit.velY);
+            } else if (unit.animator.clip >> 1 != 2 && unit.turnRate >= 30 || unit.animator.clip >> 1 == 2) {
+                delay = 1;
+                animStep = 2;
+                stepX = 1;
+                unit.steerStep();
+            } else {
+                delay = 0;
+                animStep = 1;
+                stepX = 1;
+                unit.steerStep();
+            }
+        } else if (letStepSize > -marginStepSize) {
+            if ((unit.status & 1) == 0) {
+                if (unit.turnRate < 100 && !threatened) {
+                    delay = 1;
+                    animStep = 5;
+                    stepX = 1;
+                    unit.steerStep();
+                } else {
+                    delay = 1;
+                    animStep = 3;
+                    stepX = 1;
+                    unit.steerTowards(unit.velX, unit.velY);
+                }
+            } else if (unit.actionA == 12) {
+                delay = 1;
+                animStep = 3;
+                stepX = 1;
+                unit.steerTowards(unit.velX, unit.velY);
+            } else {
+                delay = 1;
+                animStep = 5;
+                stepX = 1;
+                unit.steerStep();
+            }
+        } else if ((unit.status & 1) == 0) {
+            if (threatened) {
+                unit.setPosition(1, unit.actionA);
+                return;
+            }
+            if (unit.turnRate >= 100) {
+                delay = 1;
+                animStep = 3;
+                stepX = 1;
+                unit.steerTowards(unit.velX, unit.velY);
+            } else {
+                delay = 1;
+                animStep = 7;
+                stepX = 1;
+                unit.steerStep();
+            }
+        } else if (unit.actionA != 35 && unit.actionA != 10) {
+            delay = 1;
+            animStep = 7;
+            stepX = 1;
+            unit.steerStep();
+        } else {
+            delay = 1;
+            animStep = 51;
+            stepX = 1;
+            unit.steerStep();
+        }
+        unit.posX += unit.velX;
+        unit.posY += unit.velY;
+        if (animStep != unit.animator.clip >> 1) {
+            if (unit.animator.start(animStep, stepX)) {
+                unit.animator.setDuration(delay, false);
+                return;
+            }
+            if (animStep == 2) {
+                unit.animator.start(3, 1);
+                unit.animator.setDuration(1, false);
+                return;
+            }
+        } else if (delay != unit.animator.duration) {
+            unit.animator.setDuration(delay, false);
+        }
+    }
+
+    public static boolean clampToBounds(Unit unit) {
+        boolean bKnockout = false;
+        if (unit.posX < -13440) {
+            unit.velX = MathUtil.max(-13440 - unit.posX, unit.velX);
+            bKnockout = unit.posX < -13617;
+        } else if (unit.posX > 13440) {
+            unit.velX = MathUtil.min(13440 - unit.posX, unit.velX);
+            bKnockout = unit.posX > 13617;
+        }
+        if (unit.posY < -8704) {
+            unit.velY = MathUtil.max(-8704 - unit.posY, unit.velY);
+            bKnockout |= unit.posY < -8881;
+        } else if (unit.posY > 8704) {
+            unit.velY = MathUtil.min(8704 - unit.posY, unit.velY);
+            bKnockout |= unit.posY > 8881;
+        }
+        return bKnockout;
+    }
+
+    public static boolean applyDrag(Unit unit) {
+        if (unit.distance < Unit.radii[unit.side] && unit.distance != 0) {
+            int scl = ((Unit.radii[unit.side] - unit.distance) << 8) / unit.distance;
+            unit.velX -= (scl * unit.dirX) >> 8;
+            unit.velY -= (scl * unit.dirY) >> 8;
+            return unit.distance < Unit.radii[unit.side] - 177;
+        }
+        return false;
+    }
+
+    public static final void setThreshold(int radius, int side) {
+        if (side == 0) {
+            Unit.blockMask |= 0x7ff;
+        } else {
+            Unit.blockMask |= 0x3ff800;
+        }
+        Unit.radii[side] = radius;
+    }
+
+    public static final void applyPairForces(int side) {
+        int first;
+        if (side == 0) {
+            first = 0;
+        } else {
+            first = 11;
+        }
+        int iTemp = first + 11;
+        while (iTemp-- > first) {
+            Unit unit;
+            (unit = MatchScreen.units[iTemp]).pushX = 0;
+            unit.pushY = 0;
+        }
+        byte[] bPairs = Unit.pairBytes[side];
+        int[] iPairWeights = Unit.pairWeights[side];
+        int iLen = bPairs.length;
+        while (iLen-- > 0) {
+            Unit unit = MatchScreen.units[first + (bPairs[iLen] & 15)];
+            Unit unit2 = MatchScreen.units[first + ((bPairs[iLen] & 240) >> 4)];
+            if (!unit.dead && !unit2.dead) {
+                int dx = unit2.posX - unit.posX;
+                int dy = unit2.posY - unit.posY;
+                int dist;
+                if ((dist = MathUtil.approxLength(dx, dy)) != 0) {
+                    // spring force: damping on relative velocity plus stretch from the rest length
+                    int k = (32 * (((unit2.velX - unit.velX) * dx + (unit2.velY - unit.velY) * dy) / dist) + 192 * (dist - iPairWeights[iLen])) / dist;
+                    int dx2 = k * dx;
+                    int dy2 = k * dy;
+                    unit.pushX += dx2;
+                    unit.pushY += dy2;
+                    unit2.pushX -= dx2;
+                    unit2.pushY -= dy2;
+                }
+            }
+        }
+    }
+
+    public static final void applyFormationOffsets(int side, int x1, int x2, int y1, int y2) {
+        int[] bounds = Unit.bounds[side];
+        int scaleX;
+        int baseX;
+        if (side == 0) {
+            scaleX = (x2 - x1) / bounds[0];
+            baseX = x1 - scaleX * bounds[1];
+        } else {
+            scaleX = (x1 - x2) / bounds[0];
+            baseX = x2 - scaleX * bounds[1];
+        }
+        int scaleY = (y2 - y1) / bounds[2];
+        int baseY = y1 - scaleY * bounds[3];
+        int first;
+        if (side == 0) {
+            first = 0;
+        } else {
+            first = 11;
+        }
+        int index = first + 11;
+        while (index-- > first) {
+            Unit unit;
+            if (((unit = MatchScreen.units[index]).status & 1) == 0) {
+                int offsetIndex = (first + unit.slot) << 1;
+                unit.spawnX = baseX + Unit.offsets[offsetIndex] * scaleX;
+                unit.spawnY = baseY + Unit.offsets[offsetIndex + 1] * scaleY;
+            }
+        }
+    }
+
+    public static final void initSideTable(int side) {
+        int first;
+        if (side == 0) {
+            first = 0;
+            MatchScreen.units[0].spawnX = -12032;
+        } else {
+            first = 11;
+            MatchScreen.units[11].spawnX = 12032;
+        }
+        MatchScreen.units[first].spawnY = 0;
+        MatchScreen.units[first].status = 1;
+        int offsetIndex = first << 1;
+        Unit.offsets[offsetIndex++] = -47;
+        Unit.offsets[offsetIndex++] = 0;
+        int formation;
+        int formationRow = MainCanvas.formationIndex(formation = MainCanvas.sideTable[side][2]);
+        int dataIndex = formationRow << 5;
+        int spanX = MainCanvas.tileMap[dataIndex + 27] - MainCanvas.tileMap[dataIndex];
+        int minX = 8388607;
+        int maxX = -8388607;
+        int minY = 8388607;
+        int maxY = -8388607;
+        for (int slot = 1; slot < 11; slot++) {
+            int x = MainCanvas.tileMap[dataIndex++] * 40 / spanX;
+            int y = MainCanvas.tileMap[dataIndex++] * 68 / 254;
+            MatchScreen.units[slot + first].status = 1 << MainCanvas.tileMap[dataIndex++];
+            if (side == 1 ^ MatchScreen.invert) {
+                y = -y;
+            }
+            if (maxX < x) {
+                maxX = x;
+            } else if (minX > x) {
+                minX = x;
+            }
+            if (maxY < y) {
+                maxY = y;
+            } else if (minY > y) {
+                minY = y;
+            }
+            Unit.offsets[offsetIndex++] = (byte) x;
+            Unit.offsets[offsetIndex++] = (byte) y;
+        }
+
+        Unit.bounds[side][0] = maxX - minX;
+        Unit.bounds[side][1] = minX;
+        Unit.bounds[side][2] = maxY - minY;
+        Unit.bounds[side][3] = minY;
+        int pairIndex = (MainCanvas.tileMap[dataIndex] & 0xff) << 8 | MainCanvas.tileMap[dataIndex + 1] & 0xff;
+        byte pairCount;
+        byte[] pairs = new byte[pairCount = MainCanvas.bytes[pairIndex]];
+        int[] lengths = new int[pairCount];
+        for (int n = 0; n < pairCount; n++) {
+            byte pair = MainCanvas.bytes[++pairIndex];
+            int from = first + (pair & 15);
+            int to = first + ((pair & 240) >> 4);
+            int dx = (Unit.offsets[to << 1] - Unit.offsets[from << 1]) << 8;
+            int dy = (Unit.offsets[(to << 1) + 1] - Unit.offsets[(from << 1) + 1]) << 8;
+            pairs[n] = pair;
+            lengths[n] = MathUtil.approxLength(dx, dy);
+        }
+
+        Unit.pairBytes[side] = pairs;
+        Unit.pairWeights[side] = lengths;
+        Unit.pairTypes[side] = formation;
+    }
+
+
+    public static final void updateAvoidance() {
+        int index = 22;
+        while (index-- > 0) {
+            Unit unit;
+            (unit = MatchScreen.units[index]).menuStep = 0;
+            unit.menuStepY = 0;
+            unit.pullX = 0;
+            unit.pullY = 0;
+            if (unit.pauseTimer < 0) {
+                unit.pauseTimer = 0;
+                continue;
+            }
+            if (unit.pauseTimer > 0) {
+                unit.pauseTimer--;
+                continue;
+            }
+            unit.pauseTimer = 2;
+        }
+        boolean encircled = ((Unit.groupFlags[0] | Unit.groupFlags[1]) & 4) != 0;
+        int outer = 22;
+        while (outer-- > 1) {
+            Unit unit;
+            if (!(unit = MatchScreen.units[outer]).dead) {
+                boolean byriver = unit.actionA == 0 || unit.actionA == 13;
+                for (int inner = 0; inner < outer; inner++) {
+                    Unit unit1;
+                    if (!(unit1 = MatchScreen.units[inner]).dead && (unit.pauseTimer <= 0 || unit1.pauseTimer <= 0)) {
+                        int dx = unit1.posX - unit.posX;
+                        int dy = unit1.posY - unit.posY;
+                        int dist;
+                        if ((dist = MathUtil.approxLength(dx, dy)) != 0) {
+                            if (dist <= 1600) {
+                                unit.pauseTimer = -1;
+                                unit1.pauseTimer = -1;
+                                if (dist <= 400) {
+                                    int push;
+                                    int px = (dx * (push = 48 * 408 / dist)) >> 8;
+                                    int py = (dy * push) >> 8;
+                                    unit.menuStep -= px;
+                                    unit.menuStepY -= py;
+                                    unit1.menuStep += px;
+                                    unit1.menuStepY += py;
+                                }
+                            }
+                            if (unit.side != unit1.side) {
+                                if (encircled || ((unit.needsUpdate | unit1.needsUpdate) & 4) != 0) {
+                                    int force = dist <= 1024 ? 115 * 256 / dist : 115 * 1024 / ((dist * dist) >> 8);
+                                    if (force != 0) {
+                                        int px = (dx * force) >> 8;
+                                        int py = (dy * force) >> 8;
+                                        unit.pullX -= px;
+                                        unit.pullY -= py;
+                                        unit1.pullX += px;
+                                        unit1.pullY += py;
+                                        unit.pauseTimer = -1;
+                                        unit1.pauseTimer = -1;
+                                    }
+                                }
+                            } else if (dist <= 2048 && ((unit.status | unit1.status) & 1) == 0) {
+                                if (byriver ^ (unit1.actionA == 0 || unit1.actionA == 13)) {
+                                    int push = ((153 * 256) / dist);
+                                    int px = (dx * push) >> 8;
+                                    int py = (dy * push) >> 8;
+                                    if (byriver) {
+                                        unit1.menuStep += px;
+                                        unit1.menuStepY += py;
+                                    } else {
+                                        unit.menuStep -= px;
+                                        unit.menuStepY -= py;
+                                    }
+                                    unit.pauseTimer = -1;
+                                    unit1.pauseTimer = -1;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static void applySteering(Unit unit) {
+        if (unit.speed == 0) {
+            return;
+        }
+        int dx;
+        int dy;
+        if (unit.goalExact) {
+            dx = unit.goalX - unit.posX;
+            dy = unit.goalY - unit.posY;
+        } else {
+            dx = unit.goalX;
+            dy = unit.goalY;
+        }
+        unit.goalDistance = MathUtil.approxLength(dx, dy);
+        int scale;
+        if (!unit.goalExact) {
+            if (unit.goalDistance == 0) {
+                return;
+            }
+            scale = (unit.speed << 8) / unit.goalDistance;
+        } else if (!unit.decelerate) {
+            if (unit.goalDistance < unit.speed) {
+                return;
+            }
+            scale = (unit.speed << 8) / unit.goalDistance;
+        } else {
+            if (unit.goalDistance < 46) {
+                return;
+            }
+            // slow down when the remaining distance no longer allows full speed
+            int reach;
+            if ((reach = unit.goalDistance * 54) > unit.speed * unit.speed) {
+                scale = (unit.speed << 8) / unit.goalDistance;
+            } else {
+                scale = (MathUtil.sqrt(reach) << 8) / unit.goalDistance;
+            }
+        }
+        unit.velX += scale * dx >> 8;
+        unit.velY += scale * dy >> 8;
+    }
+
+    public static void startAction(Unit unit, int source, int move, int nextAction) {
+        if (unit.actionA == 38 && move == unit.rank) {
+            return;
+        }
+        switch (move) {
+            case 1:
+                if (!unit.animator.start(8, 0)) {
+                    unit.facing = MathUtil.angle(unit.velX, unit.velY);
+                    return;
+                }
+                unit.animator.setDuration(1, true);
+                if ((unit.threat & 4) != 0) {
+                    Camera.focusKart = unit;
+                    Camera.cameraZ = 36;
+                    Unit.lastShotTime = MainCanvas.tick;
+                }
+                break;
+            case 4:
+            case 5:
+                unit.animator.start(11, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 6:
+                if ((MathUtil.cos(unit.facing) * Unit.shotY > MathUtil.sin(unit.facing) * Unit.shotX) ^ (MathUtil.cos(unit.facing) < 0)) {
+                    unit.animator.start(17, 0);
+                } else {
+                    unit.animator.start(18, 0);
+                }
+                unit.animator.setDuration(1, true);
+                break;
+            case 7:
+                unit.animator.start(19, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 8:
+                if ((MathUtil.cos(unit.facing) * Unit.shotY > MathUtil.sin(unit.facing) * Unit.shotX) ^ (MathUtil.cos(unit.facing) < 0)) {
+                    unit.animator.start(20, 0);
+                } else {
+                    unit.animator.start(21, 0);
+                }
+                unit.animator.setDuration(1, true);
+                break;
+            case 9:
+                unit.animator.start(10, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 10:
+                if (!unit.animator.start(13, 0)) {
+                    return;
+                }
+                unit.animator.setDuration(2, true);
+                break;
+            case 11:
+                unit.animator.start(49, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 12:
+                unit.animator.start(50, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 13:
+                unit.animator.start(60, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 14:
+                if (!unit.animator.start(14, 0)) {
+                    return;
+                }
+                unit.animator.setDuration(2, true);
+                if (unit.turnRate < 46) {
+                    unit.turnRate = 46;
+                } else if (unit.turnRate > 115) {
+                    unit.turnRate = 115;
+                }
+                unit.turnRate = unit.turnRate * 13 / 18;
+                unit.velX = MathUtil.cos(unit.facing) * unit.turnRate >> 8;
+                unit.velY = MathUtil.sin(unit.facing) * unit.turnRate >> 8;
+                break;
+            case 15:
+                unit.animator.start(9, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 16:
+                if ((MathUtil.cos(unit.facing) >= 0) ^ (unit.kickX < 0)) {
+                    unit.animator.start(25, 0);
+                } else {
+                    unit.animator.start(26, 0);
+                }
+                unit.animator.setDuration(1, true);
+                break;
+            case 17:
+                if ((MathUtil.cos(unit.facing) >= 0) ^ (unit.kickX < 0)) {
+                    unit.animator.start(24, 0);
+                } else {
+                    unit.animator.start(27, 0);
+                }
+                unit.animator.setDuration(1, true);
+                break;
+            case 18:
+                unit.animator.start(34, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 19:
+                unit.animator.start(35, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 20: {
+                unit.animator.start(36, 0);
+                int dirCos = MathUtil.cos(unit.facing);
+                int dirSin = MathUtil.sin(unit.facing);
+                Unit nearest = null;
+                int nearestDist = 8388607;
+                int index;
+                int end = (index = 11 - unit.lane) + 11;
+                // nearest opponent in front of the unit
+                for (; index != end; index++) {
+                    Unit other;
+                    int dx = (other = MatchScreen.units[index]).posX - unit.posX;
+                    int dy = other.posY - unit.posY;
+                    if (dirCos * dx + dirSin * dy > 0) {
+                        int dist = MathUtil.approxLength(dx, dy);
+                        if (nearest == null || dist < nearestDist) {
+                            nearest = other;
+                            nearestDist = dist;
+                        }
+                    }
+                }
+                boolean toLeft;
+                if (nearest == null) {
+                    toLeft = unit.posY < 0;
+                } else {
+                    toLeft = (nearest.posX - unit.posX) * -dirSin + (nearest.posY - unit.posY) * dirCos < 0;
+                }
+                if (toLeft ^ (MathUtil.cos(unit.facing) < 0)) {
+                    unit.animator.start(36, 0);
+                } else {
+                    unit.animator.start(37, 0);
+                }
+                unit.animator.setDuration(1, true);
+                break;
+            }
+            case 21:
+                if (!unit.animator.start(33, 0)) {
+                    return;
+                }
+                unit.animator.setDuration(0, true);
+                break;
+            case 22:
+                unit.animator.start(32, 0);
+                unit.animator.setDuration(1, true);
+                if (unit.turnRate != 0 && unit.distance >= 240) {
+                    int step = 46080 / unit.turnRate;
+                    unit.posX += unit.velX * step >> 8;
+                    unit.posY += unit.velY * step >> 8;
+                    unit.updatePosition();
+                }
+                break;
+            case 23:
+                unit.animator.start(12, 0);
+                unit.animator.setDuration(1, true);
+                if (unit.turnRate > 115) {
+                    unit.turnRate = 115;
+                }
+                unit.ammo = 111 + (unit.turnRate * 278 >> 8);
+                unit.turnRate = unit.ammo;
+                unit.velX = MathUtil.cos(unit.facing) * unit.turnRate >> 8;
+                unit.velY = MathUtil.sin(unit.facing) * unit.turnRate >> 8;
+                Unit.lastShotTime = MainCanvas.tick;
+                break;
+            case 24:
+            case 25:
+                if (unit.turnRate > 115) {
+                    unit.turnRate = 115;
+                }
+                unit.ammo = 111 + (unit.turnRate * 278 >> 8);
+                unit.turnRate = unit.ammo;
+                unit.velX = MathUtil.cos(unit.facing) * unit.turnRate >> 8;
+                unit.velY = MathUtil.sin(unit.facing) * unit.turnRate >> 8;
+                if ((move == 24) ^ (MathUtil.cos(unit.facing) < 0)) {
+                    unit.animator.start(15, 0);
+                } else {
+                    unit.animator.start(16, 0);
+                }
+                unit.animator.setDuration(1, true);
+                Unit.lastShotTime = MainCanvas.tick;
+                break;
+            case 26:
+                unit.animator.start(23, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 27:
+                unit.animator.start(47, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 28:
+                unit.animator.start(48, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 29:
+                if ((unit.status & 1) == 0) {
+                    unit.animator.start(31, 0);
+                    unit.animator.setDuration(2, true);
+                    break;
+                }
+                unit.animator.start(55, 0);
+                unit.animator.setDuration(1, true);
+                if (Camera.focusKart == unit) {
+                    Camera.cameraZ = 218;
+                }
+                break;
+            case 30:
+                unit.animator.start(53, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 31:
+                unit.animator.start(54, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 32:
+                unit.animator.start(57, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 33:
+                unit.animator.start(58, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 34:
+                unit.animator.start(59, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            case 35:
+                unit.animator.start(56, 0);
+                unit.animator.setDuration(1, true);
+                break;
+            default:
+                return;
+        }
+        if (unit.actionA == 38) {
+            unit.startHeal();
+        }
+        unit.actionB = 38;
+        unit.rank = move;
+        if (nextAction != 38) {
+            unit.queuedAction = nextAction;
+        } else if (unit.actionA != 38) {
+            unit.queuedAction = unit.actionA;
+        }
+        unit.stopBehavior();
+    }
+
+    public static void endAction(Unit unit) {
+        switch (unit.rank) {
+            case 1:
+                unit.facing = MathUtil.angle(unit.velX, unit.velY);
+                break;
+            case 6:
+            case 8:
+                unit.facing = MathUtil.angle(unit.kickX, unit.kickY);
+                unit.velX = 0;
+                unit.velY = 0;
+                unit.turnRate = 0;
+                break;
+            case 10:
+            case 14:
+            case 22:
+            case 27:
+            case 28:
+            case 29:
+                unit.velX = 0;
+                unit.velY = 0;
+                unit.turnRate = 0;
+                break;
+            case 19:
+                if (MathUtil.cos(unit.facing) >= 0) {
+                    unit.facing = 128;
+                } else {
+                    unit.facing = 0;
+                }
+                unit.velX = 0;
+                unit.velY = 0;
+                unit.turnRate = 0;
+                break;
+            case 20:
+                unit.facing = MathUtil.angle(unit.velX, unit.velY);
+                if (MatchScreen.ballCarrier == unit) {
+                    if (MatchScreen.ballHolder == unit) {
+                        unit.setAction(2, true);
+                        break;
+                    }
+                    unit.setAction(15, true);
+                }
+                break;
+            case 24:
+                unit.facing = MathUtil.angle(-MathUtil.sin(unit.facing), MathUtil.cos(unit.facing));
+                break;
+            case 25:
+                unit.facing = MathUtil.angle(MathUtil.sin(unit.facing), -MathUtil.cos(unit.facing));
+                break;
+            default:
+                break;
+        }
+        unit.rank = -1;
+    }
+
+    public final void updateState(Unit unit) {
+        boolean flag = unit.animator.isFinished();
+        int advanceable = unit.animator.steps;
+        boolean carrier = false;
+        switch (unit.rank) {
+            case 1:
+                if (flag && Camera.focusKart == unit) {
+                    unit.kickX = unit.velX >> 1;
+                    unit.kickY = unit.velY >> 1;
+                    unit.kickZ = 0;
+                    Camera.focusOn(unit, false);
+                }
+                unit.handleInput(-1);
+                break;
+
+            case 6:
+                if (advanceable == 4) {
+                    if ((unit.threat & 4) != 0) {
+                        Camera.focusOn(unit, true);
+                        Unit.lastShotTime = MainCanvas.tick;
+                    }
+                    carrier = true;
+                }
+                break;
+
+            case 8:
+                if (advanceable == 5) {
+                    if ((unit.threat & 4) != 0) {
+                        Camera.focusOn(unit, true);
+                        Unit.lastShotTime = MainCanvas.tick;
+                    }
+                    carrier = true;
+                }
+                break;
+
+            case 7:
+                if (advanceable == 4) {
+                    if ((unit.threat & 4) != 0) {
+                        Camera.focusOn(unit, true);
+                        Unit.lastShotTime = MainCanvas.tick;
+                    }
+                    carrier = true;
+                }
+                break;
+
+            case 23: {
+                unit.posX += unit.velX;
+                unit.posY += unit.velY;
+                int sx = unit.posX + (MathUtil.cos(unit.facing) * 160 >> 8);
+                int sy = unit.posY + (MathUtil.sin(unit.facing) * 160 >> 8);
+                if (advanceable >= 1 && advanceable <= 6) {
+                    int lsd = MathUtil.approxLength(sx - Camera.cameraX, sy - Camera.cameraY);
+                    if (Camera.focusKart == null && lsd <= 196 && Camera.cameraZ <= 72) {
+                        unit.kickX = 0;
+                        unit.kickY = 0;
+                        if (unit.turnRate > 0) {
+                            int exp = 39 + (unit.turnRate * 299 >> 8);
+                            unit.kickX = unit.velX * exp / unit.turnRate;
+                            unit.kickY = unit.velY * exp / unit.turnRate;
+                        }
+                        unit.kickZ = 0;
+                        Camera.focusOn(unit, true);
+                    }
+                }
+                if (advanceable <= 6) {
+                    isClearTo(unit, sx, sy);
+                }
+                if (unit.turnRate > 0) {
+                    int exp = unit.turnRate;
+                    unit.turnRate -= unit.ammo / 6;
+                    if (unit.turnRate < 0) {
+                        unit.turnRate = 0;
+                        unit.velX = 0;
+                        unit.velY = 0;
+                        break;
+                    }
+                    int expl = ((unit.turnRate << 8) / exp);
+                    unit.velX = (unit.velX * expl) >> 8;
+                    unit.velY = (unit.velY * expl) >> 8;
+                }
+                break;
+            }
+
+            case 4:
+            case 5:
+                if (advanceable == 3) {
+                    if ((unit.threat & 4) != 0) {
+                        Camera.focusOn(unit, true);
+                        Unit.lastShotTime = MainCanvas.tick;
+                    }
+                    carrier = true;
+                } else if (advanceable == 12) {
+                    unit.animator.setDuration(2, true);
+                }
+                break;
+
+            case 9:
+                if (advanceable <= 1) {
+                    unit.fireIfReady();
+                    if (advanceable == 1) {
+                        if ((unit.threat & 4) != 0) {
+                            Camera.focusOn(unit, true);
+                            Unit.lastShotTime = MainCanvas.tick;
+                        }
+                        carrier = true;
+                    }
+                }
+                break;
+
+            case 10:
+                if (advanceable == 12) {
+                    unit.animator.setDuration(1, true);
+                }
+                break;
+
+            case 11:
+                if (advanceable == 14 && Camera.focusKart == unit) {
+                    Camera.focusOn(unit, true);
+                }
+                break;
+
+            case 12:
+                if (advanceable == 13 && Camera.focusKart == unit) {
+                    Camera.focusOn(unit, false);
+                }
+                break;
+
+            case 13: {
+                int index = MatchScreen.units.length;
+                while (index-- > 0) {
+                    Unit other;
+                    if ((other = MatchScreen.units[index]) != unit && (other.status & 1) == 0
+                            && (other.actionA != 38 || other.rank != 14 && other.rank != 10)
+                            && MathUtil.approxLength(unit.posX - other.posX, unit.posY - other.posY) < 480) {
+                        if (other.side != unit.side) {
+                            if (Camera.focusKart != unit && other.actionA == 38 && other.rank == 20) {
+                                RaceDirector.onHit(unit, unit.posX, unit.posY, 1);
+                                other.setPosition(14, 18);
+                                continue;
+                            }
+                            other.setPosition(10, 18);
+                            continue;
+                        }
+                        other.setPosition(10, 18);
+                    }
+                }
+                unit.threat |= 8;
+                if (unit.distance < 480 && Camera.cameraZ < 140) {
+                    Camera.focusKart = unit;
+                    Camera.velX = 0;
+                    Camera.velY = 0;
+                    Camera.velZ = 0;
+                }
+                if (flag) {
+                    if (Camera.focusKart != unit) {
+                        unit.setPosition(29, 32);
+                        return;
+                    }
+                    unit.setPosition(29, 35);
+                    return;
+                }
+                break;
+            }
+
+            case 15:
+                if (advanceable <= 1) {
+                    unit.fireIfReady();
+                    if (advanceable == 1) {
+                        if ((unit.threat & 4) != 0) {
+                            Camera.focusOn(unit, true);
+                            Unit.lastShotTime = MainCanvas.tick;
+                        }
+                        carrier = true;
+                    }
+                }
+                break;
+
+            case 14:
+                if (flag) {
+                    unit.setPosition(29, unit.queuedAction);
+                    return;
+                }
+                if (advanceable >= 12) {
+                    if (advanceable == 15) {
+                        unit.animator.setDuration(13, true);
+                    }
+                    break;
+                }
+                unit.posX += unit.velX;
+                unit.posY += unit.velY;
+                break;
+
+            case 16:
+                if (advanceable <= 3) {
+                    unit.fireIfReady();
+                    unit.threat |= 8;
+                    if (advanceable == 3) {
+                        if (Camera.cameraZ >= 405 && Camera.cameraZ <= 468 && unit.distance <= 240) {
+                            Camera.focusOn(unit, true);
+                            Unit.lastShotTime = MainCanvas.tick;
+                        }
+                        carrier = true;
+                    }
+                }
+                break;
+
+            case 17:
+                if (advanceable <= 3) {
+                    unit.fireIfReady();
+                    unit.threat |= 8;
+                    if (advanceable == 3) {
+                        if (Camera.cameraZ > 405 && Camera.cameraZ <= 530 && unit.distance <= 240) {
+                            Camera.focusOn(unit, true);
+                            Unit.lastShotTime = MainCanvas.tick;
+                        }
+                        carrier = true;
+                    }
+                }
+                break;
+
+            case 18:
+                if (advanceable <= 3) {
+                    unit.threat |= 8;
+                    if (advanceable == 3) {
+                        if (Camera.cameraZ > 0 && Camera.cameraZ <= 405 && unit.distance <= 240) {
+                            Camera.focusOn(unit, true);
+                            Unit.lastShotTime = MainCanvas.tick;
+                        }
+                        carrier = true;
+                    }
+                }
+                break;
+
+            case 19:
+                unit.threat |= 8;
+                if (flag) {
+                    unit.setPosition(29, unit.queuedAction);
+                    return;
+                }
+                if (advanceable == 6) {
+                    if (Camera.cameraZ > 405 && Camera.cameraZ < 468 && unit.distance <= 240 && MathUtil.nextInt(4) != 0) {
+                        Camera.focusOn(unit, true);
+                        Unit.lastShotTime = MainCanvas.tick;
+                    }
+                    carrier = true;
+                }
+                break;
+
+            case 20:
+                if (advanceable == 4) {
+                    int lox = MathUtil.cos(unit.facing);
+                    int loy = MathUtil.sin(unit.facing);
+                    int vx;
+                    int vy;
+                    if ((unit.animator.clip >> 1 == 36) ^ (MathUtil.cos(unit.facing) < 0)) {
+                        vx = (lox - loy) >> 1;
+                        vy = (loy + lox) >> 1;
+                    } else {
+                        vx = (lox + loy) >> 1;
+                        vy = (loy - lox) >> 1;
+                    }
+                    unit.velX = vx * 153 >> 8;
+                    unit.velY = vy * 153 >> 8;
+                    Unit.lastShotTime = MainCanvas.tick;
+                    if ((unit.threat & 4) != 0) {
+                        alertAllies(unit, 17);
+                        Camera.focusKart = unit;
+                        Camera.cameraZ = 36;
+                    }
+                    carrier = true;
+                }
+                if (advanceable < 2 || advanceable >= 6) {
+                    unit.posX += unit.velX;
+                    unit.posY += unit.velY;
+                }
+                if (advanceable > 4) {
+                    unit.handleInput(-1);
+                }
+                if (flag && Camera.focusKart == unit) {
+                    int xb;
+                    if ((xb = (unit.damage[1] >> 2) - 1) < 0) {
+                        xb = 0;
+                    }
+                    unit.kickX = unit.velX + (unit.velX >> xb);
+                    unit.kickY = unit.velY + (unit.velY >> xb);
+                    unit.kickZ = 0;
+                    Camera.focusOn(unit, true);
+                }
+                break;
+
+            case 22:
+                if (advanceable >= 1 && unit.distance <= 276 && Camera.cameraZ <= 72 && rollChance(unit, 2)) {
+                    if (MatchScreen.ballCarrier != null && MatchScreen.ballCarrier != unit) {
+                        int dist = MathUtil.approxLength(unit.posX - MatchScreen.ballCarrier.posX, unit.posY - MatchScreen.ballCarrier.posY);
+                        if (dist <= 640) {
+                            if (MathUtil.cos(unit.facing) * MathUtil.cos(MatchScreen.ballCarrier.facing) + MathUtil.sin(unit.facing) * MathUtil.sin(MatchScreen.ballCarrier.facing) > 0
+                                    && MatchScreen.stageTable[MatchScreen.stage][12] > 0
+                                    && MathUtil.nextInt(MatchScreen.stageTable[MatchScreen.stage][12]) == 0) {
+                                RaceDirector.onHit(unit, unit.posX, unit.posY, 0);
+                            }
+                            MatchScreen.ballCarrier.setPosition(10, 18);
+                        }
+                    }
+                    unit.kickX = MathUtil.cos(unit.facing) * 157 >> 8;
+                    unit.kickY = MathUtil.sin(unit.facing) * 157 >> 8;
+                    if (unit.side == 0 && MathUtil.cos(unit.facing) < 0 || unit.side == 1 && MathUtil.cos(unit.facing) > 0) {
+                        unit.kickX = -unit.kickX;
+                        unit.kickY = -unit.kickY;
+                    }
+                    unit.kickZ = 0;
+                    Camera.focusOn(unit, true);
+                    Unit.lastShotTime = MainCanvas.tick;
+                }
+                break;
+
+            case 26:
+                if (advanceable == 3) {
+                    unit.threat |= 8;
+                    Camera.focusOn(unit, false);
+                }
+                break;
+
+            case 27:
+                if (Camera.cameraZ < 268 && unit.distance < 240) {
+                    Camera.focusKart = unit;
+                    Camera.velX = 0;
+                    Camera.velY = 0;
+                    Camera.velZ = 0;
+                }
+                if (flag) {
+                    if (Camera.focusKart != unit) {
+                        unit.queuedAction = 32;
+                    } else {
+                        unit.queuedAction = 35;
+                    }
+                }
+                break;
+            case 28:
+                if (Camera.focusKart != unit && advanceable >= 2 && Camera.cameraZ > 12 && Camera.cameraZ < 533 && unit.distance < 240) {
+                    Camera.focusKart = unit;
+                    Camera.velX = 0;
+                    Camera.velY = 0;
+                    Camera.velZ = 0;
+                }
+                if (flag) {
+                    if (Camera.focusKart != unit) {
+                        unit.queuedAction = 32;
+                    } else {
+                        unit.queuedAction = 35;
+                    }
+                }
+                break;
+            case 31:
+                if (advanceable == 6) {
+                    if (Camera.cameraZ > 418 && Camera.cameraZ < 687 && unit.distance < 240) {
+                        Camera.followAirborne(unit);
+                    }
+                } else if (flag) {
+                    if (Camera.focusKart != unit) {
+                        unit.queuedAction = 32;
+                    } else {
+                        unit.queuedAction = 35;
+                    }
+                }
+                break;
+            case 30:
+                if (advanceable == 2) {
+                    if (Camera.cameraZ > 277 && Camera.cameraZ < 674 && unit.distance < 240) {
+                        Camera.followAirborne(unit);
+                    }
+                } else if (flag) {
+                    if (Camera.focusKart != unit) {
+                        unit.queuedAction = 32;
+                    } else {
+                        unit.queuedAction = 35;
+                    }
+                }
+                break;
+            case 25:
+            case 24: {
+                unit.posX += unit.velX;
+                unit.posY += unit.velY;
+                int offset;
+                if (advanceable < 5) {
+                    offset = advanceable * 12;
+                } else {
+                    offset = 60;
+                }
+                int angle;
+                if (unit.rank == 24) {
+                    angle = unit.facing + offset;
+                } else {
+                    angle = unit.facing - offset;
+                }
+                int xca = unit.posX + (MathUtil.cos(angle) * 160 >> 8);
+                int yca = unit.posY + (MathUtil.sin(angle) * 160 >> 8);
+                int ballDist = MathUtil.approxLength(xca - Camera.cameraX, yca - Camera.cameraY);
+                if (advanceable >= 2 && advanceable <= 5) {
+                    if (Camera.focusKart == null && ballDist <= 196 && Camera.cameraZ <= 72) {
+                        Camera.setCamera(xca, yca, 36, false);
+                        unit.kickX = 0;
+                        unit.kickY = 0;
+                        unit.kickZ = 0;
+                        Camera.focusOn(unit, true);
+                    }
+                    isClearTo(unit, xca, yca);
+                }
+                if (advanceable <= 5) {
+                    int oldTurnRate = unit.turnRate;
+                    unit.turnRate -= unit.ammo / 5;
+                    if (unit.turnRate <= 0) {
+                        unit.turnRate = 0;
+                        unit.velX = 0;
+                        unit.velY = 0;
+                        break;
+                    }
+                    int scale = ((unit.turnRate << 8) / oldTurnRate);
+                    unit.velX = (unit.velX * scale) >> 8;
+                    unit.velY = (unit.velY * scale) >> 8;
+                }
+                break;
+            }
+            case 32:
+            case 33:
+            case 34:
+            case 35: {
+                unit.threat |= 8;
+                int dx = MathUtil.cos(unit.stance);
+                int dy = MathUtil.sin(unit.stance);
+                int k5;
+                if (dx >= 0) {
+                    k5 = dx;
+                } else {
+                    k5 = -dx;
+                }
+
+                int abx;
+                if (dy >= 0) {
+                    if (dy < k5 >> 1) {
+                        abx = 2;
+                    } else {
+                        abx = 3;
+                    }
+                } else if (dy > -(k5 >> 1)) {
+                    abx = 2;
+                } else {
+                    abx = 1;
+                }
+                abx--;
+                int k3;
+                if (unit.rank != 33 && unit.rank != 32) {
+                    k3 = 60 + (abx << 4) + advanceable;
+                } else {
+                    k3 = 0 + abx * 20 + advanceable;
+                }
+                int spdlen = ((MatchScreen.trajectoryTable[k3] * unit.aimAngle >> 8) * MatchScreen.sideTuning[unit.side][17]) >> 8;
+                unit.posX += (spdlen * dx) >> 8;
+                unit.posY += (spdlen * dy) >> 8;
+                if (MathUtil.cos(unit.facing) * Camera.velX + MathUtil.sin(unit.facing) * Camera.velY < 0 && MatchScreen.spotlightUnit != unit) {
+                    int phase = unit.animator.phase;
+                    int trajbase = 0;
+                    int poseband;
+                    if (unit.pose == 0) {
+                        poseband = unit.pose;
+                    } else if (unit.pose < 4) {
+                        poseband = unit.pose - 1;
+                    } else {
+                        poseband = unit.pose - 2;
+                    }
+                    if (unit.animator.clip >> 1 == 58) {
+                        trajbase = 288 + poseband * 60 + phase * 6;
+                    } else if (unit.animator.clip >> 1 == 57) {
+                        trajbase = 108 + poseband * 60 + phase * 6;
+                    } else if (unit.animator.clip >> 1 == 59) {
+                        trajbase = 612 + poseband * 48 + phase * 6;
+                    } else if (unit.animator.clip >> 1 == 56) {
+                        trajbase = 468 + poseband * 48 + phase * 6;
+                    }
+                    // tip and base of the swept limb, projected into field space
+                    int tipIndex = trajbase + 3;
+                    int tipX = MatchScreen.trajectoryTable[tipIndex];
+                    byte tipY = MatchScreen.trajectoryTable[tipIndex + 1];
+                    byte tipZ = MatchScreen.trajectoryTable[tipIndex + 2];
+                    int baseX = MatchScreen.trajectoryTable[trajbase];
+                    byte baseY = MatchScreen.trajectoryTable[trajbase + 1];
+                    byte baseZ = MatchScreen.trajectoryTable[trajbase + 2];
+                    if (unit.side == 1) {
+                        tipX = -tipX;
+                        baseX = -baseX;
+                    }
+                    int za = (tipZ << 16) / 4197;
+                    int ya = unit.posY + (tipY * -37744 << 8) / (tipY * 208 + 77482682 >> 8);
+                    int xa = unit.posX + tipX * (ya * 208 - -9662464) / 520018;
+                    int zb = (baseZ << 16) / 4197;
+                    int yb = unit.posY + (baseY * -37744 << 8) / (baseY * 208 + 77482682 >> 8);
+                    int xb = unit.posX + baseX * (yb * 208 - -9662464) / 520018;
+                    Camera.targetX = xa + xb >> 1;
+                    Camera.targetY = ya + yb >> 1;
+                    Camera.targetZ = za + zb >> 1;
+                    if ((Camera.cameraX - xb) * (xa - xb) + (Camera.cameraY - yb) * (ya - yb) + (Camera.cameraZ - zb) * (za - zb) > 0
+                            && (Camera.cameraX - xa) * (xb - xa) + (Camera.cameraY - ya) * (yb - ya) + (Camera.cameraZ - za) * (zb - za) > 0
+                            && MathUtil.sphereOverlap(xb, yb, zb, xa, ya, za, Camera.cameraX, Camera.cameraY, Camera.cameraZ, MatchScreen.sideTuning[unit.side][16])) {
+                        if ((unit.rank != 33 && unit.rank != 32 || advanceable >= 11) && MathUtil.approxLength3(Camera.velX, Camera.velY, Camera.velZ) <= 354) {
+                            Camera.focusKart = unit;
+                            Camera.velX = 0;
+                            Camera.velY = 0;
+                            Camera.velZ = 0;
+                            Camera.cameraX = Camera.targetX;
+                            Camera.cameraY = Camera.targetY;
+                            Camera.cameraZ = Camera.targetZ;
+                        } else {
+                            int i6 = xa - xb;
+                            int l6 = ya - yb;
+                            int j7 = MathUtil.approxLength(Camera.velX, Camera.velY);
+                            int k7 = MathUtil.angle(i6, l6);
+                            if ((unit.animator.clip >> 1 == 58 || unit.animator.clip >> 1 == 59) ^ (unit.side == 1)) {
+                                k7 -= 32;
+                            } else {
+                                k7 += 32;
+                            }
+                            Camera.velX = (MathUtil.cos(k7) * (j7 >> 1)) >> 8;
+                            Camera.velY = (MathUtil.sin(k7) * (j7 >> 1)) >> 8;
+                            MatchScreen.resetUnit(unit);
+                            MatchScreen.ballLocked = false;
+                        }
+                    }
+                }
+                if (flag) {
+                    if (Camera.focusKart == unit && MatchScreen.possession == 0) {
+                        unit.setPosition(29, 35);
+                        return;
+                    }
+                    unit.setPosition(29, 33);
+                    return;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        if (unit.rank <= 13) {
+            short x = Unit.moveSteps[unit.rank][advanceable][0];
+            short y = Unit.moveSteps[unit.rank][advanceable][1];
+            int cos = MathUtil.cos(unit.facing);
+            int sin = MathUtil.sin(unit.facing);
+            unit.posX += (cos * x - sin * y) >> 8;
+            unit.posY += (sin * x + cos * y) >> 8;
+            flag = advanceable == Unit.moveSteps[unit.rank].length - 1;
+        }
+
+        if (carrier && MatchScreen.ballHolder == unit) {
+            Unit.stop();
+        }
+        if (flag) {
+            unit.setAction(unit.queuedAction, true);
+        }
+    }
+
+    public final void chooseMove(Unit unit) {
+        if ((unit.state & 1) != 0) {
+            if (MainCanvas.menuState != 0 || MatchScreen.overlay != null) {
+                return;
+            }
+            unit.setState(-2);
+        }
+        int fcs;
+        if (MatchScreen.gameMode == 4 || MatchScreen.gameMode == 5) {
+            fcs = 29;
+        } else {
+            fcs = (unit.status & 1) == 0 ? 16 : 32;
+        }
+        Unit.tallyInput();
+        switch (Unit.aiStage) {
+            case 0:
+                tryCharge(unit, 0, 492, 0, fcs);
+                break;
+
+            case 5:
+                tryHold(unit, fcs);
+                break;
+
+            case 8:
+                tryCharge(unit, 0, 492, 0, fcs);
+                break;
+
+            case 1:
+                int ak2 = 354 + (Unit.tuning[3] * 354 >> 8);
+                int lDist = ak2 > 492 ? 2000 : 1100;
+                tryStrafe(unit, lDist, ak2, fcs);
+                break;
+
+            case 9:
+                tryStrafe(unit, 1100, 354 + (Unit.tuning[3] * 197 >> 8), fcs);
+                break;
+
+            case 2:
+                if (MathUtil.nextInt(4) == 0 && tryCharge(unit, 0, 492, 2, fcs)) {
+                    break;
+                }
+
+                tryFire(unit, fcs, false);
+                break;
+
+            case 3: {
+                int savedFacing = unit.facing;
+                unit.facing = Unit.baseFacing;
+                if (unit.posX < 0 ^ unit.posY > 0) {
+                    unit.facing -= 25;
+                } else {
+                    unit.facing += 25;
+                }
+                tryAim(unit, 1400, 354 + (Unit.tuning[3] * 354 >> 8), fcs);
+                unit.facing = savedFacing;
+                break;
+            }
+
+            case 4: {
+                int savedFacing = unit.facing;
+                if (unit.posX < 0 ^ unit.posY > 0) {
+                    unit.facing -= 25;
+                } else {
+                    unit.facing += 25;
+                }
+                tryCharge(unit, 1400, 708, 0, fcs);
+                unit.facing = savedFacing;
+                break;
+            }
+
+            case 6:
+                tryPatrol(unit, false, -1, fcs);
+                break;
+
+            case 7:
+                if (unit.isPlayerFocus()) {
+                    int range;
+                    if (Unit.tuning[3] < 153) {
+                        range = 492 + (Unit.tuning[3] * 163 >> 8);
+                    } else {
+                        range = 590;
+                    }
+                    int lift;
+                    if (Unit.tuning[3] <= 153) {
+                        lift = 28 + (Unit.tuning[3] * 47 >> 8);
+                    } else {
+                        lift = 66 + ((Unit.tuning[3] - 153) * 69 >> 8);
+                    }
+                    Unit.shotX = MathUtil.cos(unit.facing);
+                    Unit.shotY = MathUtil.sin(unit.facing);
+                    Unit.shotZ = lift;
+                    int length;
+                    if ((length = MathUtil.approxLength3(Unit.shotX, Unit.shotY, Unit.shotZ)) != 0) {
+                        int scale = (range << 8) / length;
+                        Unit.shotX = (Unit.shotX * scale) >> 8;
+                        Unit.shotY = (Unit.shotY * scale) >> 8;
+                        Unit.shotZ = (Unit.shotZ * scale) >> 8;
+                        Unit.shotRange = range;
+                        unit.chooseAttack(fcs);
+                    }
+                }
+                break;
+
+            default:
+                unit.setAction(fcs, true);
+                break;
+
+            case 10:
+                if (unit.side == 0 && unit.posX < 4480 || unit.side == 1 && unit.posX > -4480 || !tryPatrol(unit, true, 0, fcs)) {
+                    tryCharge(unit, 1100, 492, 0, fcs);
+                }
+                break;
+        }
+    }
+
+    public static void updateFormation(Unit unit) {
+        if (MatchScreen.formationStep < 2) {
+            return;
+        }
+        int index = Unit.neighborOffsets.length;
+        Unit unit2;
+        while (index-- > 0 && (unit2 = MatchScreen.units[unit.lane + Unit.neighborOffsets[index]]) != unit) {
+            if (!unit2.dead && unit2.waypoint < 2) {
+                return;
+            }
+        }
+        if (unit.waypoint == Unit.spawnRoutes[MatchScreen.routeSet].length >> 2) {
+            return;
+        }
+        int k = (unit.side << 1) + (unit.waypoint << 2);
+        if (unit.waypoint == 0) {
+            unit.alive = true;
+            unit.posX = Unit.spawnRoutes[MatchScreen.routeSet][k];
+            unit.posY = Unit.spawnRoutes[MatchScreen.routeSet][k + 1];
+            unit.setNeeds(1);
+            unit.setState(-2);
+            unit.setSpeed(115);
+        }
+        if (MathUtil.abs(unit.posX - Unit.spawnRoutes[MatchScreen.routeSet][k]) < 115 && MathUtil.abs(unit.posY - Unit.spawnRoutes[MatchScreen.routeSet][k + 1]) < 115) {
+            unit.waypoint++;
+            if (unit.waypoint < Unit.spawnRoutes[MatchScreen.routeSet].length >> 2) {
+                int next = (unit.side << 1) + (unit.waypoint << 2);
+                unit.setGoal(Unit.spawnRoutes[MatchScreen.routeSet][next], Unit.spawnRoutes[MatchScreen.routeSet][next + 1], true, false);
+                return;
+            }
+            if (unit.side == 0) {
+                unit.setGoal((index << 8) - 3328, 6400, true, true);
+                return;
+            }
+            unit.setGoal(3328 - (index << 8), 6400, true, true);
+        }
+    }
+
+    public static void decideTarget(Unit unit) {
+        if (MatchScreen.playMode == 16) {
+            if (unit.side == (MatchScreen.teamBits & 3)) {
+                int destX, destY;
+                if (Unit.focusUnit == unit) {
+                    destX = Unit.ballX;
+                    destY = Unit.ballY;
+                    unit.setNeeds(1);
+                    unit.setState(66);
+                } else {
+                    if (MathUtil.nextInt(2) == 0) {
+                        destX = (Unit.ballX - 1280) + MathUtil.nextInt(1024);
+                    } else {
+                        destX = Unit.ballX + 256 + MathUtil.nextInt(1280);
+                    }
+                    destY = Unit.ballY - MathUtil.nextInt(2560);
+                    unit.setNeeds(3);
+                    unit.setState(64);
+                }
+                unit.setGoal(destX, destY, true, true);
+                unit.setWaypoint(destX, destY << 1);
+                unit.setSpeed(153);
+                return;
+            }
+        } else if (MatchScreen.gameMode != 4 && MatchScreen.gameMode != 5
+                && (unit.side == 0) ^ ((MatchScreen.possession & 4) != 0)) {
+            unit.setNeeds(3);
+            unit.setState(64);
+            if (Unit.focusUnit == unit) {
+                unit.setGoal(Unit.ballX, Unit.ballY, true, true);
+            } else {
+                if ((Unit.sideJitter = -Unit.sideJitter) >= 0) {
+                    Unit.sideJitter += 800;
+                }
+                unit.setGoal(Unit.ballX + Unit.sideJitter, Unit.ballY, true, true);
+            }
+            unit.setWaypoint(Unit.ballX, Unit.ballY << 1);
+            unit.setSpeed(153);
+            return;
+        }
+        unit.setState(-1);
+        unit.velX = 0;
+        unit.velY = 0;
+    }
+
+    public static void chooseAction(Unit unit, boolean flag) {
+        if (flag) {
+            int roll;
+            if ((roll = MathUtil.nextInt(6)) < 2) {
+                if (roll == 0) {
+                    unit.level = 0;
+                    return;
+                } else {
+                    unit.level = 1;
+                    return;
+                }
+            } else if (roll >= 4) {
+                unit.level = 5;
+                return;
+            }
+        } else if (MathUtil.nextInt(5) == 0) {
+            unit.level = 1;
+            return;
+        }
+        unit.level = 3;
+    }
+
+    public static void dispatchState(Unit unit) {
+        if (unit.actionB != unit.actionA) {
+            switch (unit.actionA) {
+                case 0:
+                    unit.resetAction();
+                    break;
+
+                case 2:
+                    unit.resetQueue();
+                    break;
+
+                case 3:
+                    unit.clearScout();
+                    break;
+
+                case 13:
+                    unit.resetCounters();
+                    break;
+
+                case 19:
+                    unit.clearOrder();
+                    break;
+
+                case 7:
+                    unit.clearGoal();
+                    break;
+
+                case 8:
+                    unit.clearRoute();
+                    break;
+
+                case 21:
+                    unit.clearWait();
+                    break;
+
+                case 25:
+                    unit.clearBurst();
+                    break;
+
+                case 23:
+                    unit.clearDrop();
+                    break;
+
+                case 20:
+                    unit.clearLoop();
+                    break;
+
+                case 22:
+                    unit.clearFlag();
+                    break;
+
+                case 36:
+                    unit.clearDodge();
+                    break;
+
+                case 35:
+                    unit.finishRun();
+                    break;
+
+                case 11:
+                    unit.clearPatrol();
+                    break;
+
+                case 12:
+                    unit.clearGuard();
+                    break;
+
+                case 5:
+                    unit.stopAll();
+                    break;
+
+                case 4:
+                    unit.clearMode();
+                    break;
+
+                case 18:
+                    unit.clearSearch();
+                    break;
+
+                case 6:
+                    Unit.clearTarget();
+                    break;
+
+                case 37:
+                    unit.clearEscort();
+                    break;
+
+                case 27:
+                    Unit.clearEvent();
+                    break;
+
+                case 28:
+                    unit.clearLock();
+                    break;
+                case 38:
+                    unit.startHeal();
+                    break;
+                case 30:
+                    unit.clearCover();
+                    break;
+                case 32:
+                    unit.clearFall();
+                    break;
+                case 31:
+                    unit.clearRepair();
+                    break;
+
+                case 33:
+                    unit.clearRoll();
+                    break;
+
+                case 29:
+                    unit.clearBlock();
+                    break;
+                case 10:
+                    unit.updateIdle();
+                    break;
+                default:
+                    break;
+            }
+            unit.previousAction = unit.actionA;
+            unit.actionA = unit.actionB;
+            switch (unit.actionA) {
+                case 8:
+                    unit.startRally();
+                    break;
+
+                case 21:
+                    unit.clearPath();
+                    break;
+
+                case 22:
+                    unit.startHide();
+                    break;
+
+                case 23:
+                    unit.startDrop();
+                    break;
+
+                case 25:
+                    unit.startCharge();
+                    break;
+
+                case 26:
+                    unit.startChase();
+                    break;
+
+                case 27:
+                    unit.startTrack();
+                    break;
+
+                case 28:
+                    unit.startRest();
+                    break;
+
+                case 19:
+                    unit.startMarch();
+                    break;
+
+                case 20:
+                    unit.startWander();
+                    break;
+
+                case 24:
+                    unit.spawnAt();
+                    break;
+
+                case 12:
+                    unit.resetSpawn();
+                    break;
+
+                case 36:
+                    unit.startDodge();
+                    break;
+
+                case 35:
+                    unit.startRetreatRun();
+                    break;
+
+                case 37:
+                    unit.clearAttack();
+                    break;
+                case 30:
+                    unit.startSearch();
+                    break;
+                case 32:
+                    unit.startRoll();
+                    break;
+
+                case 33:
+                    unit.markRepair();
+                    break;
+
+                case 29:
+                    unit.startFreeze();
+                    break;
+
+                case 31:
+                    unit.startReload();
+                    break;
+
+                case 11:
+                    unit.startPatrol();
+                    break;
+
+                case 9:
+                    unit.startHold();
+                    break;
+
+                case 5:
+                    unit.startFormation();
+                    break;
+
+                case 18:
+                    unit.startShuffle();
+                    break;
+
+                case 17:
+                    unit.markMoving();
+                    break;
+
+                case 34:
+                    unit.startFall();
+                    break;
+
+                case 15:
+                    unit.startRegroup();
+                    break;
+
+                case 3:
+                    unit.markSpawned();
+                    break;
+
+                case 14:
+                    unit.startRespawn();
+                    break;
+
+                case 13:
+                    unit.startRecover();
+                    break;
+
+                case 2:
+                    unit.markDone();
+                    break;
+
+                case 1:
+                    unit.startDefend();
+                    break;
+
+                case 7:
+                    unit.resetMotion();
+                    break;
+
+                case 4:
+                    unit.resetPosition();
+                    break;
+
+                case 6:
+                    unit.claimTarget();
+                    break;
+
+                case 0:
+                    unit.startDeploy();
+                    break;
+
+                case 10:
+                    unit.updateOrder();
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (unit.actionA) {
+            case 0:
+                unit.updateAI();
+                break;
+
+            case 8:
+                unit.updateEscape();
+                break;
+
+            case 21:
+                unit.updateGarrison();
+                break;
+
+            case 22:
+                unit.updateAmbush();
+                break;
+
+            case 23:
+                unit.updateLanding();
+                break;
+
+            case 25:
+                unit.updateRush();
+                break;
+
+            case 19:
+                unit.dropBehavior();
+                break;
+
+            case 20:
+                unit.updateFire();
+                break;
+
+            case 26:
+                unit.updateChase();
+                break;
+
+            case 9:
+                unit.updateTurret();
+                break;
+
+            case 5:
+                unit.updateCharge();
+                break;
+
+            case 1:
+                unit.updateDefend();
+                break;
+
+            case 4:
+                unit.updateGuard();
+                break;
+
+            case 33:
+                unit.repairNow();
+                break;
+
+            case 28:
+                unit.updateRest();
+                break;
+
+            case 34:
+                unit.updateFall();
+                break;
+
+            case 27:
+                unit.updateTrack();
+                break;
+
+            case 29:
+                unit.updateBlock();
+                break;
+
+            case 30:
+                unit.updateSearch();
+                break;
+
+            case 31:
+                unit.updateReload();
+                break;
+            case 24:
+                unit.updateWait();
+                break;
+
+            case 12:
+                unit.startGuardRun();
+                break;
+
+            case 11:
+                unit.updateSkirmish();
+                break;
+
+            case 36:
+                unit.dodgeNow();
+                break;
+
+            case 3:
+                unit.updateScout();
+                break;
+
+            case 35:
+                unit.updateRunAway();
+                break;
+
+            case 37:
+                unit.updateEscort();
+                break;
+
+            case 14:
+                unit.updateFlank();
+                break;
+
+            case 2:
+                unit.updateRetreat();
+                break;
+
+            case 38:
+                unit.stopBehavior();
+                break;
+
+            case 32:
+                unit.rollNow();
+                break;
+
+            case 15:
+                unit.updateRally();
+                break;
+
+            case 6:
+                unit.updateSupport();
+                break;
+
+            case 16:
+                unit.updateLane();
+                break;
+
+            case 17:
+                unit.updateSeek();
+                break;
+
+            case 7:
+                unit.updateSwarm();
+                break;
+
+            case 18:
+                unit.updateCountdown();
+                break;
+
+            case 13:
+                unit.updateMelee();
+                break;
+
+            case 10:
+                unit.updateHunt();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+    public static void updateTactic(Unit unit) {
+
+        if (Unit.groupFlagsSet) {
+            unit.setState(-2);
+            if (unit.side == 0) {
+                unit.setGoal(-13184, 0, true, true);
+            } else {
+                unit.setGoal(13184, 0, true, true);
+            }
+        }
+        if (MatchScreen.ballCarrier == null) {
+            return;
+        }
+        if (Unit.controlMode == 0) {
+            if (unit.timer != 0) {
+                unit.timer--;
+                tryAvoidBase(unit);
+                return;
+            }
+            unit.setAction(32, true);
+            return;
+        }
+        if ((Unit.controlMode == 1 || Unit.controlMode == 2) ^ (unit.side == 0)) {
+            unit.stance = unit.facing - 64 & 255;
+        } else {
+            unit.stance = unit.facing + 64 & 255;
+        }
+        unit.aimAngle = 256;
+        switch (Unit.controlMode) {
+            default:
+                break;
+
+            case 1:
+                unit.setPosition(34, 38);
+                break;
+
+            case 4:
+                unit.setPosition(32, 38);
+                break;
+
+            case 2:
+                unit.setPosition(33, 38);
+                break;
+
+            case 3:
+                unit.setPosition(35, 38);
+                break;
+        }
+    }
+
+    public final void updateApproach(Unit unit) {
+        if (Camera.holdTicks != 0) {
+            unit.setSpeed(0);
+            unit.clearFollow();
+            return;
+        }
+        if (chooseBehavior(unit)) {
+            return;
+        }
+        int goalLineX;
+        int radius;
+        if (unit.side == 0) {
+            goalLineX = -13440;
+        } else {
+            goalLineX = 13440;
+        }
+        int targetX;
+        int targetY;
+        if (MatchScreen.teamLeaders[unit.side] != null && (MatchScreen.teamLeaders[1 - unit.side] == null || MatchScreen.teamStats[unit.side][3] < MatchScreen.teamStats[1 - unit.side][3] || MatchScreen.teamStats[unit.side][3] == 40 && MatchScreen.teamStats[unit.side][4] < MatchScreen.teamStats[1 - unit.side][4])) {
+            targetX = MatchScreen.teamLeaders[unit.side].posX;
+            targetY = MatchScreen.teamLeaders[unit.side].posY;
+        } else if (MatchScreen.teamLeaders[1 - unit.side] != null) {
+            targetX = MatchScreen.teamLeaders[1 - unit.side].posX;
+            targetY = MatchScreen.teamLeaders[1 - unit.side].posY;
+        } else {
+            targetX = Camera.cameraX;
+            targetY = Camera.cameraY;
+        }
+        int offsetX = targetX - goalLineX;
+        unit.setWaypoint(unit.posX + offsetX, unit.posY + targetY);
+        if (unit.velX * goalLineX > 0) {
+            unit.setSpeed(115);
+        } else {
+            unit.setSpeed(MatchScreen.sideTuning[unit.side][13]);
+        }
+        if (MathUtil.abs(offsetX) < 256 && MathUtil.abs(targetY) < 256) {
+            unit.setGoal(unit.dirX, unit.dirY, false, false);
+            return;
+        }
+        if ((unit.side == 0 && Camera.cameraX < MatchScreen.fieldLimits[1] + 256 || unit.side == 1 && Camera.cameraX > MatchScreen.fieldLimits[0] - 256) && MatchScreen.teamLeaders[1 - unit.side] != null && (MatchScreen.teamLeaders[1 - unit.side].threat & 2) != 0) {
+            radius = MatchScreen.sideTuning[unit.side][15];
+        } else if (unit.side == 0 && MatchScreen.fieldLimits[1] > -2560 || unit.side == 1 && MatchScreen.fieldLimits[0] < 2560) {
+            radius = 3072;
+        } else if (unit.side == 0 && MatchScreen.fieldLimits[1] < -7680 || unit.side == 1 && MatchScreen.fieldLimits[0] > 7680) {
+            if (MainCanvas.stateBits == 32) {
+                radius = 384;
+            } else {
+                radius = 768;
+            }
+        } else {
+            int t;
+            if (unit.side == 0) {
+                t = (2560 + MatchScreen.fieldLimits[1] << 8) / -5120;
+            } else {
+                t = (2560 - MatchScreen.fieldLimits[0] << 8) / -5120;
+            }
+            radius = 3072 + (t * -2304 >> 8);
+        }
+        // place the goal on an ellipse around the own goal line
+        int shortX = offsetX >> 4;
+        int shortY = targetY >> 4;
+        int ellipseX = shortX << 10 >> 8;
+        int ellipseY = shortY * radius >> 8;
+        int scale;
+        unit.setGoal(((scale = (radius << 10) / MathUtil.sqrt(ellipseX * ellipseX + ellipseY * ellipseY)) * shortX >> 8) + goalLineX, scale * shortY >> 8, true, true);
+        if (MainCanvas.tick >= Unit.lastShotTime + (1 * (15 - unit.damage[5]) >> 2) && isSafeToAdvance(unit)) {
+            unit.setAction(33, true);
+        }
+    }
+
+    public final void updateRetreat(Unit unit) {
+        if (Camera.holdTicks != 0) {
+            unit.setSpeed(0);
+            return;
+        }
+        if (chooseBehavior(unit)) {
+            return;
+        }
+        if ((unit.threat & 4) != 0) {
+            if (unit.timer < 3) {
+                unit.timer++;
+                return;
+            }
+            unit.timer = 0;
+            unit.setTypeAndSide(unit.planRoute(1100, 492, false, false));
+            return;
+        }
+        int j;
+        int k;
+        if (MatchScreen.teamLeaders[unit.side] == unit) {
+            j = MatchScreen.teamStats[unit.side][0];
+            k = MatchScreen.teamStats[unit.side][1];
+            if ((j - unit.posX) * MathUtil.cos(unit.facing) + (k - unit.posY) * MathUtil.sin(unit.facing) > MathUtil.approxLength(j - unit.posX, k - unit.posY) * Unit.FORWARD_COS) {
+                unit.setSpeed(MatchScreen.sideTuning[unit.side][14]);
+            } else {
+                unit.setSpeed(MatchScreen.sideTuning[unit.side][13]);
+            }
+        } else if (MatchScreen.teamLeaders[1 - unit.side] != null) {
+            j = MatchScreen.teamStats[1 - unit.side][0];
+            k = MatchScreen.teamStats[1 - unit.side][1];
+            unit.setSpeed(MatchScreen.sideTuning[unit.side][14]);
+        } else {
+            j = Camera.cameraX;
+            k = Camera.cameraY;
+            unit.setSpeed(MatchScreen.sideTuning[unit.side][14]);
+        }
+        unit.setGoal(j, k, true, false);
+        if (!isSafeToAdvance(unit)) {
+            unit.setAction(32, true);
+        }
+    }
+
+    public static int computeSector(Unit unit) {
+        int j;
+        if (unit.side == 0) {
+            j = unit.posX;
+        } else {
+            j = -unit.posX;
+        }
+        int k;
+        if (j < -6720) {
+            k = 0x1;
+        } else if (j > 6400 && (unit.posY < -5161 || unit.posY > 5161)) {
+            k = 0x4;
+        } else if (j > 8320) {
+            k = 0x10;
+        } else if (j > 4480) {
+            k = 0x8;
+        } else {
+            k = 0x2;
+        }
+        int i1 = 1 - unit.side;
+        Unit leader;
+        boolean flag = (leader = MatchScreen.teamLeaders[i1]) != null && leader.actionA != 18 && (MatchScreen.teamStats[i1][3] - MatchScreen.teamStats[unit.side][3]) * 153 <= 0x700;
+        // the zone bit is combined with the relation to the opposing leader
+        if (k == 0x1 && (flag || Camera.cameraZ >= 405)) {
+            return k | 0x100;
+        }
+        if (!flag) {
+            return k | 0x20;
+        }
+        if (MathUtil.cos(unit.facing) * (leader.posX - unit.posX) + MathUtil.sin(unit.facing) * (leader.posY - unit.posY) > 0) {
+            return k | 0x40;
+        }
+        return k | 0x80;
+    }
+
+    private static int[] computeWaypoint(Unit unit, int frame, int x, int y, boolean flag, boolean flag1) {
+        int ai[] = new int[3];
+        int i1;
+        if (unit.pose == 0) {
+            i1 = unit.pose;
+        } else if (unit.pose < 4) {
+            i1 = unit.pose - 1;
+        } else {
+            i1 = unit.pose - 2;
+        }
+        int j;
+        if (flag && flag1) {
+            j = 288 + i1 * 60 + frame * 6;
+        } else if (!flag && flag1) {
+            j = 108 + i1 * 60 + frame * 6;
+        } else if (flag && !flag1) {
+            j = 612 + i1 * 48 + frame * 6;
+        } else {
+            j = 468 + i1 * 48 + frame * 6;
+        }
+        int tipIndex = j + 3;
+        int tipX = MatchScreen.trajectoryTable[tipIndex];
+        byte byte0 = MatchScreen.trajectoryTable[tipIndex + 1];
+        byte byte1 = MatchScreen.trajectoryTable[tipIndex + 2];
+        if (unit.side == 1) {
+            tipX = -tipX;
+        }
+        ai[2] = (byte1 << 16) / 4197;
+        ai[1] = y + (byte0 * -37744 << 8) / (byte0 * 208 + 77482682 >> 8);
+        ai[0] = x + tipX * (ai[1] * 208 - -9662464) / 520018;
+        return ai;
+    }
+
+
+    private static boolean isSafeToAdvance(Unit unit) {
+        if (!MatchScreen.introDone && (MainCanvas.inputBits[0] & 131072) != 0 && unit.side == MainCanvas.playerSide && MatchScreen.teamStats[unit.side][5] == 0) {
+            return true;
+        }
+        int i1;
+        if (unit.side == 1) {
+            i1 = 13440;
+        } else {
+            i1 = -13440;
+        }
+        if (MathUtil.approxLength(Camera.cameraX - i1, Camera.cameraY) < MathUtil.approxLength(unit.posX - i1, unit.posY) && (MatchScreen.teamLeaders[unit.side] == null || MatchScreen.teamLeaders[unit.side] == unit || (MatchScreen.teamLeaders[unit.side].threat & 4) == 0)) {
+            return true;
+        }
+        if (MatchScreen.teamLeaders[unit.side] == unit) {
+            int dx;
+            if (unit.side == 0) {
+                dx = MatchScreen.teamLeaders[unit.side].posX - -13440;
+            } else {
+                dx = MatchScreen.teamLeaders[unit.side].posX - 13440;
+            }
+            int dy = MatchScreen.teamLeaders[unit.side].posY;
+            int Dist = MathUtil.approxLength(dx, dy);
+            boolean flag2;
+            if (MatchScreen.teamLeaders[1 - unit.side] != null && MatchScreen.teamStats[unit.side][3] >= MatchScreen.teamStats[1 - unit.side][3] && (MatchScreen.teamStats[unit.side][3] != 40 || MatchScreen.teamStats[unit.side][4] >= MatchScreen.teamStats[1 - unit.side][4]) && ((dx << 8 >= -Dist * MathUtil.cos(32) || unit.side != 1) && (dx << 8 <= Dist * MathUtil.cos(32) || unit.side != 0) ||
+                    dx * MathUtil.cos(MatchScreen.teamLeaders[1 - unit.side].facing) + dy * MathUtil.sin(MatchScreen.teamLeaders[1 - unit.side].facing) >= 0 ||
+                    (MainCanvas.stateBits & 20) != 0 && Dist >= 1536 + MainCanvas.tuningTable[20] * 6144 / 11)) {
+                flag2 = false;
+            } else {
+                flag2 = true;
+            }
+            if (!flag2) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+        if (MatchScreen.teamLeaders[1 - unit.side] != null) {
+            int l;
+            if (unit.side == 0) {
+                l = -(MatchScreen.teamLeaders[1 - unit.side].posX - -13440);
+            } else {
+                l = MatchScreen.teamLeaders[1 - unit.side].posX - 13440;
+            }
+            int l2 = MatchScreen.teamLeaders[1 - unit.side].posY;
+            int k1 = MathUtil.approxLength(l, l2);
+            boolean flag1;
+            if (MatchScreen.teamLeaders[unit.side] != unit && MatchScreen.teamLeaders[unit.side] != null && (unit.side == 0 && Camera.cameraX < -7808 || unit.side == 1 && Camera.cameraX > 7808) && (MatchScreen.teamLeaders[1 - unit.side].threat & 2) != 0 && (l << 8 < -k1 * MathUtil.cos(32) && unit.side == 1 || l << 8 > k1 * MathUtil.cos(32) && unit.side == 0) && Camera.cameraX < MatchScreen.fieldLimits[1 - unit.side] + 256 && Camera.cameraX > MatchScreen.fieldLimits[1 - unit.side] - 256 && MathUtil.approxLength(MatchScreen.teamLeaders[1 - unit.side].posX - unit.posX, MatchScreen.teamLeaders[1 - unit.side].posY - unit.posY) < MathUtil.approxLength(MatchScreen.teamLeaders[unit.side].posX - unit.posX, MatchScreen.teamLeaders[unit.side].posY - unit.posY)) {
+                flag1 = true;
+            } else {
+                flag1 = false;
+            }
+            if (!flag1) {
+                return false;
+            } else {
+                return true;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean tryMove(Unit unit, int x, int y) {
+        if (!unit.isPlayerFocus()) {
+            return false;
+        }
+        Unit.shotX = x;
+        Unit.shotY = y;
+        Unit.shotZ = 0;
+        Unit.shotRange = MathUtil.approxLength3(x, y, 0);
+        return unit.chooseAttack(24);
+    }
+
+    public static boolean tryAim(Unit unit, int height, int power, int action) {
+        if (!unit.isPlayerFocus()) {
+            return false;
+        }
+        int flat;
+        int rise;
+        if (height <= Camera.cameraZ) {
+            flat = power;
+            Unit.shotZ = 0;
+        } else {
+            rise = (height - Camera.cameraZ) * 15 << 1;
+            flat = MathUtil.sqrt(power * power - rise);
+            Unit.shotZ = MathUtil.sqrt(rise);
+        }
+        Unit.shotX = flat * MathUtil.cos(unit.facing) >> 8;
+        Unit.shotY = flat * MathUtil.sin(unit.facing) >> 8;
+        Unit.shotRange = power;
+        return unit.chooseAttack(action);
+    }
+
+    public static boolean tryFire(Unit unit, int action, boolean flag) {
+        if (!unit.isPlayerFocus()) {
+            return false;
+        }
+        int apex;
+        int power;
+        if ((unit.status & 1) != 0) {
+            apex = 2000;
+            power = 708;
+        } else if (Camera.cameraZ > 405) {
+            apex = 950;
+            power = 354;
+        } else {
+            apex = 1100;
+            power = 492;
+        }
+        int rise = MathUtil.sqrt(apex - Camera.cameraZ << 8);
+        int reachScale = (rise + MathUtil.sqrt(apex - 467 << 8)) * Unit.SPEED_SCALE >> 8;
+        int lift = rise * Unit.ANGLE_SCALE >> 8;
+        int flat = MathUtil.sqrt(power * power - lift * lift);
+        int reach = reachScale * flat >> 8;
+        short limitHigh;
+        short limitLow;
+        short column;
+        int skipA;
+        int skipB;
+        if (unit.side == 0) {
+            limitHigh = -32767;
+            limitLow = -32767;
+            column = -32767;
+            skipA = 225;
+            skipB = 257;
+        } else {
+            limitHigh = 32767;
+            limitLow = 32767;
+            column = 32767;
+            skipA = 254;
+            skipB = 286;
+        }
+        int bestX = 0;
+        int bestY = 0;
+        int bestDist = 0;
+        int dirCos = MathUtil.cos(unit.facing);
+        int dirSin = MathUtil.sin(unit.facing);
+        for (int line = 32; line < 480; line++) {
+            short word0;
+            if (line != skipA && line != skipB && (word0 = (short) (line & 31)) != 0 && word0 != 31) {
+                short word1 = (short) (MatchScreen.lineData[line] + 512);
+                if (unit.side == 0 && (word0 >= column && word1 > limitHigh || word0 <= column && word1 > limitLow) ||
+                        unit.side == 1 && (word0 <= column && word1 < limitLow || word0 >= column && word1 < limitHigh)) {
+                    MatchScreen.probeLine(line);
+                    int dx = MatchScreen.probeX - unit.posX;
+                    int dy = MatchScreen.probeY - unit.posY;
+                    int dist;
+                    if ((dist = MathUtil.approxLength(dx, dy)) < reach) {
+                        int threshold;
+                        if (flag) {
+                            threshold = Unit.ATTACK_RANGE;
+                        } else {
+                            threshold = Unit.SIGHT_RANGE;
+                        }
+                        if (dx * dirCos + dy * dirSin > dist * threshold) {
+                            limitHigh = (short) (word1 * 3 / 4);
+                            limitLow = (short) ((word1 << 2) / 3);
+                            column = word0;
+                            bestX = dx;
+                            bestY = dy;
+                            bestDist = dist;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (bestDist == 0) {
+            return false;
+        }
+        if (flag || unit.computeAim(unit.posX + bestX, unit.posY + bestY, 468, apex, power, false) != 0) {
+            int scale = (flat << 8) / bestDist;
+            Unit.shotX = bestX * scale >> 8;
+            Unit.shotY = bestY * scale >> 8;
+            Unit.shotZ = lift;
+            Unit.shotRange = power;
+        }
+        return unit.chooseAttack(action);
+    }
+
+    public static boolean tryRetreatToBase(Unit unit, int action) {
+        if ((unit.threat & 4) != 0 && MathUtil.approxLength(Camera.velX, Camera.velY) <= 354) {
+            unit.setSpeed(0);
+            unit.kickX = 0;
+            unit.kickY = 0;
+            unit.kickZ = 0;
+            Camera.focusOn(unit, false);
+            unit.setAction(action, true);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean tryAttack(Unit unit, Unit unit1, int apex, int power, boolean flag, int action) {
+        if (!unit.isPlayerFocus()) {
+            return false;
+        }
+        if (unit1 != null && unit1 != unit) {
+            int result;
+            if ((result = unit.computeAim(unit1.leadX, unit1.leadY, 0, apex, power, true)) == 0) {
+                if (flag && !unit.clearLineOfFire(1024) || !unit.chooseAttack(action)) {
+                    return false;
+                }
+                return true;
+            }
+            if (flag) {
+                return false;
+            }
+            if (result == 3) {
+                int scale = (power << 8) / Unit.shotRange;
+                Unit.shotX = Unit.shotX * scale >> 8;
+                Unit.shotY = Unit.shotY * scale >> 8;
+                Unit.shotZ = Unit.shotZ * scale >> 8;
+                Unit.shotRange = power;
+                return unit.chooseAttack(action);
+            }
+        } else if (flag) {
+            return false;
+        }
+        return tryAim(unit, 0, 354, action);
+    }
+
+    public final boolean tryPursue(Unit unit, Unit unit1, boolean flag, int action) {
+        if (!unit.isPlayerFocus()) {
+            return false;
+        }
+        int baseX;
+        int baseY;
+        if (unit1 != null && unit1 != unit) {
+            baseX = unit1.posX;
+            baseY = unit1.posY;
+        } else {
+            if (flag) {
+                return false;
+            }
+            baseX = unit.posX;
+            baseY = unit.posY;
+        }
+        int x;
+        if (unit.side == 0) {
+            x = baseX + 1792;
+        } else {
+            x = baseX - 1792;
+        }
+        int rowY = baseY + 1536;
+        int bestX = 0;
+        int bestY = 0;
+        int bestScore = -8388607;
+        // search a 3x5 grid of spots ahead of the base position
+        for (int column = 0; column < 3; column++) {
+            int y = rowY;
+            for (int row = 0; row < 5; row++) {
+                if (unit.side == 0 && x > 11904) {
+                    x = 11904;
+                } else if (unit.side == 1 && x < -11904) {
+                    x = -11904;
+                }
+                if (y > 7168) {
+                    y = 7168;
+                } else if (y < -7168) {
+                    y = -7168;
+                }
+                int fromUnit = MathUtil.approxLength(x - unit.posX, y - unit.posY);
+                int fromBase = MathUtil.approxLength(x - baseX, y - baseY);
+                int score;
+                if (fromUnit > fromBase && unit.computeAim(x, y, 0, 0, 354, true) == 0
+                        && (score = unit.distanceToEnemy(x, y) - MathUtil.max(fromBase / 115, Unit.shotDist / Unit.shotRange)) >= bestScore) {
+                    bestScore = score;
+                    bestX = x;
+                    bestY = y;
+                }
+                y -= 768;
+            }
+
+            if (unit.side == 0) {
+                x += 768;
+            } else {
+                x -= 768;
+            }
+        }
+
+        if (flag && bestScore <= 0) {
+            return false;
+        }
+        if (bestScore != -8388607) {
+            int result;
+            if ((result = unit.computeAim(bestX, bestY, 0, 0, 354, true)) == 0) {
+                if (!unit.chooseAttack(action)) {
+                    return false;
+                }
+                if (unit1 != null) {
+                    Unit.camPos[0] = bestX;
+                    Unit.camPos[1] = bestY;
+                    Unit.camTarget = unit1;
+                }
+                return true;
+            }
+            if (flag) {
+                return false;
+            }
+            if (result == 3) {
+                int scale = 354 * 256 / Unit.shotRange;
+                Unit.shotX = Unit.shotX * scale >> 8;
+                Unit.shotY = Unit.shotY * scale >> 8;
+                Unit.shotZ = Unit.shotZ * scale >> 8;
+                Unit.shotRange = 354;
+                return unit.chooseAttack(action);
+            }
+        }
+        return tryAttack(unit, unit1, 0, 354, flag, action);
+    }
+
+    public static boolean tryCharge(Unit unit, int apex, int power, int mode, int action) {
+        if (!unit.isPlayerFocus()) {
+            return false;
+        }
+        if (unit.planRoute(apex, power, mode == 2, true) != null) {
+            return unit.chooseAttack(action);
+        }
+        if (mode != 0) {
+            return false;
+        } else {
+            return tryAim(unit, 0, 354, action);
+        }
+    }
+
+    public final boolean tryLob(Unit unit, int action) {
+        if (!unit.isPlayerFocus()) {
+            return false;
+        }
+        int result;
+        if (MatchScreen.keepers[unit.side] != null && MatchScreen.keepers[unit.side] != unit) {
+            result = unit.computeAim(MatchScreen.keepers[unit.side].leadX, MatchScreen.keepers[unit.side].leadY, 467, 900, 551, false);
+        } else {
+            int x;
+            if (unit.side == 0) {
+                x = 10624;
+            } else {
+                x = -10624;
+            }
+            result = unit.computeAim(x, 0, 467, 900, 551, false);
+        }
+        if (result == 3) {
+            int scale = 551 * 256 / Unit.shotRange;
+            Unit.shotX = Unit.shotX * scale >> 8;
+            Unit.shotY = Unit.shotY * scale >> 8;
+            Unit.shotZ = Unit.shotZ * scale >> 8;
+            Unit.shotRange = 551;
+        } else if (Unit.aimDot < -Unit.MAX_RANGE && MatchScreen.ballHolder == unit) {
+            return tryAim(unit, 900, 551, action);
+        }
+        return unit.chooseAttack(action);
+    }
+
+    public static boolean tryStrafe(Unit unit, int apex, int power, int action) {
+        if (!unit.isPlayerFocus()) {
+            return false;
+        }
+        boolean flag = false;
+        int rise = MathUtil.sqrt(apex - Camera.cameraZ << 8);
+        int reach = (rise + MathUtil.sqrt(apex - 468 << 8)) * Unit.SPEED_SCALE >> 8;
+        int flat = rise * Unit.ANGLE_SCALE >> 8;
+        Unit.shotZ = flat;
+        Unit.shotRange = power;
+        flat = MathUtil.sqrt(power * power - flat * flat);
+        reach = reach * flat >> 8;
+        int dirCos = MathUtil.cos(unit.facing);
+        int dirSin = MathUtil.sin(unit.facing);
+        byte abyte0[] = MatchScreen.sideOrder[unit.side];
+        for (int n = 0; n < 11; n++) {
+            Unit unit1;
+            if ((unit1 = MatchScreen.units[abyte0[n]]).dead) {
+                break;
+            }
+            Unit.shotX = unit1.posX - unit.posX;
+            Unit.shotY = unit1.posY - unit.posY;
+            Unit.shotDist = MathUtil.approxLength(Unit.shotX, Unit.shotY);
+            if (Unit.shotDist == 0 || MathUtil.abs(Unit.shotDist - reach) > 512 || Unit.shotX * dirCos + Unit.shotY * dirSin < Unit.shotDist * Unit.MAX_RANGE) {
+                continue;
+            }
+            int scale = (flat << 8) / Unit.shotDist;
+            Unit.shotX = scale * Unit.shotX >> 8;
+            Unit.shotY = scale * Unit.shotY >> 8;
+            flag = true;
+            break;
+        }
+
+        if (!flag) {
+            Unit.shotX = flat * dirCos >> 8;
+            Unit.shotY = flat * dirSin >> 8;
+        }
+        return unit.chooseAttack(action);
+    }
+
+    public final boolean tryFlank(Unit unit, Unit unit1, boolean flag, int action) {
+        if (unit.side != MainCanvas.playerSide && !rollChance(unit, 0)) {
+            return false;
+        }
+        if (!unit.isPlayerFocus()) {
+            return false;
+        }
+        if (unit1 != null && unit1 != unit) {
+            int result;
+            if ((result = unit.computeAim(unit1.leadX, unit1.leadY, 0, 0, 492, true)) == 0) {
+                if (flag && !unit.clearLineOfFire(1024) || !unit.chooseAttack(action)) {
+                    return false;
+                }
+                setCameraTarget(unit, unit1);
+                return true;
+            }
+            if (flag) {
+                return false;
+            }
+            if (result == 3) {
+                int scale = 492 * 256 / Unit.shotRange;
+                Unit.shotX = Unit.shotX * scale >> 8;
+                Unit.shotY = Unit.shotY * scale >> 8;
+                Unit.shotZ = Unit.shotZ * scale >> 8;
+                Unit.shotRange = 492;
+                return unit.chooseAttack(action);
+            }
+        }
+        if (flag) {
+            return false;
+        } else {
+            return tryAim(unit, 0, 354, action);
+        }
+    }
+
+    public static boolean setCameraTarget(Unit unit, Unit unit1) {
+        if (unit1 != null && unit1 != unit) {
+            Unit.aimer = unit;
+            if (unit.side == 0) {
+                Unit.camPos[0] = unit.posX + 3840;
+                if (Unit.camPos[0] > MatchScreen.fieldLimits[unit.side]) {
+                    Unit.camPos[0] = MatchScreen.fieldLimits[unit.side];
+                }
+            } else if (unit.side == 1) {
+                Unit.camPos[0] = unit.posX - 3840;
+                if (Unit.camPos[0] < MatchScreen.fieldLimits[unit.side]) {
+                    Unit.camPos[0] = MatchScreen.fieldLimits[unit.side];
+                }
+            }
+            if (unit1.posY - unit.posY >= 0) {
+                Unit.camPos[1] = unit1.posY - 2560;
+            } else {
+                Unit.camPos[1] = unit1.posY + 2560;
+            }
+            if (Unit.camPos[1] > 8704) {
+                Unit.camPos[1] = 8704;
+            } else if (Unit.camPos[1] < -8704) {
+                Unit.camPos[1] = -8704;
+            }
+            Unit.camTarget = unit;
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean tryFollowCamera(Unit unit) {
+        if (Unit.aimer != null && Unit.aimer.side == unit.side && Unit.aimer != unit) {
+            if (tryPursue(unit, Unit.aimer, false, 16)) {
+                Unit.aimer = null;
+                return true;
+            } else {
+                unit.setSpeed(153);
+                if (MatchScreen.teamLeaders[unit.side] == unit) {
+                    unit.setGoal(MatchScreen.teamStats[unit.side][0], MatchScreen.teamStats[unit.side][1], true, true);
+                } else {
+                    unit.setGoal(Camera.cameraX, Camera.cameraY, true, true);
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean updateCameraHold(Unit unit) {
+        if (Unit.camTarget == unit) {
+            if (MathUtil.approxLength(Unit.camPos[0] - unit.posX, Unit.camPos[1] - unit.posY) >= 1024) {
+                int dx = Unit.camPos[0] - Camera.cameraX;
+                int dy = Unit.camPos[1] - Camera.cameraY;
+                if (dx * Camera.velX + dy * Camera.velY >= 0 || Unit.aimer != null) {
+                    unit.setGoal(Unit.camPos[0], Unit.camPos[1], true, false);
+                    unit.setSpeed(153);
+                    unit.setNeeds(1);
+                    return true;
+                }
+            }
+            Unit.camTarget = null;
+        }
+        return false;
+    }
+
+    public final boolean tryIntercept(Unit unit, Unit unit1, boolean flag, int action) {
+        if (!unit.isPlayerFocus()) {
+            return false;
+        }
+        if (unit1 != null) {
+            if (unit.computeAim(unit1.posX, unit1.posY, 202, 528, 275, true) == 0) {
+                if (flag && !unit.clearLineOfFire(1024) || !unit.chooseAttack(29)) {
+                    return false;
+                } else {
+                    return true;
+                }
+            }
+        } else {
+            byte abyte0[] = MatchScreen.sideOrder[unit.side];
+            for (int j = 0; j < 11; j++) {
+                Unit unit2;
+                if ((unit2 = MatchScreen.units[abyte0[j]]).dead) {
+                    break;
+                }
+                if (unit2.leadX > 13440 || unit2.leadX < -13440 || unit2 == unit || unit.computeAim(unit2.posX, unit2.posY, 202, 528, 275, true) != 0 ||
+                        flag && !unit.clearLineOfFire(1024)) {
+                    continue;
+                }
+                return unit.chooseAttack(29);
+            }
+
+        }
+        if (flag) {
+            return false;
+        } else {
+            return tryAim(unit, 528, 275, 29);
+        }
+    }
+
+    public static boolean tryHold(Unit unit, int action) {
+        if (!unit.isPlayerFocus()) {
+            return false;
+        }
+        int goalX = 13440;
+        if (unit.side == 1) {
+            goalX = -13440;
+        }
+        if (MatchScreen.stage == 0 && Unit.tuning[4] == 0) {
+            Unit.tuning[4] = MathUtil.nextInt(3) - 1;
+        }
+        int aimY = 0;
+        if (Unit.tuning[4] > 0) {
+            aimY += 837;
+        } else if (Unit.tuning[4] < 0) {
+            aimY -= 837;
+        }
+        int range;
+        if (Unit.tuning[3] < 153) {
+            range = 492 + (Unit.tuning[3] * 163 >> 8);
+        } else {
+            range = 590;
+        }
+        Unit.shotX = goalX - unit.posX;
+        Unit.shotY = aimY - unit.posY;
+        if ((Unit.shotDist = MathUtil.approxLength(Unit.shotX, Unit.shotY)) == 0) {
+            return false;
+        }
+        if (Unit.shotX * MathUtil.cos(unit.facing) + Unit.shotY * MathUtil.sin(unit.facing) < -Unit.shotDist * Unit.MAX_RANGE && unit.distance > unit.speed) {
+            return false;
+        }
+        int lift;
+        if (Unit.tuning[3] <= 153) {
+            lift = 28 + (Unit.tuning[3] * 47 >> 8);
+        } else {
+            lift = 66 + ((Unit.tuning[3] - 153) * 69 >> 8);
+        }
+        if (Camera.cameraZ > 405) {
+            lift -= 28;
+        }
+        int scale = (range << 8) / Unit.shotDist;
+        Unit.shotX = Unit.shotX * scale >> 8;
+        Unit.shotY = Unit.shotY * scale >> 8;
+        Unit.shotZ = lift * range >> 8;
+        int length;
+        if ((length = MathUtil.approxLength3(Unit.shotX, Unit.shotY, Unit.shotZ)) == 0) {
+            return false;
+        }
+        int scale3 = (range << 8) / length;
+        Unit.shotX = Unit.shotX * scale3 >> 8;
+        Unit.shotY = Unit.shotY * scale3 >> 8;
+        Unit.shotZ = Unit.shotZ * scale3 >> 8;
+        Unit.shotRange = range;
+        if (unit.chooseAttack(action)) {
+            Unit.tuning[4] = 0;
+            Unit.tuning[5] = 0;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean tryPatrol(Unit unit, boolean flag, int clearance, int action) {
+        if (clearance >= 0 && !rollChance(unit, 0)) {
+            return false;
+        }
+        if (!unit.isPlayerFocus()) {
+            return false;
+        }
+        int goalX;
+        if (unit.side == 0) {
+            goalX = 13440;
+        } else {
+            goalX = -13440;
+        }
+        if (goalX > unit.posX ^ unit.side == 0) {
+            return false;
+        }
+        int aimY;
+        if (flag) {
+            if (MathUtil.nextInt(2) == 0) {
+                aimY = 546 + MathUtil.nextInt(546);
+            } else {
+                aimY = -546 - MathUtil.nextInt(546);
+            }
+        } else {
+            aimY = MathUtil.nextInt(2186) - 1093;
+        }
+        Unit.shotX = goalX - unit.posX;
+        Unit.shotY = aimY - unit.posY;
+        int height;
+        if ((Unit.shotDist = MathUtil.approxLength(Unit.shotX, Unit.shotY)) > 1408) {
+            height = MathUtil.nextInt(468) + 156 + 36;
+        } else {
+            height = MathUtil.nextInt(156) + 36;
+        }
+        Unit.shotZ = height - Camera.cameraZ;
+        // solve the ballistic arc for a fixed launch speed
+        int flatTerm = (Unit.shotDist * 15) >> 8;
+        int riseTerm = (Unit.shotZ * 15) >> 7;
+        int discriminant;
+        if ((discriminant = 1359 * (1359 - riseTerm) - flatTerm * flatTerm) < 0) {
+            return false;
+        }
+        int l1 =
+                MathUtil.sqrt(discriminant);
+        int j2;
+        int k2 = MathUtil.sqrt(j2 = 1359 - (riseTerm >> 1) + l1 << 7);
+        Unit.shotX = Unit.shotX * k2 / Unit.shotDist;
+        Unit.shotY = Unit.shotY * k2 / Unit.shotDist;
+        Unit.shotZ = MathUtil.sqrt(348100 - j2);
+        Unit.shotRange = 590;
+        if (clearance >= 0 && !unit.clearLineOfFire(clearance)) {
+            return false;
+        } else {
+            return unit.chooseAttack(action);
+        }
+    }
+
+    public static boolean tryReturn(Unit unit, int action) {
+        if (!unit.isPlayerFocus()) {
+            return false;
+        } else {
+            return unit.tryAreaAttack(action);
+        }
+    }
+
+    public final boolean tryDodge(Unit unit) {
+        if (unit.damage[0] < 10) {
+            return false;
+        }
+        if (unit.side == 0 && unit.posX > 12032 || unit.side == 1 && unit.posX < -12032) {
+            return false;
+        }
+        int dirCos = MathUtil.cos(unit.facing);
+        int dirSin = MathUtil.sin(unit.facing);
+        if (unit.side == 1 ^ dirCos < 0) {
+            return false;
+        }
+        if (MathUtil.abs(dirSin) < MathUtil.abs(dirCos << 1)) {
+            return tryReturn(unit, 15);
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean tryTurnToGoal(Unit unit, int action) {
+        if (!unit.isPlayerFocus() || (unit.threat & 4) == 0) {
+            return false;
+        }
+        int dx;
+        int dy;
+        if (unit.goalExact) {
+            dx = unit.goalX - unit.posX;
+            dy = unit.goalY - unit.posY;
+        } else {
+            dx = unit.goalX;
+            dy = unit.goalY;
+        }
+        int power;
+        int dist;
+        if ((dist = MathUtil.approxLength(dx, dy)) == 0) {
+            return false;
+        }
+        if ((MainCanvas.inputBits[0] & 0x1ef0f) == 0) {
+            if ((power = MathUtil.sqrt(32 * unit.turnRate * MainCanvas.inputBits[2])) < 46) {
+                return false;
+            }
+        } else if (unit.turnRate >= 133) {
+            power = 215;
+        } else if (unit.turnRate > 46) {
+            power = 157;
+        } else if (unit.turnRate > 27) {
+            power = 78;
+        } else {
+            power = 0;
+        }
+        int scale = (power << 8) / dist;
+        unit.kickX = dx * scale >> 8;
+        unit.kickY = dy * scale >> 8;
+        unit.kickZ = 0;
+        alertAllies(unit, 17);
+        Camera.focusOn(unit, false);
+        unit.setAction(action, true);
+        return true;
+    }
+
+    public final boolean tryEvade(Unit unit) {
+        if (!unit.isPlayerFocus() || (unit.threat & 4) == 0) {
+            return false;
+        }
+        int forceX = 0;
+        int forceY = 0;
+        int goalX;
+        if (unit.side == 0) {
+            goalX = 13440;
+        } else {
+            goalX = -13440;
+        }
+        // pull towards the goal, pushed away from every opponent
+        int dx;
+        int dist;
+        if ((dist = MathUtil.approxLength(dx = goalX - Camera.cameraX, Camera.cameraY)) != 0) {
+            int pull = 157 * 256 / dist;
+            forceX = 0 + (dx * pull >> 8);
+            forceY = 0 - (Camera.cameraY * pull >> 8);
+        }
+        int index;
+        int end = (index = 11 - unit.lane) + 11;
+        for (; index != end; index++) {
+            Unit unit2;
+            int ox = (unit2 = MatchScreen.units[index]).posX - unit.posX;
+            int oy = unit2.posY - unit.posY;
+            int squared;
+            if ((squared = (ox * ox + oy * oy) >> 8) != 0) {
+                int push = 628 * 256 / squared;
+                forceX -= (ox * push) >> 8;
+                forceY -= (oy * push) >> 8;
+            }
+        }
+
+        if (Camera.cameraX <= -12416) {
+            forceX = MathUtil.max(forceX, 0);
+        } else if (Camera.cameraX >= 12416) {
+            forceX = MathUtil.min(forceX, 0);
+        }
+        if (Camera.cameraY <= -7680) {
+            forceY = MathUtil.max(forceY, 0);
+        } else if (Camera.cameraY >= 7680) {
+            forceY = MathUtil.min(forceY, 0);
+        }
+        int length;
+        if ((length = MathUtil.approxLength(forceX, forceY)) < 46) {
+            return false;
+        }
+        int power;
+        if (forceX * MathUtil.cos(unit.facing) + forceY * MathUtil.sin(unit.facing) < 0) {
+            power = 78;
+        } else if (unit.turnRate < 133) {
+            power = 157;
+        } else {
+            power = 215;
+        }
+        int scale = (power << 8) / length;
+        unit.kickX = forceX * scale >> 8;
+        unit.kickY = forceY * scale >> 8;
+        unit.kickZ = 0;
+        alertAllies(unit, 17);
+        Camera.focusOn(unit, false);
+        return true;
+    }
+
+    public static boolean tryEscort(Unit unit, int action) {
+        if (MatchScreen.ballCarrier != null && MatchScreen.ballCarrier.side != unit.side && MatchScreen.teamStats[unit.side][5] != 1 && (unit.threat & 4) == 0 && (unit.status & 1) == 0 &&
+                (unit.threat & 1) != 0) {
+            if (MathUtil.cos(unit.facing) * unit.dirX + MathUtil.sin(unit.facing) * unit.dirY > 32 * unit.distance) {
+                unit.facing = MathUtil.angle(unit.dirX, unit.dirY);
+                unit.velX = MathUtil.cos(unit.facing) * unit.turnRate >> 8;
+                unit.velY = MathUtil.sin(unit.facing) * unit.turnRate >> 8;
+            }
+            if (unit.distance > 240 && unit.distance < 540) {
+                int dx = MatchScreen.ballCarrier.posX - unit.posX;
+                int dy = MatchScreen.ballCarrier.posY - unit.posY;
+                int dist;
+                if ((dist = MathUtil.approxLength(dx, dy)) > 200 && dist < 480) {
+                    int dirCos = MathUtil.cos(unit.facing);
+                    int dirSin = MathUtil.sin(unit.facing);
+                    if (dirCos * dx + dirSin * dy > 0 && (dirCos * MathUtil.cos(MatchScreen.ballCarrier.facing) + dirSin * MathUtil.sin(MatchScreen.ballCarrier.facing)) >> 8 > MathUtil.cos(32)) {
+                        if (MathUtil.cos(unit.facing) * dy < MathUtil.sin(unit.facing) * dx) {
+                            unit.setPosition(25, action);
+                        } else {
+                            unit.setPosition(24, action);
+                        }
+                        return true;
+                    }
+                }
+            }
+            unit.setPosition(23, action);
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean tryRetreat(Unit unit) {
+        if (unit.side != MainCanvas.playerSide && MatchScreen.teamStats[1 - unit.side][5] != 0 && unit.distance <= 540 && Camera.cameraZ <= 72 && Unit.lastShotTime + MatchScreen.sideTuning[unit.side][11] <= MainCanvas.tick && rollChance(unit, 2) &&
+                MathUtil.cos(unit.facing) * unit.dirX + MathUtil.sin(unit.facing) * unit.dirY >= 32 * unit.distance) {
+            return tryEscort(unit, 15);
+        } else {
+            return false;
+        }
+    }
+
+
+    private static boolean isClearTo(Unit unit, int x, int y) {
+        if (16 == MainCanvas.stateBits) {
+            return false;
+        }
+        boolean flag = false;
+        int ballDist = MathUtil.approxLength(x - Camera.cameraX, y - Camera.cameraY);
+        int index = MatchScreen.units.length;
+        while (index-- > 0) {
+            Unit other;
+            if ((other = MatchScreen.units[index]) != unit && (other.status & 1) == 0 && (other.actionA != 38 || other.rank != 14 && other.rank != 10)) {
+                int dist = MathUtil.approxLength(x - other.posX, y - other.posY);
+                if (dist < 160) {
+                    int alignment = (MathUtil.cos(unit.facing) * MathUtil.cos(other.facing) + MathUtil.sin(unit.facing) * MathUtil.sin(other.facing)) >> 8;
+                    if (other.side != unit.side && (MatchScreen.ballCarrier != unit || alignment > MathUtil.cos(16))) {
+                        flag = true;
+                        int kind;
+                        if (alignment <= MathUtil.cos(21) && (MatchScreen.ballCarrier == unit || ballDist <= 240)) {
+                            if (alignment > MathUtil.cos(42)) {
+                                kind = 1;
+                            } else {
+                                kind = 0;
+                            }
+                        } else {
+                            kind = 2;
+                        }
+                        RaceDirector.onHit(unit, x, y, kind);
+                        other.setPosition(14, 18);
+                        continue;
+                    }
+                    other.setPosition(10, 18);
+                }
+            }
+        }
+
+        return flag;
+    }
+
+    /**
+     * Knocks down every nearby opponent that has the threat flag set and is not
+     * stronger than the given unit.
+     *
+     * @return {@code true} if at least one opponent was affected
+     */
+    private boolean alertAllies(Unit unit, int i) {
+        boolean flag = false;
+
+        int j = 11 - unit.lane;
+        for (int k = j + 11; j != k; j++) {
+            Unit u;
+            if (!(u = MatchScreen.units[j]).dead) {
+                boolean flag1;
+                if (u != null && u.side != unit.side && (u.threat & 4) != 0 && !u.dead) {
+                    if ((u.status & 1) == 0 && (u.actionA != 38
+                            || u.rank != 10 && u.rank != 14 && u.rank != 23 && u.rank != 24 && u.rank != 25)) {
+                        if (MathUtil.approxLength(u.posX - unit.posX, u.posY - unit.posY) <= 480 && unit.damage[3] >> 2 >= u.damage[3] >> 2) {
+                            u.setPosition(10, 17);
+                            flag1 = true;
+                        } else {
+                            flag1 = false;
+                        }
+                    } else {
+                        flag1 = false;
+                    }
+                } else {
+                    flag1 = false;
+                }
+
+                if (flag1) {
+                    flag = true;
+                }
+            }
+        }
+
+        return flag;
+    }
+
+    public static boolean tryRush(Unit unit, int action) {
+        if (MatchScreen.ballCarrier != null && MatchScreen.ballCarrier.side != unit.side && (MatchScreen.ballCarrier.threat & 2) != 0 && Camera.cameraZ <= 72 && (unit.threat & 1) != 0) {
+            if (unit.distance < 420 && MathUtil.cos(unit.facing) * unit.dirX + MathUtil.sin(unit.facing) * unit.dirY > MathUtil.cos(42) * unit.distance) {
+                unit.facing = MathUtil.angle(unit.dirX, unit.dirY);
+                unit.velX = MathUtil.cos(unit.facing) * unit.turnRate >> 8;
+                unit.velY = MathUtil.sin(unit.facing) * unit.turnRate >> 8;
+                unit.setPosition(22, action);
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public static boolean tryBrave(Unit unit) {
+        if (rollChance(unit, 2) && ((unit.threat & 4) != 0 || MatchScreen.ballCarrier == null || MatchScreen.ballCarrier.turnRate <= 0)) {
+            return tryRush(unit, 15);
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean tryAvoidBase(Unit unit) {
+        if (MatchScreen.spotlightUnit != null && MatchScreen.spotlightUnit.side == unit.side) {
+            return false;
+        }
+        Camera.sampleRoute(2);
+        if (Camera.targetZ <= 405 && Camera.targetZ >= 140 && MathUtil.approxLength(unit.posX - Camera.targetX, unit.posY - Camera.targetY) < 240) {
+            unit.setPosition(28, 35);
+            return true;
+        }
+        Camera.sampleRoute(4);
+        if (Camera.targetZ <= 140 && MathUtil.approxLength(unit.posX - Camera.targetX, unit.posY - Camera.targetY) < 240) {
+            unit.setPosition(27, 35);
+            return true;
+        }
+        Camera.sampleRoute(2);
+        if (Camera.targetZ > 405 && Camera.targetZ <= 546 && MathUtil.approxLength(unit.posX - Camera.targetX, unit.posY - Camera.targetY) < 240) {
+            unit.setPosition(30, 35);
+            return true;
+        }
+        Camera.sampleRoute(6);
+        if (Camera.targetZ > 546 && Camera.targetZ <= 687 && MathUtil.approxLength(unit.posX - Camera.targetX, unit.posY - Camera.targetY) < 240) {
+            unit.setPosition(31, 35);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Picks a special behaviour for the unit: close-range saves and dives near its own
+     * goal, then attacking options when the side has possession.
+     *
+     * @return {@code true} if a behaviour was started
+     */
+    private boolean chooseBehavior(Unit unit) {
+        if ((Camera.cameraX < 0) ^ (unit.side == 0)) {
+            return false;
+        }
+        if (unit.posY < 3753 && unit.posY > -3753 && (unit.posX > 10624 || unit.posX < -10624) && (MatchScreen.spotlightUnit == null || MatchScreen.spotlightUnit.side != unit.side)) {
+            if (tryAvoidBase(unit)) {
+                return true;
+            }
+            if (!unit.engaged) {
+                Unit a = unit;
+                if ((Camera.searchView(26) & 12) != 0 && (a.side != 0 || MathUtil.cos(a.facing) > 0)
+                        && (a.side != 1 || MathUtil.cos(a.facing) < 0)) {
+                    int k2;
+                    int l2;
+                    if ((a.side == 0 && a.posX < -12032 && a.posX > -13440
+                            || a.side == 1 && a.posX > 12032 && a.posX < 13440) && a.posY < 2345 && a.posY > -2345) {
+                        k2 = MathUtil.cos(64);
+                        l2 = MathUtil.sin(64);
+                    } else {
+                        k2 = MathUtil.cos(a.facing + 64);
+                        l2 = MathUtil.sin(a.facing + 64);
+                    }
+
+                    // find where the ball route crosses the unit's side ray
+                    int ai[] = new int[3];
+                    int k4 = -1;
+                    Camera.sampleRoute(0);
+                    int i5 = Camera.targetX;
+                    int j6 = Camera.targetY;
+                    int i7 = Camera.targetZ;
+                    int j1 = 0;
+                    while (j1 < 15) {
+                        Camera.sampleRoute(j1 + 1);
+                        int j5 = Camera.targetX;
+                        int k6 = Camera.targetY;
+                        int j7 = Camera.targetZ;
+                        if (!MathUtil.lineIntersection(i5, j6, j5, k6, a.posX, a.posY, k2, l2)) {
+                            i5 = j5;
+                            j6 = k6;
+                            i7 = j7;
+                            j1++;
+                            continue;
+                        }
+                        ai[0] = i5 + j5 >> 1;
+                        ai[1] = j6 + k6 >> 1;
+                        ai[2] = i7 + j7 >> 1;
+                        k4 = j1;
+                        break;
+                    }
+
+                    if (k4 != -1) {
+                        int sx = ai[0] - a.posX;
+                        int sy = ai[1] - a.posY;
+                        int c2 = MathUtil.approxLength(sx, sy);
+                        int a2 = a.posX;
+                        int b2 = a.posY;
+                        if (c2 != 0) {
+                            int k3 = (MatchScreen.sideTuning[a.side][13] << 8) * k4 / c2;
+                            a2 += (sx * k3) >> 8;
+                            b2 += (sy * k3) >> 8;
+                        }
+                        if (ai[0] <= 13440 && ai[0] >= -13440 && c2 >= 240 && c2 >= MathUtil.approxLength(a.posX - a2, a.posY - b2)) {
+                            int k5 = MathUtil.angle(sx, sy);
+                            boolean flag3 = a.side == 0 ^ MathUtil.sin(k5 - a.facing) < 0;
+                            int j4 = MathUtil.cos(k5);
+                            int l3 = MathUtil.sin(k5);
+                            int l4;
+                            if (j4 >= 0) {
+                                l4 = j4;
+                            } else {
+                                l4 = -j4;
+                            }
+                            int k7;
+                            if (l3 >= 0) {
+                                if (l3 < l4 >> 1) {
+                                    k7 = 2;
+                                } else {
+                                    k7 = 3;
+                                }
+                            } else if (l3 > -(l4 >> 1)) {
+                                k7 = 2;
+                            } else {
+                                k7 = 1;
+                            }
+                            if (k7 != 0) {
+                                if (k7 < 4) {
+                                    k7--;
+                                } else {
+                                    k7 -= 2;
+                                }
+                            }
+                            int i8 = a.posX;
+                            int j8 = a.posY;
+                            int k8 = 8388607;
+                            int bestFrame = -1;
+                            int reachLen = -1;
+                            int crossLen = -1;
+                            boolean flag6 = false;
+                            for (int i9 = 0; i9 < 10; i9++) {
+                                int j3 = 60 + (k7 << 4) + i9;
+                                i8 += (MatchScreen.trajectoryTable[j3] * j4) >> 8;
+                                j8 += (MatchScreen.trajectoryTable[j3] * l3) >> 8;
+                                int ai1[] = computeWaypoint(a, i9 >> 1, i8, j8, flag3, false);
+                                if (MathUtil.approxLength(a.posX - ai1[0], a.posY - ai1[1]) > MathUtil.approxLength(a.posX - ai[0], a.posY - ai[1])
+                                        && MathUtil.abs(ai1[2] - ai[2]) < k8) {
+                                    reachLen = MathUtil.approxLength(ai1[0] - a.posX, ai1[1] - a.posY);
+                                    crossLen = MathUtil.approxLength(ai[0] - a.posX, ai[1] - a.posY);
+                                    flag6 = false;
+                                    bestFrame = i9;
+                                    k8 = MathUtil.abs(ai1[2] - ai[2]);
+                                }
+                            }
+
+                            int i8b = a.posX;
+                            int j8b = a.posY;
+                            for (int j9 = 4; j9 < 10; j9++) {
+                                int k3 = 0 + k7 * 20 + j9;
+                                i8b += (MatchScreen.trajectoryTable[k3] * j4) >> 8;
+                                j8b += (MatchScreen.trajectoryTable[k3] * l3) >> 8;
+                                int ai2[] = computeWaypoint(a, j9 >> 1, i8b, j8b, flag3, true);
+                                if (MathUtil.approxLength(a.posX - ai2[0], a.posY - ai2[1]) > MathUtil.approxLength(a.posX - ai[0], a.posY - ai[1])
+                                        && ai[2] > ai2[2] && MathUtil.abs(ai2[2] - ai[2]) < k8) {
+                                    reachLen = MathUtil.approxLength(ai2[0] - a.posX, ai2[1] - a.posY);
+                                    crossLen = MathUtil.approxLength(ai[0] - a.posX, ai[1] - a.posY);
+                                    bestFrame = j9;
+                                    flag6 = true;
+                                    k8 = MathUtil.abs(ai2[2] - ai[2]);
+                                }
+                            }
+
+                            if (k4 < bestFrame) {
+                                a.stance = k5;
+                                if (reachLen != -1) {
+                                    a.aimAngle = (crossLen << 8) / reachLen;
+                                }
+                                a.hidden = flag6;
+                                a.retreating = flag3;
+                                a.engaged = true;
+                            }
+                        }
+                    }
+                }
+            }
+            if (unit.engaged && MainCanvas.tick >= Unit.lastShotTime + (1 * (15 - unit.damage[5]) >> 2)) {
+                if (unit.hidden) {
+                    if (unit.retreating) {
+                        unit.setPosition(33, 38);
+                    } else {
+                        unit.setPosition(32, 38);
+                    }
+                } else {
+                    if (unit.retreating) {
+                        unit.setPosition(34, 38);
+                    } else {
+                        unit.setPosition(35, 38);
+                    }
+                }
+                unit.engaged = false;
+                return true;
+            }
+            Unit i6 = unit;
+            Unit s;
+            boolean flag;
+            if ((s = MatchScreen.spotlightUnit) != null &&
+                    s.side != i6.side &&
+                    (s.threat & 2) != 0 &&
+                    Camera.cameraZ <= 140 &&
+                    Camera.cameraY <= 5161 &&
+                    Camera.cameraY >= -5161 &&
+                    (Camera.cameraX <= -9216 || Camera.cameraX >= 9216)) {
+
+                if (i6.posY <= 3753 && i6.posY >= -3753 && (i6.side != 0 || i6.posX <= -10624) && (i6.side != 1 || i6.posX >= 10624)) {
+                    int i2 = Camera.cameraX + 6 * s.velX - i6.posX;
+                    int j4 = Camera.cameraY + 6 * s.velY - i6.posY;
+                    if (i2 * MathUtil.cos(i6.facing) + j4 * MathUtil.sin(i6.facing) < 0) {
+                        flag = false;
+                    } else {
+                        // closest approach of the ball over the next frames
+                        int l5 = 8388607;
+                        for (int l7 = 0; l7 <= 6; l7++) {
+                            int j8;
+                            int k8;
+                            if (l7 == 6) {
+                                j8 = i2;
+                                k8 = j4;
+                            } else {
+                                j8 = Camera.cameraX + l7 * s.velX - i6.posX;
+                                k8 = Camera.cameraY + l7 * s.velY - i6.posY;
+                            }
+                            int l8;
+                            if ((l8 = MathUtil.approxLength(j8, k8)) < l5) {
+                                l5 = l8;
+                            }
+                        }
+
+                        if (l5 > 690) {
+                            flag = false;
+                        } else {
+                            i6.setPosition(13, 38);
+                            flag = true;
+                        }
+                    }
+                } else {
+                    flag = false;
+                }
+            } else {
+                flag = false;
+            }
+            if (flag) {
+                return true;
+            }
+        }
+        if (MatchScreen.possession != 0) {
+            return false;
+        }
+        if (tryCharge(unit, 1100, 492, 2, 32)) {
+            return true;
+        }
+        if (MatchScreen.teamLeaders[1 - unit.side] != null && MatchScreen.teamLeaders[unit.side] != null &&
+                MatchScreen.ballCarrier != null && MatchScreen.ballCarrier.side == unit.side &&
+                MatchScreen.teamStats[1 - unit.side][3] - MatchScreen.teamStats[unit.side][3] < 15 && tryFire(unit, 32, true)) {
+            return true;
+        }
+        if ((unit.side == 0 && unit.posX > -10624 || unit.side == 1 && unit.posX < 10624 ||
+                unit.posY > 4649 || unit.posY < -4649) && tryFire(unit, 32, false)) {
+            return true;
+        }
+        return tryEvade(unit);
+    }
+
+    private static boolean rollChance(Unit unit, int i) {
+        return MathUtil.nextInt(4 - (unit.damage[i] >> 2)) == 0;
+    }
+
+
+}
