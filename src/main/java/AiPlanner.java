@@ -1,11 +1,11 @@
 /*
- * Draws the game's menu and list screens on the shared Game.screenGraphics and renders text with a
+ * Draws the game's menu and list screens on the shared MainCanvas.screenGraphics and renders text with a
  * bitmap sprite font. It also runs competition state: it builds round pairings, simulates matches
- * the user does not play, tallies standings into Game.tableStats and ranks them into
- * Game.pairingOrder, and packs settings and progress into byte records. Every method is static and
- * works only through fields of Game, MatchScreen and Unit, so callers must set up the view window,
+ * the user does not play, tallies standings into MainCanvas.playerStats and ranks them into
+ * MainCanvas.slotOrder, and packs settings and progress into byte records. Every method is static and
+ * works only through fields of MainCanvas, MatchScreen and Unit, so callers must set up the view window,
  * cursor, font and archive range first. For example, setFont must precede drawText, and
- * openArchive/setArchiveRange/beginArchive must precede reads of Game.resourceData. Every save
+ * openArchive/setArchiveRange/beginArchive must precede reads of MainCanvas.dataBuffer. Every save
  * writes one record and then rewrites the "cnf" header, so the header's size fields and save mask
  * match the records.
  */
@@ -15,7 +15,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Declares no instance fields; every method reads and writes static state held in Game and
+ * Declares no instance fields; every method reads and writes static state held in MainCanvas and
  * MatchScreen.
  */
 public final class AiPlanner {
@@ -26,17 +26,17 @@ public final class AiPlanner {
      */
     public static final void setViewStart(int viewStart)
     {
-        Game.viewStart = viewStart;
+        MainCanvas.scrollTop = viewStart;
         // rankPairs holds two values per route; index*2+1 selects the second of the pair.
-        final int value = Game.rankPairs[Game.viewStart << 1 | 0x1];
-        for (int index = Game.viewStart; index < Game.ROUTE_COUNT; ++index) {
-            if (Game.rankPairs[(index << 1) + 1] > value) {
-                Game.viewEnd = index;
+        final int value = MainCanvas.ROUTE_DATA[MainCanvas.scrollTop << 1 | 0x1];
+        for (int index = MainCanvas.scrollTop; index < MainCanvas.ROUTE_COUNT; ++index) {
+            if (MainCanvas.ROUTE_DATA[(index << 1) + 1] > value) {
+                MainCanvas.scrollBottom = index;
                 return;
             }
         }
         // No greater value was found, so the window runs to the end of the routes.
-        Game.viewEnd = Game.ROUTE_COUNT;
+        MainCanvas.scrollBottom = MainCanvas.ROUTE_COUNT;
     }
 
     /**
@@ -45,21 +45,21 @@ public final class AiPlanner {
      * viewEnd must be at least 1.
      */
     public static final void setViewEnd(final int viewEnd) {
-        Game.viewEnd = viewEnd;
+        MainCanvas.scrollBottom = viewEnd;
         // (viewEnd*2)-1 is the second value of entry viewEnd-1, the last entry inside the window.
-        final int value = Game.rankPairs[(Game.viewEnd << 1) - 1];
-        for (int i = Game.viewEnd; i-- > 0;) {
-            if (Game.rankPairs[(i << 1) + 1] < value) {
-                Game.viewStart = i + 1;
+        final int value = MainCanvas.ROUTE_DATA[(MainCanvas.scrollBottom << 1) - 1];
+        for (int i = MainCanvas.scrollBottom; i-- > 0;) {
+            if (MainCanvas.ROUTE_DATA[(i << 1) + 1] < value) {
+                MainCanvas.scrollTop = i + 1;
                 return;
             }
         }
         // No smaller value lies before the window, so it starts at the first route.
-        Game.viewStart = 0;
+        MainCanvas.scrollTop = 0;
     }
 
     /**
-     * Moves Game.cursor through a grid of `cursor` items laid out `step` per row over `focus`
+     * Moves MainCanvas.selectedRow through a grid of `cursor` items laid out `step` per row over `focus`
      * rows, reacting to three groups of key bits in keyFlags[4]. Only vertical moves recompute the
      * scroll window, which always spans four rows; horizontal moves wrap within the current row.
      */
@@ -67,79 +67,79 @@ public final class AiPlanner {
         // Rightward group: stepping onto a multiple of step wraps back to the row start. Moving
         // past the last item jumps to the start of the final partial row. Example: 10 items, step
         // 4, cursor 9 becomes 10, 10%4 is 2, so cursor becomes 8.
-        if ((Game.keyFlags[4] & 0x2008) != 0x0) {
-            if (++Game.cursor % step == 0) {
-                Game.cursor -= step;
+        if ((MainCanvas.inputState[4] & 0x2008) != 0x0) {
+            if (++MainCanvas.selectedRow % step == 0) {
+                MainCanvas.selectedRow -= step;
                 return;
             }
-            if (Game.cursor >= cursor) {
-                Game.cursor -= cursor % step;
+            if (MainCanvas.selectedRow >= cursor) {
+                MainCanvas.selectedRow -= cursor % step;
                 return;
             }
         }
-        else if ((Game.keyFlags[4] & 0x804) != 0x0) {
+        else if ((MainCanvas.inputState[4] & 0x804) != 0x0) {
             // Leftward group: moves back one unless already at a row start. At a row start it
             // jumps to the row end, clamped to the last item. Example: 10 items, step 4, cursor 8
             // gives 11, which is clamped to 9.
-            if (Game.cursor % step != 0) {
-                --Game.cursor;
+            if (MainCanvas.selectedRow % step != 0) {
+                --MainCanvas.selectedRow;
                 return;
             }
-            if ((Game.cursor += step - 1) >= cursor) {
-                Game.cursor = cursor - 1;
+            if ((MainCanvas.selectedRow += step - 1) >= cursor) {
+                MainCanvas.selectedRow = cursor - 1;
                 return;
             }
         }
-        else if ((Game.keyFlags[4] & 0x8203) != 0x0) {
+        else if ((MainCanvas.inputState[4] & 0x8203) != 0x0) {
             // Vertical group; bits 0x201 move up and the rest move down. Moving up from any row
             // but the first shifts the window up a row when the cursor leaves it.
-            if ((Game.keyFlags[4] & 0x201) != 0x0) {
-                if (Game.cursor >= step) {
-                    if ((Game.cursor -= step) < Game.viewStart) {
-                        Game.viewStart -= step;
+            if ((MainCanvas.inputState[4] & 0x201) != 0x0) {
+                if (MainCanvas.selectedRow >= step) {
+                    if ((MainCanvas.selectedRow -= step) < MainCanvas.scrollTop) {
+                        MainCanvas.scrollTop -= step;
                     }
                 }
                 else {
                     // Up from the first row wraps to the same column of the last row. If that slot
                     // is empty, the cursor takes the row above it, unless stopAtEnd is set or more
                     // than four rows exist, in which case it takes the last item.
-                    if ((Game.cursor += step * (focus - 1)) >= cursor) {
+                    if ((MainCanvas.selectedRow += step * (focus - 1)) >= cursor) {
                         if (!stopAtEnd && focus <= 4) {
-                            Game.cursor -= step;
+                            MainCanvas.selectedRow -= step;
                         }
                         else {
-                            Game.cursor = cursor - 1;
+                            MainCanvas.selectedRow = cursor - 1;
                         }
                     }
                     // With more than four rows, the window shows the last four rows after the
                     // wrap.
                     if (focus > 4) {
-                        Game.viewStart = (focus - 4) * step;
+                        MainCanvas.scrollTop = (focus - 4) * step;
                     }
                 }
             }
-            else if ((Game.cursor += step) < cursor) {
+            else if ((MainCanvas.selectedRow += step) < cursor) {
                 // Moving down past viewEnd scrolls the window by one row.
-                if (Game.cursor >= Game.viewEnd) {
-                    Game.viewStart += step;
+                if (MainCanvas.selectedRow >= MainCanvas.scrollBottom) {
+                    MainCanvas.scrollTop += step;
                 }
             }
-            else if (!stopAtEnd && focus <= 4 || Game.cursor >= focus * step) {
+            else if (!stopAtEnd && focus <= 4 || MainCanvas.selectedRow >= focus * step) {
                 // Wraps to the same column of the top row when short grids allow wrapping, or when
                 // the cursor has passed the last row entirely. Example: 10 items, step 4, focus 3,
                 // stopAtEnd true: cursor 9 becomes 13, which is at least 12, so cursor 1.
-                Game.cursor %= step;
-                Game.viewStart = 0;
+                MainCanvas.selectedRow %= step;
+                MainCanvas.scrollTop = 0;
             }
             else {
                 // Landing in the empty part of a partial last row selects the last item instead.
-                Game.cursor = cursor - 1;
+                MainCanvas.selectedRow = cursor - 1;
                 if (focus > 4) {
-                    Game.viewStart = (focus - 4) * step;
+                    MainCanvas.scrollTop = (focus - 4) * step;
                 }
             }
             // Keeps the window exactly four rows tall after any vertical move.
-            Game.viewEnd = Game.viewStart + (step << 2);
+            MainCanvas.scrollBottom = MainCanvas.scrollTop + (step << 2);
         }
     }
 
@@ -150,34 +150,34 @@ public final class AiPlanner {
      * 210-left-width..240-left.
      */
     public static final void drawScrollBar(final int top, final int left, final int width, final boolean leadingCap) {
-        Game.screenGraphics.setColor(13421772);
-        Game.screenGraphics.fillRect(0, top, 240, 19);
-        Game.screenGraphics.setColor(7829367);
-        Game.screenGraphics.fillRect(0, top, 240, 1);
-        Game.screenGraphics.fillRect(0, top + 19 - 1, 240, 1);
-        Game.screenGraphics.setColor(2236962);
+        MainCanvas.screenGraphics.setColor(13421772);
+        MainCanvas.screenGraphics.fillRect(0, top, 240, 19);
+        MainCanvas.screenGraphics.setColor(7829367);
+        MainCanvas.screenGraphics.fillRect(0, top, 240, 1);
+        MainCanvas.screenGraphics.fillRect(0, top + 19 - 1, 240, 1);
+        MainCanvas.screenGraphics.setColor(2236962);
         // The optional left pill is the cap, a fill of `width`, and the same cap rotated 180
         // degrees (transform 3) closing its right end.
         if (leadingCap) {
-            Game.screenGraphics.drawImage(Game.barImage, left, top, 20);
-            Game.screenGraphics.fillRect(left + 15, top + 2, width, 15);
-            Game.screenGraphics.drawRegion(Game.barImage, 0, 0, 15, 19, 3, left + 15 + width, top, 20);
+            MainCanvas.screenGraphics.drawImage(MainCanvas.auxImageA, left, top, 20);
+            MainCanvas.screenGraphics.fillRect(left + 15, top + 2, width, 15);
+            MainCanvas.screenGraphics.drawRegion(MainCanvas.auxImageA, 0, 0, 15, 19, 3, left + 15 + width, top, 20);
         }
         // Transform 2 mirrors the cap for the pill's right end; transform 1 (mirror plus 180
         // rotation) closes its left end. Example: left 15, width 11 puts caps at 210 and 184.
-        Game.screenGraphics.drawRegion(Game.barImage, 0, 0, 15, 19, 2, 225 - left, top, 20);
-        Game.screenGraphics.fillRect(225 - left - width, top + 2, width, 15);
-        Game.screenGraphics.drawRegion(Game.barImage, 0, 0, 15, 19, 1, 210 - left - width, top, 20);
+        MainCanvas.screenGraphics.drawRegion(MainCanvas.auxImageA, 0, 0, 15, 19, 2, 225 - left, top, 20);
+        MainCanvas.screenGraphics.fillRect(225 - left - width, top + 2, width, 15);
+        MainCanvas.screenGraphics.drawRegion(MainCanvas.auxImageA, 0, 0, 15, 19, 1, 210 - left - width, top, 20);
     }
 
     /**
      * Draws a three-pixel band with a lighter one-pixel line through its middle.
      */
     public static final void drawDivider(final int top) {
-        Game.screenGraphics.setColor(6710869);
-        Game.screenGraphics.fillRect(0, top, 240, 3);
-        Game.screenGraphics.setColor(15658734);
-        Game.screenGraphics.fillRect(0, top + 1, 240, 1);
+        MainCanvas.screenGraphics.setColor(6710869);
+        MainCanvas.screenGraphics.fillRect(0, top, 240, 3);
+        MainCanvas.screenGraphics.setColor(15658734);
+        MainCanvas.screenGraphics.fillRect(0, top + 1, 240, 1);
     }
 
     /**
@@ -196,8 +196,8 @@ public final class AiPlanner {
         int shadeColor;
         switch (style) {
             case 1: {
-                image = Game.leftCapA;
-                image2 = Game.rightCapA;
+                image = MainCanvas.auxImageB;
+                image2 = MainCanvas.auxImageC;
                 edgeColor = 15658734;
                 baseColor = 12255317;
                 midColor = 14483558;
@@ -206,8 +206,8 @@ public final class AiPlanner {
                 break;
             }
             case 2: {
-                image = Game.leftCapB;
-                image2 = Game.rightCapB;
+                image = MainCanvas.auxImageD;
+                image2 = MainCanvas.auxImageE;
                 edgeColor = 1118481;
                 baseColor = 4473924;
                 midColor = 5592405;
@@ -216,8 +216,8 @@ public final class AiPlanner {
                 break;
             }
             default: {
-                image = Game.leftCapC;
-                image2 = Game.rightCapC;
+                image = MainCanvas.auxImageF;
+                image2 = MainCanvas.auxImageG;
                 edgeColor = 2236962;
                 baseColor = 11184810;
                 midColor = 13421772;
@@ -237,33 +237,33 @@ public final class AiPlanner {
         }
         // Stripes are painted from the outside inwards, so each narrower band overwrites the
         // middle of the previous one.
-        Game.screenGraphics.setColor(edgeColor);
-        Game.screenGraphics.fillRect(left, top, totalWidth, 1);
-        Game.screenGraphics.setColor(baseColor);
-        Game.screenGraphics.fillRect(left, top + 1, totalWidth, 11);
-        Game.screenGraphics.setColor(midColor);
-        Game.screenGraphics.fillRect(left, top + 3, totalWidth, 7);
-        Game.screenGraphics.setColor(lightColor);
-        Game.screenGraphics.fillRect(left, top + 5, totalWidth, 3);
-        Game.screenGraphics.setColor(baseColor);
+        MainCanvas.screenGraphics.setColor(edgeColor);
+        MainCanvas.screenGraphics.fillRect(left, top, totalWidth, 1);
+        MainCanvas.screenGraphics.setColor(baseColor);
+        MainCanvas.screenGraphics.fillRect(left, top + 1, totalWidth, 11);
+        MainCanvas.screenGraphics.setColor(midColor);
+        MainCanvas.screenGraphics.fillRect(left, top + 3, totalWidth, 7);
+        MainCanvas.screenGraphics.setColor(lightColor);
+        MainCanvas.screenGraphics.fillRect(left, top + 5, totalWidth, 3);
+        MainCanvas.screenGraphics.setColor(baseColor);
         // The indent strip gets a darker lower half, which sets it apart from the rest of the
         // body.
-        Game.screenGraphics.fillRect(right - indentOffset, top + 7, indent, 1);
-        Game.screenGraphics.setColor(shadeColor);
-        Game.screenGraphics.fillRect(right - indentOffset, top + 8, indent, 6);
-        Game.screenGraphics.fillRect(left, top + 12, totalWidth, 2);
-        Game.screenGraphics.setColor(edgeColor);
-        Game.screenGraphics.fillRect(left, top + 14, totalWidth, 1);
+        MainCanvas.screenGraphics.fillRect(right - indentOffset, top + 7, indent, 1);
+        MainCanvas.screenGraphics.setColor(shadeColor);
+        MainCanvas.screenGraphics.fillRect(right - indentOffset, top + 8, indent, 6);
+        MainCanvas.screenGraphics.fillRect(left, top + 12, totalWidth, 2);
+        MainCanvas.screenGraphics.setColor(edgeColor);
+        MainCanvas.screenGraphics.fillRect(left, top + 14, totalWidth, 1);
         // Unmirrored caps sit after the indent strip and at the far end of the body.
         if (!mirrored) {
-            Game.screenGraphics.drawImage(image, left + indent, top, 20);
-            Game.screenGraphics.drawImage(image2, left + totalWidth, top, 20);
+            MainCanvas.screenGraphics.drawImage(image, left + indent, top, 20);
+            MainCanvas.screenGraphics.drawImage(image2, left + totalWidth, top, 20);
         }
         else {
             // Mirrored caps are the same images flipped with transform 2; the 17- and 13-pixel
             // widths are subtracted so the caps end where the body starts.
-            Game.screenGraphics.drawRegion(image, 0, 0, 17, 15, 2, right - 17 - indent, top, 20);
-            Game.screenGraphics.drawRegion(image2, 0, 0, 13, 15, 2, left - 13, top, 20);
+            MainCanvas.screenGraphics.drawRegion(image, 0, 0, 17, 15, 2, right - 17 - indent, top, 20);
+            MainCanvas.screenGraphics.drawRegion(image2, 0, 0, 13, 15, 2, left - 13, top, 20);
         }
     }
 
@@ -273,11 +273,11 @@ public final class AiPlanner {
      * 0x10 forces a TOP anchor.
      */
     public static final void drawScrollArrows(final int total, final int x, final int topY, final int bottomY, final int anchor) {
-        if (Game.viewStart > 0) {
-            Game.screenGraphics.drawRegion(Game.menuImageN, 0, 0, 11, 8, 1, x, topY, 0x10 | anchor);
+        if (MainCanvas.scrollTop > 0) {
+            MainCanvas.screenGraphics.drawRegion(MainCanvas.menuImageN, 0, 0, 11, 8, 1, x, topY, 0x10 | anchor);
         }
-        if (Game.viewEnd < total) {
-            Game.screenGraphics.drawImage(Game.menuImageN, x, bottomY, 0x10 | anchor);
+        if (MainCanvas.scrollBottom < total) {
+            MainCanvas.screenGraphics.drawImage(MainCanvas.menuImageN, x, bottomY, 0x10 | anchor);
         }
     }
 
@@ -288,25 +288,25 @@ public final class AiPlanner {
      */
     public static final void drawSelectionMarker(final int index, final int leftX, final int rightX, final int y) {
         int frame = 0;
-        if (index == Game.cursor) {
+        if (index == MainCanvas.selectedRow) {
             frame = 1;
         }
         // Clipping to the 11x8 cell and shifting the image left by frame*11 shows only the chosen
         // frame. The clip is then reset to the whole 240x320 screen, which discards any clip the
         // caller had set.
-        Game.screenGraphics.setClip(leftX, y, 11, 8);
-        Game.screenGraphics.drawImage(Game.menuImageO, leftX - frame * 11, y, 20);
-        Game.screenGraphics.setClip(0, 0, 240, 320);
-        Game.screenGraphics.drawRegion(Game.menuImageO, frame * 11, 0, 11, 8, 2, rightX, y, 20);
+        MainCanvas.screenGraphics.setClip(leftX, y, 11, 8);
+        MainCanvas.screenGraphics.drawImage(MainCanvas.menuImageO, leftX - frame * 11, y, 20);
+        MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
+        MainCanvas.screenGraphics.drawRegion(MainCanvas.menuImageO, frame * 11, 0, 11, 8, 2, rightX, y, 20);
     }
 
     /**
-     * Stores the fill colour in Game.pendingX, where drawItemList later uses it to clear rows. It
+     * Stores the fill colour in MainCanvas.pendingX, where drawItemList later uses it to clear rows. It
      * then blends from edgeColor towards it over 55 rows at both the top and the bottom, and fills
      * the 210 rows between them solid.
      */
     public static final void drawGradientBackground(final int pendingX, final int edgeColor) {
-        Game.pendingX = pendingX;
+        MainCanvas.pendingX = pendingX;
         final int startRed = edgeColor >> 16 & 0xFF;
         final int startGreen = edgeColor >> 8 & 0xFF;
         final int startBlue = edgeColor & 0xFF;
@@ -318,14 +318,14 @@ public final class AiPlanner {
             // channel rising from 0 to 255 gets 125*255>>8 = 124.
             final int ratio = (i << 8) / 55;
             final int red = (ratio * deltaRed >> 8) + startRed;
-            Game.screenGraphics.setColor(red, (ratio * deltaGreen >> 8) + startGreen, (ratio * deltaBlue >> 8) + startBlue);
-            Game.screenGraphics.fillRect(0, i, 240, 1);
-            Game.screenGraphics.fillRect(0, 319 - i, 240, 1);
+            MainCanvas.screenGraphics.setColor(red, (ratio * deltaGreen >> 8) + startGreen, (ratio * deltaBlue >> 8) + startBlue);
+            MainCanvas.screenGraphics.fillRect(0, i, 240, 1);
+            MainCanvas.screenGraphics.fillRect(0, 319 - i, 240, 1);
         }
         // Rows 55 through 264 take the plain fill, meeting the bottom blend that starts at row
         // 265.
-        Game.screenGraphics.setColor(pendingX);
-        Game.screenGraphics.fillRect(0, 55, 240, 210);
+        MainCanvas.screenGraphics.setColor(pendingX);
+        MainCanvas.screenGraphics.fillRect(0, 55, 240, 210);
     }
 
     /**
@@ -333,8 +333,8 @@ public final class AiPlanner {
      * starting at listTop.
      */
     public static final void drawHeader() {
-        Game.pendingX = 7829367;
-        drawDividerBands(Game.listTop, Game.listTop + Game.entryCount * 15, (byte)0);
+        MainCanvas.pendingX = 7829367;
+        drawDividerBands(MainCanvas.labelOffset, MainCanvas.labelOffset + MainCanvas.menuLength * 15, (byte)0);
     }
 
     /**
@@ -342,9 +342,9 @@ public final class AiPlanner {
      * font, which the other text calls expect.
      */
     public static final void drawConfirmPanel(final int textIndex, final int y) {
-        setFont(Game.titleFont, Game.titleFontWidths);
-        drawText(Game.TEXT_TABLE[textIndex], 120, y, 3);
-        setFont(Game.footerFont, Game.footerFontWidths);
+        setFont(MainCanvas.headerText, MainCanvas.fontSpacing);
+        drawText(MainCanvas.TEXT_TABLE[textIndex], 120, y, 3);
+        setFont(MainCanvas.footerText, MainCanvas.smallFont);
     }
 
     /**
@@ -353,18 +353,18 @@ public final class AiPlanner {
      * listTop 100 and rowHeight 0 give a top of 75, with the title centred 9 pixels lower.
      */
     public static final void drawMenuPanel(final int textIndex) {
-        int top = Game.listTop - 19;
+        int top = MainCanvas.labelOffset - 19;
         top -= 3;
-        if (Game.rowHeight != 0) {
-            top -= Game.rowHeight + 8 + 2;
+        if (MainCanvas.labelWidth != 0) {
+            top -= MainCanvas.labelWidth + 8 + 2;
         }
         else {
             top -= 3;
         }
         drawScrollBar(top, 15, 11, true);
-        setFont(Game.titleFont, Game.titleFontWidths);
-        drawText(Game.TEXT_TABLE[textIndex], 120, top + 9, 3);
-        setFont(Game.footerFont, Game.footerFontWidths);
+        setFont(MainCanvas.headerText, MainCanvas.fontSpacing);
+        drawText(MainCanvas.TEXT_TABLE[textIndex], 120, top + 9, 3);
+        setFont(MainCanvas.footerText, MainCanvas.smallFont);
     }
 
     /**
@@ -372,7 +372,7 @@ public final class AiPlanner {
      * are OR-ed in as well.
      */
     public static final void setStatusBits(final int bits) {
-        Game.ACTION_TABLE[239] = (short)((Game.ACTION_TABLE[239] & 0xFFFFFFFC) | bits);
+        MainCanvas.ACTION_TABLE[239] = (short)((MainCanvas.ACTION_TABLE[239] & 0xFFFFFFFC) | bits);
     }
 
     /**
@@ -382,7 +382,7 @@ public final class AiPlanner {
      */
     public static final void setPlayerTier(final int index, final int tier) {
         final int slot = index * 3 + 2;
-        Game.ACTION_TABLE[slot] = (short)((Game.ACTION_TABLE[slot] & 0xFFFFF80F) | tier << 4);
+        MainCanvas.ACTION_TABLE[slot] = (short)((MainCanvas.ACTION_TABLE[slot] & 0xFFFFF80F) | tier << 4);
     }
 
     /**
@@ -390,7 +390,7 @@ public final class AiPlanner {
      * labels.
      */
     public static final void setPlayerId(final int index, final int id) {
-        Game.ACTION_TABLE[index * 3] = (short)id;
+        MainCanvas.ACTION_TABLE[index * 3] = (short)id;
     }
 
     /**
@@ -400,10 +400,10 @@ public final class AiPlanner {
     public static final void setPlayerCollected(final int index, final boolean collected) {
         final int slot = index * 3 + 2;
         if (collected) {
-            Game.ACTION_TABLE[slot] |= 0x8000;
+            MainCanvas.ACTION_TABLE[slot] |= 0x8000;
         }
         else {
-            Game.ACTION_TABLE[slot] &= 0xFFFF7FFF;
+            MainCanvas.ACTION_TABLE[slot] &= 0xFFFF7FFF;
         }
     }
 
@@ -412,7 +412,7 @@ public final class AiPlanner {
      * written.
      */
     public static final void setPlayerStatusMasked(final int index, final byte mask, final int tier) {
-        if ((Game.saveMask & mask) == 0x0) {
+        if ((MainCanvas.saveFlags & mask) == 0x0) {
             setPlayerTier(index, tier);
         }
         else {
@@ -421,74 +421,74 @@ public final class AiPlanner {
     }
 
     /**
-     * Prepares Game.entryOrder, a list of ACTION_TABLE row numbers, for drawing. It places the
+     * Prepares MainCanvas.currentMenu, a list of ACTION_TABLE row numbers, for drawing. It places the
      * cursor, sets the 12-row scroll window and places listTop.
      */
     public static final void initList(final int top) {
-        if (Game.entryOrder[0] == -1) {
+        if (MainCanvas.currentMenu[0] == -1) {
             // a leading -1 encodes a repeated list: count, then the shared entry
-            Game.expandedList = true;
-            Game.entryCount = Game.entryOrder[1];
-            final short entry = Game.entryOrder[2];
-            Game.entryOrder = new short[Game.entryCount];
-            for (int i = 0; i < Game.entryCount; ++i) {
-                Game.entryOrder[i] = entry;
+            MainCanvas.menuAnimating = true;
+            MainCanvas.menuLength = MainCanvas.currentMenu[1];
+            final short entry = MainCanvas.currentMenu[2];
+            MainCanvas.currentMenu = new short[MainCanvas.menuLength];
+            for (int i = 0; i < MainCanvas.menuLength; ++i) {
+                MainCanvas.currentMenu[i] = entry;
             }
         }
         else {
-            Game.expandedList = false;
-            Game.entryCount = Game.entryOrder.length;
+            MainCanvas.menuAnimating = false;
+            MainCanvas.menuLength = MainCanvas.currentMenu.length;
         }
         // Each rowState entry holds the indent last drawn for its row, and drawItemList starts
         // from it.
-        Game.rowState = new byte[Game.entryCount];
-        Game.cursor = 0;
+        MainCanvas.rowHighlight = new byte[MainCanvas.menuLength];
+        MainCanvas.selectedRow = 0;
         // The cursor advances only while it equals j and row j has bit 15 set. It therefore ends
         // on the first usable row, or on entryCount if every row is marked. That row gets the
         // selected indent, 4 with a value column or 20 without, and every other row gets 0.
-        for (int j = 0; j < Game.entryCount; ++j) {
-            final int slot = Game.entryOrder[j] * 3;
-            if (Game.cursor == j) {
-                if ((Game.ACTION_TABLE[slot + 2] & 0x8000) == 0x0) {
-                    if ((Game.ACTION_TABLE[slot + 2] & 0x1) != 0x0) {
-                        Game.rowState[j] = 4;
+        for (int j = 0; j < MainCanvas.menuLength; ++j) {
+            final int slot = MainCanvas.currentMenu[j] * 3;
+            if (MainCanvas.selectedRow == j) {
+                if ((MainCanvas.ACTION_TABLE[slot + 2] & 0x8000) == 0x0) {
+                    if ((MainCanvas.ACTION_TABLE[slot + 2] & 0x1) != 0x0) {
+                        MainCanvas.rowHighlight[j] = 4;
                         continue;
                     }
-                    Game.rowState[j] = 20;
+                    MainCanvas.rowHighlight[j] = 20;
                     continue;
                 }
                 else {
-                    ++Game.cursor;
+                    ++MainCanvas.selectedRow;
                 }
             }
-            Game.rowState[j] = 0;
+            MainCanvas.rowHighlight[j] = 0;
         }
         // focusIndex becomes 301 unless the cursor row's two low flag bits are exactly 01. An
         // out-of-range cursor also leaves it at -1.
-        if (Game.cursor < Game.entryCount && (Game.ACTION_TABLE[Game.entryOrder[Game.cursor] * 3 + 2] & 0x3) != 0x1) {
-            Game.focusIndex = 301;
+        if (MainCanvas.selectedRow < MainCanvas.menuLength && (MainCanvas.ACTION_TABLE[MainCanvas.currentMenu[MainCanvas.selectedRow] * 3 + 2] & 0x3) != 0x1) {
+            MainCanvas.softkeyRight = 301;
         }
         else {
-            Game.focusIndex = -1;
+            MainCanvas.softkeyRight = -1;
         }
-        Game.viewStart = 0;
+        MainCanvas.scrollTop = 0;
         int visibleRows;
         // At most 12 rows are shown at once; longer lists scroll and get arrows in drawItemList.
-        if (Game.entryCount > 12) {
+        if (MainCanvas.menuLength > 12) {
             visibleRows = 12;
-            Game.viewEnd = Game.viewStart + visibleRows;
+            MainCanvas.scrollBottom = MainCanvas.scrollTop + visibleRows;
         }
         else {
-            visibleRows = Game.entryCount;
-            Game.viewEnd = Game.entryCount;
+            visibleRows = MainCanvas.menuLength;
+            MainCanvas.scrollBottom = MainCanvas.menuLength;
         }
         // A top of -1 centres the list on the 320-pixel screen: the shift applies to the whole
         // difference. Example: 12 rows give (320-180)>>1 = 70.
         if (top == -1) {
-            Game.listTop = 320 - visibleRows * 15 >> 1;
+            MainCanvas.labelOffset = 320 - visibleRows * 15 >> 1;
         }
         else {
-            Game.listTop = top;
+            MainCanvas.labelOffset = top;
         }
     }
 
@@ -497,9 +497,9 @@ public final class AiPlanner {
      * at x=225 and vertically centred (anchor 8|2).
      */
     public static final void drawBanner() {
-        if (Game.bannerVisible) {
+        if (MainCanvas.bannerVisible) {
             drawSegmentBar(0, 240, 61, 102, 0, true);
-            drawText(Game.TEXT_TABLE[140], 225, 69, 10);
+            drawText(MainCanvas.TEXT_TABLE[140], 225, 69, 10);
         }
     }
 
@@ -509,16 +509,16 @@ public final class AiPlanner {
      * markers and a value text.
      */
     public static final void drawItemList(final String[] labels) {
-        final String[] texts = (labels == null) ? Game.TEXT_TABLE : labels;
-        int y = Game.listTop;
-        for (int i = Game.viewStart; i < Game.viewEnd; ++i, y += 15) {
-            final int slot = Game.entryOrder[i] * 3;
-            int indent = Game.rowState[i];
+        final String[] texts = (labels == null) ? MainCanvas.TEXT_TABLE : labels;
+        int y = MainCanvas.labelOffset;
+        for (int i = MainCanvas.scrollTop; i < MainCanvas.scrollBottom; ++i, y += 15) {
+            final int slot = MainCanvas.currentMenu[i] * 3;
+            int indent = MainCanvas.rowHighlight[i];
             int selectedIndent;
             int barWidth;
             // Rows with a value column use a narrow indent and a wider 223-pixel bar; other rows
             // get a 20-pixel indent and a 192-pixel bar.
-            if ((Game.ACTION_TABLE[slot + 2] & 0x1) != 0x0) {
+            if ((MainCanvas.ACTION_TABLE[slot + 2] & 0x1) != 0x0) {
                 selectedIndent = 4;
                 barWidth = 223;
             }
@@ -529,10 +529,10 @@ public final class AiPlanner {
             int style;
             // Marked rows keep the indent stored in rowState, the cursor row takes the selected
             // indent, and other rows lie flat.
-            if ((Game.ACTION_TABLE[slot + 2] & 0x8000) != 0x0) {
+            if ((MainCanvas.ACTION_TABLE[slot + 2] & 0x8000) != 0x0) {
                 style = 2;
             }
-            else if (i == Game.cursor) {
+            else if (i == MainCanvas.selectedRow) {
                 style = 1;
                 indent = selectedIndent;
             }
@@ -543,42 +543,42 @@ public final class AiPlanner {
             // Unless panelMode has a bit above bit 0, only the cursor row and markedRow are
             // repainted, which keeps cursor moves cheap. Each repaint first clears the row with
             // pendingX.
-            if ((Game.panelMode & 0xFFFFFFFE) != 0x0 || i == Game.cursor || i == Game.markedRow) {
-                Game.screenGraphics.setColor(Game.pendingX);
-                Game.screenGraphics.fillRect(0, y, 240, 15);
+            if ((MainCanvas.dirtyFlags & 0xFFFFFFFE) != 0x0 || i == MainCanvas.selectedRow || i == MainCanvas.previousRow) {
+                MainCanvas.screenGraphics.setColor(MainCanvas.pendingX);
+                MainCanvas.screenGraphics.fillRect(0, y, 240, 15);
                 drawSegmentBar(style, 0, y, barWidth, indent, false);
                 int textIndex = 0;
                 if (labels == null) {
-                    textIndex = Game.ACTION_TABLE[slot];
+                    textIndex = MainCanvas.ACTION_TABLE[slot];
                 }
                 // In an expanded list every row shares one entry, so the row number offsets the
                 // text index. Example: entry text 40 shows 40, 41, 42 on rows 0 to 2.
-                if (Game.expandedList) {
+                if (MainCanvas.menuAnimating) {
                     textIndex += i;
                 }
                 drawText(texts[textIndex], indent + 15, y + 8, 6);
                 // The value text is TEXT_TABLE[base + STATE_FLAGS[bits 4..10]] when the second
                 // short is not -1; otherwise it is the flag value as a number.
-                if ((Game.ACTION_TABLE[slot + 2] & 0x1) != 0x0) {
+                if ((MainCanvas.ACTION_TABLE[slot + 2] & 0x1) != 0x0) {
                     drawSelectionMarker(i, 114, 205, y + 4);
                     String s = null;
-                    final int flagIndex = Game.ACTION_TABLE[slot + 2] >> 4 & 0x7F;
-                    if (Game.ACTION_TABLE[slot + 1] != -1) {
-                        s = Game.TEXT_TABLE[Game.ACTION_TABLE[slot + 1] + Game.STATE_FLAGS[flagIndex]];
+                    final int flagIndex = MainCanvas.ACTION_TABLE[slot + 2] >> 4 & 0x7F;
+                    if (MainCanvas.ACTION_TABLE[slot + 1] != -1) {
+                        s = MainCanvas.TEXT_TABLE[MainCanvas.ACTION_TABLE[slot + 1] + MainCanvas.STATE_FLAGS[flagIndex]];
                     }
                     else {
-                        s = String.valueOf(Game.STATE_FLAGS[flagIndex]);
+                        s = String.valueOf(MainCanvas.STATE_FLAGS[flagIndex]);
                     }
                     drawText(s, 165, y + 8, 3);
                 }
             }
             // Remembers the indent actually drawn, so a marked row keeps it on later frames.
-            Game.rowState[i] = (byte)indent;
+            MainCanvas.rowHighlight[i] = (byte)indent;
         }
         // Arrows appear only for lists longer than the 12-row window; the bottom arrow sits just
         // under the last drawn row.
-        if (Game.entryCount > 12) {
-            drawScrollArrows(Game.entryCount, 228, Game.listTop - 8, y, 4);
+        if (MainCanvas.menuLength > 12) {
+            drawScrollArrows(MainCanvas.menuLength, 228, MainCanvas.labelOffset - 8, y, 4);
         }
     }
 
@@ -586,20 +586,20 @@ public final class AiPlanner {
      * Frames a region with two-tone three-pixel bands, one above `top` and one below `bottom`.
      */
     public static final void drawDividerBands(final int top, final int bottom, final byte icons) {
-        Game.screenGraphics.setColor(15658734);
-        Game.screenGraphics.fillRect(0, top - 3, 240, 1);
-        Game.screenGraphics.fillRect(0, bottom + 2, 240, 1);
-        Game.screenGraphics.setColor(13421772);
-        Game.screenGraphics.fillRect(0, top - 2, 240, 2);
-        Game.screenGraphics.fillRect(0, bottom, 240, 2);
+        MainCanvas.screenGraphics.setColor(15658734);
+        MainCanvas.screenGraphics.fillRect(0, top - 3, 240, 1);
+        MainCanvas.screenGraphics.fillRect(0, bottom + 2, 240, 1);
+        MainCanvas.screenGraphics.setColor(13421772);
+        MainCanvas.screenGraphics.fillRect(0, top - 2, 240, 2);
+        MainCanvas.screenGraphics.fillRect(0, bottom, 240, 2);
         // Icon bit 0 anchors menuImageM at its bottom-left (36 = BOTTOM|LEFT) three pixels under
         // the lower band. Bit 1 draws the same 13x16 image rotated 180 degrees against the right
         // edge at x=227.
         if ((icons & 0x1) != 0x0) {
-            Game.screenGraphics.drawImage(Game.menuImageM, 0, bottom + 3, 36);
+            MainCanvas.screenGraphics.drawImage(MainCanvas.levelImageM, 0, bottom + 3, 36);
         }
         if ((icons & 0x2) != 0x0) {
-            Game.screenGraphics.drawRegion(Game.menuImageM, 0, 0, 13, 16, 3, 227, top - 3, 20);
+            MainCanvas.screenGraphics.drawRegion(MainCanvas.levelImageM, 0, 0, 13, 16, 3, 227, top - 3, 20);
         }
     }
 
@@ -608,11 +608,11 @@ public final class AiPlanner {
      * `frame` of a vertical strip of 12-pixel frames, and is then reset to the full screen.
      */
     public static final void drawSwatch(final int x, final int y, final int frame, final int borderColor) {
-        Game.screenGraphics.setColor(borderColor);
-        Game.screenGraphics.drawRect(x, y, 20, 13);
-        Game.screenGraphics.setClip(x + 1, y + 1, 19, 12);
-        Game.screenGraphics.drawImage(Game.swatchSheet, x + 1, y + 1 - frame * 12, 20);
-        Game.screenGraphics.setClip(0, 0, 240, 320);
+        MainCanvas.screenGraphics.setColor(borderColor);
+        MainCanvas.screenGraphics.drawRect(x, y, 20, 13);
+        MainCanvas.screenGraphics.setClip(x + 1, y + 1, 19, 12);
+        MainCanvas.screenGraphics.drawImage(MainCanvas.navSprite, x + 1, y + 1 - frame * 12, 20);
+        MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
     }
 
     /**
@@ -644,30 +644,30 @@ public final class AiPlanner {
         // fromRatings reads the entry under the cursor, five ints per entry in ratingTable and two
         // names per entry in teamNames. Otherwise the fixed team tables for `team` are used.
         if (fromRatings) {
-            drawSwatch(swatchX, y, Game.ratingTable[Game.cursor * 5 + 1], 7829367);
-            s = Game.teamNames[(Game.cursor << 1) + 1];
-            ratings = Game.ratingTable[Game.cursor * 5 + 3];
+            drawSwatch(swatchX, y, MainCanvas.teamData[MainCanvas.selectedRow * 5 + 1], 7829367);
+            s = MainCanvas.teamNames[(MainCanvas.selectedRow << 1) + 1];
+            ratings = MainCanvas.teamData[MainCanvas.selectedRow * 5 + 3];
         }
         else {
-            Game.screenGraphics.drawImage(Game.flagImages[team], swatchX, y, 20);
-            s = Game.teamLabels[(team << 1) + 1];
-            ratings = Game.teamInfo[team][3];
+            MainCanvas.screenGraphics.drawImage(MainCanvas.badgeImages[team], swatchX, y, 20);
+            s = MainCanvas.sideNames[(team << 1) + 1];
+            ratings = MainCanvas.sideData[team][3];
         }
         drawText(s, textX, y + 8, textAnchor | 0x2);
         if (showChart) {
             final int packed = ratings;
-            Game.screenGraphics.setColor(chartColor);
+            MainCanvas.screenGraphics.setColor(chartColor);
             // The packed rating holds five 4-bit values, axis a in bits 4a to 4a+3. The radius is
             // 3v+19, from 19 to 64 pixels, and the >>6 scales a direction entry of 64 to the full
             // radius. Starting from axis 4 closes the outline.
             final int startRadius = 3 * (packed >> 16 & 0xF) + 19;
-            int lastX = 120 + (startRadius * Game.CAMERA_OFFSETS[4][1] >> 6);
-            int lastY = 123 + (startRadius * Game.CAMERA_OFFSETS[4][2] >> 6);
+            int lastX = 120 + (startRadius * MainCanvas.CAMERA_OFFSETS[4][1] >> 6);
+            int lastY = 123 + (startRadius * MainCanvas.CAMERA_OFFSETS[4][2] >> 6);
             for (int axis = 0; axis < 5; ++axis) {
                 final int radius = 3 * (packed >> (axis << 2) & 0xF) + 19;
-                final int pointX = 120 + (radius * Game.CAMERA_OFFSETS[axis][1] >> 6);
-                final int pointY = 123 + (radius * Game.CAMERA_OFFSETS[axis][2] >> 6);
-                Game.screenGraphics.drawLine(lastX, lastY, pointX, pointY);
+                final int pointX = 120 + (radius * MainCanvas.CAMERA_OFFSETS[axis][1] >> 6);
+                final int pointY = 123 + (radius * MainCanvas.CAMERA_OFFSETS[axis][2] >> 6);
+                MainCanvas.screenGraphics.drawLine(lastX, lastY, pointX, pointY);
                 lastX = pointX;
                 lastY = pointY;
             }
@@ -689,14 +689,14 @@ public final class AiPlanner {
      * hugging its top and bottom edges.
      */
     public static final void drawPanelFrame(final int x, final int y, final int width, final int height) {
-        Game.screenGraphics.setColor(4473924);
-        Game.screenGraphics.fillRect(x, y, width, height);
-        Game.screenGraphics.setColor(15658734);
-        Game.screenGraphics.drawRect(x - 2, y - 3, width + 3, height + 5);
-        Game.screenGraphics.setColor(8952200);
-        Game.screenGraphics.drawRect(x - 1, y - 2, width + 1, height + 3);
-        Game.screenGraphics.fillRect(x - 1, y - 1, width + 1, 1);
-        Game.screenGraphics.fillRect(x - 1, y + height, width + 1, 1);
+        MainCanvas.screenGraphics.setColor(4473924);
+        MainCanvas.screenGraphics.fillRect(x, y, width, height);
+        MainCanvas.screenGraphics.setColor(15658734);
+        MainCanvas.screenGraphics.drawRect(x - 2, y - 3, width + 3, height + 5);
+        MainCanvas.screenGraphics.setColor(8952200);
+        MainCanvas.screenGraphics.drawRect(x - 1, y - 2, width + 1, height + 3);
+        MainCanvas.screenGraphics.fillRect(x - 1, y - 1, width + 1, 1);
+        MainCanvas.screenGraphics.fillRect(x - 1, y + height, width + 1, 1);
     }
 
     /**
@@ -706,11 +706,11 @@ public final class AiPlanner {
      */
     public static final void drawFormation() {
         drawPanelFrame(77, 83, 85, 65);
-        Game.screenGraphics.drawImage(Game.badgeA, 120, 123, 3);
+        MainCanvas.screenGraphics.drawImage(MainCanvas.levelImageW, 120, 123, 3);
         for (int i = 0; i < 5; ++i) {
             // Anchor 33 makes drawText place the bottom of the text at y and centre it
             // horizontally.
-            drawText(Game.TEXT_TABLE[Game.CAMERA_OFFSETS[i][0]], 120 + Game.CAMERA_OFFSETS[i][1] + Game.CAMERA_OFFSETS[i][3], 123 + Game.CAMERA_OFFSETS[i][2] + Game.CAMERA_OFFSETS[i][4], 33);
+            drawText(MainCanvas.TEXT_TABLE[MainCanvas.CAMERA_OFFSETS[i][0]], 120 + MainCanvas.CAMERA_OFFSETS[i][1] + MainCanvas.CAMERA_OFFSETS[i][3], 123 + MainCanvas.CAMERA_OFFSETS[i][2] + MainCanvas.CAMERA_OFFSETS[i][4], 33);
         }
     }
 
@@ -736,13 +736,13 @@ public final class AiPlanner {
             centerX = 120;
             centerY = 98;
             drawPanelFrame(77, 64, 85, 65);
-            Game.screenGraphics.drawImage(Game.badgeA, 120, 98, 3);
+            MainCanvas.screenGraphics.drawImage(MainCanvas.levelImageW, 120, 98, 3);
         }
         else {
             centerX = 197;
             centerY = 130;
             drawPanelFrame(160, 98, 74, 64);
-            Game.screenGraphics.drawImage(Game.badgeB, 197, 130, 3);
+            MainCanvas.screenGraphics.drawImage(MainCanvas.levelImageB, 197, 130, 3);
         }
         for (int i = 0; i < 5; ++i) {
             int textIndex;
@@ -752,19 +752,19 @@ public final class AiPlanner {
                 textIndex = 51;
             }
             else {
-                textIndex = Game.CAMERA_OFFSETS[i][0];
+                textIndex = MainCanvas.CAMERA_OFFSETS[i][0];
             }
-            drawText(Game.TEXT_TABLE[textIndex], centerX + Game.CAMERA_OFFSETS[i][column] + Game.CAMERA_OFFSETS[i][column + 2], centerY + Game.CAMERA_OFFSETS[i][column + 1] + Game.CAMERA_OFFSETS[i][column + 3], 33);
+            drawText(MainCanvas.TEXT_TABLE[textIndex], centerX + MainCanvas.CAMERA_OFFSETS[i][column] + MainCanvas.CAMERA_OFFSETS[i][column + 2], centerY + MainCanvas.CAMERA_OFFSETS[i][column + 1] + MainCanvas.CAMERA_OFFSETS[i][column + 3], 33);
         }
         byte[] current = values;
-        Game.screenGraphics.setColor(14483473);
+        MainCanvas.screenGraphics.setColor(14483473);
         // draws the first chart, then the comparison chart in the selection colour
         while (true) {
             // Radius is 3v+19 pixels, as in drawPlayerSummary; the loop starts from axis 4 so each
             // outline closes.
             final int startRadius = 3 * current[4] + 19;
-            int lastX = centerX + (startRadius * Game.CAMERA_OFFSETS[4][column] >> 6);
-            int lastY = centerY + (startRadius * Game.CAMERA_OFFSETS[4][column + 1] >> 6);
+            int lastX = centerX + (startRadius * MainCanvas.CAMERA_OFFSETS[4][column] >> 6);
+            int lastY = centerY + (startRadius * MainCanvas.CAMERA_OFFSETS[4][column + 1] >> 6);
             for (int j = 0; j < 5; ++j) {
                 byte value;
                 if (j == 2 && altLabel) {
@@ -774,9 +774,9 @@ public final class AiPlanner {
                     value = current[j];
                 }
                 final int radius = value * 3 + 19;
-                final int pointX = centerX + (radius * Game.CAMERA_OFFSETS[j][column] >> 6);
-                final int pointY = centerY + (radius * Game.CAMERA_OFFSETS[j][column + 1] >> 6);
-                Game.screenGraphics.drawLine(lastX, lastY, pointX, pointY);
+                final int pointX = centerX + (radius * MainCanvas.CAMERA_OFFSETS[j][column] >> 6);
+                final int pointY = centerY + (radius * MainCanvas.CAMERA_OFFSETS[j][column + 1] >> 6);
+                MainCanvas.screenGraphics.drawLine(lastX, lastY, pointX, pointY);
                 lastX = pointX;
                 lastY = pointY;
             }
@@ -786,7 +786,7 @@ public final class AiPlanner {
                 return;
             }
             current = compare;
-            Game.screenGraphics.setColor(Game.selectedColor);
+            MainCanvas.screenGraphics.setColor(MainCanvas.highlightColour);
         }
     }
 
@@ -796,12 +796,12 @@ public final class AiPlanner {
      * are placed from slotValues[formation].
      */
     public static final void drawCardGrid(final int formation, final int x, final int y, final int highlightMask, final boolean mirrored) {
-        final int[] slots = Game.slotValues[formation];
+        final int[] slots = MainCanvas.sideTables[formation];
         final int teamOffset = formation << 4;
-        Game.screenGraphics.drawRegion(Game.cardSheet, 0, 0, 48, 28, 0, x + 1, y + 1, 40);
-        Game.screenGraphics.drawRegion(Game.cardSheet, 0, 0, 48, 28, 2, x, y + 1, 36);
-        Game.screenGraphics.drawRegion(Game.cardSheet, 0, 0, 48, 28, 1, x + 1, y, 24);
-        Game.screenGraphics.drawRegion(Game.cardSheet, 0, 0, 48, 28, 3, x, y, 20);
+        MainCanvas.screenGraphics.drawRegion(MainCanvas.menuImageR, 0, 0, 48, 28, 0, x + 1, y + 1, 40);
+        MainCanvas.screenGraphics.drawRegion(MainCanvas.menuImageR, 0, 0, 48, 28, 2, x, y + 1, 36);
+        MainCanvas.screenGraphics.drawRegion(MainCanvas.menuImageR, 0, 0, 48, 28, 1, x + 1, y, 24);
+        MainCanvas.screenGraphics.drawRegion(MainCanvas.menuImageR, 0, 0, 48, 28, 3, x, y, 20);
         int pos = 0;
         // slotValues stores three ints per icon: an x offset (negated when mirrored), a y offset
         // measured upwards, and a status value passed to getStatusIndex.
@@ -818,23 +818,23 @@ public final class AiPlanner {
             int statusIndex;
             // A highlighted slot shows icon 4 only while inputFlags bit 2 is clear, so toggling
             // that bit makes the highlight blink.
-            if ((Game.inputFlags & 0x4) == 0x0 && (highlightMask & 1 << i) != 0x0) {
+            if ((MainCanvas.tickCounter & 0x4) == 0x0 && (highlightMask & 1 << i) != 0x0) {
                 statusIndex = 4;
             }
             else {
-                statusIndex = Game.getStatusIndex(slots[pos]);
+                statusIndex = MainCanvas.bitsToIndex(slots[pos]);
             }
             ++pos;
-            Game.screenGraphics.setClip(iconX, iconY, 9, 9);
-            Game.screenGraphics.drawImage(Game.statusIcons, iconX - statusIndex * 9, iconY, 20);
+            MainCanvas.screenGraphics.setClip(iconX, iconY, 9, 9);
+            MainCanvas.screenGraphics.drawImage(MainCanvas.tableImage, iconX - statusIndex * 9, iconY, 20);
             // Units are stored 16 per formation index, so slot i maps to units[formation*16 + i];
             // a dead unit gets a diagonal strike.
-            if (Game.units[teamOffset + i].dead) {
-                Game.screenGraphics.setColor(0);
-                Game.screenGraphics.drawLine(iconX, iconY, iconX + 9, iconY + 9);
+            if (MainCanvas.players[teamOffset + i].dead) {
+                MainCanvas.screenGraphics.setColor(0);
+                MainCanvas.screenGraphics.drawLine(iconX, iconY, iconX + 9, iconY + 9);
             }
         }
-        Game.screenGraphics.setClip(0, 0, 240, 320);
+        MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
     }
 
     /**
@@ -842,11 +842,11 @@ public final class AiPlanner {
      * value's text.
      */
     private static void drawRatingBox(final int value, final int x, final int y) {
-        Game.screenGraphics.setColor(3359795);
-        Game.screenGraphics.fillRect(x, y, 26, 14);
-        Game.screenGraphics.setColor(Game.colorTable[Game.getStatusIndex(value)]);
-        Game.screenGraphics.fillRect(x, y + 12, 26, 2);
-        drawText(Game.TEXT_TABLE[Game.getTeamTextIndex(value)], x + 13, y + 7, 3);
+        MainCanvas.screenGraphics.setColor(3359795);
+        MainCanvas.screenGraphics.fillRect(x, y, 26, 14);
+        MainCanvas.screenGraphics.setColor(MainCanvas.SOLID_COLOURS[MainCanvas.bitsToIndex(value)]);
+        MainCanvas.screenGraphics.fillRect(x, y + 12, 26, 2);
+        drawText(MainCanvas.TEXT_TABLE[MainCanvas.keyToSoftkeyId(value)], x + 13, y + 7, 3);
     }
 
     /**
@@ -854,37 +854,37 @@ public final class AiPlanner {
      * wraps at both ends.
      */
     public static final void moveSelection() {
-        if ((Game.keyFlags[4] & 0x201) != 0x0) {
+        if ((MainCanvas.inputState[4] & 0x201) != 0x0) {
             // Moving up past the top of the list wraps to row 15 and shows rows 2 to 15.
-            if (--Game.cursor < Game.viewStart) {
-                if (Game.viewStart > 0) {
-                    --Game.viewStart;
-                    --Game.viewEnd;
+            if (--MainCanvas.selectedRow < MainCanvas.scrollTop) {
+                if (MainCanvas.scrollTop > 0) {
+                    --MainCanvas.scrollTop;
+                    --MainCanvas.scrollBottom;
                 }
                 else {
-                    Game.viewEnd = 16;
-                    Game.viewStart = 2;
-                    Game.cursor = Game.viewEnd - 1;
+                    MainCanvas.scrollBottom = 16;
+                    MainCanvas.scrollTop = 2;
+                    MainCanvas.selectedRow = MainCanvas.scrollBottom - 1;
                 }
             }
         }
-        else if ((Game.keyFlags[4] & 0x8002) != 0x0) {
+        else if ((MainCanvas.inputState[4] & 0x8002) != 0x0) {
             // Moving down past row 15 wraps to row 0 and shows rows 0 to 13.
-            if (++Game.cursor >= Game.viewEnd) {
-                if (Game.viewEnd < 16) {
-                    ++Game.viewStart;
-                    ++Game.viewEnd;
+            if (++MainCanvas.selectedRow >= MainCanvas.scrollBottom) {
+                if (MainCanvas.scrollBottom < 16) {
+                    ++MainCanvas.scrollTop;
+                    ++MainCanvas.scrollBottom;
                 }
                 else {
-                    Game.viewStart = 0;
-                    Game.viewEnd = 14;
-                    Game.cursor = 0;
+                    MainCanvas.scrollTop = 0;
+                    MainCanvas.scrollBottom = 14;
+                    MainCanvas.selectedRow = 0;
                 }
             }
         }
-        else if ((Game.keyFlags[4] & 0x280C) != 0x0) {
+        else if ((MainCanvas.inputState[4] & 0x280C) != 0x0) {
             // The third key group flips the status column between health bars and rating boxes.
-            Game.showAttributes = !Game.showAttributes;
+            MainCanvas.scrollDone = !MainCanvas.scrollDone;
         }
     }
 
@@ -895,55 +895,55 @@ public final class AiPlanner {
      * icons.
      */
     public static final void drawPlayerScreen(final byte mode) {
-        final int selected = Game.cursor + Game.pageOffset;
-        if (Game.panelMode != 0) {
+        final int selected = MainCanvas.selectedRow + MainCanvas.sideOffset;
+        if (MainCanvas.dirtyFlags != 0) {
             // Mode bit 2 shows totalCount and a label in the header; otherwise the active team's
             // summary is drawn on the right.
             if ((mode & 0x4) != 0x0) {
                 drawScrollBar(30, 18, 42, false);
-                drawText(new StringBuffer().append(String.valueOf(Game.totalCount)).append(' ').append(Game.TEXT_TABLE[27]).toString(), 208, 39, 10);
+                drawText(new StringBuffer().append(String.valueOf(MainCanvas.scoreLeft)).append(' ').append(MainCanvas.TEXT_TABLE[27]).toString(), 208, 39, 10);
             }
             else {
                 drawScrollBar(30, 18, 35, false);
-                drawPlayerSummary(Game.activeTeam, 32, 8, false, false);
+                drawPlayerSummary(MainCanvas.activeSide, 32, 8, false, false);
             }
-            Game.screenGraphics.setColor(15658734);
-            Game.screenGraphics.fillRect(6, 95, 150, 198);
+            MainCanvas.screenGraphics.setColor(15658734);
+            MainCanvas.screenGraphics.fillRect(6, 95, 150, 198);
             drawScrollArrows(16, 151, 85, 295, 8);
             // In compare mode the lastSelected unit's values are drawn first and the cursor unit's
             // on top. Axis 2 switches to the sixth value when either unit passes canSelectPlayer.
-            if ((mode & 0x2) != 0x0 && Game.lastSelected != -1) {
-                final byte[] damage = Game.units[Game.pageOffset + Game.lastSelected].damage;
-                final byte[] compareDamage = Game.units[selected].damage;
+            if ((mode & 0x2) != 0x0 && MainCanvas.lastSelected != -1) {
+                final byte[] damage = MainCanvas.players[MainCanvas.sideOffset + MainCanvas.lastSelected].damage;
+                final byte[] compareDamage = MainCanvas.players[selected].damage;
                 final int column = 5;
-                final boolean altLabel = canSelectPlayer(Game.units[Game.pageOffset + Game.lastSelected]) || canSelectPlayer(Game.units[selected]);
+                final boolean altLabel = canSelectPlayer(MainCanvas.players[MainCanvas.sideOffset + MainCanvas.lastSelected]) || canSelectPlayer(MainCanvas.players[selected]);
                 drawFormationLines(damage, compareDamage, column, altLabel);
             }
             else {
-                drawFormationLines(Game.units[selected].damage, null, 5, canSelectPlayer(Game.units[selected]));
+                drawFormationLines(MainCanvas.players[selected].damage, null, 5, canSelectPlayer(MainCanvas.players[selected]));
             }
-            Game.screenGraphics.setColor(13421772);
-            Game.screenGraphics.fillRect(177, 225, 40, 66);
-            Game.screenGraphics.setColor(15658734);
-            Game.screenGraphics.drawRect(177, 224, 39, 67);
+            MainCanvas.screenGraphics.setColor(13421772);
+            MainCanvas.screenGraphics.fillRect(177, 225, 40, 66);
+            MainCanvas.screenGraphics.setColor(15658734);
+            MainCanvas.screenGraphics.drawRect(177, 224, 39, 67);
             // Shows the heading box, then one box for each set bit among the low eight bits of
             // sideOwner, passing the bit itself as the value. Once the bits run out, blank boxes
             // pad the column to three. Example: sideOwner 0x12 gives boxes for 2 and 16 and then
             // one blank.
             int boxY = 227;
-            drawRatingBox(Game.units[selected].heading, 184, 227);
+            drawRatingBox(MainCanvas.players[selected].heading, 184, 227);
             int bit = 0;
             int drawn = 0;
             while (drawn < 3) {
                 if (bit >= 8) {
                     boxY += 16;
-                    Game.screenGraphics.setColor(7829367);
-                    Game.screenGraphics.fillRect(184, boxY, 26, 14);
+                    MainCanvas.screenGraphics.setColor(7829367);
+                    MainCanvas.screenGraphics.fillRect(184, boxY, 26, 14);
                     ++drawn;
                 }
                 else {
                     final int trait;
-                    if ((trait = (Game.units[selected].sideOwner & 1 << bit)) != 0) {
+                    if ((trait = (MainCanvas.players[selected].sideOwner & 1 << bit)) != 0) {
                         boxY += 16;
                         drawRatingBox(trait, 184, boxY);
                         ++drawn;
@@ -968,11 +968,11 @@ public final class AiPlanner {
             nameX = 54;
         }
         int rowY = 96;
-        for (int i = Game.viewStart; i < Game.viewEnd; ++i) {
-            final int unitIndex = Game.pageOffset + i;
+        for (int i = MainCanvas.scrollTop; i < MainCanvas.scrollBottom; ++i) {
+            final int unitIndex = MainCanvas.sideOffset + i;
             // With panelMode 0 only the markers are repainted, and the row backgrounds stay as
             // they were.
-            if (Game.panelMode != 0) {
+            if (MainCanvas.dirtyFlags != 0) {
                 int cellColor = 7829367;
                 if ((i & 0x1) != 0x0) {
                     cellColor = 4473924;
@@ -980,8 +980,8 @@ public final class AiPlanner {
                 int nameColor;
                 // Row colours alternate by parity and use a different pair from row 11 on. The
                 // lastSelected row in compare mode and the cursor row get their own colours.
-                if (Game.cursor != i) {
-                    if ((mode & 0x2) != 0x0 && Game.lastSelected == i) {
+                if (MainCanvas.selectedRow != i) {
+                    if ((mode & 0x2) != 0x0 && MainCanvas.lastSelected == i) {
                         nameColor = 14483473;
                     }
                     else if ((i & 0x1) != 0x0) {
@@ -1000,70 +1000,70 @@ public final class AiPlanner {
                     }
                 }
                 else {
-                    nameColor = Game.selectedColor;
+                    nameColor = MainCanvas.highlightColour;
                     final Unit leader;
                     // In compare mode the cursor row also shows its leader's rating box and label
                     // in a strip near the top.
-                    if ((mode & 0x2) != 0x0 && (leader = Game.units[selected].leader) != null) {
-                        Game.screenGraphics.setColor(15658734);
-                        Game.screenGraphics.fillRect(105, 60, 129, 16);
+                    if ((mode & 0x2) != 0x0 && (leader = MainCanvas.players[selected].leader) != null) {
+                        MainCanvas.screenGraphics.setColor(15658734);
+                        MainCanvas.screenGraphics.fillRect(105, 60, 129, 16);
                         drawRatingBox(leader.heading, 106, 61);
-                        if (Game.cursor < 11) {
-                            Game.screenGraphics.setColor(10083720);
+                        if (MainCanvas.selectedRow < 11) {
+                            MainCanvas.screenGraphics.setColor(10083720);
                         }
                         else {
-                            Game.screenGraphics.setColor(13421772);
+                            MainCanvas.screenGraphics.setColor(13421772);
                         }
-                        Game.screenGraphics.fillRect(133, 61, 100, 14);
+                        MainCanvas.screenGraphics.fillRect(133, 61, 100, 14);
                         drawText(leader.label, 183, 68, 3);
                     }
                 }
-                Game.screenGraphics.setColor(cellColor);
+                MainCanvas.screenGraphics.setColor(cellColor);
                 if ((mode & 0x4) != 0x0) {
-                    Game.screenGraphics.fillRect(139, rowY, 16, 14);
+                    MainCanvas.screenGraphics.fillRect(139, rowY, 16, 14);
                     // Sums the unit's six values for the total column; the damage array must hold
                     // at least six bytes.
                     int total = 0;
                     int stat = 6;
                     while (stat-- > 0) {
-                        total += Game.units[unitIndex].damage[stat];
+                        total += MainCanvas.players[unitIndex].damage[stat];
                     }
                     drawText(String.valueOf(total), 147, rowY + 7, 3);
                 }
                 else {
-                    Game.screenGraphics.fillRect(7, rowY, 16, 14);
-                    Game.screenGraphics.setClip(9, rowY + 1, 12, 12);
-                    Game.screenGraphics.drawImage(Game.menuImageS, 9 - Game.units[unitIndex].iconIndex * 12, rowY + 1, 20);
-                    Game.screenGraphics.setClip(0, 0, 240, 320);
+                    MainCanvas.screenGraphics.fillRect(7, rowY, 16, 14);
+                    MainCanvas.screenGraphics.setClip(9, rowY + 1, 12, 12);
+                    MainCanvas.screenGraphics.drawImage(MainCanvas.menuImageS, 9 - MainCanvas.players[unitIndex].iconIndex * 12, rowY + 1, 20);
+                    MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
                 }
                 // health is read on a 65536 scale. Values under 32768, half of full, switch the
                 // bar colour, and the width is 26*health>>16. Example: 49152 gives a 19-pixel bar.
-                if (Game.showAttributes) {
-                    Game.screenGraphics.setColor(3355443);
-                    Game.screenGraphics.fillRect(statusX, rowY, 26, 14);
-                    Game.screenGraphics.setColor(12303291);
-                    Game.screenGraphics.fillRect(statusX, rowY + 3, 26, 7);
-                    if (Game.units[unitIndex].health < 32768) {
-                        Game.screenGraphics.setColor(13378082);
+                if (MainCanvas.scrollDone) {
+                    MainCanvas.screenGraphics.setColor(3355443);
+                    MainCanvas.screenGraphics.fillRect(statusX, rowY, 26, 14);
+                    MainCanvas.screenGraphics.setColor(12303291);
+                    MainCanvas.screenGraphics.fillRect(statusX, rowY + 3, 26, 7);
+                    if (MainCanvas.players[unitIndex].health < 32768) {
+                        MainCanvas.screenGraphics.setColor(13378082);
                     }
                     else {
-                        Game.screenGraphics.setColor(3381555);
+                        MainCanvas.screenGraphics.setColor(3381555);
                     }
-                    Game.screenGraphics.fillRect(statusX, rowY + 3, 26 * Game.units[unitIndex].health >> 16, 7);
-                    Game.screenGraphics.setColor(15658734);
-                    Game.screenGraphics.drawRect(statusX, rowY + 3, 26, 7);
+                    MainCanvas.screenGraphics.fillRect(statusX, rowY + 3, 26 * MainCanvas.players[unitIndex].health >> 16, 7);
+                    MainCanvas.screenGraphics.setColor(15658734);
+                    MainCanvas.screenGraphics.drawRect(statusX, rowY + 3, 26, 7);
                 }
                 else if (i < 11) {
                     // The first 11 rows take their rating from the active formation's slot value
                     // (third int per slot); later rows use the unit's heading.
-                    drawRatingBox(Game.slotValues[Game.activeTeam][i * 3 + 2], statusX, rowY);
+                    drawRatingBox(MainCanvas.sideTables[MainCanvas.activeSide][i * 3 + 2], statusX, rowY);
                 }
                 else {
-                    drawRatingBox(Game.units[unitIndex].heading, statusX, rowY);
+                    drawRatingBox(MainCanvas.players[unitIndex].heading, statusX, rowY);
                 }
-                Game.screenGraphics.setColor(nameColor);
-                Game.screenGraphics.fillRect(nameBoxX, rowY, 104, 14);
-                drawText(Game.units[unitIndex].label, nameX, rowY + 7, 6);
+                MainCanvas.screenGraphics.setColor(nameColor);
+                MainCanvas.screenGraphics.fillRect(nameBoxX, rowY, 104, 14);
+                drawText(MainCanvas.players[unitIndex].label, nameX, rowY + 7, 6);
             }
             // Maps the morale bits to a marker code whose bits pick the drawing. Zero shows
             // nothing; bit 4 gives 2; bit 2 gives 3; clear low bits give 4; bit 3 gives 21; both
@@ -1071,7 +1071,7 @@ public final class AiPlanner {
             if ((mode & 0x1) != 0x0) {
                 int marker;
                 final byte morale;
-                if ((morale = Game.units[unitIndex].morale) == 0) {
+                if ((morale = MainCanvas.players[unitIndex].morale) == 0) {
                     marker = 0;
                 }
                 else if ((morale & 0x10) != 0x0) {
@@ -1096,32 +1096,32 @@ public final class AiPlanner {
                 // while inputFlags bits 1 and 2 are clear; otherwise code bit 1 picks the first
                 // colour and the rest take the second.
                 if ((marker & 0x6) != 0x0) {
-                    if ((marker & 0x1) != 0x0 && (Game.inputFlags & 0x6) == 0x0) {
-                        Game.screenGraphics.setColor(0);
+                    if ((marker & 0x1) != 0x0 && (MainCanvas.tickCounter & 0x6) == 0x0) {
+                        MainCanvas.screenGraphics.setColor(0);
                     }
                     else if ((marker & 0x2) != 0x0) {
-                        Game.screenGraphics.setColor(16711680);
+                        MainCanvas.screenGraphics.setColor(16711680);
                     }
                     else {
-                        Game.screenGraphics.setColor(16768256);
+                        MainCanvas.screenGraphics.setColor(16768256);
                     }
                     // (14 - fontHeight)>>1 centres a fontHeight-tall mark in the 14-pixel row.
-                    Game.screenGraphics.fillRect(147, rowY + (14 - Game.fontHeight >> 1), 6, Game.fontHeight);
-                    Game.screenGraphics.setColor(0);
-                    Game.screenGraphics.drawRect(147, rowY + (14 - Game.fontHeight >> 1), 5, Game.fontHeight - 1);
+                    MainCanvas.screenGraphics.fillRect(147, rowY + (14 - MainCanvas.rowGap >> 1), 6, MainCanvas.rowGap);
+                    MainCanvas.screenGraphics.setColor(0);
+                    MainCanvas.screenGraphics.drawRect(147, rowY + (14 - MainCanvas.rowGap >> 1), 5, MainCanvas.rowGap - 1);
                 }
                 // Codes 21 and 29 add a second mark two pixels lower and further left; only code
                 // 29 (bit 3 set) makes it blink.
                 if ((marker & 0x10) != 0x0) {
-                    if ((marker & 0x8) != 0x0 && (Game.inputFlags & 0x6) == 0x0) {
-                        Game.screenGraphics.setColor(0);
+                    if ((marker & 0x8) != 0x0 && (MainCanvas.tickCounter & 0x6) == 0x0) {
+                        MainCanvas.screenGraphics.setColor(0);
                     }
                     else {
-                        Game.screenGraphics.setColor(16768256);
+                        MainCanvas.screenGraphics.setColor(16768256);
                     }
-                    Game.screenGraphics.fillRect(145, rowY + (14 - Game.fontHeight >> 1) + 2, 6, Game.fontHeight);
-                    Game.screenGraphics.setColor(0);
-                    Game.screenGraphics.drawRect(145, rowY + (14 - Game.fontHeight >> 1) + 2, 5, Game.fontHeight - 1);
+                    MainCanvas.screenGraphics.fillRect(145, rowY + (14 - MainCanvas.rowGap >> 1) + 2, 6, MainCanvas.rowGap);
+                    MainCanvas.screenGraphics.setColor(0);
+                    MainCanvas.screenGraphics.drawRect(145, rowY + (14 - MainCanvas.rowGap >> 1) + 2, 5, MainCanvas.rowGap - 1);
                 }
             }
             rowY += 14;
@@ -1138,10 +1138,10 @@ public final class AiPlanner {
         drawPlayerSummary(0, 52, -1, false, false);
         drawPlayerSummary(1, 52, -1, false, false);
         drawText("-", 120, 60, 3);
-        setFont(Game.titleFont, Game.titleFontWidths);
-        drawText(String.valueOf(MatchScreen.scores[0]), 110, 60, 10);
-        drawText(String.valueOf(MatchScreen.scores[1]), 130, 60, 6);
-        setFont(Game.footerFont, Game.footerFontWidths);
+        setFont(MainCanvas.headerText, MainCanvas.fontSpacing);
+        drawText(String.valueOf(MatchScreen.score[0]), 110, 60, 10);
+        drawText(String.valueOf(MatchScreen.score[1]), 130, 60, 6);
+        setFont(MainCanvas.footerText, MainCanvas.smallFont);
     }
 
     /**
@@ -1149,10 +1149,10 @@ public final class AiPlanner {
      * with no clip box.
      */
     public static final void drawTextBand(final String s, final int top) {
-        Game.screenGraphics.setColor(7829367);
-        Game.screenGraphics.fillRect(0, top, 240, Game.rowHeight);
-        drawDividerBands(top, top + Game.rowHeight, (byte)0);
-        drawWrappedText(s, '|', 120, top + (Game.rowHeight >> 1), 3, -1);
+        MainCanvas.screenGraphics.setColor(7829367);
+        MainCanvas.screenGraphics.fillRect(0, top, 240, MainCanvas.labelWidth);
+        drawDividerBands(top, top + MainCanvas.labelWidth, (byte)0);
+        drawWrappedText(s, '|', 120, top + (MainCanvas.labelWidth >> 1), 3, -1);
     }
 
     /**
@@ -1161,17 +1161,17 @@ public final class AiPlanner {
      * puts the line at 116 and returns 117.
      */
     public static final int drawLabelRow(int y, final int rank, final int frame, final String s, final String s2, final int leftColor, final int rightColor) {
-        Game.screenGraphics.setColor(leftColor);
-        Game.screenGraphics.fillRect(0, y, 180, 16);
-        Game.screenGraphics.setColor(rightColor);
-        Game.screenGraphics.fillRect(180, y, 60, 16);
+        MainCanvas.screenGraphics.setColor(leftColor);
+        MainCanvas.screenGraphics.fillRect(0, y, 180, 16);
+        MainCanvas.screenGraphics.setColor(rightColor);
+        MainCanvas.screenGraphics.fillRect(180, y, 60, 16);
         drawText(new StringBuffer().append(rank).append(" .").toString(), 19, y + 8, 10);
         drawSwatch(24, y + 1, frame, 0);
         drawText(s, 49, y + 8, 6);
         drawText(s2, 210, y + 8, 3);
         y += 16;
-        Game.screenGraphics.setColor(2236962);
-        Game.screenGraphics.fillRect(0, y++, 240, 1);
+        MainCanvas.screenGraphics.setColor(2236962);
+        MainCanvas.screenGraphics.fillRect(0, y++, 240, 1);
         return y;
     }
 
@@ -1180,13 +1180,13 @@ public final class AiPlanner {
      * at stage 5. The values are laid out like drawScoreLine but around x=173.
      */
     public static final void drawResultScore() {
-        if (MatchScreen.stage > 3) {
+        if (MatchScreen.mode > 3) {
             drawSegmentBar(0, 240, 70, 100, 0, true);
-            int homeTotal = MatchScreen.scores[2] & 0xFF;
-            int awayTotal = MatchScreen.scores[3] & 0xFF;
-            if (MatchScreen.stage == 5) {
-                homeTotal += MatchScreen.scores[4];
-                awayTotal += MatchScreen.scores[5];
+            int homeTotal = MatchScreen.score[2] & 0xFF;
+            int awayTotal = MatchScreen.score[3] & 0xFF;
+            if (MatchScreen.mode == 5) {
+                homeTotal += MatchScreen.score[4];
+                awayTotal += MatchScreen.score[5];
             }
             final String value = String.valueOf(homeTotal);
             final String value2 = String.valueOf(awayTotal);
@@ -1195,7 +1195,7 @@ public final class AiPlanner {
             drawText(value2, 178, 78, 6);
             // stringWidth places the parentheses flush against the outer edges of the two numbers.
             drawText("( ", 168 - stringWidth(value), 78, 10);
-            drawText(new StringBuffer().append(" ) ").append(Game.TEXT_TABLE[311]).toString(), 178 + stringWidth(value2), 78, 6);
+            drawText(new StringBuffer().append(" ) ").append(MainCanvas.TEXT_TABLE[311]).toString(), 178 + stringWidth(value2), 78, 6);
         }
     }
 
@@ -1205,12 +1205,12 @@ public final class AiPlanner {
      * cover every byte value the range contains.
      */
     public static final void buildReverseIndex(final byte[] index, final int start, final int length) {
-        Game.setArchiveRange(start, length);
+        MainCanvas.loadDataBuffer(start, length);
         for (int i = 0; i < index.length; ++i) {
             index[i] = -1;
         }
         for (int j = 0; j < length; ++j) {
-            index[Game.resourceData[j] & 0xFF] = (byte)j;
+            index[MainCanvas.dataBuffer[j] & 0xFF] = (byte)j;
         }
     }
 
@@ -1219,17 +1219,17 @@ public final class AiPlanner {
      * fontHeight is taken from the sheet's getSourceYAt(0, 0), so text layout follows whichever
      * font was set last.
      */
-    public static final void setFont(final SpriteSheet titleText, final byte[] menuBytes) {
-        Game.titleText = titleText;
-        Game.menuBytes = menuBytes;
-        Game.fontHeight = titleText.getSourceYAt(0, 0);
+    public static final void setFont(final Sprite titleText, final byte[] menuBytes) {
+        MainCanvas.titleText = titleText;
+        MainCanvas.menuBytes = menuBytes;
+        MainCanvas.rowGap = titleText.getSourceYAt(0, 0);
     }
 
     /**
      * Looks up the glyph through menuBytes and returns its width from getSourceXAt.
      */
     public static final int charWidth(final char c) {
-        return Game.titleText.getSourceXAt(0, Game.menuBytes[c]);
+        return MainCanvas.titleText.getSourceXAt(0, MainCanvas.menuBytes[c]);
     }
 
     /**
@@ -1254,10 +1254,10 @@ public final class AiPlanner {
             }
             else {
                 byte glyph;
-                if ((glyph = Game.menuBytes[c]) == -1) {
-                    glyph = Game.menuBytes[90];
+                if ((glyph = MainCanvas.menuBytes[c]) == -1) {
+                    glyph = MainCanvas.menuBytes[90];
                 }
-                width += Game.titleText.getSourceXAt(0, glyph);
+                width += MainCanvas.titleText.getSourceXAt(0, glyph);
             }
         }
         // Adjacent glyphs overlap by one pixel. Example: widths 5 and 6 give 11 - 1 = 10.
@@ -1270,7 +1270,7 @@ public final class AiPlanner {
      */
     public static final String[] readStringResource(final char name, final int count) {
         final String[] strings = new String[count];
-        final DataInputStream dataInputStream = new DataInputStream(Main.canvas.getClass().getResourceAsStream(new StringBuffer().append('/').append(String.valueOf(name)).toString()));
+        final DataInputStream dataInputStream = new DataInputStream(MusicMidlet.canvas.getClass().getResourceAsStream(new StringBuffer().append('/').append(String.valueOf(name)).toString()));
         int i = 0;
         while (i < count) {
             try {
@@ -1306,7 +1306,7 @@ public final class AiPlanner {
      * give 3*14-4 = 38.
      */
     public static final int measureTextHeight(final String s) {
-        return countFields(s, '|') * (Game.fontHeight + 4) - 4;
+        return countFields(s, '|') * (MainCanvas.rowGap + 4) - 4;
     }
 
     /**
@@ -1340,7 +1340,7 @@ public final class AiPlanner {
      */
     public static final void drawIndexedText(final int box) {
         final int index = box * 7;
-        drawWrappedText(Game.TEXT_TABLE[Game.boxLayouts[index]], '|', Game.boxLayouts[index + 1], Game.boxLayouts[index + 2], Game.boxLayouts[index + 3], box);
+        drawWrappedText(MainCanvas.TEXT_TABLE[MainCanvas.menuLines[index]], '|', MainCanvas.menuLines[index + 1], MainCanvas.menuLines[index + 2], MainCanvas.menuLines[index + 3], box);
     }
 
     public static final void drawWrappedText(final String s, final char separator, final int x, int y, final int flags, final int box) {
@@ -1351,10 +1351,10 @@ public final class AiPlanner {
         // Example: 3 lines, fontHeight 10 and flags 3 at y=100 give a height of 38, so the first
         // line starts at 81.
         if ((flags & 0x42) != 0x0) {
-            y -= lines * Game.fontHeight + (lines - 1 << 2) >> 1;
+            y -= lines * MainCanvas.rowGap + (lines - 1 << 2) >> 1;
         }
         else if ((flags & 0x20) != 0x0) {
-            y -= lines * Game.fontHeight + (lines - 1 << 2);
+            y -= lines * MainCanvas.rowGap + (lines - 1 << 2);
         }
         // Clears bits 0x02, 0x10 and 0x20 so each line keeps only its horizontal anchor and is
         // drawn from its own top.
@@ -1367,10 +1367,10 @@ public final class AiPlanner {
         }
         else {
             final int layout = box * 7;
-            clipTop = Game.boxLayouts[layout + 5];
-            clipHeight = Game.boxLayouts[layout + 6];
+            clipTop = MainCanvas.menuLines[layout + 5];
+            clipHeight = MainCanvas.menuLines[layout + 6];
         }
-        Game.screenGraphics.setClip(0, clipTop, 240, clipHeight);
+        MainCanvas.screenGraphics.setClip(0, clipTop, 240, clipHeight);
         while (start < length && y < clipTop + clipHeight) {
             int indexOf;
             if ((indexOf = s.indexOf('|', start)) == -1) {
@@ -1378,13 +1378,13 @@ public final class AiPlanner {
             }
             // A line is drawn only if its bottom reaches the clip top; lines above the band still
             // advance y.
-            if (y + Game.fontHeight >= clipTop) {
+            if (y + MainCanvas.rowGap >= clipTop) {
                 drawText(s.substring(start, indexOf), x, y, lineFlags | 0x10);
             }
             start = indexOf + 1;
-            y += Game.fontHeight + 4;
+            y += MainCanvas.rowGap + 4;
         }
-        Game.screenGraphics.setClip(0, 0, 240, 320);
+        MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
     }
 
     /**
@@ -1408,11 +1408,11 @@ public final class AiPlanner {
             }
             else {
                 byte glyph;
-                if ((glyph = Game.menuBytes[chars[i] & 0xFF]) == -1) {
-                    glyph = Game.menuBytes[90];
+                if ((glyph = MainCanvas.menuBytes[chars[i] & 0xFF]) == -1) {
+                    glyph = MainCanvas.menuBytes[90];
                 }
                 glyphs[i][0] = glyph;
-                glyphs[i][1] = Game.titleText.getSourceXAt(0, glyph);
+                glyphs[i][1] = MainCanvas.titleText.getSourceXAt(0, glyph);
                 width += glyphs[i][1];
             }
         }
@@ -1420,10 +1420,10 @@ public final class AiPlanner {
         // Example: "Hi" with widths 6 and 3 is 8 pixels wide, so centring at x=120 starts drawing
         // at 116.
         if ((anchor & 0x42) != 0x0) {
-            y -= Game.fontHeight >> 1;
+            y -= MainCanvas.rowGap >> 1;
         }
         else if ((anchor & 0x20) != 0x0) {
-            y -= Game.fontHeight;
+            y -= MainCanvas.rowGap;
         }
         if ((anchor & 0x1) != 0x0) {
             x -= textWidth >> 1;
@@ -1433,12 +1433,12 @@ public final class AiPlanner {
         }
         for (int j = 0; j < length; ++j) {
             if (glyphs[j][0] != -1) {
-                final SpriteSheet font = Game.titleText;
+                final Sprite font = MainCanvas.titleText;
                 // Selects the glyph by setting the sheet's frame and recomputing its data offset
                 // as frameBase + frame*4*frameCount before drawing.
                 font.frame = glyphs[j][0];
-                font.offset = font.frameBase + font.frame * (4 * font.frameCount);
-                Game.titleText.draw(x, y, 0, false);
+                font.frameOffset = font.animBase + font.frame * (4 * font.moduleCount);
+                MainCanvas.titleText.draw(x, y, 0, false);
             }
             // Steps one pixel less than the glyph width, the same overlap stringWidth subtracts.
             x += glyphs[j][1] - 1;
@@ -1451,32 +1451,32 @@ public final class AiPlanner {
      * 11 to 20 hold five big-endian 16-bit record sizes.
      */
     public static final byte[] buildSaveHeader() {
-        final int hashCode = Game.midlet.getAppProperty("MIDlet-Version").hashCode();
+        final int hashCode = MainCanvas.midlet.getAppProperty("MIDlet-Version").hashCode();
         final byte[] header;
         (header = new byte[21])[0] = (byte)(hashCode >> 24);
         header[1] = (byte)(hashCode >> 16);
         header[2] = (byte)(hashCode >> 8);
         header[3] = (byte)hashCode;
-        header[4] = Game.configByte;
-        header[5] = (byte)Game.STATE_FLAGS[4];
+        header[4] = MainCanvas.introState;
+        header[5] = (byte)MainCanvas.STATE_FLAGS[4];
         // Packs four STATE_FLAGS into one byte at bit offsets 0, 1, 2 and 4; the values must be
         // small enough not to overlap.
-        header[6] = (byte)(Game.STATE_FLAGS[10] + (Game.STATE_FLAGS[8] << 1) + (Game.STATE_FLAGS[2] << 2) + (Game.STATE_FLAGS[0] << 4));
-        header[7] = Game.audioFlags;
-        header[8] = Game.soundFlags;
-        header[9] = (byte)Game.saveFlags;
-        header[10] = Game.saveMask;
+        header[6] = (byte)(MainCanvas.STATE_FLAGS[10] + (MainCanvas.STATE_FLAGS[8] << 1) + (MainCanvas.STATE_FLAGS[2] << 2) + (MainCanvas.STATE_FLAGS[0] << 4));
+        header[7] = MainCanvas.retryCount;
+        header[8] = MainCanvas.careerStage;
+        header[9] = (byte)MainCanvas.careerFlags;
+        header[10] = MainCanvas.saveFlags;
         // Record sizes are stored as 16 bits each, so sizes of 65536 or more are truncated.
-        header[11] = (byte)(Game.cupSize >> 8);
-        header[12] = (byte)Game.cupSize;
-        header[13] = (byte)(Game.lgSize >> 8);
-        header[14] = (byte)Game.lgSize;
-        header[15] = (byte)(Game.scSize >> 8);
-        header[16] = (byte)Game.scSize;
-        header[17] = (byte)(Game.uefaSize >> 8);
-        header[18] = (byte)Game.uefaSize;
-        header[19] = (byte)(Game.extraSize >> 8);
-        header[20] = (byte)Game.extraSize;
+        header[11] = (byte)(MainCanvas.cupRecordSize >> 8);
+        header[12] = (byte)MainCanvas.cupRecordSize;
+        header[13] = (byte)(MainCanvas.leagueRecordSize >> 8);
+        header[14] = (byte)MainCanvas.leagueRecordSize;
+        header[15] = (byte)(MainCanvas.scRecordSize >> 8);
+        header[16] = (byte)MainCanvas.scRecordSize;
+        header[17] = (byte)(MainCanvas.uefaRecordSize >> 8);
+        header[18] = (byte)MainCanvas.uefaRecordSize;
+        header[19] = (byte)(MainCanvas.upSellFlags >> 8);
+        header[20] = (byte)MainCanvas.upSellFlags;
         return header;
     }
 
@@ -1485,7 +1485,7 @@ public final class AiPlanner {
      * header's mask and sizes stay in step.
      */
     public static final void saveConfig() {
-        Game.writeRecord("cnf", buildSaveHeader(), 21);
+        MainCanvas.saveRecord("cnf", buildSaveHeader(), 21);
     }
 
     /**
@@ -1494,25 +1494,25 @@ public final class AiPlanner {
      */
     public static final void saveTeams() {
         final byte[] data = new byte[262];
-        data[0] = (byte)Game.currentRound;
-        data[1] = (byte)(Game.checksum >> 8);
-        data[2] = (byte)Game.checksum;
-        final int rating = Game.teamInfo[Game.activeTeam][3];
+        data[0] = (byte)MainCanvas.matchDay;
+        data[1] = (byte)(MainCanvas.scoreLeft >> 8);
+        data[2] = (byte)MainCanvas.scoreLeft;
+        final int rating = MainCanvas.sideData[MainCanvas.activeSide][3];
         data[3] = (byte)(rating >> 16);
         data[4] = (byte)(rating >> 8);
         data[5] = (byte)rating;
         int colorPos = 6;
         int namePos = 54;
         for (int i = 0; i < 16; ++i) {
-            final int color = Game.saveColors[i];
+            final int color = MainCanvas.playerIds[i];
             data[colorPos++] = (byte)(color >> 16);
             data[colorPos++] = (byte)(color >> 8);
             data[colorPos++] = (byte)color;
             int length;
             // Each name costs one length byte plus its bytes, and all 16 must fit in the last 208
             // bytes or arraycopy throws; a null name stores length 0.
-            if (Game.saveNames[i] != null) {
-                final byte[] bytes = Game.saveNames[i].getBytes();
+            if (MainCanvas.playerNames[i] != null) {
+                final byte[] bytes = MainCanvas.playerNames[i].getBytes();
                 length = bytes.length;
                 data[namePos++] = (byte)length;
                 System.arraycopy(bytes, 0, data, namePos, length);
@@ -1523,10 +1523,10 @@ public final class AiPlanner {
             }
             namePos += length;
         }
-        Game.writeRecord("et", data, 262);
+        MainCanvas.saveRecord("et", data, 262);
         // Sets save mask bit 0x20 before rewriting the config header, so the header lists the
         // record just written.
-        Game.saveMask |= 0x20;
+        MainCanvas.saveFlags |= 0x20;
         saveConfig();
     }
 
@@ -1535,9 +1535,9 @@ public final class AiPlanner {
      * match.
      */
     public static final void deleteTeams() {
-        Game.saveMask &= 0xFFFFFFDF;
-        Game.saveFlags &= 0xFFFFFFFB;
-        Game.deleteRecord("et");
+        MainCanvas.saveFlags &= 0xFFFFFFDF;
+        MainCanvas.careerFlags &= 0xFFFFFFFB;
+        MainCanvas.deleteRecord("et");
         saveConfig();
     }
 
@@ -1547,19 +1547,19 @@ public final class AiPlanner {
      */
     public static final byte[] buildSettingsRecord(final boolean useFirstRatings) {
         final byte[] record = new byte[25];
-        final int[] teamRatings = Game.getTeamRatings();
+        final int[] teamRatings = MainCanvas.loadSquadOrder();
         int pos = 0;
         for (int i = 0; i < 5; ++i) {
             record[pos] = (byte)i;
             record[pos + 1] = (byte)(teamRatings[i] >> 8);
             record[pos + 2] = (byte)teamRatings[i];
             if (useFirstRatings) {
-                record[pos + 3] = (byte)(Game.ratingsA[i] >> 8);
-                record[pos + 4] = (byte)Game.ratingsA[i];
+                record[pos + 3] = (byte)(MainCanvas.MENU_Y_POSITIONS[i] >> 8);
+                record[pos + 4] = (byte)MainCanvas.MENU_Y_POSITIONS[i];
             }
             else {
-                record[pos + 3] = (byte)(Game.ratingsB[i] >> 8);
-                record[pos + 4] = (byte)Game.ratingsB[i];
+                record[pos + 3] = (byte)(MainCanvas.SCORE_VALUES[i] >> 8);
+                record[pos + 4] = (byte)MainCanvas.SCORE_VALUES[i];
             }
             pos += 5;
         }
@@ -1594,22 +1594,22 @@ public final class AiPlanner {
         final int group;
         // group = low/4; rowOffsets[low%4] gives that team's first pair and (high-low-1)*3 picks
         // the partner. Example: teams 5 and 7 give group 1, so 18 + rowOffsets[1] + 3.
-        final int index = (group = low >> 2) * 18 + Game.rowOffsets[low - (group << 2)] + (first - low - 1) * 3;
+        final int index = (group = low >> 2) * 18 + MainCanvas.SLOT_ROWS[low - (group << 2)] + (first - low - 1) * 3;
         if (lowScore > highScore) {
-            Game.matchStats[index] += 3;
+            MainCanvas.savedState[index] += 3;
         }
         else if (lowScore < highScore) {
-            Game.matchStats[index] -= 3;
+            MainCanvas.savedState[index] -= 3;
         }
-        Game.matchStats[index + 1] += (byte)(lowScore - highScore);
-        Game.matchStats[index + 2] += weight;
+        MainCanvas.savedState[index + 1] += (byte)(lowScore - highScore);
+        MainCanvas.savedState[index + 2] += weight;
     }
 
     /**
      * True only when flag bits 0x2, 0x4 and 0x8 are all set.
      */
     public static final boolean isKnockoutRound() {
-        if ((Game.flags & 0xE) == 0xE) {
+        if ((MainCanvas.matchFlags & 0xE) == 0xE) {
             return true;
         }
         return false;
@@ -1631,14 +1631,14 @@ public final class AiPlanner {
         // Returns 0 or 1 when the first or the second is ahead; on a tie it compares draws and
         // returns 32 or 33, and -1 when those are equal too. Example: 3W1D against 2W2D ties at 4,
         // then draws 1 against 2 give 33.
-        if ((played = Game.tableStats[first + 1] + Game.tableStats[first + 2] + extraWins - (Game.tableStats[second + 1] + Game.tableStats[second + 2] + extraDraws)) > 0) {
+        if ((played = MainCanvas.playerStats[first + 1] + MainCanvas.playerStats[first + 2] + extraWins - (MainCanvas.playerStats[second + 1] + MainCanvas.playerStats[second + 2] + extraDraws)) > 0) {
             return 0;
         }
         if (played < 0) {
             return 1;
         }
         final int draws;
-        if ((draws = Game.tableStats[first + 2] - (Game.tableStats[second + 2] + extraDraws)) > 0) {
+        if ((draws = MainCanvas.playerStats[first + 2] - (MainCanvas.playerStats[second + 2] + extraDraws)) > 0) {
             return 32;
         }
         if (draws < 0) {
@@ -1661,9 +1661,9 @@ public final class AiPlanner {
             for (int candidate = from; to != candidate; ++candidate) {
                 if ((used & 1 << candidate) == 0x0) {
                     final int base = candidate * 7;
-                    final short points = Game.tableStats[base];
-                    final short diff = Game.tableStats[base + 6];
-                    final short goals = Game.tableStats[base + 4];
+                    final short points = MainCanvas.playerStats[base];
+                    final short diff = MainCanvas.playerStats[base + 6];
+                    final short goals = MainCanvas.playerStats[base + 4];
                     // The first criterion is points; a strictly higher total always takes over.
                     if (points > bestPoints) {
                         bestPoints = points;
@@ -1678,10 +1678,10 @@ public final class AiPlanner {
                         // specialRound-1), the candidate wins if any head-to-head byte is negative
                         // from the current best's view. best has the lower index here, since
                         // candidates are scanned upwards.
-                        if ((Game.flags & 0x2) != 0x0 && Game.currentRound == Game.specialRound - 1) {
+                        if ((MainCanvas.matchFlags & 0x2) != 0x0 && MainCanvas.matchDay == MainCanvas.firstMatchDay - 1) {
                             final int group;
-                            final int index = (group = best >> 2) * 18 + Game.rowOffsets[best - (group << 2)] + (candidate - best - 1) * 3;
-                            if (Game.matchStats[index] < 0 || Game.matchStats[index + 1] < 0 || Game.matchStats[index + 2] < 0) {
+                            final int index = (group = best >> 2) * 18 + MainCanvas.SLOT_ROWS[best - (group << 2)] + (candidate - best - 1) * 3;
+                            if (MainCanvas.savedState[index] < 0 || MainCanvas.savedState[index + 1] < 0 || MainCanvas.savedState[index + 2] < 0) {
                                 headToHead = 1;
                             }
                             else {
@@ -1713,7 +1713,7 @@ public final class AiPlanner {
                 }
             }
             // Stores the team index for this table position and excludes it from later passes.
-            Game.pairingOrder[slot] = (byte)best;
+            MainCanvas.slotOrder[slot] = (byte)best;
             used |= 1 << best;
         }
     }
@@ -1724,29 +1724,29 @@ public final class AiPlanner {
      * loss counts kept alongside.
      */
     private static void updateMatchStats(final int home, final int away, final short homeGoals, final short awayGoals) {
-        Game.tableStats[home + 4] += homeGoals;
-        Game.tableStats[home + 5] += awayGoals;
-        Game.tableStats[home + 6] += homeGoals;
-        Game.tableStats[home + 6] -= awayGoals;
-        Game.tableStats[away + 4] += awayGoals;
-        Game.tableStats[away + 5] += homeGoals;
-        Game.tableStats[away + 6] += awayGoals;
-        Game.tableStats[away + 6] -= homeGoals;
+        MainCanvas.playerStats[home + 4] += homeGoals;
+        MainCanvas.playerStats[home + 5] += awayGoals;
+        MainCanvas.playerStats[home + 6] += homeGoals;
+        MainCanvas.playerStats[home + 6] -= awayGoals;
+        MainCanvas.playerStats[away + 4] += awayGoals;
+        MainCanvas.playerStats[away + 5] += homeGoals;
+        MainCanvas.playerStats[away + 6] += awayGoals;
+        MainCanvas.playerStats[away + 6] -= homeGoals;
         if (homeGoals > awayGoals) {
-            ++Game.tableStats[home + 1];
-            Game.tableStats[home] += 3;
-            ++Game.tableStats[away + 3];
+            ++MainCanvas.playerStats[home + 1];
+            MainCanvas.playerStats[home] += 3;
+            ++MainCanvas.playerStats[away + 3];
         }
         else if (awayGoals > homeGoals) {
-            ++Game.tableStats[away + 1];
-            Game.tableStats[away] += 3;
-            ++Game.tableStats[home + 3];
+            ++MainCanvas.playerStats[away + 1];
+            MainCanvas.playerStats[away] += 3;
+            ++MainCanvas.playerStats[home + 3];
         }
         else {
-            ++Game.tableStats[away + 2];
-            ++Game.tableStats[away];
-            ++Game.tableStats[home + 2];
-            ++Game.tableStats[home];
+            ++MainCanvas.playerStats[away + 2];
+            ++MainCanvas.playerStats[away];
+            ++MainCanvas.playerStats[home + 2];
+            ++MainCanvas.playerStats[home];
         }
     }
 
@@ -1763,7 +1763,7 @@ public final class AiPlanner {
         // Example: count 2, round 0: next starts at 4 and wraps to 1, so first=[0,1] and
         // second=[3,2], giving 0-3 and 1-2. Round 1 gives 0-2 and 3-1, and round 2 gives 0-1 and
         // 2-3.
-        byte next = (byte)(total - Game.currentRound % total);
+        byte next = (byte)(total - MainCanvas.matchDay % total);
         first[0] = 0;
         for (int i = 1; i < count; ++i) {
             if (next == total) {
@@ -1781,7 +1781,7 @@ public final class AiPlanner {
         }
         for (int k = 0; k < count; ++k) {
             final int pos = k << 1;
-            if ((Game.flags & 0x8) != 0x0) {
+            if ((MainCanvas.matchFlags & 0x8) != 0x0) {
                 pairs[pos] = second[k];
                 pairs[pos + 1] = first[k];
             }
@@ -1799,31 +1799,31 @@ public final class AiPlanner {
      * won.
      */
     public static final byte playRound() {
-        Game.pairData = new byte[Game.pairCount << 3];
-        for (int pair = 0; Game.pairCount != pair; ++pair) {
+        MainCanvas.stateBuffer = new byte[MainCanvas.rowCount << 3];
+        for (int pair = 0; MainCanvas.rowCount != pair; ++pair) {
             final int pos = pair << 3;
-            final byte home = Game.pairTable[pair << 1];
-            final byte away = Game.pairTable[(pair << 1) + 1];
-            Game.pairData[pos] = -1;
+            final byte home = MainCanvas.turnBuffer[pair << 1];
+            final byte away = MainCanvas.turnBuffer[(pair << 1) + 1];
+            MainCanvas.stateBuffer[pos] = -1;
             // The user's pair takes its score from MatchScreen; every other pair is simulated into
             // a zeroed ten-int result.
-            if (Game.humanPair == pair) {
-                Game.pairData[pos + 2] = (byte)MatchScreen.scores[0];
-                Game.pairData[pos + 3] = (byte)MatchScreen.scores[1];
-                updateMatchStats(home * 7, away * 7, (short)MatchScreen.scores[0], (short)MatchScreen.scores[1]);
-                Game.updateHighlight();
-                if ((Game.flags & 0x2) != 0x0) {
-                    accumulateEdgeWeight(home, away, (short)MatchScreen.scores[0], (short)MatchScreen.scores[1]);
+            if (MainCanvas.playerIndex == pair) {
+                MainCanvas.stateBuffer[pos + 2] = (byte)MatchScreen.score[0];
+                MainCanvas.stateBuffer[pos + 3] = (byte)MatchScreen.score[1];
+                updateMatchStats(home * 7, away * 7, (short)MatchScreen.score[0], (short)MatchScreen.score[1]);
+                MainCanvas.rebuildMarks();
+                if ((MainCanvas.matchFlags & 0x2) != 0x0) {
+                    accumulateEdgeWeight(home, away, (short)MatchScreen.score[0], (short)MatchScreen.score[1]);
                 }
             }
             else {
                 final int[] result = new int[10];
                 simulateMatch(home, away, result);
-                Game.pairData[pos + 2] = (byte)result[0];
-                Game.pairData[pos + 3] = (byte)result[1];
+                MainCanvas.stateBuffer[pos + 2] = (byte)result[0];
+                MainCanvas.stateBuffer[pos + 3] = (byte)result[1];
                 updateMatchStats(home * 7, away * 7, (short)result[0], (short)result[1]);
-                Game.applyResultStats(result, home, away);
-                if ((Game.flags & 0x2) != 0x0) {
+                MainCanvas.applyMarks(result, home, away);
+                if ((MainCanvas.matchFlags & 0x2) != 0x0) {
                     accumulateEdgeWeight(home, away, (short)result[0], (short)result[1]);
                 }
             }
@@ -1832,39 +1832,39 @@ public final class AiPlanner {
         int outcome = 0;
         // Group play ranks each block of four teams separately; otherwise the whole table is
         // ranked together.
-        if ((Game.flags & 0x1) != 0x0) {
-            final int groups = Game.slotCount >> 2;
+        if ((MainCanvas.matchFlags & 0x1) != 0x0) {
+            final int groups = MainCanvas.slotCount >> 2;
             for (int group = 0; groups != group; ++group) {
                 final int start;
                 sortRankings(start = group << 2, start + 4);
             }
             // Rounds the selected team down to its group's first index (example: 13 gives 12).
             // After the last group round, the team is eliminated unless it is in the top two.
-            final int groupStart = Game.selectedTeam >> 2 << 2;
-            if (Game.currentRound == Game.specialRound - 1 && Game.pairingOrder[groupStart] != Game.selectedTeam && Game.pairingOrder[groupStart + 1] != Game.selectedTeam) {
+            final int groupStart = MainCanvas.selectedTeam >> 2 << 2;
+            if (MainCanvas.matchDay == MainCanvas.firstMatchDay - 1 && MainCanvas.slotOrder[groupStart] != MainCanvas.selectedTeam && MainCanvas.slotOrder[groupStart + 1] != MainCanvas.selectedTeam) {
                 outcome = 1;
             }
         }
         else {
-            sortRankings(0, Game.slotCount);
+            sortRankings(0, MainCanvas.slotCount);
         }
         if (outcome == 0) {
             // For competition bit 0x100 with flag bit 0x4 this flips flag bit 0x8, which
             // buildPairing reads to swap home and away sides.
-            if ((Game.competitionType & 0x100) != 0x0 && (Game.flags & 0x4) != 0x0) {
-                Game.flags = (byte)((Game.flags & 0xFFFFFFF7) | (Game.flags & 0x8 ^ 0x8));
+            if ((MainCanvas.screenMode & 0x100) != 0x0 && (MainCanvas.matchFlags & 0x4) != 0x0) {
+                MainCanvas.matchFlags = (byte)((MainCanvas.matchFlags & 0xFFFFFFF7) | (MainCanvas.matchFlags & 0x8 ^ 0x8));
             }
             // After the final round: first place wins, although type 1024 needs the second half
             // for that. Type 1024 otherwise sets roundEnded for the top two in the first half or
             // the bottom two in the second half. Any other type that misses first place is
             // eliminated.
-            if (++Game.currentRound == Game.roundCount) {
-                if (Game.pairingOrder[0] == Game.selectedTeam && (Game.competitionType != 1024 || Game.secondHalf)) {
+            if (++MainCanvas.matchDay == MainCanvas.matchDayCount) {
+                if (MainCanvas.slotOrder[0] == MainCanvas.selectedTeam && (MainCanvas.screenMode != 1024 || MainCanvas.hasClaim)) {
                     outcome = 2;
                 }
-                else if (Game.competitionType == 1024) {
-                    if ((!Game.secondHalf && (Game.pairingOrder[0] == Game.selectedTeam || Game.pairingOrder[1] == Game.selectedTeam)) || (Game.secondHalf && (Game.pairingOrder[15] == Game.selectedTeam || Game.pairingOrder[14] == Game.selectedTeam))) {
-                        Game.roundEnded = true;
+                else if (MainCanvas.screenMode == 1024) {
+                    if ((!MainCanvas.hasClaim && (MainCanvas.slotOrder[0] == MainCanvas.selectedTeam || MainCanvas.slotOrder[1] == MainCanvas.selectedTeam)) || (MainCanvas.hasClaim && (MainCanvas.slotOrder[15] == MainCanvas.selectedTeam || MainCanvas.slotOrder[14] == MainCanvas.selectedTeam))) {
+                        MainCanvas.hasPenalty = true;
                     }
                 }
                 else {
@@ -1872,8 +1872,8 @@ public final class AiPlanner {
                 }
             }
         }
-        Game.refreshBoard();
-        Game.renderBoard(false);
+        MainCanvas.sortMarks();
+        MainCanvas.compactMarks(false);
         return (byte)outcome;
     }
 
@@ -1883,19 +1883,19 @@ public final class AiPlanner {
      * draws at round 8 give 2 losses and 14 points.
      */
     private static int readTeamRecords(final byte[] data, int pos) {
-        for (int i = 0; Game.slotCount != i; ++i) {
+        for (int i = 0; MainCanvas.slotCount != i; ++i) {
             final short wins = (short)(data[pos++] & 0xFF);
             final short draws = (short)(data[pos++] & 0xFF);
             final short goalsFor = (short)((data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF));
             final short goalsAgainst = (short)((data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF));
             final int base = i * 7;
-            Game.tableStats[base + 1] = wins;
-            Game.tableStats[base + 2] = draws;
-            Game.tableStats[base + 4] = goalsFor;
-            Game.tableStats[base + 5] = goalsAgainst;
-            Game.tableStats[base + 3] = (short)(Game.currentRound - wins - draws);
-            Game.tableStats[base] = (short)(wins * 3 + draws);
-            Game.tableStats[base + 6] = (short)(goalsFor - goalsAgainst);
+            MainCanvas.playerStats[base + 1] = wins;
+            MainCanvas.playerStats[base + 2] = draws;
+            MainCanvas.playerStats[base + 4] = goalsFor;
+            MainCanvas.playerStats[base + 5] = goalsAgainst;
+            MainCanvas.playerStats[base + 3] = (short)(MainCanvas.matchDay - wins - draws);
+            MainCanvas.playerStats[base] = (short)(wins * 3 + draws);
+            MainCanvas.playerStats[base + 6] = (short)(goalsFor - goalsAgainst);
         }
         return pos;
     }
@@ -1905,14 +1905,14 @@ public final class AiPlanner {
      * columns are not stored.
      */
     public static final int writeTeamRecords(final byte[] data, int pos) {
-        for (int i = 0; Game.slotCount != i; ++i) {
+        for (int i = 0; MainCanvas.slotCount != i; ++i) {
             final int base = i * 7;
-            data[pos++] = (byte)Game.tableStats[base + 1];
-            data[pos++] = (byte)Game.tableStats[base + 2];
-            data[pos++] = (byte)(Game.tableStats[base + 4] >> 8);
-            data[pos++] = (byte)Game.tableStats[base + 4];
-            data[pos++] = (byte)(Game.tableStats[base + 5] >> 8);
-            data[pos++] = (byte)Game.tableStats[base + 5];
+            data[pos++] = (byte)MainCanvas.playerStats[base + 1];
+            data[pos++] = (byte)MainCanvas.playerStats[base + 2];
+            data[pos++] = (byte)(MainCanvas.playerStats[base + 4] >> 8);
+            data[pos++] = (byte)MainCanvas.playerStats[base + 4];
+            data[pos++] = (byte)(MainCanvas.playerStats[base + 5] >> 8);
+            data[pos++] = (byte)MainCanvas.playerStats[base + 5];
         }
         return pos;
     }
@@ -1924,41 +1924,41 @@ public final class AiPlanner {
     public static final void prepareRound() {
         // The two teams at the top or bottom positions are read before secondHalf flips, so they
         // come from the half just played.
-        final int finalistSlot = Game.secondHalf ? 14 : 0;
-        final byte firstFinalist = Game.pairingOrder[finalistSlot];
-        final byte secondFinalist = Game.pairingOrder[finalistSlot + 1];
-        if (Game.roundEnded) {
-            Game.secondHalf = !Game.secondHalf;
+        final int finalistSlot = MainCanvas.hasClaim ? 14 : 0;
+        final byte firstFinalist = MainCanvas.slotOrder[finalistSlot];
+        final byte secondFinalist = MainCanvas.slotOrder[finalistSlot + 1];
+        if (MainCanvas.hasPenalty) {
+            MainCanvas.hasClaim = !MainCanvas.hasClaim;
         }
-        Game.openArchive("/o");
-        Game.setArchiveRange(0, 23252);
-        Game.beginArchive();
+        MainCanvas.openResource("/o");
+        MainCanvas.loadDataBuffer(0, 23252);
+        MainCanvas.closeResource();
         int pos = 0;
-        for (int i = 0; i < Game.slotCount; ++i) {
-            final int previousId = Game.teamStats[pos];
+        for (int i = 0; i < MainCanvas.slotCount; ++i) {
+            final int previousId = MainCanvas.teamStats[pos];
             // With roundEnded, every slot except the two finalists is replaced; without it, only
             // the finalists are. Each replacement loads the new id's two values from the archive.
-            if (Game.roundEnded ^ (firstFinalist == i || secondFinalist == i)) {
-                final int teamID = Game.slotOrder[i];
-                Game.teamStats[pos++] = teamID;
-                Game.teamStats[pos++] = (Game.resourceData[teamID] & 0xFF);
-                Game.teamStats[pos++] = ((Game.resourceData[teamID + 113] & 0xFF) << 16 | (Game.resourceData[teamID + 113 + 1] & 0xFF) << 8 | (Game.resourceData[teamID + 113 + 2] & 0xFF));
-                Game.teamNames[i] = readTeamName(teamID);
+            if (MainCanvas.hasPenalty ^ (firstFinalist == i || secondFinalist == i)) {
+                final int teamID = MainCanvas.marks[i];
+                MainCanvas.teamStats[pos++] = teamID;
+                MainCanvas.teamStats[pos++] = (MainCanvas.dataBuffer[teamID] & 0xFF);
+                MainCanvas.teamStats[pos++] = ((MainCanvas.dataBuffer[teamID + 113] & 0xFF) << 16 | (MainCanvas.dataBuffer[teamID + 113 + 1] & 0xFF) << 8 | (MainCanvas.dataBuffer[teamID + 113 + 2] & 0xFF));
+                MainCanvas.teamNames[i] = readTeamName(teamID);
                 // The displaced id goes back into slotOrder, so teams swap between the active
                 // table and the pool instead of being lost.
-                Game.slotOrder[i] = previousId;
+                MainCanvas.marks[i] = previousId;
             }
             else {
                 pos += 3;
             }
-            Game.pairingOrder[i] = (byte)i;
+            MainCanvas.slotOrder[i] = (byte)i;
         }
-        Game.endArchive();
+        MainCanvas.releaseBuffers();
         // A fresh 112-short table is 16 teams of seven shorts.
-        Game.currentRound = 0;
-        Game.tableStats = new short[112];
-        Game.roundEnded = false;
-        Game.extraData = null;
+        MainCanvas.matchDay = 0;
+        MainCanvas.playerStats = new short[112];
+        MainCanvas.hasPenalty = false;
+        MainCanvas.sortedMarks = null;
     }
 
     /**
@@ -1967,97 +1967,97 @@ public final class AiPlanner {
      * flags; a stored 0xFF byte reads as -1 and keeps the computed ones.
      */
     public static final void initSession(final byte flags) {
-        Game.sessionOpen = false;
-        Game.pairCount = 0;
-        Game.specialRound = 0;
-        Game.byeCount = 0;
-        Game.flags = 0;
-        Game.extraData = null;
+        MainCanvas.turnDone = false;
+        MainCanvas.rowCount = 0;
+        MainCanvas.firstMatchDay = 0;
+        MainCanvas.extraSlots = 0;
+        MainCanvas.matchFlags = 0;
+        MainCanvas.sortedMarks = null;
         int slotCount;
         int statsSize;
         // Types 512 and 2048 below level 6 begin in group play (flag 0x1) with level-specific
         // sizes; level 5 adds eight byes.
-        if ((Game.competitionType & 0xA00) != 0x0) {
+        if ((MainCanvas.screenMode & 0xA00) != 0x0) {
             int statsPerSlot;
-            if (Game.competitionLevel < 6) {
-                Game.flags |= 0x1;
-                switch (Game.competitionLevel) {
+            if (MainCanvas.selectedTab < 6) {
+                MainCanvas.matchFlags |= 0x1;
+                switch (MainCanvas.selectedTab) {
                     case 3: {
                         slotCount = 16;
-                        Game.roundCount = 6;
-                        Game.phaseType = 2;
-                        Game.specialRound = 3;
+                        MainCanvas.matchDayCount = 6;
+                        MainCanvas.visibleRows = 2;
+                        MainCanvas.firstMatchDay = 3;
                         break;
                     }
                     case 4: {
                         slotCount = 32;
-                        Game.roundCount = 10;
-                        Game.phaseType = 1;
-                        Game.specialRound = 6;
-                        Game.flags |= 0x6;
+                        MainCanvas.matchDayCount = 10;
+                        MainCanvas.visibleRows = 1;
+                        MainCanvas.firstMatchDay = 6;
+                        MainCanvas.matchFlags |= 0x6;
                         break;
                     }
                     case 5: {
                         slotCount = 48;
-                        Game.byeCount = 8;
-                        Game.roundCount = 11;
-                        Game.phaseType = 1;
-                        Game.specialRound = 6;
-                        Game.flags |= 0x6;
+                        MainCanvas.extraSlots = 8;
+                        MainCanvas.matchDayCount = 11;
+                        MainCanvas.visibleRows = 1;
+                        MainCanvas.firstMatchDay = 6;
+                        MainCanvas.matchFlags |= 0x6;
                         break;
                     }
                     default: {
                         slotCount = 32;
-                        Game.roundCount = 7;
-                        Game.phaseType = 3;
-                        Game.specialRound = 3;
+                        MainCanvas.matchDayCount = 7;
+                        MainCanvas.visibleRows = 3;
+                        MainCanvas.firstMatchDay = 3;
                         break;
                     }
                 }
                 if (flags != -1) {
-                    Game.flags = flags;
+                    MainCanvas.matchFlags = flags;
                 }
                 // Group play keeps seven stats per team, an identity ranking, and 18 head-to-head
                 // bytes per group of four when flag 0x2 is set.
-                if ((Game.flags & 0x1) != 0x0) {
+                if ((MainCanvas.matchFlags & 0x1) != 0x0) {
                     statsPerSlot = 7;
-                    Game.slotCount = slotCount;
-                    Game.pairingOrder = new byte[slotCount];
-                    int slot = Game.slotCount;
+                    MainCanvas.slotCount = slotCount;
+                    MainCanvas.slotOrder = new byte[slotCount];
+                    int slot = MainCanvas.slotCount;
                     while (slot-- > 0) {
-                        Game.pairingOrder[slot] = (byte)slot;
+                        MainCanvas.slotOrder[slot] = (byte)slot;
                     }
-                    if ((Game.flags & 0x2) != 0x0) {
-                        Game.matchStats = new byte[(Game.slotCount >> 2) * 18];
+                    if ((MainCanvas.matchFlags & 0x2) != 0x0) {
+                        MainCanvas.savedState = new byte[(MainCanvas.slotCount >> 2) * 18];
                     }
-                    Game.STATE_FLAGS[12] = 0;
+                    MainCanvas.STATE_FLAGS[12] = 0;
                 }
                 else {
                     statsPerSlot = 3;
                     // Knockout play keeps three stats per team: half the group teams advance, byes
                     // are added in and then cleared.
-                    slotCount = (slotCount >> 1) + Game.byeCount;
-                    Game.byeCount = 0;
+                    slotCount = (slotCount >> 1) + MainCanvas.extraSlots;
+                    MainCanvas.extraSlots = 0;
                     // Flag 0x20 halves the remaining slots each round after specialRound, stopping
                     // two rounds before the end; this needs currentRound set first. Example: level
                     // 4 with 16 teams at round 7 gives 8, and round 8 or later gives 4.
-                    if ((Game.flags & 0x20) != 0x0) {
-                        if (Game.currentRound >= Game.roundCount - 2) {
-                            Game.slotCount = slotCount >> Game.roundCount - 2 - Game.specialRound;
+                    if ((MainCanvas.matchFlags & 0x20) != 0x0) {
+                        if (MainCanvas.matchDay >= MainCanvas.matchDayCount - 2) {
+                            MainCanvas.slotCount = slotCount >> MainCanvas.matchDayCount - 2 - MainCanvas.firstMatchDay;
                         }
                         else {
-                            Game.slotCount = slotCount >> Game.currentRound - Game.specialRound;
+                            MainCanvas.slotCount = slotCount >> MainCanvas.matchDay - MainCanvas.firstMatchDay;
                         }
-                        Game.pairingOrder = new byte[Game.slotCount];
+                        MainCanvas.slotOrder = new byte[MainCanvas.slotCount];
                     }
                     else {
-                        Game.slotCount = slotCount;
+                        MainCanvas.slotCount = slotCount;
                     }
-                    if ((Game.flags & 0x4) == 0x0) {
-                        Game.STATE_FLAGS[12] = 1;
+                    if ((MainCanvas.matchFlags & 0x4) == 0x0) {
+                        MainCanvas.STATE_FLAGS[12] = 1;
                     }
                     else {
-                        Game.STATE_FLAGS[12] = 0;
+                        MainCanvas.STATE_FLAGS[12] = 0;
                     }
                 }
             }
@@ -2065,56 +2065,56 @@ public final class AiPlanner {
                 // Level 6 and above of these types is a plain 16-team, four-round knockout.
                 statsPerSlot = 3;
                 slotCount = 16;
-                Game.slotCount = 16;
-                Game.roundCount = 4;
-                Game.phaseType = 3;
-                Game.STATE_FLAGS[12] = 1;
+                MainCanvas.slotCount = 16;
+                MainCanvas.matchDayCount = 4;
+                MainCanvas.visibleRows = 3;
+                MainCanvas.STATE_FLAGS[12] = 1;
             }
             statsSize = slotCount * statsPerSlot;
         }
         else {
             // Type 1024: 16 teams over 15 rounds, with the season starting in its first half and a
             // 16-id exchange pool.
-            if (Game.competitionType == 1024) {
+            if (MainCanvas.screenMode == 1024) {
                 slotCount = 16;
                 statsSize = 112;
-                Game.roundCount = 15;
-                Game.secondHalf = false;
-                Game.slotOrder = new int[16];
-                Game.pairingOrder = new byte[16];
+                MainCanvas.matchDayCount = 15;
+                MainCanvas.hasClaim = false;
+                MainCanvas.marks = new int[16];
+                MainCanvas.slotOrder = new byte[16];
                 int slot = 16;
                 while (slot-- > 0) {
-                    Game.pairingOrder[slot] = (byte)slot;
+                    MainCanvas.slotOrder[slot] = (byte)slot;
                 }
-                Game.roundEnded = false;
+                MainCanvas.hasPenalty = false;
             }
             else {
                 // Other leagues: level 6 and above use 20 teams over 38 rounds and set flag 0x4;
                 // lower levels use 16 teams over 15 rounds.
-                if (Game.competitionLevel >= 6) {
+                if (MainCanvas.selectedTab >= 6) {
                     slotCount = 20;
-                    Game.roundCount = 38;
-                    Game.flags |= 0x4;
+                    MainCanvas.matchDayCount = 38;
+                    MainCanvas.matchFlags |= 0x4;
                 }
                 else {
                     slotCount = 16;
-                    Game.roundCount = 15;
+                    MainCanvas.matchDayCount = 15;
                 }
                 statsSize = slotCount * 7;
-                Game.pairingOrder = new byte[slotCount];
+                MainCanvas.slotOrder = new byte[slotCount];
                 int slot = slotCount;
                 while (slot-- > 0) {
-                    Game.pairingOrder[slot] = (byte)slot;
+                    MainCanvas.slotOrder[slot] = (byte)slot;
                 }
             }
-            Game.slotCount = slotCount;
-            Game.phaseType = 0;
-            Game.STATE_FLAGS[12] = 0;
+            MainCanvas.slotCount = slotCount;
+            MainCanvas.visibleRows = 0;
+            MainCanvas.STATE_FLAGS[12] = 0;
         }
         // squadSize uses the local slot count, so knockout arrays hold every team that entered
         // even when fewer slots remain.
-        Game.teamStats = new int[(Game.squadSize = slotCount + Game.byeCount) * 3];
-        Game.tableStats = new short[statsSize];
+        MainCanvas.teamStats = new int[(MainCanvas.squadSize = slotCount + MainCanvas.extraSlots) * 3];
+        MainCanvas.playerStats = new short[statsSize];
     }
 
     /**
@@ -2122,17 +2122,17 @@ public final class AiPlanner {
      * survives.
      */
     public static final void resetState() {
-        Game.teamStats = null;
-        Game.tableStats = null;
-        Game.pairingOrder = null;
-        Game.pairTable = null;
-        Game.pairData = null;
-        Game.matchStats = null;
-        Game.slotOrder = null;
-        Game.extraData = null;
-        Game.flags = 0;
-        Game.roundEnded = false;
-        Game.secondHalf = false;
+        MainCanvas.teamStats = null;
+        MainCanvas.playerStats = null;
+        MainCanvas.slotOrder = null;
+        MainCanvas.turnBuffer = null;
+        MainCanvas.stateBuffer = null;
+        MainCanvas.savedState = null;
+        MainCanvas.marks = null;
+        MainCanvas.sortedMarks = null;
+        MainCanvas.matchFlags = 0;
+        MainCanvas.hasPenalty = false;
+        MainCanvas.hasClaim = false;
     }
 
     /**
@@ -2141,34 +2141,34 @@ public final class AiPlanner {
      * 16-bit team ids.
      */
     public static final void loadBracket() {
-        final int ownTeamId = Game.teamStats[Game.selectedTeam * 3];
-        Game.openArchive("/m");
-        Game.setArchiveRange(1511, 919);
-        Game.beginArchive();
+        final int ownTeamId = MainCanvas.teamStats[MainCanvas.selectedTeam * 3];
+        MainCanvas.openResource("/m");
+        MainCanvas.loadDataBuffer(1511, 919);
+        MainCanvas.closeResource();
         int divisionIndex;
         // Levels with no division mapping use list 6.
         if ((divisionIndex = getDivisionIndex()) == -1) {
             divisionIndex = 6;
         }
-        int pos = Game.offsetTable[divisionIndex] + 1;
+        int pos = MainCanvas.teamOffsets[divisionIndex] + 1;
         int poolSize;
         int[] pool;
         // With STATE_FLAGS[16] at 0 the whole list is the random pool; type 1024 first draws
         // slotCount distinct ids for slotOrder, marking each used entry -1.
-        if (Game.STATE_FLAGS[16] == 0) {
-            pool = new int[poolSize = Game.resourceData[Game.offsetTable[divisionIndex]] & 0xFF];
+        if (MainCanvas.STATE_FLAGS[16] == 0) {
+            pool = new int[poolSize = MainCanvas.dataBuffer[MainCanvas.teamOffsets[divisionIndex]] & 0xFF];
             for (int i = 0; i < poolSize; ++i) {
-                pool[i] = ((Game.resourceData[pos++] & 0xFF) << 8 | (Game.resourceData[pos++] & 0xFF));
+                pool[i] = ((MainCanvas.dataBuffer[pos++] & 0xFF) << 8 | (MainCanvas.dataBuffer[pos++] & 0xFF));
             }
-            if (Game.competitionType == 1024) {
-                int slot = Game.slotCount;
+            if (MainCanvas.screenMode == 1024) {
+                int slot = MainCanvas.slotCount;
                 while (slot-- > 0) {
                     int pick;
                     int teamId;
                     do {
-                        pick = Rand.next(poolSize);
+                        pick = MathUtil.nextInt(poolSize);
                     } while ((teamId = pool[pick]) == -1 || teamId == ownTeamId);
-                    Game.slotOrder[slot] = teamId;
+                    MainCanvas.marks[slot] = teamId;
                     pool[pick] = -1;
                 }
             }
@@ -2176,15 +2176,15 @@ public final class AiPlanner {
         else {
             // Otherwise ids are taken in list order, skipping the user's own id. Type 1024 fills
             // slotOrder first and puts the rest in the pool.
-            final int listed = Game.resourceData[Game.offsetTable[divisionIndex]] & 0xFF;
+            final int listed = MainCanvas.dataBuffer[MainCanvas.teamOffsets[divisionIndex]] & 0xFF;
             int needed;
-            if (Game.competitionType == 1024) {
-                needed = Game.slotCount << 1;
+            if (MainCanvas.screenMode == 1024) {
+                needed = MainCanvas.slotCount << 1;
             }
             else {
-                needed = Game.squadSize;
+                needed = MainCanvas.squadSize;
             }
-            pool = new int[poolSize = Game.squadSize - 1];
+            pool = new int[poolSize = MainCanvas.squadSize - 1];
             // When a list holds more ids than needed (except list 6), reading starts just past the
             // listed ids.
             if (listed > needed && divisionIndex != 6) {
@@ -2192,49 +2192,49 @@ public final class AiPlanner {
             }
             for (int j = 0; j < needed - 1; ++j) {
                 int teamId;
-                while ((teamId = (Game.resourceData[pos++] & 0xFF) << 8 | (Game.resourceData[pos++] & 0xFF)) == ownTeamId) {}
-                if (Game.competitionType != 1024) {
+                while ((teamId = (MainCanvas.dataBuffer[pos++] & 0xFF) << 8 | (MainCanvas.dataBuffer[pos++] & 0xFF)) == ownTeamId) {}
+                if (MainCanvas.screenMode != 1024) {
                     pool[j] = teamId;
                 }
-                else if (j < Game.slotCount) {
-                    Game.slotOrder[j] = teamId;
+                else if (j < MainCanvas.slotCount) {
+                    MainCanvas.marks[j] = teamId;
                 }
                 else {
-                    pool[j - Game.slotCount] = teamId;
+                    pool[j - MainCanvas.slotCount] = teamId;
                 }
             }
         }
-        Game.openArchive("/o");
-        Game.setArchiveRange(0, 23252);
-        Game.beginArchive();
-        int slot = Game.squadSize;
+        MainCanvas.openResource("/o");
+        MainCanvas.loadDataBuffer(0, 23252);
+        MainCanvas.closeResource();
+        int slot = MainCanvas.squadSize;
         while (slot-- > 0) {
-            if (slot != Game.selectedTeam) {
+            if (slot != MainCanvas.selectedTeam) {
                 int pick;
                 int teamId;
                 // Rejection sampling: the pool must hold enough unused ids other than the user's
                 // for every slot, or the loop never ends.
                 do {
-                    pick = Rand.next(poolSize);
+                    pick = MathUtil.nextInt(poolSize);
                 } while ((teamId = pool[pick]) == -1 || teamId == ownTeamId);
                 final int base = slot * 3;
-                Game.teamStats[base] = teamId;
-                Game.teamStats[base + 1] = (Game.resourceData[teamId] & 0xFF);
+                MainCanvas.teamStats[base] = teamId;
+                MainCanvas.teamStats[base + 1] = (MainCanvas.dataBuffer[teamId] & 0xFF);
                 // Each team's triple is its id, its byte at id, and a 24-bit value from bytes
                 // id+113 to id+115; the last holds the five 4-bit ratings read by simulateMatch.
-                Game.teamStats[base + 2] = ((Game.resourceData[teamId + 113] & 0xFF) << 16 | (Game.resourceData[teamId + 113 + 1] & 0xFF) << 8 | (Game.resourceData[teamId + 113 + 2] & 0xFF));
-                Game.teamNames[slot] = readTeamName(teamId);
+                MainCanvas.teamStats[base + 2] = ((MainCanvas.dataBuffer[teamId + 113] & 0xFF) << 16 | (MainCanvas.dataBuffer[teamId + 113 + 1] & 0xFF) << 8 | (MainCanvas.dataBuffer[teamId + 113 + 2] & 0xFF));
+                MainCanvas.teamNames[slot] = readTeamName(teamId);
                 pool[pick] = -1;
             }
         }
-        Game.endArchive();
+        MainCanvas.releaseBuffers();
     }
 
     /**
      * Maps a competition level to a division list index; unmapped levels return -1.
      */
     public static final int getDivisionIndex() {
-        switch (Game.competitionLevel) {
+        switch (MainCanvas.selectedTab) {
             case 0:
             case 2: {
                 return 0;
@@ -2266,14 +2266,14 @@ public final class AiPlanner {
      */
     public static final void copyTeamEntry(final int source, final int target, final String[] names, final int[] stats, final int ownIndex) {
         if (source == ownIndex) {
-            Game.selectedTeam = target;
+            MainCanvas.selectedTeam = target;
         }
-        names[target] = Game.teamNames[source];
+        names[target] = MainCanvas.teamNames[source];
         final int sourceBase = source * 3;
         final int targetBase = target * 3;
-        stats[targetBase] = Game.teamStats[sourceBase];
-        stats[targetBase + 1] = Game.teamStats[sourceBase + 1];
-        stats[targetBase + 2] = Game.teamStats[sourceBase + 2];
+        stats[targetBase] = MainCanvas.teamStats[sourceBase];
+        stats[targetBase + 1] = MainCanvas.teamStats[sourceBase + 1];
+        stats[targetBase + 2] = MainCanvas.teamStats[sourceBase + 2];
     }
 
     /**
@@ -2281,12 +2281,12 @@ public final class AiPlanner {
      * slot.
      */
     public static final void initTeams(final int slotCount, final String[] teamNames, final int[] teamStats) {
-        Game.slotCount = slotCount;
-        Game.byeCount = 0;
-        Game.squadSize = Game.slotCount + Game.byeCount;
-        Game.teamNames = teamNames;
-        Game.teamStats = teamStats;
-        Game.tableStats = new short[slotCount * 3];
+        MainCanvas.slotCount = slotCount;
+        MainCanvas.extraSlots = 0;
+        MainCanvas.squadSize = MainCanvas.slotCount + MainCanvas.extraSlots;
+        MainCanvas.teamNames = teamNames;
+        MainCanvas.teamStats = teamStats;
+        MainCanvas.playerStats = new short[slotCount * 3];
     }
 
     /**
@@ -2297,9 +2297,9 @@ public final class AiPlanner {
     private static String readTeamName(final int offset) {
         try {
             final int entry = offset + 149;
-            final int nameStart = entry + (((Game.resourceData[entry] & 0xFF) << 8 | (Game.resourceData[entry + 1] & 0xFF)) + 2);
-            final int nameLength = ((Game.resourceData[nameStart] & 0xFF) << 8 | (Game.resourceData[nameStart + 1] & 0xFF)) + 2;
-            return DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(Game.resourceData, nameStart, nameLength)));
+            final int nameStart = entry + (((MainCanvas.dataBuffer[entry] & 0xFF) << 8 | (MainCanvas.dataBuffer[entry + 1] & 0xFF)) + 2);
+            final int nameLength = ((MainCanvas.dataBuffer[nameStart] & 0xFF) << 8 | (MainCanvas.dataBuffer[nameStart + 1] & 0xFF)) + 2;
+            return DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(MainCanvas.dataBuffer, nameStart, nameLength)));
         }
         catch (Throwable t) {
             return null;
@@ -2311,17 +2311,17 @@ public final class AiPlanner {
      * set.
      */
     public static final void loadTeamNames() {
-        if (Game.teamNames != null) {
+        if (MainCanvas.teamNames != null) {
             return;
         }
-        Game.openArchive("/o");
-        Game.setArchiveRange(0, 23252);
-        Game.beginArchive();
-        Game.teamNames = new String[Game.squadSize];
-        for (int i = 0; i < Game.squadSize; ++i) {
-            Game.teamNames[i] = readTeamName(Game.teamStats[i * 3]);
+        MainCanvas.openResource("/o");
+        MainCanvas.loadDataBuffer(0, 23252);
+        MainCanvas.closeResource();
+        MainCanvas.teamNames = new String[MainCanvas.squadSize];
+        for (int i = 0; i < MainCanvas.squadSize; ++i) {
+            MainCanvas.teamNames[i] = readTeamName(MainCanvas.teamStats[i * 3]);
         }
-        Game.endArchive();
+        MainCanvas.releaseBuffers();
     }
 
     /**
@@ -2329,8 +2329,8 @@ public final class AiPlanner {
      * each goal increments one of slots 4 to 6 (home) or 7 to 9 (away).
      */
     public static final void simulateMatch(final int home, final int away, final int[] result) {
-        final int homeRatings = Game.teamStats[home * 3 + 2];
-        final int awayRatings = Game.teamStats[away * 3 + 2];
+        final int homeRatings = MainCanvas.teamStats[home * 3 + 2];
+        final int awayRatings = MainCanvas.teamStats[away * 3 + 2];
         // Strength is 5 plus the five 4-bit ratings, so it runs from 5 to 80.
         int homeStrength = 5;
         int awayStrength = 5;
@@ -2339,9 +2339,9 @@ public final class AiPlanner {
             awayStrength += (awayRatings >> (i << 2) & 0xF);
         }
         int bonus;
-        // A roll of 5 on Rand.next(6) allows up to two extra winning goals.
-        if (Rand.next(6) == 5) {
-            bonus = Rand.next(3);
+        // A roll of 5 on MathUtil.nextInt(6) allows up to two extra winning goals.
+        if (MathUtil.nextInt(6) == 5) {
+            bonus = MathUtil.nextInt(3);
         }
         else {
             bonus = 0;
@@ -2352,28 +2352,28 @@ public final class AiPlanner {
         // The roll range is 1.5 times the combined strength: the home share gives a home win, the
         // away share an away win, and the remaining third a draw. Example: strengths 40 and 20
         // split a range of 90 as 40, 20 and 30.
-        if ((roll = Rand.next(homeStrength + awayStrength + (homeStrength + awayStrength >> 1))) < homeStrength) {
+        if ((roll = MathUtil.nextInt(homeStrength + awayStrength + (homeStrength + awayStrength >> 1))) < homeStrength) {
             // The loser scores 0 or 1, and the winner scores one more than that plus a random
             // extra capped by 3 - loser + bonus.
-            homeGoals = (awayGoals = Rand.next(2)) + 1 + Rand.next(3 - awayGoals + bonus);
+            homeGoals = (awayGoals = MathUtil.nextInt(2)) + 1 + MathUtil.nextInt(3 - awayGoals + bonus);
         }
         else if (roll < homeStrength + awayStrength) {
-            awayGoals = (homeGoals = Rand.next(2)) + 1 + Rand.next(3 - homeGoals + bonus);
+            awayGoals = (homeGoals = MathUtil.nextInt(2)) + 1 + MathUtil.nextInt(3 - homeGoals + bonus);
         }
         else {
-            awayGoals = homeGoals = Rand.next(2);
+            awayGoals = homeGoals = MathUtil.nextInt(2);
         }
         result[0] = homeGoals;
         result[1] = awayGoals;
         if (homeGoals != 0) {
             while (homeGoals-- > 0) {
-                result[4 + Rand.next(3)]++;
+                result[4 + MathUtil.nextInt(3)]++;
             }
         }
         if (awayGoals != 0) {
             int remaining = awayGoals;
             while (remaining-- > 0) {
-                result[7 + Rand.next(3)]++;
+                result[7 + MathUtil.nextInt(3)]++;
             }
         }
     }
@@ -2385,45 +2385,45 @@ public final class AiPlanner {
      */
     public static final void saveProgress() {
         int extraCount;
-        if (Game.extraData == null) {
+        if (MainCanvas.sortedMarks == null) {
             extraCount = 0;
         }
         else {
-            extraCount = Game.extraData.length;
+            extraCount = MainCanvas.sortedMarks.length;
         }
         // Example: 16 teams and no extras give 4 + 32 + 1 = 37 header bytes before the
         // type-specific data.
-        int headerSize = 4 + (Game.squadSize << 1) + 1 + (extraCount << 2);
+        int headerSize = 4 + (MainCanvas.squadSize << 1) + 1 + (extraCount << 2);
         int recordSize;
         int maskBit;
         String s;
         // Leagues add six bytes per slot. Type 1024 adds 16-bit slotOrder ids, a half marker byte
         // and six bytes per slot. Cups add head-to-head bytes and records in group play, or the
         // optional ranking and three bytes per team in knockout play.
-        if (Game.competitionType == 256) {
-            recordSize = headerSize + Game.slotCount * 6;
+        if (MainCanvas.screenMode == 256) {
+            recordSize = headerSize + MainCanvas.slotCount * 6;
             maskBit = 1;
             s = "lg";
         }
-        else if (Game.competitionType == 1024) {
-            recordSize = headerSize + ((Game.slotCount << 3) + 1);
+        else if (MainCanvas.screenMode == 1024) {
+            recordSize = headerSize + ((MainCanvas.slotCount << 3) + 1);
             maskBit = 4;
             s = "sc";
         }
         else {
-            if ((Game.flags & 0x1) != 0x0) {
-                if ((Game.flags & 0x2) != 0x0) {
-                    headerSize += Game.matchStats.length;
+            if ((MainCanvas.matchFlags & 0x1) != 0x0) {
+                if ((MainCanvas.matchFlags & 0x2) != 0x0) {
+                    headerSize += MainCanvas.savedState.length;
                 }
-                recordSize = headerSize + Game.slotCount * 6;
+                recordSize = headerSize + MainCanvas.slotCount * 6;
             }
             else {
-                if ((Game.flags & 0x20) != 0x0) {
-                    headerSize += Game.pairingOrder.length;
+                if ((MainCanvas.matchFlags & 0x20) != 0x0) {
+                    headerSize += MainCanvas.slotOrder.length;
                 }
-                recordSize = headerSize + Game.squadSize * 3;
+                recordSize = headerSize + MainCanvas.squadSize * 3;
             }
-            if (Game.competitionType == 512) {
+            if (MainCanvas.screenMode == 512) {
                 maskBit = 2;
                 s = "cup";
             }
@@ -2436,54 +2436,54 @@ public final class AiPlanner {
         int pos = 1;
         // The level goes in the high nibble and STATE_FLAGS[2] in the low nibble; loadProgress
         // splits them the same way.
-        data[0] = (byte)(((Game.competitionLevel & 0xF) << 4) + Game.STATE_FLAGS[2]);
-        data[pos++] = (byte)Game.currentRound;
-        data[pos++] = Game.flags;
-        data[pos++] = (byte)Game.selectedTeam;
-        for (int j = 0; Game.squadSize != j; ++j) {
+        data[0] = (byte)(((MainCanvas.selectedTab & 0xF) << 4) + MainCanvas.STATE_FLAGS[2]);
+        data[pos++] = (byte)MainCanvas.matchDay;
+        data[pos++] = MainCanvas.matchFlags;
+        data[pos++] = (byte)MainCanvas.selectedTeam;
+        for (int j = 0; MainCanvas.squadSize != j; ++j) {
             final int base = j * 3;
-            data[pos++] = (byte)(Game.teamStats[base] >> 8);
-            data[pos++] = (byte)Game.teamStats[base];
+            data[pos++] = (byte)(MainCanvas.teamStats[base] >> 8);
+            data[pos++] = (byte)MainCanvas.teamStats[base];
         }
-        if (Game.competitionType == 256) {
+        if (MainCanvas.screenMode == 256) {
             pos = writeTeamRecords(data, pos);
-            Game.lgSize = recordSize;
+            MainCanvas.leagueRecordSize = recordSize;
         }
-        else if (Game.competitionType == 1024) {
-            for (int k = 0; Game.slotCount != k; ++k) {
-                data[pos++] = (byte)(Game.slotOrder[k] >> 8);
-                data[pos++] = (byte)Game.slotOrder[k];
+        else if (MainCanvas.screenMode == 1024) {
+            for (int k = 0; MainCanvas.slotCount != k; ++k) {
+                data[pos++] = (byte)(MainCanvas.marks[k] >> 8);
+                data[pos++] = (byte)MainCanvas.marks[k];
             }
             // A marker of 15 means the second half; loadProgress checks for exactly that value.
-            if (Game.secondHalf) {
+            if (MainCanvas.hasClaim) {
                 data[pos++] = 15;
             }
             else {
                 data[pos++] = 0;
             }
             pos = writeTeamRecords(data, pos);
-            Game.scSize = recordSize;
+            MainCanvas.scRecordSize = recordSize;
         }
         else {
-            pos = Game.writeTeamData(data, pos);
-            if (Game.competitionType == 512) {
-                Game.cupSize = recordSize;
+            pos = MainCanvas.serializeState(data, pos);
+            if (MainCanvas.screenMode == 512) {
+                MainCanvas.cupRecordSize = recordSize;
             }
             else {
-                Game.uefaSize = recordSize;
+                MainCanvas.uefaRecordSize = recordSize;
             }
         }
         data[pos++] = (byte)extraCount;
         for (int l = 0; extraCount != l; ++l) {
-            data[pos++] = (byte)(Game.extraData[l] >> 24);
-            data[pos++] = (byte)(Game.extraData[l] >> 16);
-            data[pos++] = (byte)(Game.extraData[l] >> 8);
-            data[pos++] = (byte)Game.extraData[l];
+            data[pos++] = (byte)(MainCanvas.sortedMarks[l] >> 24);
+            data[pos++] = (byte)(MainCanvas.sortedMarks[l] >> 16);
+            data[pos++] = (byte)(MainCanvas.sortedMarks[l] >> 8);
+            data[pos++] = (byte)MainCanvas.sortedMarks[l];
         }
         // The mask bit and size field are set before saveConfig so the header lists the new
         // record.
-        Game.saveMask |= maskBit;
-        Game.writeRecord(s, data, recordSize);
+        MainCanvas.saveFlags |= maskBit;
+        MainCanvas.saveRecord(s, data, recordSize);
         saveConfig();
     }
 
@@ -2492,25 +2492,25 @@ public final class AiPlanner {
      * size before rewriting the header.
      */
     public static final void clearSavedData(final boolean all) {
-        if (Game.competitionType == 512 || all) {
-            Game.saveMask &= 0xFFFFFFFD;
-            Game.cupSize = 0;
-            Game.deleteRecord("cup");
+        if (MainCanvas.screenMode == 512 || all) {
+            MainCanvas.saveFlags &= 0xFFFFFFFD;
+            MainCanvas.cupRecordSize = 0;
+            MainCanvas.deleteRecord("cup");
         }
-        if (Game.competitionType == 256 || all) {
-            Game.saveMask &= 0xFFFFFFFE;
-            Game.lgSize = 0;
-            Game.deleteRecord("lg");
+        if (MainCanvas.screenMode == 256 || all) {
+            MainCanvas.saveFlags &= 0xFFFFFFFE;
+            MainCanvas.leagueRecordSize = 0;
+            MainCanvas.deleteRecord("lg");
         }
-        if (Game.competitionType == 1024 || all) {
-            Game.saveMask &= 0xFFFFFFFB;
-            Game.scSize = 0;
-            Game.deleteRecord("sc");
+        if (MainCanvas.screenMode == 1024 || all) {
+            MainCanvas.saveFlags &= 0xFFFFFFFB;
+            MainCanvas.scRecordSize = 0;
+            MainCanvas.deleteRecord("sc");
         }
-        if (Game.competitionType == 2048 || all) {
-            Game.saveMask &= 0xFFFFFFF7;
-            Game.uefaSize = 0;
-            Game.deleteRecord("uefa");
+        if (MainCanvas.screenMode == 2048 || all) {
+            MainCanvas.saveFlags &= 0xFFFFFFF7;
+            MainCanvas.uefaRecordSize = 0;
+            MainCanvas.deleteRecord("uefa");
         }
         saveConfig();
     }
@@ -2521,18 +2521,18 @@ public final class AiPlanner {
      * flag 0x8 when flag 0x4 is set. Example: fraction 4 gives "1/4 " first.
      */
     public static final String getStatusText(final int fraction, final int groupRounds, final String groupName) {
-        if ((Game.flags & 0x1) != 0x0 && Game.currentRound < groupRounds) {
-            return new StringBuffer().append(Game.TEXT_TABLE[79]).append(" - ").append(groupName).toString();
+        if ((MainCanvas.matchFlags & 0x1) != 0x0 && MainCanvas.matchDay < groupRounds) {
+            return new StringBuffer().append(MainCanvas.TEXT_TABLE[79]).append(" - ").append(groupName).toString();
         }
         if (fraction == 1) {
-            return Game.TEXT_TABLE[74];
+            return MainCanvas.TEXT_TABLE[74];
         }
-        final String string = new StringBuffer().append("1/").append(String.valueOf(fraction)).append(' ').append(Game.TEXT_TABLE[74]).toString();
-        if ((Game.flags & 0x4) != 0x0) {
-            if ((Game.flags & 0x8) != 0x0) {
-                return new StringBuffer().append(string).append(" - ").append(Game.TEXT_TABLE[78]).toString();
+        final String string = new StringBuffer().append("1/").append(String.valueOf(fraction)).append(' ').append(MainCanvas.TEXT_TABLE[74]).toString();
+        if ((MainCanvas.matchFlags & 0x4) != 0x0) {
+            if ((MainCanvas.matchFlags & 0x8) != 0x0) {
+                return new StringBuffer().append(string).append(" - ").append(MainCanvas.TEXT_TABLE[78]).toString();
             }
-            return new StringBuffer().append(string).append(" - ").append(Game.TEXT_TABLE[77]).toString();
+            return new StringBuffer().append(string).append(" - ").append(MainCanvas.TEXT_TABLE[77]).toString();
         }
         else {
             return string;
@@ -2546,73 +2546,73 @@ public final class AiPlanner {
     public static final void loadProgress() {
         int pos = 0;
         byte[] data;
-        if (Game.competitionType == 512) {
-            data = Game.readRecord("cup");
+        if (MainCanvas.screenMode == 512) {
+            data = MainCanvas.loadRecord("cup");
         }
-        else if (Game.competitionType == 256) {
-            data = Game.readRecord("lg");
+        else if (MainCanvas.screenMode == 256) {
+            data = MainCanvas.loadRecord("lg");
         }
-        else if (Game.competitionType == 1024) {
-            data = Game.readRecord("sc");
+        else if (MainCanvas.screenMode == 1024) {
+            data = MainCanvas.loadRecord("sc");
         }
         else {
-            data = Game.readRecord("uefa");
+            data = MainCanvas.loadRecord("uefa");
         }
         // Byte 0 is read twice: its high nibble gives the level and its low nibble the flag value.
-        Game.competitionLevel = (data[0] & 0xF0) >> 4;
-        Game.STATE_FLAGS[2] = (data[pos++] & 0xF);
-        Game.currentRound = (data[pos++] & 0xFF);
+        MainCanvas.selectedTab = (data[0] & 0xF0) >> 4;
+        MainCanvas.STATE_FLAGS[2] = (data[pos++] & 0xF);
+        MainCanvas.matchDay = (data[pos++] & 0xFF);
         // currentRound is read before initSession because slot halving under flag 0x20 depends on
         // it.
-        initSession(Game.flags = data[pos++]);
-        Game.selectedTeam = (data[pos++] & 0xFF);
-        Game.openArchive("/o");
-        Game.setArchiveRange(0, 23252);
-        Game.beginArchive();
-        Game.teamNames = new String[Game.squadSize];
-        for (int i = 0; Game.squadSize != i; ++i) {
+        initSession(MainCanvas.matchFlags = data[pos++]);
+        MainCanvas.selectedTeam = (data[pos++] & 0xFF);
+        MainCanvas.openResource("/o");
+        MainCanvas.loadDataBuffer(0, 23252);
+        MainCanvas.closeResource();
+        MainCanvas.teamNames = new String[MainCanvas.squadSize];
+        for (int i = 0; MainCanvas.squadSize != i; ++i) {
             final int teamId = (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
             final int base = i * 3;
-            Game.teamStats[base] = teamId;
-            Game.teamStats[base + 1] = (Game.resourceData[teamId] & 0xFF);
-            Game.teamStats[base + 2] = ((Game.resourceData[teamId + 113] & 0xFF) << 16 | (Game.resourceData[teamId + 113 + 1] & 0xFF) << 8 | (Game.resourceData[teamId + 113 + 2] & 0xFF));
-            Game.teamNames[i] = readTeamName(teamId);
+            MainCanvas.teamStats[base] = teamId;
+            MainCanvas.teamStats[base + 1] = (MainCanvas.dataBuffer[teamId] & 0xFF);
+            MainCanvas.teamStats[base + 2] = ((MainCanvas.dataBuffer[teamId + 113] & 0xFF) << 16 | (MainCanvas.dataBuffer[teamId + 113 + 1] & 0xFF) << 8 | (MainCanvas.dataBuffer[teamId + 113 + 2] & 0xFF));
+            MainCanvas.teamNames[i] = readTeamName(teamId);
         }
-        Game.endArchive();
+        MainCanvas.releaseBuffers();
         // Cup types read head-to-head bytes and records in group play, or the optional ranking and
         // three table bytes per team in knockout play, in the same order saveProgress wrote them.
-        if ((Game.competitionType & 0xA00) != 0x0) {
-            if ((Game.flags & 0x1) != 0x0) {
-                if ((Game.flags & 0x2) != 0x0) {
-                    for (int j = 0; j < Game.matchStats.length; ++j) {
-                        Game.matchStats[j] = data[pos++];
+        if ((MainCanvas.screenMode & 0xA00) != 0x0) {
+            if ((MainCanvas.matchFlags & 0x1) != 0x0) {
+                if ((MainCanvas.matchFlags & 0x2) != 0x0) {
+                    for (int j = 0; j < MainCanvas.savedState.length; ++j) {
+                        MainCanvas.savedState[j] = data[pos++];
                     }
                 }
                 pos = readTeamRecords(data, pos);
             }
             else {
-                if ((Game.flags & 0x20) != 0x0) {
-                    for (int k = 0; k < Game.pairingOrder.length; ++k) {
-                        Game.pairingOrder[k] = data[pos++];
+                if ((MainCanvas.matchFlags & 0x20) != 0x0) {
+                    for (int k = 0; k < MainCanvas.slotOrder.length; ++k) {
+                        MainCanvas.slotOrder[k] = data[pos++];
                     }
                 }
-                for (int l = 0; Game.squadSize != l; ++l) {
+                for (int l = 0; MainCanvas.squadSize != l; ++l) {
                     final int base = l * 3;
-                    Game.tableStats[base] = (short)(data[pos++] & 0xFF);
-                    Game.tableStats[base + 1] = (short)(data[pos++] & 0xFF);
-                    Game.tableStats[base + 2] = (short)(data[pos++] & 0xFF);
+                    MainCanvas.playerStats[base] = (short)(data[pos++] & 0xFF);
+                    MainCanvas.playerStats[base + 1] = (short)(data[pos++] & 0xFF);
+                    MainCanvas.playerStats[base + 2] = (short)(data[pos++] & 0xFF);
                 }
             }
         }
         else {
             // Type 1024 also restores the slotOrder pool, which initSession allocated, and the
             // half marker.
-            if (Game.competitionType != 256) {
-                for (int slot = 0; Game.slotCount != slot; ++slot) {
-                    Game.slotOrder[slot] = ((data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF));
+            if (MainCanvas.screenMode != 256) {
+                for (int slot = 0; MainCanvas.slotCount != slot; ++slot) {
+                    MainCanvas.marks[slot] = ((data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF));
                 }
                 if (data[pos++] == 15) {
-                    Game.secondHalf = true;
+                    MainCanvas.hasClaim = true;
                 }
             }
             pos = readTeamRecords(data, pos);
@@ -2620,27 +2620,27 @@ public final class AiPlanner {
         final int extraCount;
         // A count of 0 leaves extraData null, as initSession set it.
         if ((extraCount = (data[pos++] & 0xFF)) != 0) {
-            Game.extraData = new int[extraCount];
+            MainCanvas.sortedMarks = new int[extraCount];
             for (int e = 0; extraCount != e; ++e) {
-                Game.extraData[e] = ((data[pos++] & 0xFF) << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF));
+                MainCanvas.sortedMarks[e] = ((data[pos++] & 0xFF) << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF));
             }
         }
         // Rankings are not saved, so they are rebuilt: per group of four in group play, or across
         // the whole table for leagues.
-        if ((Game.flags & 1) != 0) {
-            final int groups = Game.slotCount >> 2;
+        if ((MainCanvas.matchFlags & 1) != 0) {
+            final int groups = MainCanvas.slotCount >> 2;
             for (int group = 0; groups != group; ++group) {
                 final int start;
                 sortRankings(start = group << 2, start + 4);
             }
             return;
         }
-        if ((Game.competitionType & 0x500) != 0x0) {
-            sortRankings(0, Game.slotCount);
+        if ((MainCanvas.screenMode & 0x500) != 0x0) {
+            sortRankings(0, MainCanvas.slotCount);
             // Recomputes roundEnded for a finished type 1024 half, using the same positions as
             // playRound.
-            if (Game.competitionType == 1024 && Game.currentRound == Game.roundCount && ((!Game.secondHalf && (Game.pairingOrder[0] == Game.selectedTeam || Game.pairingOrder[1] == Game.selectedTeam)) || (Game.secondHalf && (Game.pairingOrder[15] == Game.selectedTeam || Game.pairingOrder[14] == Game.selectedTeam)))) {
-                Game.roundEnded = true;
+            if (MainCanvas.screenMode == 1024 && MainCanvas.matchDay == MainCanvas.matchDayCount && ((!MainCanvas.hasClaim && (MainCanvas.slotOrder[0] == MainCanvas.selectedTeam || MainCanvas.slotOrder[1] == MainCanvas.selectedTeam)) || (MainCanvas.hasClaim && (MainCanvas.slotOrder[15] == MainCanvas.selectedTeam || MainCanvas.slotOrder[14] == MainCanvas.selectedTeam)))) {
+                MainCanvas.hasPenalty = true;
             }
         }
     }
@@ -2649,6 +2649,6 @@ public final class AiPlanner {
      * Draws the logo image at the given point and anchor.
      */
     public static final void drawLogo(final int x, final int y, final int anchor) {
-        Game.screenGraphics.drawImage(Game.logoImage, x, y, anchor);
+        MainCanvas.screenGraphics.drawImage(MainCanvas.logoImage, x, y, anchor);
     }
 }

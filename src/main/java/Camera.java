@@ -17,6 +17,7 @@ public final class Camera {
     public static int velZ;
     public static Unit holder;
     public static int zone;
+    public static int holdTicks;
     private static int sideSpin;
     private static int topSpin;
     private static int spinFrames;
@@ -54,7 +55,7 @@ public final class Camera {
         MainCanvas.closeResource();
         sprite = new Sprite(1, animFrames, animTimes);
         sprite.setImages(0, images);
-        sprite.frames[0] = frameSequence;
+        sprite.moduleData[0] = frameSequence;
         sprite.setDuration(0, true);
         sprite.start(0, 1);
     }
@@ -96,7 +97,7 @@ public final class Camera {
             velZ = btl.dirZ;
             sideSpin = 0;
             topSpin = 0;
-            if (btl == MatchScreen.playerUnit && posZ <= 312) {
+            if (btl == MatchScreen.background && posZ <= 312) {
                 if (velX >= 0) {
                     if (velY >= 0) {
                         kickQuadrant = 1;
@@ -109,7 +110,7 @@ public final class Camera {
                     kickQuadrant = 4;
                 }
                 ball_band = MathUtil.min(8, MathUtil.max(0, btl.damage[1] - 4));
-                if (btl.animator.orientation == 0 ^ MatchScreen.flipped) {
+                if (btl.animator.transform == 0 ^ MatchScreen.saveFlags) {
                     sideSpinMin = -ball_band >> 3;
                     sideSpinMax = (ball_band << 2) >> 3;
                 } else {
@@ -147,17 +148,17 @@ public final class Camera {
             }
             MatchScreen.registerTouch(btl);
             MatchScreen.lastTouch = btl;
-            if (16 == MainCanvas.gameMode && 38 == btl.actionA && MainCanvas.humanSide == btl.side && (8 == MatchScreen.stage && 22 == btl.rank || 10 == MatchScreen.stage && 23 <= btl.rank && btl.rank <= 25) && 0 == MatchScreen.eventFlag) {
+            if (16 == MainCanvas.screenMode && 38 == btl.actionA && MainCanvas.activeSide == btl.side && (8 == MatchScreen.step && 22 == btl.rank || 10 == MatchScreen.step && 23 <= btl.rank && btl.rank <= 25) && 0 == MatchScreen.eventFlag) {
                 MatchScreen.eventFlag = 1;
                 MusicMidlet.playTrack(0, false);
             }
             MatchScreen.ballLoose = false;
-            RaceDirector.updateBlocking(btl);
+            RaceDirector.lockPassing(btl);
             trajectory[0] = 0;
             if (playSound && speed >= 492) {
                 MusicMidlet.playTrack(7, false);
             }
-            if (MatchScreen.matchPhase != 14 && MatchScreen.matchPhase != 15) {
+            if (MatchScreen.state != 14 && MatchScreen.state != 15) {
                 if (speed >= 354) {
                     if (btl.side == 0) {
                         if (btl.posX < 4480) {
@@ -183,7 +184,7 @@ public final class Camera {
     }
 
     public static final void touch(Unit btl) {
-        if ((btl.status & 1) != 0 && (MatchScreen.ruleFlags & 48) == 0) {
+        if ((btl.status & 1) != 0 && (MatchScreen.flags & 48) == 0) {
             int v;
             int speed = MathUtil.approxLength3(velX, velY, velZ);
             int ring_band = 16;
@@ -208,7 +209,7 @@ public final class Camera {
             }
             MatchScreen.registerTouch(btl);
             MatchScreen.ballLoose = false;
-            RaceDirector.updateBlocking(btl);
+            RaceDirector.lockPassing(btl);
         }
     }
 
@@ -257,8 +258,8 @@ public final class Camera {
 
     public static final int predict(int frame) {
         if (frame >= 1 && holder == null) {
-            if (trajectory[0] != MainCanvas.frameCount) {
-                trajectory[0] = MainCanvas.frameCount;
+            if (trajectory[0] != MainCanvas.tickCounter) {
+                trajectory[0] = MainCanvas.tickCounter;
                 int index = 1;
                 int vx = velX;
                 int vy = velY;
@@ -421,14 +422,14 @@ public final class Camera {
             if (nextY >= -8704 && posY >= -8704) {
                 newZone = 0;
             } else {
-                if (MathUtil.segmentsIntersect(-9870, -256, -9870, 304, posY, posZ, nextY, nextZ) && (MainCanvas.gameMode != 2048 && MathUtil.segmentsIntersect(-13340, -9870, 13590, -9870, posX, posY, nextX, nextY) || MainCanvas.arenaType == 4 && MathUtil.segmentsIntersect(-11870, -9870, 12715, -9870, posX, posY, nextX, nextY) || MainCanvas.arenaType == 5 && MathUtil.segmentsIntersect(-12450, -9870, 11845, -9870, posX, posY, nextX, nextY))) {
+                if (MathUtil.segmentsIntersect(-9870, -256, -9870, 304, posY, posZ, nextY, nextZ) && (MainCanvas.screenMode != 2048 && MathUtil.segmentsIntersect(-13340, -9870, 13590, -9870, posX, posY, nextX, nextY) || MainCanvas.selectedTab == 4 && MathUtil.segmentsIntersect(-11870, -9870, 12715, -9870, posX, posY, nextX, nextY) || MainCanvas.selectedTab == 5 && MathUtil.segmentsIntersect(-12450, -9870, 11845, -9870, posX, posY, nextX, nextY))) {
                     nextY = -19740 - nextY;
                     velY = -(velY << 7) >> 8;
                 }
                 newZone = 2;
             }
         } else {
-            if (MathUtil.segmentsIntersect(9510, -256, 9510, 304, posY, posZ, nextY, nextZ) && (MathUtil.segmentsIntersect(13800, 9510, 8330, 9510, posX, posY, nextX, nextY) || MathUtil.segmentsIntersect(-13800, 9510, -8330, 9510, posX, posY, nextX, nextY) || MainCanvas.arenaType == 4 && (MathUtil.segmentsIntersect(4200, 9510, 2010, 9510, posX, posY, nextX, nextY) || MathUtil.segmentsIntersect(-4200, 9510, -2010, 9510, posX, posY, nextX, nextY)) || MainCanvas.gameMode != 2048 && (MathUtil.segmentsIntersect(4200, 9510, 2450, 9510, posX, posY, nextX, nextY) || MathUtil.segmentsIntersect(-4200, 9510, -2450, 9510, posX, posY, nextX, nextY)))) {
+            if (MathUtil.segmentsIntersect(9510, -256, 9510, 304, posY, posZ, nextY, nextZ) && (MathUtil.segmentsIntersect(13800, 9510, 8330, 9510, posX, posY, nextX, nextY) || MathUtil.segmentsIntersect(-13800, 9510, -8330, 9510, posX, posY, nextX, nextY) || MainCanvas.selectedTab == 4 && (MathUtil.segmentsIntersect(4200, 9510, 2010, 9510, posX, posY, nextX, nextY) || MathUtil.segmentsIntersect(-4200, 9510, -2010, 9510, posX, posY, nextX, nextY)) || MainCanvas.screenMode != 2048 && (MathUtil.segmentsIntersect(4200, 9510, 2450, 9510, posX, posY, nextX, nextY) || MathUtil.segmentsIntersect(-4200, 9510, -2450, 9510, posX, posY, nextX, nextY)))) {
                 nextY = 19020 - nextY;
                 velY = -(velY << 7) >> 8;
             }
@@ -500,8 +501,8 @@ public final class Camera {
                     }
                     if (Zx1024 <= 468) {
                         Unit btl_ball = btl;
-                        if (MatchScreen.blockedBy == null && (MainCanvas.gameMode & 20) == 0 && (btl_ball.cooldown & 2) != 0) {
-                            MatchScreen.blockedBy = btl_ball;
+                        if (MatchScreen.blocker == null && (MainCanvas.screenMode & 20) == 0 && (btl_ball.cooldown & 2) != 0) {
+                            MatchScreen.blocker = btl_ball;
                         }
                         if (Zx1024 > 140 && (btl.threat & 8) == 0) {
                             int rebound;
@@ -612,7 +613,7 @@ public final class Camera {
             if (!MatchScreen.altKeys) {
                 keyMask = 4240;
             }
-            if ((MainCanvas.keyStates[0] & keyMask) != 0) {
+            if ((MainCanvas.inputState[0] & keyMask) != 0) {
                 topSpin++;
             }
         }
@@ -795,7 +796,7 @@ public final class Camera {
             }
         }
         if (posY < -9470 && posY > -9870 && posZ * 400 < 304 * (-9470 - posY)) {
-            if (MainCanvas.arenaType == 4 && posX > -11870 && posX < 12715 || MainCanvas.arenaType == 5 && posX > -12450 && posX < 11845 || MainCanvas.gameMode != 2048) {
+            if (MainCanvas.selectedTab == 4 && posX > -11870 && posX < 12715 || MainCanvas.selectedTab == 5 && posX > -12450 && posX < 11845 || MainCanvas.screenMode != 2048) {
                 return false;
             }
         }
@@ -825,11 +826,11 @@ public final class Camera {
         if (posY > 13950 || posY > 11450 && MathUtil.abs(posX) > 2100) {
             return;
         }
-        MatchScreen.project(posX, posY, 0, MatchScreen.flipped);
+        MatchScreen.project(posX, posY, 0, MatchScreen.saveFlags);
         x = MatchScreen.screenX - (shadowFrameWidth >> 1);
         y = MatchScreen.screenY - 3;
         // shadow frame shrinks with the ball's height
         frame = MathUtil.min(shadowFrames * posZ / 1280, shadowFrames - 1);
-        MainCanvas.graphics.drawRegion(shadowImage, frame * shadowFrameWidth, 0, shadowFrameWidth, 6, 0, x, y, 20);
+        MainCanvas.screenGraphics.drawRegion(shadowImage, frame * shadowFrameWidth, 0, shadowFrameWidth, 6, 0, x, y, 20);
     }
 }

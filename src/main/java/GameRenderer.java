@@ -2,29 +2,29 @@ public final class GameRenderer
 {
   public static final void drawHud()
   {
-    MainCanvas.renderer.drawRegion(MatchScreen.scoreboardImage, 0, 0, 32, 15, 1, MatchScreen.hudPos[33], MatchScreen.hudPos[35], 40);
-    MainCanvas.renderer.drawRegion(MatchScreen.scoreboardImage, 0, 0, 32, 15, 0, MatchScreen.hudPos[33], MatchScreen.hudPos[36], 40);
+    MainCanvas.screenGraphics.drawRegion(MatchScreen.scoreboardImage, 0, 0, 32, 15, 1, MatchScreen.hudPos[33], MatchScreen.hudPos[35], 40);
+    MainCanvas.screenGraphics.drawRegion(MatchScreen.scoreboardImage, 0, 0, 32, 15, 0, MatchScreen.hudPos[33], MatchScreen.hudPos[36], 40);
 
     int i = MatchScreen.hudPos[34] + 9;
-    MainCanvas.renderer.drawImage(MatchScreen.homeIcon, i, MatchScreen.hudPos[38], 3);
-    MainCanvas.renderer.drawImage(MatchScreen.awayIcon, i, MatchScreen.hudPos[37], 3);
+    MainCanvas.screenGraphics.drawImage(MatchScreen.homeIcon, i, MatchScreen.hudPos[38], 3);
+    MainCanvas.screenGraphics.drawImage(MatchScreen.awayIcon, i, MatchScreen.hudPos[37], 3);
 
     int j = MatchScreen.hudPos[34] + 18 + 6;
 
-    int k = MatchScreen.teamInfo[2] >> 18 & 0x3;
-    int m = MatchScreen.teamInfo[3] >> 18 & 0x3;
+    int k = MatchScreen.score[2] >> 18 & 0x3;
+    int m = MatchScreen.score[3] >> 18 & 0x3;
 
     if (k == 1) {
-      MainCanvas.renderer.drawRegion(MatchScreen.iconImage, 0, 0, 8, 8, 0, j, MatchScreen.hudPos[38], 3);
+      MainCanvas.screenGraphics.drawRegion(MatchScreen.iconImage, 0, 0, 8, 8, 0, j, MatchScreen.hudPos[38], 3);
     }
     else if (k == 2) {
-      MainCanvas.renderer.drawRegion(MatchScreen.iconImage, 8, 0, 8, 8, 0, j, MatchScreen.hudPos[38], 3);
+      MainCanvas.screenGraphics.drawRegion(MatchScreen.iconImage, 8, 0, 8, 8, 0, j, MatchScreen.hudPos[38], 3);
     }
     if (m == 1) {
-      MainCanvas.renderer.drawRegion(MatchScreen.iconImage, 0, 0, 8, 8, 0, j, MatchScreen.hudPos[37], 3);
+      MainCanvas.screenGraphics.drawRegion(MatchScreen.iconImage, 0, 0, 8, 8, 0, j, MatchScreen.hudPos[37], 3);
     }
     else if (m == 2) {
-      MainCanvas.renderer.drawRegion(MatchScreen.iconImage, 8, 0, 8, 8, 0, j, MatchScreen.hudPos[37], 3);
+      MainCanvas.screenGraphics.drawRegion(MatchScreen.iconImage, 8, 0, 8, 8, 0, j, MatchScreen.hudPos[37], 3);
     }
   }
 
@@ -32,24 +32,24 @@ public final class GameRenderer
   {
     int i = 0;
 
-    if ((MatchScreen.followedUnit != null) && (!MatchScreen.followedUnit.removed)) {
-      MatchScreen.focusCamera(MatchScreen.followedUnit.posX, MatchScreen.followedUnit.posY, MatchScreen.unitFocusRange, 8388607, false, false);
+    if ((MatchScreen.followUnit != null) && (!MatchScreen.followUnit.removed)) {
+      MatchScreen.focusCamera(MatchScreen.followUnit.posX, MatchScreen.followUnit.posY, MatchScreen.camSpeed, 8388607, false, false);
     }
-    else if (MatchScreen.ballPos != null) {
-      MatchScreen.focusCamera(MatchScreen.ballPos[0], MatchScreen.ballPos[1], MatchScreen.ballFocusRange, 8388607, false, false);
+    else if (MatchScreen.camPos != null) {
+      MatchScreen.focusCamera(MatchScreen.camPos[0], MatchScreen.camPos[1], MatchScreen.camSpeed, 8388607, false, false);
     } else {
-      if ((MatchScreen.gameState != 1) && (MatchScreen.gameState != 9) && (((MatchScreen.activeUnit != null) && (!MatchScreen.activeUnit.removed)) && ((((MatchScreen.activeUnit.cooldown & 0x1) == 0) && ((MatchScreen.activeUnit.stateFlags & 0x2) != 0) && ((MatchScreen.activeUnit.actionId != 38) || ((0x1f8270L & 1L << MatchScreen.activeUnit.actionStep) == 0L))) || (((MatchScreen.activeUnit.cooldown & 0x1) != 0) && (Camera.focusKart != null)))))
+      if ((MatchScreen.state != 1) && (MatchScreen.state != 9) && (((MatchScreen.background != null) && (!MatchScreen.background.removed)) && ((((MatchScreen.background.cooldown & 0x1) == 0) && ((MatchScreen.background.stateFlags & 0x2) != 0) && ((MatchScreen.background.actionId != 38) || ((0x1f8270L & 1L << MatchScreen.background.actionStep) == 0L))) || (((MatchScreen.background.cooldown & 0x1) != 0) && (Camera.holder != null)))))
       {
-        int k = MathUtil.cos(MatchScreen.activeUnit.moveAngle);
-        int m = MathUtil.sin(MatchScreen.activeUnit.moveAngle);
-        int dot = MatchScreen.activeUnit.speedX * k + MatchScreen.activeUnit.speedY * m;
-        int n = MathUtil.length(MatchScreen.activeUnit.speedX, MatchScreen.activeUnit.speedY);
-        int dx = MatchScreen.activeUnit.posX - MatchScreen.lastFocusX;
-        int dy = MatchScreen.activeUnit.posY - MatchScreen.lastFocusY;
+        int k = MathUtil.cos(MatchScreen.background.moveAngle);
+        int m = MathUtil.sin(MatchScreen.background.moveAngle);
+        int dot = MatchScreen.background.speedX * k + MatchScreen.background.speedY * m;
+        int n = MathUtil.length(MatchScreen.background.speedX, MatchScreen.background.speedY);
+        int dx = MatchScreen.background.posX - MatchScreen.lastFocusX;
+        int dy = MatchScreen.background.posY - MatchScreen.lastFocusY;
 
-        MatchScreen.setFocusPoint(MatchScreen.activeUnit.posX, MatchScreen.activeUnit.posY, 0, MatchScreen.flipped);
+        MatchScreen.setFocusPoint(MatchScreen.background.posX, MatchScreen.background.posY, 0, MatchScreen.saveFlags);
 
-        if ((((MatchScreen.activeUnit.cooldown & 0x1) == 0) && (dot < n * MatchScreen.approachFactor)) || (((MatchScreen.activeUnit.cooldown & 0x1) != 0) && (MatchScreen.activeUnit.actionId == 38) && ((0xfe8002000L & 1L << MatchScreen.activeUnit.actionStep) != 0L)))
+        if ((((MatchScreen.background.cooldown & 0x1) == 0) && (dot < n * MatchScreen.approachFactor)) || (((MatchScreen.background.cooldown & 0x1) != 0) && (MatchScreen.background.actionId == 38) && ((0xfe8002000L & 1L << MatchScreen.background.actionStep) != 0L)))
         {
           MatchScreen.cameraLocked = true;
         }
@@ -65,30 +65,30 @@ public final class GameRenderer
           int range = 196;
           int limit = 88;
 
-          MatchScreen.lastFocusX = MatchScreen.activeUnit.posX;
-          MatchScreen.lastFocusY = MatchScreen.activeUnit.posY;
+          MatchScreen.lastFocusX = MatchScreen.background.posX;
+          MatchScreen.lastFocusY = MatchScreen.background.posY;
           MatchScreen.focusOffsetY = 0;
-          if (MatchScreen.activeUnit.side == 0) {
+          if (MatchScreen.background.side == 0) {
             MatchScreen.focusOffsetX = 24;
           } else {
             MatchScreen.focusOffsetX = -24;
           }
-          if (((MatchScreen.activeUnit.cooldown & 0x1) != 0) && (Camera.focusKart != null))
+          if (((MatchScreen.background.cooldown & 0x1) != 0) && (Camera.holder != null))
           {
-            if ((MatchScreen.activeUnit.animator.animIndex >> 1 == 52) || (MatchScreen.activeUnit.animator.animIndex >> 1 == 46) || (MatchScreen.activeUnit.animator.animIndex >> 1 == 51))
+            if ((MatchScreen.background.animator.animIndex >> 1 == 52) || (MatchScreen.background.animator.animIndex >> 1 == 46) || (MatchScreen.background.animator.animIndex >> 1 == 51))
             {
               range = 39;
               limit = 8388607;
             }
           }
 
-          MatchScreen.focusSide = MatchScreen.activeUnit.side;
-          MatchScreen.focusCamera(MatchScreen.activeUnit.posX, MatchScreen.activeUnit.posY, range, limit, true, true);
+          MatchScreen.focusSide = MatchScreen.background.side;
+          MatchScreen.focusCamera(MatchScreen.background.posX, MatchScreen.background.posY, range, limit, true, true);
         }
       }
-      else if ((MatchScreen.gameState == 1) || (MatchScreen.gameState == 9))
+      else if ((MatchScreen.state == 1) || (MatchScreen.state == 9))
       {
-        MatchScreen.focusCamera(Camera.cameraX, Camera.cameraY, 492, 218, false, true);
+        MatchScreen.focusCamera(Camera.posX, Camera.posY, 492, 218, false, true);
       }
       else {
         if (MatchScreen.focusSide == 0) {
@@ -98,18 +98,18 @@ public final class GameRenderer
         }
         MatchScreen.focusOffsetY = 0;
 
-        if (((MatchScreen.keyState & 0xC3) == 0) && ((Camera.searchView(26) & 0xC3) == 0)) {
+        if (((MatchScreen.flags & 0xC3) == 0) && ((Camera.searchView(26) & 0xC3) == 0)) {
           i = 1;
         }
 
-        MatchScreen.focusCamera(Camera.cameraX, Camera.cameraY, 492, 218, true, i != 0);
+        MatchScreen.focusCamera(Camera.posX, Camera.posY, 492, 218, true, i != 0);
       }
     }
 
-    int j = MatchScreen.flipped ? -MatchScreen.rowGap : MatchScreen.rowGap;
+    int j = MatchScreen.saveFlags ? -MatchScreen.lastX : MatchScreen.lastX;
 
-    int m1 = MatchScreen.zoom * 208 >> 8;
-    int n1 = MatchScreen.zoom * 149 >> 8;
+    int m1 = MatchScreen.lastY * 208 >> 8;
+    int n1 = MatchScreen.lastY * 149 >> 8;
 
     // perspective scale for the projected focus point
     int scale = 133124608 / (m1 + 37744);
@@ -125,7 +125,7 @@ public final class GameRenderer
 
     int k = 0;
 
-    if (MatchScreen.gameState == 0) {
+    if (MatchScreen.state == 0) {
       MatchScreen.addSprite(4, 0, 14000, 0, 33, 130, 71);
       MatchScreen.addSprite(4, 16900, 14000, 0, 33, 130, 71);
     }
@@ -149,7 +149,7 @@ public final class GameRenderer
     for (int j = MatchScreen.units.length; j-- > 0;) { Unit unit;
       if ((!(unit = MatchScreen.units[j]).removed) && (unit.visible))
       {
-        if (Camera.focusKart == unit) {
+        if (Camera.holder == unit) {
           focusIndex = j;
         }
 
@@ -163,15 +163,15 @@ public final class GameRenderer
 
           if ((MatchScreen.highlightSelected) && (unit == MatchScreen.selectedUnit))
             MatchScreen.setSelection(true, false);
-          else if ((MatchScreen.highlightTeam) && (unit == MatchScreen.teamUnits[MainCanvas.controlledIndex]))
+          else if ((MatchScreen.highlightTeam) && (unit == MatchScreen.teamUnits[MainCanvas.activeSide]))
             MatchScreen.setSelection(false, (unit.selectFlags & 0x1) != 0);
         }
       }
     }
     int unitEntries = MatchScreen.spriteCount - k1;
-    if ((Camera.focusKart == null) && (Camera.isInBounds()))
+    if ((Camera.holder == null) && (Camera.isVisible()))
     {
-      MatchScreen.addSprite(3, Camera.cameraX, Camera.cameraY, Camera.cameraZ, 3, 0, 0);
+      MatchScreen.addSprite(3, Camera.posX, Camera.posY, Camera.posZ, 3, 0, 0);
 
       Camera.drawHud();
     }
@@ -223,14 +223,14 @@ public final class GameRenderer
           break;
 
         case 2:
-          MainCanvas.renderer.drawImage(MatchScreen.shadowImage, MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5], 36);
+          MainCanvas.screenGraphics.drawImage(MatchScreen.shadowImage, MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5], 36);
 
           break;
         case 3:
-          Camera.drawScene(MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5]);
+          Camera.updateTrail(MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5]);
           break;
         case 4:
-          MainCanvas.renderer.drawImage(MatchScreen.markerImage, MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5], 33);
+          MainCanvas.screenGraphics.drawImage(MatchScreen.pitchImage, MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5], 33);
 
           break;
         default:
@@ -259,10 +259,10 @@ public final class GameRenderer
       MatchScreen.snapshots[MatchScreen.snapshotIndex] = k2;
       MatchScreen.snapshotCount = MathUtil.max(MatchScreen.snapshotIndex = (MatchScreen.snapshotIndex + 1) % 130, MatchScreen.snapshotCount);
 
-      k2[3] = Camera.cameraX;
-      k2[4] = Camera.cameraY;
-      k2[5] = Camera.cameraZ;
-      k2[6] = Camera.renderer.frameOffset;
+      k2[3] = Camera.posX;
+      k2[4] = Camera.posY;
+      k2[5] = Camera.posZ;
+      k2[6] = Camera.sprite.frameOffset;
     }
   }
 }

@@ -100,6 +100,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private static int coachRole;
    public static String statusText;
    public static boolean coachFlag;
+   public static boolean bannerVisible;
    public static int[] menuLines;
    public static String[] TEXT_TABLE;
    public static String[] TEXT_TABLE_ALT;
@@ -112,6 +113,8 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static final byte[] fontSpacing;
    public static int rowGap;
    public static int frameCounter;
+   public static int savedClock;
+   public static int unlinkCount;
    public static int selectedTeam;
    public static int playerIndex;
    public static int matchDay;
@@ -185,6 +188,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static byte[] formationCounts;
    public static byte[] formationData;
    public static int[][] sideTables;
+   public static byte[] bytes;
    public static int pendingInput;
    public static int inputRepeat;
    public static int inputDelay;
@@ -319,12 +323,12 @@ public final class MainCanvas extends Canvas implements Runnable {
          int count = SCREEN_IDS.length;
 
          while(count-- > 0) {
-            AiPlanner.setItemLocked(SCREEN_IDS[count], true);
+            AiPlanner.setPlayerCollected(SCREEN_IDS[count], true);
          }
 
          switch(demoType) {
          case 0:
-            AiPlanner.setItemTarget(3, 77);
+            AiPlanner.setPlayerTier(3, 77);
             break;
          case 1:
             SCREEN_MENUS[29][0] = 0;
@@ -693,13 +697,13 @@ public final class MainCanvas extends Canvas implements Runnable {
          if (recordStore.getNumRecords() > 0) {
             recordStore.getRecord(1, data, 0);
          } else if (name.equals("fgc")) {
-            data = AiPlanner.defaultScores(true);
+            data = AiPlanner.buildSettingsRecord(true);
             saveRecord("fgc", data, 25);
          } else if (name.equals("fkc")) {
-            data = AiPlanner.defaultScores(false);
+            data = AiPlanner.buildSettingsRecord(false);
             saveRecord("fkc", data, 25);
          } else {
-            data = AiPlanner.defaultConfig();
+            data = AiPlanner.buildSaveHeader();
             saveRecord("cnf", data, 21);
          }
 
@@ -848,8 +852,8 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private static void loadTextsAndImages() {
-      TEXT_TABLE_ALT = AiPlanner.loadTexts('x', 18);
-      TEXT_TABLE_MAIN = AiPlanner.loadTexts('y', 62);
+      TEXT_TABLE_ALT = AiPlanner.readStringResource('x', 18);
+      TEXT_TABLE_MAIN = AiPlanner.readStringResource('y', 62);
 
       for(int n = 0; n < TEXT_TABLE_MAIN.length; ++n) {
          System.out.println((new StringBuffer()).append(":").append(n).append(" - ").append(TEXT_TABLE_MAIN[n]).toString());
@@ -1072,7 +1076,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       players = null;
       sideData[0] = null;
       sideData[1] = null;
-      AiPlanner.resetCompetition();
+      AiPlanner.resetState();
       System.gc();
    }
 
@@ -1235,7 +1239,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    public static final void drawTable(int rows, int y) {
       int height = rows * 28;
-      AiPlanner.drawPanel(0, 0, y, 240, 13, false);
+      AiPlanner.drawSegmentBar(0, 0, y, 240, 13, false);
       screenGraphics.setColor(2236962);
       screenGraphics.fillRect(0, y + 15, 240, height);
       screenGraphics.setColor(13369361);
@@ -1272,7 +1276,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
 
          AiPlanner.drawText((new StringBuffer()).append(label).append('.').toString(), 21, rowY + 18, 40);
-         AiPlanner.drawFlag(22, rowY + 2, teamStats[slotOrder[entry] * 3 + 1], 0);
+         AiPlanner.drawSwatch(22, rowY + 2, teamStats[slotOrder[entry] * 3 + 1], 0);
          AiPlanner.drawText(teamNames[slotOrder[entry]], 32, rowY + 18, 17);
          int cellX = 51;
 
@@ -1297,7 +1301,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          rowY += 28;
       }
 
-      AiPlanner.drawTableFooter(rowY);
+      AiPlanner.drawDivider(rowY);
    }
 
    public static final void drawSoftkeys() {
@@ -1580,7 +1584,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static final void setMenuEntry(int slot, int textId, int x, int maxWidth, int count, boolean fit) {
       int base = slot * 7;
       menuLines[base] = textId;
-      menuLines[base + 4] = AiPlanner.textWidth(TEXT_TABLE[textId]);
+      menuLines[base + 4] = AiPlanner.measureTextHeight(TEXT_TABLE[textId]);
       menuLines[base + 5] = x + 1;
       int align;
       int top;
@@ -1596,7 +1600,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          menuLines[base + 1] = top;
 
          for(int n = 1; n < count; ++n) {
-            menuLines[base + 4] += 8 + AiPlanner.textWidth(TEXT_TABLE[textId + n]);
+            menuLines[base + 4] += 8 + AiPlanner.measureTextHeight(TEXT_TABLE[textId + n]);
          }
 
          if (menuLines[base + 4] > maxWidth) {
@@ -1697,8 +1701,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       rebuildSideTables();
       sideOrder[0] = 0;
       sideOrder[1] = 1;
-      MatchScreen.goals = new Unit[5];
-      MatchScreen.goalTimes = new byte[10];
+      MatchScreen.scorers = new Unit[5];
+      MatchScreen.goalInfo = new byte[10];
       MatchScreen.score[0] = 0;
       MatchScreen.score[1] = 0;
       MatchScreen.score[2] = 0;
@@ -1713,7 +1717,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          byte slot = data[offset++];
          Unit unit = players[slot];
          unit.side = slot / 16;
-         RaceDirector.registerEntry(unit.side, unit, data[offset++]);
+         RaceDirector.recordGoal(unit.side, unit, data[offset++]);
       }
 
       releaseBuffers();
@@ -1743,7 +1747,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       if (8 != screenMode) {
          return false;
       } else if (finished) {
-         if (activeSide == (MatchScreen.resultFlags & 3)) {
+         if (activeSide == (MatchScreen.matchFlags & 3)) {
             switch(coachRole) {
             case 1:
             case 2:
@@ -1763,7 +1767,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          Popup.navigate(85);
          return true;
-      } else if (coachLevel < MatchScreen.progress) {
+      } else if (coachLevel < MatchScreen.mode) {
          coachFlag = false;
          Popup.navigate(85);
          return true;
@@ -1798,8 +1802,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    public static final void resetCareerRecords() {
       saveFlags &= -17;
-      saveRecord("fgc", AiPlanner.defaultScores(true), 25);
-      saveRecord("fkc", AiPlanner.defaultScores(false), 25);
+      saveRecord("fgc", AiPlanner.buildSettingsRecord(true), 25);
+      saveRecord("fkc", AiPlanner.buildSettingsRecord(false), 25);
    }
 
    public static final void buildFormation() {
@@ -1810,7 +1814,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          int base = matchDay << 2;
          order = new byte[]{PERMUTATIONS[base], PERMUTATIONS[base + 1], PERMUTATIONS[base + 2], PERMUTATIONS[base + 3]};
       } else {
-         order = AiPlanner.randomOrder(2);
+         order = AiPlanner.buildPairing(2);
       }
 
       for(int group = 0; groups != group; ++group) {
@@ -1842,10 +1846,10 @@ public final class MainCanvas extends Canvas implements Runnable {
       int team = selectedTeam;
 
       for(int n = 0; n < total; ++n) {
-         AiPlanner.fillGroupEntry(teams[n], n, names, data, team);
+         AiPlanner.copyTeamEntry(teams[n], n, names, data, team);
       }
 
-      AiPlanner.setupGroups(total, names, data);
+      AiPlanner.initTeams(total, names, data);
       slotOrder = null;
       matchFlags &= -10;
    }
@@ -1971,7 +1975,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             playerStats[other + 1 + inactiveSide] += (short)MatchScreen.score[inactiveSide];
             if ((matchFlags & 4) == 0 || (matchFlags & 8) != 0) {
                int winnerRow;
-               if ((MatchScreen.resultFlags & 1) == activeSide) {
+               if ((MatchScreen.matchFlags & 1) == activeSide) {
                   winnerRow = own;
                   winner = selectedTeam;
                } else {
@@ -1980,7 +1984,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   result = 1;
                }
 
-               stateBuffer[base + 1] = (byte)(MatchScreen.resultFlags & 48);
+               stateBuffer[base + 1] = (byte)(MatchScreen.matchFlags & 48);
                stateBuffer[base + 6 + activeSide] = (byte)(playerStats[own + 1] + playerStats[own + 2]);
                stateBuffer[base + 6 + inactiveSide] = (byte)(playerStats[other + 1] + playerStats[other + 2]);
                ++playerStats[winnerRow];
@@ -1998,8 +2002,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             playerStats[homeRow + 1] += (short)goals[0];
             stateBuffer[base + 3] = (byte)goals[1];
             playerStats[awayRow + 2] += (short)goals[1];
-            if (AiPlanner.needsWinner()) {
-               if ((winner = AiPlanner.pickWinner(homeRow, awayRow, (int[])null)) == -1) {
+            if (AiPlanner.isKnockoutRound()) {
+               if ((winner = AiPlanner.comparePlayers(homeRow, awayRow, (int[])null)) == -1) {
                   winner = 2;
                }
             } else if ((matchFlags & 4) == 0) {
@@ -2094,7 +2098,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
          }
 
-         return AiPlanner.serializeGroups(data, offset);
+         return AiPlanner.writeTeamRecords(data, offset);
       } else {
          if ((matchFlags & 32) != 0) {
             for(int n = 0; n < slotOrder.length; ++n) {
@@ -2199,10 +2203,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          screenGraphics.setColor(sideColour(first));
          screenGraphics.drawRect(x, topBox, 22, 15);
-         AiPlanner.drawFlag(x + 1, topBox + 1, teamStats[first * 3 + 1], 0);
+         AiPlanner.drawSwatch(x + 1, topBox + 1, teamStats[first * 3 + 1], 0);
          screenGraphics.setColor(sideColour(second));
          screenGraphics.drawRect(x, bottomBox, 22, 15);
-         AiPlanner.drawFlag(x + 1, bottomBox + 1, teamStats[second * 3 + 1], 0);
+         AiPlanner.drawSwatch(x + 1, bottomBox + 1, teamStats[second * 3 + 1], 0);
       } else {
          drawMarkTree(x, top, second, level, maxLevels, direction);
          drawMarkTree(x, bottom, second + 1, level, maxLevels, direction);
@@ -2237,7 +2241,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       int ownTeam = sideData[activeSide][0];
       int otherTeam = sideData[inactiveSide][0];
       int goalCount;
-      if (MatchScreen.goals[0] != null) {
+      if (MatchScreen.scorers[0] != null) {
          goalCount = MatchScreen.score[0] + MatchScreen.score[1];
       } else {
          goalCount = 0;
@@ -2274,7 +2278,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             value = (flags & -25) << 20;
          } else {
-            Unit scorer = MatchScreen.goals[n - 16];
+            Unit scorer = MatchScreen.scorers[n - 16];
             if (scorer.side == activeSide) {
                key = (ownTeam << 4) + scorer.id;
             } else {
@@ -2405,7 +2409,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          break;
       case 4:
          menuTimer = 26;
-         menuStep = 22 + AiPlanner.textWidth(TEXT_TABLE[titleIndex]) + 16;
+         menuStep = 22 + AiPlanner.measureTextHeight(TEXT_TABLE[titleIndex]) + 16;
          break;
       default:
          menuTimer = 39;
@@ -2577,17 +2581,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    public static final void loadBackdropSets() {
       MatchScreen.bodyFrames = new Image[1][];
-      MatchScreen.bodyFrames[0] = MatchScreen.loadFrameSet(1622, 4683);
+      MatchScreen.bodyFrames[0] = MatchScreen.loadImages(1622, 4683);
       MatchScreen.bodyData = MatchScreen.loadBytes(6305, 88);
       MatchScreen.ballFrames = new Image[3][];
-      MatchScreen.ballFrames[2] = MatchScreen.loadFrameSet(6393, 1959);
+      MatchScreen.ballFrames[2] = MatchScreen.loadImages(6393, 1959);
       loadDataBuffer2(8352, 6);
       MatchScreen.ballFrames[1] = MatchScreen.loadFrames(44, 0, 3, 6);
       MatchScreen.ballFrames[0] = MatchScreen.loadFrames(44, 3, 3, 6);
       MatchScreen.ballData = MatchScreen.loadBytes(8358, 36);
       MatchScreen.kitFrames = new Image[3][];
       MatchScreen.kitData = new byte[3][];
-      MatchScreen.kitFrames[2] = MatchScreen.loadFrameSet(8394, 6977);
+      MatchScreen.kitFrames[2] = MatchScreen.loadImages(8394, 6977);
       MatchScreen.kitData[2] = MatchScreen.loadBytes(15371, 88);
    }
 
@@ -2674,10 +2678,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             dirtyFlags |= 8;
             switch(phase) {
             case 0:
-               TEXT_TABLE = AiPlanner.loadTexts((char)(49 + STATE_FLAGS[4]), 438);
-               AiPlanner.setItemText(79, 242);
-               AiPlanner.setMenuVariant(2);
-               AiPlanner.setItemTarget(79, 0);
+               TEXT_TABLE = AiPlanner.readStringResource((char)(49 + STATE_FLAGS[4]), 438);
+               AiPlanner.setPlayerId(79, 242);
+               AiPlanner.setStatusBits(2);
+               AiPlanner.setPlayerTier(79, 0);
                break;
             case 2:
                introState = 1;
@@ -2750,7 +2754,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      } catch (Exception e) {
                      }
 
-                     MusicMidlet.playMusic(11);
+                     MusicMidlet.playTrack(11);
                   }
                }
                break;
@@ -2761,7 +2765,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 34:
                if (pendingInput == 0) {
                   nextScreen = ACTION_TABLE[currentMenu[selectedRow] * 3];
-                  sideResult[activeSide] = AiPlanner.selectedLeague();
+                  sideResult[activeSide] = AiPlanner.getDivisionIndex();
                   matchDay = 0;
                }
                break;
@@ -2810,7 +2814,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
                break;
             case 48:
-               AiPlanner.setItemLocked(63, false);
+               AiPlanner.setPlayerCollected(63, false);
                if (pendingInput == 1) {
                   MatchScreen.finish(true);
                   releaseAndReload();
@@ -2826,7 +2830,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   }
 
                   if (screenMode == 4096) {
-                     if ((careerFlags & 4) == 0 && (MatchScreen.resultFlags & 1) == activeSide && sideTeam[inactiveSide] == matchDay) {
+                     if ((careerFlags & 4) == 0 && (MatchScreen.matchFlags & 1) == activeSide && sideTeam[inactiveSide] == matchDay) {
                         if (matchDay < 31) {
                            ++matchDay;
                         } else {
@@ -2834,7 +2838,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
 
                         scoreLeft = (short)(scoreLeft + 5);
-                        AiPlanner.saveCareer();
+                        AiPlanner.saveTeams();
                         Popup.pushScreen(nextPhase);
                         Popup.pushScreen(57);
                         nextPhase = 53;
@@ -2847,12 +2851,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                         savedFlags = matchFlags;
                         result = playTurn();
                      } else {
-                        result = AiPlanner.playGroupRound();
+                        result = AiPlanner.playRound();
                      }
 
                      if (result != 0) {
                         turnDone = true;
-                        AiPlanner.writeSaves(false);
+                        AiPlanner.clearSavedData(false);
                      }
 
                      if (result == 1) {
@@ -2863,7 +2867,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      nextPhase = 57;
                      if (result != 1) {
                         if (result == 0) {
-                           AiPlanner.restoreCompetition();
+                           AiPlanner.saveProgress();
                            if ((screenMode & 2560) != 0 && (matchFlags & 1) == 0) {
                               matchFlags = savedFlags;
                            }
@@ -2916,8 +2920,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                      if ((careerFlags & 2) == 0 && MatchScreen.score[activeSide] > MatchScreen.score[inactiveSide]) {
                         careerFlags |= 2;
                         unlocked = (new StringBuffer()).append(unlocked).append(TEXT_TABLE[7]).append('|').toString();
-                        AiPlanner.setItemLocked(86, false);
-                        AiPlanner.setItemLocked(90, false);
+                        AiPlanner.setPlayerCollected(86, false);
+                        AiPlanner.setPlayerCollected(90, false);
                      }
 
                      if (careerFlags != oldFlags) {
@@ -2953,19 +2957,19 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 55:
                if (currentMenu[selectedRow] == 75) {
                   Popup.clearScreenStack();
-                  AiPlanner.restartCompetition();
+                  AiPlanner.prepareRound();
                }
                break;
             case 61:
                if (phaseParam != STATE_FLAGS[4]) {
-                  TEXT_TABLE = AiPlanner.loadTexts((char)(49 + STATE_FLAGS[4]), 438);
+                  TEXT_TABLE = AiPlanner.readStringResource((char)(49 + STATE_FLAGS[4]), 438);
                   AiPlanner.saveConfig();
                }
                break;
             case 62:
                if (pendingInput == 1) {
                   if (screenMode == 32 && MatchScreen.replay) {
-                     MatchScreen.state = 11;
+                     MatchScreen.nextState = 11;
                      MatchScreen.replay = false;
                      break;
                   }
@@ -3007,7 +3011,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
                break;
             case 69:
-               if (MatchScreen.pageIndex < MatchScreen.pageCount - 1) {
+               if (MatchScreen.playIndex < MatchScreen.playCount - 1) {
                   releaseAndReload();
                }
                break;
@@ -3063,24 +3067,24 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 0:
                TEXT_TABLE = TEXT_TABLE_MAIN;
                currentMenu = SCREEN_MENUS[0];
-               AiPlanner.setItemText(79, 26);
-               AiPlanner.setMenuVariant(0);
-               AiPlanner.setItemTarget(79, 2);
-               AiPlanner.setMenuTop(-1);
+               AiPlanner.setPlayerId(79, 26);
+               AiPlanner.setStatusBits(0);
+               AiPlanner.setPlayerTier(79, 2);
+               AiPlanner.initList(-1);
                softkeyRight = 38;
                softkeyLeft = -1;
                break;
             case 1:
                idleTime = 0L;
                currentMenu = SCREEN_MENUS[2];
-               AiPlanner.setMenuTop(-1);
+               AiPlanner.initList(-1);
                selectedRow = 0;
                softkeyLeft = -1;
                break;
             case 2:
                idleTime = 0L;
                currentMenu = SCREEN_MENUS[1];
-               AiPlanner.setMenuTop(-1);
+               AiPlanner.initList(-1);
                softkeyLeft = -1;
                break;
             case 3: {
@@ -3105,7 +3109,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   } catch (Throwable e) {
                   }
 
-                  AiPlanner.writeSaves(true);
+                  AiPlanner.clearSavedData(true);
                } else {
                   introState = config[4];
                   STATE_FLAGS[4] = config[5];
@@ -3128,8 +3132,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                      }
 
                      if ((careerFlags & 2) != 0) {
-                        AiPlanner.setItemLocked(86, false);
-                        AiPlanner.setItemLocked(90, false);
+                        AiPlanner.setPlayerCollected(86, false);
+                        AiPlanner.setPlayerCollected(90, false);
                      }
                   }
                }
@@ -3140,7 +3144,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             }
             case 4:
-               MusicMidlet.playMusic(10);
+               MusicMidlet.playTrack(10);
                break;
             case 5:
                if (4 == selectedTab) {
@@ -3160,19 +3164,19 @@ public final class MainCanvas extends Canvas implements Runnable {
                   currentMenu = SCREEN_MENUS[3];
                }
 
-               AiPlanner.setMenuTop(90);
-               AiPlanner.setItemFlags(27, (byte)8, 27);
+               AiPlanner.initList(90);
+               AiPlanner.setPlayerStatusMasked(27, (byte)8, 27);
                softkeyLeft = -1;
                resetMatchState();
                break;
             case 6:
                resetMatchState();
-               AiPlanner.setItemFlags(24, (byte)1, 27);
-               AiPlanner.setItemFlags(25, (byte)2, 27);
-               AiPlanner.setItemFlags(26, (byte)4, 27);
-               AiPlanner.setItemFlags(92, (byte)32, 78);
+               AiPlanner.setPlayerStatusMasked(24, (byte)1, 27);
+               AiPlanner.setPlayerStatusMasked(25, (byte)2, 27);
+               AiPlanner.setPlayerStatusMasked(26, (byte)4, 27);
+               AiPlanner.setPlayerStatusMasked(92, (byte)32, 78);
                currentMenu = SCREEN_MENUS[7];
-               AiPlanner.setMenuTop(90);
+               AiPlanner.initList(90);
                if (selectedRow < menuLength && (currentMenu[selectedRow] == 92 || currentMenu[selectedRow] == 110)) {
                   if (currentMenu[selectedRow] == 94) {
                      statusLine = TEXT_TABLE[MENU_TABLE[22]];
@@ -3180,7 +3184,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      statusLine = TEXT_TABLE[MENU_TABLE[24]];
                   }
 
-                  labelWidth = AiPlanner.textWidth(statusLine) + 10;
+                  labelWidth = AiPlanner.measureTextHeight(statusLine) + 10;
                } else {
                   statusLine = null;
                }
@@ -3189,7 +3193,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             case 7:
                scrollPos = -1;
-               if (MusicMidlet.currentTrack() >= 10) {
+               if (MusicMidlet.getCurrentTrack() >= 10) {
                   MusicMidlet.stopTrack();
                }
 
@@ -3210,7 +3214,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             case 9:
                currentMenu = SCREEN_MENUS[8];
-               AiPlanner.setMenuTop(90);
+               AiPlanner.initList(90);
                softkeyRight = -1;
                softkeyLeft = 3;
                break;
@@ -3239,14 +3243,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                   currentMenu = SCREEN_MENUS[14];
                }
 
-               AiPlanner.setMenuTop(90);
+               AiPlanner.initList(90);
                softkeyRight = 301;
                softkeyLeft = 3;
                break;
             case 14:
                if (screenMode == 0) {
                   currentMenu = SCREEN_MENUS[15];
-                  AiPlanner.setMenuTop(90);
+                  AiPlanner.initList(90);
                } else {
                   if (screenMode == 4) {
                      currentMenu = SCREEN_MENUS[24];
@@ -3256,7 +3260,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      currentMenu = SCREEN_MENUS[23];
                   }
 
-                  AiPlanner.setMenuTop(-1);
+                  AiPlanner.initList(-1);
                }
 
                softkeyLeft = 3;
@@ -3272,7 +3276,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   currentMenu = SCREEN_MENUS[46];
                }
 
-               AiPlanner.setMenuTop(90);
+               AiPlanner.initList(90);
                softkeyLeft = 3;
                break;
             case 17:
@@ -3289,7 +3293,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   phaseParam = 238;
                }
 
-               AiPlanner.setMenuTop(90);
+               AiPlanner.initList(90);
                softkeyLeft = 3;
                break;
             case 20:
@@ -3322,7 +3326,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                selectedRow = 0;
                softkeyRight = -1;
                softkeyLeft = 3;
-               AiPlanner.showPage(0);
+               AiPlanner.setViewStart(0);
                break;
             case 24:
             case 25: {
@@ -3360,7 +3364,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                currentMenu = SCREEN_MENUS[16];
                int textId;
                if (phase == 26) {
-                  AiPlanner.setItemTarget(12, 65);
+                  AiPlanner.setPlayerTier(12, 65);
                   nextScreen = 124;
                   if (screenMode == 32) {
                      textId = 24;
@@ -3368,7 +3372,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      textId = 125;
                   }
                } else {
-                  AiPlanner.setItemTarget(12, 5);
+                  AiPlanner.setPlayerTier(12, 5);
                   nextScreen = 270;
                   if (screenMode == 32) {
                      textId = 29;
@@ -3389,11 +3393,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                   statusLine = TEXT_TABLE[textId].substring(0, TEXT_TABLE[textId].indexOf(42));
                }
 
-               labelWidth = AiPlanner.textWidth(statusLine) + 10;
+               labelWidth = AiPlanner.measureTextHeight(statusLine) + 10;
                if (previousPhase != 62) {
-                  AiPlanner.setMenuTop(90 + labelWidth + 8);
+                  AiPlanner.initList(90 + labelWidth + 8);
                } else {
-                  AiPlanner.setMenuTop(-1);
+                  AiPlanner.initList(-1);
                   labelOffset += labelWidth + 8 >> 1;
                }
 
@@ -3410,7 +3414,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   releaseBuffers();
                }
 
-               AiPlanner.setMenuTop(90);
+               AiPlanner.initList(90);
                softkeyLeft = 3;
                softkeyRight = 301;
                break;
@@ -3419,21 +3423,21 @@ public final class MainCanvas extends Canvas implements Runnable {
                byte[] record;
                if (screenMode == 32) {
                   nextScreen = 16;
-                  AiPlanner.setItemText(28, 40);
-                  AiPlanner.setItemTarget(28, 41);
-                  AiPlanner.setItemTarget(29, 7);
+                  AiPlanner.setPlayerId(28, 40);
+                  AiPlanner.setPlayerTier(28, 41);
+                  AiPlanner.setPlayerTier(29, 7);
                   ageStat = (record = loadRecord("fkcp"))[0] & 255;
                   heightStat = record[1] & 255;
                   weightStat = ((record[2] & 255) << 8) + (record[3] & 255);
                   statusLine = (new StringBuffer()).append(TEXT_TABLE[14]).append(' ').append(ageStat + 1).append(" - ").append(TEXT_TABLE[35]).append(' ').append(heightStat).append('|').append(TEXT_TABLE[31]).append(' ').append(weightStat).append(" - ").append(TEXT_TABLE[18]).append(' ').append(TEXT_TABLE[19 + (record[8] & 255)]).toString();
                } else if (screenMode == 4096) {
                   nextScreen = 155;
-                  AiPlanner.setItemText(28, 298);
-                  AiPlanner.setItemTarget(28, 78);
-                  AiPlanner.setItemTarget(29, 78);
+                  AiPlanner.setPlayerId(28, 298);
+                  AiPlanner.setPlayerTier(28, 78);
+                  AiPlanner.setPlayerTier(29, 78);
                   statusLine = null;
                } else {
-                  AiPlanner.resetCompetition();
+                  AiPlanner.resetState();
                   setNextByMode();
                   selectedTab = -1;
                   if (screenMode == 512) {
@@ -3461,23 +3465,23 @@ public final class MainCanvas extends Canvas implements Runnable {
                      statusLine = (new StringBuffer()).append(TEXT_TABLE[359]).append(" - ").append(dayLabel).toString();
                      break;
                   case 2:
-                     statusLine = (new StringBuffer()).append(TEXT_TABLE[95]).append('|').append(AiPlanner.roundLabel(16 >> matchDay - 3 + 1, 3, dayLabel)).toString();
+                     statusLine = (new StringBuffer()).append(TEXT_TABLE[95]).append('|').append(AiPlanner.getStatusText(16 >> matchDay - 3 + 1, 3, dayLabel)).toString();
                      break;
                   case 3:
-                     statusLine = (new StringBuffer()).append(TEXT_TABLE[94]).append('|').append(AiPlanner.roundLabel(8 >> matchDay - 3 + 1, 3, dayLabel)).toString();
+                     statusLine = (new StringBuffer()).append(TEXT_TABLE[94]).append('|').append(AiPlanner.getStatusText(8 >> matchDay - 3 + 1, 3, dayLabel)).toString();
                      break;
                   case 4:
-                     statusLine = (new StringBuffer()).append(TEXT_TABLE[429]).append('|').append(AiPlanner.roundLabel(16 >> matchDay - 6 + 1, 6, dayLabel)).toString();
+                     statusLine = (new StringBuffer()).append(TEXT_TABLE[429]).append('|').append(AiPlanner.getStatusText(16 >> matchDay - 6 + 1, 6, dayLabel)).toString();
                      break;
                   case 5:
-                     statusLine = (new StringBuffer()).append(TEXT_TABLE[430]).append('|').append(AiPlanner.roundLabel(32 >> matchDay - 6 + 1, 6, dayLabel)).toString();
+                     statusLine = (new StringBuffer()).append(TEXT_TABLE[430]).append('|').append(AiPlanner.getStatusText(32 >> matchDay - 6 + 1, 6, dayLabel)).toString();
                      break;
                   case 6:
                   case 7:
                   case 8:
                   case 9:
                      if (screenMode == 512) {
-                        statusLine = (new StringBuffer()).append(TEXT_TABLE[89 + (stage - 6)]).append('|').append(AiPlanner.roundLabel(16 >> matchDay + 1, 0, dayLabel)).toString();
+                        statusLine = (new StringBuffer()).append(TEXT_TABLE[89 + (stage - 6)]).append('|').append(AiPlanner.getStatusText(16 >> matchDay + 1, 0, dayLabel)).toString();
                         break;
                      }
 
@@ -3496,32 +3500,32 @@ public final class MainCanvas extends Canvas implements Runnable {
                   statusLine = (new StringBuffer()).append(statusLine).append('|').append(TEXT_TABLE[104]).append(' ').append(TEXT_TABLE[level + 105]).toString();
                   if ((screenMode & 2560) != 0) {
                      if (screenMode == 512) {
-                        AiPlanner.setItemText(28, 297);
+                        AiPlanner.setPlayerId(28, 297);
                      } else {
-                        AiPlanner.setItemText(28, 300);
+                        AiPlanner.setPlayerId(28, 300);
                      }
 
                      if ((matchFlags & 1) != 0) {
-                        AiPlanner.setItemTarget(29, 38);
+                        AiPlanner.setPlayerTier(29, 38);
                      } else if ((matchFlags & 16) != 0) {
-                        AiPlanner.setItemTarget(29, 31);
+                        AiPlanner.setPlayerTier(29, 31);
                      } else {
-                        AiPlanner.setItemTarget(29, 36);
+                        AiPlanner.setPlayerTier(29, 36);
                      }
                   } else if (screenMode == 1024 && matchDay == 15) {
-                     AiPlanner.setItemText(28, 299);
-                     AiPlanner.setItemTarget(29, 55);
+                     AiPlanner.setPlayerId(28, 299);
+                     AiPlanner.setPlayerTier(29, 55);
                   } else {
-                     AiPlanner.setItemText(28, 299);
-                     AiPlanner.setItemTarget(29, 37);
+                     AiPlanner.setPlayerId(28, 299);
+                     AiPlanner.setPlayerTier(29, 37);
                   }
 
-                  AiPlanner.setItemTarget(28, 27);
+                  AiPlanner.setPlayerTier(28, 27);
                   sideData[0] = null;
                   sideData[1] = null;
                }
 
-               AiPlanner.setMenuTop(90);
+               AiPlanner.initList(90);
                selectedRow = 1;
                softkeyRight = 301;
                softkeyLeft = 3;
@@ -3554,7 +3558,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               AiPlanner.setMenuTop(90);
+               AiPlanner.initList(90);
                softkeyLeft = 3;
                break;
             case 30:
@@ -3563,7 +3567,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 31:
                setNextByMode();
                currentMenu = SCREEN_MENUS[40];
-               AiPlanner.setMenuTop(90);
+               AiPlanner.initList(90);
                softkeyLeft = 3;
                break;
             case 32:
@@ -3589,7 +3593,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   currentMenu = SCREEN_MENUS[37];
                }
 
-               AiPlanner.setMenuTop(90);
+               AiPlanner.initList(90);
                softkeyLeft = 3;
                break;
             case 35: {
@@ -3597,13 +3601,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                softkeyLeft = 3;
                setupPanel(false);
                setTitle(nextScreen, 2);
-               AiPlanner.setRound((byte)-1);
+               AiPlanner.initSession((byte)-1);
                int row = (selectedTeam = MathUtil.nextInt(slotCount)) * 3;
                teamStats[row] = sideData[activeSide][0];
                teamStats[row + 1] = sideData[activeSide][1];
                teamStats[row + 2] = sideData[activeSide][3];
                (teamNames = new String[squadSize])[selectedTeam] = sideNames[(activeSide << 1) + 1];
-               AiPlanner.initCompetition();
+               AiPlanner.loadBracket();
                break;
             }
             case 36:
@@ -3622,7 +3626,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                scrollTop = selectedTeam >> 2 << 2;
                softkeyRight = 301;
                softkeyLeft = 3;
-               AiPlanner.prepareTable();
+               AiPlanner.loadTeamNames();
                break;
             case 39:
                Popup.enterState39();
@@ -3726,7 +3730,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                currentMenu = SCREEN_MENUS[26];
-               AiPlanner.setMenuTop(90);
+               AiPlanner.initList(90);
                softkeyLeft = 3;
                break;
             case 48:
@@ -3740,9 +3744,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                   currentMenu = SCREEN_MENUS[27];
                }
 
-               AiPlanner.setItemLocked(63, demoMode && demoType == 0);
-               AiPlanner.setItemText(63, cursorOffset);
-               AiPlanner.setMenuTop(90);
+               AiPlanner.setPlayerCollected(63, demoMode && demoType == 0);
+               AiPlanner.setPlayerId(63, cursorOffset);
+               AiPlanner.initList(90);
                softkeyLeft = -1;
                break;
             case 49:
@@ -3762,7 +3766,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             case 54:
                AiPlanner.saveConfig();
-               MusicMidlet.playMusic(14);
+               MusicMidlet.playTrack(14);
                softkeyRight = 301;
                softkeyLeft = -1;
                menuIndex = 0;
@@ -3775,7 +3779,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             case 58:
                currentMenu = SCREEN_MENUS[50];
-               AiPlanner.setMenuTop(90);
+               AiPlanner.initList(90);
                softkeyLeft = 3;
                break;
             case 59:
@@ -3831,7 +3835,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                Popup.enterState76();
                break;
             case 77:
-               labelWidth = AiPlanner.textWidth(TEXT_TABLE[102]) + 10;
+               labelWidth = AiPlanner.measureTextHeight(TEXT_TABLE[102]) + 10;
                softkeyRight = 301;
                softkeyLeft = 3;
                break;
@@ -3852,7 +3856,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             case 83:
                currentMenu = SCREEN_MENUS[57];
-               AiPlanner.setMenuTop(90);
+               AiPlanner.initList(90);
                softkeyRight = -1;
                softkeyLeft = 3;
                break;

@@ -96,7 +96,7 @@ public final class MusicMidlet extends MIDlet {
     }
 
     public static final void playTrack( int index, boolean loop ) {
-        if((MainCanvas.settings[6] != 1) || ((MatchScreen.pendingScreen != -1 && MatchScreen.busy)))
+        if((MainCanvas.STATE_FLAGS[6] != 1) || ((MatchScreen.pendingScreen != -1 && MatchScreen.busy)))
             return;
 
         if (((currentTrack == 10 && index != 11) ||
@@ -118,10 +118,10 @@ public final class MusicMidlet extends MIDlet {
                 player = null;
             }
             if (index >= 10) {
-                MainCanvas.loadResource( "/0" );
-                MainCanvas.selectRange( trackTable[index << 1], trackTable[( index << 1 ) + 1] );
-                player = createPlayer( index, MainCanvas.embeddedTrack, true );                
-                MainCanvas.flush();
+                MainCanvas.openResource( "/0" );
+                MainCanvas.loadDataBuffer( trackTable[index << 1], trackTable[( index << 1 ) + 1] );
+                player = createPlayer( index, MainCanvas.dataBuffer, true );                
+                MainCanvas.closeResource();
             } else {
                 player = createPlayer( index, trackData, false );
             }
@@ -145,7 +145,7 @@ public final class MusicMidlet extends MIDlet {
     }
 
     public static final void resumeTrack() {
-        if(MainCanvas.settings[6] != 1) 
+        if(MainCanvas.STATE_FLAGS[6] != 1) 
             return;
         if (currentTrack >= 10) {
             if( null == player )

@@ -84,7 +84,7 @@ public final class RaceDirector {
                 targetY = 136 << 6;
             }
         }
-        Camera.setCamera(targetX, targetY, 36, true);
+        Camera.place(targetX, targetY, 36, true);
         if (MatchScreen.teamSide == 0) {
             camX = (105 << 7) - targetX;
         } else {
@@ -95,7 +95,7 @@ public final class RaceDirector {
             MatchScreen.camOffset[1] = 0;
             if (targetX > 72 << 7) {
                 MatchScreen.laneCount = 2;
-                if (MainCanvas.gameMode == 32) {
+                if (MainCanvas.screenMode == 32) {
                     MatchScreen.camOffset[0] = 95 << 7;
                 } else {
                     MatchScreen.camOffset[0] = (85 << 7);
@@ -132,7 +132,7 @@ public final class RaceDirector {
         } else {
             MatchScreen.laneCount = 0;
         }
-        if (MainCanvas.gameMode == 32) {
+        if (MainCanvas.screenMode == 32) {
             MatchScreen.setTracking(true);
             int i = 0;
             while (i < 11) {
@@ -169,7 +169,7 @@ public final class RaceDirector {
                 Unit.setBounds(1, -9216, targetX - (5 << 5) * 8, -5161, 5161);
             }
             Unit.scatterUnits();
-            if (MainCanvas.gameMode != 32) {
+            if (MainCanvas.screenMode != 32) {
                 MatchScreen.subState = 3;
             } else {
                 MatchScreen.subState = 0;
@@ -202,7 +202,7 @@ public final class RaceDirector {
             lead = (32 << 11) / found;
             entryX += (camY * lead * (MatchScreen.laneCount - 1)) >> 9;
             entryY -= (camX * lead * (MatchScreen.laneCount - 1)) >> 9;
-            if (MainCanvas.gameMode == 32) {
+            if (MainCanvas.screenMode == 32) {
                 count = 1;
             } else {
                 count = 7;
@@ -227,8 +227,8 @@ public final class RaceDirector {
         Unit.setTeamStance(98, MatchScreen.otherSide);
         Unit.setAiSeed(115);
         MatchScreen.focusUnit.facing = MathUtil.atan2(camX, -targetY);
-        MatchScreen.focusUnit.posX = Camera.cameraX - ((MathUtil.cos(MatchScreen.focusUnit.facing) * (5 << 5) * 8) >> 8);
-        MatchScreen.focusUnit.posY = Camera.cameraY - ((MathUtil.sin(MatchScreen.focusUnit.facing) * (5 << 5) * 8) >> 8);
+        MatchScreen.focusUnit.posX = Camera.posX - ((MathUtil.cos(MatchScreen.focusUnit.facing) * (5 << 5) * 8) >> 8);
+        MatchScreen.focusUnit.posY = Camera.posY - ((MathUtil.sin(MatchScreen.focusUnit.facing) * (5 << 5) * 8) >> 8);
         if (MatchScreen.focusUnit.posY < -9270) {
             MatchScreen.focusUnit.posY = -9270;
         } else if (MatchScreen.focusUnit.posY > 9310) {
@@ -236,7 +236,7 @@ public final class RaceDirector {
         }
         MatchScreen.focusUnit.velX = 0;
         MatchScreen.focusUnit.velY = 0;
-        if (MatchScreen.focusUnit.side == MainCanvas.humanSide) {
+        if (MatchScreen.focusUnit.side == MainCanvas.activeSide) {
             MatchScreen.focusUnit.setAction(8, true);
             MatchScreen.trackUnit(MatchScreen.focusUnit);
         } else {
@@ -335,7 +335,7 @@ public final class RaceDirector {
             MatchScreen.focusUnit.setAction(MatchScreen.focusUnit.moveMode, true);
             MatchScreen.focusUnit = focus;
         }
-        if (MatchScreen.teamSide == MainCanvas.humanSide) {
+        if (MatchScreen.teamSide == MainCanvas.activeSide) {
             MatchScreen.trackUnit(MatchScreen.focusUnit);
             MatchScreen.background.setAction(3, true);
         } else {
@@ -493,8 +493,8 @@ public final class RaceDirector {
                 }
             }
         }
-        if ((side == 1) ^ (limit < Camera.cameraX)) {
-            limit = Camera.cameraX;
+        if ((side == 1) ^ (limit < Camera.posX)) {
+            limit = Camera.posX;
         }
         MatchScreen.sideLimit[side] = limit;
         MatchScreen.sideCount[side] = (limit + 14336) / 896;
@@ -522,8 +522,8 @@ public final class RaceDirector {
         if (MatchScreen.flags != 0) {
             return;
         }
-        if ((MainCanvas.gameMode & 0x14) != 0) {
-            MatchScreen.attacker = MatchScreen.units[MainCanvas.playerSide * 11];
+        if ((MainCanvas.screenMode & 0x14) != 0) {
+            MatchScreen.attacker = MatchScreen.units[MainCanvas.inactiveSide * 11];
         } else {
             MatchScreen.attacker = source;
         }
@@ -537,7 +537,7 @@ public final class RaceDirector {
         } else {
             MatchScreen.flags = 512;
         }
-        if ((MainCanvas.gameMode & 0x14) == 0) {
+        if ((MainCanvas.screenMode & 0x14) == 0) {
             spread = MatchScreen.stats[12 + source.side] < MatchScreen.threshold ? 1 : 0;
             if (angle == 2) {
                 if (MathUtil.nextInt(100) < (spread != 0 ? (40 << 1) : 50)) {
@@ -572,7 +572,7 @@ public final class RaceDirector {
         MatchScreen.scorers[index] = scorer;
         MatchScreen.goalInfo[index << 1] = (byte) minute;
         MatchScreen.goalInfo[(index << 1) + 1] = (byte) side;
-        if (MainCanvas.gameMode == 64) {
+        if (MainCanvas.screenMode == 64) {
             MatchScreen.caption = scorer.name;
         } else {
             MatchScreen.caption = scorer.name + ' ' + String.valueOf(minute & 0x7f) + " '";
@@ -581,7 +581,7 @@ public final class RaceDirector {
             }
         }
         if (side != scorer.side) {
-            MatchScreen.caption = MatchScreen.caption + " (" + MainCanvas.texts[166] + ')';
+            MatchScreen.caption = MatchScreen.caption + " (" + MainCanvas.TEXT_TABLE[166] + ')';
         }
         MatchScreen.score[side]++;
         if (MatchScreen.stats[side + 6] < MatchScreen.score[side]) {
@@ -604,17 +604,17 @@ public final class RaceDirector {
             MatchScreen.focusX = MatchScreen.blocker.posX;
             MatchScreen.focusY = MatchScreen.blocker.posY;
             MatchScreen.nextState = 3;
-        } else if (Camera.outFlags != 0) {
-            MatchScreen.flags |= Camera.outFlags;
-            MatchScreen.focusX = Camera.cameraX;
-            MatchScreen.focusY = Camera.cameraY;
+        } else if (Camera.zone != 0) {
+            MatchScreen.flags |= Camera.zone;
+            MatchScreen.focusX = Camera.posX;
+            MatchScreen.focusY = Camera.posY;
             MatchScreen.nextState = 3;
-        } else if (MainCanvas.gameMode != 64 && MatchScreen.clock >= MatchScreen.limit + MatchScreen.addedTime
-                && (Camera.cameraX > -4480 || MatchScreen.ballHolder != null && MatchScreen.ballHolder.side == 0)
-                && (Camera.cameraX < 4480 || MatchScreen.ballHolder != null && MatchScreen.ballHolder.side == 1)) {
+        } else if (MainCanvas.screenMode != 64 && MatchScreen.clock >= MatchScreen.limit + MatchScreen.addedTime
+                && (Camera.posX > -4480 || MatchScreen.ballHolder != null && MatchScreen.ballHolder.side == 0)
+                && (Camera.posX < 4480 || MatchScreen.ballHolder != null && MatchScreen.ballHolder.side == 1)) {
             MatchScreen.flags |= 0x2000;
-            MatchScreen.focusX = Camera.cameraX;
-            MatchScreen.focusY = Camera.cameraY;
+            MatchScreen.focusX = Camera.posX;
+            MatchScreen.focusY = Camera.posY;
             MatchScreen.nextState = 3;
         } else {
             computeLeader(0);
@@ -634,21 +634,21 @@ public final class RaceDirector {
                     setFlipped(MathUtil.nextInt(2) == 0);
                     MatchScreen.matchFlags |= 8;
                     MatchScreen.pitchImage = null;
-                    MainCanvas.freeMemory();
+                    MainCanvas.collectGarbage();
                     MatchScreen.camSpeed = 157;
                     MatchScreen.setOverlay(false);
                     break;
                 case 1:
                     MatchScreen.stateTicks = 0;
-                    if (MainCanvas.gameMode == 64 && MatchScreen.score[MainCanvas.playerSide] == 0) {
+                    if (MainCanvas.screenMode == 64 && MatchScreen.score[MainCanvas.inactiveSide] == 0) {
                         MatchScreen.startClock = MainCanvas.savedClock;
                     }
                     break;
                 case 2:
-                    if (16 == MainCanvas.gameMode && 0 == MainCanvas.messageTimer) {
-                        if (6 == MatchScreen.stage
-                                && (0 == MainCanvas.humanSide && 0 != (MatchScreen.flags & 8)
-                                        || 1 == MainCanvas.humanSide && 0 != (MatchScreen.flags & 4))) {
+                    if (16 == MainCanvas.screenMode && 0 == MainCanvas.menuTimer) {
+                        if (6 == MatchScreen.step
+                                && (0 == MainCanvas.activeSide && 0 != (MatchScreen.flags & 8)
+                                        || 1 == MainCanvas.activeSide && 0 != (MatchScreen.flags & 4))) {
                             MatchScreen.finishStep();
                             break;
                         }
@@ -685,10 +685,10 @@ public final class RaceDirector {
                             MatchScreen.score[1 - MatchScreen.attacker.side] = 3;
                             MatchScreen.matchFlags = MatchScreen.matchFlags & 0x3c | 1 - MatchScreen.attacker.side;
                             MatchScreen.scorers[0] = null;
-                            if (MainCanvas.gameMode != 64) {
+                            if (MainCanvas.screenMode != 64) {
                                 MatchScreen.nextState = 16;
                             } else {
-                                GameFlow.setState(70);
+                                Popup.navigate(70);
                             }
                             break;
                         }
@@ -707,7 +707,7 @@ public final class RaceDirector {
                                 base = 16;
                             }
                             for (int n = 0; n < 11; n++) {
-                                Unit reserve = MainCanvas.squad[n + base];
+                                Unit reserve = MainCanvas.players[n + base];
                                 if (!reserve.dead) {
                                     MainCanvas.swapPlayers(MatchScreen.attacker.playerId, reserve.playerId);
                                     break;
@@ -738,7 +738,7 @@ public final class RaceDirector {
                     MatchScreen.resetPlay();
                     break;
                 case 10:
-                    if (MainCanvas.gameMode != 32) {
+                    if (MainCanvas.screenMode != 32) {
                         MatchScreen.focusUnit = null;
                     }
                     MatchScreen.camPos = null;
@@ -756,7 +756,7 @@ public final class RaceDirector {
                     break;
                 case 16:
                     MatchScreen.matchFlags |= 8;
-                    MainCanvas.freeMemory();
+                    MainCanvas.collectGarbage();
                     break;
                 default:
                     break;
@@ -765,13 +765,13 @@ public final class RaceDirector {
             // enter the new state
             switch (MatchScreen.state = MatchScreen.nextState) {
                 case 0: {
-                    MainCanvas.showMessage(0, 3);
-                    byte layout = MatchScreen.layouts[MainCanvas.options[14]];
+                    MainCanvas.setTitle(0, 3);
+                    byte layout = MatchScreen.layouts[MainCanvas.STATE_FLAGS[14]];
                     MatchScreen.layoutIndex = layout & 1;
                     setFlipped((layout & 2) != 2);
-                    MainCanvas.openArchive("/u");
+                    MainCanvas.openResource("/u");
                     MatchScreen.pitchImage = Image.createImage("/img/lorong.png");
-                    MainCanvas.closeArchive();
+                    MainCanvas.closeResource();
                     MatchScreen.lastX = MatchScreen.introPath[MatchScreen.layoutIndex][0];
                     MatchScreen.lastY = MatchScreen.introPath[MatchScreen.layoutIndex][1];
                     MatchScreen.followUnit = null;
@@ -780,35 +780,35 @@ public final class RaceDirector {
                     MatchScreen.camPos[1] = MatchScreen.introPath[MatchScreen.layoutIndex][3];
                     MatchScreen.setTracking(false);
                     MatchScreen.subState = 0;
-                    Camera.setCamera(0, 0, 36, true);
+                    Camera.place(0, 0, 36, true);
                     Unit.setAiSeed(115);
                     int k = MatchScreen.units.length;
                     while (k-- > 0) {
                         MatchScreen.units[k].setAction(12, true);
                     }
                     MatchScreen.matchFlags &= 3;
-                    Sound.play(9, true);
+                    MusicMidlet.playTrack(9, true);
                     MatchScreen.hudVisible = false;
                     MatchScreen.radarVisible = false;
                     break;
                 }
                 case 1: {
-                    if (16 == MainCanvas.gameMode) {
-                        if (7 <= MatchScreen.stage) {
-                            MainCanvas.options[20] = 3;
-                            MatchScreen.teamSide = MainCanvas.playerSide;
-                            MatchScreen.kickoffSide = MainCanvas.playerSide;
-                            MatchScreen.otherSide = MainCanvas.humanSide;
+                    if (16 == MainCanvas.screenMode) {
+                        if (7 <= MatchScreen.step) {
+                            MainCanvas.STATE_FLAGS[20] = 3;
+                            MatchScreen.teamSide = MainCanvas.inactiveSide;
+                            MatchScreen.kickoffSide = MainCanvas.inactiveSide;
+                            MatchScreen.otherSide = MainCanvas.activeSide;
                         } else {
-                            MainCanvas.options[20] = 1;
-                            MatchScreen.teamSide = MainCanvas.humanSide;
-                            MatchScreen.kickoffSide = MainCanvas.humanSide;
-                            MatchScreen.otherSide = MainCanvas.playerSide;
+                            MainCanvas.STATE_FLAGS[20] = 1;
+                            MatchScreen.teamSide = MainCanvas.activeSide;
+                            MatchScreen.kickoffSide = MainCanvas.activeSide;
+                            MatchScreen.otherSide = MainCanvas.inactiveSide;
                         }
                         MatchScreen.prepareTeams(false, true);
-                        MatchScreen.units[11 * MainCanvas.playerSide].damage[5] = 0;
+                        MatchScreen.units[11 * MainCanvas.inactiveSide].damage[5] = 0;
                     }
-                    Camera.setCamera(0, 0, 36, true);
+                    Camera.place(0, 0, 36, true);
                     MatchScreen.followUnit = null;
                     MatchScreen.camPos = null;
                     MatchScreen.lastX = 0;
@@ -837,7 +837,7 @@ public final class RaceDirector {
                         pair[0] = pair[1];
                         pair[1] = swap;
                     }
-                    if (MainCanvas.humanSide == MatchScreen.teamSide) {
+                    if (MainCanvas.activeSide == MatchScreen.teamSide) {
                         pair[0].setAction(4, true);
                     } else {
                         pair[0].setAction(22, true);
@@ -864,17 +864,17 @@ public final class RaceDirector {
                         rivals[1].formY = 2854;
                     }
                     Unit keeper;
-                    if (MainCanvas.humanSide == MatchScreen.teamSide
+                    if (MainCanvas.activeSide == MatchScreen.teamSide
                             && (keeper = MatchScreen.findUnit(MatchScreen.otherSide, 193, false, false)) != null) {
                         keeper.formY = 0;
                     }
-                    if (MainCanvas.gameMode != 16) {
+                    if (MainCanvas.screenMode != 16) {
                         if (MatchScreen.mode == 2 && MatchScreen.clock == 0) {
-                            MainCanvas.showMessage(126, 0);
+                            MainCanvas.setTitle(126, 0);
                         } else {
-                            MainCanvas.showMessage(240, 0);
+                            MainCanvas.setTitle(240, 0);
                         }
-                        Sound.play(3, false);
+                        MusicMidlet.playTrack(3, false);
                         MatchScreen.autoFollow = true;
                     }
                     MatchScreen.hudVisible = true;
@@ -887,7 +887,7 @@ public final class RaceDirector {
                     Unit.setTeamStance(66, 0);
                     Unit.setTeamStance(66, 1);
                     Unit.setAiSeed(MatchScreen.aiLevels[0]);
-                    if ((MainCanvas.gameMode & 0x14) != 0) {
+                    if ((MainCanvas.screenMode & 0x14) != 0) {
                         resetBoard();
                     } else {
                         MatchScreen.playActive = true;
@@ -898,9 +898,9 @@ public final class RaceDirector {
                 case 3:
                     MatchScreen.playActive = false;
                     if (0 != (MatchScreen.flags & 0xc)) {
-                        if ((MainCanvas.gameMode & 0x14) != 0) {
+                        if ((MainCanvas.screenMode & 0x14) != 0) {
                             MatchScreen.subTimer = 52;
-                            setSides(MainCanvas.humanSide, false);
+                            setSides(MainCanvas.activeSide, false);
                             break;
                         }
                         MatchScreen.replayLength = 13;
@@ -932,56 +932,56 @@ public final class RaceDirector {
                             recordGoal(0, scorer, minute);
                         }
                         MatchScreen.subTimer = 117;
-                        Sound.stop();
-                        Sound.play(9, false);
+                        MusicMidlet.stopTrack();
+                        MusicMidlet.playTrack(9, false);
                         MatchScreen.storeReplay();
                         break;
                     }
                     if (0 != (MatchScreen.flags & 0x600)) {
-                        Sound.play(4, false);
-                        MainCanvas.showMessage(138, 0);
+                        MusicMidlet.playTrack(4, false);
+                        MainCanvas.setTitle(138, 0);
                         MatchScreen.subTimer = 52;
                         MatchScreen.stats[12 + MatchScreen.attacker.side]++;
-                    } else if (MainCanvas.gameMode != 64 && MatchScreen.clock >= MatchScreen.limit) {
+                    } else if (MainCanvas.screenMode != 64 && MatchScreen.clock >= MatchScreen.limit) {
                         if (MatchScreen.mode != 3 && MatchScreen.mode != 1) {
-                            Sound.play(5, false);
-                            MainCanvas.showMessage(168, 0);
+                            MusicMidlet.playTrack(5, false);
+                            MainCanvas.setTitle(168, 0);
                         } else {
-                            Sound.play(6, false);
-                            MainCanvas.showMessage(122, 0);
+                            MusicMidlet.playTrack(6, false);
+                            MainCanvas.setTitle(122, 0);
                         }
                         MatchScreen.subTimer = 58;
-                    } else if (MainCanvas.gameMode == 64 && MatchScreen.elapsed > 3900) {
-                        MainCanvas.showMessage(13, 0);
+                    } else if (MainCanvas.screenMode == 64 && MatchScreen.elapsed > 3900) {
+                        MainCanvas.setTitle(13, 0);
                         MatchScreen.subTimer = 58;
                     } else if (0 != (MatchScreen.flags & 0x100)) {
-                        Sound.play(4, false);
-                        MainCanvas.showMessage(305, 0);
+                        MusicMidlet.playTrack(4, false);
+                        MainCanvas.setTitle(305, 0);
                         MatchScreen.subTimer = 52;
                         MatchScreen.stats[15 + MatchScreen.blocker.side]++;
                     } else if (0 != (MatchScreen.flags & 3)) {
-                        if ((MainCanvas.gameMode & 0x14) != 0) {
-                            MatchScreen.attacker = MatchScreen.units[MainCanvas.playerSide * 11];
+                        if ((MainCanvas.screenMode & 0x14) != 0) {
+                            MatchScreen.attacker = MatchScreen.units[MainCanvas.inactiveSide * 11];
                             MatchScreen.subTimer = 52;
                         } else {
                             MatchScreen.attacker = MatchScreen.lastToucher;
                             MatchScreen.subTimer = 52;
                         }
-                        Sound.play(4, false);
-                        MainCanvas.showMessage(369, 0);
+                        MusicMidlet.playTrack(4, false);
+                        MainCanvas.setTitle(369, 0);
                     } else if (0 != (MatchScreen.flags & 0x30)) {
-                        if ((MainCanvas.gameMode & 0x14) != 0) {
-                            MatchScreen.attacker = MatchScreen.units[MainCanvas.playerSide * 11];
+                        if ((MainCanvas.screenMode & 0x14) != 0) {
+                            MatchScreen.attacker = MatchScreen.units[MainCanvas.inactiveSide * 11];
                             MatchScreen.subTimer = 52;
                         } else {
                             MatchScreen.attacker = MatchScreen.lastToucher;
                             MatchScreen.subTimer = 52;
                         }
-                        Sound.play(4, false);
+                        MusicMidlet.playTrack(4, false);
                         if ((0 != (MatchScreen.flags & 0x10)) ^ (0 != MatchScreen.attacker.side)) {
-                            MainCanvas.showMessage(86, 0);
+                            MainCanvas.setTitle(86, 0);
                         } else {
-                            MainCanvas.showMessage(164, 0);
+                            MainCanvas.setTitle(164, 0);
                         }
                     }
                     Unit.setAiSeed(46);
@@ -1038,7 +1038,7 @@ public final class RaceDirector {
                             }
                         }
                     }
-                    if (MainCanvas.gameMode != 128 && (MatchScreen.matchFlags & 2) == 0) {
+                    if (MainCanvas.screenMode != 128 && (MatchScreen.matchFlags & 2) == 0) {
                         MatchScreen.nextState = 16;
                         break;
                     }
@@ -1065,7 +1065,7 @@ public final class RaceDirector {
                         cornerY = -8523;
                         MatchScreen.camPos[1] = -7936;
                     }
-                    Camera.setCamera(cornerX, cornerY, 36, true);
+                    Camera.place(cornerX, cornerY, 36, true);
                     if (MatchScreen.teamSide == 0) {
                         MatchScreen.camOffset[0] = 12160;
                     } else {
@@ -1074,7 +1074,7 @@ public final class RaceDirector {
                     MatchScreen.camOffset[1] = 0;
                     MatchScreen.stats[9 + MatchScreen.teamSide]++;
                     setupStart(null);
-                    Sound.play(4, false);
+                    MusicMidlet.playTrack(4, false);
                     MatchScreen.hudVisible = true;
                     MatchScreen.radarVisible = true;
                     break;
@@ -1092,7 +1092,7 @@ public final class RaceDirector {
                     } else {
                         goalY = -2345;
                     }
-                    Camera.setCamera(goalX, goalY, 36, true);
+                    Camera.place(goalX, goalY, 36, true);
                     Unit.setAiSeed(153);
                     Unit keeper = MatchScreen.findUnit(MatchScreen.teamSide, 254, false, true);
                     int k = MatchScreen.units.length;
@@ -1101,7 +1101,7 @@ public final class RaceDirector {
                             MatchScreen.units[k].setAction(21, true);
                             continue;
                         }
-                        if (MatchScreen.teamSide == MainCanvas.humanSide) {
+                        if (MatchScreen.teamSide == MainCanvas.activeSide) {
                             MatchScreen.units[k].setAction(9, true);
                             MatchScreen.trackUnit(MatchScreen.units[k]);
                             continue;
@@ -1124,7 +1124,7 @@ public final class RaceDirector {
                             defender.posY = -4352;
                         }
                     }
-                    Sound.play(4, false);
+                    MusicMidlet.playTrack(4, false);
                     MatchScreen.hudVisible = true;
                     MatchScreen.radarVisible = true;
                     break;
@@ -1147,11 +1147,11 @@ public final class RaceDirector {
                 }
                 case 9:
                     if ((MatchScreen.flags & 2) != 0) {
-                        Camera.setCamera(MatchScreen.focusX, -8864, 512, true);
+                        Camera.place(MatchScreen.focusX, -8864, 512, true);
                         Unit.setDirection(-13440, -8448, 13440, -8448, MatchScreen.teamSide);
                         MatchScreen.setMarker(MatchScreen.focusX - 3360, -4352);
                     } else {
-                        Camera.setCamera(MatchScreen.focusX, 9120, 512, true);
+                        Camera.place(MatchScreen.focusX, 9120, 512, true);
                         Unit.setDirection(13440, 8192, -13440, 8192, MatchScreen.teamSide);
                         MatchScreen.setMarker(MatchScreen.focusX - 3360, 8704);
                     }
@@ -1160,7 +1160,7 @@ public final class RaceDirector {
                     Unit.setTeamIndex(1792, MatchScreen.teamSide);
                     Unit.setTeamStance(114, MatchScreen.teamSide);
                     Unit.setAiSeed(80);
-                    if (MatchScreen.teamSide == MainCanvas.humanSide) {
+                    if (MatchScreen.teamSide == MainCanvas.activeSide) {
                         Unit[] takers = MatchScreen.findUnits(MatchScreen.teamSide, 3, 193, false, true);
                         takers[0].setAction(5, true);
                         MatchScreen.trackUnit(takers[1]);
@@ -1186,14 +1186,14 @@ public final class RaceDirector {
                         MatchScreen.background.placeAt(0, 2432);
                         MatchScreen.background.setAction(6, true);
                     }
-                    Sound.play(4, false);
+                    MusicMidlet.playTrack(4, false);
                     MatchScreen.hudVisible = true;
                     MatchScreen.radarVisible = false;
                     break;
                 case 10:
                     focusOn(MatchScreen.focusUnit);
-                    MainCanvas.showMessage(152, 0);
-                    Sound.play(4, false);
+                    MainCanvas.setTitle(152, 0);
+                    MusicMidlet.playTrack(4, false);
                     MatchScreen.hudVisible = true;
                     MatchScreen.radarVisible = true;
                     break;
@@ -1243,8 +1243,8 @@ public final class RaceDirector {
                 case 14:
                     MatchScreen.lastTeamSide = MatchScreen.teamSide;
                     clampTargets(null);
-                    MainCanvas.showMessage(153, 0);
-                    Sound.play(4, false);
+                    MainCanvas.setTitle(153, 0);
+                    MusicMidlet.playTrack(4, false);
                     MatchScreen.hudVisible = true;
                     MatchScreen.radarVisible = false;
                     break;
@@ -1266,11 +1266,11 @@ public final class RaceDirector {
                     }
                     Unit taker;
                     MatchScreen.setFocusUnit(taker = MatchScreen.currentTaker());
-                    if (MainCanvas.gameMode != 128 && MatchScreen.mode == 4 && MatchScreen.teamSide == 0
+                    if (MainCanvas.screenMode != 128 && MatchScreen.mode == 4 && MatchScreen.teamSide == 0
                             && MatchScreen.round == 0) {
-                        MainCanvas.showMessage(310, 0);
+                        MainCanvas.setTitle(310, 0);
                     }
-                    Sound.play(4, false);
+                    MusicMidlet.playTrack(4, false);
                     MatchScreen.caption = taker.name;
                     MatchScreen.setTracking(true);
                     MatchScreen.hudVisible = true;
@@ -1278,7 +1278,7 @@ public final class RaceDirector {
                     break;
                 }
                 case 16:
-                    if (MainCanvas.gameMode == 128) {
+                    if (MainCanvas.screenMode == 128) {
                         MatchScreen.showStats();
                         MatchScreen.subTimer = 52;
                         MatchScreen.subState = 7;
@@ -1286,19 +1286,19 @@ public final class RaceDirector {
                         break;
                     }
                     if ((MatchScreen.matchFlags & 2) != 0) {
-                        Sound.play(9, true);
+                        MusicMidlet.playTrack(9, true);
                         MatchScreen.subTimer = 13;
                         MatchScreen.subState = 7;
                         break;
                     }
-                    Sound.play(9, true);
+                    MusicMidlet.playTrack(9, true);
                     MatchScreen.storeReplay();
                     MatchScreen.followUnit = Unit.referee;
                     MatchScreen.fadeLevel = 98;
-                    if ((MatchScreen.matchFlags & 3) == MainCanvas.humanSide) {
+                    if ((MatchScreen.matchFlags & 3) == MainCanvas.activeSide) {
                         MatchScreen.subState = 0;
-                        MainCanvas.openArchive("/u");
-                        MainCanvas.closeArchive();
+                        MainCanvas.openResource("/u");
+                        MainCanvas.closeResource();
                     } else if (MatchScreen.mode != 4 && MatchScreen.mode != 5) {
                         MatchScreen.subState = 2;
                     } else {
@@ -1315,7 +1315,7 @@ public final class RaceDirector {
         // run the current state; breaking out of this switch advances the sub state
         stateSwitch: switch (MatchScreen.state) {
             case 0:
-                if ((MatchScreen.subState < 9 || MatchScreen.subTimer > 3) && (MainCanvas.keys[4] & 0x20) != 0) {
+                if ((MatchScreen.subState < 9 || MatchScreen.subTimer > 3) && (MainCanvas.inputState[4] & 0x20) != 0) {
                     MatchScreen.subTimer = 3;
                     MatchScreen.subState = 9;
                 }
@@ -1324,7 +1324,7 @@ public final class RaceDirector {
                     case 1:
                     case 5:
                     case 8:
-                        if (MathUtil.approxDistance(MatchScreen.camPos[0] - MatchScreen.lastX,
+                        if (MathUtil.approxLength(MatchScreen.camPos[0] - MatchScreen.lastX,
                                         MatchScreen.camPos[1] - MatchScreen.lastY) < 157
                                 && ++MatchScreen.subState == 1) {
                             MatchScreen.camPos[0] = MatchScreen.introPath[MatchScreen.layoutIndex][4];
@@ -1400,7 +1400,7 @@ public final class RaceDirector {
                             }
                             break;
                         }
-                        Sound.stop();
+                        MusicMidlet.stopTrack();
                         MatchScreen.nextState = 1;
                         break;
                 }
@@ -1413,32 +1413,32 @@ public final class RaceDirector {
             case 3:
                 if (MatchScreen.subTimer != 0) {
                     MatchScreen.subTimer--;
-                    if ((MatchScreen.flags & 0xc) != 0 && (MainCanvas.gameMode & 0x14) == 0) {
+                    if ((MatchScreen.flags & 0xc) != 0 && (MainCanvas.screenMode & 0x14) == 0) {
                         if (MatchScreen.subTimer == 98) {
                             MatchScreen.followUnit = Unit.referee;
                         } else if (MatchScreen.subTimer == 78) {
-                            MainCanvas.showMessage(0, 1);
+                            MainCanvas.setTitle(0, 1);
                             MatchScreen.matchFlags = MatchScreen.matchFlags & 3 | 4;
                             MatchScreen.hudVisible = false;
                             MatchScreen.radarVisible = false;
                         } else if (MatchScreen.subTimer == 65) {
                             MatchScreen.showStats();
                         }
-                        if (MatchScreen.subTimer > 2 && (MainCanvas.keys[4] & 0x20) != 0) {
+                        if (MatchScreen.subTimer > 2 && (MainCanvas.inputState[4] & 0x20) != 0) {
                             MatchScreen.subTimer = 2;
                             MatchScreen.blinkTimer = 0;
                         }
                     } else if ((MatchScreen.flags & 0x600) == 0 && (MatchScreen.mode == 1 || MatchScreen.mode == 3)
                             && MatchScreen.clock >= MatchScreen.limit && MatchScreen.subTimer == 32) {
                         int result = -1;
-                        if (Tournament.isActive()) {
-                            result = Tournament.decideResult(MainCanvas.teamRatings[MainCanvas.opponentIndex << 1] * 3,
-                                    MainCanvas.teamRatings[(MainCanvas.opponentIndex << 1) + 1] * 3, MatchScreen.score);
+                        if (AiPlanner.isKnockoutRound()) {
+                            result = AiPlanner.comparePlayers(MainCanvas.turnBuffer[MainCanvas.playerIndex << 1] * 3,
+                                    MainCanvas.turnBuffer[(MainCanvas.playerIndex << 1) + 1] * 3, MatchScreen.score);
                         } else if (MatchScreen.score[0] > MatchScreen.score[1]) {
                             result = 0;
                         } else if (MatchScreen.score[0] < MatchScreen.score[1]) {
                             result = 1;
-                        } else if (MainCanvas.options[12] == 0) {
+                        } else if (MainCanvas.STATE_FLAGS[12] == 0) {
                             result = 2;
                         }
                         if (result != -1) {
@@ -1455,17 +1455,17 @@ public final class RaceDirector {
                     }
                     return;
                 }
-                if (MainCanvas.gameMode == 64 && MatchScreen.elapsed > 3900) {
-                    GameFlow.setState(70);
+                if (MainCanvas.screenMode == 64 && MatchScreen.elapsed > 3900) {
+                    Popup.navigate(70);
                     return;
                 }
                 if ((MatchScreen.flags & 0xc) != 0) {
-                    Sound.stop();
-                    if (MainCanvas.gameMode == 64 && (MatchScreen.flags & 8) != 0) {
-                        GameFlow.setState(70);
+                    MusicMidlet.stopTrack();
+                    if (MainCanvas.screenMode == 64 && (MatchScreen.flags & 8) != 0) {
+                        Popup.navigate(70);
                         return;
                     }
-                    if ((MainCanvas.gameMode & 0x14) == 0) {
+                    if ((MainCanvas.screenMode & 0x14) == 0) {
                         MatchScreen.setKickoff(true);
                     }
                     MatchScreen.nextState = 1;
@@ -1485,47 +1485,47 @@ public final class RaceDirector {
                     MatchScreen.nextState = 10;
                     return;
                 }
-                if (MainCanvas.gameMode != 64 && MatchScreen.clock >= MatchScreen.limit) {
+                if (MainCanvas.screenMode != 64 && MatchScreen.clock >= MatchScreen.limit) {
                     MatchScreen.setTracking(false);
                     switch (MatchScreen.mode) {
                         case 0:
                             setPhase(1);
                             Unit.restoreEnergy(15);
-                            MainCanvas.returnMenu = 168;
-                            MainCanvas.returnItem = 358;
+                            MainCanvas.nextScreen = 168;
+                            MainCanvas.cursorOffset = 358;
                             break;
                         case 1:
                             setPhase(2);
                             Unit.restoreEnergy(1);
-                            MainCanvas.returnMenu = 273;
-                            MainCanvas.returnItem = 356;
+                            MainCanvas.nextScreen = 273;
+                            MainCanvas.cursorOffset = 356;
                             break;
                         case 2:
                             setPhase(3);
-                            MainCanvas.returnMenu = 168;
-                            MainCanvas.returnItem = 358;
+                            MainCanvas.nextScreen = 168;
+                            MainCanvas.cursorOffset = 358;
                             break;
                         case 3:
                             setPhase(4);
                             setSides(0, false);
                             MatchScreen.nextState = 15;
-                            if (!MainCanvas.checkEnd(false)) {
-                                MainCanvas.returnMenu = 273;
-                                MainCanvas.returnItem = 357;
-                                GameFlow.setState(48);
+                            if (!MainCanvas.checkCoachPrompt(false)) {
+                                MainCanvas.nextScreen = 273;
+                                MainCanvas.cursorOffset = 357;
+                                Popup.navigate(48);
                             }
                             return;
                         default:
                             setPhase(MatchScreen.mode + 1);
                             break;
                     }
-                    if (MainCanvas.checkEnd(false)) {
+                    if (MainCanvas.checkCoachPrompt(false)) {
                         MatchScreen.nextState = 17;
                         return;
                     }
                     MatchScreen.kickoffSide |= 2;
                     MatchScreen.nextState = 1;
-                    GameFlow.setState(48);
+                    Popup.navigate(48);
                     return;
                 }
                 if ((MatchScreen.flags & 0x100) != 0) {
@@ -1565,7 +1565,7 @@ public final class RaceDirector {
                 }
                 return;
             case 4:
-                Camera.setCamera(MatchScreen.focusX, MatchScreen.focusY, 36, true);
+                Camera.place(MatchScreen.focusX, MatchScreen.focusY, 36, true);
                 if (MatchScreen.subTimer == 0) {
                     setSides(MatchScreen.attacker.side, true);
                     if ((MatchScreen.flags & 0x200) != 0) {
@@ -1612,13 +1612,13 @@ public final class RaceDirector {
                     case 0:
                         if (MatchScreen.subTimer != 0) {
                             MatchScreen.subTimer--;
-                            if ((MainCanvas.gameMode & 0x14) == 0 && MatchScreen.subTimer == 6) {
-                                Sound.play(9, false);
+                            if ((MainCanvas.screenMode & 0x14) == 0 && MatchScreen.subTimer == 6) {
+                                MusicMidlet.playTrack(9, false);
                                 return;
                             }
                             break;
                         }
-                        if (MatchScreen.teamSide == MainCanvas.humanSide) {
+                        if (MatchScreen.teamSide == MainCanvas.activeSide) {
                             int swapX = MatchScreen.camOffset[0];
                             MatchScreen.camOffset[0] = MatchScreen.camPos[0];
                             MatchScreen.camPos[0] = swapX;
@@ -1632,7 +1632,7 @@ public final class RaceDirector {
                         MatchScreen.subState = 3;
                         return;
                     case 1:
-                        if (MatchScreen.subTimer != 0 && (MainCanvas.keys[4] & ~0x40) == 0) {
+                        if (MatchScreen.subTimer != 0 && (MainCanvas.inputState[4] & ~0x40) == 0) {
                             if (MathUtil.abs(MatchScreen.camPos[0] - MatchScreen.lastX) < 157
                                     && MathUtil.abs(MatchScreen.camPos[1] - MatchScreen.lastY) < 157) {
                                 MatchScreen.subTimer--;
@@ -1657,7 +1657,7 @@ public final class RaceDirector {
                             Unit.setTeamStance(66, 1);
                             MatchScreen.flags = 0;
                             MatchScreen.attacker = null;
-                            if ((MainCanvas.gameMode & 0x14) == 0) {
+                            if ((MainCanvas.screenMode & 0x14) == 0) {
                                 MatchScreen.playActive = true;
                             }
                             MatchScreen.subState++;
@@ -1666,16 +1666,16 @@ public final class RaceDirector {
                         break;
                     default:
                         updatePlay();
-                        if (Camera.cameraX < 10624 && Camera.cameraX > -10624
-                                || Camera.cameraX > 0 && MatchScreen.teamSide == 1
-                                || Camera.cameraX < 0 && MatchScreen.teamSide == 0) {
+                        if (Camera.posX < 10624 && Camera.posX > -10624
+                                || Camera.posX > 0 && MatchScreen.teamSide == 1
+                                || Camera.posX < 0 && MatchScreen.teamSide == 0) {
                             MatchScreen.nextState = 2;
                         }
                         break;
                 }
                 return;
             case 7:
-                if (Camera.speedX != 0) {
+                if (Camera.velX != 0) {
                     MatchScreen.nextState = 2;
                 }
                 return;
@@ -1683,7 +1683,7 @@ public final class RaceDirector {
                 MatchScreen.tick();
                 return;
             case 9:
-                if (Camera.cameraY < 8704 && Camera.cameraY > -8704 || Camera.height <= 36) {
+                if (Camera.posY < 8704 && Camera.posY > -8704 || Camera.posZ <= 36) {
                     MatchScreen.nextState = 2;
                 }
                 return;
@@ -1692,13 +1692,13 @@ public final class RaceDirector {
                     case 0:
                         if (MatchScreen.subTimer != 0) {
                             MatchScreen.subTimer--;
-                            if ((MainCanvas.gameMode & 0x34) == 0 && MatchScreen.subTimer == 6) {
-                                Sound.play(9, false);
+                            if ((MainCanvas.screenMode & 0x34) == 0 && MatchScreen.subTimer == 6) {
+                                MusicMidlet.playTrack(9, false);
                                 return;
                             }
                             break;
                         }
-                        if (MatchScreen.teamSide == MainCanvas.humanSide) {
+                        if (MatchScreen.teamSide == MainCanvas.activeSide) {
                             int swapX = MatchScreen.camOffset[0];
                             MatchScreen.camOffset[0] = MatchScreen.camPos[0];
                             MatchScreen.camPos[0] = swapX;
@@ -1712,7 +1712,7 @@ public final class RaceDirector {
                         MatchScreen.subState = 3;
                         return;
                     case 1:
-                        if (MatchScreen.subTimer != 0 && (MainCanvas.keys[4] & ~0x40) == 0) {
+                        if (MatchScreen.subTimer != 0 && (MainCanvas.inputState[4] & ~0x40) == 0) {
                             if (MathUtil.abs(MatchScreen.camPos[0] - MatchScreen.lastX) < 157
                                     && MathUtil.abs(MatchScreen.camPos[1] - MatchScreen.lastY) < 157) {
                                 MatchScreen.subTimer--;
@@ -1726,8 +1726,8 @@ public final class RaceDirector {
                     case 2:
                         if (MathUtil.abs(MatchScreen.camPos[0] - MatchScreen.lastX) < 157
                                 && MathUtil.abs(MatchScreen.camPos[1] - MatchScreen.lastY) < 157
-                                && MainCanvas.messageTimer == 0) {
-                            if (MainCanvas.gameMode == 32) {
+                                && MainCanvas.menuTimer == 0) {
+                            if (MainCanvas.screenMode == 32) {
                                 MatchScreen.startClock = MatchScreen.clock;
                             }
                             MatchScreen.subState++;
@@ -1735,11 +1735,11 @@ public final class RaceDirector {
                         }
                         break;
                     default:
-                        if (MainCanvas.gameMode == 32) {
+                        if (MainCanvas.screenMode == 32) {
                             MatchScreen.elapsed = MatchScreen.clock - MatchScreen.startClock;
                         }
                         if (MatchScreen.ballHolder != null) {
-                            if (MainCanvas.gameMode == 32) {
+                            if (MainCanvas.screenMode == 32) {
                                 MatchScreen.nextState = 12;
                                 return;
                             }
@@ -1758,16 +1758,16 @@ public final class RaceDirector {
                 return;
             case 12:
                 MatchScreen.elapsed = MatchScreen.clock - MatchScreen.startClock;
-                if ((Camera.outFlags & 0xc) != 0) {
-                    MatchScreen.flags |= Camera.outFlags;
+                if ((Camera.zone & 0xc) != 0) {
+                    MatchScreen.flags |= Camera.zone;
                     MatchScreen.nextState = 13;
                     return;
                 }
-                if (Camera.speedX == 0 && Camera.speedY == 0 && Camera.speedZ == 0 || Camera.outFlags != 0
+                if (Camera.velX == 0 && Camera.velY == 0 && Camera.velZ == 0 || Camera.zone != 0
                         || MatchScreen.ballHolder != null && MatchScreen.ballHolder != MatchScreen.focusUnit
                         || MatchScreen.lastToucher != null && MatchScreen.lastToucher != MatchScreen.focusUnit
                                 && MatchScreen.lastToucher != MatchScreen.units[11]) {
-                    MatchScreen.flags |= Camera.outFlags | 0x4000;
+                    MatchScreen.flags |= Camera.zone | 0x4000;
                     MatchScreen.nextState = 13;
                 }
                 return;
@@ -1778,7 +1778,7 @@ public final class RaceDirector {
                 }
                 if (MatchScreen.subTimer <= 0) {
                     if ((MatchScreen.flags & 0xc) != 0) {
-                        GameFlow.setState(69);
+                        Popup.navigate(69);
                     } else {
                         MatchScreen.attempts++;
                     }
@@ -1786,7 +1786,7 @@ public final class RaceDirector {
                 }
                 return;
             case 14:
-                if (Camera.speedX != 0) {
+                if (Camera.velX != 0) {
                     MatchScreen.camPos = null;
                     MatchScreen.nextState = 2;
                     return;
@@ -1797,7 +1797,7 @@ public final class RaceDirector {
                 markPassing(1);
                 return;
             case 15:
-                if (Camera.speedX != 0) {
+                if (Camera.velX != 0) {
                     MatchScreen.camPos[1] = 0;
                     if (MatchScreen.teamSide == 0) {
                         MatchScreen.camPos[0] = 12416;
@@ -1805,20 +1805,20 @@ public final class RaceDirector {
                         MatchScreen.camPos[0] = -12416;
                     }
                 }
-                if (Camera.outFlags != 0
-                        || MatchScreen.lastToucher != null && MathUtil.approxDistance(Camera.speedX, Camera.speedY) < 39) {
-                    MatchScreen.flags |= Camera.outFlags;
+                if (Camera.zone != 0
+                        || MatchScreen.lastToucher != null && MathUtil.approxLength(Camera.velX, Camera.velY) < 39) {
+                    MatchScreen.flags |= Camera.zone;
                     MatchScreen.nextState = 5;
                 }
                 return;
             case 16:
-                if (MatchScreen.subState <= 7 && (MainCanvas.keys[4] & 0x20) != 0) {
+                if (MatchScreen.subState <= 7 && (MainCanvas.inputState[4] & 0x20) != 0) {
                     MatchScreen.subTimer = 0;
                     MatchScreen.subState = 7;
                 }
                 switch (MatchScreen.subState) {
                     case 0:
-                        if (MathUtil.approxDistance(MatchScreen.followUnit.posX - Unit.anchorX,
+                        if (MathUtil.approxLength(MatchScreen.followUnit.posX - Unit.anchorX,
                                 MatchScreen.followUnit.posY - Unit.anchorY) <= 768) {
                             MatchScreen.camPos = new int[2];
                             MatchScreen.camPos[0] = MatchScreen.followUnit.posX;
@@ -1830,7 +1830,7 @@ public final class RaceDirector {
                         }
                         return;
                     case 1:
-                        if (MathUtil.approxDistance(MatchScreen.followUnit.posX - MatchScreen.lastX,
+                        if (MathUtil.approxLength(MatchScreen.followUnit.posX - MatchScreen.lastX,
                                 MatchScreen.followUnit.posY - MatchScreen.lastY) <= 768) {
                             MatchScreen.subTimer = 26;
                             MatchScreen.subState = 7;
@@ -1840,7 +1840,7 @@ public final class RaceDirector {
                     case 2:
                     case 4:
                     case 6:
-                        if (MathUtil.approxDistance(MatchScreen.followUnit.posX - MatchScreen.lastX,
+                        if (MathUtil.approxLength(MatchScreen.followUnit.posX - MatchScreen.lastX,
                                 MatchScreen.followUnit.posY - MatchScreen.lastY) <= 768) {
                             MatchScreen.subTimer = 13;
                             break;
@@ -1851,7 +1851,7 @@ public final class RaceDirector {
                             MatchScreen.subTimer--;
                             return;
                         }
-                        MatchScreen.followUnit = MatchScreen.findUnit(MainCanvas.humanSide,
+                        MatchScreen.followUnit = MatchScreen.findUnit(MainCanvas.activeSide,
                                 MatchScreen.followUnit.status, true, true);
                         break;
                     case 5:
@@ -1859,20 +1859,20 @@ public final class RaceDirector {
                             MatchScreen.subTimer--;
                             return;
                         }
-                        MatchScreen.followUnit = MatchScreen.findUnit(MainCanvas.humanSide, 254, true, true);
+                        MatchScreen.followUnit = MatchScreen.findUnit(MainCanvas.activeSide, 254, true, true);
                         break;
                     case 7:
                         if (MatchScreen.subTimer != 0) {
                             MatchScreen.subTimer--;
                             return;
                         }
-                        Sound.stop();
-                        if (MainCanvas.gameMode == 128) {
-                            GameFlow.setState(52);
+                        MusicMidlet.stopTrack();
+                        if (MainCanvas.screenMode == 128) {
+                            Popup.navigate(52);
                             break;
                         }
-                        if (!MainCanvas.checkEnd(true)) {
-                            GameFlow.setState(49);
+                        if (!MainCanvas.checkCoachPrompt(true)) {
+                            Popup.navigate(49);
                         }
                         break;
                     default:

@@ -312,7 +312,7 @@ public final class Sprite
       int drawX = x + getX(module);
       int drawY = y + getY(module);
 
-      MainCanvas.renderer.drawRegion(this.sheetImages[module], srcX, srcY, m, height, getFlags(i, applyTransform), drawX, drawY, 20);
+      MainCanvas.screenGraphics.drawRegion(this.sheetImages[module], srcX, srcY, m, height, getFlags(i, applyTransform), drawX, drawY, 20);
 
       return;
     }
@@ -327,9 +327,9 @@ public final class Sprite
     int drawY = y + getY(module);
     int flags;
     if ((flags = getFlags(i, applyTransform)) == 0) {
-      MainCanvas.renderer.drawImage(this.frameImages[module][j >> 1], drawX, drawY, 20);
+      MainCanvas.screenGraphics.drawImage(this.frameImages[module][j >> 1], drawX, drawY, 20);
     } else {
-      MainCanvas.renderer.drawRegion(this.frameImages[module][j >> 1], 0, 0, m, k, flags, drawX, drawY, 20);
+      MainCanvas.screenGraphics.drawRegion(this.frameImages[module][j >> 1], 0, 0, m, k, flags, drawX, drawY, 20);
     }
   }
 }

@@ -22,15 +22,15 @@ public final class TileRenderer {
     private static int maxRow;
 
     public TileRenderer() {
-        MainCanvas.loadResource( "/w" );
+        MainCanvas.openResource( "/w" );
         
-        tileset = MainCanvas.readImage( 0, 7501 );
+        tileset = MainCanvas.loadImage( 0, 7501 );
         tileIds = MainCanvas.readBytes( 7501, 4257 );
         tileShifts = MainCanvas.readBytes( 11758, 4257 );
 
-        byte mode = tileModes[MainCanvas.settings[14]];
+        byte mode = tileModes[MainCanvas.STATE_FLAGS[14]];
         tileImages = MatchScreen.loadImages( resourceTable[mode], resourceTable[mode + 3] );
-        MainCanvas.flush();
+        MainCanvas.closeResource();
         backBuffer = Image.createImage( 260, 340 );
         graphics = backBuffer.getGraphics();
 
@@ -51,15 +51,15 @@ public final class TileRenderer {
     }
 
     public static final void clampScroll() {
-        if (MatchScreen.scrollX > 989) {
-            MatchScreen.scrollX = 989;
-        } else if (MatchScreen.scrollX < -751) {
-            MatchScreen.scrollX = -751;
+        if (MatchScreen.projX > 989) {
+            MatchScreen.projX = 989;
+        } else if (MatchScreen.projX < -751) {
+            MatchScreen.projX = -751;
         }
-        if (MatchScreen.scrollY > 446) {
-            MatchScreen.scrollY = 446;
-        } else if (MatchScreen.scrollY < -94) {
-            MatchScreen.scrollY = -94;
+        if (MatchScreen.projY > 446) {
+            MatchScreen.projY = 446;
+        } else if (MatchScreen.projY < -94) {
+            MatchScreen.projY = -94;
         }
 
     }
@@ -76,7 +76,7 @@ public final class TileRenderer {
         int rowPhase = ty % 4;
         int rowBase = rowPhase << 2;
         int colStart = tx % 4;
-        byte map_type = tileModes[MainCanvas.settings[14]];
+        byte map_type = tileModes[MainCanvas.STATE_FLAGS[14]];
         int startX = tx * 20 % 260;
         int drawY = ty * 20 % 340;
 
@@ -137,10 +137,10 @@ public final class TileRenderer {
     }
 
     public static final void render() {
-        int new_mc = (989 - MatchScreen.scrollX) / 20;
-        int new_mr = (446 - MatchScreen.scrollY) / 20;
-        int new_xc = (1248 - MatchScreen.scrollX) / 20;
-        int new_xr = (785 - MatchScreen.scrollY) / 20;
+        int new_mc = (989 - MatchScreen.projX) / 20;
+        int new_mr = (446 - MatchScreen.projY) / 20;
+        int new_xc = (1248 - MatchScreen.projX) / 20;
+        int new_xr = (785 - MatchScreen.projY) / 20;
 
         if (new_mc != minCol || new_mr != minRow || new_xc != maxCol || new_xr != maxRow) {
             if ( new_mc < maxCol && new_xc > minCol && new_mr < maxRow && new_xr > minRow) {
@@ -174,12 +174,12 @@ public final class TileRenderer {
         }
 
         int offX;
-        if((offX = (MatchScreen.scrollX - 989) % 260) < 0) {
+        if((offX = (MatchScreen.projX - 989) % 260) < 0) {
             offX += 260;
         }
 
         int offY;
-        if( (offY = (MatchScreen.scrollY - 446) % 340) < 0 ) {
+        if( (offY = (MatchScreen.projY - 446) % 340) < 0 ) {
             offY += 340;
         }
 
@@ -191,15 +191,15 @@ public final class TileRenderer {
 
         if (topHeight >= 0) {
             if(leftWidth >= 0) {
-                MainCanvas.renderer.drawRegion( backBuffer, 0, 0, leftWidth, topHeight, 0, offX, destY, 20 );
+                MainCanvas.screenGraphics.drawRegion( backBuffer, 0, 0, leftWidth, topHeight, 0, offX, destY, 20 );
             }
 
-            MainCanvas.renderer.drawRegion( backBuffer, wrapX, 0, offX, topHeight, 0, offX, destY, 24 );
+            MainCanvas.screenGraphics.drawRegion( backBuffer, wrapX, 0, offX, topHeight, 0, offX, destY, 24 );
         }
         if(leftWidth >= 0) {
-            MainCanvas.renderer.drawRegion( backBuffer, 0, wrapY, leftWidth, offY, 0, offX, destY, 36);
+            MainCanvas.screenGraphics.drawRegion( backBuffer, 0, wrapY, leftWidth, offY, 0, offX, destY, 36);
         }
 
-        MainCanvas.renderer.drawRegion( backBuffer, wrapX, wrapY, offX, offY, 0, offX, destY, 40);
+        MainCanvas.screenGraphics.drawRegion( backBuffer, wrapX, wrapY, offX, offY, 0, offX, destY, 40);
     }
 }

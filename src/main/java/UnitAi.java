@@ -77,26 +77,26 @@ public final class UnitAi {
                 unit.animator.start(46, 0);
                 unit.animator.setDuration(0, true);
             } else if (unit.actionA == 37) {
-                if (MatchScreen.playMode == 16) {
-                    flag = unit.side == (MatchScreen.teamBits & 3);
+                if (MatchScreen.state == 16) {
+                    flag = unit.side == (MatchScreen.matchFlags & 3);
                 } else {
-                    flag = MatchScreen.gameMode == 4 || MatchScreen.gameMode == 5 ? unit.side == MatchScreen.kickerSide && (MatchScreen.possession & 12) != 0 : (unit.side == 0) ^ ((MatchScreen.possession & 4) != 0);
+                    flag = MatchScreen.mode == 4 || MatchScreen.mode == 5 ? unit.side == MatchScreen.teamSide && (MatchScreen.flags & 12) != 0 : (unit.side == 0) ^ ((MatchScreen.flags & 4) != 0);
                 }
                 boolean flag1;
                 if (flag) {
-                    if (unit.animator.clip >> 1 == 39) {
+                    if (unit.animator.animIndex >> 1 == 39) {
                         return;
                     }
-                    if (unit.animator.clip >> 1 != 38) {
+                    if (unit.animator.animIndex >> 1 != 38) {
                         flag1 = unit.animator.start(38, 0);
                         unit.animator.setDuration(1, true);
                     } else {
                         flag1 = true;
                     }
-                } else if (unit.animator.clip >> 1 == 44 || unit.animator.clip >> 1 == 45) {
+                } else if (unit.animator.animIndex >> 1 == 44 || unit.animator.animIndex >> 1 == 45) {
                     flag1 = true;
                 } else {
-                    if (MatchScreen.playMode == 16 && MathUtil.nextInt(2) == 0) {
+                    if (MatchScreen.state == 16 && MathUtil.nextInt(2) == 0) {
                         flag1 = unit.animator.start(45, 0);
                     } else {
                         flag1 = unit.animator.start(44, 0);
@@ -108,11 +108,11 @@ public final class UnitAi {
                 }
             } else if (threatened && MathUtil.approxLength(Camera.velX, Camera.velY) < 39 && unit.animator.start(30, 1)) {
                 unit.animator.setDuration(0, false);
-                Camera.focusKart = unit;
+                Camera.holder = unit;
                 Camera.velX = 0;
                 Camera.velY = 0;
                 Camera.velZ = 0;
-                Camera.cameraZ = 36;
+                Camera.posZ = 36;
             } else if (unit.distance < 2560) {
                 unit.animator.start(1, 1);
                 unit.animator.setDuration(0, false);
@@ -130,7 +130,7 @@ public final class UnitAi {
         int stepX;
         if (letStepSize >= marginStepSize) {
             if ((unit.status & 1) != 0) {
-                if (MatchScreen.playMode == 15 || MatchScreen.playMode == 14) {
+                if (MatchScreen.state == 15 || MatchScreen.state == 14) {
                     delay = 1;
                     animStep = 5;
                     stepX = 1;
@@ -138,11 +138,11 @@ public final class UnitAi {
                     delay = 1;
                     animStep = 52;
                     stepX = 1;
-                } else if (unit.animator.clip >> 1 != 3 && unit.turnRate >= 51 || unit.animator.clip >> 1 == 3 && unit.turnRate >= 40) {
+                } else if (unit.animator.animIndex >> 1 != 3 && unit.turnRate >= 51 || unit.animator.animIndex >> 1 == 3 && unit.turnRate >= 40) {
                     delay = 1;
                     animStep = 3;
                     stepX = 1;
-                } else if (unit.animator.clip >> 1 != 2 && unit.turnRate >= 30 || unit.animator.clip >> 1 == 2) {
+                } else if (unit.animator.animIndex >> 1 != 2 && unit.turnRate >= 30 || unit.animator.animIndex >> 1 == 2) {
                     delay = 1;
                     animStep = 2;
                     stepX = 1;
@@ -156,20 +156,20 @@ public final class UnitAi {
                 } else {
                     unit.steerStep();
                 }
-            } else if (unit.actionA == 37 && (unit.side == (MatchScreen.teamBits & 3) || (unit.side == 0) ^ ((MatchScreen.possession & 4) != 0))) {
+            } else if (unit.actionA == 37 && (unit.side == (MatchScreen.matchFlags & 3) || (unit.side == 0) ^ ((MatchScreen.flags & 4) != 0))) {
                 if (unit.level == 1 && unit.goalDistance < 1280 && (Unit.focusUnit == null || Unit.focusUnit == unit || Unit.focusUnit.state == -1)) {
                     delay = 1;
                     animStep = 39;
                     stepX = 0;
                 } else {
-                    if (unit.animator.clip >> 1 >= 40 && unit.animator.clip >> 1 <= 43) {
+                    if (unit.animator.animIndex >> 1 >= 40 && unit.animator.animIndex >> 1 <= 43) {
                         if (unit.animator.isFinished()) {
                             delay = 1;
-                            animStep = (unit.animator.clip >> 1) + 1;
+                            animStep = (unit.animator.animIndex >> 1) + 1;
                             stepX = 1;
                         } else {
                             delay = 1;
-                            animStep = unit.animator.clip >> 1;
+                            animStep = unit.animator.animIndex >> 1;
                             stepX = 1;
                         }
                     } else {
@@ -179,17 +179,17 @@ public final class UnitAi {
                     }
                     unit.steerTowards(unit.velX, unit.velY);
                 }
-            } else if (unit.animator.clip >> 1 != 4 && unit.turnRate >= 129 || unit.animator.clip >> 1 == 4 && unit.turnRate >= 107) {
+            } else if (unit.animator.animIndex >> 1 != 4 && unit.turnRate >= 129 || unit.animator.animIndex >> 1 == 4 && unit.turnRate >= 107) {
                 delay = 1;
                 animStep = 4;
                 stepX = 1;
                 unit.steerTowards(unit.velX, unit.velY);
-            } else if (unit.animator.clip >> 1 != 3 && unit.turnRate >= 51 || unit.animator.clip >> 1 == 3 && unit.turnRate >= 40) {
+            } else if (unit.animator.animIndex >> 1 != 3 && unit.turnRate >= 51 || unit.animator.animIndex >> 1 == 3 && unit.turnRate >= 40) {
                 delay = 1;
                 animStep = 3;
                 stepX = 1;
                 unit.steerTowards(unit.velX, unit.velY);
-            } else if (unit.animator.clip >> 1 != 2 && unit.turnRate >= 30 || unit.animator.clip >> 1 == 2) {
+            } else if (unit.animator.animIndex >> 1 != 2 && unit.turnRate >= 30 || unit.animator.animIndex >> 1 == 2) {
                 delay = 1;
                 animStep = 2;
                 stepX = 1;
@@ -253,7 +253,7 @@ public final class UnitAi {
         }
         unit.posX += unit.velX;
         unit.posY += unit.velY;
-        if (animStep != unit.animator.clip >> 1) {
+        if (animStep != unit.animator.animIndex >> 1) {
             if (unit.animator.start(animStep, stepX)) {
                 unit.animator.setDuration(delay, false);
                 return;
@@ -263,7 +263,7 @@ public final class UnitAi {
                 unit.animator.setDuration(1, false);
                 return;
             }
-        } else if (delay != unit.animator.duration) {
+        } else if (delay != unit.animator.frameDuration) {
             unit.animator.setDuration(delay, false);
         }
     }
@@ -388,17 +388,17 @@ public final class UnitAi {
         Unit.offsets[offsetIndex++] = -47;
         Unit.offsets[offsetIndex++] = 0;
         int formation;
-        int formationRow = MainCanvas.formationIndex(formation = MainCanvas.sideTable[side][2]);
+        int formationRow = MainCanvas.computeSlotValue(formation = MainCanvas.sideData[side][2]);
         int dataIndex = formationRow << 5;
-        int spanX = MainCanvas.tileMap[dataIndex + 27] - MainCanvas.tileMap[dataIndex];
+        int spanX = MainCanvas.formationData[dataIndex + 27] - MainCanvas.formationData[dataIndex];
         int minX = 8388607;
         int maxX = -8388607;
         int minY = 8388607;
         int maxY = -8388607;
         for (int slot = 1; slot < 11; slot++) {
-            int x = MainCanvas.tileMap[dataIndex++] * 40 / spanX;
-            int y = MainCanvas.tileMap[dataIndex++] * 68 / 254;
-            MatchScreen.units[slot + first].status = 1 << MainCanvas.tileMap[dataIndex++];
+            int x = MainCanvas.formationData[dataIndex++] * 40 / spanX;
+            int y = MainCanvas.formationData[dataIndex++] * 68 / 254;
+            MatchScreen.units[slot + first].status = 1 << MainCanvas.formationData[dataIndex++];
             if (side == 1 ^ MatchScreen.invert) {
                 y = -y;
             }
@@ -420,7 +420,7 @@ public final class UnitAi {
         Unit.bounds[side][1] = minX;
         Unit.bounds[side][2] = maxY - minY;
         Unit.bounds[side][3] = minY;
-        int pairIndex = (MainCanvas.tileMap[dataIndex] & 0xff) << 8 | MainCanvas.tileMap[dataIndex + 1] & 0xff;
+        int pairIndex = (MainCanvas.formationData[dataIndex] & 0xff) << 8 | MainCanvas.formationData[dataIndex + 1] & 0xff;
         byte pairCount;
         byte[] pairs = new byte[pairCount = MainCanvas.bytes[pairIndex]];
         int[] lengths = new int[pairCount];
@@ -574,9 +574,9 @@ public final class UnitAi {
                 }
                 unit.animator.setDuration(1, true);
                 if ((unit.threat & 4) != 0) {
-                    Camera.focusKart = unit;
-                    Camera.cameraZ = 36;
-                    Unit.lastShotTime = MainCanvas.tick;
+                    Camera.holder = unit;
+                    Camera.posZ = 36;
+                    Unit.lastShotTime = MainCanvas.tickCounter;
                 }
                 break;
             case 4:
@@ -729,7 +729,7 @@ public final class UnitAi {
                 unit.turnRate = unit.ammo;
                 unit.velX = MathUtil.cos(unit.facing) * unit.turnRate >> 8;
                 unit.velY = MathUtil.sin(unit.facing) * unit.turnRate >> 8;
-                Unit.lastShotTime = MainCanvas.tick;
+                Unit.lastShotTime = MainCanvas.tickCounter;
                 break;
             case 24:
             case 25:
@@ -746,7 +746,7 @@ public final class UnitAi {
                     unit.animator.start(16, 0);
                 }
                 unit.animator.setDuration(1, true);
-                Unit.lastShotTime = MainCanvas.tick;
+                Unit.lastShotTime = MainCanvas.tickCounter;
                 break;
             case 26:
                 unit.animator.start(23, 0);
@@ -768,8 +768,8 @@ public final class UnitAi {
                 }
                 unit.animator.start(55, 0);
                 unit.animator.setDuration(1, true);
-                if (Camera.focusKart == unit) {
-                    Camera.cameraZ = 218;
+                if (Camera.holder == unit) {
+                    Camera.posZ = 218;
                 }
                 break;
             case 30:
@@ -846,7 +846,7 @@ public final class UnitAi {
                 break;
             case 20:
                 unit.facing = MathUtil.angle(unit.velX, unit.velY);
-                if (MatchScreen.ballCarrier == unit) {
+                if (MatchScreen.lastToucher == unit) {
                     if (MatchScreen.ballHolder == unit) {
                         unit.setAction(2, true);
                         break;
@@ -868,15 +868,15 @@ public final class UnitAi {
 
     public final void updateState(Unit unit) {
         boolean flag = unit.animator.isFinished();
-        int advanceable = unit.animator.steps;
+        int advanceable = unit.animator.elapsedFrames;
         boolean carrier = false;
         switch (unit.rank) {
             case 1:
-                if (flag && Camera.focusKart == unit) {
+                if (flag && Camera.holder == unit) {
                     unit.kickX = unit.velX >> 1;
                     unit.kickY = unit.velY >> 1;
                     unit.kickZ = 0;
-                    Camera.focusOn(unit, false);
+                    Camera.kick(unit, false);
                 }
                 unit.handleInput(-1);
                 break;
@@ -884,8 +884,8 @@ public final class UnitAi {
             case 6:
                 if (advanceable == 4) {
                     if ((unit.threat & 4) != 0) {
-                        Camera.focusOn(unit, true);
-                        Unit.lastShotTime = MainCanvas.tick;
+                        Camera.kick(unit, true);
+                        Unit.lastShotTime = MainCanvas.tickCounter;
                     }
                     carrier = true;
                 }
@@ -894,8 +894,8 @@ public final class UnitAi {
             case 8:
                 if (advanceable == 5) {
                     if ((unit.threat & 4) != 0) {
-                        Camera.focusOn(unit, true);
-                        Unit.lastShotTime = MainCanvas.tick;
+                        Camera.kick(unit, true);
+                        Unit.lastShotTime = MainCanvas.tickCounter;
                     }
                     carrier = true;
                 }
@@ -904,8 +904,8 @@ public final class UnitAi {
             case 7:
                 if (advanceable == 4) {
                     if ((unit.threat & 4) != 0) {
-                        Camera.focusOn(unit, true);
-                        Unit.lastShotTime = MainCanvas.tick;
+                        Camera.kick(unit, true);
+                        Unit.lastShotTime = MainCanvas.tickCounter;
                     }
                     carrier = true;
                 }
@@ -917,8 +917,8 @@ public final class UnitAi {
                 int sx = unit.posX + (MathUtil.cos(unit.facing) * 160 >> 8);
                 int sy = unit.posY + (MathUtil.sin(unit.facing) * 160 >> 8);
                 if (advanceable >= 1 && advanceable <= 6) {
-                    int lsd = MathUtil.approxLength(sx - Camera.cameraX, sy - Camera.cameraY);
-                    if (Camera.focusKart == null && lsd <= 196 && Camera.cameraZ <= 72) {
+                    int lsd = MathUtil.approxLength(sx - Camera.posX, sy - Camera.posY);
+                    if (Camera.holder == null && lsd <= 196 && Camera.posZ <= 72) {
                         unit.kickX = 0;
                         unit.kickY = 0;
                         if (unit.turnRate > 0) {
@@ -927,7 +927,7 @@ public final class UnitAi {
                             unit.kickY = unit.velY * exp / unit.turnRate;
                         }
                         unit.kickZ = 0;
-                        Camera.focusOn(unit, true);
+                        Camera.kick(unit, true);
                     }
                 }
                 if (advanceable <= 6) {
@@ -953,8 +953,8 @@ public final class UnitAi {
             case 5:
                 if (advanceable == 3) {
                     if ((unit.threat & 4) != 0) {
-                        Camera.focusOn(unit, true);
-                        Unit.lastShotTime = MainCanvas.tick;
+                        Camera.kick(unit, true);
+                        Unit.lastShotTime = MainCanvas.tickCounter;
                     }
                     carrier = true;
                 } else if (advanceable == 12) {
@@ -967,8 +967,8 @@ public final class UnitAi {
                     unit.fireIfReady();
                     if (advanceable == 1) {
                         if ((unit.threat & 4) != 0) {
-                            Camera.focusOn(unit, true);
-                            Unit.lastShotTime = MainCanvas.tick;
+                            Camera.kick(unit, true);
+                            Unit.lastShotTime = MainCanvas.tickCounter;
                         }
                         carrier = true;
                     }
@@ -982,14 +982,14 @@ public final class UnitAi {
                 break;
 
             case 11:
-                if (advanceable == 14 && Camera.focusKart == unit) {
-                    Camera.focusOn(unit, true);
+                if (advanceable == 14 && Camera.holder == unit) {
+                    Camera.kick(unit, true);
                 }
                 break;
 
             case 12:
-                if (advanceable == 13 && Camera.focusKart == unit) {
-                    Camera.focusOn(unit, false);
+                if (advanceable == 13 && Camera.holder == unit) {
+                    Camera.kick(unit, false);
                 }
                 break;
 
@@ -1001,8 +1001,8 @@ public final class UnitAi {
                             && (other.actionA != 38 || other.rank != 14 && other.rank != 10)
                             && MathUtil.approxLength(unit.posX - other.posX, unit.posY - other.posY) < 480) {
                         if (other.side != unit.side) {
-                            if (Camera.focusKart != unit && other.actionA == 38 && other.rank == 20) {
-                                RaceDirector.onHit(unit, unit.posX, unit.posY, 1);
+                            if (Camera.holder != unit && other.actionA == 38 && other.rank == 20) {
+                                RaceDirector.registerEntry(unit, unit.posX, unit.posY, 1);
                                 other.setPosition(14, 18);
                                 continue;
                             }
@@ -1013,14 +1013,14 @@ public final class UnitAi {
                     }
                 }
                 unit.threat |= 8;
-                if (unit.distance < 480 && Camera.cameraZ < 140) {
-                    Camera.focusKart = unit;
+                if (unit.distance < 480 && Camera.posZ < 140) {
+                    Camera.holder = unit;
                     Camera.velX = 0;
                     Camera.velY = 0;
                     Camera.velZ = 0;
                 }
                 if (flag) {
-                    if (Camera.focusKart != unit) {
+                    if (Camera.holder != unit) {
                         unit.setPosition(29, 32);
                         return;
                     }
@@ -1035,8 +1035,8 @@ public final class UnitAi {
                     unit.fireIfReady();
                     if (advanceable == 1) {
                         if ((unit.threat & 4) != 0) {
-                            Camera.focusOn(unit, true);
-                            Unit.lastShotTime = MainCanvas.tick;
+                            Camera.kick(unit, true);
+                            Unit.lastShotTime = MainCanvas.tickCounter;
                         }
                         carrier = true;
                     }
@@ -1063,9 +1063,9 @@ public final class UnitAi {
                     unit.fireIfReady();
                     unit.threat |= 8;
                     if (advanceable == 3) {
-                        if (Camera.cameraZ >= 405 && Camera.cameraZ <= 468 && unit.distance <= 240) {
-                            Camera.focusOn(unit, true);
-                            Unit.lastShotTime = MainCanvas.tick;
+                        if (Camera.posZ >= 405 && Camera.posZ <= 468 && unit.distance <= 240) {
+                            Camera.kick(unit, true);
+                            Unit.lastShotTime = MainCanvas.tickCounter;
                         }
                         carrier = true;
                     }
@@ -1077,9 +1077,9 @@ public final class UnitAi {
                     unit.fireIfReady();
                     unit.threat |= 8;
                     if (advanceable == 3) {
-                        if (Camera.cameraZ > 405 && Camera.cameraZ <= 530 && unit.distance <= 240) {
-                            Camera.focusOn(unit, true);
-                            Unit.lastShotTime = MainCanvas.tick;
+                        if (Camera.posZ > 405 && Camera.posZ <= 530 && unit.distance <= 240) {
+                            Camera.kick(unit, true);
+                            Unit.lastShotTime = MainCanvas.tickCounter;
                         }
                         carrier = true;
                     }
@@ -1090,9 +1090,9 @@ public final class UnitAi {
                 if (advanceable <= 3) {
                     unit.threat |= 8;
                     if (advanceable == 3) {
-                        if (Camera.cameraZ > 0 && Camera.cameraZ <= 405 && unit.distance <= 240) {
-                            Camera.focusOn(unit, true);
-                            Unit.lastShotTime = MainCanvas.tick;
+                        if (Camera.posZ > 0 && Camera.posZ <= 405 && unit.distance <= 240) {
+                            Camera.kick(unit, true);
+                            Unit.lastShotTime = MainCanvas.tickCounter;
                         }
                         carrier = true;
                     }
@@ -1106,9 +1106,9 @@ public final class UnitAi {
                     return;
                 }
                 if (advanceable == 6) {
-                    if (Camera.cameraZ > 405 && Camera.cameraZ < 468 && unit.distance <= 240 && MathUtil.nextInt(4) != 0) {
-                        Camera.focusOn(unit, true);
-                        Unit.lastShotTime = MainCanvas.tick;
+                    if (Camera.posZ > 405 && Camera.posZ < 468 && unit.distance <= 240 && MathUtil.nextInt(4) != 0) {
+                        Camera.kick(unit, true);
+                        Unit.lastShotTime = MainCanvas.tickCounter;
                     }
                     carrier = true;
                 }
@@ -1120,7 +1120,7 @@ public final class UnitAi {
                     int loy = MathUtil.sin(unit.facing);
                     int vx;
                     int vy;
-                    if ((unit.animator.clip >> 1 == 36) ^ (MathUtil.cos(unit.facing) < 0)) {
+                    if ((unit.animator.animIndex >> 1 == 36) ^ (MathUtil.cos(unit.facing) < 0)) {
                         vx = (lox - loy) >> 1;
                         vy = (loy + lox) >> 1;
                     } else {
@@ -1129,11 +1129,11 @@ public final class UnitAi {
                     }
                     unit.velX = vx * 153 >> 8;
                     unit.velY = vy * 153 >> 8;
-                    Unit.lastShotTime = MainCanvas.tick;
+                    Unit.lastShotTime = MainCanvas.tickCounter;
                     if ((unit.threat & 4) != 0) {
                         alertAllies(unit, 17);
-                        Camera.focusKart = unit;
-                        Camera.cameraZ = 36;
+                        Camera.holder = unit;
+                        Camera.posZ = 36;
                     }
                     carrier = true;
                 }
@@ -1144,7 +1144,7 @@ public final class UnitAi {
                 if (advanceable > 4) {
                     unit.handleInput(-1);
                 }
-                if (flag && Camera.focusKart == unit) {
+                if (flag && Camera.holder == unit) {
                     int xb;
                     if ((xb = (unit.damage[1] >> 2) - 1) < 0) {
                         xb = 0;
@@ -1152,21 +1152,21 @@ public final class UnitAi {
                     unit.kickX = unit.velX + (unit.velX >> xb);
                     unit.kickY = unit.velY + (unit.velY >> xb);
                     unit.kickZ = 0;
-                    Camera.focusOn(unit, true);
+                    Camera.kick(unit, true);
                 }
                 break;
 
             case 22:
-                if (advanceable >= 1 && unit.distance <= 276 && Camera.cameraZ <= 72 && rollChance(unit, 2)) {
-                    if (MatchScreen.ballCarrier != null && MatchScreen.ballCarrier != unit) {
-                        int dist = MathUtil.approxLength(unit.posX - MatchScreen.ballCarrier.posX, unit.posY - MatchScreen.ballCarrier.posY);
+                if (advanceable >= 1 && unit.distance <= 276 && Camera.posZ <= 72 && rollChance(unit, 2)) {
+                    if (MatchScreen.lastToucher != null && MatchScreen.lastToucher != unit) {
+                        int dist = MathUtil.approxLength(unit.posX - MatchScreen.lastToucher.posX, unit.posY - MatchScreen.lastToucher.posY);
                         if (dist <= 640) {
-                            if (MathUtil.cos(unit.facing) * MathUtil.cos(MatchScreen.ballCarrier.facing) + MathUtil.sin(unit.facing) * MathUtil.sin(MatchScreen.ballCarrier.facing) > 0
+                            if (MathUtil.cos(unit.facing) * MathUtil.cos(MatchScreen.lastToucher.facing) + MathUtil.sin(unit.facing) * MathUtil.sin(MatchScreen.lastToucher.facing) > 0
                                     && MatchScreen.stageTable[MatchScreen.stage][12] > 0
                                     && MathUtil.nextInt(MatchScreen.stageTable[MatchScreen.stage][12]) == 0) {
-                                RaceDirector.onHit(unit, unit.posX, unit.posY, 0);
+                                RaceDirector.registerEntry(unit, unit.posX, unit.posY, 0);
                             }
-                            MatchScreen.ballCarrier.setPosition(10, 18);
+                            MatchScreen.lastToucher.setPosition(10, 18);
                         }
                     }
                     unit.kickX = MathUtil.cos(unit.facing) * 157 >> 8;
@@ -1176,27 +1176,27 @@ public final class UnitAi {
                         unit.kickY = -unit.kickY;
                     }
                     unit.kickZ = 0;
-                    Camera.focusOn(unit, true);
-                    Unit.lastShotTime = MainCanvas.tick;
+                    Camera.kick(unit, true);
+                    Unit.lastShotTime = MainCanvas.tickCounter;
                 }
                 break;
 
             case 26:
                 if (advanceable == 3) {
                     unit.threat |= 8;
-                    Camera.focusOn(unit, false);
+                    Camera.kick(unit, false);
                 }
                 break;
 
             case 27:
-                if (Camera.cameraZ < 268 && unit.distance < 240) {
-                    Camera.focusKart = unit;
+                if (Camera.posZ < 268 && unit.distance < 240) {
+                    Camera.holder = unit;
                     Camera.velX = 0;
                     Camera.velY = 0;
                     Camera.velZ = 0;
                 }
                 if (flag) {
-                    if (Camera.focusKart != unit) {
+                    if (Camera.holder != unit) {
                         unit.queuedAction = 32;
                     } else {
                         unit.queuedAction = 35;
@@ -1204,14 +1204,14 @@ public final class UnitAi {
                 }
                 break;
             case 28:
-                if (Camera.focusKart != unit && advanceable >= 2 && Camera.cameraZ > 12 && Camera.cameraZ < 533 && unit.distance < 240) {
-                    Camera.focusKart = unit;
+                if (Camera.holder != unit && advanceable >= 2 && Camera.posZ > 12 && Camera.posZ < 533 && unit.distance < 240) {
+                    Camera.holder = unit;
                     Camera.velX = 0;
                     Camera.velY = 0;
                     Camera.velZ = 0;
                 }
                 if (flag) {
-                    if (Camera.focusKart != unit) {
+                    if (Camera.holder != unit) {
                         unit.queuedAction = 32;
                     } else {
                         unit.queuedAction = 35;
@@ -1220,11 +1220,11 @@ public final class UnitAi {
                 break;
             case 31:
                 if (advanceable == 6) {
-                    if (Camera.cameraZ > 418 && Camera.cameraZ < 687 && unit.distance < 240) {
-                        Camera.followAirborne(unit);
+                    if (Camera.posZ > 418 && Camera.posZ < 687 && unit.distance < 240) {
+                        Camera.touch(unit);
                     }
                 } else if (flag) {
-                    if (Camera.focusKart != unit) {
+                    if (Camera.holder != unit) {
                         unit.queuedAction = 32;
                     } else {
                         unit.queuedAction = 35;
@@ -1233,11 +1233,11 @@ public final class UnitAi {
                 break;
             case 30:
                 if (advanceable == 2) {
-                    if (Camera.cameraZ > 277 && Camera.cameraZ < 674 && unit.distance < 240) {
-                        Camera.followAirborne(unit);
+                    if (Camera.posZ > 277 && Camera.posZ < 674 && unit.distance < 240) {
+                        Camera.touch(unit);
                     }
                 } else if (flag) {
-                    if (Camera.focusKart != unit) {
+                    if (Camera.holder != unit) {
                         unit.queuedAction = 32;
                     } else {
                         unit.queuedAction = 35;
@@ -1262,14 +1262,14 @@ public final class UnitAi {
                 }
                 int xca = unit.posX + (MathUtil.cos(angle) * 160 >> 8);
                 int yca = unit.posY + (MathUtil.sin(angle) * 160 >> 8);
-                int ballDist = MathUtil.approxLength(xca - Camera.cameraX, yca - Camera.cameraY);
+                int ballDist = MathUtil.approxLength(xca - Camera.posX, yca - Camera.posY);
                 if (advanceable >= 2 && advanceable <= 5) {
-                    if (Camera.focusKart == null && ballDist <= 196 && Camera.cameraZ <= 72) {
-                        Camera.setCamera(xca, yca, 36, false);
+                    if (Camera.holder == null && ballDist <= 196 && Camera.posZ <= 72) {
+                        Camera.place(xca, yca, 36, false);
                         unit.kickX = 0;
                         unit.kickY = 0;
                         unit.kickZ = 0;
-                        Camera.focusOn(unit, true);
+                        Camera.kick(unit, true);
                     }
                     isClearTo(unit, xca, yca);
                 }
@@ -1324,8 +1324,8 @@ public final class UnitAi {
                 int spdlen = ((MatchScreen.trajectoryTable[k3] * unit.aimAngle >> 8) * MatchScreen.sideTuning[unit.side][17]) >> 8;
                 unit.posX += (spdlen * dx) >> 8;
                 unit.posY += (spdlen * dy) >> 8;
-                if (MathUtil.cos(unit.facing) * Camera.velX + MathUtil.sin(unit.facing) * Camera.velY < 0 && MatchScreen.spotlightUnit != unit) {
-                    int phase = unit.animator.phase;
+                if (MathUtil.cos(unit.facing) * Camera.velX + MathUtil.sin(unit.facing) * Camera.velY < 0 && MatchScreen.lastTouch != unit) {
+                    int phase = unit.animator.frame;
                     int trajbase = 0;
                     int poseband;
                     if (unit.pose == 0) {
@@ -1335,13 +1335,13 @@ public final class UnitAi {
                     } else {
                         poseband = unit.pose - 2;
                     }
-                    if (unit.animator.clip >> 1 == 58) {
+                    if (unit.animator.animIndex >> 1 == 58) {
                         trajbase = 288 + poseband * 60 + phase * 6;
-                    } else if (unit.animator.clip >> 1 == 57) {
+                    } else if (unit.animator.animIndex >> 1 == 57) {
                         trajbase = 108 + poseband * 60 + phase * 6;
-                    } else if (unit.animator.clip >> 1 == 59) {
+                    } else if (unit.animator.animIndex >> 1 == 59) {
                         trajbase = 612 + poseband * 48 + phase * 6;
-                    } else if (unit.animator.clip >> 1 == 56) {
+                    } else if (unit.animator.animIndex >> 1 == 56) {
                         trajbase = 468 + poseband * 48 + phase * 6;
                     }
                     // tip and base of the swept limb, projected into field space
@@ -1362,39 +1362,39 @@ public final class UnitAi {
                     int zb = (baseZ << 16) / 4197;
                     int yb = unit.posY + (baseY * -37744 << 8) / (baseY * 208 + 77482682 >> 8);
                     int xb = unit.posX + baseX * (yb * 208 - -9662464) / 520018;
-                    Camera.targetX = xa + xb >> 1;
-                    Camera.targetY = ya + yb >> 1;
-                    Camera.targetZ = za + zb >> 1;
-                    if ((Camera.cameraX - xb) * (xa - xb) + (Camera.cameraY - yb) * (ya - yb) + (Camera.cameraZ - zb) * (za - zb) > 0
-                            && (Camera.cameraX - xa) * (xb - xa) + (Camera.cameraY - ya) * (yb - ya) + (Camera.cameraZ - za) * (zb - za) > 0
-                            && MathUtil.sphereOverlap(xb, yb, zb, xa, ya, za, Camera.cameraX, Camera.cameraY, Camera.cameraZ, MatchScreen.sideTuning[unit.side][16])) {
+                    Camera.nextX = xa + xb >> 1;
+                    Camera.nextY = ya + yb >> 1;
+                    Camera.nextZ = za + zb >> 1;
+                    if ((Camera.posX - xb) * (xa - xb) + (Camera.posY - yb) * (ya - yb) + (Camera.posZ - zb) * (za - zb) > 0
+                            && (Camera.posX - xa) * (xb - xa) + (Camera.posY - ya) * (yb - ya) + (Camera.posZ - za) * (zb - za) > 0
+                            && MathUtil.sphereOverlap(xb, yb, zb, xa, ya, za, Camera.posX, Camera.posY, Camera.posZ, MatchScreen.sideTuning[unit.side][16])) {
                         if ((unit.rank != 33 && unit.rank != 32 || advanceable >= 11) && MathUtil.approxLength3(Camera.velX, Camera.velY, Camera.velZ) <= 354) {
-                            Camera.focusKart = unit;
+                            Camera.holder = unit;
                             Camera.velX = 0;
                             Camera.velY = 0;
                             Camera.velZ = 0;
-                            Camera.cameraX = Camera.targetX;
-                            Camera.cameraY = Camera.targetY;
-                            Camera.cameraZ = Camera.targetZ;
+                            Camera.posX = Camera.nextX;
+                            Camera.posY = Camera.nextY;
+                            Camera.posZ = Camera.nextZ;
                         } else {
                             int i6 = xa - xb;
                             int l6 = ya - yb;
                             int j7 = MathUtil.approxLength(Camera.velX, Camera.velY);
                             int k7 = MathUtil.angle(i6, l6);
-                            if ((unit.animator.clip >> 1 == 58 || unit.animator.clip >> 1 == 59) ^ (unit.side == 1)) {
+                            if ((unit.animator.animIndex >> 1 == 58 || unit.animator.animIndex >> 1 == 59) ^ (unit.side == 1)) {
                                 k7 -= 32;
                             } else {
                                 k7 += 32;
                             }
                             Camera.velX = (MathUtil.cos(k7) * (j7 >> 1)) >> 8;
                             Camera.velY = (MathUtil.sin(k7) * (j7 >> 1)) >> 8;
-                            MatchScreen.resetUnit(unit);
-                            MatchScreen.ballLocked = false;
+                            MatchScreen.registerTouch(unit);
+                            MatchScreen.ballLoose = false;
                         }
                     }
                 }
                 if (flag) {
-                    if (Camera.focusKart == unit && MatchScreen.possession == 0) {
+                    if (Camera.holder == unit && MatchScreen.flags == 0) {
                         unit.setPosition(29, 35);
                         return;
                     }
@@ -1426,13 +1426,13 @@ public final class UnitAi {
 
     public final void chooseMove(Unit unit) {
         if ((unit.state & 1) != 0) {
-            if (MainCanvas.menuState != 0 || MatchScreen.overlay != null) {
+            if (MainCanvas.menuTimer != 0 || MatchScreen.caption != null) {
                 return;
             }
             unit.setState(-2);
         }
         int fcs;
-        if (MatchScreen.gameMode == 4 || MatchScreen.gameMode == 5) {
+        if (MatchScreen.mode == 4 || MatchScreen.mode == 5) {
             fcs = 29;
         } else {
             fcs = (unit.status & 1) == 0 ? 16 : 32;
@@ -1540,7 +1540,7 @@ public final class UnitAi {
     }
 
     public static void updateFormation(Unit unit) {
-        if (MatchScreen.formationStep < 2) {
+        if (MatchScreen.subState < 2) {
             return;
         }
         int index = Unit.neighborOffsets.length;
@@ -1550,23 +1550,23 @@ public final class UnitAi {
                 return;
             }
         }
-        if (unit.waypoint == Unit.spawnRoutes[MatchScreen.routeSet].length >> 2) {
+        if (unit.waypoint == Unit.spawnRoutes[MatchScreen.layoutIndex].length >> 2) {
             return;
         }
         int k = (unit.side << 1) + (unit.waypoint << 2);
         if (unit.waypoint == 0) {
             unit.alive = true;
-            unit.posX = Unit.spawnRoutes[MatchScreen.routeSet][k];
-            unit.posY = Unit.spawnRoutes[MatchScreen.routeSet][k + 1];
+            unit.posX = Unit.spawnRoutes[MatchScreen.layoutIndex][k];
+            unit.posY = Unit.spawnRoutes[MatchScreen.layoutIndex][k + 1];
             unit.setNeeds(1);
             unit.setState(-2);
             unit.setSpeed(115);
         }
-        if (MathUtil.abs(unit.posX - Unit.spawnRoutes[MatchScreen.routeSet][k]) < 115 && MathUtil.abs(unit.posY - Unit.spawnRoutes[MatchScreen.routeSet][k + 1]) < 115) {
+        if (MathUtil.abs(unit.posX - Unit.spawnRoutes[MatchScreen.layoutIndex][k]) < 115 && MathUtil.abs(unit.posY - Unit.spawnRoutes[MatchScreen.layoutIndex][k + 1]) < 115) {
             unit.waypoint++;
-            if (unit.waypoint < Unit.spawnRoutes[MatchScreen.routeSet].length >> 2) {
+            if (unit.waypoint < Unit.spawnRoutes[MatchScreen.layoutIndex].length >> 2) {
                 int next = (unit.side << 1) + (unit.waypoint << 2);
-                unit.setGoal(Unit.spawnRoutes[MatchScreen.routeSet][next], Unit.spawnRoutes[MatchScreen.routeSet][next + 1], true, false);
+                unit.setGoal(Unit.spawnRoutes[MatchScreen.layoutIndex][next], Unit.spawnRoutes[MatchScreen.layoutIndex][next + 1], true, false);
                 return;
             }
             if (unit.side == 0) {
@@ -1578,8 +1578,8 @@ public final class UnitAi {
     }
 
     public static void decideTarget(Unit unit) {
-        if (MatchScreen.playMode == 16) {
-            if (unit.side == (MatchScreen.teamBits & 3)) {
+        if (MatchScreen.state == 16) {
+            if (unit.side == (MatchScreen.matchFlags & 3)) {
                 int destX, destY;
                 if (Unit.focusUnit == unit) {
                     destX = Unit.ballX;
@@ -1601,8 +1601,8 @@ public final class UnitAi {
                 unit.setSpeed(153);
                 return;
             }
-        } else if (MatchScreen.gameMode != 4 && MatchScreen.gameMode != 5
-                && (unit.side == 0) ^ ((MatchScreen.possession & 4) != 0)) {
+        } else if (MatchScreen.mode != 4 && MatchScreen.mode != 5
+                && (unit.side == 0) ^ ((MatchScreen.flags & 4) != 0)) {
             unit.setNeeds(3);
             unit.setState(64);
             if (Unit.focusUnit == unit) {
@@ -2088,7 +2088,7 @@ public final class UnitAi {
                 unit.setGoal(13184, 0, true, true);
             }
         }
-        if (MatchScreen.ballCarrier == null) {
+        if (MatchScreen.lastToucher == null) {
             return;
         }
         if (Unit.controlMode == 0) {
@@ -2153,8 +2153,8 @@ public final class UnitAi {
             targetX = MatchScreen.teamLeaders[1 - unit.side].posX;
             targetY = MatchScreen.teamLeaders[1 - unit.side].posY;
         } else {
-            targetX = Camera.cameraX;
-            targetY = Camera.cameraY;
+            targetX = Camera.posX;
+            targetY = Camera.posY;
         }
         int offsetX = targetX - goalLineX;
         unit.setWaypoint(unit.posX + offsetX, unit.posY + targetY);
@@ -2167,12 +2167,12 @@ public final class UnitAi {
             unit.setGoal(unit.dirX, unit.dirY, false, false);
             return;
         }
-        if ((unit.side == 0 && Camera.cameraX < MatchScreen.fieldLimits[1] + 256 || unit.side == 1 && Camera.cameraX > MatchScreen.fieldLimits[0] - 256) && MatchScreen.teamLeaders[1 - unit.side] != null && (MatchScreen.teamLeaders[1 - unit.side].threat & 2) != 0) {
+        if ((unit.side == 0 && Camera.posX < MatchScreen.sideLimit[1] + 256 || unit.side == 1 && Camera.posX > MatchScreen.sideLimit[0] - 256) && MatchScreen.teamLeaders[1 - unit.side] != null && (MatchScreen.teamLeaders[1 - unit.side].threat & 2) != 0) {
             radius = MatchScreen.sideTuning[unit.side][15];
-        } else if (unit.side == 0 && MatchScreen.fieldLimits[1] > -2560 || unit.side == 1 && MatchScreen.fieldLimits[0] < 2560) {
+        } else if (unit.side == 0 && MatchScreen.sideLimit[1] > -2560 || unit.side == 1 && MatchScreen.sideLimit[0] < 2560) {
             radius = 3072;
-        } else if (unit.side == 0 && MatchScreen.fieldLimits[1] < -7680 || unit.side == 1 && MatchScreen.fieldLimits[0] > 7680) {
-            if (MainCanvas.stateBits == 32) {
+        } else if (unit.side == 0 && MatchScreen.sideLimit[1] < -7680 || unit.side == 1 && MatchScreen.sideLimit[0] > 7680) {
+            if (MainCanvas.screenMode == 32) {
                 radius = 384;
             } else {
                 radius = 768;
@@ -2180,9 +2180,9 @@ public final class UnitAi {
         } else {
             int t;
             if (unit.side == 0) {
-                t = (2560 + MatchScreen.fieldLimits[1] << 8) / -5120;
+                t = (2560 + MatchScreen.sideLimit[1] << 8) / -5120;
             } else {
-                t = (2560 - MatchScreen.fieldLimits[0] << 8) / -5120;
+                t = (2560 - MatchScreen.sideLimit[0] << 8) / -5120;
             }
             radius = 3072 + (t * -2304 >> 8);
         }
@@ -2193,7 +2193,7 @@ public final class UnitAi {
         int ellipseY = shortY * radius >> 8;
         int scale;
         unit.setGoal(((scale = (radius << 10) / MathUtil.sqrt(ellipseX * ellipseX + ellipseY * ellipseY)) * shortX >> 8) + goalLineX, scale * shortY >> 8, true, true);
-        if (MainCanvas.tick >= Unit.lastShotTime + (1 * (15 - unit.damage[5]) >> 2) && isSafeToAdvance(unit)) {
+        if (MainCanvas.tickCounter >= Unit.lastShotTime + (1 * (15 - unit.damage[5]) >> 2) && isSafeToAdvance(unit)) {
             unit.setAction(33, true);
         }
     }
@@ -2230,8 +2230,8 @@ public final class UnitAi {
             k = MatchScreen.teamStats[1 - unit.side][1];
             unit.setSpeed(MatchScreen.sideTuning[unit.side][14]);
         } else {
-            j = Camera.cameraX;
-            k = Camera.cameraY;
+            j = Camera.posX;
+            k = Camera.posY;
             unit.setSpeed(MatchScreen.sideTuning[unit.side][14]);
         }
         unit.setGoal(j, k, true, false);
@@ -2263,7 +2263,7 @@ public final class UnitAi {
         Unit leader;
         boolean flag = (leader = MatchScreen.teamLeaders[i1]) != null && leader.actionA != 18 && (MatchScreen.teamStats[i1][3] - MatchScreen.teamStats[unit.side][3]) * 153 <= 0x700;
         // the zone bit is combined with the relation to the opposing leader
-        if (k == 0x1 && (flag || Camera.cameraZ >= 405)) {
+        if (k == 0x1 && (flag || Camera.posZ >= 405)) {
             return k | 0x100;
         }
         if (!flag) {
@@ -2310,7 +2310,7 @@ public final class UnitAi {
 
 
     private static boolean isSafeToAdvance(Unit unit) {
-        if (!MatchScreen.introDone && (MainCanvas.inputBits[0] & 131072) != 0 && unit.side == MainCanvas.playerSide && MatchScreen.teamStats[unit.side][5] == 0) {
+        if (!MatchScreen.introDone && (MainCanvas.inputState[0] & 131072) != 0 && unit.side == MainCanvas.inactiveSide && MatchScreen.teamStats[unit.side][5] == 0) {
             return true;
         }
         int i1;
@@ -2319,7 +2319,7 @@ public final class UnitAi {
         } else {
             i1 = -13440;
         }
-        if (MathUtil.approxLength(Camera.cameraX - i1, Camera.cameraY) < MathUtil.approxLength(unit.posX - i1, unit.posY) && (MatchScreen.teamLeaders[unit.side] == null || MatchScreen.teamLeaders[unit.side] == unit || (MatchScreen.teamLeaders[unit.side].threat & 4) == 0)) {
+        if (MathUtil.approxLength(Camera.posX - i1, Camera.posY) < MathUtil.approxLength(unit.posX - i1, unit.posY) && (MatchScreen.teamLeaders[unit.side] == null || MatchScreen.teamLeaders[unit.side] == unit || (MatchScreen.teamLeaders[unit.side].threat & 4) == 0)) {
             return true;
         }
         if (MatchScreen.teamLeaders[unit.side] == unit) {
@@ -2334,7 +2334,7 @@ public final class UnitAi {
             boolean flag2;
             if (MatchScreen.teamLeaders[1 - unit.side] != null && MatchScreen.teamStats[unit.side][3] >= MatchScreen.teamStats[1 - unit.side][3] && (MatchScreen.teamStats[unit.side][3] != 40 || MatchScreen.teamStats[unit.side][4] >= MatchScreen.teamStats[1 - unit.side][4]) && ((dx << 8 >= -Dist * MathUtil.cos(32) || unit.side != 1) && (dx << 8 <= Dist * MathUtil.cos(32) || unit.side != 0) ||
                     dx * MathUtil.cos(MatchScreen.teamLeaders[1 - unit.side].facing) + dy * MathUtil.sin(MatchScreen.teamLeaders[1 - unit.side].facing) >= 0 ||
-                    (MainCanvas.stateBits & 20) != 0 && Dist >= 1536 + MainCanvas.tuningTable[20] * 6144 / 11)) {
+                    (MainCanvas.screenMode & 20) != 0 && Dist >= 1536 + MainCanvas.STATE_FLAGS[20] * 6144 / 11)) {
                 flag2 = false;
             } else {
                 flag2 = true;
@@ -2355,7 +2355,7 @@ public final class UnitAi {
             int l2 = MatchScreen.teamLeaders[1 - unit.side].posY;
             int k1 = MathUtil.approxLength(l, l2);
             boolean flag1;
-            if (MatchScreen.teamLeaders[unit.side] != unit && MatchScreen.teamLeaders[unit.side] != null && (unit.side == 0 && Camera.cameraX < -7808 || unit.side == 1 && Camera.cameraX > 7808) && (MatchScreen.teamLeaders[1 - unit.side].threat & 2) != 0 && (l << 8 < -k1 * MathUtil.cos(32) && unit.side == 1 || l << 8 > k1 * MathUtil.cos(32) && unit.side == 0) && Camera.cameraX < MatchScreen.fieldLimits[1 - unit.side] + 256 && Camera.cameraX > MatchScreen.fieldLimits[1 - unit.side] - 256 && MathUtil.approxLength(MatchScreen.teamLeaders[1 - unit.side].posX - unit.posX, MatchScreen.teamLeaders[1 - unit.side].posY - unit.posY) < MathUtil.approxLength(MatchScreen.teamLeaders[unit.side].posX - unit.posX, MatchScreen.teamLeaders[unit.side].posY - unit.posY)) {
+            if (MatchScreen.teamLeaders[unit.side] != unit && MatchScreen.teamLeaders[unit.side] != null && (unit.side == 0 && Camera.posX < -7808 || unit.side == 1 && Camera.posX > 7808) && (MatchScreen.teamLeaders[1 - unit.side].threat & 2) != 0 && (l << 8 < -k1 * MathUtil.cos(32) && unit.side == 1 || l << 8 > k1 * MathUtil.cos(32) && unit.side == 0) && Camera.posX < MatchScreen.sideLimit[1 - unit.side] + 256 && Camera.posX > MatchScreen.sideLimit[1 - unit.side] - 256 && MathUtil.approxLength(MatchScreen.teamLeaders[1 - unit.side].posX - unit.posX, MatchScreen.teamLeaders[1 - unit.side].posY - unit.posY) < MathUtil.approxLength(MatchScreen.teamLeaders[unit.side].posX - unit.posX, MatchScreen.teamLeaders[unit.side].posY - unit.posY)) {
                 flag1 = true;
             } else {
                 flag1 = false;
@@ -2387,11 +2387,11 @@ public final class UnitAi {
         }
         int flat;
         int rise;
-        if (height <= Camera.cameraZ) {
+        if (height <= Camera.posZ) {
             flat = power;
             Unit.shotZ = 0;
         } else {
-            rise = (height - Camera.cameraZ) * 15 << 1;
+            rise = (height - Camera.posZ) * 15 << 1;
             flat = MathUtil.sqrt(power * power - rise);
             Unit.shotZ = MathUtil.sqrt(rise);
         }
@@ -2410,14 +2410,14 @@ public final class UnitAi {
         if ((unit.status & 1) != 0) {
             apex = 2000;
             power = 708;
-        } else if (Camera.cameraZ > 405) {
+        } else if (Camera.posZ > 405) {
             apex = 950;
             power = 354;
         } else {
             apex = 1100;
             power = 492;
         }
-        int rise = MathUtil.sqrt(apex - Camera.cameraZ << 8);
+        int rise = MathUtil.sqrt(apex - Camera.posZ << 8);
         int reachScale = (rise + MathUtil.sqrt(apex - 467 << 8)) * Unit.SPEED_SCALE >> 8;
         int lift = rise * Unit.ANGLE_SCALE >> 8;
         int flat = MathUtil.sqrt(power * power - lift * lift);
@@ -2494,7 +2494,7 @@ public final class UnitAi {
             unit.kickX = 0;
             unit.kickY = 0;
             unit.kickZ = 0;
-            Camera.focusOn(unit, false);
+            Camera.kick(unit, false);
             unit.setAction(action, true);
             return true;
         } else {
@@ -2668,7 +2668,7 @@ public final class UnitAi {
             return false;
         }
         boolean flag = false;
-        int rise = MathUtil.sqrt(apex - Camera.cameraZ << 8);
+        int rise = MathUtil.sqrt(apex - Camera.posZ << 8);
         int reach = (rise + MathUtil.sqrt(apex - 468 << 8)) * Unit.SPEED_SCALE >> 8;
         int flat = rise * Unit.ANGLE_SCALE >> 8;
         Unit.shotZ = flat;
@@ -2704,7 +2704,7 @@ public final class UnitAi {
     }
 
     public final boolean tryFlank(Unit unit, Unit unit1, boolean flag, int action) {
-        if (unit.side != MainCanvas.playerSide && !rollChance(unit, 0)) {
+        if (unit.side != MainCanvas.inactiveSide && !rollChance(unit, 0)) {
             return false;
         }
         if (!unit.isPlayerFocus()) {
@@ -2743,13 +2743,13 @@ public final class UnitAi {
             Unit.aimer = unit;
             if (unit.side == 0) {
                 Unit.camPos[0] = unit.posX + 3840;
-                if (Unit.camPos[0] > MatchScreen.fieldLimits[unit.side]) {
-                    Unit.camPos[0] = MatchScreen.fieldLimits[unit.side];
+                if (Unit.camPos[0] > MatchScreen.sideLimit[unit.side]) {
+                    Unit.camPos[0] = MatchScreen.sideLimit[unit.side];
                 }
             } else if (unit.side == 1) {
                 Unit.camPos[0] = unit.posX - 3840;
-                if (Unit.camPos[0] < MatchScreen.fieldLimits[unit.side]) {
-                    Unit.camPos[0] = MatchScreen.fieldLimits[unit.side];
+                if (Unit.camPos[0] < MatchScreen.sideLimit[unit.side]) {
+                    Unit.camPos[0] = MatchScreen.sideLimit[unit.side];
                 }
             }
             if (unit1.posY - unit.posY >= 0) {
@@ -2778,7 +2778,7 @@ public final class UnitAi {
                 if (MatchScreen.teamLeaders[unit.side] == unit) {
                     unit.setGoal(MatchScreen.teamStats[unit.side][0], MatchScreen.teamStats[unit.side][1], true, true);
                 } else {
-                    unit.setGoal(Camera.cameraX, Camera.cameraY, true, true);
+                    unit.setGoal(Camera.posX, Camera.posY, true, true);
                 }
             }
         }
@@ -2788,8 +2788,8 @@ public final class UnitAi {
     public static boolean updateCameraHold(Unit unit) {
         if (Unit.camTarget == unit) {
             if (MathUtil.approxLength(Unit.camPos[0] - unit.posX, Unit.camPos[1] - unit.posY) >= 1024) {
-                int dx = Unit.camPos[0] - Camera.cameraX;
-                int dy = Unit.camPos[1] - Camera.cameraY;
+                int dx = Unit.camPos[0] - Camera.posX;
+                int dy = Unit.camPos[1] - Camera.posY;
                 if (dx * Camera.velX + dy * Camera.velY >= 0 || Unit.aimer != null) {
                     unit.setGoal(Unit.camPos[0], Unit.camPos[1], true, false);
                     unit.setSpeed(153);
@@ -2873,7 +2873,7 @@ public final class UnitAi {
         } else {
             lift = 66 + ((Unit.tuning[3] - 153) * 69 >> 8);
         }
-        if (Camera.cameraZ > 405) {
+        if (Camera.posZ > 405) {
             lift -= 28;
         }
         int scale = (range << 8) / Unit.shotDist;
@@ -2932,7 +2932,7 @@ public final class UnitAi {
         } else {
             height = MathUtil.nextInt(156) + 36;
         }
-        Unit.shotZ = height - Camera.cameraZ;
+        Unit.shotZ = height - Camera.posZ;
         // solve the ballistic arc for a fixed launch speed
         int flatTerm = (Unit.shotDist * 15) >> 8;
         int riseTerm = (Unit.shotZ * 15) >> 7;
@@ -3000,8 +3000,8 @@ public final class UnitAi {
         if ((dist = MathUtil.approxLength(dx, dy)) == 0) {
             return false;
         }
-        if ((MainCanvas.inputBits[0] & 0x1ef0f) == 0) {
-            if ((power = MathUtil.sqrt(32 * unit.turnRate * MainCanvas.inputBits[2])) < 46) {
+        if ((MainCanvas.inputState[0] & 0x1ef0f) == 0) {
+            if ((power = MathUtil.sqrt(32 * unit.turnRate * MainCanvas.inputState[2])) < 46) {
                 return false;
             }
         } else if (unit.turnRate >= 133) {
@@ -3018,7 +3018,7 @@ public final class UnitAi {
         unit.kickY = dy * scale >> 8;
         unit.kickZ = 0;
         alertAllies(unit, 17);
-        Camera.focusOn(unit, false);
+        Camera.kick(unit, false);
         unit.setAction(action, true);
         return true;
     }
@@ -3038,10 +3038,10 @@ public final class UnitAi {
         // pull towards the goal, pushed away from every opponent
         int dx;
         int dist;
-        if ((dist = MathUtil.approxLength(dx = goalX - Camera.cameraX, Camera.cameraY)) != 0) {
+        if ((dist = MathUtil.approxLength(dx = goalX - Camera.posX, Camera.posY)) != 0) {
             int pull = 157 * 256 / dist;
             forceX = 0 + (dx * pull >> 8);
-            forceY = 0 - (Camera.cameraY * pull >> 8);
+            forceY = 0 - (Camera.posY * pull >> 8);
         }
         int index;
         int end = (index = 11 - unit.lane) + 11;
@@ -3057,14 +3057,14 @@ public final class UnitAi {
             }
         }
 
-        if (Camera.cameraX <= -12416) {
+        if (Camera.posX <= -12416) {
             forceX = MathUtil.max(forceX, 0);
-        } else if (Camera.cameraX >= 12416) {
+        } else if (Camera.posX >= 12416) {
             forceX = MathUtil.min(forceX, 0);
         }
-        if (Camera.cameraY <= -7680) {
+        if (Camera.posY <= -7680) {
             forceY = MathUtil.max(forceY, 0);
-        } else if (Camera.cameraY >= 7680) {
+        } else if (Camera.posY >= 7680) {
             forceY = MathUtil.min(forceY, 0);
         }
         int length;
@@ -3084,12 +3084,12 @@ public final class UnitAi {
         unit.kickY = forceY * scale >> 8;
         unit.kickZ = 0;
         alertAllies(unit, 17);
-        Camera.focusOn(unit, false);
+        Camera.kick(unit, false);
         return true;
     }
 
     public static boolean tryEscort(Unit unit, int action) {
-        if (MatchScreen.ballCarrier != null && MatchScreen.ballCarrier.side != unit.side && MatchScreen.teamStats[unit.side][5] != 1 && (unit.threat & 4) == 0 && (unit.status & 1) == 0 &&
+        if (MatchScreen.lastToucher != null && MatchScreen.lastToucher.side != unit.side && MatchScreen.teamStats[unit.side][5] != 1 && (unit.threat & 4) == 0 && (unit.status & 1) == 0 &&
                 (unit.threat & 1) != 0) {
             if (MathUtil.cos(unit.facing) * unit.dirX + MathUtil.sin(unit.facing) * unit.dirY > 32 * unit.distance) {
                 unit.facing = MathUtil.angle(unit.dirX, unit.dirY);
@@ -3097,13 +3097,13 @@ public final class UnitAi {
                 unit.velY = MathUtil.sin(unit.facing) * unit.turnRate >> 8;
             }
             if (unit.distance > 240 && unit.distance < 540) {
-                int dx = MatchScreen.ballCarrier.posX - unit.posX;
-                int dy = MatchScreen.ballCarrier.posY - unit.posY;
+                int dx = MatchScreen.lastToucher.posX - unit.posX;
+                int dy = MatchScreen.lastToucher.posY - unit.posY;
                 int dist;
                 if ((dist = MathUtil.approxLength(dx, dy)) > 200 && dist < 480) {
                     int dirCos = MathUtil.cos(unit.facing);
                     int dirSin = MathUtil.sin(unit.facing);
-                    if (dirCos * dx + dirSin * dy > 0 && (dirCos * MathUtil.cos(MatchScreen.ballCarrier.facing) + dirSin * MathUtil.sin(MatchScreen.ballCarrier.facing)) >> 8 > MathUtil.cos(32)) {
+                    if (dirCos * dx + dirSin * dy > 0 && (dirCos * MathUtil.cos(MatchScreen.lastToucher.facing) + dirSin * MathUtil.sin(MatchScreen.lastToucher.facing)) >> 8 > MathUtil.cos(32)) {
                         if (MathUtil.cos(unit.facing) * dy < MathUtil.sin(unit.facing) * dx) {
                             unit.setPosition(25, action);
                         } else {
@@ -3120,7 +3120,7 @@ public final class UnitAi {
     }
 
     public static boolean tryRetreat(Unit unit) {
-        if (unit.side != MainCanvas.playerSide && MatchScreen.teamStats[1 - unit.side][5] != 0 && unit.distance <= 540 && Camera.cameraZ <= 72 && Unit.lastShotTime + MatchScreen.sideTuning[unit.side][11] <= MainCanvas.tick && rollChance(unit, 2) &&
+        if (unit.side != MainCanvas.inactiveSide && MatchScreen.teamStats[1 - unit.side][5] != 0 && unit.distance <= 540 && Camera.posZ <= 72 && Unit.lastShotTime + MatchScreen.sideTuning[unit.side][11] <= MainCanvas.tickCounter && rollChance(unit, 2) &&
                 MathUtil.cos(unit.facing) * unit.dirX + MathUtil.sin(unit.facing) * unit.dirY >= 32 * unit.distance) {
             return tryEscort(unit, 15);
         } else {
@@ -3130,11 +3130,11 @@ public final class UnitAi {
 
 
     private static boolean isClearTo(Unit unit, int x, int y) {
-        if (16 == MainCanvas.stateBits) {
+        if (16 == MainCanvas.screenMode) {
             return false;
         }
         boolean flag = false;
-        int ballDist = MathUtil.approxLength(x - Camera.cameraX, y - Camera.cameraY);
+        int ballDist = MathUtil.approxLength(x - Camera.posX, y - Camera.posY);
         int index = MatchScreen.units.length;
         while (index-- > 0) {
             Unit other;
@@ -3142,10 +3142,10 @@ public final class UnitAi {
                 int dist = MathUtil.approxLength(x - other.posX, y - other.posY);
                 if (dist < 160) {
                     int alignment = (MathUtil.cos(unit.facing) * MathUtil.cos(other.facing) + MathUtil.sin(unit.facing) * MathUtil.sin(other.facing)) >> 8;
-                    if (other.side != unit.side && (MatchScreen.ballCarrier != unit || alignment > MathUtil.cos(16))) {
+                    if (other.side != unit.side && (MatchScreen.lastToucher != unit || alignment > MathUtil.cos(16))) {
                         flag = true;
                         int kind;
-                        if (alignment <= MathUtil.cos(21) && (MatchScreen.ballCarrier == unit || ballDist <= 240)) {
+                        if (alignment <= MathUtil.cos(21) && (MatchScreen.lastToucher == unit || ballDist <= 240)) {
                             if (alignment > MathUtil.cos(42)) {
                                 kind = 1;
                             } else {
@@ -3154,7 +3154,7 @@ public final class UnitAi {
                         } else {
                             kind = 2;
                         }
-                        RaceDirector.onHit(unit, x, y, kind);
+                        RaceDirector.registerEntry(unit, x, y, kind);
                         other.setPosition(14, 18);
                         continue;
                     }
@@ -3206,7 +3206,7 @@ public final class UnitAi {
     }
 
     public static boolean tryRush(Unit unit, int action) {
-        if (MatchScreen.ballCarrier != null && MatchScreen.ballCarrier.side != unit.side && (MatchScreen.ballCarrier.threat & 2) != 0 && Camera.cameraZ <= 72 && (unit.threat & 1) != 0) {
+        if (MatchScreen.lastToucher != null && MatchScreen.lastToucher.side != unit.side && (MatchScreen.lastToucher.threat & 2) != 0 && Camera.posZ <= 72 && (unit.threat & 1) != 0) {
             if (unit.distance < 420 && MathUtil.cos(unit.facing) * unit.dirX + MathUtil.sin(unit.facing) * unit.dirY > MathUtil.cos(42) * unit.distance) {
                 unit.facing = MathUtil.angle(unit.dirX, unit.dirY);
                 unit.velX = MathUtil.cos(unit.facing) * unit.turnRate >> 8;
@@ -3220,7 +3220,7 @@ public final class UnitAi {
     }
 
     public static boolean tryBrave(Unit unit) {
-        if (rollChance(unit, 2) && ((unit.threat & 4) != 0 || MatchScreen.ballCarrier == null || MatchScreen.ballCarrier.turnRate <= 0)) {
+        if (rollChance(unit, 2) && ((unit.threat & 4) != 0 || MatchScreen.lastToucher == null || MatchScreen.lastToucher.turnRate <= 0)) {
             return tryRush(unit, 15);
         } else {
             return false;
@@ -3228,26 +3228,26 @@ public final class UnitAi {
     }
 
     public static boolean tryAvoidBase(Unit unit) {
-        if (MatchScreen.spotlightUnit != null && MatchScreen.spotlightUnit.side == unit.side) {
+        if (MatchScreen.lastTouch != null && MatchScreen.lastTouch.side == unit.side) {
             return false;
         }
-        Camera.sampleRoute(2);
-        if (Camera.targetZ <= 405 && Camera.targetZ >= 140 && MathUtil.approxLength(unit.posX - Camera.targetX, unit.posY - Camera.targetY) < 240) {
+        Camera.predict(2);
+        if (Camera.nextZ <= 405 && Camera.nextZ >= 140 && MathUtil.approxLength(unit.posX - Camera.nextX, unit.posY - Camera.nextY) < 240) {
             unit.setPosition(28, 35);
             return true;
         }
-        Camera.sampleRoute(4);
-        if (Camera.targetZ <= 140 && MathUtil.approxLength(unit.posX - Camera.targetX, unit.posY - Camera.targetY) < 240) {
+        Camera.predict(4);
+        if (Camera.nextZ <= 140 && MathUtil.approxLength(unit.posX - Camera.nextX, unit.posY - Camera.nextY) < 240) {
             unit.setPosition(27, 35);
             return true;
         }
-        Camera.sampleRoute(2);
-        if (Camera.targetZ > 405 && Camera.targetZ <= 546 && MathUtil.approxLength(unit.posX - Camera.targetX, unit.posY - Camera.targetY) < 240) {
+        Camera.predict(2);
+        if (Camera.nextZ > 405 && Camera.nextZ <= 546 && MathUtil.approxLength(unit.posX - Camera.nextX, unit.posY - Camera.nextY) < 240) {
             unit.setPosition(30, 35);
             return true;
         }
-        Camera.sampleRoute(6);
-        if (Camera.targetZ > 546 && Camera.targetZ <= 687 && MathUtil.approxLength(unit.posX - Camera.targetX, unit.posY - Camera.targetY) < 240) {
+        Camera.predict(6);
+        if (Camera.nextZ > 546 && Camera.nextZ <= 687 && MathUtil.approxLength(unit.posX - Camera.nextX, unit.posY - Camera.nextY) < 240) {
             unit.setPosition(31, 35);
             return true;
         } else {
@@ -3262,10 +3262,10 @@ public final class UnitAi {
      * @return {@code true} if a behaviour was started
      */
     private boolean chooseBehavior(Unit unit) {
-        if ((Camera.cameraX < 0) ^ (unit.side == 0)) {
+        if ((Camera.posX < 0) ^ (unit.side == 0)) {
             return false;
         }
-        if (unit.posY < 3753 && unit.posY > -3753 && (unit.posX > 10624 || unit.posX < -10624) && (MatchScreen.spotlightUnit == null || MatchScreen.spotlightUnit.side != unit.side)) {
+        if (unit.posY < 3753 && unit.posY > -3753 && (unit.posX > 10624 || unit.posX < -10624) && (MatchScreen.lastTouch == null || MatchScreen.lastTouch.side != unit.side)) {
             if (tryAvoidBase(unit)) {
                 return true;
             }
@@ -3287,17 +3287,17 @@ public final class UnitAi {
                     // find where the ball route crosses the unit's side ray
                     int ai[] = new int[3];
                     int k4 = -1;
-                    Camera.sampleRoute(0);
-                    int i5 = Camera.targetX;
-                    int j6 = Camera.targetY;
-                    int i7 = Camera.targetZ;
+                    Camera.predict(0);
+                    int i5 = Camera.nextX;
+                    int j6 = Camera.nextY;
+                    int i7 = Camera.nextZ;
                     int j1 = 0;
                     while (j1 < 15) {
-                        Camera.sampleRoute(j1 + 1);
-                        int j5 = Camera.targetX;
-                        int k6 = Camera.targetY;
-                        int j7 = Camera.targetZ;
-                        if (!MathUtil.lineIntersection(i5, j6, j5, k6, a.posX, a.posY, k2, l2)) {
+                        Camera.predict(j1 + 1);
+                        int j5 = Camera.nextX;
+                        int k6 = Camera.nextY;
+                        int j7 = Camera.nextZ;
+                        if (!MathUtil.isLeftOf(i5, j6, j5, k6, a.posX, a.posY, k2, l2)) {
                             i5 = j5;
                             j6 = k6;
                             i7 = j7;
@@ -3404,7 +3404,7 @@ public final class UnitAi {
                     }
                 }
             }
-            if (unit.engaged && MainCanvas.tick >= Unit.lastShotTime + (1 * (15 - unit.damage[5]) >> 2)) {
+            if (unit.engaged && MainCanvas.tickCounter >= Unit.lastShotTime + (1 * (15 - unit.damage[5]) >> 2)) {
                 if (unit.hidden) {
                     if (unit.retreating) {
                         unit.setPosition(33, 38);
@@ -3424,17 +3424,17 @@ public final class UnitAi {
             Unit i6 = unit;
             Unit s;
             boolean flag;
-            if ((s = MatchScreen.spotlightUnit) != null &&
+            if ((s = MatchScreen.lastTouch) != null &&
                     s.side != i6.side &&
                     (s.threat & 2) != 0 &&
-                    Camera.cameraZ <= 140 &&
-                    Camera.cameraY <= 5161 &&
-                    Camera.cameraY >= -5161 &&
-                    (Camera.cameraX <= -9216 || Camera.cameraX >= 9216)) {
+                    Camera.posZ <= 140 &&
+                    Camera.posY <= 5161 &&
+                    Camera.posY >= -5161 &&
+                    (Camera.posX <= -9216 || Camera.posX >= 9216)) {
 
                 if (i6.posY <= 3753 && i6.posY >= -3753 && (i6.side != 0 || i6.posX <= -10624) && (i6.side != 1 || i6.posX >= 10624)) {
-                    int i2 = Camera.cameraX + 6 * s.velX - i6.posX;
-                    int j4 = Camera.cameraY + 6 * s.velY - i6.posY;
+                    int i2 = Camera.posX + 6 * s.velX - i6.posX;
+                    int j4 = Camera.posY + 6 * s.velY - i6.posY;
                     if (i2 * MathUtil.cos(i6.facing) + j4 * MathUtil.sin(i6.facing) < 0) {
                         flag = false;
                     } else {
@@ -3447,8 +3447,8 @@ public final class UnitAi {
                                 j8 = i2;
                                 k8 = j4;
                             } else {
-                                j8 = Camera.cameraX + l7 * s.velX - i6.posX;
-                                k8 = Camera.cameraY + l7 * s.velY - i6.posY;
+                                j8 = Camera.posX + l7 * s.velX - i6.posX;
+                                k8 = Camera.posY + l7 * s.velY - i6.posY;
                             }
                             int l8;
                             if ((l8 = MathUtil.approxLength(j8, k8)) < l5) {
@@ -3473,14 +3473,14 @@ public final class UnitAi {
                 return true;
             }
         }
-        if (MatchScreen.possession != 0) {
+        if (MatchScreen.flags != 0) {
             return false;
         }
         if (tryCharge(unit, 1100, 492, 2, 32)) {
             return true;
         }
         if (MatchScreen.teamLeaders[1 - unit.side] != null && MatchScreen.teamLeaders[unit.side] != null &&
-                MatchScreen.ballCarrier != null && MatchScreen.ballCarrier.side == unit.side &&
+                MatchScreen.lastToucher != null && MatchScreen.lastToucher.side == unit.side &&
                 MatchScreen.teamStats[1 - unit.side][3] - MatchScreen.teamStats[unit.side][3] < 15 && tryFire(unit, 32, true)) {
             return true;
         }
