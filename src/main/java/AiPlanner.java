@@ -718,7 +718,7 @@ public final class AiPlanner {
      * True when the unit's phase is 0, or when phase is at least 11 and heading is 1.
      */
     private static boolean canSelectPlayer(final Unit unit) {
-        if (unit.phase != 0 && (unit.phase < 11 || unit.heading != 1)) {
+        if ((unit.index & 15) != 0 && ((unit.index & 15) < 11 || unit.positionMask != 1)) {
             return false;
         }
         return true;
@@ -931,7 +931,7 @@ public final class AiPlanner {
             // pad the column to three. Example: sideOwner 0x12 gives boxes for 2 and 16 and then
             // one blank.
             int boxY = 227;
-            drawRatingBox(MainCanvas.players[selected].heading, 184, 227);
+            drawRatingBox(MainCanvas.players[selected].positionMask, 184, 227);
             int bit = 0;
             int drawn = 0;
             while (drawn < 3) {
@@ -943,7 +943,7 @@ public final class AiPlanner {
                 }
                 else {
                     final int trait;
-                    if ((trait = (MainCanvas.players[selected].sideOwner & 1 << bit)) != 0) {
+                    if ((trait = (MainCanvas.players[selected].rating & 1 << bit)) != 0) {
                         boxY += 16;
                         drawRatingBox(trait, 184, boxY);
                         ++drawn;
@@ -1004,10 +1004,10 @@ public final class AiPlanner {
                     final Unit leader;
                     // In compare mode the cursor row also shows its leader's rating box and label
                     // in a strip near the top.
-                    if ((mode & 0x2) != 0x0 && (leader = MainCanvas.players[selected].leader) != null) {
+                    if ((mode & 0x2) != 0x0 && (leader = MainCanvas.players[selected].partner) != null) {
                         MainCanvas.screenGraphics.setColor(15658734);
                         MainCanvas.screenGraphics.fillRect(105, 60, 129, 16);
-                        drawRatingBox(leader.heading, 106, 61);
+                        drawRatingBox(leader.positionMask, 106, 61);
                         if (MainCanvas.selectedRow < 11) {
                             MainCanvas.screenGraphics.setColor(10083720);
                         }
@@ -1015,7 +1015,7 @@ public final class AiPlanner {
                             MainCanvas.screenGraphics.setColor(13421772);
                         }
                         MainCanvas.screenGraphics.fillRect(133, 61, 100, 14);
-                        drawText(leader.label, 183, 68, 3);
+                        drawText(leader.name, 183, 68, 3);
                     }
                 }
                 MainCanvas.screenGraphics.setColor(cellColor);
@@ -1033,7 +1033,7 @@ public final class AiPlanner {
                 else {
                     MainCanvas.screenGraphics.fillRect(7, rowY, 16, 14);
                     MainCanvas.screenGraphics.setClip(9, rowY + 1, 12, 12);
-                    MainCanvas.screenGraphics.drawImage(MainCanvas.menuImageS, 9 - MainCanvas.players[unitIndex].iconIndex * 12, rowY + 1, 20);
+                    MainCanvas.screenGraphics.drawImage(MainCanvas.menuImageS, 9 - MainCanvas.players[unitIndex].form * 12, rowY + 1, 20);
                     MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
                 }
                 // health is read on a 65536 scale. Values under 32768, half of full, switch the
@@ -1059,11 +1059,11 @@ public final class AiPlanner {
                     drawRatingBox(MainCanvas.sideTables[MainCanvas.activeSide][i * 3 + 2], statusX, rowY);
                 }
                 else {
-                    drawRatingBox(MainCanvas.players[unitIndex].heading, statusX, rowY);
+                    drawRatingBox(MainCanvas.players[unitIndex].positionMask, statusX, rowY);
                 }
                 MainCanvas.screenGraphics.setColor(nameColor);
                 MainCanvas.screenGraphics.fillRect(nameBoxX, rowY, 104, 14);
-                drawText(MainCanvas.players[unitIndex].label, nameX, rowY + 7, 6);
+                drawText(MainCanvas.players[unitIndex].name, nameX, rowY + 7, 6);
             }
             // Maps the morale bits to a marker code whose bits pick the drawing. Zero shows
             // nothing; bit 4 gives 2; bit 2 gives 3; clear low bits give 4; bit 3 gives 21; both
@@ -1071,7 +1071,7 @@ public final class AiPlanner {
             if ((mode & 0x1) != 0x0) {
                 int marker;
                 final byte morale;
-                if ((morale = MainCanvas.players[unitIndex].morale) == 0) {
+                if ((morale = MainCanvas.players[unitIndex].cards) == 0) {
                     marker = 0;
                 }
                 else if ((morale & 0x10) != 0x0) {

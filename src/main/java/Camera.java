@@ -92,9 +92,9 @@ public final class Camera {
             int ball_band;
             int speed;
 
-            velX = btl.dirX;
-            velY = btl.dirY;
-            velZ = btl.dirZ;
+            velX = btl.kickX;
+            velY = btl.kickY;
+            velZ = btl.kickZ;
             sideSpin = 0;
             topSpin = 0;
             if (btl == MatchScreen.background && posZ <= 312) {
@@ -143,8 +143,8 @@ public final class Camera {
                 } else if (speed > 354 || posZ > 140) {
                     ball_band <<= 1;
                 }
-                velX += (btl.dirY * ball_band) >> 7;
-                velY -= (btl.dirX * ball_band) >> 7;
+                velX += (btl.kickY * ball_band) >> 7;
+                velY -= (btl.kickX * ball_band) >> 7;
             }
             MatchScreen.registerTouch(btl);
             MatchScreen.lastTouch = btl;

@@ -32,24 +32,24 @@ public final class GameRenderer
   {
     int i = 0;
 
-    if ((MatchScreen.followUnit != null) && (!MatchScreen.followUnit.removed)) {
+    if ((MatchScreen.followUnit != null) && (!MatchScreen.followUnit.dead)) {
       MatchScreen.focusCamera(MatchScreen.followUnit.posX, MatchScreen.followUnit.posY, MatchScreen.camSpeed, 8388607, false, false);
     }
     else if (MatchScreen.camPos != null) {
       MatchScreen.focusCamera(MatchScreen.camPos[0], MatchScreen.camPos[1], MatchScreen.camSpeed, 8388607, false, false);
     } else {
-      if ((MatchScreen.state != 1) && (MatchScreen.state != 9) && (((MatchScreen.background != null) && (!MatchScreen.background.removed)) && ((((MatchScreen.background.cooldown & 0x1) == 0) && ((MatchScreen.background.stateFlags & 0x2) != 0) && ((MatchScreen.background.actionId != 38) || ((0x1f8270L & 1L << MatchScreen.background.actionStep) == 0L))) || (((MatchScreen.background.cooldown & 0x1) != 0) && (Camera.holder != null)))))
+      if ((MatchScreen.state != 1) && (MatchScreen.state != 9) && (((MatchScreen.background != null) && (!MatchScreen.background.dead)) && ((((MatchScreen.background.status & 0x1) == 0) && ((MatchScreen.background.threat & 0x2) != 0) && ((MatchScreen.background.actionA != 38) || ((0x1f8270L & 1L << MatchScreen.background.rank) == 0L))) || (((MatchScreen.background.status & 0x1) != 0) && (Camera.holder != null)))))
       {
-        int k = MathUtil.cos(MatchScreen.background.moveAngle);
-        int m = MathUtil.sin(MatchScreen.background.moveAngle);
-        int dot = MatchScreen.background.speedX * k + MatchScreen.background.speedY * m;
-        int n = MathUtil.length(MatchScreen.background.speedX, MatchScreen.background.speedY);
+        int k = MathUtil.cos(MatchScreen.background.facing);
+        int m = MathUtil.sin(MatchScreen.background.facing);
+        int dot = MatchScreen.background.velX * k + MatchScreen.background.velY * m;
+        int n = MathUtil.length(MatchScreen.background.velX, MatchScreen.background.velY);
         int dx = MatchScreen.background.posX - MatchScreen.lastFocusX;
         int dy = MatchScreen.background.posY - MatchScreen.lastFocusY;
 
         MatchScreen.setFocusPoint(MatchScreen.background.posX, MatchScreen.background.posY, 0, MatchScreen.saveFlags);
 
-        if ((((MatchScreen.background.cooldown & 0x1) == 0) && (dot < n * MatchScreen.approachFactor)) || (((MatchScreen.background.cooldown & 0x1) != 0) && (MatchScreen.background.actionId == 38) && ((0xfe8002000L & 1L << MatchScreen.background.actionStep) != 0L)))
+        if ((((MatchScreen.background.status & 0x1) == 0) && (dot < n * MatchScreen.approachFactor)) || (((MatchScreen.background.status & 0x1) != 0) && (MatchScreen.background.actionA == 38) && ((0xfe8002000L & 1L << MatchScreen.background.rank) != 0L)))
         {
           MatchScreen.cameraLocked = true;
         }
@@ -73,7 +73,7 @@ public final class GameRenderer
           } else {
             MatchScreen.focusOffsetX = -24;
           }
-          if (((MatchScreen.background.cooldown & 0x1) != 0) && (Camera.holder != null))
+          if (((MatchScreen.background.status & 0x1) != 0) && (Camera.holder != null))
           {
             if ((MatchScreen.background.animator.animIndex >> 1 == 52) || (MatchScreen.background.animator.animIndex >> 1 == 46) || (MatchScreen.background.animator.animIndex >> 1 == 51))
             {
@@ -147,7 +147,7 @@ public final class GameRenderer
     int k1 = MatchScreen.spriteCount;
 
     for (int j = MatchScreen.units.length; j-- > 0;) { Unit unit;
-      if ((!(unit = MatchScreen.units[j]).removed) && (unit.visible))
+      if ((!(unit = MatchScreen.units[j]).dead) && (unit.alive))
       {
         if (Camera.holder == unit) {
           focusIndex = j;
@@ -164,7 +164,7 @@ public final class GameRenderer
           if ((MatchScreen.highlightSelected) && (unit == MatchScreen.selectedUnit))
             MatchScreen.setSelection(true, false);
           else if ((MatchScreen.highlightTeam) && (unit == MatchScreen.teamUnits[MainCanvas.activeSide]))
-            MatchScreen.setSelection(false, (unit.selectFlags & 0x1) != 0);
+            MatchScreen.setSelection(false, (unit.status & 0x1) != 0);
         }
       }
     }

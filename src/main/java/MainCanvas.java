@@ -526,7 +526,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          int pos = offsets[slot];
          unit.side = side;
          unit.index = slot;
-         unit.kitOffset = kitOffset;
+         unit.lane = kitOffset;
          int bitfield;
          if (screenMode == 4096 && slot >= sideOffset && slot < sideOffset + 16) {
             bitfield = playerIds[slot - sideOffset];
@@ -538,7 +538,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          int nibble = 6;
 
          while(nibble-- > 0) {
-            unit.skills[nibble] = (byte)(bitfield >> (nibble << 2) & 15);
+            unit.damage[nibble] = (byte)(bitfield >> (nibble << 2) & 15);
          }
 
          unit.positionMask = 1 << ((dataBuffer[pos] & 240) >> 4);
@@ -575,7 +575,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private static void setupPlayers() {
-      Unit.buffer = new byte[44];
+      Unit.offsets = new byte[44];
       loadLevel(true, (screenMode & 224) == 0);
       if (screenMode != 32) {
          if (sortedMarks != null) {
@@ -592,7 +592,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   while(cnt2-- > 0) {
                      Unit unit = players[sideOffset + cnt2];
                      if (id == unit.id) {
-                        unit.status = flags;
+                        unit.cards = flags;
                         if ((flags & 4) != 4 && (flags & 3) != 3) {
                            break;
                         }
@@ -2252,7 +2252,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          int value;
          if (n < 16) {
             int status;
-            if ((status = players[sideOffset + n].status) == 0) {
+            if ((status = players[sideOffset + n].cards) == 0) {
                continue;
             }
 

@@ -162,11 +162,11 @@ public final class RaceDirector {
         }
         if (MatchScreen.laneCount == 0) {
             if (MatchScreen.teamSide == 0) {
-                Unit.setBounds(0, targetX + (5 << 5) * 8, 9216, -5161, 5161);
-                Unit.setBounds(1, targetX + (10 << 5) * 8, 9216, -5161, 5161);
+                UnitAi.applyFormationOffsets(0, targetX + (5 << 5) * 8, 9216, -5161, 5161);
+                UnitAi.applyFormationOffsets(1, targetX + (10 << 5) * 8, 9216, -5161, 5161);
             } else {
-                Unit.setBounds(0, -9216, targetX - (10 << 5) * 8, -5161, 5161);
-                Unit.setBounds(1, -9216, targetX - (5 << 5) * 8, -5161, 5161);
+                UnitAi.applyFormationOffsets(0, -9216, targetX - (10 << 5) * 8, -5161, 5161);
+                UnitAi.applyFormationOffsets(1, -9216, targetX - (5 << 5) * 8, -5161, 5161);
             }
             Unit.scatterUnits();
             if (MainCanvas.screenMode != 32) {
@@ -189,11 +189,11 @@ public final class RaceDirector {
                 swing = 3753;
             }
             if (MatchScreen.teamSide == 0) {
-                Unit.setBounds(0, 0, 94 << 7, spread, swing);
-                Unit.setBounds(1, 72 << 7, 94 << 7, spread, swing);
+                UnitAi.applyFormationOffsets(0, 0, 94 << 7, spread, swing);
+                UnitAi.applyFormationOffsets(1, 72 << 7, 94 << 7, spread, swing);
             } else {
-                Unit.setBounds(0, -(94 << 7), -(72 << 7), spread, swing);
-                Unit.setBounds(1, -(94 << 7), 0, spread, swing);
+                UnitAi.applyFormationOffsets(0, -(94 << 7), -(72 << 7), spread, swing);
+                UnitAi.applyFormationOffsets(1, -(94 << 7), 0, spread, swing);
             }
             Unit.scatterUnits();
             entryOffset = 599552 / found;
@@ -221,8 +221,8 @@ public final class RaceDirector {
             MatchScreen.subState = 0;
             MatchScreen.subTimer = 19;
         }
-        Unit.setTeamIndex(1792, MatchScreen.teamSide);
-        Unit.setTeamIndex(2342, MatchScreen.otherSide);
+        UnitAi.setThreshold(1792, MatchScreen.teamSide);
+        UnitAi.setThreshold(2342, MatchScreen.otherSide);
         Unit.setTeamStance(98, MatchScreen.teamSide);
         Unit.setTeamStance(98, MatchScreen.otherSide);
         Unit.setAiSeed(115);
@@ -304,17 +304,17 @@ public final class RaceDirector {
             MatchScreen.camOffset[0] = -((95 << 7));
         }
         MatchScreen.camOffset[1] = 0;
-        Unit.setTeamIndex(1792, MatchScreen.teamSide);
-        Unit.setTeamIndex(2342, MatchScreen.otherSide);
+        UnitAi.setThreshold(1792, MatchScreen.teamSide);
+        UnitAi.setThreshold(2342, MatchScreen.otherSide);
         Unit.setTeamStance(98, 0);
         Unit.setTeamStance(98, 1);
         Unit.setAiSeed(80);
         if (MatchScreen.teamSide == 0) {
-            Unit.setBounds(0, 1920, 94 << 7, -2581, 2580);
-            Unit.setBounds(1, (72 << 7), 94 << 7, -2581, 2580);
+            UnitAi.applyFormationOffsets(0, 1920, 94 << 7, -2581, 2580);
+            UnitAi.applyFormationOffsets(1, (72 << 7), 94 << 7, -2581, 2580);
         } else {
-            Unit.setBounds(0, -(94 << 7), -(72 << 7), -2581, 2580);
-            Unit.setBounds(1, -(94 << 7), -1920, -2581, 2580);
+            UnitAi.applyFormationOffsets(0, -(94 << 7), -(72 << 7), -2581, 2580);
+            UnitAi.applyFormationOffsets(1, -(94 << 7), -1920, -2581, 2580);
         }
         Unit.scatterUnits();
         if (focus == null) {
@@ -332,7 +332,7 @@ public final class RaceDirector {
                 i++;
             }
         } else {
-            MatchScreen.focusUnit.setAction(MatchScreen.focusUnit.moveMode, true);
+            MatchScreen.focusUnit.setAction(MatchScreen.focusUnit.previousAction, true);
             MatchScreen.focusUnit = focus;
         }
         if (MatchScreen.teamSide == MainCanvas.activeSide) {
@@ -659,7 +659,7 @@ public final class RaceDirector {
                     break;
                 case 3:
                     MatchScreen.lastTeamSide = MatchScreen.teamSide;
-                    Unit.resetFormation();
+                    UnitAi.initSideTable(0); UnitAi.initSideTable(1);
                     resetBoard();
                     if (MatchScreen.nextState != 16 && MatchScreen.nextState != 4) {
                         MatchScreen.resetSide(0);
@@ -675,8 +675,8 @@ public final class RaceDirector {
                         MatchScreen.attacker.cards |= 0x10;
                         MatchScreen.attacker.dead = true;
                         int remaining = 11;
-                        int k = MatchScreen.attacker.teamStart + 11;
-                        while (k-- > MatchScreen.attacker.teamStart) {
+                        int k = MatchScreen.attacker.lane + 11;
+                        while (k-- > MatchScreen.attacker.lane) {
                             if (!MatchScreen.units[k].dead || --remaining >= 7) {
                                 continue;
                             }
@@ -709,7 +709,7 @@ public final class RaceDirector {
                             for (int n = 0; n < 11; n++) {
                                 Unit reserve = MainCanvas.players[n + base];
                                 if (!reserve.dead) {
-                                    MainCanvas.swapPlayers(MatchScreen.attacker.playerId, reserve.playerId);
+                                    MainCanvas.swapPlayers(MatchScreen.attacker.index, reserve.index);
                                     break;
                                 }
                             }
@@ -749,7 +749,7 @@ public final class RaceDirector {
                         MatchScreen.attempts = 1;
                         MatchScreen.playIndex++;
                     }
-                    MatchScreen.focusUnit.setControl(0);
+                    MatchScreen.focusUnit.setState(0);
                     break;
                 case 14:
                     MatchScreen.focusUnit = null;
@@ -819,20 +819,20 @@ public final class RaceDirector {
                     }
                     Unit.setDirection(0, -8704, 0, 8704, 0);
                     Unit.setDirection(0, 8704, 0, -8704, 1);
-                    Unit.setTeamIndex(2342, 0);
-                    Unit.setTeamIndex(2342, 1);
+                    UnitAi.setThreshold(2342, 0);
+                    UnitAi.setThreshold(2342, 1);
                     Unit.setTeamStance(80, 0);
                     Unit.setTeamStance(80, 1);
                     Unit.setAiSeed(115);
-                    Unit.setBounds(0, -6720, 0, Unit.zones[0][3] << 8, -Unit.zones[0][3] << 8);
-                    Unit.setBounds(1, 0, 6720, Unit.zones[1][3] << 8, -Unit.zones[1][3] << 8);
+                    UnitAi.applyFormationOffsets(0, -6720, 0, Unit.bounds[0][3] << 8, -Unit.bounds[0][3] << 8);
+                    UnitAi.applyFormationOffsets(1, 0, 6720, Unit.bounds[1][3] << 8, -Unit.bounds[1][3] << 8);
                     int k = MatchScreen.units.length;
                     while (k-- > 0) {
                         MatchScreen.units[k].setAction(24, true);
                         MatchScreen.units[k].ready = true;
                     }
                     Unit[] pair = MatchScreen.findUnits(MatchScreen.teamSide, 2, 63, false, true);
-                    if (pair[0].formY > pair[1].formY) {
+                    if (pair[0].spawnY > pair[1].spawnY) {
                         Unit swap = pair[0];
                         pair[0] = pair[1];
                         pair[1] = swap;
@@ -848,25 +848,25 @@ public final class RaceDirector {
                     Unit[] rivals = MatchScreen.findUnits(MatchScreen.otherSide, 2, 63, false, true);
                     if (rivals[0] != null && rivals[1] != null
                             && ((rivals[0].status | rivals[1].status) & 1) == 0) {
-                        if (rivals[0].formY > rivals[1].formY) {
+                        if (rivals[0].spawnY > rivals[1].spawnY) {
                             Unit swap = rivals[0];
                             rivals[0] = rivals[1];
                             rivals[1] = swap;
                         }
                         if (MatchScreen.otherSide == 0) {
-                            rivals[0].formX = -768;
-                            rivals[1].formX = -512;
+                            rivals[0].spawnX = -768;
+                            rivals[1].spawnX = -512;
                         } else {
-                            rivals[0].formX = 768;
-                            rivals[1].formX = 512;
+                            rivals[0].spawnX = 768;
+                            rivals[1].spawnX = 512;
                         }
-                        rivals[0].formY = -2854;
-                        rivals[1].formY = 2854;
+                        rivals[0].spawnY = -2854;
+                        rivals[1].spawnY = 2854;
                     }
                     Unit keeper;
                     if (MainCanvas.activeSide == MatchScreen.teamSide
                             && (keeper = MatchScreen.findUnit(MatchScreen.otherSide, 193, false, false)) != null) {
-                        keeper.formY = 0;
+                        keeper.spawnY = 0;
                     }
                     if (MainCanvas.screenMode != 16) {
                         if (MatchScreen.mode == 2 && MatchScreen.clock == 0) {
@@ -989,7 +989,7 @@ public final class RaceDirector {
                 case 4:
                     MatchScreen.autoFollow = false;
                     MatchScreen.followUnit = MatchScreen.attacker;
-                    MatchScreen.attacker.setControl(-1);
+                    MatchScreen.attacker.setState(-1);
                     MatchScreen.attacker.velX = 0;
                     MatchScreen.attacker.velY = 0;
                     if (MatchScreen.focusX > 0) {
@@ -999,8 +999,8 @@ public final class RaceDirector {
                     }
                     MatchScreen.attacker.posY = MatchScreen.focusY;
                     MatchScreen.attacker.setAction(29, true);
-                    Unit.setTeamIndex(1280, 0);
-                    Unit.setTeamIndex(1280, 1);
+                    UnitAi.setThreshold(1280, 0);
+                    UnitAi.setThreshold(1280, 1);
                     Unit.setTeamStance(98, 0);
                     Unit.setTeamStance(98, 1);
                     Unit.setAiSeed(46);
@@ -1108,8 +1108,8 @@ public final class RaceDirector {
                         }
                         MatchScreen.units[k].setAction(34, true);
                     }
-                    Unit.setBounds(0, -4480, 2240, Unit.zones[0][3] << 8, -Unit.zones[0][3] << 8);
-                    Unit.setBounds(1, -2240, 4480, Unit.zones[1][3] << 8, -Unit.zones[1][3] << 8);
+                    UnitAi.applyFormationOffsets(0, -4480, 2240, Unit.bounds[0][3] << 8, -Unit.bounds[0][3] << 8);
+                    UnitAi.applyFormationOffsets(1, -2240, 4480, Unit.bounds[1][3] << 8, -Unit.bounds[1][3] << 8);
                     Unit.scatterUnits();
                     Unit defender;
                     if ((defender = MatchScreen.findUnit(MatchScreen.teamSide, 251, false, true)) != keeper) {
@@ -1155,9 +1155,9 @@ public final class RaceDirector {
                         Unit.setDirection(13440, 8192, -13440, 8192, MatchScreen.teamSide);
                         MatchScreen.setMarker(MatchScreen.focusX - 3360, 8704);
                     }
-                    Unit.setTeamIndex(2432, MatchScreen.otherSide);
+                    UnitAi.setThreshold(2432, MatchScreen.otherSide);
                     Unit.setTeamStance(98, MatchScreen.otherSide);
-                    Unit.setTeamIndex(1792, MatchScreen.teamSide);
+                    UnitAi.setThreshold(1792, MatchScreen.teamSide);
                     Unit.setTeamStance(114, MatchScreen.teamSide);
                     Unit.setAiSeed(80);
                     if (MatchScreen.teamSide == MainCanvas.activeSide) {
@@ -1208,7 +1208,7 @@ public final class RaceDirector {
                     MatchScreen.lastY = MatchScreen.playPositions[MatchScreen.playIndex][1];
                     MatchScreen.focusX = MatchScreen.lastX;
                     MatchScreen.focusY = MatchScreen.lastY;
-                    Unit.resetFormation();
+                    UnitAi.initSideTable(0); UnitAi.initSideTable(1);
                     setSides(0, false);
                     resetBoard();
                     MatchScreen.setOverlay(false);
@@ -1235,7 +1235,7 @@ public final class RaceDirector {
                     resetBoard();
                     MatchScreen.hudVisible = true;
                     MatchScreen.radarVisible = true;
-                    MatchScreen.focusUnit.setControl(-1);
+                    MatchScreen.focusUnit.setState(-1);
                     break;
                 case 13:
                     MatchScreen.subTimer = 52;
@@ -1334,13 +1334,13 @@ public final class RaceDirector {
                         break;
                     case 2: {
                         int k = 0;
-                        while (k < Unit.order.length) {
-                            Unit unit = MatchScreen.units[11 + Unit.order[k]];
+                        while (k < Unit.neighborOffsets.length) {
+                            Unit unit = MatchScreen.units[11 + Unit.neighborOffsets[k]];
                             if (unit.dead) {
                                 k++;
                                 continue;
                             }
-                            if (unit.progress > 1) {
+                            if (unit.waypoint > 1) {
                                 MatchScreen.camPos[0] = MatchScreen.introPath[MatchScreen.layoutIndex][6];
                                 MatchScreen.camPos[1] = MatchScreen.introPath[MatchScreen.layoutIndex][7];
                                 MatchScreen.camSpeed = 118;
@@ -1360,13 +1360,13 @@ public final class RaceDirector {
                             base = 0;
                         }
                         int k = 0;
-                        while (k < Unit.order.length) {
-                            Unit unit = MatchScreen.units[base + Unit.order[k]];
+                        while (k < Unit.neighborOffsets.length) {
+                            Unit unit = MatchScreen.units[base + Unit.neighborOffsets[k]];
                             if (unit.dead) {
                                 k++;
                                 continue;
                             }
-                            if (unit.pathLeft == 0) {
+                            if (unit.turnRate == 0) {
                                 MatchScreen.subTimer = 26;
                                 MatchScreen.subState++;
                                 return;

@@ -8,7 +8,7 @@ public final class UnitAi {
         unit.velY = 0;
         int triggers = (unit.needsUpdate | Unit.groupFlags[unit.side]) & ~unit.state;
         if ((triggers & 1) != 0) {
-            unit.applyKnockback();
+            applySteering(unit);
         }
         if ((triggers & 2) != 0) {
             unit.drift();
@@ -24,12 +24,12 @@ public final class UnitAi {
         } else {
             Unit.crossMask &= ~(1 << (unit.slot + unit.lane));
         }
-        if ((triggers & 0x20) != 0 && unit.isBlocked()) {
+        if ((triggers & 0x20) != 0 && applyDrag(unit)) {
             Unit.blockMask |= 1 << (unit.slot + unit.lane);
         } else {
             Unit.blockMask &= ~(1 << (unit.slot + unit.lane));
         }
-        if ((triggers & 0x40) != 0 && unit.isInside()) {
+        if ((triggers & 0x40) != 0 && clampToBounds(unit)) {
             Unit.dangerMask |= 1 << (unit.slot + unit.lane);
         } else {
             Unit.dangerMask &= ~(1 << (unit.slot + unit.lane));
@@ -800,7 +800,7 @@ public final class UnitAi {
                 return;
         }
         if (unit.actionA == 38) {
-            unit.startHeal();
+            endAction(unit);
         }
         unit.actionB = 38;
         unit.rank = move;
@@ -809,7 +809,7 @@ public final class UnitAi {
         } else if (unit.actionA != 38) {
             unit.queuedAction = unit.actionA;
         }
-        unit.stopBehavior();
+        Unit.AI.updateState(unit);
     }
 
     public static void endAction(Unit unit) {
@@ -1426,7 +1426,7 @@ public final class UnitAi {
 
     public final void chooseMove(Unit unit) {
         if ((unit.state & 1) != 0) {
-            if (MainCanvas.menuTimer != 0 || MatchScreen.caption != null) {
+            if (MainCanvas.menuTimer != 0 || MatchScreen.overlay != null) {
                 return;
             }
             unit.setState(-2);
@@ -1739,7 +1739,7 @@ public final class UnitAi {
                     unit.clearLock();
                     break;
                 case 38:
-                    unit.startHeal();
+                    endAction(unit);
                     break;
                 case 30:
                     unit.clearCover();
@@ -1970,7 +1970,7 @@ public final class UnitAi {
                 break;
 
             case 33:
-                unit.repairNow();
+                Unit.AI.updateRetreat(unit);
                 break;
 
             case 28:
@@ -2001,7 +2001,7 @@ public final class UnitAi {
                 break;
 
             case 12:
-                unit.startGuardRun();
+                updateFormation(unit);
                 break;
 
             case 11:
@@ -2033,11 +2033,11 @@ public final class UnitAi {
                 break;
 
             case 38:
-                unit.stopBehavior();
+                Unit.AI.updateState(unit);
                 break;
 
             case 32:
-                unit.rollNow();
+                Unit.AI.updateApproach(unit);
                 break;
 
             case 15:
