@@ -738,6 +738,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private static void loadMenuImages() {
+      try {
       openResource("/m");
       loadDataBuffer(0, 1511);
       closeResource();
@@ -754,6 +755,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       openResource("/n");
       navSprite = Image.createImage("/img/n1.png");
       releaseBuffers();
+      } catch (Exception e) {
+      }
    }
 
    public static final void loadTeamEntry(int side, int offset) {
@@ -866,11 +869,14 @@ public final class MainCanvas extends Canvas implements Runnable {
          demoImage = loadImage(3840, 95);
       }
 
+      try {
       navibarImage = Image.createImage("/img/navibar.png");
       tableImage = Image.createImage("/img/tabel.png");
       uefaImage = Image.createImage("/img/uefa.png");
       releaseBuffers();
       goalImage = Image.createImage("/img/goal.png");
+      } catch (Exception e) {
+      }
    }
 
    private static void loadLevelImages(boolean full) {
@@ -881,10 +887,13 @@ public final class MainCanvas extends Canvas implements Runnable {
       openResource("/l");
       levelImageM = loadImage(0, 116);
       if (full) {
+         try {
          levelImageW = Image.createImage("/img/l2.png");
          levelImageB = Image.createImage("/img/l3.png");
          menuImageS = Image.createImage("/img/l4.png");
          menuImageR = Image.createImage("/img/l5.png");
+         } catch (Exception e) {
+         }
       }
 
       releaseBuffers();
@@ -2535,7 +2544,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    public static final void loadBackdropImages() {
       openResource("/n");
-      navSprite2 = Image.createImage("/img/n2.png");
+      try {
+         navSprite2 = Image.createImage("/img/n2.png");
+      } catch (Exception e) {
+      }
       MatchScreen.loadAssets();
       releaseBuffers();
       openResource("/o");
@@ -4135,7 +4147,9 @@ public final class MainCanvas extends Canvas implements Runnable {
       MusicMidlet.resumeTrack();
       keyState = 0;
       this.repaint();
-      this.serviceRepaints();
+      if (this.isShown()) {
+         this.serviceRepaints();
+      }
    }
 
    static {
