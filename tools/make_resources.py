@@ -31,12 +31,14 @@ Formats (all integers big-endian; every pack is written at its full length, unus
   /o        team: flag u8, kit0 11 RGB, kit1 11 RGB, 15 RGB, formation u8, ratings u24,
             16 x player offset u16, kit colour sets u8, UTF long name, UTF short name.
   /p        player: skills u24, position<<4|role u8, rating s8, UTF name.
-  /r        10 x (D,M,F,count), then 24 formations x 32 bytes (10 x (x s8, y s8, pos u8), 2 zero).
+  /r        10 x (D,M,F,count), then 24 formations x 32 bytes (10 x (x s8, y s8, pos u8), u16 link
+            offset); 808..1064: link table (per group: count, count x (slot a | slot b << 4)), for
+            MainCanvas.bytes (UnitAi.initSideTable).
   /u        ball set (13 images), 13 x (w,h), 5 frames x 4, animTable, shadow PNG.
   /v        22 x 4-byte unit records, unit n at (21-n)*4: [0] = 1 keeper (units 0, 11), rest 0.
   /w        tileset PNG, 99x43 tile ids (255 = none), 99x43 transforms, 3 grass sets of 4 tiles.
 """
-import os, random, struct, zlib
+import colorsys, os, random, struct, zlib
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 OUT = os.path.join(ROOT, 'src', 'main', 'resources')
@@ -108,7 +110,6 @@ rnd = random.Random(4)
 # ---------------------------------------------------------------- colours
 def hue(i, n, light=1.0):
     """A plain RGB for step i of n around the colour wheel."""
-    import colorsys
     r, g, b = colorsys.hsv_to_rgb((i % n) / n, 0.8, light)
     return int(r * 255) << 16 | int(g * 255) << 8 | int(b * 255)
 
@@ -201,21 +202,38 @@ def line(n, x, centre, wide, spread):
         out.append((x, y, wide if edge else centre))
     return out
 
-def formation(d, m, f, variant):
+def formation(d, m, f, variant, link_at=0):
     push = (0, 10, -8)[variant]                  # 0 flat, 1 higher midfield, 2 deeper
     spots = (line(d, -80, 1, 2, 100) + line(m, -25 + push, 4 if m < 3 else 3, 5, 105) +
              line(f, 50 + push // 2, 6, 7, 70 if f > 1 else 0))
-    return b''.join(struct.pack('>bbB', x, y, pos) for x, y, pos in spots) + b'\0\0'
+    return b''.join(struct.pack('>bbB', x, y, pos) for x, y, pos in spots) + u16(link_at)
+
+def links(d, m, f):
+    """Formation links (UnitAi.initSideTable): count, then pairs 'from | to << 4' of slots 0..10:
+    neighbours in each line, each player to the nearest (by y) of the line behind, keeper to the
+    two middle defenders."""
+    rows = [list(range(1, d + 1)), list(range(d + 1, d + m + 1)), list(range(d + m + 1, 11))]
+    y = {s: (-100 + 200 * i // (len(r) - 1) if len(r) > 1 else 0) for r in rows for i, s in enumerate(r)}
+    pairs = [(a, b) for r in rows for a, b in zip(r, r[1:])]
+    for back, front in zip(rows, rows[1:]):
+        pairs += [(min(back, key=lambda s: abs(y[s] - y[t])), t) for t in front]
+    pairs += [(0, s) for s in sorted(rows[0], key=lambda s: abs(y[s]))[:2]]
+    return bytes([len(pairs)] + [a | b << 4 for a, b in pairs])
+
+LINKS_LEN = 256
 
 def make_r():
-    data = bytearray()
+    """/r: 808 bytes read by releaseFormation, then the link table (LINKS_LEN bytes at 808) that
+    UnitAi.initSideTable reads from MainCanvas.bytes through bytes 30-31 of each formation."""
+    head, rows, table = bytearray(), bytearray(), bytearray()
     for (d, m, f), n in zip(GROUPS, COUNTS):
-        data += bytes([d, m, f, n])
-    for (d, m, f), n in zip(GROUPS, COUNTS):
+        head += bytes([d, m, f, n])
+        link_at = len(table)
+        table += links(d, m, f)
         for v in range(n):
-            data += formation(d, m, f, v)
-    assert len(data) == 808
-    return data
+            rows += formation(d, m, f, v, link_at)
+    assert len(head + rows) == 808 and len(table) <= LINKS_LEN, len(table)
+    return head + rows + table + bytes(LINKS_LEN - len(table))
 
 def team_formation(k):
     g = k % 10

@@ -1532,6 +1532,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static final void releaseFormation() {
       openResource("/r");
       loadDataBuffer(0, 808);
+      bytes = readBytes(808, 256);
       closeResource();
       byte total = 0;
       formationCounts = new byte[20];

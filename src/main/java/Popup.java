@@ -894,10 +894,12 @@ public class Popup {
       MainCanvas.stepMenu(true);
    }
 
-   // Phase 49: match statistics. After the final whistle OK goes on to the full-time menu;
-   // opened from a menu it has back only.
+   // Phase 49: match statistics. After the final whistle (as enter 48 from the match: the match
+   // graphics make way for the menu ones) OK goes on to the full-time menu; opened from a menu it
+   // has back only.
    public static void enterState49() {
       if (MainCanvas.previousPhase == 63) {
+         MainCanvas.prepareLevel(true);
          MainCanvas.softkeyRight = 301;
          MainCanvas.softkeyLeft = -1;
       } else {
@@ -972,8 +974,13 @@ public class Popup {
       }
    }
 
-   // Phase 52: full-time menu by game mode.
+   // Phase 52: full-time menu by game mode (straight from the match in a shoot-out: menu
+   // graphics as in 49).
    public static void enterState52() {
+      if (MainCanvas.previousPhase == 63) {
+         MainCanvas.prepareLevel(true);
+      }
+
       if (MainCanvas.screenMode == 4096) {
          if ((MainCanvas.careerFlags & 4) == 0) {
             MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[55];
