@@ -932,6 +932,13 @@ public final class MatchScreen {
         if ((MainCanvas.inputState[4] & 64) != 0) {
             pauseRequested = true;
         }
+        if (fadeTimer > 0) {
+            fadeTimer--;
+        }
+        if (statsTimer > 0) {
+            statsTimer--;
+        }
+        blinkTimer++;
         if (replayFrame >= 0) {
             if (++replayFrame >= snapshotCount || (MainCanvas.inputState[4] & 0x20) != 0) {
                 endReplay();
@@ -984,13 +991,6 @@ public final class MatchScreen {
             recording = true;
             recordTimer = 0;
         }
-        if (fadeTimer > 0) {
-            fadeTimer--;
-        }
-        if (statsTimer > 0) {
-            statsTimer--;
-        }
-        blinkTimer++;
     }
 
     // Interception estimates, possession state and pass order per side for the AI.
@@ -1101,10 +1101,13 @@ public final class MatchScreen {
         }
         drawHud(g);
         MainCanvas.drawTitleBar(0, true);
+        // the cut fades through black: fadeTimer of 8 rows out of every 8 are dark
         if (fadeTimer > 0) {
             g.setColor(0);
-            for (int y = fadeTimer & 1; y < 320; y += 2) {
-                g.drawLine(0, y, 239, y);
+            for (int y = 0; y < 320; y++) {
+                if ((y & 7) < fadeTimer) {
+                    g.drawLine(0, y, 239, y);
+                }
             }
         }
     }

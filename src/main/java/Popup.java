@@ -352,10 +352,10 @@ public class Popup {
    // (STATE_FLAGS[10]: texts 84/85).
    public static void updateState22() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      coreTitle(191 + MainCanvas.selectedRow, 8);
-      AiPlanner.drawText(MainCanvas.TEXT_TABLE[84], 120, 40, 3);
+      coreTitle(191 + MainCanvas.selectedRow, 6);
+      AiPlanner.drawText(MainCanvas.TEXT_TABLE[84], 120, 37, 3);
       coreTextBox(0, 1);
-      AiPlanner.drawText(MainCanvas.TEXT_TABLE[85], 120, 140, 3);
+      AiPlanner.drawText(MainCanvas.TEXT_TABLE[85], 120, 137, 3);
       coreTextBox(1, 1);
       MainCanvas.tickMenuEntry(0);
       MainCanvas.tickMenuEntry(1);
@@ -1930,7 +1930,7 @@ public class Popup {
 
       MainCanvas.ageStat = MatchScreen.playIndex;
       ++MainCanvas.heightStat;
-      MainCanvas.weightStat += 1000 * MainCanvas.heightStat / attempts;
+      MainCanvas.weightStat += 2000 * MainCanvas.heightStat / attempts;
       MainCanvas.softkeyRight = 301;
       MainCanvas.softkeyLeft = -1;
    }
@@ -2365,6 +2365,8 @@ public class Popup {
       if (MainCanvas.players == null) {
          MainCanvas.loadLevel(false, false);
       }
+
+      MainCanvas.sideTables[MainCanvas.activeSide] = MainCanvas.buildSideTable(MainCanvas.activeSide);
 
       MainCanvas.selectedRow = compSquadRow;
       MainCanvas.scrollTop = compSquadRow > 13 ? compSquadRow - 13 : 0;

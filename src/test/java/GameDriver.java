@@ -1,4 +1,5 @@
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import org.microemu.app.Headless;
 
@@ -41,6 +42,37 @@ public final class GameDriver {
         while (times-- > 0) {
             press(keyCode);
         }
+    }
+
+    /** Moves the menu cursor down to the row that opens the phase, then selects it. */
+    public static void choose(int phase) {
+        chooseRow(action -> (action & 3) == 0 && (action >> 4 & 127) == phase);
+    }
+
+    /** Selects the game-mode row that sets screenMode to the mode. */
+    public static void chooseMode(int mode) {
+        chooseRow(action -> (action & 12) == 8 && 1 << (action >> 11 & 15) == mode);
+    }
+
+    public static void chooseRow(IntPredicate action) {
+        moveTo(action);
+        press(FIRE);
+    }
+
+    /** Moves the menu cursor down to the first row whose action passes. */
+    public static void moveTo(IntPredicate action) {
+        for (int n = 0; n <= MainCanvas.menuLength; n++) {
+            if (action.test(MainCanvas.ACTION_TABLE[MainCanvas.currentMenu[MainCanvas.selectedRow] * 3 + 2])) {
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no such row in the menu of phase " + MainCanvas.phase);
+    }
+
+    /** Moves to the toggle row of STATE_FLAGS[flag]. */
+    public static void moveToToggle(int flag) {
+        moveTo(action -> (action & 3) == 1 && (action >> 4 & 127) == flag);
     }
 
     /** Waits until the screen machine stands in the phase; fails with the phase it stands in. */
