@@ -138,9 +138,10 @@ public final class MatchScreen {
     private static boolean matchReady;
 
     static {
-        // keeper dive profiles: [0..60) 3 rows of 20 (moves 32/33), [60..108) 3 rows of 16;
-        // from 108: limb base (x,y,z) and tip (x,y,z) per animation phase, 6 bytes, 48 per pose band
-        trajectoryTable = new byte[708];
+        // speed profiles: [0..60) 3 rows of 20 (moves 32/33), [60..108) 3 rows of 16; then the swept limb
+        // (base x,y,z and tip x,y,z, 6 bytes a phase) per pose band: animation 57 from 108 and 58 from 288
+        // (10 phases, 60 bytes a band), 56 from 468 and 59 from 612 (8 phases, 48 bytes a band)
+        trajectoryTable = new byte[804];
         for (int i = 0; i < 60; i++) {
             int j = i % 20;
             trajectoryTable[i] = (byte) (j < 10 ? (10 - j) * 12 + (i / 20) * 8 : 0);
@@ -149,8 +150,8 @@ public final class MatchScreen {
             int j = (i - 60) & 15;
             trajectoryTable[i] = (byte) (j < 10 ? (10 - j) * 10 + ((i - 60) >> 4) * 6 : 0);
         }
-        for (int i = 108; i + 6 <= 708; i += 6) {
-            int phase = ((i - 108) % 48) / 6;
+        for (int i = 108; i + 6 <= 804; i += 6) {
+            int phase = i < 468 ? ((i - 108) % 60) / 6 : ((i - 468) % 48) / 6;
             trajectoryTable[i] = 0;
             trajectoryTable[i + 1] = 0;
             trajectoryTable[i + 2] = 20;
@@ -274,6 +275,7 @@ public final class MatchScreen {
         focusX = dir * 10624;
         focusY = 0;
         Camera.place(focusX, 0, 36, true);
+        lastToucher = null;
         camPos = new int[]{focusX, 0};
         lastX = focusX;
         lastY = 0;
@@ -669,9 +671,14 @@ public final class MatchScreen {
             case 0:
                 MainCanvas.prepareMatch();
                 MainCanvas.releaseMenuImages();
+                MainCanvas.releaseFormation();
                 prepareTeams(true, true);
                 break;
             case 1:
+                // the formation tables set the players up at every restart; menus free them
+                if (MainCanvas.formationData == null) {
+                    MainCanvas.releaseFormation();
+                }
                 MainCanvas.loadBackdropImages();
                 homeIcon = MainCanvas.badgeImages[0];
                 awayIcon = MainCanvas.badgeImages[1];
