@@ -376,7 +376,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    public static final byte[] readBytes(int position, int count) {
       try {
-         resourcePos += (int)resourceStream.skip((long)(position - resourcePos));
+         while (resourcePos < position) {
+            resourcePos += (int)resourceStream.skip((long)(position - resourcePos));
+         }
       } catch (Throwable e) {
       }
 

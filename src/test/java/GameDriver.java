@@ -24,6 +24,32 @@ public final class GameDriver {
         }
     }
 
+    /** Starts the MIDlet and answers the first-start questions (first row each) up to the main menu. */
+    public static void toMainMenu() {
+        start();
+        for (int phase : new int[]{0, 2, 1, 4}) {
+            awaitPhase(phase, 20000);
+            press(FIRE);
+        }
+        awaitPhase(5, 5000);
+    }
+
+    /** Runs frames as fast as the machine paints them (the game's logic counts frames, not time). */
+    public static void fast() {
+        Thread clock = new Thread(() -> {
+            while (true) {
+                MainCanvas.targetFps = 1000;
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.setDaemon(true);
+        clock.start();
+    }
+
     /** Lets n frames run. */
     public static void frames(int n) {
         final int until = MainCanvas.tickCounter + n;
