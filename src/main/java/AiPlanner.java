@@ -1763,7 +1763,7 @@ public final class AiPlanner {
         // Example: count 2, round 0: next starts at 4 and wraps to 1, so first=[0,1] and
         // second=[3,2], giving 0-3 and 1-2. Round 1 gives 0-2 and 3-1, and round 2 gives 0-1 and
         // 2-3.
-        byte next = (byte)(total - MainCanvas.matchDay % total);
+        byte next = (byte)(total - MainCanvas.matchDay % (total - 1));
         first[0] = 0;
         for (int i = 1; i < count; ++i) {
             if (next == total) {

@@ -894,6 +894,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          levelImageB = Image.createImage("/img/l3.png");
          menuImageS = Image.createImage("/img/l4.png");
          menuImageR = Image.createImage("/img/l5.png");
+         tableImage = Image.createImage("/img/tabel.png");
          } catch (Exception e) {
          }
       }
@@ -1851,6 +1852,11 @@ public final class MainCanvas extends Canvas implements Runnable {
          teams[pos + (total >> 1)] = slotOrder[n + 1];
          teams[pos + (total >> 1) + 1] = slotOrder[n + 4];
          pos += 2;
+      }
+
+      for(int n = 0; n < extraSlots; ++n) {
+         // the byes (the slots after the groups) take the places the groups leave free in both halves
+         teams[pos + (n >> 1) + ((n & 1) != 0 ? total >> 1 : 0)] = slotCount + n;
       }
 
       String[] names = new String[total];
@@ -2825,6 +2831,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             case 47:
                if (nextPhase == 62) {
+                  MatchScreen.finish(false);
                   releaseAndReload();
                }
                break;
@@ -3007,7 +3014,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                if (currentMenu[selectedRow] == 64) {
-                  MatchScreen.restart(false);
+                  MatchScreen.restart(MatchScreen.loading);
                }
                break;
             case 63:

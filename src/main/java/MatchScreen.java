@@ -901,6 +901,10 @@ public final class MatchScreen {
         shownStep = step;
         MainCanvas.titleIndex = 401 + step;
         MainCanvas.setTitle(151, 4);
+        // the kick-off actions start anew (a unit would keep the action of the step before)
+        for (int i = 0; i < units.length; i++) {
+            units[i].actionA = -1;
+        }
         state = -1;
         nextState = 1;
     }

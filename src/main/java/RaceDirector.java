@@ -1198,6 +1198,10 @@ public final class RaceDirector {
                     MatchScreen.radarVisible = true;
                     break;
                 case 11: {
+                    if (MatchScreen.selection != -1) {
+                        // the taker chosen in 68
+                        MatchScreen.focusUnit = MainCanvas.players[MatchScreen.selection];
+                    }
                     MatchScreen.autoFollow = false;
                     MatchScreen.lastToucher = null;
                     MatchScreen.ballHolder = null;
@@ -1763,7 +1767,7 @@ public final class RaceDirector {
                     MatchScreen.nextState = 13;
                     return;
                 }
-                if (Camera.velX == 0 && Camera.velY == 0 && Camera.velZ == 0 || Camera.zone != 0
+                if (Camera.velX == 0 && Camera.velY == 0 && Camera.velZ == 0 && MatchScreen.ballHolder == null || Camera.zone != 0
                         || MatchScreen.ballHolder != null && MatchScreen.ballHolder != MatchScreen.focusUnit
                         || MatchScreen.lastToucher != null && MatchScreen.lastToucher != MatchScreen.focusUnit
                                 && MatchScreen.lastToucher != MatchScreen.units[11]) {

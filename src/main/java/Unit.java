@@ -69,6 +69,8 @@ public class Unit {
     public static int[] axes = new int[6];
     public static int pieceKind;
     public static boolean humanTaker;   // 0 kick-off, 1 free kick, 2 corner, 3 throw-in, 4 goal kick, 5 penalty
+    // frames fire has been held (MainCanvas.inputState[2] is the key-repeat countdown, not a hold count)
+    public static int charge;
 
     // ---- squad data ----
     public int id, index, side, lane, slot;
@@ -257,7 +259,7 @@ public class Unit {
             aiStage = -1;
             return;
         }
-        int hold = MainCanvas.inputState[2];
+        int hold = charge;
         tuning[5] = hold;
         if (humanTaker) {
             tuning[3] = MathUtil.min(255, hold << 4);
@@ -330,7 +332,7 @@ public class Unit {
 
     public static void clearTarget() {
         focusUnit = null;
-        MainCanvas.clearRepeat();
+        charge = 0;
     }
 
     public static void clearEvent() {
@@ -726,7 +728,7 @@ public class Unit {
         hold();
         setState(-1);
         timer = 30 + MathUtil.nextInt(20);
-        MainCanvas.clearRepeat();
+        charge = 0;
     }
 
     // the thrower stands on the touchline with the ball over his head, facing into the pitch
@@ -748,13 +750,13 @@ public class Unit {
             turnTo(a, 4);
         }
         if ((MainCanvas.inputState[0] & 0x1010) != 0) {
-            MainCanvas.inputState[2]++;
+            charge++;
         } else if ((MainCanvas.inputState[9] & 0x1010) != 0) {
             // the ball is played once the taker has it (the referee waits for that)
             if (Camera.holder == this) {
                 AI.chooseMove(this);
             }
-            MainCanvas.clearRepeat();
+            charge = 0;
         }
     }
 
@@ -785,13 +787,13 @@ public class Unit {
         }
         setNeeds(1);
         if ((MainCanvas.inputState[0] & 0x1010) != 0) {
-            MainCanvas.inputState[2]++;
+            charge++;
             return;
         }
         boolean released = (MainCanvas.inputState[9] & 0x1010) != 0;
-        int held = MainCanvas.inputState[2];
+        int held = charge;
         if (released) {
-            MainCanvas.clearRepeat();
+            charge = 0;
         }
         if ((threat & 4) != 0) {
             if (released) {
@@ -1094,7 +1096,7 @@ public class Unit {
     // 10: the controlled keeper holding the ball walks with it and throws or kicks it out
     public void updateOrder() {
         timer = 0;
-        MainCanvas.clearRepeat();
+        charge = 0;
     }
 
     public void updateHunt() {
@@ -1112,10 +1114,10 @@ public class Unit {
         }
         setNeeds(0x41);
         if ((MainCanvas.inputState[0] & 0x1010) != 0) {
-            MainCanvas.inputState[2]++;
+            charge++;
         } else if ((MainCanvas.inputState[9] & 0x1010) != 0) {
-            int held = MainCanvas.inputState[2];
-            MainCanvas.clearRepeat();
+            int held = charge;
+            charge = 0;
             if (held > 6) {
                 UnitAi.tryAim(this, 1400, 590, 32);
             } else if (planRoute(0, 492, false, false) == null || !chooseAttack(32)) {
