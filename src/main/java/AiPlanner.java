@@ -2100,6 +2100,10 @@ public final class AiPlanner {
                     slotCount = 16;
                     MainCanvas.matchDayCount = 15;
                 }
+                // saved flags (the home/away swap, bit 0x8) come back with the record
+                if (flags != -1) {
+                    MainCanvas.matchFlags = flags;
+                }
                 statsSize = slotCount * 7;
                 MainCanvas.slotOrder = new byte[slotCount];
                 int slot = slotCount;

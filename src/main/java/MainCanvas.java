@@ -2851,6 +2851,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                      nextPhase = 24;
                   }
 
+                  // after a tutorial that stood in for a match (enter 7), 71 hands the chosen mode back
+                  if (savedMode != -1) {
+                     Popup.pushScreen(nextPhase);
+                     nextPhase = 71;
+                  }
+
                   if (screenMode == 4096) {
                      if ((careerFlags & 4) == 0 && (MatchScreen.matchFlags & 1) == activeSide && sideTeam[inactiveSide] == matchDay) {
                         if (matchDay < 31) {

@@ -733,7 +733,8 @@ public final class MatchScreen {
         round = 0;
         flags = 0;
         attempts = 1;
-        playIndex = 0;
+        // a free-kick session continued through 28 goes on at its saved setup (ageStat)
+        playIndex = MainCanvas.screenMode == 32 ? MainCanvas.ageStat : 0;
         int length = MainCanvas.STATE_FLAGS[0];
         divisor = length == 0 ? 15 : length == 1 ? 9 : 5;
         kickoffSide = MathUtil.nextInt(2);
@@ -984,9 +985,10 @@ public final class MatchScreen {
                 }
             }
         }
-        // the kick-off is taken once the ball leaves the centre spot
+        // the kick-off is taken once the ball leaves the centre spot or another than the taker has it
         if (state == 1 && nextState == 1
-                && (Camera.holder == null && (Camera.velX | Camera.velY) != 0 || MathUtil.approxLength(Camera.posX, Camera.posY) > 384)) {
+                && (Camera.holder == null && (Camera.velX | Camera.velY) != 0 || MathUtil.approxLength(Camera.posX, Camera.posY) > 384
+                        || Camera.holder != null && Camera.holder != Unit.focusUnit)) {
             nextState = 2;
         }
         // tutorial: a step without its own check is done after 20 s of play

@@ -698,6 +698,12 @@ public class Unit {
         return MatchScreen.state == 2 || (MatchScreen.state == 6 || MatchScreen.state == 10) && MatchScreen.subState >= 4;
     }
 
+    // a corner or a free kick is taken once the referee lets play go on (he waits for the taker to have
+    // the ball, so a ball played before would lie with nobody)
+    static boolean pieceReady() {
+        return MatchScreen.state != 6 && MatchScreen.state != 10 || live();
+    }
+
     int openAction() {
         return (status & 1) != 0 ? 32 : 17;
     }
@@ -729,6 +735,8 @@ public class Unit {
         setState(-1);
         timer = 30 + MathUtil.nextInt(20);
         charge = 0;
+        // the ball is the taker's (the team-mate next to it would take it first otherwise)
+        Camera.holder = this;
     }
 
     // the thrower stands on the touchline with the ball over his head, facing into the pitch
@@ -746,14 +754,15 @@ public class Unit {
             return;
         }
         int a = keyAngle();
-        if (a >= 0) {
+        // a throw-in goes into the pitch: the thrower turns only toward it
+        if (a >= 0 && (pieceKind != 3 || MathUtil.sin(a) * posY < 0)) {
             turnTo(a, 4);
         }
         if ((MainCanvas.inputState[0] & 0x1010) != 0) {
             charge++;
         } else if ((MainCanvas.inputState[9] & 0x1010) != 0) {
             // the ball is played once the taker has it (the referee waits for that)
-            if (Camera.holder == this) {
+            if (Camera.holder == this && pieceReady()) {
                 AI.chooseMove(this);
             }
             charge = 0;
@@ -762,7 +771,7 @@ public class Unit {
 
     // AI taker: a short pause, then the kick
     void aiTake() {
-        if (timer > 0 || Camera.holder != this) {
+        if (timer > 0 || Camera.holder != this || !pieceReady()) {
             timer--;
             steerStep();
             return;
@@ -821,7 +830,8 @@ public class Unit {
             timer = 4;
             if ((sector & 0x10) != 0) {
                 int dx = (side == 0 ? 13440 : -13440) - posX;
-                if (UnitAi.tryFire(this, 17, true) || MathUtil.cos(facing) * dx - MathUtil.sin(facing) * posY
+                // a shot at goal when the way is clear, else the ball into space or a shot straight on
+                if (AI.tryPatrol(this, true, 256, 17) || UnitAi.tryFire(this, 17, true) || MathUtil.cos(facing) * dx - MathUtil.sin(facing) * posY
                         > FORWARD_COS * MathUtil.approxLength(dx, posY) && UnitAi.tryAim(this, 300, 590, 17)) {
                     return;
                 }
