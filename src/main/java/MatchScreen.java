@@ -107,7 +107,7 @@ public final class MatchScreen {
     public static int[] kitColours = new int[4];
     private static int statsTimer;
     // labels of the corner, foul and offside rows of the statistics panel
-    private static final int[] STAT_TEXTS = new int[]{86, 305, 138};
+    private static final int[] STAT_TEXTS = new int[]{86, 138, 305};
 
     // ---- replay ----
     public static boolean recording, replay;

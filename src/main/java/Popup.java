@@ -1088,7 +1088,7 @@ public class Popup {
 
    // Statistics rows: index into MatchScreen.stats (home; away follows) and the label text:
    // corners, fouls, offsides (the rows whose texts exist; shots have none).
-   private static final int[] STAT_ROWS = new int[]{9, 86, 12, 305, 15, 138};
+   private static final int[] STAT_ROWS = new int[]{9, 86, 12, 138, 15, 305};
 
    // ---------------------------------------------------------------------------------------------
    // The competitions (screenMode 256/512/1024/2048: 28-39, 53-55, 57, 58, 75), the skill games

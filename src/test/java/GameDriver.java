@@ -58,9 +58,10 @@ public final class GameDriver {
 
     /** Presses and releases one key (MIDP key code: the constants above or '0'..'9', '*', '#'). */
     public static void press(int keyCode) {
-        MusicMidlet.canvas.keyPressed(keyCode);
+        // keys go in between two frames, as the device's event thread delivers them
+        MusicMidlet.display.callSerially(() -> MusicMidlet.canvas.keyPressed(keyCode));
         frames(2);
-        MusicMidlet.canvas.keyReleased(keyCode);
+        MusicMidlet.display.callSerially(() -> MusicMidlet.canvas.keyReleased(keyCode));
         frames(2);
     }
 
