@@ -50,6 +50,28 @@ public final class GameDriver {
         clock.start();
     }
 
+    /** As a player does when the ball lies still and loose in open play: runs the controlled player to it,
+     *  trying each direction key and keeping the one that brings him nearer. */
+    public static void chaseLooseBall() {
+        Unit player = MatchScreen.teamUnits[MainCanvas.activeSide];
+        if (MatchScreen.state != 2 || Camera.holder != null || (Camera.velX | Camera.velY) != 0 || player == null) {
+            return;
+        }
+        for (int key : new int[]{UP, DOWN, LEFT, RIGHT}) {
+            for (int tries = 0; tries < 8; tries++) {
+                int before = MathUtil.approxLength(player.posX - Camera.posX, player.posY - Camera.posY);
+                final int held = key;
+                MusicMidlet.display.callSerially(() -> MusicMidlet.canvas.keyPressed(held));
+                frames(6);
+                MusicMidlet.display.callSerially(() -> MusicMidlet.canvas.keyReleased(held));
+                frames(1);
+                if (Camera.holder != null || MathUtil.approxLength(player.posX - Camera.posX, player.posY - Camera.posY) >= before) {
+                    break;
+                }
+            }
+        }
+    }
+
     /** Lets n frames run. */
     public static void frames(int n) {
         final int until = MainCanvas.tickCounter + n;

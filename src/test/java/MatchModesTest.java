@@ -27,6 +27,7 @@ public class MatchModesTest {
             }
             if (MainCanvas.phase == 63) {
                 GameDriver.press(GameDriver.FIRE);
+                GameDriver.chaseLooseBall();
             }
             GameDriver.frames(10);
         }

@@ -156,7 +156,11 @@ public class SkillGamesTest {
         kickOff();
         // skip most of the five minutes of play
         MatchScreen.startClock = MatchScreen.clock - 3850;
-        GameDriver.awaitPhase(70, 90000);
+        GameDriver.waitFor(() -> {
+            GameDriver.chaseLooseBall();
+            return MainCanvas.phase == 70;
+        }, 90000);
+        GameDriver.awaitPhase(70, 5000);
         assertTrue(MatchScreen.elapsed > 3900 || MatchScreen.score[MainCanvas.inactiveSide] > 0);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitPhase(72, 20000);
