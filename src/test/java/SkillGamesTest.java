@@ -157,6 +157,8 @@ public class SkillGamesTest {
         // skip most of the five minutes of play
         MatchScreen.startClock = MatchScreen.clock - 3850;
         GameDriver.waitFor(() -> {
+            // FIRE at the set pieces, and on to a loose ball, as a player would
+            GameDriver.press(GameDriver.FIRE);
             GameDriver.chaseLooseBall();
             return MainCanvas.phase == 70;
         }, 90000);
@@ -197,9 +199,12 @@ public class SkillGamesTest {
         assertEquals(MainCanvas.coachFlag ? stage + 1 : stage, MainCanvas.careerStage);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitPhase(84, 10000);
-        GameDriver.press(GameDriver.BACK);
-        GameDriver.awaitPhase(6, 5000);
-        GameDriver.press(GameDriver.BACK);
+        // back to the main menu (pressed again where a frame let the key pass)
+        for (int n = 0; n < 8 && MainCanvas.phase != 5; n++) {
+            GameDriver.press(GameDriver.BACK);
+            GameDriver.frames(4);
+        }
+        GameDriver.awaitPhase(5, 5000);
     }
 
     @Test
