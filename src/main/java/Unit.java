@@ -499,9 +499,9 @@ public class Unit {
 
     // ================= kicks =================
 
-    // the ball can be played by this unit now
+    // the ball can be played by this unit now: at its feet, or in the air within challenge range
     public boolean isPlayerFocus() {
-        return actionA != 38 && (Camera.holder == this || Camera.holder == null && (threat & 1) != 0);
+        return actionA != 38 && (Camera.holder == this || Camera.holder == null && (threat & (Camera.posZ > 140 ? 1 : 4)) != 0);
     }
 
     // starts the kick move for the planned shot; the contact frame hands kickX/Y/Z to Camera.kick

@@ -95,7 +95,6 @@ public class CompetitionTest {
                 GameDriver.moveTo(a -> (a & 3) == 2);
             }
             GameDriver.press(GameDriver.FIRE);
-            GameDriver.chaseLooseBall();
         }
         GameDriver.awaitPhase(52, 5000);
     }

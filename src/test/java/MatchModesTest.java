@@ -27,7 +27,6 @@ public class MatchModesTest {
             }
             if (MainCanvas.phase == 63) {
                 GameDriver.press(GameDriver.FIRE);
-                GameDriver.chaseLooseBall();
             }
             GameDriver.frames(10);
         }
