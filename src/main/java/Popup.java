@@ -65,6 +65,15 @@ public class Popup {
       MainCanvas.handleSoftkeys();
    }
 
+   // The softkeys of a screen that goes back on the stack when softkey `key` is pressed.
+   private static void coreSoftkeys(int key) {
+      MainCanvas.drawSoftkeys();
+      MainCanvas.handleSoftkeys();
+      if (MainCanvas.pendingInput == key) {
+         navigate(-1);
+      }
+   }
+
    // Title bar at top (as drawMenuPanel draws it above a list).
    private static void coreTitle(int textId, int top) {
       AiPlanner.drawScrollBar(top, 15, 11, true);
@@ -340,11 +349,7 @@ public class Popup {
       coreTitle(MainCanvas.nextScreen + MainCanvas.selectedRow, 56);
       coreTextBox(0, MainCanvas.phaseParam);
       MainCanvas.tickMenuEntry(0);
-      MainCanvas.drawSoftkeys();
-      MainCanvas.handleSoftkeys();
-      if (MainCanvas.pendingInput == 1) {
-         navigate(-1);
-      }
+      coreSoftkeys(1);
 
    }
 
@@ -359,11 +364,7 @@ public class Popup {
       coreTextBox(1, 1);
       MainCanvas.tickMenuEntry(0);
       MainCanvas.tickMenuEntry(1);
-      MainCanvas.drawSoftkeys();
-      MainCanvas.handleSoftkeys();
-      if (MainCanvas.pendingInput == 1) {
-         navigate(-1);
-      }
+      coreSoftkeys(1);
 
    }
 
@@ -408,11 +409,7 @@ public class Popup {
          }
       }
 
-      MainCanvas.drawSoftkeys();
-      MainCanvas.handleSoftkeys();
-      if (MainCanvas.pendingInput == 1) {
-         navigate(-1);
-      }
+      coreSoftkeys(1);
 
    }
 
@@ -484,11 +481,7 @@ public class Popup {
 
       MainCanvas.screenGraphics.drawImage(MainCanvas.dialogImage, 120, 150, 3);
       AiPlanner.drawText(MainCanvas.TEXT_TABLE[MainCanvas.KEY_CODES[MainCanvas.menuIndex]], 120, 230, 3);
-      MainCanvas.drawSoftkeys();
-      MainCanvas.handleSoftkeys();
-      if (MainCanvas.pendingInput == 1) {
-         navigate(-1);
-      }
+      coreSoftkeys(1);
 
    }
 
@@ -814,11 +807,7 @@ public class Popup {
 
       AiPlanner.drawGradientBackground(2236962, 7829367);
       AiPlanner.drawPlayerScreen((byte)3);
-      MainCanvas.drawSoftkeys();
-      MainCanvas.handleSoftkeys();
-      if (MainCanvas.pendingInput == 1) {
-         navigate(-1);
-      }
+      coreSoftkeys(1);
    }
 
    // Phase 46: formation. Left/right choose the formation, up/down its variant.
@@ -867,11 +856,7 @@ public class Popup {
       AiPlanner.drawText((new StringBuffer()).append(MainCanvas.formationBytes[digits]).append('-').append(MainCanvas.formationBytes[digits + 1]).append('-').append(MainCanvas.formationBytes[digits + 2]).append(" (").append(MainCanvas.menuIndex + 1).append(')').toString(), 120, 230, 3);
       AiPlanner.drawText("<", 30, 230, 3);
       AiPlanner.drawText(">", 210, 230, 3);
-      MainCanvas.drawSoftkeys();
-      MainCanvas.handleSoftkeys();
-      if (MainCanvas.pendingInput == 1) {
-         navigate(-1);
-      }
+      coreSoftkeys(1);
    }
 
    // Phase 47: team menu (line-up, formation).
@@ -967,11 +952,7 @@ public class Popup {
          y = AiPlanner.drawLabelRow(y, goal + 1, MainCanvas.sideData[side][1], MatchScreen.scorers[goal].name, time, 13421772, 7829367);
       }
 
-      MainCanvas.drawSoftkeys();
-      MainCanvas.handleSoftkeys();
-      if (MainCanvas.pendingInput == 1) {
-         navigate(-1);
-      }
+      coreSoftkeys(1);
    }
 
    // Phase 52: full-time menu by game mode (straight from the match in a shoot-out: menu
@@ -1396,11 +1377,7 @@ public class Popup {
          y += 16;
       }
 
-      MainCanvas.drawSoftkeys();
-      MainCanvas.handleSoftkeys();
-      if (MainCanvas.pendingInput == 1) {
-         navigate(-1);
-      }
+      coreSoftkeys(1);
    }
 
    // Phases 33/34: sub-choice of the competition.
@@ -1668,11 +1645,7 @@ public class Popup {
          AiPlanner.drawWrappedText(MainCanvas.pendingMessage, '|', 120, 280, 3, -1);
       }
 
-      MainCanvas.drawSoftkeys();
-      MainCanvas.handleSoftkeys();
-      if (MainCanvas.pendingInput == 0) {
-         navigate(-1);
-      }
+      coreSoftkeys(0);
    }
 
    // Phase 54: unlock message ("t6|<unlocked>|") under the title nextScreen.
@@ -1683,11 +1656,7 @@ public class Popup {
          AiPlanner.drawWrappedText(MainCanvas.pendingMessage, '|', 120, 160, 3, -1);
       }
 
-      MainCanvas.drawSoftkeys();
-      MainCanvas.handleSoftkeys();
-      if (MainCanvas.pendingInput == 0) {
-         navigate(-1);
-      }
+      coreSoftkeys(0);
    }
 
    // Phase 55: end of the competition (knocked out, or a 1024 season over: next season #75).
@@ -2577,10 +2546,6 @@ public class Popup {
 
    public static void updateState60() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      MainCanvas.drawSoftkeys();
-      MainCanvas.handleSoftkeys();
-      if (MainCanvas.pendingInput == 1) {
-         navigate(-1);
-      }
+      coreSoftkeys(1);
    }
 }

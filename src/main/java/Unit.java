@@ -1181,6 +1181,22 @@ public class Unit {
         alive = true;
     }
 
+    // the controlled unit plays by the keys; a unit with the ball at its feet goes on with it (0)
+    private boolean playsOrCarries() {
+        if (this == MatchScreen.background) {
+            humanPlay();
+            if ((threat & 4) != 0 && MatchScreen.ballHolder == this) {
+                setAction(0, true);
+            }
+            return true;
+        }
+        if ((threat & 4) != 0) {
+            setAction(0, true);
+            return true;
+        }
+        return false;
+    }
+
     // 13: first to the ball: runs to the intercept point, takes the ball or tackles
     public void startRecover() {
         timer = 0;
@@ -1188,15 +1204,7 @@ public class Unit {
     }
 
     public void updateMelee() {
-        if (this == MatchScreen.background) {
-            humanPlay();
-            if ((threat & 4) != 0 && MatchScreen.ballHolder == this) {
-                setAction(0, true);
-            }
-            return;
-        }
-        if ((threat & 4) != 0) {
-            setAction(0, true);
+        if (playsOrCarries()) {
             return;
         }
         if (MatchScreen.teamLeaders[side] != this) {
@@ -1264,15 +1272,7 @@ public class Unit {
     }
 
     public void updateSeek() {
-        if (this == MatchScreen.background) {
-            humanPlay();
-            if ((threat & 4) != 0 && MatchScreen.ballHolder == this) {
-                setAction(0, true);
-            }
-            return;
-        }
-        if ((threat & 4) != 0) {
-            setAction(0, true);
+        if (playsOrCarries()) {
             return;
         }
         if (MatchScreen.teamStats[side][5] == 2 && (status & 6) != 0 && Camera.posX * (side == 0 ? 1 : -1) < 0) {

@@ -87,6 +87,19 @@ public final class GameDriver {
         frames(2);
     }
 
+    /** Presses a key only while the game stays in the phase: checked on the event thread between two
+     *  frames, so the next frame that reads the key is still that phase's. */
+    public static void pressIn(int phase, int keyCode) {
+        MusicMidlet.display.callSerially(() -> {
+            if (MainCanvas.phase == phase && MainCanvas.nextPhase == phase) {
+                MusicMidlet.canvas.keyPressed(keyCode);
+            }
+        });
+        frames(2);
+        MusicMidlet.display.callSerially(() -> MusicMidlet.canvas.keyReleased(keyCode));
+        frames(2);
+    }
+
     public static void press(int keyCode, int times) {
         while (times-- > 0) {
             press(keyCode);

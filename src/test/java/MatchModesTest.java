@@ -25,9 +25,7 @@ public class MatchModesTest {
                     return p;
                 }
             }
-            if (MainCanvas.phase == 63) {
-                GameDriver.press(GameDriver.FIRE);
-            }
+            GameDriver.pressIn(63, GameDriver.FIRE);
             GameDriver.frames(10);
         }
         throw new AssertionError("match still in phase " + MainCanvas.phase + " state " + MatchScreen.state + " clock " + MatchScreen.clock + "/" + MatchScreen.limit + " mode " + MatchScreen.mode + " active " + MatchScreen.playActive + " holder " + (Camera.holder == null ? "-" : Camera.holder.side + ":" + Camera.holder.slot + " a" + Camera.holder.actionA) + " ball " + Camera.posX + "," + Camera.posY + " v " + Camera.velX + "," + Camera.velY);
@@ -47,11 +45,14 @@ public class MatchModesTest {
 
     /** From the half-time menu on to the statistics after the final whistle (extra time after a draw). */
     static void playToFullTime() {
-        while (playUntil(40000, 48, 49) == 48) {
+        int phase;
+        while ((phase = playUntil(40000, 48, 49, 52)) == 48) {
             chooseBack();
         }
         assertTrue(MatchScreen.clock >= MatchScreen.limit);
-        GameDriver.press(GameDriver.FIRE);
+        if (phase == 49) { // a FIRE for a set piece can go on past it too
+            GameDriver.press(GameDriver.FIRE);
+        }
         GameDriver.awaitPhase(52, 5000);
     }
 
