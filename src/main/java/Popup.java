@@ -983,16 +983,9 @@ public class Popup {
       MainCanvas.softkeyLeft = -1;
    }
 
+   // the statistics menu draws as the break menu does
    public static void updateState52() {
-      AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(MainCanvas.nextScreen, 25);
-      AiPlanner.drawTeamScore();
-      AiPlanner.drawResultScore();
-      AiPlanner.drawHeader();
-      AiPlanner.drawItemList(null);
-      MainCanvas.drawSoftkeys();
-      MainCanvas.handleSoftkeys();
-      MainCanvas.stepMenu(true);
+      updateState48();
    }
 
    // Phase 62: pause menu over the frozen match picture; back = continue.
