@@ -1007,7 +1007,6 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static final void releaseMenuImages() {
       levelImageM = null;
       cupImage = null;
-      navSprite = null;
       demoImage = null;
       tableImage = null;
       uefaImage = null;

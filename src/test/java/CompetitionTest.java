@@ -152,6 +152,7 @@ public class CompetitionTest {
         GameDriver.chooseRow(a -> (a & 12) == 8 && 1 << (a >> 11 & 15) == mode);
         GameDriver.awaitPhase(28, 5000);
         assertEquals(29, MainCanvas.currentMenu[MainCanvas.selectedRow]);
+        assertEquals("Continue", MainCanvas.TEXT_TABLE[MainCanvas.ACTION_TABLE[29 * 3]]);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitPhase(hub, 10000);
     }

@@ -56,6 +56,19 @@ public class MatchModesTest {
         GameDriver.awaitPhase(52, 5000);
     }
 
+    /** Top scorers (50) from a match menu: a goal's row (one is scored if none fell) draws frame after frame; back returns. */
+    static void topScorers(int menu) {
+        if (MatchScreen.score[0] + MatchScreen.score[1] == 0) {
+            MusicMidlet.display.callSerially(() -> RaceDirector.recordGoal(0, MatchScreen.units[10], 30));
+        }
+        GameDriver.choose(50);
+        GameDriver.awaitPhase(50, 5000);
+        int frame = MainCanvas.tickCounter;
+        assertTrue(GameDriver.waitFor(() -> MainCanvas.tickCounter > frame + 10, 5000));
+        back();
+        GameDriver.awaitPhase(menu, 5000);
+    }
+
     static void toMainMenu() {
         GameDriver.choose(5);
         GameDriver.awaitPhase(5, 5000);
@@ -108,9 +121,11 @@ public class MatchModesTest {
         assertTrue(MainCanvas.sideTeam[0] != -1 || MainCanvas.sideData[0] != null);
         assertEquals(48, playUntil(40000, 48));
         assertEquals(1, MatchScreen.mode);
+        topScorers(48);
         chooseBack();
         GameDriver.awaitPhase(63, 20000);
         playToFullTime();
+        topScorers(52);
         toMainMenu();
     }
 
