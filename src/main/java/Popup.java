@@ -983,7 +983,7 @@ public class Popup {
       MainCanvas.softkeyLeft = -1;
    }
 
-   // the statistics menu draws as the break menu does
+   // the full-time menu draws as the half-time menu (48) does
    public static void updateState52() {
       updateState48();
    }
