@@ -1282,6 +1282,11 @@ public class Popup {
          return;
       }
 
+      if (MainCanvas.currentMenu[MainCanvas.selectedRow] != 29) {
+         // the new-game row deletes the save that 28 shows: Back from the next screen skips 28
+         MainCanvas.idleTime >>>= 7;
+      }
+
       if (MainCanvas.currentMenu[MainCanvas.selectedRow] == 29) {
          if (MainCanvas.screenMode == 32) {
             compResumeFreeKick();

@@ -168,8 +168,8 @@ public class CompetitionTest {
         return out;
     }
 
-    @Test
-    public void a1LeagueMatchdayIsPlayedAndTheTableUpdates() {
+    /** From the main menu into a new league with the first team of the first list, up to its hub. */
+    static void newLeague() {
         startNew(256);
         GameDriver.choose(42);
         GameDriver.awaitPhase(42, 5000);
@@ -177,6 +177,11 @@ public class CompetitionTest {
         GameDriver.awaitPhase(35, 5000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitPhase(37, 5000);
+    }
+
+    @Test
+    public void a1LeagueMatchdayIsPlayedAndTheTableUpdates() {
+        newLeague();
         assertEquals(16, MainCanvas.slotCount);
         assertEquals(0, playedGames());
         GameDriver.press(GameDriver.FIRE);
@@ -210,6 +215,19 @@ public class CompetitionTest {
         continueSaved(256, 37);
         assertArrayEquals(before, state());
         assertEquals(16, MainCanvas.teamNames.length);
+        // Back after continue returns to 28, where the save stands; its new row deletes the save,
+        // and Back from the settings skips 28 for the menu that opened it, where frames go on
+        back(28);
+        GameDriver.moveTo(a -> MainCanvas.currentMenu[MainCanvas.selectedRow] == 28);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.awaitPhase(27, 5000);
+        GameDriver.press(GameDriver.BACK);
+        assertEquals(9, awaitAny(5000, 9, 28));
+        int tick = MainCanvas.tickCounter;
+        assertTrue(GameDriver.waitFor(() -> MainCanvas.tickCounter > tick + 10, 5000));
+        assertEquals(0, MainCanvas.saveFlags & 1);
+        back(5);
+        newLeague();
     }
 
     @Test

@@ -59,7 +59,8 @@ public class MatchModesTest {
     /** Top scorers (50) from a match menu: a goal's row (one is scored if none fell) draws frame after frame; back returns. */
     static void topScorers(int menu) {
         if (MatchScreen.score[0] + MatchScreen.score[1] == 0) {
-            MusicMidlet.display.callSerially(() -> RaceDirector.recordGoal(0, MatchScreen.units[10], 30));
+            // for the opponent: a win of the user's side would bring the unlock message (54) at full time
+            MusicMidlet.display.callSerially(() -> RaceDirector.recordGoal(MainCanvas.inactiveSide, MatchScreen.units[10], 30));
         }
         GameDriver.choose(50);
         GameDriver.awaitPhase(50, 5000);
