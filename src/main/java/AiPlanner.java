@@ -1229,7 +1229,7 @@ public final class AiPlanner {
      * Looks up the glyph through menuBytes and returns its width from getSourceXAt.
      */
     public static final int charWidth(final char c) {
-        return MainCanvas.titleText.getSourceXAt(0, MainCanvas.menuBytes[c]);
+        return MainCanvas.titleText.getSourceXAt(0, MainCanvas.menuBytes[c & 0xFF]);
     }
 
     /**
@@ -1254,7 +1254,7 @@ public final class AiPlanner {
             }
             else {
                 byte glyph;
-                if ((glyph = MainCanvas.menuBytes[c]) == -1) {
+                if ((glyph = MainCanvas.menuBytes[c & 0xFF]) == -1) {
                     glyph = MainCanvas.menuBytes[90];
                 }
                 width += MainCanvas.titleText.getSourceXAt(0, glyph);
@@ -1278,10 +1278,20 @@ public final class AiPlanner {
                 ++i;
             }
             catch (Throwable t) {
+                closeQuietly(dataInputStream);
                 return null;
             }
         }
+        closeQuietly(dataInputStream);
         return strings;
+    }
+
+    private static void closeQuietly(final DataInputStream stream) {
+        try {
+            stream.close();
+        }
+        catch (Throwable t) {
+        }
     }
 
     /**

@@ -269,7 +269,7 @@ public final class Camera {
                 int z;
                 if ((z = posZ + vz) <= 36) {
                     z = 36;
-                    vz = vz * 135 >> 8;
+                    vz = -(vz * 135) >> 8;
                 }
                 if (z > 36 || vz >= 15) {
                     int length;

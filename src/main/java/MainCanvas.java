@@ -704,7 +704,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          } else if (name.equals("fkc")) {
             data = AiPlanner.buildSettingsRecord(false);
             saveRecord("fkc", data, 25);
-         } else {
+         } else if (name.equals("cnf")) {
             data = AiPlanner.buildSaveHeader();
             saveRecord("cnf", data, 21);
          }
@@ -724,7 +724,10 @@ public final class MainCanvas extends Canvas implements Runnable {
          } else {
             recordStore.addRecord(data, 0, length);
          }
+      } catch (Throwable e) {
+      }
 
+      try {
          recordStore.closeRecordStore();
       } catch (Throwable e) {
       }
@@ -842,7 +845,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       for(int team = 0; team < teamCount; ++team) {
          for(int n = 0; n < 5; ++n) {
             if (picks[n] == team) {
-               result[count++] = (dataBuffer[listPosition++] & 255) << 8 | dataBuffer[listPosition++] & 255;
+               result[count++] = (dataBuffer[listPosition + (team << 1)] & 255) << 8 | dataBuffer[listPosition + (team << 1) + 1] & 255;
             }
          }
       }
@@ -3205,7 +3208,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                currentMenu = SCREEN_MENUS[7];
                AiPlanner.initList(90);
                if (selectedRow < menuLength && (currentMenu[selectedRow] == 92 || currentMenu[selectedRow] == 110)) {
-                  if (currentMenu[selectedRow] == 94) {
+                  if (currentMenu[selectedRow] == 92) {
                      statusLine = TEXT_TABLE[MENU_TABLE[22]];
                   } else {
                      statusLine = TEXT_TABLE[MENU_TABLE[24]];

@@ -239,10 +239,10 @@ public final class MathUtil {
         }
         long result = 0;
         for (; bits >= 0; bits--) {
-            long trial = (result | (1 << bits)) << bits;
+            long trial = (result | (1L << bits)) << bits;
             if (value >= trial) {
                 value -= trial;
-                result |= 2 << bits;
+                result |= 2L << bits;
             }
         }
         return result >> 1;
@@ -290,18 +290,18 @@ public final class MathUtil {
     public static final boolean inRange(int px, int py, int ax, int ay, int bx, int by, int r) {
         int dx = bx - ax;
         int dy = ay - by;
-        int aPx = 13440 - ax;
+        int aPx = px - ax;
         int aPy = py - ay;
         if (dx == 0 && dy == 0) {
-            if (approxLength(aPx, aPy) < 62) {
+            if (approxLength(aPx, aPy) < r) {
                 return true;
             }
             return false;
         }
-        if (!(dx * aPx >= dy * aPy) || !(dx * (13440 - bx) <= dy * (py - by))) {
+        if (!(dx * aPx >= dy * aPy) || !(dx * (px - bx) <= dy * (py - by))) {
             return false;
         }
-        if (abs(dx * aPy + dy * aPx) < 62 * approxLength(dx, dy)) {
+        if (abs(dx * aPy + dy * aPx) < r * approxLength(dx, dy)) {
             return true;
         }
         return false;
@@ -365,7 +365,7 @@ public final class MathUtil {
         int[] result = new int[2];
         if (denom != 0) {
             result[0] = (cross2 * x1 - cross1 * x3 + (dx1 * dx2 >> 8) * (y3 - y1)) / denom;
-            result[1] = (cross2 * y3 - cross1 * y1 + (dy1 * dy2 >> 8) * (x3 - x1)) / denom;
+            result[1] = (cross2 * y3 - cross1 * y1 + (dy1 * dy2 >> 8) * (x1 - x3)) / denom;
         }
         return result;
     }

@@ -113,7 +113,7 @@ public final class MusicMidlet extends MIDlet {
 
         switching = true;
         try {
-            if (!(currentTrack == -1 || player == null)) {
+            if (player != null) {
                 player.close();
                 player = null;
             }

@@ -49,6 +49,7 @@ public final class Sprite
     this.frame = 0;
     this.elapsedFrames = 0;
     computeDisplayOffset(0);
+    this.frameOffset = this.animBase;
 
     return true; }
 
@@ -214,22 +215,22 @@ public final class Sprite
 
   public final short getSourceXAt(int module, int frameIndex)
   {
-    frameIndex = frameOffsetAt(frameIndex);
-    int i = moduleIndex(0, frameIndex);
+    frameIndex = frameOffsetAt(frameIndex) + (module << 2);
+    int i = moduleIndex(module, frameIndex);
 
     if ((getFlags(frameIndex, true) & 0x4) != 0) {
-      if (this.usesSheet[0]) {
-        return (short)(this.moduleData[0][(i + 3)] & 0xFF);
+      if (this.usesSheet[module]) {
+        return (short)(this.moduleData[module][(i + 3)] & 0xFF);
       }
 
-      return (short)(this.moduleData[0][(i + 1)] & 0xFF);
+      return (short)(this.moduleData[module][(i + 1)] & 0xFF);
     }
 
-    if (this.usesSheet[0]) {
-      return (short)(this.moduleData[0][(i + 2)] & 0xFF);
+    if (this.usesSheet[module]) {
+      return (short)(this.moduleData[module][(i + 2)] & 0xFF);
     }
 
-    return (short)(this.moduleData[0][i] & 0xFF);
+    return (short)(this.moduleData[module][i] & 0xFF);
   }
 
   public final short getSourceY(int module)
@@ -254,22 +255,22 @@ public final class Sprite
 
   public final short getSourceYAt(int module, int frameIndex)
   {
-    frameIndex = frameOffsetAt(frameIndex);
-    int i = moduleIndex(0, frameIndex);
+    frameIndex = frameOffsetAt(frameIndex) + (module << 2);
+    int i = moduleIndex(module, frameIndex);
 
     if ((getFlags(frameIndex, true) & 0x4) != 0) {
-      if (this.usesSheet[0]) {
-        return (short)(this.moduleData[0][(i + 2)] & 0xFF);
+      if (this.usesSheet[module]) {
+        return (short)(this.moduleData[module][(i + 2)] & 0xFF);
       }
 
-      return (short)(this.moduleData[0][i] & 0xFF);
+      return (short)(this.moduleData[module][i] & 0xFF);
     }
 
-    if (this.usesSheet[0]) {
-      return (short)(this.moduleData[0][(i + 3)] & 0xFF);
+    if (this.usesSheet[module]) {
+      return (short)(this.moduleData[module][(i + 3)] & 0xFF);
     }
 
-    return (short)(this.moduleData[0][(i + 1)] & 0xFF);
+    return (short)(this.moduleData[module][(i + 1)] & 0xFF);
   }
 
   private final int getFlags(int offset, boolean applyTransform)

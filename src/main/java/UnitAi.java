@@ -404,12 +404,14 @@ public final class UnitAi {
             }
             if (maxX < x) {
                 maxX = x;
-            } else if (minX > x) {
+            }
+            if (minX > x) {
                 minX = x;
             }
             if (maxY < y) {
                 maxY = y;
-            } else if (minY > y) {
+            }
+            if (minY > y) {
                 minY = y;
             }
             Unit.offsets[offsetIndex++] = (byte) x;

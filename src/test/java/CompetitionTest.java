@@ -215,6 +215,14 @@ public class CompetitionTest {
         continueSaved(256, 37);
         assertArrayEquals(before, state());
         assertEquals(16, MainCanvas.teamNames.length);
+        // a save whose record is lost continues from an empty record, not from the config's
+        MusicMidlet.display.callSerially(() -> MainCanvas.deleteRecord("lg"));
+        back(9);
+        GameDriver.chooseMode(256);
+        GameDriver.awaitPhase(28, 5000);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.awaitPhase(37, 10000);
+        assertEquals(16, MainCanvas.teamNames.length);
         // Back after continue returns to 28, where the save stands; its new row deletes the save,
         // and Back from the settings skips 28 for the menu that opened it, where frames go on
         back(28);

@@ -58,6 +58,11 @@ public class MathUtilTest {
         assertEquals(256, p[1]);
         assertTrue(MathUtil.sphereOverlap(0, 0, 0, 1000, 0, 0, 500, 10, 0, 50));
         assertFalse(MathUtil.sphereOverlap(0, 0, 0, 1000, 0, 0, 500, 300, 0, 50));
+        p = MathUtil.lineIntersection(0, 0, 512, 512, 256, 0, 256, 512);
+        assertEquals(256, p[1]);
+        // the point's distance to the segment from (0,0) to (1000,0) against the radius
+        assertTrue(MathUtil.inRange(500, 20, 0, 0, 1000, 0, 50));
+        assertFalse(MathUtil.inRange(500, 20, 0, 0, 1000, 0, 20));
     }
 
     @Test

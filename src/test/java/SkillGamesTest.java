@@ -295,5 +295,12 @@ public class SkillGamesTest {
         GameDriver.awaitPhase(14, 5000);
         assertNotEquals(points, value(MainCanvas.loadRecord("fkc"), 0));
         assertNotEquals(-1, MainCanvas.loadRecord("fkc")[0]);
+        // each new table draws its five teams at random
+        byte[] fgc = MainCanvas.loadRecord("fgc"), fkc = MainCanvas.loadRecord("fkc");
+        boolean same = true;
+        for (int n = 1; n < 25; n += 5) {
+            same &= fgc[n] == fkc[n] && fgc[n + 1] == fkc[n + 1];
+        }
+        assertFalse(same);
     }
 }
