@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Camera {
     private static int shadowFrames = 4;
-    private static int shadowFrameWidth = 36 / ((Camera) null).shadowFrames;
+    private static int shadowFrameWidth = 36 / shadowFrames;
     public static int posX;
     public static int posY;
     public static int posZ;
@@ -87,17 +87,17 @@ public final class Camera {
         }
     }
 
-    public static final void kick(Unit btl, boolean playSound) {
-        if (holder == null || holder == btl || (holder.status & 1) == 0) {
-            int ball_band;
+    public static final void kick(Unit kicker, boolean playSound) {
+        if (holder == null || holder == kicker || (holder.status & 1) == 0) {
+            int amount;
             int speed;
 
-            velX = btl.kickX;
-            velY = btl.kickY;
-            velZ = btl.kickZ;
+            velX = kicker.kickX;
+            velY = kicker.kickY;
+            velZ = kicker.kickZ;
             sideSpin = 0;
             topSpin = 0;
-            if (btl == MatchScreen.background && posZ <= 312) {
+            if (kicker == MatchScreen.background && posZ <= 312) {
                 if (velX >= 0) {
                     if (velY >= 0) {
                         kickQuadrant = 1;
@@ -109,15 +109,15 @@ public final class Camera {
                 } else {
                     kickQuadrant = 4;
                 }
-                ball_band = MathUtil.min(8, MathUtil.max(0, btl.damage[1] - 4));
-                if (btl.animator.transform == 0 ^ MatchScreen.saveFlags) {
-                    sideSpinMin = -ball_band >> 3;
-                    sideSpinMax = (ball_band << 2) >> 3;
+                amount = MathUtil.min(8, MathUtil.max(0, kicker.damage[1] - 4));
+                if (kicker.animator.transform == 0 ^ MatchScreen.saveFlags) {
+                    sideSpinMin = -amount >> 3;
+                    sideSpinMax = (amount << 2) >> 3;
                 } else {
-                    sideSpinMin = -(ball_band << 2) >> 3;
-                    sideSpinMax = ball_band >> 3;
+                    sideSpinMin = -(amount << 2) >> 3;
+                    sideSpinMax = amount >> 3;
                 }
-                topSpinMax = (ball_band * 7) >> 3;
+                topSpinMax = (amount * 7) >> 3;
                 spinFrames = 7;
             } else {
                 spinFrames = 0;
@@ -128,54 +128,54 @@ public final class Camera {
                 int spread;
 
                 holder = null;
-                maxSpeed = 708 * (49 + btl.damage[3]) >> 6;
+                maxSpeed = 708 * (49 + kicker.damage[3]) >> 6;
                 if (speed > maxSpeed) {
-                    ball_band = (maxSpeed << 8) / speed;
-                    velX = (velX * ball_band) >> 8;
-                    velY = (velY * ball_band) >> 8;
-                    velZ = (velZ * ball_band) >> 8;
+                    amount = (maxSpeed << 8) / speed;
+                    velX = (velX * amount) >> 8;
+                    velY = (velY * amount) >> 8;
+                    velZ = (velZ * amount) >> 8;
                 }
                 // random sideways error, smaller for better kickers
-                spread = 16 - btl.damage[1];
-                ball_band = MathUtil.nextInt((spread << 1) + 1) - spread;
+                spread = 16 - kicker.damage[1];
+                amount = MathUtil.nextInt((spread << 1) + 1) - spread;
                 if (speed > 492) {
-                    ball_band *= 3;
+                    amount *= 3;
                 } else if (speed > 354 || posZ > 140) {
-                    ball_band <<= 1;
+                    amount <<= 1;
                 }
-                velX += (btl.kickY * ball_band) >> 7;
-                velY -= (btl.kickX * ball_band) >> 7;
+                velX += (kicker.kickY * amount) >> 7;
+                velY -= (kicker.kickX * amount) >> 7;
             }
-            MatchScreen.registerTouch(btl);
-            MatchScreen.lastTouch = btl;
-            if (16 == MainCanvas.screenMode && 38 == btl.actionA && MainCanvas.activeSide == btl.side && (8 == MatchScreen.step && 22 == btl.rank || 10 == MatchScreen.step && 23 <= btl.rank && btl.rank <= 25) && 0 == MatchScreen.eventFlag) {
+            MatchScreen.registerTouch(kicker);
+            MatchScreen.lastTouch = kicker;
+            if (16 == MainCanvas.screenMode && 38 == kicker.actionA && MainCanvas.activeSide == kicker.side && (8 == MatchScreen.step && 22 == kicker.rank || 10 == MatchScreen.step && 23 <= kicker.rank && kicker.rank <= 25) && 0 == MatchScreen.eventFlag) {
                 MatchScreen.eventFlag = 1;
                 MusicMidlet.playTrack(0, false);
             }
             MatchScreen.ballLoose = false;
-            RaceDirector.lockPassing(btl);
+            RaceDirector.lockPassing(kicker);
             trajectory[0] = 0;
             if (playSound && speed >= 492) {
                 MusicMidlet.playTrack(7, false);
             }
             if (MatchScreen.state != 14 && MatchScreen.state != 15) {
                 if (speed >= 354) {
-                    if (btl.side == 0) {
-                        if (btl.posX < 4480) {
+                    if (kicker.side == 0) {
+                        if (kicker.posX < 4480) {
                             return;
                         }
-                        ball_band = 13440;
+                        amount = 13440;
                     } else {
-                        if (btl.posX > -4480) {
+                        if (kicker.posX > -4480) {
                             return;
                         }
-                        ball_band = -13440;
+                        amount = -13440;
                     }
                     // count shots, and shots heading on target
-                    if (MathUtil.isLeftOf(ball_band, -5161, ball_band, 5161, posX, posY, velX, velY)) {
-                        MatchScreen.stats[3 + btl.side]++;
-                        if ((searchView(26) & 12) != 0) {
-                            MatchScreen.stats[6 + btl.side]++;
+                    if (MathUtil.isLeftOf(amount, -5161, amount, 5161, posX, posY, velX, velY)) {
+                        MatchScreen.stats[3 + kicker.side]++;
+                        if ((predictZone(26) & 12) != 0) {
+                            MatchScreen.stats[6 + kicker.side]++;
                         }
                     }
                 }
@@ -183,33 +183,33 @@ public final class Camera {
         }
     }
 
-    public static final void touch(Unit btl) {
-        if ((btl.status & 1) != 0 && (MatchScreen.flags & 48) == 0) {
-            int v;
+    public static final void touch(Unit keeper) {
+        if ((keeper.status & 1) != 0 && (MatchScreen.flags & 48) == 0) {
+            int keptSpeed;
             int speed = MathUtil.approxLength3(velX, velY, velZ);
-            int ring_band = 16;
-            int mapV1024_band = 192;
+            int amount = 16;
+            int keepFactor = 192;
 
             if (speed < 452) {
-                holder = btl;
+                holder = keeper;
                 velX = 0;
                 velY = 0;
                 velZ = 0;
             } else {
                 if (speed < 492) {
-                    ring_band = 16 - ((492 - speed) * -26214 >> 16);
-                    mapV1024_band = 192 - ((492 - speed) * 409 >> 8);
+                    amount = 16 - ((492 - speed) * -26214 >> 16);
+                    keepFactor = 192 - ((492 - speed) * 409 >> 8);
                 }
-                ring_band += MathUtil.asin((velZ << 8) / speed);
-                v = speed * mapV1024_band >> 8;
-                velZ = v * MathUtil.sin(ring_band) >> 8;
-                ring_band = (MathUtil.sqrt(v * v - velZ * velZ) << 8) / speed;
-                velX = ring_band * velX >> 8;
-                velY = ring_band * velY >> 8;
+                amount += MathUtil.asin((velZ << 8) / speed);
+                keptSpeed = speed * keepFactor >> 8;
+                velZ = keptSpeed * MathUtil.sin(amount) >> 8;
+                amount = (MathUtil.sqrt(keptSpeed * keptSpeed - velZ * velZ) << 8) / speed;
+                velX = amount * velX >> 8;
+                velY = amount * velY >> 8;
             }
-            MatchScreen.registerTouch(btl);
+            MatchScreen.registerTouch(keeper);
             MatchScreen.ballLoose = false;
-            RaceDirector.lockPassing(btl);
+            RaceDirector.lockPassing(keeper);
         }
     }
 
@@ -377,30 +377,30 @@ public final class Camera {
         return zone;
     }
 
-    public static final int searchView(int frames) {
+    public static final int predictZone(int frames) {
         int lo = 0;
         int hi = 26;
 
-        int mid_band;
-        int midView_band;
-        int view_band;
+        int mid;
+        int midZone;
+        int endZone;
 
-        view_band = predict(26);
-        if ((view_band & 195) == 0) {
-            return view_band;
+        endZone = predict(26);
+        if ((endZone & 195) == 0) {
+            return endZone;
         }
         // binary search for the first frame at which the ball reaches a goal
-        while (((midView_band = predict(mid_band = (lo + hi) >> 1)) & 12) == 0) {
-            if (lo == mid_band) {
-                return view_band;
+        while (((midZone = predict(mid = (lo + hi) >> 1)) & 12) == 0) {
+            if (lo == mid) {
+                return endZone;
             }
-            if (midView_band != 0) {
-                hi = mid_band;
+            if (midZone != 0) {
+                hi = mid;
                 continue;
             }
-            lo = mid_band;
+            lo = mid;
         }
-        return midView_band;
+        return midZone;
     }
 
     public static final void updateCamera() {
@@ -470,77 +470,76 @@ public final class Camera {
             zone |= collideGoal(false);
         }
         if (posZ <= 468 || nextZ <= 468) {
-            int length = MatchScreen.units.length;
-            while (length-- > 0) {
-                Unit btl = MatchScreen.units[length];
-                if (MatchScreen.lastTouch == btl && MatchScreen.ballHolder == btl || btl.dead) {
+            int i = MatchScreen.units.length;
+            while (i-- > 0) {
+                Unit unit = MatchScreen.units[i];
+                if (MatchScreen.lastTouch == unit && MatchScreen.ballHolder == unit || unit.dead) {
                     continue;
                 }
-                int iX2p = posX - (btl.posX - btl.velX);
-                int iY2p = posY - (btl.posY - btl.velY);
-                int dotX2p = velX - btl.velX;
-                int dotY2p = velY - btl.velY;
-                long dot_pk;
-                if ((dot_pk = iX2p * dotX2p + iY2p * dotY2p >> 8) <= 0L) {
-                    long dst2_pk;
+                int relX = posX - (unit.posX - unit.velX);
+                int relY = posY - (unit.posY - unit.velY);
+                int relVelX = velX - unit.velX;
+                int relVelY = velY - unit.velY;
+                long dot;
+                if ((dot = relX * relVelX + relY * relVelY >> 8) <= 0L) {
+                    long gapSq;
                     int hitTime;
-                    int Zx1024;
-                    if ((dst2_pk = iX2p * iX2p + iY2p * iY2p - 25600 >> 8) <= 0L) {
+                    int hitZ;
+                    if ((gapSq = relX * relX + relY * relY - 25600 >> 8) <= 0L) {
                         hitTime = 0;
-                        Zx1024 = nextZ;
+                        hitZ = nextZ;
                     } else {
-                        long sqp_pk;
+                        long relSpeedSq;
                         long discriminant;
-                        long issSqrt;
-                        if ((sqp_pk = dotX2p * dotX2p + dotY2p * dotY2p >> 8) == 0L || (discriminant = dot_pk * dot_pk - sqp_pk * dst2_pk) < 0L
-                                || (issSqrt = -dot_pk - MathUtil.sqrtLong(discriminant)) > sqp_pk) {
+                        long rootNum;
+                        if ((relSpeedSq = relVelX * relVelX + relVelY * relVelY >> 8) == 0L || (discriminant = dot * dot - relSpeedSq * gapSq) < 0L
+                                || (rootNum = -dot - MathUtil.sqrtLong(discriminant)) > relSpeedSq) {
                             continue;
                         }
-                        hitTime = (int) ((issSqrt << 8) / sqp_pk);
-                        Zx1024 = posZ + (hitTime * velZ >> 8);
+                        hitTime = (int) ((rootNum << 8) / relSpeedSq);
+                        hitZ = posZ + (hitTime * velZ >> 8);
                     }
-                    if (Zx1024 <= 468) {
-                        Unit btl_ball = btl;
-                        if (MatchScreen.blocker == null && (MainCanvas.screenMode & 20) == 0 && (btl_ball.cooldown & 2) != 0) {
-                            MatchScreen.blocker = btl_ball;
+                    if (hitZ <= 468) {
+                        if (MatchScreen.blocker == null && (MainCanvas.screenMode & 20) == 0 && (unit.cooldown & 2) != 0) {
+                            MatchScreen.blocker = unit;
                         }
-                        if (Zx1024 > 140 && (btl.threat & 8) == 0) {
+                        if (hitZ > 140 && (unit.threat & 8) == 0) {
                             int rebound;
-                            if (iX2p * MathUtil.cos(btl.facing) + iY2p * MathUtil.sin(btl.facing) >= 0) {
-                                if (Zx1024 > 405 || (btl.status & 1) != 0 && (MatchScreen.lastTouch == null || MatchScreen.lastTouch.side != btl.side)
-                                        && btl.posY < 3753 && btl.posY > -3753 && (btl.posX > 10624 || btl.posX < -10624)) {
+                            if (relX * MathUtil.cos(unit.facing) + relY * MathUtil.sin(unit.facing) >= 0) {
+                                if (hitZ > 405 || (unit.status & 1) != 0 && (MatchScreen.lastTouch == null || MatchScreen.lastTouch.side != unit.side)
+                                        && unit.posY < 3753 && unit.posY > -3753 && (unit.posX > 10624 || unit.posX < -10624)) {
                                     continue;
                                 }
                                 rebound = 20;
-                                if (MathUtil.approxLength(dotX2p, dotY2p) >= 157) {
-                                    btl.setPosition(21, btl.actionA);
+                                if (MathUtil.approxLength(relVelX, relVelY) >= 157) {
+                                    unit.setPosition(21, unit.actionA);
                                 }
                             } else {
                                 rebound = 80;
                             }
-                            if (dst2_pk <= 0L) {
-                                int issInv;
-                                if ((issInv = MathUtil.approxLength(iX2p, iY2p)) != 0) {
-                                    int scale = 40960 / issInv;
-                                    nextX = btl.posX + (iX2p * scale >> 8);
-                                    nextY = btl.posY + (iY2p * scale >> 8);
+                            if (gapSq <= 0L) {
+                                int relDist;
+                                if ((relDist = MathUtil.approxLength(relX, relY)) != 0) {
+                                    int scale = 40960 / relDist;
+                                    nextX = unit.posX + (relX * scale >> 8);
+                                    nextY = unit.posY + (relY * scale >> 8);
                                 } else {
-                                    nextX = btl.posX + (160 * MathUtil.cos(btl.facing) >> 8);
-                                    nextY = btl.posY + (160 * MathUtil.sin(btl.facing) >> 8);
+                                    nextX = unit.posX + (160 * MathUtil.cos(unit.facing) >> 8);
+                                    nextY = unit.posY + (160 * MathUtil.sin(unit.facing) >> 8);
                                 }
                             } else {
                                 nextX = posX + (hitTime * velX >> 8);
                                 nextY = posY + (hitTime * velY >> 8);
-                                nextZ = Zx1024;
+                                nextZ = hitZ;
                             }
                             velX = -(velX * rebound) >> 8;
                             velY = -(velY * rebound) >> 8;
                             if (velZ > 0) {
                                 velZ = velZ * rebound >> 8;
                             }
-                            MatchScreen.registerTouch(btl);
+                            MatchScreen.registerTouch(unit);
                             MatchScreen.ballLoose = false;
-                            if ((btl.status & 1) == 0) {
+                            if ((unit.status & 1) == 0) {
                                 MatchScreen.lastTouch = null;
                             }
                         }
@@ -550,24 +549,24 @@ public final class Camera {
         }
 
         if (nextZ > 36) {
-            int dst_pk;
+            int speed;
 
             velZ -= 15;
-            if ((dst_pk = MathUtil.length3(velX, velY, velZ)) > 10) {
-                velX -= velX * 10 / dst_pk;
-                velY -= velY * 10 / dst_pk;
-                velZ -= velZ * 10 / dst_pk;
-                dst_pk -= 10;
+            if ((speed = MathUtil.length3(velX, velY, velZ)) > 10) {
+                velX -= velX * 10 / speed;
+                velY -= velY * 10 / speed;
+                velZ -= velZ * 10 / speed;
+                speed -= 10;
                 int oldVelX = velX;
                 // spin curves the flight sideways and changes its lift
-                velX -= sideSpin * velY * dst_pk >> 15;
-                velY += sideSpin * oldVelX * dst_pk >> 15;
-                velZ -= topSpin * velZ * dst_pk >> 15;
-                int sqp_pk;
-                if ((sqp_pk = MathUtil.length3(velX, velY, velZ)) != 0) {
-                    velX = dst_pk * velX / sqp_pk;
-                    velY = dst_pk * velY / sqp_pk;
-                    velZ = dst_pk * velZ / sqp_pk;
+                velX -= sideSpin * velY * speed >> 15;
+                velY += sideSpin * oldVelX * speed >> 15;
+                velZ -= topSpin * velZ * speed >> 15;
+                int newSpeed;
+                if ((newSpeed = MathUtil.length3(velX, velY, velZ)) != 0) {
+                    velX = speed * velX / newSpeed;
+                    velY = speed * velY / newSpeed;
+                    velZ = speed * velZ / newSpeed;
                 }
             } else {
                 velX = 0;
@@ -803,7 +802,7 @@ public final class Camera {
         return true;
     }
 
-    public static final void updateTrail(int x, int y) {
+    public static final void drawBall(int x, int y) {
         int v;
 
         if (!MatchScreen.paused) {
@@ -817,7 +816,7 @@ public final class Camera {
         sprite.draw(x, y, 0, true);
     }
 
-    public static final void drawHud() {
+    public static final void drawShadow() {
         int x, y, frame;
 
         if (posY > -9870 && posY < -9470) {

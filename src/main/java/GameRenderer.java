@@ -98,7 +98,7 @@ public final class GameRenderer
         }
         MatchScreen.focusOffsetY = 0;
 
-        if (((MatchScreen.flags & 0xC3) == 0) && ((Camera.searchView(26) & 0xC3) == 0)) {
+        if (((MatchScreen.flags & 0xC3) == 0) && ((Camera.predictZone(26) & 0xC3) == 0)) {
           i = 1;
         }
 
@@ -173,7 +173,7 @@ public final class GameRenderer
     {
       MatchScreen.addSprite(3, Camera.posX, Camera.posY, Camera.posZ, 3, 0, 0);
 
-      Camera.drawHud();
+      Camera.drawShadow();
     }
     k1 = 7;
 
@@ -227,7 +227,7 @@ public final class GameRenderer
 
           break;
         case 3:
-          Camera.updateTrail(MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5]);
+          Camera.drawBall(MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5]);
           break;
         case 4:
           MainCanvas.screenGraphics.drawImage(MatchScreen.pitchImage, MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5], 33);

@@ -3273,7 +3273,7 @@ public final class UnitAi {
             }
             if (!unit.engaged) {
                 Unit a = unit;
-                if ((Camera.searchView(26) & 12) != 0 && (a.side != 0 || MathUtil.cos(a.facing) > 0)
+                if ((Camera.predictZone(26) & 12) != 0 && (a.side != 0 || MathUtil.cos(a.facing) > 0)
                         && (a.side != 1 || MathUtil.cos(a.facing) < 0)) {
                     int k2;
                     int l2;
