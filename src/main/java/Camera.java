@@ -110,7 +110,7 @@ public final class Camera {
                     kickQuadrant = 4;
                 }
                 amount = MathUtil.min(8, MathUtil.max(0, kicker.damage[1] - 4));
-                if (kicker.animator.transform == 0 ^ MatchScreen.saveFlags) {
+                if (kicker.animator.transform == 0 ^ MatchScreen.flipped) {
                     sideSpinMin = -amount >> 3;
                     sideSpinMax = (amount << 2) >> 3;
                 } else {
@@ -153,7 +153,7 @@ public final class Camera {
                 MusicMidlet.playTrack(0, false);
             }
             MatchScreen.ballLoose = false;
-            RaceDirector.lockPassing(kicker);
+            RaceDirector.freezeOffside(kicker);
             trajectory[0] = 0;
             if (playSound && speed >= 492) {
                 MusicMidlet.playTrack(7, false);
@@ -209,7 +209,7 @@ public final class Camera {
             }
             MatchScreen.registerTouch(keeper);
             MatchScreen.ballLoose = false;
-            RaceDirector.lockPassing(keeper);
+            RaceDirector.freezeOffside(keeper);
         }
     }
 
@@ -500,8 +500,8 @@ public final class Camera {
                         hitZ = posZ + (hitTime * velZ >> 8);
                     }
                     if (hitZ <= 468) {
-                        if (MatchScreen.blocker == null && (MainCanvas.screenMode & 20) == 0 && (unit.cooldown & 2) != 0) {
-                            MatchScreen.blocker = unit;
+                        if (MatchScreen.offsidePlayer == null && (MainCanvas.screenMode & 20) == 0 && (unit.offsideFlags & 2) != 0) {
+                            MatchScreen.offsidePlayer = unit;
                         }
                         if (hitZ > 140 && (unit.threat & 8) == 0) {
                             int rebound;
@@ -825,7 +825,7 @@ public final class Camera {
         if (posY > 13950 || posY > 11450 && MathUtil.abs(posX) > 2100) {
             return;
         }
-        MatchScreen.project(posX, posY, 0, MatchScreen.saveFlags);
+        MatchScreen.project(posX, posY, 0, MatchScreen.flipped);
         x = MatchScreen.screenX - (shadowFrameWidth >> 1);
         y = MatchScreen.screenY - 3;
         // shadow frame shrinks with the ball's height

@@ -47,7 +47,7 @@ public final class GameRenderer
         int dx = MatchScreen.background.posX - MatchScreen.lastFocusX;
         int dy = MatchScreen.background.posY - MatchScreen.lastFocusY;
 
-        MatchScreen.setFocusPoint(MatchScreen.background.posX, MatchScreen.background.posY, 0, MatchScreen.saveFlags);
+        MatchScreen.setFocusPoint(MatchScreen.background.posX, MatchScreen.background.posY, 0, MatchScreen.flipped);
 
         if ((((MatchScreen.background.status & 0x1) == 0) && (dot < n * MatchScreen.approachFactor)) || (((MatchScreen.background.status & 0x1) != 0) && (MatchScreen.background.actionA == 38) && ((0xfe8002000L & 1L << MatchScreen.background.rank) != 0L)))
         {
@@ -106,7 +106,7 @@ public final class GameRenderer
       }
     }
 
-    int j = MatchScreen.saveFlags ? -MatchScreen.lastX : MatchScreen.lastX;
+    int j = MatchScreen.flipped ? -MatchScreen.lastX : MatchScreen.lastX;
 
     int m1 = MatchScreen.lastY * 208 >> 8;
     int n1 = MatchScreen.lastY * 149 >> 8;

@@ -17,7 +17,7 @@ public final class MatchScreen {
 
     // ---- sides, score, result ----
     public static int teamSide, otherSide = 1, kickoffSide, lastTeamSide;
-    public static boolean saveFlags;
+    public static boolean flipped;
     public static boolean invert;
     public static int[] score = new int[6];
     public static Unit[] scorers = new Unit[5];
@@ -29,11 +29,11 @@ public final class MatchScreen {
 
     // ---- stoppage / restart ----
     public static int flags;
-    public static Unit attacker, blocker, focusUnit;
-    public static int hitX, hitY, focusX, focusY, laneCount;
+    public static Unit attacker, offsidePlayer, focusUnit;
+    public static int hitX, hitY, focusX, focusY, wallSize;
     public static int[] camOffset = new int[2];
-    public static int[] sideLimit = new int[4];
-    public static int[] sideCount = new int[2];
+    public static int[] offsideLine = new int[4];
+    public static int[] offsideColumn = new int[2];
     public static int[][] kickLines = new int[][]{{0}, {0}};
     public static int[] aiLevels = new int[]{153};
 
@@ -269,7 +269,7 @@ public final class MatchScreen {
     }
 
     // Penalty: the ball on the spot of the goal the taker attacks, the taker behind it, the keeper on his line.
-    public static void setFocusUnit(Unit u) {
+    public static void placePenalty(Unit u) {
         focusUnit = u;
         int dir = u.side == 0 ? 1 : -1;
         focusX = dir * 10624;
@@ -501,7 +501,7 @@ public final class MatchScreen {
         if (lead) {
             // the lead is given in screen pixels at the camera's depth
             int scale = 133124608 / ((lastY * 208 >> 8) + 37744);
-            tx += ((saveFlags ? -focusOffsetX : focusOffsetX) << 16) / scale;
+            tx += ((flipped ? -focusOffsetX : focusOffsetX) << 16) / scale;
             ty -= ((focusOffsetY << 16) / scale << 8) / 149;
         }
         if (predict) {
@@ -534,7 +534,7 @@ public final class MatchScreen {
     }
 
     public static boolean addSprite(int type, int x, int y, int z, int anchor, int w, int h) {
-        project(x, y, z, saveFlags);
+        project(x, y, z, flipped);
         int left = screenX;
         int top = screenY;
         if ((anchor & Graphics.HCENTER) != 0) {
@@ -552,7 +552,7 @@ public final class MatchScreen {
         }
         int[] e = spriteEntries[spriteCount++];
         e[0] = type;
-        e[1] = saveFlags ? -x : x;
+        e[1] = flipped ? -x : x;
         e[2] = y;
         e[3] = z;
         e[4] = screenX;
@@ -740,7 +740,7 @@ public final class MatchScreen {
         kickoffSide = MathUtil.nextInt(2);
         RaceDirector.setSides(kickoffSide, false);
         RaceDirector.setPhase(0);
-        RaceDirector.resetBoard();
+        RaceDirector.resetOffside();
         addedTime = 0;
         playActive = false;
         caption = null;
@@ -805,7 +805,7 @@ public final class MatchScreen {
         lastTouch = null;
         focusUnit = null;
         attacker = null;
-        blocker = null;
+        offsidePlayer = null;
         followUnit = null;
         selectedUnit = null;
         snapshots = new int[130][];
@@ -1218,11 +1218,11 @@ public final class MatchScreen {
                     continue;
                 }
                 g.setColor(kitColours[u.side << 1]);
-                int ux = saveFlags ? -u.posX : u.posX;
+                int ux = flipped ? -u.posX : u.posX;
                 g.fillRect(rx + (rw >> 1) + ux * rw / 26880 - 1, ry + (rh >> 1) - u.posY * rh / 17408 - 1, 2, 2);
             }
             g.setColor(0xFFFFFF);
-            int bx = saveFlags ? -Camera.posX : Camera.posX;
+            int bx = flipped ? -Camera.posX : Camera.posX;
             g.fillRect(rx + (rw >> 1) + bx * rw / 26880 - 1, ry + (rh >> 1) - Camera.posY * rh / 17408 - 1, 2, 2);
         }
         if (arrowFlags != 0 && (blinkTimer & 2) == 0) {

@@ -3,8 +3,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class RaceDirector {
-    public static final void setSides(int teamSide, boolean saveFlags) {
-        if ((teamSide == 0) ^ saveFlags) {
+    public static final void setSides(int side, boolean toOpponent) {
+        if ((side == 0) ^ toOpponent) {
             MatchScreen.teamSide = 0;
             MatchScreen.otherSide = 1;
         } else {
@@ -13,12 +13,12 @@ public final class RaceDirector {
         }
     }
 
-    public static final void setFlipped(boolean saveFlipped) {
-        if (MatchScreen.saveFlags != saveFlipped) {
-            MatchScreen.saveFlags = saveFlipped;
+    public static final void setFlipped(boolean flipped) {
+        if (MatchScreen.flipped != flipped) {
+            MatchScreen.flipped = flipped;
             Unit.mirrorSides();
         }
-        if (MatchScreen.saveFlags) {
+        if (MatchScreen.flipped) {
             Unit.tiltNear = 74760;
             Unit.tiltFar = 18692;
         } else {
@@ -27,7 +27,7 @@ public final class RaceDirector {
         }
     }
 
-    public static final void focusOn(Unit focus) {
+    public static final void setupFreeKick(Unit focus) {
         int camY;
         int targetY;
         int camX;
@@ -94,17 +94,17 @@ public final class RaceDirector {
         if (MatchScreen.teamSide == 0 && targetX > 25 << 7) {
             MatchScreen.camOffset[1] = 0;
             if (targetX > 72 << 7) {
-                MatchScreen.laneCount = 2;
+                MatchScreen.wallSize = 2;
                 if (MainCanvas.screenMode == 32) {
                     MatchScreen.camOffset[0] = 95 << 7;
                 } else {
                     MatchScreen.camOffset[0] = (85 << 7);
                 }
             } else if (targetY > 5161 || targetY < -5161) {
-                MatchScreen.laneCount = 3;
+                MatchScreen.wallSize = 3;
                 MatchScreen.camOffset[0] = 95 << 7;
             } else {
-                MatchScreen.laneCount = 4;
+                MatchScreen.wallSize = 4;
                 MatchScreen.camOffset[0] = 95 << 7;
                 if (targetY < 0) {
                     camY -= 1093;
@@ -115,13 +115,13 @@ public final class RaceDirector {
         } else if (MatchScreen.teamSide == 1 && targetX < -(25 << 7)) {
             MatchScreen.camOffset[1] = 0;
             if (targetX < -(72 << 7)) {
-                MatchScreen.laneCount = 2;
+                MatchScreen.wallSize = 2;
                 MatchScreen.camOffset[0] = -((85 << 7));
             } else if (targetY > 5161 || targetY < -5161) {
-                MatchScreen.laneCount = 3;
+                MatchScreen.wallSize = 3;
                 MatchScreen.camOffset[0] = -(95 << 7);
             } else {
-                MatchScreen.laneCount = 4;
+                MatchScreen.wallSize = 4;
                 MatchScreen.camOffset[0] = -(95 << 7);
                 if (targetY < 0) {
                     camY -= 1093;
@@ -130,7 +130,7 @@ public final class RaceDirector {
                 }
             }
         } else {
-            MatchScreen.laneCount = 0;
+            MatchScreen.wallSize = 0;
         }
         if (MainCanvas.screenMode == 32) {
             MatchScreen.setTracking(true);
@@ -140,12 +140,12 @@ public final class RaceDirector {
                 i++;
             }
             if (MatchScreen.playPositions[MatchScreen.playIndex][2] == 0) {
-                MatchScreen.laneCount = 0;
+                MatchScreen.wallSize = 0;
             }
             MatchScreen.units[11].dead = MatchScreen.playPositions[MatchScreen.playIndex][3] == 0;
             int j = 1;
             while (j < 11) {
-                MatchScreen.units[j + 11].dead = j > MatchScreen.laneCount;
+                MatchScreen.units[j + 11].dead = j > MatchScreen.wallSize;
                 j++;
             }
         }
@@ -160,7 +160,7 @@ public final class RaceDirector {
             MatchScreen.smoothX = 0;
             MatchScreen.smoothY = 0;
         }
-        if (MatchScreen.laneCount == 0) {
+        if (MatchScreen.wallSize == 0) {
             if (MatchScreen.teamSide == 0) {
                 UnitAi.applyFormationOffsets(0, targetX + (5 << 5) * 8, 9216, -5161, 5161);
                 UnitAi.applyFormationOffsets(1, targetX + (10 << 5) * 8, 9216, -5161, 5161);
@@ -200,14 +200,14 @@ public final class RaceDirector {
             entryX = targetX + ((camX * entryOffset) >> 8);
             entryY = targetY + ((camY * entryOffset) >> 8);
             lead = (32 << 11) / found;
-            entryX += (camY * lead * (MatchScreen.laneCount - 1)) >> 9;
-            entryY -= (camX * lead * (MatchScreen.laneCount - 1)) >> 9;
+            entryX += (camY * lead * (MatchScreen.wallSize - 1)) >> 9;
+            entryY -= (camX * lead * (MatchScreen.wallSize - 1)) >> 9;
             if (MainCanvas.screenMode == 32) {
                 count = 1;
             } else {
                 count = 7;
             }
-            candidates = MatchScreen.findUnits(MatchScreen.otherSide, MatchScreen.laneCount, count, false, true);
+            candidates = MatchScreen.findUnits(MatchScreen.otherSide, MatchScreen.wallSize, count, false, true);
             int i = candidates.length;
             while (i-- > 0) {
                 if (candidates[i] != null && (candidates[i].status & 0x0001) == 0) {
@@ -242,7 +242,7 @@ public final class RaceDirector {
         } else {
             MatchScreen.focusUnit.setAction(31, true);
         }
-        if (MatchScreen.laneCount != 0) {
+        if (MatchScreen.wallSize != 0) {
             candidates = MatchScreen.findUnits(MatchScreen.teamSide, 5, 7, false, true);
             int i = candidates.length;
             while (i-- > 0) {
@@ -264,7 +264,7 @@ public final class RaceDirector {
                     candidates[i].setAction(30, true);
                 }
             }
-            if (MatchScreen.laneCount == 3) {
+            if (MatchScreen.wallSize == 3) {
                 Unit priority = MatchScreen.findUnit(MatchScreen.teamSide, 249, false, true);
                 if (priority != MatchScreen.focusUnit && priority != null) {
                     if ((targetY < 0) ^ (MatchScreen.teamSide == 1)) {
@@ -281,7 +281,7 @@ public final class RaceDirector {
         MatchScreen.trackUnit(MatchScreen.findUnit(MatchScreen.otherSide, 249, true, true));
     }
 
-    public static final void setupStart(Unit focus) {
+    public static final void setupCorner(Unit focus) {
         if ((MatchScreen.flags & 16) != 0) {
             MatchScreen.camPos[0] = -12928;
         } else {
@@ -407,7 +407,7 @@ public final class RaceDirector {
         MatchScreen.setRefresh(true);
     }
 
-    public static final void clampTargets(Unit focus) {
+    public static final void setupPenalty(Unit focus) {
         int i = MatchScreen.units.length;
         while (i-- > 0) {
             Unit unit = MatchScreen.units[i];
@@ -425,37 +425,37 @@ public final class RaceDirector {
         } else {
             MatchScreen.focusUnit = focus;
         }
-        MatchScreen.setFocusUnit(MatchScreen.focusUnit);
+        MatchScreen.placePenalty(MatchScreen.focusUnit);
     }
 
-    private static void markPassing(int side) {
+    private static void markOffside(int side) {
         int start;
         Unit unit;
         start = side == 0 ? 0 : 5 + 6;
         int i = start + 5 + 6;
         while (i-- > start) {
             unit = MatchScreen.units[i];
-            if ((side == 1) ^ (unit.posX > MatchScreen.sideLimit[side])) {
-                unit.cooldown |= 0x0001;
+            if ((side == 1) ^ (unit.posX > MatchScreen.offsideLine[side])) {
+                unit.offsideFlags |= 0x0001;
             } else {
-                unit.cooldown &= ~0x0001;
+                unit.offsideFlags &= ~0x0001;
             }
         }
     }
 
-    public static final void resetBoard() {
-        MatchScreen.sideLimit[0] = (105 << 7);
-        MatchScreen.sideLimit[1] = -((105 << 7));
-        MatchScreen.sideCount[0] = 32;
-        MatchScreen.sideCount[1] = 0;
+    public static final void resetOffside() {
+        MatchScreen.offsideLine[0] = (105 << 7);
+        MatchScreen.offsideLine[1] = -((105 << 7));
+        MatchScreen.offsideColumn[0] = 32;
+        MatchScreen.offsideColumn[1] = 0;
         int i = MatchScreen.units.length;
         while (i-- > 0) {
-            MatchScreen.units[i].cooldown = 0;
+            MatchScreen.units[i].offsideFlags = 0;
         }
-        MatchScreen.blocker = null;
+        MatchScreen.offsidePlayer = null;
     }
 
-    private static void computeLeader(int side) {
+    private static void updateOffsideLine(int side) {
         int start;
         Unit unit;
         start = side == 0 ? 5 + 6 : 0;
@@ -475,11 +475,11 @@ public final class RaceDirector {
         }
         if (count <= 2) {
             if (side == 0) {
-                MatchScreen.sideLimit[0] = (105 << 7);
-                MatchScreen.sideCount[0] = 32;
+                MatchScreen.offsideLine[0] = (105 << 7);
+                MatchScreen.offsideColumn[0] = 32;
             } else {
-                MatchScreen.sideLimit[1] = -((105 << 7));
-                MatchScreen.sideCount[1] = 0;
+                MatchScreen.offsideLine[1] = -((105 << 7));
+                MatchScreen.offsideColumn[1] = 0;
             }
             return;
         }
@@ -496,36 +496,36 @@ public final class RaceDirector {
         if ((side == 1) ^ (limit < Camera.posX)) {
             limit = Camera.posX;
         }
-        MatchScreen.sideLimit[side] = limit;
-        MatchScreen.sideCount[side] = (limit + 14336) / 896;
+        MatchScreen.offsideLine[side] = limit;
+        MatchScreen.offsideColumn[side] = (limit + 14336) / 896;
     }
 
-    public static final void lockPassing(Unit passer) {
-        if (MatchScreen.blocker != null) {
+    public static final void freezeOffside(Unit passer) {
+        if (MatchScreen.offsidePlayer != null) {
             return;
         }
         int i = MatchScreen.units.length;
         while (i-- > 0) {
             Unit unit = MatchScreen.units[i];
-            if (unit != passer && unit.side == passer.side && (unit.cooldown & 1) != 0) {
-                unit.cooldown |= 2;
+            if (unit != passer && unit.side == passer.side && (unit.offsideFlags & 1) != 0) {
+                unit.offsideFlags |= 2;
             } else {
-                unit.cooldown &= ~2;
+                unit.offsideFlags &= ~2;
             }
         }
         // keep the limit that was valid at the moment of the pass
-        MatchScreen.sideLimit[passer.side + 2] = MatchScreen.sideLimit[passer.side];
+        MatchScreen.offsideLine[passer.side + 2] = MatchScreen.offsideLine[passer.side];
     }
 
-    public static final void registerEntry(Unit source, int x, int y, int angle) {
-        int spread;
+    public static final void registerFoul(Unit offender, int x, int y, int severity) {
+        int lenient;
         if (MatchScreen.flags != 0) {
             return;
         }
         if ((MainCanvas.screenMode & 0x14) != 0) {
             MatchScreen.attacker = MatchScreen.units[MainCanvas.inactiveSide * 11];
         } else {
-            MatchScreen.attacker = source;
+            MatchScreen.attacker = offender;
         }
         MatchScreen.hitX = x;
         MatchScreen.hitY = y;
@@ -538,20 +538,20 @@ public final class RaceDirector {
             MatchScreen.flags = 512;
         }
         if ((MainCanvas.screenMode & 0x14) == 0) {
-            spread = MatchScreen.stats[12 + source.side] < MatchScreen.threshold ? 1 : 0;
-            if (angle == 2) {
-                if (MathUtil.nextInt(100) < (spread != 0 ? (40 << 1) : 50)) {
-                    angle = 1;
+            lenient = MatchScreen.stats[12 + offender.side] < MatchScreen.threshold ? 1 : 0;
+            if (severity == 2) {
+                if (MathUtil.nextInt(100) < (lenient != 0 ? (40 << 1) : 50)) {
+                    severity = 1;
                 }
             }
-            if (angle == 1) {
-                if (MathUtil.nextInt(100) < (spread != 0 ? 50 : 33)) {
-                    angle = 0;
+            if (severity == 1) {
+                if (MathUtil.nextInt(100) < (lenient != 0 ? 50 : 33)) {
+                    severity = 0;
                 }
             }
-            if (angle == 2) {
+            if (severity == 2) {
                 MatchScreen.flags |= 4096;
-            } else if (angle == 1) {
+            } else if (severity == 1) {
                 MatchScreen.flags |= 2048;
             }
         }
@@ -599,10 +599,10 @@ public final class RaceDirector {
             MatchScreen.focusX = MatchScreen.hitX;
             MatchScreen.focusY = MatchScreen.hitY;
             MatchScreen.nextState = 3;
-        } else if (MatchScreen.blocker != null) {
+        } else if (MatchScreen.offsidePlayer != null) {
             MatchScreen.flags |= 0x100;
-            MatchScreen.focusX = MatchScreen.blocker.posX;
-            MatchScreen.focusY = MatchScreen.blocker.posY;
+            MatchScreen.focusX = MatchScreen.offsidePlayer.posX;
+            MatchScreen.focusY = MatchScreen.offsidePlayer.posY;
             MatchScreen.nextState = 3;
         } else if (Camera.zone != 0) {
             MatchScreen.flags |= Camera.zone;
@@ -617,10 +617,10 @@ public final class RaceDirector {
             MatchScreen.focusY = Camera.posY;
             MatchScreen.nextState = 3;
         } else {
-            computeLeader(0);
-            computeLeader(1);
-            markPassing(0);
-            markPassing(1);
+            updateOffsideLine(0);
+            updateOffsideLine(1);
+            markOffside(0);
+            markOffside(1);
             Unit.stepAll();
         }
         MatchScreen.tick();
@@ -660,7 +660,7 @@ public final class RaceDirector {
                 case 3:
                     MatchScreen.lastTeamSide = MatchScreen.teamSide;
                     UnitAi.initSideTable(0); UnitAi.initSideTable(1);
-                    resetBoard();
+                    resetOffside();
                     if (MatchScreen.nextState != 16 && MatchScreen.nextState != 4) {
                         MatchScreen.resetSide(0);
                         MatchScreen.resetSide(1);
@@ -815,7 +815,7 @@ public final class RaceDirector {
                     MatchScreen.lastY = 0;
                     if ((MatchScreen.kickoffSide & 2) != 0) {
                         setSides(MatchScreen.kickoffSide ^= 3, false);
-                        setFlipped(!MatchScreen.saveFlags);
+                        setFlipped(!MatchScreen.flipped);
                     }
                     Unit.setDirection(0, -8704, 0, 8704, 0);
                     Unit.setDirection(0, 8704, 0, -8704, 1);
@@ -888,7 +888,7 @@ public final class RaceDirector {
                     Unit.setTeamStance(66, 1);
                     Unit.setAiSeed(MatchScreen.aiLevels[0]);
                     if ((MainCanvas.screenMode & 0x14) != 0) {
-                        resetBoard();
+                        resetOffside();
                     } else {
                         MatchScreen.playActive = true;
                     }
@@ -958,7 +958,7 @@ public final class RaceDirector {
                         MusicMidlet.playTrack(4, false);
                         MainCanvas.setTitle(305, 0);
                         MatchScreen.subTimer = 52;
-                        MatchScreen.stats[15 + MatchScreen.blocker.side]++;
+                        MatchScreen.stats[15 + MatchScreen.offsidePlayer.side]++;
                     } else if (0 != (MatchScreen.flags & 3)) {
                         if ((MainCanvas.screenMode & 0x14) != 0) {
                             MatchScreen.attacker = MatchScreen.units[MainCanvas.inactiveSide * 11];
@@ -1073,7 +1073,7 @@ public final class RaceDirector {
                     }
                     MatchScreen.camOffset[1] = 0;
                     MatchScreen.stats[9 + MatchScreen.teamSide]++;
-                    setupStart(null);
+                    setupCorner(null);
                     MusicMidlet.playTrack(4, false);
                     MatchScreen.hudVisible = true;
                     MatchScreen.radarVisible = true;
@@ -1191,7 +1191,7 @@ public final class RaceDirector {
                     MatchScreen.radarVisible = false;
                     break;
                 case 10:
-                    focusOn(MatchScreen.focusUnit);
+                    setupFreeKick(MatchScreen.focusUnit);
                     MainCanvas.setTitle(152, 0);
                     MusicMidlet.playTrack(4, false);
                     MatchScreen.hudVisible = true;
@@ -1214,7 +1214,7 @@ public final class RaceDirector {
                     MatchScreen.focusY = MatchScreen.lastY;
                     UnitAi.initSideTable(0); UnitAi.initSideTable(1);
                     setSides(0, false);
-                    resetBoard();
+                    resetOffside();
                     MatchScreen.setOverlay(false);
                     int k = MatchScreen.units.length;
                     while (k-- > 0) {
@@ -1236,7 +1236,7 @@ public final class RaceDirector {
                     Unit.setTeamStance(66, 0);
                     Unit.setTeamStance(66, 1);
                     Unit.setAiSeed(MatchScreen.aiLevels[0]);
-                    resetBoard();
+                    resetOffside();
                     MatchScreen.hudVisible = true;
                     MatchScreen.radarVisible = true;
                     MatchScreen.focusUnit.setState(-1);
@@ -1246,7 +1246,7 @@ public final class RaceDirector {
                     break;
                 case 14:
                     MatchScreen.lastTeamSide = MatchScreen.teamSide;
-                    clampTargets(null);
+                    setupPenalty(null);
                     MainCanvas.setTitle(153, 0);
                     MusicMidlet.playTrack(4, false);
                     MatchScreen.hudVisible = true;
@@ -1269,7 +1269,7 @@ public final class RaceDirector {
                         unit.setAction(29, true);
                     }
                     Unit taker;
-                    MatchScreen.setFocusUnit(taker = MatchScreen.currentTaker());
+                    MatchScreen.placePenalty(taker = MatchScreen.currentTaker());
                     if (MainCanvas.screenMode != 128 && MatchScreen.mode == 4 && MatchScreen.teamSide == 0
                             && MatchScreen.round == 0) {
                         MainCanvas.setTitle(310, 0);
@@ -1533,10 +1533,10 @@ public final class RaceDirector {
                     return;
                 }
                 if ((MatchScreen.flags & 0x100) != 0) {
-                    setSides(MatchScreen.blocker.side, true);
+                    setSides(MatchScreen.offsidePlayer.side, true);
                     MatchScreen.nextState = 10;
-                    MatchScreen.blocker.cooldown = 0;
-                    MatchScreen.blocker = null;
+                    MatchScreen.offsidePlayer.offsideFlags = 0;
+                    MatchScreen.offsidePlayer = null;
                     return;
                 }
                 if ((MatchScreen.flags & 3) != 0) {
@@ -1750,10 +1750,10 @@ public final class RaceDirector {
                             MatchScreen.nextState = 2;
                             return;
                         }
-                        computeLeader(0);
-                        computeLeader(1);
-                        markPassing(0);
-                        markPassing(1);
+                        updateOffsideLine(0);
+                        updateOffsideLine(1);
+                        markOffside(0);
+                        markOffside(1);
                         break;
                 }
                 return;
@@ -1795,10 +1795,10 @@ public final class RaceDirector {
                     MatchScreen.nextState = 2;
                     return;
                 }
-                computeLeader(0);
-                computeLeader(1);
-                markPassing(0);
-                markPassing(1);
+                updateOffsideLine(0);
+                updateOffsideLine(1);
+                markOffside(0);
+                markOffside(1);
                 return;
             case 15:
                 if (Camera.velX != 0) {

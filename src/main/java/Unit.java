@@ -85,7 +85,7 @@ public class Unit {
     public int health;
 
     // ---- match role, kinematics ----
-    public int status, cooldown;
+    public int status, offsideFlags;
     public int spawnX, spawnY;
     public int posX, posY, velX, velY, facing, turnRate, speed;
     public int goalX, goalY, goalDistance;
@@ -158,7 +158,7 @@ public class Unit {
 
     // the sprite is mirrored when the unit faces left as seen on screen
     void orient() {
-        animator.transform = MathUtil.cos(facing) < 0 ^ MatchScreen.saveFlags ? 2 : 0;
+        animator.transform = MathUtil.cos(facing) < 0 ^ MatchScreen.flipped ? 2 : 0;
     }
 
     void updateReferee() {
@@ -688,7 +688,7 @@ public class Unit {
         if ((x | y) == 0) {
             return -1;
         }
-        if (MatchScreen.saveFlags) {
+        if (MatchScreen.flipped) {
             x = -x;
         }
         return MathUtil.angle(x << 8, y << 8);

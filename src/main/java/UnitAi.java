@@ -1004,7 +1004,7 @@ public final class UnitAi {
                             && MathUtil.approxLength(unit.posX - other.posX, unit.posY - other.posY) < 480) {
                         if (other.side != unit.side) {
                             if (Camera.holder != unit && other.actionA == 38 && other.rank == 20) {
-                                RaceDirector.registerEntry(unit, unit.posX, unit.posY, 1);
+                                RaceDirector.registerFoul(unit, unit.posX, unit.posY, 1);
                                 other.setPosition(14, 18);
                                 continue;
                             }
@@ -1166,7 +1166,7 @@ public final class UnitAi {
                             if (MathUtil.cos(unit.facing) * MathUtil.cos(MatchScreen.lastToucher.facing) + MathUtil.sin(unit.facing) * MathUtil.sin(MatchScreen.lastToucher.facing) > 0
                                     && MatchScreen.stageTable[MatchScreen.stage][12] > 0
                                     && MathUtil.nextInt(MatchScreen.stageTable[MatchScreen.stage][12]) == 0) {
-                                RaceDirector.registerEntry(unit, unit.posX, unit.posY, 0);
+                                RaceDirector.registerFoul(unit, unit.posX, unit.posY, 0);
                             }
                             MatchScreen.lastToucher.setPosition(10, 18);
                         }
@@ -2169,11 +2169,11 @@ public final class UnitAi {
             unit.setGoal(unit.dirX, unit.dirY, false, false);
             return;
         }
-        if ((unit.side == 0 && Camera.posX < MatchScreen.sideLimit[1] + 256 || unit.side == 1 && Camera.posX > MatchScreen.sideLimit[0] - 256) && MatchScreen.teamLeaders[1 - unit.side] != null && (MatchScreen.teamLeaders[1 - unit.side].threat & 2) != 0) {
+        if ((unit.side == 0 && Camera.posX < MatchScreen.offsideLine[1] + 256 || unit.side == 1 && Camera.posX > MatchScreen.offsideLine[0] - 256) && MatchScreen.teamLeaders[1 - unit.side] != null && (MatchScreen.teamLeaders[1 - unit.side].threat & 2) != 0) {
             radius = MatchScreen.sideTuning[unit.side][15];
-        } else if (unit.side == 0 && MatchScreen.sideLimit[1] > -2560 || unit.side == 1 && MatchScreen.sideLimit[0] < 2560) {
+        } else if (unit.side == 0 && MatchScreen.offsideLine[1] > -2560 || unit.side == 1 && MatchScreen.offsideLine[0] < 2560) {
             radius = 3072;
-        } else if (unit.side == 0 && MatchScreen.sideLimit[1] < -7680 || unit.side == 1 && MatchScreen.sideLimit[0] > 7680) {
+        } else if (unit.side == 0 && MatchScreen.offsideLine[1] < -7680 || unit.side == 1 && MatchScreen.offsideLine[0] > 7680) {
             if (MainCanvas.screenMode == 32) {
                 radius = 384;
             } else {
@@ -2182,9 +2182,9 @@ public final class UnitAi {
         } else {
             int t;
             if (unit.side == 0) {
-                t = (2560 + MatchScreen.sideLimit[1] << 8) / -5120;
+                t = (2560 + MatchScreen.offsideLine[1] << 8) / -5120;
             } else {
-                t = (2560 - MatchScreen.sideLimit[0] << 8) / -5120;
+                t = (2560 - MatchScreen.offsideLine[0] << 8) / -5120;
             }
             radius = 3072 + (t * -2304 >> 8);
         }
@@ -2357,7 +2357,7 @@ public final class UnitAi {
             int l2 = MatchScreen.teamLeaders[1 - unit.side].posY;
             int k1 = MathUtil.approxLength(l, l2);
             boolean flag1;
-            if (MatchScreen.teamLeaders[unit.side] != unit && MatchScreen.teamLeaders[unit.side] != null && (unit.side == 0 && Camera.posX < -7808 || unit.side == 1 && Camera.posX > 7808) && (MatchScreen.teamLeaders[1 - unit.side].threat & 2) != 0 && (l << 8 < -k1 * MathUtil.cos(32) && unit.side == 1 || l << 8 > k1 * MathUtil.cos(32) && unit.side == 0) && Camera.posX < MatchScreen.sideLimit[1 - unit.side] + 256 && Camera.posX > MatchScreen.sideLimit[1 - unit.side] - 256 && MathUtil.approxLength(MatchScreen.teamLeaders[1 - unit.side].posX - unit.posX, MatchScreen.teamLeaders[1 - unit.side].posY - unit.posY) < MathUtil.approxLength(MatchScreen.teamLeaders[unit.side].posX - unit.posX, MatchScreen.teamLeaders[unit.side].posY - unit.posY)) {
+            if (MatchScreen.teamLeaders[unit.side] != unit && MatchScreen.teamLeaders[unit.side] != null && (unit.side == 0 && Camera.posX < -7808 || unit.side == 1 && Camera.posX > 7808) && (MatchScreen.teamLeaders[1 - unit.side].threat & 2) != 0 && (l << 8 < -k1 * MathUtil.cos(32) && unit.side == 1 || l << 8 > k1 * MathUtil.cos(32) && unit.side == 0) && Camera.posX < MatchScreen.offsideLine[1 - unit.side] + 256 && Camera.posX > MatchScreen.offsideLine[1 - unit.side] - 256 && MathUtil.approxLength(MatchScreen.teamLeaders[1 - unit.side].posX - unit.posX, MatchScreen.teamLeaders[1 - unit.side].posY - unit.posY) < MathUtil.approxLength(MatchScreen.teamLeaders[unit.side].posX - unit.posX, MatchScreen.teamLeaders[unit.side].posY - unit.posY)) {
                 flag1 = true;
             } else {
                 flag1 = false;
@@ -2745,13 +2745,13 @@ public final class UnitAi {
             Unit.aimer = unit;
             if (unit.side == 0) {
                 Unit.camPos[0] = unit.posX + 3840;
-                if (Unit.camPos[0] > MatchScreen.sideLimit[unit.side]) {
-                    Unit.camPos[0] = MatchScreen.sideLimit[unit.side];
+                if (Unit.camPos[0] > MatchScreen.offsideLine[unit.side]) {
+                    Unit.camPos[0] = MatchScreen.offsideLine[unit.side];
                 }
             } else if (unit.side == 1) {
                 Unit.camPos[0] = unit.posX - 3840;
-                if (Unit.camPos[0] < MatchScreen.sideLimit[unit.side]) {
-                    Unit.camPos[0] = MatchScreen.sideLimit[unit.side];
+                if (Unit.camPos[0] < MatchScreen.offsideLine[unit.side]) {
+                    Unit.camPos[0] = MatchScreen.offsideLine[unit.side];
                 }
             }
             if (unit1.posY - unit.posY >= 0) {
@@ -3156,7 +3156,7 @@ public final class UnitAi {
                         } else {
                             kind = 2;
                         }
-                        RaceDirector.registerEntry(unit, x, y, kind);
+                        RaceDirector.registerFoul(unit, x, y, kind);
                         other.setPosition(14, 18);
                         continue;
                     }

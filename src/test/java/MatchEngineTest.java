@@ -88,7 +88,7 @@ public class MatchEngineTest {
             toOpenPlay();
             onGame(() -> {
                 // no foul or offside waiting for the referee either
-                if (MatchScreen.state == 2 && MatchScreen.nextState == 2 && MatchScreen.attacker == null && MatchScreen.blocker == null) {
+                if (MatchScreen.state == 2 && MatchScreen.nextState == 2 && MatchScreen.attacker == null && MatchScreen.offsidePlayer == null) {
                     r.run();
                     done[0] = true;
                 }
@@ -200,7 +200,7 @@ public class MatchEngineTest {
         // a defender of side 1 fouls in his own box (no card)
         inOpenPlay(() -> {
             Camera.place(0, 0, 36, true);
-            RaceDirector.registerEntry(unit(1, 4), 11000, 500, 0);
+            RaceDirector.registerFoul(unit(1, 4), 11000, 500, 0);
         });
         playUntil(() -> MatchScreen.state == 14, 400);
         assertEquals(0x200, MatchScreen.flags & 0x600);
@@ -214,7 +214,7 @@ public class MatchEngineTest {
         toOpenPlay();
         inOpenPlay(() -> {
             Camera.place(0, 0, 36, true);
-            RaceDirector.registerEntry(unit(0, 4), -11000, -500, 0);
+            RaceDirector.registerFoul(unit(0, 4), -11000, -500, 0);
         });
         playUntil(() -> MatchScreen.state == 14, 400);
         assertEquals(1, MatchScreen.teamSide);
