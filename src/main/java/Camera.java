@@ -97,7 +97,7 @@ public final class Camera {
             velZ = kicker.kickZ;
             sideSpin = 0;
             topSpin = 0;
-            if (kicker == MatchScreen.background && posZ <= 312) {
+            if (kicker == MatchScreen.controlledUnit && posZ <= 312) {
                 if (velX >= 0) {
                     if (velY >= 0) {
                         kickQuadrant = 1;

@@ -38,18 +38,18 @@ public final class GameRenderer
     else if (MatchScreen.camPos != null) {
       MatchScreen.focusCamera(MatchScreen.camPos[0], MatchScreen.camPos[1], MatchScreen.camSpeed, 8388607, false, false);
     } else {
-      if ((MatchScreen.state != 1) && (MatchScreen.state != 9) && (((MatchScreen.background != null) && (!MatchScreen.background.dead)) && ((((MatchScreen.background.status & 0x1) == 0) && ((MatchScreen.background.threat & 0x2) != 0) && ((MatchScreen.background.actionA != 38) || ((0x1f8270L & 1L << MatchScreen.background.rank) == 0L))) || (((MatchScreen.background.status & 0x1) != 0) && (Camera.holder != null)))))
+      if ((MatchScreen.state != 1) && (MatchScreen.state != 9) && (((MatchScreen.controlledUnit != null) && (!MatchScreen.controlledUnit.dead)) && ((((MatchScreen.controlledUnit.status & 0x1) == 0) && ((MatchScreen.controlledUnit.threat & 0x2) != 0) && ((MatchScreen.controlledUnit.actionA != 38) || ((0x1f8270L & 1L << MatchScreen.controlledUnit.rank) == 0L))) || (((MatchScreen.controlledUnit.status & 0x1) != 0) && (Camera.holder != null)))))
       {
-        int k = MathUtil.cos(MatchScreen.background.facing);
-        int m = MathUtil.sin(MatchScreen.background.facing);
-        int dot = MatchScreen.background.velX * k + MatchScreen.background.velY * m;
-        int n = MathUtil.length(MatchScreen.background.velX, MatchScreen.background.velY);
-        int dx = MatchScreen.background.posX - MatchScreen.lastFocusX;
-        int dy = MatchScreen.background.posY - MatchScreen.lastFocusY;
+        int k = MathUtil.cos(MatchScreen.controlledUnit.facing);
+        int m = MathUtil.sin(MatchScreen.controlledUnit.facing);
+        int dot = MatchScreen.controlledUnit.velX * k + MatchScreen.controlledUnit.velY * m;
+        int n = MathUtil.length(MatchScreen.controlledUnit.velX, MatchScreen.controlledUnit.velY);
+        int dx = MatchScreen.controlledUnit.posX - MatchScreen.lastFocusX;
+        int dy = MatchScreen.controlledUnit.posY - MatchScreen.lastFocusY;
 
-        MatchScreen.setFocusPoint(MatchScreen.background.posX, MatchScreen.background.posY, 0, MatchScreen.flipped);
+        MatchScreen.setFocusPoint(MatchScreen.controlledUnit.posX, MatchScreen.controlledUnit.posY, 0, MatchScreen.flipped);
 
-        if ((((MatchScreen.background.status & 0x1) == 0) && (dot < n * MatchScreen.approachFactor)) || (((MatchScreen.background.status & 0x1) != 0) && (MatchScreen.background.actionA == 38) && ((0xfe8002000L & 1L << MatchScreen.background.rank) != 0L)))
+        if ((((MatchScreen.controlledUnit.status & 0x1) == 0) && (dot < n * MatchScreen.approachFactor)) || (((MatchScreen.controlledUnit.status & 0x1) != 0) && (MatchScreen.controlledUnit.actionA == 38) && ((0xfe8002000L & 1L << MatchScreen.controlledUnit.rank) != 0L)))
         {
           MatchScreen.cameraLocked = true;
         }
@@ -65,25 +65,25 @@ public final class GameRenderer
           int range = 196;
           int limit = 88;
 
-          MatchScreen.lastFocusX = MatchScreen.background.posX;
-          MatchScreen.lastFocusY = MatchScreen.background.posY;
+          MatchScreen.lastFocusX = MatchScreen.controlledUnit.posX;
+          MatchScreen.lastFocusY = MatchScreen.controlledUnit.posY;
           MatchScreen.focusOffsetY = 0;
-          if (MatchScreen.background.side == 0) {
+          if (MatchScreen.controlledUnit.side == 0) {
             MatchScreen.focusOffsetX = 24;
           } else {
             MatchScreen.focusOffsetX = -24;
           }
-          if (((MatchScreen.background.status & 0x1) != 0) && (Camera.holder != null))
+          if (((MatchScreen.controlledUnit.status & 0x1) != 0) && (Camera.holder != null))
           {
-            if ((MatchScreen.background.animator.animIndex >> 1 == 52) || (MatchScreen.background.animator.animIndex >> 1 == 46) || (MatchScreen.background.animator.animIndex >> 1 == 51))
+            if ((MatchScreen.controlledUnit.animator.animIndex >> 1 == 52) || (MatchScreen.controlledUnit.animator.animIndex >> 1 == 46) || (MatchScreen.controlledUnit.animator.animIndex >> 1 == 51))
             {
               range = 39;
               limit = 8388607;
             }
           }
 
-          MatchScreen.focusSide = MatchScreen.background.side;
-          MatchScreen.focusCamera(MatchScreen.background.posX, MatchScreen.background.posY, range, limit, true, true);
+          MatchScreen.focusSide = MatchScreen.controlledUnit.side;
+          MatchScreen.focusCamera(MatchScreen.controlledUnit.posX, MatchScreen.controlledUnit.posY, range, limit, true, true);
         }
       }
       else if ((MatchScreen.state == 1) || (MatchScreen.state == 9))
@@ -130,9 +130,9 @@ public final class GameRenderer
       MatchScreen.addSprite(4, 16900, 14000, 0, 33, 130, 71);
     }
 
-    for (int j = MatchScreen.slots.length; j-- > 0;)
+    for (int j = MatchScreen.goalPieces.length; j-- > 0;)
     {
-      if (MatchScreen.isSlotActive(MatchScreen.slots[j]))
+      if (MatchScreen.addGoalPiece(MatchScreen.goalPieces[j]))
       {
         switch (MatchScreen.spriteEntries[(MatchScreen.spriteCount - 1)][0])
         {
@@ -162,9 +162,9 @@ public final class GameRenderer
           unit.markOffScreen();
 
           if ((MatchScreen.highlightSelected) && (unit == MatchScreen.selectedUnit))
-            MatchScreen.setSelection(true, false);
+            MatchScreen.setEdgeMarker(true, false);
           else if ((MatchScreen.highlightTeam) && (unit == MatchScreen.teamUnits[MainCanvas.activeSide]))
-            MatchScreen.setSelection(false, (unit.status & 0x1) != 0);
+            MatchScreen.setEdgeMarker(false, (unit.status & 0x1) != 0);
         }
       }
     }
@@ -193,7 +193,7 @@ public final class GameRenderer
       k2[2] = focusIndex;
     }
     if (MatchScreen.spriteCount > 0) {
-      MatchScreen.updateEntries();
+      MatchScreen.sortSprites();
 
       for (int i = 0; i < MatchScreen.spriteCount; i++)
       {
@@ -210,14 +210,14 @@ public final class GameRenderer
         case 0:
         case 1:
           if (MatchScreen.spriteEntries[i][1] <= 0) {
-            MatchScreen.ballSprite.transform = 0;
+            MatchScreen.goalSprite.transform = 0;
           } else {
-            MatchScreen.ballSprite.transform = 2;
+            MatchScreen.goalSprite.transform = 2;
           }
-          MatchScreen.ballSprite.draw(MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5], 1 - MatchScreen.spriteEntries[i][0], true);
+          MatchScreen.goalSprite.draw(MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5], 1 - MatchScreen.spriteEntries[i][0], true);
 
           if (b) {
-            k2[(k1++)] = MatchScreen.ballSprite.frameOffset;
+            k2[(k1++)] = MatchScreen.goalSprite.frameOffset;
           }
 
           break;
@@ -246,13 +246,13 @@ public final class GameRenderer
       }
     }
 
-    if ((MatchScreen.ballAnimating) && (!MatchScreen.paused))
+    if ((MatchScreen.goalAnimating) && (!MatchScreen.paused))
     {
-      if (MatchScreen.ballSprite.isFinished()) {
-        MatchScreen.ballSprite.start(0, 0);
-        MatchScreen.ballAnimating = false;
+      if (MatchScreen.goalSprite.isFinished()) {
+        MatchScreen.goalSprite.start(0, 0);
+        MatchScreen.goalAnimating = false;
       } else {
-        MatchScreen.ballSprite.advance();
+        MatchScreen.goalSprite.advance();
       }
     }
     if (b) {

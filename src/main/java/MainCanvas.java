@@ -906,7 +906,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    public static final void prepareLevel(boolean full) {
-      MatchScreen.prepare();
+      MatchScreen.freeGraphics();
       loadLevelImages(full);
       if (full) {
          sideTables[0] = buildSideTable(0);
@@ -1037,7 +1037,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       formationCounts = null;
       formationBytes = null;
       releaseLevelImages();
-      MatchScreen.releaseAssets(true);
+      MatchScreen.scheduleReload(true);
       System.gc();
    }
 
@@ -2825,7 +2825,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             case 44:
                if (pendingInput == 0 && currentMenu[selectedRow] == 77) {
-                  MatchScreen.applyOption(3);
+                  MatchScreen.simulateResult(3);
                }
                break;
             case 46:

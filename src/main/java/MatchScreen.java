@@ -9,7 +9,7 @@ public final class MatchScreen {
     public static int state = -1;
     public static int nextState, prevState, subState, subTimer, stateTicks;
     public static int mode;
-    public static int stage;
+    public static int difficulty;
     public static int clock, limit, addedTime, startClock, elapsed;
     public static int divisor = 9;
     public static boolean playActive;
@@ -42,18 +42,18 @@ public final class MatchScreen {
     public static Anim[] anims;
     public static Unit ballHolder, lastToucher, lastTouch;
     public static boolean ballLoose;
-    public static Unit background;
+    public static Unit controlledUnit;
     public static Unit[] teamUnits = new Unit[2];
     public static Unit selectedUnit;
     public static Unit[] teamLeaders = new Unit[2];
     public static int[][] teamStats = new int[2][6];
-    public static Unit[] keepers = new Unit[2];
+    public static Unit[] crossTargets = new Unit[2];
     public static byte[][] sideOrder = new byte[2][11];
     public static short[] lineData = new short[480];
     public static int probeX, probeY;
     public static int[][] sideTuning = new int[2][18];
     // per difficulty (STATE_FLAGS[2]): [12] = 1 in n tackles from behind is a foul
-    public static int[][] stageTable = new int[][]{
+    public static int[][] difficultyTable = new int[][]{
         {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2},
         {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3},
         {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4},
@@ -87,10 +87,10 @@ public final class MatchScreen {
     public static int spriteCount;
     public static int[][] spriteEntries = new int[48][6];
     // goal pieces {type, x, y, z}: type 1 back part (net, far post), type 0 front part
-    public static int[][] slots = new int[][]{
+    public static int[][] goalPieces = new int[][]{
         {1, -13440, 1093, 0}, {0, -13440, -1093, 0}, {1, 13440, 1093, 0}, {0, 13440, -1093, 0}};
-    public static Sprite ballSprite;
-    public static boolean ballAnimating;
+    public static Sprite goalSprite;
+    public static boolean goalAnimating;
     public static Image shadowImage;
     public static Image pitchImage;
     public static boolean highlightSelected, highlightTeam;
@@ -264,7 +264,7 @@ public final class MatchScreen {
         }
         teamUnits[u.side] = u;
         if (u.side == MainCanvas.activeSide) {
-            background = u;
+            controlledUnit = u;
         }
     }
 
@@ -317,7 +317,7 @@ public final class MatchScreen {
 
     public static void resetSide(int side) {
         teamLeaders[side] = null;
-        keepers[side] = null;
+        crossTargets[side] = null;
         for (int i = 0; i < 6; i++) {
             teamStats[side][i] = 0;
         }
@@ -368,7 +368,7 @@ public final class MatchScreen {
             t[17] = 232 + level * 8;
             resetSide(side);
         }
-        stage = MainCanvas.STATE_FLAGS[2];
+        difficulty = MainCanvas.STATE_FLAGS[2];
         // the formation tables are built while the formation data is loaded (menus free it)
         if (MainCanvas.formationData != null) {
             UnitAi.initSideTable(0);
@@ -392,9 +392,9 @@ public final class MatchScreen {
     }
 
     public static void goalScored(boolean fast) {
-        if (ballSprite.start(fast ? 1 : 2, 0)) {
-            ballSprite.setDuration(fast ? 0 : 1, true);
-            ballAnimating = true;
+        if (goalSprite.start(fast ? 1 : 2, 0)) {
+            goalSprite.setDuration(fast ? 0 : 1, true);
+            goalAnimating = true;
         }
     }
 
@@ -418,7 +418,7 @@ public final class MatchScreen {
         }
     }
 
-    public static void setRefresh(boolean on) {
+    public static void resetCameraLock(boolean on) {
         smoothX = 0;
         smoothY = 0;
         cameraLocked = false;
@@ -429,7 +429,7 @@ public final class MatchScreen {
     }
 
     // After a goal, before the kick-off: the stored moments are played back.
-    public static void setKickoff(boolean afterGoal) {
+    public static void playPendingReplay(boolean afterGoal) {
         if (afterGoal && replayPending) {
             beginReplay();
         }
@@ -560,12 +560,12 @@ public final class MatchScreen {
         return true;
     }
 
-    public static boolean isSlotActive(int[] slot) {
-        return addSprite(slot[0], slot[1], slot[2], slot[3], Graphics.BOTTOM | Graphics.HCENTER, 96, 96);
+    public static boolean addGoalPiece(int[] piece) {
+        return addSprite(piece[0], piece[1], piece[2], piece[3], Graphics.BOTTOM | Graphics.HCENTER, 96, 96);
     }
 
     // Back to front: far (large y) first, then low z first.
-    public static void updateEntries() {
+    public static void sortSprites() {
         for (int i = 1; i < spriteCount; i++) {
             int[] e = spriteEntries[i];
             int j = i;
@@ -578,7 +578,7 @@ public final class MatchScreen {
     }
 
     // An off-screen unit (its projection is still in screenX/screenY): an edge marker is drawn there.
-    public static void setSelection(boolean selected, boolean alt) {
+    public static void setEdgeMarker(boolean selected, boolean alt) {
         arrowFlags = selected ? 1 : (alt ? 4 : 2);
         arrowX = MathUtil.max(6, MathUtil.min(234, screenX));
         arrowY = MathUtil.max(6, MathUtil.min(314, screenY - 18));
@@ -655,12 +655,12 @@ public final class MatchScreen {
         Image[] goal = loadImages(600, 800);
         byte[] sizes = loadBytes(1400, 32);
         byte[] frames = loadBytes(1432, 64);
-        ballSprite = new Sprite(2, frames, loadShorts(1496, 12));
-        ballSprite.setImages(0, goal);
-        ballSprite.setImages(1, goal);
-        ballSprite.moduleData[0] = sizes;
-        ballSprite.moduleData[1] = sizes;
-        ballSprite.start(0, 0);
+        goalSprite = new Sprite(2, frames, loadShorts(1496, 12));
+        goalSprite.setImages(0, goal);
+        goalSprite.setImages(1, goal);
+        goalSprite.moduleData[0] = sizes;
+        goalSprite.moduleData[1] = sizes;
+        goalSprite.start(0, 0);
         MainCanvas.loadBackdropSets();
         MainCanvas.loadTeamColours();
     }
@@ -774,7 +774,7 @@ public final class MatchScreen {
     // ================= life cycle =================
 
     // Frees the heavy match graphics for a menu; the match state stays.
-    public static void prepare() {
+    public static void freeGraphics() {
         TileRenderer.release(false);
         kitFrames = new Image[3][];
         kitData = new byte[3][];
@@ -784,7 +784,7 @@ public final class MatchScreen {
     }
 
     // After a menu: reload the graphics through phase 64.
-    public static void releaseAssets(boolean reload) {
+    public static void scheduleReload(boolean reload) {
         loadIndex = 1;
         loadLast = 5;
         loading = reload;
@@ -798,8 +798,8 @@ public final class MatchScreen {
         anims = null;
         teamUnits = new Unit[2];
         teamLeaders = new Unit[2];
-        keepers = new Unit[2];
-        background = null;
+        crossTargets = new Unit[2];
+        controlledUnit = null;
         ballHolder = null;
         lastToucher = null;
         lastTouch = null;
@@ -814,7 +814,7 @@ public final class MatchScreen {
         kitData = new byte[3][];
         bodyFrames = null;
         ballFrames = null;
-        ballSprite = null;
+        goalSprite = null;
         scoreboardImage = null;
         iconImage = null;
         shadowImage = null;
@@ -848,7 +848,7 @@ public final class MatchScreen {
         if (snap) {
             lastX = Camera.posX;
             lastY = Camera.posY;
-            setRefresh(false);
+            resetCameraLock(false);
         }
         if (clearKeys) {
             MainCanvas.inputState[4] = 0;
@@ -864,11 +864,11 @@ public final class MatchScreen {
         }
     }
 
-    // "Full time" without playing: a result of up to option goals a side; a level score that must be
+    // "Full time" without playing: a result of up to maxGoals goals a side; a level score that must be
     // decided goes to a shoot-out.
-    public static void applyOption(int option) {
-        score[0] = MathUtil.nextInt(option + 1);
-        score[1] = MathUtil.nextInt(option + 1);
+    public static void simulateResult(int maxGoals) {
+        score[0] = MathUtil.nextInt(maxGoals + 1);
+        score[1] = MathUtil.nextInt(maxGoals + 1);
         score[2] = 0;
         score[3] = 0;
         score[4] = 5;
@@ -1071,7 +1071,7 @@ public final class MatchScreen {
                     target = u;
                 }
             }
-            keepers[side] = target;
+            crossTargets[side] = target;
         }
         // one row of the pitch grid per frame: positive where side 0 is closer, negative where side 1 is
         int row = gridRow;
@@ -1143,9 +1143,9 @@ public final class MatchScreen {
             switch (type) {
                 case 0:
                 case 1:
-                    ballSprite.transform = left ? 0 : 2;
-                    ballSprite.frameOffset = f[p++];
-                    ballSprite.draw(sx, sy, 1 - type, true);
+                    goalSprite.transform = left ? 0 : 2;
+                    goalSprite.frameOffset = f[p++];
+                    goalSprite.draw(sx, sy, 1 - type, true);
                     break;
                 case 2:
                     g.drawImage(shadowImage, sx, sy, Graphics.BOTTOM | Graphics.LEFT);

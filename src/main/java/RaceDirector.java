@@ -337,7 +337,7 @@ public final class RaceDirector {
         }
         if (MatchScreen.teamSide == MainCanvas.activeSide) {
             MatchScreen.trackUnit(MatchScreen.focusUnit);
-            MatchScreen.background.setAction(3, true);
+            MatchScreen.controlledUnit.setAction(3, true);
         } else {
             MatchScreen.focusUnit.setAction(20, true);
         }
@@ -404,7 +404,7 @@ public final class RaceDirector {
             MatchScreen.units[0].setAction(29, true);
         }
         MatchScreen.trackUnit(MatchScreen.findUnit(MatchScreen.otherSide, 199, true, true));
-        MatchScreen.setRefresh(true);
+        MatchScreen.resetCameraLock(true);
     }
 
     public static final void setupPenalty(Unit focus) {
@@ -1164,8 +1164,8 @@ public final class RaceDirector {
                         Unit[] takers = MatchScreen.findUnits(MatchScreen.teamSide, 3, 193, false, true);
                         takers[0].setAction(5, true);
                         MatchScreen.trackUnit(takers[1]);
-                        MatchScreen.background.placeAt(768, 1280);
-                        MatchScreen.background.setAction(6, true);
+                        MatchScreen.controlledUnit.placeAt(768, 1280);
+                        MatchScreen.controlledUnit.setAction(6, true);
                         takers[2].placeAt(-768, 3840);
                         takers[2].setAction(26, true);
                         Unit[] markers = MatchScreen.findUnits(MatchScreen.otherSide, 2, 193, false, false);
@@ -1183,8 +1183,8 @@ public final class RaceDirector {
                         takers[2].placeAt(-768, 3840);
                         takers[2].setAction(26, true);
                         MatchScreen.trackUnit(MatchScreen.findUnit(MatchScreen.otherSide, 193, false, true));
-                        MatchScreen.background.placeAt(0, 2432);
-                        MatchScreen.background.setAction(6, true);
+                        MatchScreen.controlledUnit.placeAt(0, 2432);
+                        MatchScreen.controlledUnit.setAction(6, true);
                     }
                     MusicMidlet.playTrack(4, false);
                     MatchScreen.hudVisible = true;
@@ -1470,7 +1470,7 @@ public final class RaceDirector {
                         return;
                     }
                     if ((MainCanvas.screenMode & 0x14) == 0) {
-                        MatchScreen.setKickoff(true);
+                        MatchScreen.playPendingReplay(true);
                     }
                     MatchScreen.nextState = 1;
                     return;

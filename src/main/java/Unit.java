@@ -662,7 +662,7 @@ public class Unit {
 
     // during a trap or a charge the controlling player may steer the move
     public void handleInput(int dir) {
-        if (this != MatchScreen.background) {
+        if (this != MatchScreen.controlledUnit) {
             return;
         }
         int a = keyAngle();
@@ -892,7 +892,7 @@ public class Unit {
             setAction(17, true);
             return;
         }
-        if (this == MatchScreen.background) {
+        if (this == MatchScreen.controlledUnit) {
             humanPlay();
         } else {
             aiCarry();
@@ -910,7 +910,7 @@ public class Unit {
     }
 
     public void updateDefend() {
-        if (MatchScreen.teamStats[side][5] != 2 || this == MatchScreen.background || MatchScreen.teamLeaders[side] == this) {
+        if (MatchScreen.teamStats[side][5] != 2 || this == MatchScreen.controlledUnit || MatchScreen.teamLeaders[side] == this) {
             setAction(17, true);
             return;
         }
@@ -1183,7 +1183,7 @@ public class Unit {
 
     // the controlled unit plays by the keys; a unit with the ball at its feet goes on with it (0)
     private boolean playsOrCarries() {
-        if (this == MatchScreen.background) {
+        if (this == MatchScreen.controlledUnit) {
             humanPlay();
             if ((threat & 4) != 0 && MatchScreen.ballHolder == this) {
                 setAction(0, true);
@@ -1318,7 +1318,7 @@ public class Unit {
     public void dropBehavior() {
         moveTo(spawnX, spawnY, 153);
         setNeeds(9);
-        if (this == MatchScreen.background || MatchScreen.teamLeaders[side] == this
+        if (this == MatchScreen.controlledUnit || MatchScreen.teamLeaders[side] == this
                 || MathUtil.approxLength(spawnX - posX, spawnY - posY) < 2560) {
             setAction(17, true);
         }
@@ -1451,7 +1451,7 @@ public class Unit {
         if (penalty && taker == this
                 && MathUtil.approxLength(Camera.posX - MatchScreen.focusX, Camera.posY - MatchScreen.focusY) < 64) {
             if (focusUnit != this || pieceKind != 5) {
-                takeSpot(5, this == MatchScreen.background);
+                takeSpot(5, this == MatchScreen.controlledUnit);
                 groupFlagsSet = true;
             }
             if (humanTaker) {
@@ -1464,7 +1464,7 @@ public class Unit {
         if (penalty && (status & 1) != 0 && taker != null && taker.side != side) {
             // the keeper reads the kick once the taker runs up
             if (taker.actionA == 38 || taker.actionB == 38) {
-                if (this == MatchScreen.background && rank < 0) {
+                if (this == MatchScreen.controlledUnit && rank < 0) {
                     int a = keyAngle();
                     controlMode = a < 0 ? 0 : (MathUtil.sin(a) < 0 ? 1 : 3) + ((MainCanvas.inputState[0] & 0x1010) != 0 ? 1 : 0);
                 }
@@ -1527,7 +1527,7 @@ public class Unit {
     public void startRetreatRun() {
         hold();
         timer = 40 + MathUtil.nextInt(30);
-        if (this == MatchScreen.background) {
+        if (this == MatchScreen.controlledUnit) {
             setAction(10, true);
         }
     }

@@ -1164,8 +1164,8 @@ public final class UnitAi {
                         int dist = MathUtil.approxLength(unit.posX - MatchScreen.lastToucher.posX, unit.posY - MatchScreen.lastToucher.posY);
                         if (dist <= 640) {
                             if (MathUtil.cos(unit.facing) * MathUtil.cos(MatchScreen.lastToucher.facing) + MathUtil.sin(unit.facing) * MathUtil.sin(MatchScreen.lastToucher.facing) > 0
-                                    && MatchScreen.stageTable[MatchScreen.stage][12] > 0
-                                    && MathUtil.nextInt(MatchScreen.stageTable[MatchScreen.stage][12]) == 0) {
+                                    && MatchScreen.difficultyTable[MatchScreen.difficulty][12] > 0
+                                    && MathUtil.nextInt(MatchScreen.difficultyTable[MatchScreen.difficulty][12]) == 0) {
                                 RaceDirector.registerFoul(unit, unit.posX, unit.posY, 0);
                             }
                             MatchScreen.lastToucher.setPosition(10, 18);
@@ -2642,8 +2642,8 @@ public final class UnitAi {
             return false;
         }
         int result;
-        if (MatchScreen.keepers[unit.side] != null && MatchScreen.keepers[unit.side] != unit) {
-            result = unit.computeAim(MatchScreen.keepers[unit.side].leadX, MatchScreen.keepers[unit.side].leadY, 467, 900, 551, false);
+        if (MatchScreen.crossTargets[unit.side] != null && MatchScreen.crossTargets[unit.side] != unit) {
+            result = unit.computeAim(MatchScreen.crossTargets[unit.side].leadX, MatchScreen.crossTargets[unit.side].leadY, 467, 900, 551, false);
         } else {
             int x;
             if (unit.side == 0) {
@@ -2846,7 +2846,7 @@ public final class UnitAi {
         if (unit.side == 1) {
             goalX = -13440;
         }
-        if (MatchScreen.stage == 0 && Unit.tuning[4] == 0) {
+        if (MatchScreen.difficulty == 0 && Unit.tuning[4] == 0) {
             Unit.tuning[4] = MathUtil.nextInt(3) - 1;
         }
         int aimY = 0;
