@@ -15,8 +15,8 @@ Formats (all integers big-endian; every pack is written at its full length, unus
             font at F (F = 0 small/footerText, 1700 large/headerText): F chars (126 x u8 Latin-1
             code, for buildReverseIndex), F+128 moduleData (126 x sx,sy,w,h), F+632 frameData
             (126 x 0,g,0,0), F+1136 animTable {0,126}, F+1140 sheet PNG (560 / 660 bytes, blank).
-            3500..5293 UI set: overlay 61x16, menuImageN 11x8, menuImageO 22x8, auxImageA 15x19,
-            auxImageB..G 17x15, introImage 240x320.
+            3500..5293 UI set: overlay 61x16, scrollArrowImage 11x8, selectionMarkerImage 22x8, bandCapImage 15x19,
+            barStartCap1..G 17x15, introImage 240x320.
   /k /l     PNGs at the offsets MainCanvas reads (K_IMAGES).
   /m        0: 11 x u16 list offsets (into the block); 22: logo PNG (1489); 1511: list block (919):
             list = count u8, count x u16 /o offset, then 16 spare offsets (loadBracket may read on);
@@ -123,7 +123,7 @@ TEAMS = 112
 # ---------------------------------------------------------------- /0 : fonts, UI, music
 FONT_CHARS = list(range(33, 127)) + list(range(224, 256))   # 126 glyphs (glyph index is a byte)
 FONT_AT = (0, 1700)          # small (footerText/smallFont), large (headerText/fontSpacing)
-UI_AT, UI_LEN = 3500, 1793   # set: overlay, menuImageN, menuImageO, auxImageA..G, introImage
+UI_AT, UI_LEN = 3500, 1793   # set: overlay, scrollArrowImage, selectionMarkerImage, bandCapImage..G, introImage
 UI_IMAGES = [(61, 16), (11, 8), (22, 8), (15, 19)] + [(17, 15)] * 6 + [(240, 320)]
 TRACKS = [(5293, 455), (5748, 429), (6177, 476), (6653, 280), (6933, 175), (7108, 193),
           (7301, 416), (7717, 128), (7845, 102), (7947, 104), (8051, 4437), (12488, 3148),
@@ -223,7 +223,7 @@ def links(d, m, f):
 LINKS_LEN = 256
 
 def make_r():
-    """/r: 808 bytes read by releaseFormation, then the link table (LINKS_LEN bytes at 808) that
+    """/r: 808 bytes read by loadFormations, then the link table (LINKS_LEN bytes at 808) that
     UnitAi.initSideTable reads from MainCanvas.bytes through bytes 30-31 of each formation."""
     head, rows, table = bytearray(), bytearray(), bytearray()
     for (d, m, f), n in zip(GROUPS, COUNTS):

@@ -159,15 +159,15 @@ public final class AiPlanner {
         // The optional left pill is the cap, a fill of `width`, and the same cap rotated 180
         // degrees (transform 3) closing its right end.
         if (leadingCap) {
-            MainCanvas.screenGraphics.drawImage(MainCanvas.auxImageA, left, top, 20);
+            MainCanvas.screenGraphics.drawImage(MainCanvas.bandCapImage, left, top, 20);
             MainCanvas.screenGraphics.fillRect(left + 15, top + 2, width, 15);
-            MainCanvas.screenGraphics.drawRegion(MainCanvas.auxImageA, 0, 0, 15, 19, 3, left + 15 + width, top, 20);
+            MainCanvas.screenGraphics.drawRegion(MainCanvas.bandCapImage, 0, 0, 15, 19, 3, left + 15 + width, top, 20);
         }
         // Transform 2 mirrors the cap for the pill's right end; transform 1 (mirror plus 180
         // rotation) closes its left end. Example: left 15, width 11 puts caps at 210 and 184.
-        MainCanvas.screenGraphics.drawRegion(MainCanvas.auxImageA, 0, 0, 15, 19, 2, 225 - left, top, 20);
+        MainCanvas.screenGraphics.drawRegion(MainCanvas.bandCapImage, 0, 0, 15, 19, 2, 225 - left, top, 20);
         MainCanvas.screenGraphics.fillRect(225 - left - width, top + 2, width, 15);
-        MainCanvas.screenGraphics.drawRegion(MainCanvas.auxImageA, 0, 0, 15, 19, 1, 210 - left - width, top, 20);
+        MainCanvas.screenGraphics.drawRegion(MainCanvas.bandCapImage, 0, 0, 15, 19, 1, 210 - left - width, top, 20);
     }
 
     /**
@@ -196,8 +196,8 @@ public final class AiPlanner {
         int shadeColor;
         switch (style) {
             case 1: {
-                image = MainCanvas.auxImageB;
-                image2 = MainCanvas.auxImageC;
+                image = MainCanvas.barStartCap1;
+                image2 = MainCanvas.barEndCap1;
                 edgeColor = 15658734;
                 baseColor = 12255317;
                 midColor = 14483558;
@@ -206,8 +206,8 @@ public final class AiPlanner {
                 break;
             }
             case 2: {
-                image = MainCanvas.auxImageD;
-                image2 = MainCanvas.auxImageE;
+                image = MainCanvas.barStartCap2;
+                image2 = MainCanvas.barEndCap2;
                 edgeColor = 1118481;
                 baseColor = 4473924;
                 midColor = 5592405;
@@ -216,8 +216,8 @@ public final class AiPlanner {
                 break;
             }
             default: {
-                image = MainCanvas.auxImageF;
-                image2 = MainCanvas.auxImageG;
+                image = MainCanvas.barStartCap;
+                image2 = MainCanvas.barEndCap;
                 edgeColor = 2236962;
                 baseColor = 11184810;
                 midColor = 13421772;
@@ -274,15 +274,15 @@ public final class AiPlanner {
      */
     public static final void drawScrollArrows(final int total, final int x, final int topY, final int bottomY, final int anchor) {
         if (MainCanvas.scrollTop > 0) {
-            MainCanvas.screenGraphics.drawRegion(MainCanvas.menuImageN, 0, 0, 11, 8, 1, x, topY, 0x10 | anchor);
+            MainCanvas.screenGraphics.drawRegion(MainCanvas.scrollArrowImage, 0, 0, 11, 8, 1, x, topY, 0x10 | anchor);
         }
         if (MainCanvas.scrollBottom < total) {
-            MainCanvas.screenGraphics.drawImage(MainCanvas.menuImageN, x, bottomY, 0x10 | anchor);
+            MainCanvas.screenGraphics.drawImage(MainCanvas.scrollArrowImage, x, bottomY, 0x10 | anchor);
         }
     }
 
     /**
-     * menuImageO holds two 11-pixel frames side by side; frame 1 marks the row under the cursor.
+     * selectionMarkerImage holds two 11-pixel frames side by side; frame 1 marks the row under the cursor.
      * The left marker is cut out by clipping, and the right marker is the same frame mirrored with
      * drawRegion.
      */
@@ -295,24 +295,24 @@ public final class AiPlanner {
         // frame. The clip is then reset to the whole 240x320 screen, which discards any clip the
         // caller had set.
         MainCanvas.screenGraphics.setClip(leftX, y, 11, 8);
-        MainCanvas.screenGraphics.drawImage(MainCanvas.menuImageO, leftX - frame * 11, y, 20);
+        MainCanvas.screenGraphics.drawImage(MainCanvas.selectionMarkerImage, leftX - frame * 11, y, 20);
         MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
-        MainCanvas.screenGraphics.drawRegion(MainCanvas.menuImageO, frame * 11, 0, 11, 8, 2, rightX, y, 20);
+        MainCanvas.screenGraphics.drawRegion(MainCanvas.selectionMarkerImage, frame * 11, 0, 11, 8, 2, rightX, y, 20);
     }
 
     /**
-     * Stores the fill colour in MainCanvas.pendingX, where drawItemList later uses it to clear rows. It
+     * Stores the fill colour in MainCanvas.backgroundColour, where drawItemList later uses it to clear rows. It
      * then blends from edgeColor towards it over 55 rows at both the top and the bottom, and fills
      * the 210 rows between them solid.
      */
-    public static final void drawGradientBackground(final int pendingX, final int edgeColor) {
-        MainCanvas.pendingX = pendingX;
+    public static final void drawGradientBackground(final int backgroundColour, final int edgeColor) {
+        MainCanvas.backgroundColour = backgroundColour;
         final int startRed = edgeColor >> 16 & 0xFF;
         final int startGreen = edgeColor >> 8 & 0xFF;
         final int startBlue = edgeColor & 0xFF;
-        final int deltaRed = (pendingX >> 16 & 0xFF) - startRed;
-        final int deltaGreen = (pendingX >> 8 & 0xFF) - startGreen;
-        final int deltaBlue = (pendingX & 0xFF) - startBlue;
+        final int deltaRed = (backgroundColour >> 16 & 0xFF) - startRed;
+        final int deltaGreen = (backgroundColour >> 8 & 0xFF) - startGreen;
+        final int deltaBlue = (backgroundColour & 0xFF) - startBlue;
         for (int i = 0; i < 55; ++i) {
             // The ratio runs from 0 to 251 in 1/256 steps. Example: i=27 gives 6912/55=125, so a
             // channel rising from 0 to 255 gets 125*255>>8 = 124.
@@ -324,7 +324,7 @@ public final class AiPlanner {
         }
         // Rows 55 through 264 take the plain fill, meeting the bottom blend that starts at row
         // 265.
-        MainCanvas.screenGraphics.setColor(pendingX);
+        MainCanvas.screenGraphics.setColor(backgroundColour);
         MainCanvas.screenGraphics.fillRect(0, 55, 240, 210);
     }
 
@@ -333,7 +333,7 @@ public final class AiPlanner {
      * starting at listTop.
      */
     public static final void drawHeader() {
-        MainCanvas.pendingX = 7829367;
+        MainCanvas.backgroundColour = 7829367;
         drawDividerBands(MainCanvas.labelOffset, MainCanvas.labelOffset + MainCanvas.menuLength * 15, (byte)0);
     }
 
@@ -342,9 +342,9 @@ public final class AiPlanner {
      * font, which the other text calls expect.
      */
     public static final void drawConfirmPanel(final int textIndex, final int y) {
-        setFont(MainCanvas.headerText, MainCanvas.fontSpacing);
+        setFont(MainCanvas.titleFont, MainCanvas.titleGlyphs);
         drawText(MainCanvas.TEXT_TABLE[textIndex], 120, y, 3);
-        setFont(MainCanvas.footerText, MainCanvas.smallFont);
+        setFont(MainCanvas.textFont, MainCanvas.textGlyphs);
     }
 
     /**
@@ -362,9 +362,9 @@ public final class AiPlanner {
             top -= 3;
         }
         drawScrollBar(top, 15, 11, true);
-        setFont(MainCanvas.headerText, MainCanvas.fontSpacing);
+        setFont(MainCanvas.titleFont, MainCanvas.titleGlyphs);
         drawText(MainCanvas.TEXT_TABLE[textIndex], 120, top + 9, 3);
-        setFont(MainCanvas.footerText, MainCanvas.smallFont);
+        setFont(MainCanvas.textFont, MainCanvas.textGlyphs);
     }
 
     /**
@@ -542,9 +542,9 @@ public final class AiPlanner {
             }
             // Unless panelMode has a bit above bit 0, only the cursor row and markedRow are
             // repainted, which keeps cursor moves cheap. Each repaint first clears the row with
-            // pendingX.
+            // backgroundColour.
             if ((MainCanvas.dirtyFlags & 0xFFFFFFFE) != 0x0 || i == MainCanvas.selectedRow || i == MainCanvas.previousRow) {
-                MainCanvas.screenGraphics.setColor(MainCanvas.pendingX);
+                MainCanvas.screenGraphics.setColor(MainCanvas.backgroundColour);
                 MainCanvas.screenGraphics.fillRect(0, y, 240, 15);
                 drawSegmentBar(style, 0, y, barWidth, indent, false);
                 int textIndex = 0;
@@ -596,10 +596,10 @@ public final class AiPlanner {
         // the lower band. Bit 1 draws the same 13x16 image rotated 180 degrees against the right
         // edge at x=227.
         if ((icons & 0x1) != 0x0) {
-            MainCanvas.screenGraphics.drawImage(MainCanvas.levelImageM, 0, bottom + 3, 36);
+            MainCanvas.screenGraphics.drawImage(MainCanvas.dividerCornerImage, 0, bottom + 3, 36);
         }
         if ((icons & 0x2) != 0x0) {
-            MainCanvas.screenGraphics.drawRegion(MainCanvas.levelImageM, 0, 0, 13, 16, 3, 227, top - 3, 20);
+            MainCanvas.screenGraphics.drawRegion(MainCanvas.dividerCornerImage, 0, 0, 13, 16, 3, 227, top - 3, 20);
         }
     }
 
@@ -611,13 +611,13 @@ public final class AiPlanner {
         MainCanvas.screenGraphics.setColor(borderColor);
         MainCanvas.screenGraphics.drawRect(x, y, 20, 13);
         MainCanvas.screenGraphics.setClip(x + 1, y + 1, 19, 12);
-        MainCanvas.screenGraphics.drawImage(MainCanvas.navSprite, x + 1, y + 1 - frame * 12, 20);
+        MainCanvas.screenGraphics.drawImage(MainCanvas.swatchStripImage, x + 1, y + 1 - frame * 12, 20);
         MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
     }
 
     /**
      * Draws a team's swatch or flag and name on the left or right side. It can add a five-axis
-     * outline chart centred at (120, 123), with its axes taken from CAMERA_OFFSETS columns 1 and
+     * outline chart centred at (120, 123), with its axes taken from CHART_AXES columns 1 and
      * 2.
      */
     public static final void drawPlayerSummary(final int team, final int y, final int side, final boolean fromRatings, final boolean showChart) {
@@ -661,12 +661,12 @@ public final class AiPlanner {
             // 3v+19, from 19 to 64 pixels, and the >>6 scales a direction entry of 64 to the full
             // radius. Starting from axis 4 closes the outline.
             final int startRadius = 3 * (packed >> 16 & 0xF) + 19;
-            int lastX = 120 + (startRadius * MainCanvas.CAMERA_OFFSETS[4][1] >> 6);
-            int lastY = 123 + (startRadius * MainCanvas.CAMERA_OFFSETS[4][2] >> 6);
+            int lastX = 120 + (startRadius * MainCanvas.CHART_AXES[4][1] >> 6);
+            int lastY = 123 + (startRadius * MainCanvas.CHART_AXES[4][2] >> 6);
             for (int axis = 0; axis < 5; ++axis) {
                 final int radius = 3 * (packed >> (axis << 2) & 0xF) + 19;
-                final int pointX = 120 + (radius * MainCanvas.CAMERA_OFFSETS[axis][1] >> 6);
-                final int pointY = 123 + (radius * MainCanvas.CAMERA_OFFSETS[axis][2] >> 6);
+                final int pointX = 120 + (radius * MainCanvas.CHART_AXES[axis][1] >> 6);
+                final int pointY = 123 + (radius * MainCanvas.CHART_AXES[axis][2] >> 6);
                 MainCanvas.screenGraphics.drawLine(lastX, lastY, pointX, pointY);
                 lastX = pointX;
                 lastY = pointY;
@@ -701,16 +701,16 @@ public final class AiPlanner {
 
     /**
      * Draws a panel with a badge centred at (120, 123) and the five axis labels. Each label's
-     * position adds a direction (CAMERA_OFFSETS columns 1 and 2) and a label offset (columns 3 and
+     * position adds a direction (CHART_AXES columns 1 and 2) and a label offset (columns 3 and
      * 4) to the centre.
      */
     public static final void drawFormation() {
         drawPanelFrame(77, 83, 85, 65);
-        MainCanvas.screenGraphics.drawImage(MainCanvas.levelImageW, 120, 123, 3);
+        MainCanvas.screenGraphics.drawImage(MainCanvas.chartImage, 120, 123, 3);
         for (int i = 0; i < 5; ++i) {
             // Anchor 33 makes drawText place the bottom of the text at y and centre it
             // horizontally.
-            drawText(MainCanvas.TEXT_TABLE[MainCanvas.CAMERA_OFFSETS[i][0]], 120 + MainCanvas.CAMERA_OFFSETS[i][1] + MainCanvas.CAMERA_OFFSETS[i][3], 123 + MainCanvas.CAMERA_OFFSETS[i][2] + MainCanvas.CAMERA_OFFSETS[i][4], 33);
+            drawText(MainCanvas.TEXT_TABLE[MainCanvas.CHART_AXES[i][0]], 120 + MainCanvas.CHART_AXES[i][1] + MainCanvas.CHART_AXES[i][3], 123 + MainCanvas.CHART_AXES[i][2] + MainCanvas.CHART_AXES[i][4], 33);
         }
     }
 
@@ -726,7 +726,7 @@ public final class AiPlanner {
 
     /**
      * Draws the five-axis panel and outlines the per-axis byte values, optionally followed by a
-     * second set for comparison. `column` selects the CAMERA_OFFSETS columns: 1 uses columns 1 to
+     * second set for comparison. `column` selects the CHART_AXES columns: 1 uses columns 1 to
      * 4 around (120, 98), and other values use column to column+3 around (197, 130).
      */
     public static final void drawFormationLines(final byte[] values, final byte[] compare, final int column, final boolean altLabel) {
@@ -736,13 +736,13 @@ public final class AiPlanner {
             centerX = 120;
             centerY = 98;
             drawPanelFrame(77, 64, 85, 65);
-            MainCanvas.screenGraphics.drawImage(MainCanvas.levelImageW, 120, 98, 3);
+            MainCanvas.screenGraphics.drawImage(MainCanvas.chartImage, 120, 98, 3);
         }
         else {
             centerX = 197;
             centerY = 130;
             drawPanelFrame(160, 98, 74, 64);
-            MainCanvas.screenGraphics.drawImage(MainCanvas.levelImageB, 197, 130, 3);
+            MainCanvas.screenGraphics.drawImage(MainCanvas.smallChartImage, 197, 130, 3);
         }
         for (int i = 0; i < 5; ++i) {
             int textIndex;
@@ -752,9 +752,9 @@ public final class AiPlanner {
                 textIndex = 51;
             }
             else {
-                textIndex = MainCanvas.CAMERA_OFFSETS[i][0];
+                textIndex = MainCanvas.CHART_AXES[i][0];
             }
-            drawText(MainCanvas.TEXT_TABLE[textIndex], centerX + MainCanvas.CAMERA_OFFSETS[i][column] + MainCanvas.CAMERA_OFFSETS[i][column + 2], centerY + MainCanvas.CAMERA_OFFSETS[i][column + 1] + MainCanvas.CAMERA_OFFSETS[i][column + 3], 33);
+            drawText(MainCanvas.TEXT_TABLE[textIndex], centerX + MainCanvas.CHART_AXES[i][column] + MainCanvas.CHART_AXES[i][column + 2], centerY + MainCanvas.CHART_AXES[i][column + 1] + MainCanvas.CHART_AXES[i][column + 3], 33);
         }
         byte[] current = values;
         MainCanvas.screenGraphics.setColor(14483473);
@@ -763,8 +763,8 @@ public final class AiPlanner {
             // Radius is 3v+19 pixels, as in drawPlayerSummary; the loop starts from axis 4 so each
             // outline closes.
             final int startRadius = 3 * current[4] + 19;
-            int lastX = centerX + (startRadius * MainCanvas.CAMERA_OFFSETS[4][column] >> 6);
-            int lastY = centerY + (startRadius * MainCanvas.CAMERA_OFFSETS[4][column + 1] >> 6);
+            int lastX = centerX + (startRadius * MainCanvas.CHART_AXES[4][column] >> 6);
+            int lastY = centerY + (startRadius * MainCanvas.CHART_AXES[4][column + 1] >> 6);
             for (int j = 0; j < 5; ++j) {
                 byte value;
                 if (j == 2 && altLabel) {
@@ -774,8 +774,8 @@ public final class AiPlanner {
                     value = current[j];
                 }
                 final int radius = value * 3 + 19;
-                final int pointX = centerX + (radius * MainCanvas.CAMERA_OFFSETS[j][column] >> 6);
-                final int pointY = centerY + (radius * MainCanvas.CAMERA_OFFSETS[j][column + 1] >> 6);
+                final int pointX = centerX + (radius * MainCanvas.CHART_AXES[j][column] >> 6);
+                final int pointY = centerY + (radius * MainCanvas.CHART_AXES[j][column + 1] >> 6);
                 MainCanvas.screenGraphics.drawLine(lastX, lastY, pointX, pointY);
                 lastX = pointX;
                 lastY = pointY;
@@ -798,10 +798,10 @@ public final class AiPlanner {
     public static final void drawCardGrid(final int formation, final int x, final int y, final int highlightMask, final boolean mirrored) {
         final int[] slots = MainCanvas.sideTables[formation];
         final int teamOffset = formation << 4;
-        MainCanvas.screenGraphics.drawRegion(MainCanvas.menuImageR, 0, 0, 48, 28, 0, x + 1, y + 1, 40);
-        MainCanvas.screenGraphics.drawRegion(MainCanvas.menuImageR, 0, 0, 48, 28, 2, x, y + 1, 36);
-        MainCanvas.screenGraphics.drawRegion(MainCanvas.menuImageR, 0, 0, 48, 28, 1, x + 1, y, 24);
-        MainCanvas.screenGraphics.drawRegion(MainCanvas.menuImageR, 0, 0, 48, 28, 3, x, y, 20);
+        MainCanvas.screenGraphics.drawRegion(MainCanvas.pitchQuarterImage, 0, 0, 48, 28, 0, x + 1, y + 1, 40);
+        MainCanvas.screenGraphics.drawRegion(MainCanvas.pitchQuarterImage, 0, 0, 48, 28, 2, x, y + 1, 36);
+        MainCanvas.screenGraphics.drawRegion(MainCanvas.pitchQuarterImage, 0, 0, 48, 28, 1, x + 1, y, 24);
+        MainCanvas.screenGraphics.drawRegion(MainCanvas.pitchQuarterImage, 0, 0, 48, 28, 3, x, y, 20);
         int pos = 0;
         // slotValues stores three ints per icon: an x offset (negated when mirrored), a y offset
         // measured upwards, and a status value passed to getStatusIndex.
@@ -822,7 +822,7 @@ public final class AiPlanner {
                 statusIndex = 4;
             }
             else {
-                statusIndex = MainCanvas.bitsToIndex(slots[pos]);
+                statusIndex = MainCanvas.positionGroup(slots[pos]);
             }
             ++pos;
             MainCanvas.screenGraphics.setClip(iconX, iconY, 9, 9);
@@ -844,9 +844,9 @@ public final class AiPlanner {
     private static void drawRatingBox(final int value, final int x, final int y) {
         MainCanvas.screenGraphics.setColor(3359795);
         MainCanvas.screenGraphics.fillRect(x, y, 26, 14);
-        MainCanvas.screenGraphics.setColor(MainCanvas.SOLID_COLOURS[MainCanvas.bitsToIndex(value)]);
+        MainCanvas.screenGraphics.setColor(MainCanvas.POSITION_GROUP_COLOURS[MainCanvas.positionGroup(value)]);
         MainCanvas.screenGraphics.fillRect(x, y + 12, 26, 2);
-        drawText(MainCanvas.TEXT_TABLE[MainCanvas.keyToSoftkeyId(value)], x + 13, y + 7, 3);
+        drawText(MainCanvas.TEXT_TABLE[MainCanvas.positionTextId(value)], x + 13, y + 7, 3);
     }
 
     /**
@@ -1033,7 +1033,7 @@ public final class AiPlanner {
                 else {
                     MainCanvas.screenGraphics.fillRect(7, rowY, 16, 14);
                     MainCanvas.screenGraphics.setClip(9, rowY + 1, 12, 12);
-                    MainCanvas.screenGraphics.drawImage(MainCanvas.menuImageS, 9 - MainCanvas.players[unitIndex].form * 12, rowY + 1, 20);
+                    MainCanvas.screenGraphics.drawImage(MainCanvas.formIconsImage, 9 - MainCanvas.players[unitIndex].form * 12, rowY + 1, 20);
                     MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
                 }
                 // health is read on a 65536 scale. Values under 32768, half of full, switch the
@@ -1138,10 +1138,10 @@ public final class AiPlanner {
         drawPlayerSummary(0, 52, -1, false, false);
         drawPlayerSummary(1, 52, -1, false, false);
         drawText("-", 120, 60, 3);
-        setFont(MainCanvas.headerText, MainCanvas.fontSpacing);
+        setFont(MainCanvas.titleFont, MainCanvas.titleGlyphs);
         drawText(String.valueOf(MatchScreen.score[0]), 110, 60, 10);
         drawText(String.valueOf(MatchScreen.score[1]), 130, 60, 6);
-        setFont(MainCanvas.footerText, MainCanvas.smallFont);
+        setFont(MainCanvas.textFont, MainCanvas.textGlyphs);
     }
 
     /**
@@ -1220,8 +1220,8 @@ public final class AiPlanner {
      * font was set last.
      */
     public static final void setFont(final Sprite titleText, final byte[] menuBytes) {
-        MainCanvas.titleText = titleText;
-        MainCanvas.menuBytes = menuBytes;
+        MainCanvas.currentFont = titleText;
+        MainCanvas.currentGlyphs = menuBytes;
         MainCanvas.rowGap = titleText.getSourceYAt(0, 0);
     }
 
@@ -1229,7 +1229,7 @@ public final class AiPlanner {
      * Looks up the glyph through menuBytes and returns its width from getSourceXAt.
      */
     public static final int charWidth(final char c) {
-        return MainCanvas.titleText.getSourceXAt(0, MainCanvas.menuBytes[c & 0xFF]);
+        return MainCanvas.currentFont.getSourceXAt(0, MainCanvas.currentGlyphs[c & 0xFF]);
     }
 
     /**
@@ -1254,10 +1254,10 @@ public final class AiPlanner {
             }
             else {
                 byte glyph;
-                if ((glyph = MainCanvas.menuBytes[c & 0xFF]) == -1) {
-                    glyph = MainCanvas.menuBytes[90];
+                if ((glyph = MainCanvas.currentGlyphs[c & 0xFF]) == -1) {
+                    glyph = MainCanvas.currentGlyphs[90];
                 }
-                width += MainCanvas.titleText.getSourceXAt(0, glyph);
+                width += MainCanvas.currentFont.getSourceXAt(0, glyph);
             }
         }
         // Adjacent glyphs overlap by one pixel. Example: widths 5 and 6 give 11 - 1 = 10.
@@ -1418,11 +1418,11 @@ public final class AiPlanner {
             }
             else {
                 byte glyph;
-                if ((glyph = MainCanvas.menuBytes[chars[i] & 0xFF]) == -1) {
-                    glyph = MainCanvas.menuBytes[90];
+                if ((glyph = MainCanvas.currentGlyphs[chars[i] & 0xFF]) == -1) {
+                    glyph = MainCanvas.currentGlyphs[90];
                 }
                 glyphs[i][0] = glyph;
-                glyphs[i][1] = MainCanvas.titleText.getSourceXAt(0, glyph);
+                glyphs[i][1] = MainCanvas.currentFont.getSourceXAt(0, glyph);
                 width += glyphs[i][1];
             }
         }
@@ -1443,12 +1443,12 @@ public final class AiPlanner {
         }
         for (int j = 0; j < length; ++j) {
             if (glyphs[j][0] != -1) {
-                final Sprite font = MainCanvas.titleText;
+                final Sprite font = MainCanvas.currentFont;
                 // Selects the glyph by setting the sheet's frame and recomputing its data offset
                 // as frameBase + frame*4*frameCount before drawing.
                 font.frame = glyphs[j][0];
                 font.frameOffset = font.animBase + font.frame * (4 * font.moduleCount);
-                MainCanvas.titleText.draw(x, y, 0, false);
+                MainCanvas.currentFont.draw(x, y, 0, false);
             }
             // Steps one pixel less than the glyph width, the same overlap stringWidth subtracts.
             x += glyphs[j][1] - 1;
@@ -1473,7 +1473,7 @@ public final class AiPlanner {
         // small enough not to overlap.
         header[6] = (byte)(MainCanvas.STATE_FLAGS[10] + (MainCanvas.STATE_FLAGS[8] << 1) + (MainCanvas.STATE_FLAGS[2] << 2) + (MainCanvas.STATE_FLAGS[0] << 4));
         header[7] = MainCanvas.retryCount;
-        header[8] = MainCanvas.careerStage;
+        header[8] = MainCanvas.challengesUnlocked;
         header[9] = (byte)MainCanvas.careerFlags;
         header[10] = MainCanvas.saveFlags;
         // Record sizes are stored as 16 bits each, so sizes of 65536 or more are truncated.
@@ -1485,8 +1485,8 @@ public final class AiPlanner {
         header[16] = (byte)MainCanvas.scRecordSize;
         header[17] = (byte)(MainCanvas.uefaRecordSize >> 8);
         header[18] = (byte)MainCanvas.uefaRecordSize;
-        header[19] = (byte)(MainCanvas.upSellFlags >> 8);
-        header[20] = (byte)MainCanvas.upSellFlags;
+        header[19] = (byte)(MainCanvas.trophyFlags >> 8);
+        header[20] = (byte)MainCanvas.trophyFlags;
         return header;
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 public final class MainCanvas extends Canvas implements Runnable {
    public static final byte[] SLOT_ROWS = new byte[]{0, 9, 15};
    private static byte[] PERMUTATIONS = new byte[]{1, 2, 3, 0, 0, 1, 2, 3, 2, 0, 1, 3, 0, 2, 3, 1, 2, 1, 0, 3, 1, 0, 3, 2};
-   public static final int[][] CAMERA_OFFSETS = new int[][]{{49, 0, -23, 0, -2, 0, -19, 0, -1}, {54, 22, -5, 7, -5, 19, -3, 5, -1}, {50, 12, 22, 12, 1, 8, 18, 6, 8}, {52, -12, 22, -12, 1, -8, 18, -6, 8}, {53, -22, -5, -7, -5, -19, -3, -5, -1}};
+   public static final int[][] CHART_AXES = new int[][]{{49, 0, -23, 0, -2, 0, -19, 0, -1}, {54, 22, -5, 7, -5, 19, -3, 5, -1}, {50, 12, 22, 12, 1, 8, 18, 6, 8}, {52, -12, 22, -12, 1, -8, 18, -6, 8}, {53, -22, -5, -7, -5, -19, -3, -5, -1}};
    public static final int[] BANNER_LAYOUT = new int[]{156, 0, 16};
    public static final int[] PALETTE_COLOURS = new int[]{13421772, 15658734, 7829367, 11184810};
    private static int PALETTE_SIZE;
@@ -30,7 +30,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private static int[] SCREEN_IDS;
    public static final int[] STATE_FLAGS;
    public static final short[][] SCREEN_MENUS;
-   public static final int[] KEY_CODES;
+   public static final int[] TROPHY_NAME_IDS;
    private static int keyState;
    public static final int[] inputState;
    public static MIDlet midlet;
@@ -45,32 +45,32 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static Image splashTop;
    public static Image splashBottom;
    public static Image introImage;
-   public static Image auxImageA;
-   public static Image auxImageB;
-   public static Image auxImageC;
-   public static Image auxImageD;
-   public static Image auxImageE;
-   public static Image auxImageF;
-   public static Image auxImageG;
-   public static Image levelImageM;
-   public static Image[] pitchImages;
-   public static Image menuImageN;
-   public static Image menuImageO;
+   public static Image bandCapImage;
+   public static Image barStartCap1;
+   public static Image barEndCap1;
+   public static Image barStartCap2;
+   public static Image barEndCap2;
+   public static Image barStartCap;
+   public static Image barEndCap;
+   public static Image dividerCornerImage;
+   public static Image[] kitImages;
+   public static Image scrollArrowImage;
+   public static Image selectionMarkerImage;
    public static Image stadiumImage;
    public static Image cupImage;
-   public static Image menuImageR;
-   public static Image menuImageS;
+   public static Image pitchQuarterImage;
+   public static Image formIconsImage;
    public static Image logoSprite;
-   public static Image navSprite;
+   public static Image swatchStripImage;
    public static Image navSprite2;
    public static Image[] badgeImages;
-   public static Image levelImageW;
+   public static Image chartImage;
    public static Image tableImage;
    public static Image uefaImage;
    public static Image dialogImage;
    public static Image bannerImage;
-   public static Image levelImageB;
-   public static Image overlayImage;
+   public static Image smallChartImage;
+   public static Image softkeyImage;
    public static InputStream resourceStream;
    private static int resourcePos;
    public static byte[] dataBuffer;
@@ -79,8 +79,8 @@ public final class MainCanvas extends Canvas implements Runnable {
    private static RecordStore recordStore;
    public static int careerFlags;
    public static byte introState;
-   public static short upSellFlags;
-   private static int[][] CLUB_IMAGE_SPECS;
+   public static short trophyFlags;
+   private static int[][] TROPHY_IMAGE_SPECS;
    public static byte saveFlags;
    public static byte retryCount;
    public static int cupRecordSize;
@@ -91,26 +91,26 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static int[] teamOffsets;
    public static int selectedTab;
    public static final int[] PHASE_SCREEN_MAP;
-   public static final int[] SOLID_COLOURS;
+   public static final int[] POSITION_GROUP_COLOURS;
    private static int[] MENU_LABEL_IDS;
-   public static int careerSeason;
-   public static byte careerStage;
-   public static int hasCoachBonus;
-   private static int coachLevel;
-   private static int coachRole;
+   public static int challengeIndex;
+   public static byte challengesUnlocked;
+   public static int challengeNote;
+   private static int challengeDeadline;
+   private static int challengeGoal;
    public static String statusText;
-   public static boolean coachFlag;
+   public static boolean challengeWon;
    public static boolean bannerVisible;
    public static int[] menuLines;
    public static String[] TEXT_TABLE;
    public static String[] TEXT_TABLE_ALT;
    public static String[] TEXT_TABLE_MAIN;
-   public static Sprite titleText;
-   public static Sprite footerText;
-   public static Sprite headerText;
-   public static byte[] menuBytes;
-   public static final byte[] smallFont;
-   public static final byte[] fontSpacing;
+   public static Sprite currentFont;
+   public static Sprite textFont;
+   public static Sprite titleFont;
+   public static byte[] currentGlyphs;
+   public static final byte[] textGlyphs;
+   public static final byte[] titleGlyphs;
    public static int rowGap;
    public static int frameCounter;
    public static int savedClock;
@@ -142,7 +142,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static String titleName;
    public static int titleIndex;
    private static int menuStyle;
-   public static int pendingX;
+   public static int backgroundColour;
    public static int menuLength;
    public static boolean menuAnimating;
    public static short[] currentMenu;
@@ -151,7 +151,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static int labelOffset;
    public static int selectedRow;
    public static int previousRow;
-   public static long idleTime;
+   public static long screenStack;
    public static int previousPhase;
    public static int phase;
    public static int nextPhase;
@@ -159,7 +159,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static String statusLine;
    public static short screenMode;
    public static short savedMode;
-   public static int scrollPos;
+   public static int loadingStep;
    public static int menuIndex;
    public static String[] teamNames;
    public static int[] teamData;
@@ -168,7 +168,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static int sideOffset;
    public static int inactiveSide;
    public static int[] sideTeam;
-   public static int[] sideResult;
+   public static int[] sideLeague;
    public static int[][] sideData;
    public static String[] sideNames;
    public static int rowsPerPage;
@@ -194,18 +194,18 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static int inputDelay;
    public static int frameDelay;
    public static long nextTickTime;
-   public static int nextScreen;
+   public static int titleTextId;
    public static int labelWidth;
    public static int fadeStep;
-   public static int cursorOffset;
+   public static int continueTextId;
    public static int softkeyLeft;
    public static int softkeyRight;
    public static Unit[] players;
-   public static int[] mentalStats;
+   public static int[] highScores;
    public static int rosterSize;
-   public static int ageStat;
-   public static int heightStat;
-   public static int weightStat;
+   public static int freeKickRound;
+   public static int freeKickGoals;
+   public static int freeKickScore;
    public static short scoreLeft;
    public static short scoreRight;
    public static short timeLeft;
@@ -471,26 +471,26 @@ public final class MainCanvas extends Canvas implements Runnable {
       resourcePos = 0;
    }
 
-   public static final void loadLevel(boolean loadCoach, boolean checkParity) {
+   public static final void loadSquads(boolean bothSides, boolean randomForm) {
       sideOffset = 16 * activeSide;
       sideData[0][2] |= 4096;
-      if (loadCoach) {
+      if (bothSides) {
          sideData[1][2] |= 4096;
       }
 
       openResource("/o");
       loadDataBuffer(0, 23292);
       closeResource();
-      int slotCount = 16;
-      if (loadCoach) {
-         slotCount = 32;
+      int unitCount = 16;
+      if (bothSides) {
+         unitCount = 32;
       }
 
-      int[] offsets = new int[slotCount];
+      int[] offsets = new int[unitCount];
       int dataBase = 0;
       int cursor = 0;
 
-      for(int slot = 0; slot < slotCount; ++slot) {
+      for(int slot = 0; slot < unitCount; ++slot) {
          if (slot == 0) {
             cursor = 0;
             dataBase = sideData[0][0] + 116;
@@ -503,7 +503,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       releaseBuffers();
-      players = new Unit[slotCount];
+      players = new Unit[unitCount];
       int goodForm = 0;
       int badForm = 0;
       int side = 0;
@@ -512,8 +512,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       loadDataBuffer(0, 44006);
       closeResource();
 
-      for(int slot = 0; slot < slotCount; ++slot) {
-         if (checkParity && (slot == 0 || slot == 16)) {
+      for(int slot = 0; slot < unitCount; ++slot) {
+         if (randomForm && (slot == 0 || slot == 16)) {
             goodForm = 3 + MathUtil.nextInt(3);
             badForm = 8 - goodForm;
          }
@@ -557,7 +557,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          } catch (Throwable e) {
          }
 
-         if (checkParity) {
+         if (randomForm) {
             int roll = MathUtil.nextInt(3);
             if (goodForm > 0 && roll == 1) {
                unit.form = 0;
@@ -578,7 +578,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    private static void setupPlayers() {
       Unit.offsets = new byte[44];
-      loadLevel(true, (screenMode & 224) == 0);
+      loadSquads(true, (screenMode & 224) == 0);
       if (screenMode != 32) {
          if (sortedMarks != null) {
             int firstTeam = teamStats[selectedTeam * 3];
@@ -758,7 +758,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       logoImage = Image.createImage("/img/logoliga.png");
       releaseBuffers();
       openResource("/n");
-      navSprite = Image.createImage("/img/n1.png");
+      swatchStripImage = Image.createImage("/img/n1.png");
       releaseBuffers();
       } catch (Exception e) {
       }
@@ -886,17 +886,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    private static void loadLevelImages(boolean full) {
       if (full) {
-         releaseFormation();
+         loadFormations();
       }
 
       openResource("/l");
-      levelImageM = loadImage(0, 116);
+      dividerCornerImage = loadImage(0, 116);
       if (full) {
          try {
-         levelImageW = Image.createImage("/img/l2.png");
-         levelImageB = Image.createImage("/img/l3.png");
-         menuImageS = Image.createImage("/img/l4.png");
-         menuImageR = Image.createImage("/img/l5.png");
+         chartImage = Image.createImage("/img/l2.png");
+         smallChartImage = Image.createImage("/img/l3.png");
+         formIconsImage = Image.createImage("/img/l4.png");
+         pitchQuarterImage = Image.createImage("/img/l5.png");
          tableImage = Image.createImage("/img/tabel.png");
          } catch (Exception e) {
          }
@@ -973,9 +973,9 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void loadPitchImages() {
+   private static void loadKitImages() {
       openResource("/o");
-      pitchImages = new Image[8];
+      kitImages = new Image[8];
       dataBuffer2 = new byte[132];
       int home = sideData[0][0] + 1;
       int away = sideData[1][0] + 1;
@@ -994,28 +994,28 @@ public final class MainCanvas extends Canvas implements Runnable {
       closeResource();
       openResource("/q");
       loadDataBuffer(0, 682);
-      pitchImages[0] = sliceImage(56, 0, 33);
-      pitchImages[1] = sliceImage(56, 33, 33);
-      pitchImages[4] = sliceImage(56, 66, 33);
-      pitchImages[5] = sliceImage(56, 99, 33);
+      kitImages[0] = sliceImage(56, 0, 33);
+      kitImages[1] = sliceImage(56, 33, 33);
+      kitImages[4] = sliceImage(56, 66, 33);
+      kitImages[5] = sliceImage(56, 99, 33);
       loadDataBuffer(682, 249);
-      pitchImages[2] = sliceImage(50, 0, 27);
-      pitchImages[3] = sliceImage(50, 33, 27);
-      pitchImages[6] = sliceImage(50, 66, 27);
-      pitchImages[7] = sliceImage(50, 99, 27);
+      kitImages[2] = sliceImage(50, 0, 27);
+      kitImages[3] = sliceImage(50, 33, 27);
+      kitImages[6] = sliceImage(50, 66, 27);
+      kitImages[7] = sliceImage(50, 99, 27);
       releaseBuffers();
       System.gc();
    }
 
    public static final void releaseMenuImages() {
-      levelImageM = null;
+      dividerCornerImage = null;
       cupImage = null;
       demoImage = null;
       tableImage = null;
       uefaImage = null;
       logoSprite = null;
       dialogImage = null;
-      pitchImages = null;
+      kitImages = null;
       currentMenu = null;
       teamData = null;
       teamNames = null;
@@ -1024,10 +1024,10 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    public static final void releaseLevelImages() {
-      levelImageW = null;
-      levelImageB = null;
-      menuImageS = null;
-      menuImageR = null;
+      chartImage = null;
+      smallChartImage = null;
+      formIconsImage = null;
+      pitchQuarterImage = null;
       sideTables[0] = null;
       sideTables[1] = null;
    }
@@ -1083,10 +1083,10 @@ public final class MainCanvas extends Canvas implements Runnable {
       statusText = null;
       sideTeam[0] = -1;
       sideTeam[1] = -1;
-      sideResult[0] = -1;
-      sideResult[1] = -1;
+      sideLeague[0] = -1;
+      sideLeague[1] = -1;
       badgeImages = null;
-      pitchImages = null;
+      kitImages = null;
       players = null;
       sideData[0] = null;
       sideData[1] = null;
@@ -1321,12 +1321,12 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static final void drawSoftkeys() {
       if (dirtyFlags != 0) {
          if (softkeyLeft != -1) {
-            screenGraphics.drawImage(overlayImage, 240, 320, 40);
+            screenGraphics.drawImage(softkeyImage, 240, 320, 40);
             AiPlanner.drawText(TEXT_TABLE[softkeyLeft], 234, 316, 40);
          }
 
          if (softkeyRight != -1) {
-            screenGraphics.drawRegion(overlayImage, 0, 0, 61, 16, 2, 0, 320, 36);
+            screenGraphics.drawRegion(softkeyImage, 0, 0, 61, 16, 2, 0, 320, 36);
             AiPlanner.drawText(TEXT_TABLE[softkeyRight], 6, 316, 36);
          }
 
@@ -1348,27 +1348,27 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    }
 
-   public static final int keyToSoftkeyId(int key) {
-      if (1 == key) {
+   public static final int positionTextId(int positionBit) {
+      if (1 == positionBit) {
          return 317;
-      } else if (2 == key) {
+      } else if (2 == positionBit) {
          return 314;
-      } else if (4 == key) {
+      } else if (4 == positionBit) {
          return 319;
-      } else if (8 == key) {
+      } else if (8 == positionBit) {
          return 316;
-      } else if (16 == key) {
+      } else if (16 == positionBit) {
          return 320;
-      } else if (32 == key) {
+      } else if (32 == positionBit) {
          return 318;
-      } else if (128 == key) {
+      } else if (128 == positionBit) {
          return 321;
       } else {
-         return 64 == key ? 315 : 0;
+         return 64 == positionBit ? 315 : 0;
       }
    }
 
-   public static final int bitsToIndex(int mask) {
+   public static final int positionGroup(int mask) {
       if ((mask & 1) != 0) {
          return 0;
       } else if ((mask & 6) != 0) {
@@ -1388,17 +1388,17 @@ public final class MainCanvas extends Canvas implements Runnable {
       players[second] = unit;
    }
 
-   private static void setDialog(int position, int length, int yesScreen, int noScreen, boolean payed) {
+   private static void setDialog(int position, int length, int wonTitle, int otherTitle, boolean won) {
       dialogImage = loadImage(position, length);
-      if (payed) {
-         nextScreen = yesScreen;
+      if (won) {
+         titleTextId = wonTitle;
       } else {
-         nextScreen = noScreen;
+         titleTextId = otherTitle;
       }
 
    }
 
-   public static final void setupPanel(boolean unlock) {
+   public static final void loadTrophy(boolean won) {
       int flag = 0;
       openResource("/k");
       if (screenMode == 1024 && hasPenalty) {
@@ -1409,36 +1409,36 @@ public final class MainCanvas extends Canvas implements Runnable {
          switch(selectedTab) {
          case 0:
             if (screenMode == 256) {
-               setDialog(6517, 1731, 69, 257, unlock);
+               setDialog(6517, 1731, 69, 257, won);
                flag = 256;
             } else {
-               setDialog(24509, 1652, 71, 361, unlock);
+               setDialog(24509, 1652, 71, 361, won);
                flag = 16384;
             }
             break;
          case 1:
             if (screenMode == 256) {
-               setDialog(4577, 1940, 64, 252, unlock);
+               setDialog(4577, 1940, 64, 252, won);
                flag = 512;
             } else {
-               setDialog(26161, 2179, 70, 359, unlock);
+               setDialog(26161, 2179, 70, 359, won);
                flag = 32768;
             }
             break;
          case 2:
-            setDialog(15433, 1256, 63, 95, unlock);
+            setDialog(15433, 1256, 63, 95, won);
             flag = 1;
             break;
          case 3:
-            setDialog(16689, 1478, 62, 94, unlock);
+            setDialog(16689, 1478, 62, 94, won);
             flag = 2;
             break;
          case 4:
-            setDialog(12337, 1282, 72, 429, unlock);
+            setDialog(12337, 1282, 72, 429, won);
             flag = 64;
             break;
          case 5:
-            setDialog(13619, 1814, 73, 430, unlock);
+            setDialog(13619, 1814, 73, 430, won);
             flag = 128;
             break;
          case 6:
@@ -1447,13 +1447,13 @@ public final class MainCanvas extends Canvas implements Runnable {
          case 9:
             int index = selectedTab - 6;
             if (screenMode == 512) {
-               setDialog(18167, 1835, index + 58, index + 89, unlock);
+               setDialog(18167, 1835, index + 58, index + 89, won);
                flag = 4 << index;
             } else {
                if (selectedTab == 6) {
-                  setDialog(10023, 2314, index + 65, index + 253, unlock);
+                  setDialog(10023, 2314, index + 65, index + 253, won);
                } else {
-                  setDialog(8248, 1775, index + 65, index + 253, unlock);
+                  setDialog(8248, 1775, index + 65, index + 253, won);
                }
 
                flag = 1024 << index;
@@ -1464,8 +1464,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (unlock) {
-         upSellFlags |= flag;
+      if (won) {
+         trophyFlags |= flag;
       }
 
       releaseBuffers();
@@ -1474,19 +1474,19 @@ public final class MainCanvas extends Canvas implements Runnable {
    private static void setNextByMode() {
       switch(screenMode) {
       case 256:
-         nextScreen = 147;
+         titleTextId = 147;
          break;
       case 512:
-         nextScreen = 146;
+         titleTextId = 146;
          break;
       case 1024:
-         nextScreen = 148;
+         titleTextId = 148;
          break;
       case 2048:
-         nextScreen = 149;
+         titleTextId = 149;
          break;
       default:
-         nextScreen = 273;
+         titleTextId = 273;
       }
    }
 
@@ -1522,7 +1522,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          badgeImages = new Image[2];
       }
 
-      badgeImages[side] = makeBadge(navSprite, sideData[side][1], 21, 14, 12);
+      badgeImages[side] = makeBadge(swatchStripImage, sideData[side][1], 21, 14, 12);
    }
 
    public static final Image makeBadge(Image source, int colourIndex, int width, int height, int step) {
@@ -1534,7 +1534,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       return badge;
    }
 
-   public static final void releaseFormation() {
+   public static final void loadFormations() {
       openResource("/r");
       loadDataBuffer(0, 808);
       bytes = readBytes(808, 256);
@@ -1680,10 +1680,10 @@ public final class MainCanvas extends Canvas implements Runnable {
       System.gc();
    }
 
-   public static final void setupLogoImage() {
+   public static final void loadTrophyImage() {
       openResource("/k");
-      if ((upSellFlags & 1 << menuIndex) != 0) {
-         dialogImage = loadImage(CLUB_IMAGE_SPECS[menuIndex][0], CLUB_IMAGE_SPECS[menuIndex][1]);
+      if ((trophyFlags & 1 << menuIndex) != 0) {
+         dialogImage = loadImage(TROPHY_IMAGE_SPECS[menuIndex][0], TROPHY_IMAGE_SPECS[menuIndex][1]);
       } else {
          dialogImage = loadImage(30655, 254);
       }
@@ -1691,8 +1691,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       releaseBuffers();
    }
 
-   public static final void loadMatchDay(int day) {
-      careerSeason = day;
+   public static final void loadChallenge(int day) {
+      challengeIndex = day;
       openResource("/m");
       byte[] data = readBytes(2705, 198);
       releaseBuffers();
@@ -1724,9 +1724,9 @@ public final class MainCanvas extends Canvas implements Runnable {
       MatchScreen.score[3] = 0;
       MatchScreen.score[4] = 5;
       MatchScreen.score[5] = 5;
-      hasCoachBonus = data[offset++];
-      coachLevel = data[offset++];
-      coachRole = data[offset++];
+      challengeNote = data[offset++];
+      challengeDeadline = data[offset++];
+      challengeGoal = data[offset++];
 
       for(int count = data[offset++]; 0 != count; --count) {
          byte slot = data[offset++];
@@ -1736,11 +1736,11 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       releaseBuffers();
-      AiPlanner.setFont(footerText, smallFont);
+      AiPlanner.setFont(textFont, textGlyphs);
       statusText = "";
       StringBuffer buffer = new StringBuffer();
-      if (0 != hasCoachBonus) {
-         buffer.append(TEXT_TABLE[278 + hasCoachBonus].replace('|', ' '));
+      if (0 != challengeNote) {
+         buffer.append(TEXT_TABLE[278 + challengeNote].replace('|', ' '));
          buffer.append(' ');
          if (MatchScreen.score[0] < MatchScreen.score[1]) {
             buffer.append(TEXT_TABLE[292].replace('|', ' '));
@@ -1752,38 +1752,38 @@ public final class MainCanvas extends Canvas implements Runnable {
          buffer.delete(0, buffer.length());
       }
 
-      buffer.append(TEXT_TABLE[287 + coachRole].replace('|', ' '));
+      buffer.append(TEXT_TABLE[287 + challengeGoal].replace('|', ' '));
       buffer.append(' ');
-      buffer.append(TEXT_TABLE[284 + (coachLevel >> 1)].replace('|', ' '));
+      buffer.append(TEXT_TABLE[284 + (challengeDeadline >> 1)].replace('|', ' '));
       statusText = (new StringBuffer()).append(statusText).append(AiPlanner.wrapText(buffer, 222)).toString();
    }
 
-   public static final boolean checkCoachPrompt(boolean finished) {
+   public static final boolean checkChallengeEnd(boolean finished) {
       if (8 != screenMode) {
          return false;
       } else if (finished) {
          if (activeSide == (MatchScreen.matchFlags & 3)) {
-            switch(coachRole) {
+            switch(challengeGoal) {
             case 1:
             case 2:
             case 3:
-               coachFlag = coachRole - 1 + 2 <= MatchScreen.score[0];
+               challengeWon = challengeGoal - 1 + 2 <= MatchScreen.score[0];
                break;
             case 4:
-               coachFlag = 3 <= MatchScreen.score[0] - MatchScreen.score[1];
+               challengeWon = 3 <= MatchScreen.score[0] - MatchScreen.score[1];
                break;
             default:
-               coachFlag = true;
+               challengeWon = true;
                break;
             }
          } else {
-            coachFlag = false;
+            challengeWon = false;
          }
 
          Popup.navigate(85);
          return true;
-      } else if (coachLevel < MatchScreen.mode) {
-         coachFlag = false;
+      } else if (challengeDeadline < MatchScreen.mode) {
+         challengeWon = false;
          Popup.navigate(85);
          return true;
       } else {
@@ -1791,31 +1791,31 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static final void loadCareerStats(boolean friendly) {
+   public static final void loadHighScores(boolean timeRecords) {
       byte[] data;
-      if (friendly) {
+      if (timeRecords) {
          data = loadRecord("fgc");
       } else {
          data = loadRecord("fkc");
       }
 
-      mentalStats = new int[15];
+      highScores = new int[15];
       int pos = 0;
 
       for(int n = 0; n < 25; n += 5) {
-         mentalStats[pos] = data[n];
-         mentalStats[pos + 1] = ((data[n + 1] & 255) << 8) + (data[n + 2] & 255);
-         mentalStats[pos + 2] = ((data[n + 3] & 255) << 8) + (data[n + 4] & 255);
+         highScores[pos] = data[n];
+         highScores[pos + 1] = ((data[n + 1] & 255) << 8) + (data[n + 2] & 255);
+         highScores[pos + 2] = ((data[n + 3] & 255) << 8) + (data[n + 4] & 255);
          pos += 3;
       }
 
    }
 
-   public static final void clearCareerStats() {
-      mentalStats = null;
+   public static final void clearHighScores() {
+      highScores = null;
    }
 
-   public static final void resetCareerRecords() {
+   public static final void resetHighScores() {
       saveFlags &= -17;
       saveRecord("fgc", AiPlanner.buildSettingsRecord(true), 25);
       saveRecord("fkc", AiPlanner.buildSettingsRecord(false), 25);
@@ -2501,16 +2501,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                   AiPlanner.drawText(sideNames[2], 210, awayY, 10);
                   break;
                case 4:
-                  AiPlanner.setFont(headerText, fontSpacing);
+                  AiPlanner.setFont(titleFont, titleGlyphs);
                   AiPlanner.drawText(titleName, 120, top + 8, 17);
                   int textY = top + 16 + rowGap;
-                  AiPlanner.setFont(footerText, smallFont);
+                  AiPlanner.setFont(textFont, textGlyphs);
                   AiPlanner.drawWrappedText(TEXT_TABLE[titleIndex], '|', 120, textY, 17, -1);
                   break;
                default:
-                  AiPlanner.setFont(headerText, fontSpacing);
+                  AiPlanner.setFont(titleFont, titleGlyphs);
                   AiPlanner.drawText(titleName, 120, 160, 3);
-                  AiPlanner.setFont(footerText, smallFont);
+                  AiPlanner.setFont(textFont, textGlyphs);
                   break;
                }
             }
@@ -2618,7 +2618,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       MatchScreen.kitData[2] = MatchScreen.loadBytes(15371, 88);
    }
 
-   public static final void freeBackdrop() {
+   public static final void loadAnimations() {
       openResource("/v");
       int n = 22;
 
@@ -2767,7 +2767,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 29:
                if (pendingInput == 0) {
                   if (selectedTab == 0) {
-                     sideResult[activeSide] = 0;
+                     sideLeague[activeSide] = 0;
                      break;
                   }
 
@@ -2787,8 +2787,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 33:
             case 34:
                if (pendingInput == 0) {
-                  nextScreen = ACTION_TABLE[currentMenu[selectedRow] * 3];
-                  sideResult[activeSide] = AiPlanner.getDivisionIndex();
+                  titleTextId = ACTION_TABLE[currentMenu[selectedRow] * 3];
+                  sideLeague[activeSide] = AiPlanner.getDivisionIndex();
                   matchDay = 0;
                }
                break;
@@ -2816,11 +2816,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                   }
 
                   if (sideData[activeSide] == null) {
-                     sideResult[activeSide] = league;
+                     sideLeague[activeSide] = league;
                      break;
                   }
 
-                  sideResult[inactiveSide] = league;
+                  sideLeague[inactiveSide] = league;
                }
                break;
             case 44:
@@ -2847,7 +2847,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 52: {
                short choice;
                if ((choice = currentMenu[selectedRow]) != 69 && choice != 70 && choice != 0) {
-                  idleTime = 0L;
+                  screenStack = 0L;
                   if (demoMode && demoType != 2) {
                      Popup.pushScreen(nextPhase);
                      nextPhase = 24;
@@ -2927,13 +2927,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                                  unlocked = (new StringBuffer()).append(unlocked).append(TEXT_TABLE[8]).append('|').toString();
                               }
 
-                              nextScreen = 81;
+                              titleTextId = 81;
                            }
                         } else if (screenMode == 1024 && hasPenalty) {
                            if (!hasClaim) {
-                              nextScreen = 81;
+                              titleTextId = 81;
                            } else {
-                              nextScreen = 399;
+                              titleTextId = 399;
                            }
 
                            Popup.pushScreen(nextPhase);
@@ -2956,14 +2956,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                      if (careerFlags != oldFlags) {
                         if (pendingMessage == null) {
-                           if (idleTime == 0L) {
+                           if (screenStack == 0L) {
                               Popup.pushScreen(nextPhase);
                               nextPhase = 57;
                            }
 
                            Popup.pushScreen(nextPhase);
                            nextPhase = 54;
-                           nextScreen = 81;
+                           titleTextId = 81;
                            pendingMessage = (new StringBuffer()).append(TEXT_TABLE[6]).append('|').toString();
                         }
 
@@ -3050,17 +3050,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               idleTime = 0L;
+               screenStack = 0L;
                break;
             case 73:
             case 74:
                releaseBuffers();
-               mentalStats = null;
+               highScores = null;
                break;
             case 75:
                if (pendingInput == 0) {
                   reloadAssets(true);
-                  idleTime = 0L;
+                  screenStack = 0L;
                }
                break;
             case 76:
@@ -3105,14 +3105,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                softkeyLeft = -1;
                break;
             case 1:
-               idleTime = 0L;
+               screenStack = 0L;
                currentMenu = SCREEN_MENUS[2];
                AiPlanner.initList(-1);
                selectedRow = 0;
                softkeyLeft = -1;
                break;
             case 2:
-               idleTime = 0L;
+               screenStack = 0L;
                currentMenu = SCREEN_MENUS[1];
                AiPlanner.initList(-1);
                softkeyLeft = -1;
@@ -3148,14 +3148,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                   STATE_FLAGS[2] = config[6] >> 2 & 3;
                   STATE_FLAGS[0] = config[6] >> 4 & 3;
                   retryCount = config[7];
-                  careerStage = config[8];
+                  challengesUnlocked = config[8];
                   careerFlags = config[9] & 255;
                   saveFlags = config[10];
                   cupRecordSize = ((config[11] & 255) << 8) + (config[12] & 255);
                   leagueRecordSize = ((config[13] & 255) << 8) + (config[14] & 255);
                   scRecordSize = ((config[15] & 255) << 8) + (config[16] & 255);
                   uefaRecordSize = ((config[17] & 255) << 8) + (config[18] & 255);
-                  upSellFlags = (short)(((config[19] & 255) << 8) + (config[20] & 255));
+                  trophyFlags = (short)(((config[19] & 255) << 8) + (config[20] & 255));
                   if (!demoMode) {
                      if ((careerFlags & 1) != 0) {
                         STATE_FLAGS[3] = 4;
@@ -3181,7 +3181,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   MusicMidlet.stopTrack();
                }
 
-               idleTime = 0L;
+               screenStack = 0L;
                if (upSellEnabled) {
                   if (demoMode) {
                      currentMenu = SCREEN_MENUS[6];
@@ -3222,12 +3222,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                softkeyLeft = 3;
                break;
             case 7:
-               scrollPos = -1;
+               loadingStep = -1;
                if (MusicMidlet.getCurrentTrack() >= 10) {
                   MusicMidlet.stopTrack();
                }
 
-               idleTime = 0L;
+               screenStack = 0L;
                Popup.pushScreen(63);
                if (1 == screenMode) {
                   statusLine = (new StringBuffer()).append(TEXT_TABLE[104]).append(' ').append(TEXT_TABLE[105 + STATE_FLAGS[2]]).append('|').append(TEXT_TABLE[142]).append(' ').append(TEXT_TABLE[275 + STATE_FLAGS[0]]).toString();
@@ -3254,7 +3254,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                } else if ((screenMode & 16) != 0) {
                   currentMenu = SCREEN_MENUS[13];
                } else {
-                  if (idleTime == 0L) {
+                  if (screenStack == 0L) {
                      Popup.clearScreenStack();
                      Popup.pushScreen(67);
                      Popup.pushScreen(41);
@@ -3332,11 +3332,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                if (phase == 21) {
                   phaseParam = STAGE_NODES[(selectedRow << 1) + 1];
                   setMenuEntry(0, STAGE_NODES[selectedRow << 1], 81, 200, phaseParam, true);
-                  nextScreen = 234;
+                  titleTextId = 234;
                } else {
                   phaseParam = MENU_TABLE[(selectedRow << 1) + 1];
                   setMenuEntry(0, MENU_TABLE[selectedRow << 1], 81, 200, phaseParam, true);
-                  nextScreen = 144;
+                  titleTextId = 144;
                }
 
                softkeyRight = -1;
@@ -3367,7 +3367,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   textId = 163;
                   softkeyRight = -1;
                   softkeyLeft = 3;
-               } else if ((idleTime & 127L) == (long)previousPhase) {
+               } else if ((screenStack & 127L) == (long)previousPhase) {
                   textId = 161;
                   softkeyRight = -1;
                   softkeyLeft = 3;
@@ -3395,7 +3395,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                int textId;
                if (phase == 26) {
                   AiPlanner.setPlayerTier(12, 65);
-                  nextScreen = 124;
+                  titleTextId = 124;
                   if (screenMode == 32) {
                      textId = 24;
                   } else {
@@ -3403,7 +3403,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   }
                } else {
                   AiPlanner.setPlayerTier(12, 5);
-                  nextScreen = 270;
+                  titleTextId = 270;
                   if (screenMode == 32) {
                      textId = 29;
                   } else {
@@ -3452,16 +3452,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                currentMenu = SCREEN_MENUS[32];
                byte[] record;
                if (screenMode == 32) {
-                  nextScreen = 16;
+                  titleTextId = 16;
                   AiPlanner.setPlayerId(28, 40);
                   AiPlanner.setPlayerTier(28, 41);
                   AiPlanner.setPlayerTier(29, 7);
-                  ageStat = (record = loadRecord("fkcp"))[0] & 255;
-                  heightStat = record[1] & 255;
-                  weightStat = ((record[2] & 255) << 8) + (record[3] & 255);
-                  statusLine = (new StringBuffer()).append(TEXT_TABLE[14]).append(' ').append(ageStat + 1).append(" - ").append(TEXT_TABLE[35]).append(' ').append(heightStat).append('|').append(TEXT_TABLE[31]).append(' ').append(weightStat).append(" - ").append(TEXT_TABLE[18]).append(' ').append(TEXT_TABLE[19 + (record[8] & 255)]).toString();
+                  freeKickRound = (record = loadRecord("fkcp"))[0] & 255;
+                  freeKickGoals = record[1] & 255;
+                  freeKickScore = ((record[2] & 255) << 8) + (record[3] & 255);
+                  statusLine = (new StringBuffer()).append(TEXT_TABLE[14]).append(' ').append(freeKickRound + 1).append(" - ").append(TEXT_TABLE[35]).append(' ').append(freeKickGoals).append('|').append(TEXT_TABLE[31]).append(' ').append(freeKickScore).append(" - ").append(TEXT_TABLE[18]).append(' ').append(TEXT_TABLE[19 + (record[8] & 255)]).toString();
                } else if (screenMode == 4096) {
-                  nextScreen = 155;
+                  titleTextId = 155;
                   AiPlanner.setPlayerId(28, 298);
                   AiPlanner.setPlayerTier(28, 78);
                   AiPlanner.setPlayerTier(29, 78);
@@ -3569,7 +3569,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                matchDay = 0;
                selectedTab = -1;
                setNextByMode();
-               sideResult[activeSide] = -1;
+               sideLeague[activeSide] = -1;
                switch(screenMode) {
                case 256:
                   currentMenu = SCREEN_MENUS[34];
@@ -3612,7 +3612,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             case 33:
             case 34:
-               sideResult[activeSide] = -1;
+               sideLeague[activeSide] = -1;
                if (phase == 34) {
                   if (screenMode == 512) {
                      currentMenu = SCREEN_MENUS[38];
@@ -3629,8 +3629,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 35: {
                softkeyRight = 347;
                softkeyLeft = 3;
-               setupPanel(false);
-               setTitle(nextScreen, 2);
+               loadTrophy(false);
+               setTitle(titleTextId, 2);
                AiPlanner.initSession((byte)-1);
                int row = (selectedTeam = MathUtil.nextInt(slotCount)) * 3;
                teamStats[row] = sideData[activeSide][0];
@@ -3680,7 +3680,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                   sideTeam[inactiveSide] = -1;
                   sideData[inactiveSide] = null;
-               } else if (sideTeam[activeSide] != -1 && sideResult[inactiveSide] == -1) {
+               } else if (sideTeam[activeSide] != -1 && sideLeague[inactiveSide] == -1) {
                   selectedRow = sideTeam[activeSide];
                   sideTeam[activeSide] = -1;
                   sideData[activeSide] = null;
@@ -3690,11 +3690,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                if (sideTeam[activeSide] == -1) {
-                  nextScreen = 342;
-                  loadTeamList(sideResult[activeSide]);
+                  titleTextId = 342;
+                  loadTeamList(sideLeague[activeSide]);
                } else {
-                  nextScreen = 341;
-                  loadTeamList(sideResult[inactiveSide]);
+                  titleTextId = 341;
+                  loadTeamList(sideLeague[inactiveSide]);
                }
 
                rowsPerPage = teamCount / 8;
@@ -3731,8 +3731,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                   sideOrder[1] = 1;
                }
 
-               if (pitchImages == null) {
-                  loadPitchImages();
+               if (kitImages == null) {
+                  loadKitImages();
                }
 
                softkeyLeft = 3;
@@ -3775,7 +3775,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                AiPlanner.setPlayerCollected(63, demoMode && demoType == 0);
-               AiPlanner.setPlayerId(63, cursorOffset);
+               AiPlanner.setPlayerId(63, continueTextId);
                AiPlanner.initList(90);
                softkeyLeft = -1;
                break;
@@ -4186,21 +4186,21 @@ public final class MainCanvas extends Canvas implements Runnable {
       SCREEN_IDS = new int[]{2, 24, 25, 26, 27, 5, 109, 13, 17, 18, 49, 50, 88, 56, 110, 92, 86, 90, 89};
       STATE_FLAGS = new int[]{1, 3, 0, 3, 0, 6, 0, 2, 1, 2, 0, 2, 1, 2, 0, 5, 0, 2, 1, 2, 1, 12, 0, 16, 0, 16, 0, 16, 0, 16, 0, 16, 0, 16};
       SCREEN_MENUS = new short[][]{{-1, (short)STATE_FLAGS[5], 79}, {80, 81}, {83, 82}, {1, 27, 108, 55, 6, 7, 10}, {0, 1, 27, 108, 55, 6, 7, 10}, {1, 27, 8, 108, 55, 6, 7, 10}, {0, 1, 27, 8, 108, 55, 6, 7, 10}, {2, 3, 4, 110, 92, 85}, {25, 24, 26}, {13, 14, 15, 17, 18}, {13, 14, 15, 19}, {20, 21, 22, 23}, {14, 15, 51, 52}, {15}, {14, 15}, {13, 14, 84, 53, 15, 54, 56}, {11, 12}, {63, 64, 65, 87, 6, 7, 67, 10}, {63, 6, 67, 10}, {63, 66, 6, 67, 10}, {63, 6, 67, 10}, {63, 64, 91, 87, 6, 7, 68, 67, 10}, {63, 64, 65, 6, 7, 68, 67, 10}, {84, 53, 15}, {51, 52, 84, 53, 15}, {84, 15}, {21, 22}, {63, 65, 69, 70, 67, 10}, {0, 63, 65, 69, 70, 67, 10}, {71, 69, 70, 23}, {72, 74, 69, 70, 23}, {72, 74, 23}, {28, 29}, {37, 38}, {30, 38}, {30, 36}, {41, 42}, {39, 40}, {43, 44, 45, 46}, {31, 32, 33, 34, 35}, {47, 48}, {76, 48, 23}, {75, 76, 48, 23}, {49, 50, 86}, {73, 74, 89, 23}, {57, 58, 59, 9}, {57, 58, 59}, {-1, (short)(MENU_TABLE.length >> 1), 60}, {-1, 18, 61}, {-1, (short)(STAGE_NODES.length >> 1), 62}, {88, 89, 90}, {-1, 4, 93}, {94, 95}, {96, 97, 98, 99, 100, 101, 103, 102, 104}, {-1, 8, 105}, {72, 107, 69, 70, 23}, {107, 69, 70, 23}, {5, 109}, {-1, 5, 105}};
-      KEY_CODES = new int[]{95, 94, 89, 90, 91, 92, 429, 430, 257, 252, 253, 254, 255, 256, 362, 360};
+      TROPHY_NAME_IDS = new int[]{95, 94, 89, 90, 91, 92, 429, 430, 257, 252, 253, 254, 255, 256, 362, 360};
       inputState = new int[10];
       badgeImages = new Image[2];
-      CLUB_IMAGE_SPECS = new int[][]{{15433, 1256}, {16689, 1478}, {18167, 1835}, {18167, 1835}, {18167, 1835}, {18167, 1835}, {12337, 1282}, {13619, 1814}, {6517, 1731}, {4577, 1940}, {10023, 2314}, {8248, 1775}, {8248, 1775}, {8248, 1775}, {24509, 1652}, {26161, 2179}};
+      TROPHY_IMAGE_SPECS = new int[][]{{15433, 1256}, {16689, 1478}, {18167, 1835}, {18167, 1835}, {18167, 1835}, {18167, 1835}, {12337, 1282}, {13619, 1814}, {6517, 1731}, {4577, 1940}, {10023, 2314}, {8248, 1775}, {8248, 1775}, {8248, 1775}, {24509, 1652}, {26161, 2179}};
       selectedTab = -1;
       PHASE_SCREEN_MAP = new int[]{0, 294, 1, 254, 2, 253, 3, 256, 4, 255, 5, 56};
-      SOLID_COLOURS = new int[]{15654161, 3394781, 1162086, 16720435};
+      POSITION_GROUP_COLOURS = new int[]{15654161, 3394781, 1162086, 16720435};
       MENU_LABEL_IDS = new int[]{265, 266, 260, 264, 263, 261, 262};
-      smallFont = new byte[256];
-      fontSpacing = new byte[256];
+      textGlyphs = new byte[256];
+      titleGlyphs = new byte[256];
       previousPhase = -1;
       phase = -1;
       nextPhase = -1;
       sideTeam = new int[2];
-      sideResult = new int[2];
+      sideLeague = new int[2];
       sideData = new int[2][];
       sideNames = new String[4];
       sideOrder = new int[2];

@@ -671,20 +671,20 @@ public final class MatchScreen {
             case 0:
                 MainCanvas.prepareMatch();
                 MainCanvas.releaseMenuImages();
-                MainCanvas.releaseFormation();
+                MainCanvas.loadFormations();
                 prepareTeams(true, true);
                 break;
             case 1:
                 // the formation tables set the players up at every restart; menus free them
                 if (MainCanvas.formationData == null) {
-                    MainCanvas.releaseFormation();
+                    MainCanvas.loadFormations();
                 }
                 MainCanvas.loadBackdropImages();
                 homeIcon = MainCanvas.badgeImages[0];
                 awayIcon = MainCanvas.badgeImages[1];
                 break;
             case 2:
-                MainCanvas.freeBackdrop();
+                MainCanvas.loadAnimations();
                 if (Unit.referee != null) {
                     Unit.referee.animator = buildSprite(2, false);
                 }
@@ -716,7 +716,7 @@ public final class MatchScreen {
 
     // Fresh match state for the current screen mode.
     private static void setupMatch() {
-        // a coach scenario (mode 8) starts from the score loadMatchDay recorded
+        // a coach scenario (mode 8) starts from the score loadChallenge recorded
         if (MainCanvas.screenMode != 8) {
             for (int i = 0; i < 4; i++) {
                 score[i] = 0;
@@ -733,8 +733,8 @@ public final class MatchScreen {
         round = 0;
         flags = 0;
         attempts = 1;
-        // a free-kick session continued through 28 goes on at its saved setup (ageStat)
-        playIndex = MainCanvas.screenMode == 32 ? MainCanvas.ageStat : 0;
+        // a free-kick session continued through 28 goes on at its saved setup (freeKickRound)
+        playIndex = MainCanvas.screenMode == 32 ? MainCanvas.freeKickRound : 0;
         int length = MainCanvas.STATE_FLAGS[0];
         divisor = length == 0 ? 15 : length == 1 ? 9 : 5;
         kickoffSide = MathUtil.nextInt(2);
@@ -1173,7 +1173,7 @@ public final class MatchScreen {
     }
 
     private static void drawHud(Graphics g) {
-        AiPlanner.setFont(MainCanvas.footerText, MainCanvas.smallFont);
+        AiPlanner.setFont(MainCanvas.textFont, MainCanvas.textGlyphs);
         if (hudVisible) {
             int x = hudPos[0];
             int y = hudPos[1];

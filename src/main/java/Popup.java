@@ -11,28 +11,28 @@ public class Popup {
    // trophy room 76.
    // ---------------------------------------------------------------------------------------------
 
-   // The stack lives in MainCanvas.idleTime: one phase in 7 bits, the top in the low 7 bits,
+   // The stack lives in MainCanvas.screenStack: one phase in 7 bits, the top in the low 7 bits,
    // 0 = empty.
    public static void pushScreen(int p) {
       if (p >= 0) {
-         MainCanvas.idleTime = MainCanvas.idleTime << 7 | (long)(p & 127);
+         MainCanvas.screenStack = MainCanvas.screenStack << 7 | (long)(p & 127);
       }
 
    }
 
    public static void clearScreenStack() {
-      MainCanvas.idleTime = 0L;
+      MainCanvas.screenStack = 0L;
    }
 
    // -1 = back: the top of the stack becomes the next phase (the main menu when it is empty);
    // otherwise the current phase is pushed and p comes next.
    public static void navigate(int p) {
       if (p == -1) {
-         if (MainCanvas.idleTime == 0L) {
+         if (MainCanvas.screenStack == 0L) {
             MainCanvas.nextPhase = 5;
          } else {
-            MainCanvas.nextPhase = (int)(MainCanvas.idleTime & 127L);
-            MainCanvas.idleTime >>>= 7;
+            MainCanvas.nextPhase = (int)(MainCanvas.screenStack & 127L);
+            MainCanvas.screenStack >>>= 7;
          }
       } else {
          pushScreen(MainCanvas.phase);
@@ -152,8 +152,8 @@ public class Popup {
    // "/0") and the sound table.
    public static void enterState66() {
       MainCanvas.openResource("/0");
-      MainCanvas.footerText = coreLoadFont(MainCanvas.smallFont, 0, 560);
-      MainCanvas.headerText = coreLoadFont(MainCanvas.fontSpacing, 1700, 660);
+      MainCanvas.textFont = coreLoadFont(MainCanvas.textGlyphs, 0, 560);
+      MainCanvas.titleFont = coreLoadFont(MainCanvas.titleGlyphs, 1700, 660);
       MainCanvas.loadDataBuffer(3500, 1793);
       Image[] set = new Image[MainCanvas.dataBuffer[0] & 255];
       int pos = 1;
@@ -164,20 +164,20 @@ public class Popup {
          pos += 2 + length;
       }
 
-      MainCanvas.overlayImage = set[0];
-      MainCanvas.menuImageN = set[1];
-      MainCanvas.menuImageO = set[2];
-      MainCanvas.auxImageA = set[3];
-      MainCanvas.auxImageB = set[4];
-      MainCanvas.auxImageC = set[5];
-      MainCanvas.auxImageD = set[6];
-      MainCanvas.auxImageE = set[7];
-      MainCanvas.auxImageF = set[8];
-      MainCanvas.auxImageG = set[9];
+      MainCanvas.softkeyImage = set[0];
+      MainCanvas.scrollArrowImage = set[1];
+      MainCanvas.selectionMarkerImage = set[2];
+      MainCanvas.bandCapImage = set[3];
+      MainCanvas.barStartCap1 = set[4];
+      MainCanvas.barEndCap1 = set[5];
+      MainCanvas.barStartCap2 = set[6];
+      MainCanvas.barEndCap2 = set[7];
+      MainCanvas.barStartCap = set[8];
+      MainCanvas.barEndCap = set[9];
       MainCanvas.introImage = set[10];
       MusicMidlet.loadTrackData();
       MainCanvas.releaseBuffers();
-      AiPlanner.setFont(MainCanvas.footerText, MainCanvas.smallFont);
+      AiPlanner.setFont(MainCanvas.textFont, MainCanvas.textGlyphs);
    }
 
    public static void updateState66() {
@@ -323,7 +323,7 @@ public class Popup {
    public static void updateState59() {
       coreMenuFrame(123, false);
       if (MainCanvas.pendingInput == 0 && MainCanvas.selectedRow < MainCanvas.menuLength && MainCanvas.currentMenu[MainCanvas.selectedRow] == 12) {
-         MainCanvas.resetCareerRecords();
+         MainCanvas.resetHighScores();
          AiPlanner.saveConfig();
          MainCanvas.pendingInput = 1;
       }
@@ -342,11 +342,11 @@ public class Popup {
       MainCanvas.stepMenu(true);
    }
 
-   // Phases 20/21: help page of the chosen topic (title nextScreen + row), phaseParam texts in
+   // Phases 20/21: help page of the chosen topic (title titleTextId + row), phaseParam texts in
    // one box that scrolls when it is too tall.
    public static void updateState20() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      coreTitle(MainCanvas.nextScreen + MainCanvas.selectedRow, 56);
+      coreTitle(MainCanvas.titleTextId + MainCanvas.selectedRow, 56);
       coreTextBox(0, MainCanvas.phaseParam);
       MainCanvas.tickMenuEntry(0);
       coreSoftkeys(1);
@@ -459,14 +459,14 @@ public class Popup {
 
    // Phases 26/51: exit the game / quit to the main menu: question band (statusLine) over No/Yes.
    public static void updateState26() {
-      coreMenuFrame(MainCanvas.nextScreen, true);
+      coreMenuFrame(MainCanvas.titleTextId, true);
       MainCanvas.stepMenu(true);
    }
 
    // Phase 76: trophy room; left/right go through the 16 trophies (picture when won).
    public static void enterState76() {
       MainCanvas.menuIndex = 0;
-      MainCanvas.setupLogoImage();
+      MainCanvas.loadTrophyImage();
       MainCanvas.softkeyRight = -1;
       MainCanvas.softkeyLeft = 3;
    }
@@ -476,11 +476,11 @@ public class Popup {
       coreTitle(141, 20);
       if (MainCanvas.cycleMenuIndex(16)) {
          MainCanvas.dialogImage = null;
-         MainCanvas.setupLogoImage();
+         MainCanvas.loadTrophyImage();
       }
 
       MainCanvas.screenGraphics.drawImage(MainCanvas.dialogImage, 120, 150, 3);
-      AiPlanner.drawText(MainCanvas.TEXT_TABLE[MainCanvas.KEY_CODES[MainCanvas.menuIndex]], 120, 230, 3);
+      AiPlanner.drawText(MainCanvas.TEXT_TABLE[MainCanvas.TROPHY_NAME_IDS[MainCanvas.menuIndex]], 120, 230, 3);
       coreSoftkeys(1);
 
    }
@@ -547,14 +547,14 @@ public class Popup {
          AiPlanner.drawTextBand(MainCanvas.statusLine, 160 - (MainCanvas.labelWidth >> 1));
       }
 
-      int width = (MainCanvas.scrollPos + 1) * 40;
+      int width = (MainCanvas.loadingStep + 1) * 40;
       if (width > 240) {
          width = 240;
       }
 
       MainCanvas.screenGraphics.setColor(13369361);
       MainCanvas.screenGraphics.fillRect(0, 300, width, 4);
-      if (MatchScreen.loadStep(++MainCanvas.scrollPos)) {
+      if (MatchScreen.loadStep(++MainCanvas.loadingStep)) {
          navigate(-1);
       }
    }
@@ -600,12 +600,12 @@ public class Popup {
    public static void enterState41() {
       int list;
       if (MainCanvas.sideData[MainCanvas.activeSide] == null) {
-         MainCanvas.nextScreen = 342;
-         list = MainCanvas.sideResult[MainCanvas.activeSide];
+         MainCanvas.titleTextId = 342;
+         list = MainCanvas.sideLeague[MainCanvas.activeSide];
       } else {
-         MainCanvas.nextScreen = 341;
-         list = MainCanvas.sideResult[MainCanvas.inactiveSide];
-         MainCanvas.sideResult[MainCanvas.inactiveSide] = -1;
+         MainCanvas.titleTextId = 341;
+         list = MainCanvas.sideLeague[MainCanvas.inactiveSide];
+         MainCanvas.sideLeague[MainCanvas.inactiveSide] = -1;
       }
 
       MainCanvas.rowLabels = new String[6];
@@ -628,7 +628,7 @@ public class Popup {
    public static void updateState41() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       MainCanvas.labelWidth = 0;
-      AiPlanner.drawMenuPanel(MainCanvas.nextScreen);
+      AiPlanner.drawMenuPanel(MainCanvas.titleTextId);
       AiPlanner.drawHeader();
       AiPlanner.drawItemList(MainCanvas.rowLabels);
       MainCanvas.drawSoftkeys();
@@ -645,7 +645,7 @@ public class Popup {
    public static void updateState42() {
       AiPlanner.moveCursor(MainCanvas.teamCount, 8, MainCanvas.rowsPerPage, false);
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(MainCanvas.nextScreen, 15);
+      AiPlanner.drawConfirmPanel(MainCanvas.titleTextId, 15);
       int layout;
       if (MainCanvas.sideTeam[MainCanvas.activeSide] == -1) {
          layout = 0;
@@ -733,8 +733,8 @@ public class Popup {
          MainCanvas.screenGraphics.drawImage(MainCanvas.badgeImages[side], 10, y + 8, 20);
          AiPlanner.drawText(MainCanvas.sideNames[(side << 1) + 1], 38, y + 15, 6);
          int kit = (side << 2) + MainCanvas.sideOrder[side];
-         MainCanvas.screenGraphics.drawImage(MainCanvas.pitchImages[kit], 80, y + 70, 3);
-         MainCanvas.screenGraphics.drawImage(MainCanvas.pitchImages[kit + 2], 160, y + 70, 3);
+         MainCanvas.screenGraphics.drawImage(MainCanvas.kitImages[kit], 80, y + 70, 3);
+         MainCanvas.screenGraphics.drawImage(MainCanvas.kitImages[kit + 2], 160, y + 70, 3);
          if (side == MainCanvas.selectedRow) {
             AiPlanner.drawText("<", 20, y + 70, 3);
             AiPlanner.drawText(">", 220, y + 70, 3);
@@ -772,7 +772,7 @@ public class Popup {
       }
 
       AiPlanner.initList(90);
-      if (MainCanvas.idleTime != 0L) {
+      if (MainCanvas.screenStack != 0L) {
          MainCanvas.softkeyLeft = 3;
       } else {
          MainCanvas.softkeyLeft = -1;
@@ -866,10 +866,10 @@ public class Popup {
       MainCanvas.stepMenu(true);
    }
 
-   // Phase 48: break menu with the score; title nextScreen (half time / end of regular time).
+   // Phase 48: break menu with the score; title titleTextId (half time / end of regular time).
    public static void updateState48() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(MainCanvas.nextScreen, 25);
+      AiPlanner.drawConfirmPanel(MainCanvas.titleTextId, 25);
       AiPlanner.drawTeamScore();
       AiPlanner.drawResultScore();
       AiPlanner.drawHeader();
@@ -978,7 +978,7 @@ public class Popup {
          MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[29];
       }
 
-      MainCanvas.nextScreen = 273;
+      MainCanvas.titleTextId = 273;
       AiPlanner.initList(90);
       MainCanvas.softkeyLeft = -1;
    }
@@ -1073,7 +1073,7 @@ public class Popup {
    private static int compNewRank = -1;
    // phase (73/74) whose table holds compNewRank
    private static int compNewTable = -1;
-   // title of the message screen 53 (exit 52 sets nextScreen, setupPanel overwrites it)
+   // title of the message screen 53 (exit 52 sets titleTextId, loadTrophy overwrites it)
    private static int compTitle;
    // player edited in 80/81 (row of the career squad)
    private static int compEditRow;
@@ -1212,7 +1212,7 @@ public class Popup {
       MainCanvas.sideTeam[1] = away;
       MainCanvas.sideOffset = 16 * MainCanvas.activeSide;
       MainCanvas.players = null;
-      MainCanvas.pitchImages = null;
+      MainCanvas.kitImages = null;
       MainCanvas.stateBuffer = null;
       navigate(43);
    }
@@ -1271,7 +1271,7 @@ public class Popup {
 
    // Phase 28: saved game found – new or continue.
    public static void updateState28() {
-      compMenuFrame(MainCanvas.nextScreen);
+      compMenuFrame(MainCanvas.titleTextId);
       MainCanvas.stepMenu(true);
    }
 
@@ -1284,7 +1284,7 @@ public class Popup {
 
       if (MainCanvas.currentMenu[MainCanvas.selectedRow] != 29) {
          // the new-game row deletes the save that 28 shows: Back from the next screen skips 28
-         MainCanvas.idleTime >>>= 7;
+         MainCanvas.screenStack >>>= 7;
       }
 
       if (MainCanvas.currentMenu[MainCanvas.selectedRow] == 29) {
@@ -1312,7 +1312,7 @@ public class Popup {
 
    // Phase 29: choice of the competition.
    public static void updateState29() {
-      compMenuFrame(MainCanvas.nextScreen);
+      compMenuFrame(MainCanvas.titleTextId);
       MainCanvas.stepMenu(true);
    }
 
@@ -1335,7 +1335,7 @@ public class Popup {
    // Phase 31: knockout hub while the draw is redone every round (flag 16): round list, team
    // database.
    public static void updateState31() {
-      compMenuFrame(MainCanvas.nextScreen);
+      compMenuFrame(MainCanvas.titleTextId);
       MainCanvas.stepMenu(true);
    }
 
@@ -1371,7 +1371,7 @@ public class Popup {
 
          AiPlanner.drawText(String.valueOf(n + 1), 20, y + 8, 10);
          AiPlanner.drawText(name, 28, y + 8, 6);
-         AiPlanner.drawText(MainCanvas.TEXT_TABLE[MainCanvas.keyToSoftkeyId(1 << position)], 232, y + 8, 10);
+         AiPlanner.drawText(MainCanvas.TEXT_TABLE[MainCanvas.positionTextId(1 << position)], 232, y + 8, 10);
          y += 16;
       }
 
@@ -1380,7 +1380,7 @@ public class Popup {
 
    // Phases 33/34: sub-choice of the competition.
    public static void updateState33() {
-      compMenuFrame(MainCanvas.nextScreen);
+      compMenuFrame(MainCanvas.titleTextId);
       MainCanvas.stepMenu(true);
    }
 
@@ -1609,18 +1609,18 @@ public class Popup {
 
    // Phase 53: trophy (won competition, 1024 promotion/relegation, career step) with its
    // picture; the texts: title 81/399 from exit 52, the competition's "won" text from
-   // setupPanel, and the unlock message.
+   // loadTrophy, and the unlock message.
    public static void enterState53() {
       if (MainCanvas.screenMode == 4096) {
          compTitle = 81;
-         MainCanvas.nextScreen = 81;
+         MainCanvas.titleTextId = 81;
       } else {
-         compTitle = MainCanvas.nextScreen;
+         compTitle = MainCanvas.titleTextId;
       }
 
       MainCanvas.dialogImage = null;
       if (MainCanvas.screenMode != 4096) {
-         MainCanvas.setupPanel(true);
+         MainCanvas.loadTrophy(true);
       }
 
       AiPlanner.saveConfig();
@@ -1635,8 +1635,8 @@ public class Popup {
          MainCanvas.screenGraphics.drawImage(MainCanvas.dialogImage, 120, 140, 3);
       }
 
-      if (MainCanvas.nextScreen != compTitle) {
-         AiPlanner.drawWrappedText(MainCanvas.TEXT_TABLE[MainCanvas.nextScreen], '|', 120, 240, 3, -1);
+      if (MainCanvas.titleTextId != compTitle) {
+         AiPlanner.drawWrappedText(MainCanvas.TEXT_TABLE[MainCanvas.titleTextId], '|', 120, 240, 3, -1);
       }
 
       if (MainCanvas.pendingMessage != null) {
@@ -1646,10 +1646,10 @@ public class Popup {
       coreSoftkeys(0);
    }
 
-   // Phase 54: unlock message ("t6|<unlocked>|") under the title nextScreen.
+   // Phase 54: unlock message ("t6|<unlocked>|") under the title titleTextId.
    public static void updateState54() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(MainCanvas.nextScreen, 60);
+      AiPlanner.drawConfirmPanel(MainCanvas.titleTextId, 60);
       if (MainCanvas.pendingMessage != null) {
          AiPlanner.drawWrappedText(MainCanvas.pendingMessage, '|', 120, 160, 3, -1);
       }
@@ -1660,7 +1660,7 @@ public class Popup {
    // Phase 55: end of the competition (knocked out, or a 1024 season over: next season #75).
    public static void enterState55() {
       AiPlanner.loadTeamNames();
-      MainCanvas.nextScreen = compModeTitle();
+      MainCanvas.titleTextId = compModeTitle();
       if (MainCanvas.screenMode == 1024 && !MainCanvas.turnDone) {
          MainCanvas.stateBuffer = null;
          MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[42];
@@ -1674,7 +1674,7 @@ public class Popup {
    }
 
    public static void updateState55() {
-      compMenuFrame(MainCanvas.nextScreen);
+      compMenuFrame(MainCanvas.titleTextId);
       MainCanvas.stepMenu(true);
    }
 
@@ -1730,9 +1730,9 @@ public class Popup {
    private static void compSaveFreeKick() {
       byte[] data = new byte[9];
       data[0] = (byte)MatchScreen.playIndex;
-      data[1] = (byte)MainCanvas.heightStat;
-      data[2] = (byte)(MainCanvas.weightStat >> 8);
-      data[3] = (byte)MainCanvas.weightStat;
+      data[1] = (byte)MainCanvas.freeKickGoals;
+      data[2] = (byte)(MainCanvas.freeKickScore >> 8);
+      data[3] = (byte)MainCanvas.freeKickScore;
       data[4] = (byte)(MainCanvas.sideData[MainCanvas.activeSide][0] >> 8);
       data[5] = (byte)MainCanvas.sideData[MainCanvas.activeSide][0];
       data[6] = (byte)(MainCanvas.sideData[MainCanvas.inactiveSide][0] >> 8);
@@ -1744,7 +1744,7 @@ public class Popup {
    }
 
    // "continue" in 28: both teams and the difficulty of the saved session (enter 28 has read
-   // setup, goals and points into ageStat/heightStat/weightStat); then straight to loading (7).
+   // setup, goals and points into freeKickRound/freeKickGoals/freeKickScore); then straight to loading (7).
    private static void compResumeFreeKick() {
       byte[] data = MainCanvas.loadRecord("fkcp");
       MainCanvas.STATE_FLAGS[2] = data[8];
@@ -1760,14 +1760,14 @@ public class Popup {
       MainCanvas.players = null;
       MainCanvas.sideOrder[0] = 0;
       MainCanvas.sideOrder[1] = 1;
-      MatchScreen.playIndex = MainCanvas.ageStat;
+      MatchScreen.playIndex = MainCanvas.freeKickRound;
    }
 
    // New score in the table of "fgc" (lower is better, as its default times) or "fkc" (higher is
    // better); the entry's name index -1 stands for the user's team.
    private static void compEnterScore(boolean fgc, int value) {
-      MainCanvas.loadCareerStats(fgc);
-      int[] table = MainCanvas.mentalStats;
+      MainCanvas.loadHighScores(fgc);
+      int[] table = MainCanvas.highScores;
       int rank = 5;
       while (rank > 0 && (fgc ? value < table[(rank - 1) * 3 + 2] : value > table[(rank - 1) * 3 + 2])) {
          --rank;
@@ -1800,12 +1800,12 @@ public class Popup {
          compNewTable = fgc ? 74 : 73;
       }
 
-      MainCanvas.clearCareerStats();
+      MainCanvas.clearHighScores();
    }
 
    // The free-kick challenge is over: its points go into "fkc", the saved session is dropped.
    private static void compEndFreeKick() {
-      compEnterScore(false, MainCanvas.weightStat);
+      compEnterScore(false, MainCanvas.freeKickScore);
       if ((MainCanvas.saveFlags & 16) != 0) {
          MainCanvas.deleteRecord("fkcp");
          MainCanvas.saveFlags = (byte)(MainCanvas.saveFlags & -17);
@@ -1834,11 +1834,11 @@ public class Popup {
             MainCanvas.loadSideFromTeams(MainCanvas.inactiveSide, team);
          }
 
-         MainCanvas.ageStat = 0;
-         MainCanvas.heightStat = 0;
-         MainCanvas.weightStat = 0;
+         MainCanvas.freeKickRound = 0;
+         MainCanvas.freeKickGoals = 0;
+         MainCanvas.freeKickScore = 0;
          if (MainCanvas.formationData == null) {
-            MainCanvas.releaseFormation();
+            MainCanvas.loadFormations();
          }
 
          MainCanvas.players = null;
@@ -1868,7 +1868,7 @@ public class Popup {
          Unit unit = MainCanvas.players[MainCanvas.sideOffset + n];
          AiPlanner.drawSegmentBar(n == MainCanvas.selectedRow ? 1 : 0, 0, y, 192, n == MainCanvas.selectedRow ? 20 : 0, false);
          AiPlanner.drawText(unit.name, (n == MainCanvas.selectedRow ? 20 : 0) + 15, y + 8, 6);
-         AiPlanner.drawText(MainCanvas.TEXT_TABLE[MainCanvas.keyToSoftkeyId(unit.positionMask)], 232, y + 8, 10);
+         AiPlanner.drawText(MainCanvas.TEXT_TABLE[MainCanvas.positionTextId(unit.positionMask)], 232, y + 8, 10);
          y += 18;
       }
 
@@ -1895,9 +1895,9 @@ public class Popup {
          attempts = 1;
       }
 
-      MainCanvas.ageStat = MatchScreen.playIndex;
-      ++MainCanvas.heightStat;
-      MainCanvas.weightStat += 2000 * MainCanvas.heightStat / attempts;
+      MainCanvas.freeKickRound = MatchScreen.playIndex;
+      ++MainCanvas.freeKickGoals;
+      MainCanvas.freeKickScore += 2000 * MainCanvas.freeKickGoals / attempts;
       MainCanvas.softkeyRight = 301;
       MainCanvas.softkeyLeft = -1;
    }
@@ -1905,19 +1905,19 @@ public class Popup {
    public static void updateState69() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       AiPlanner.drawConfirmPanel(152, 40);
-      AiPlanner.drawWrappedText(new StringBuffer().append(MainCanvas.TEXT_TABLE[14]).append(' ').append(MainCanvas.ageStat + 1).append('|').append(MainCanvas.TEXT_TABLE[35]).append(' ').append(MainCanvas.heightStat).append('|').append(MainCanvas.TEXT_TABLE[31]).append(' ').append(MainCanvas.weightStat).toString(), '|', 120, 160, 3, -1);
+      AiPlanner.drawWrappedText(new StringBuffer().append(MainCanvas.TEXT_TABLE[14]).append(' ').append(MainCanvas.freeKickRound + 1).append('|').append(MainCanvas.TEXT_TABLE[35]).append(' ').append(MainCanvas.freeKickGoals).append('|').append(MainCanvas.TEXT_TABLE[31]).append(' ').append(MainCanvas.freeKickScore).toString(), '|', 120, 160, 3, -1);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
       if (MainCanvas.pendingInput == 0) {
          if (MatchScreen.playIndex < MatchScreen.playCount - 1) {
-            if ((MainCanvas.idleTime & 127L) == 63L) {
+            if ((MainCanvas.screenStack & 127L) == 63L) {
                navigate(-1);
             } else {
                MainCanvas.nextPhase = 63;
             }
          } else {
             compEndFreeKick();
-            MainCanvas.idleTime = 0L;
+            MainCanvas.screenStack = 0L;
             MainCanvas.nextPhase = 72;
          }
       }
@@ -1944,7 +1944,7 @@ public class Popup {
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
       if (MainCanvas.pendingInput == 0) {
-         MainCanvas.idleTime = 0L;
+         MainCanvas.screenStack = 0L;
          MainCanvas.nextPhase = 72;
       }
    }
@@ -1978,7 +1978,7 @@ public class Popup {
             compEndFreeKick();
          }
 
-         MainCanvas.idleTime = 0L;
+         MainCanvas.screenStack = 0L;
          MainCanvas.reloadAssets(true);
       }
 
@@ -1991,14 +1991,14 @@ public class Popup {
    public static void updateState72() {
       compMenuFrame(MainCanvas.screenMode == 64 ? 154 : 152);
       if (MainCanvas.pendingInput == 0 && MainCanvas.currentMenu[MainCanvas.selectedRow] == 73) {
-         MainCanvas.ageStat = 0;
-         MainCanvas.heightStat = 0;
-         MainCanvas.weightStat = 0;
+         MainCanvas.freeKickRound = 0;
+         MainCanvas.freeKickGoals = 0;
+         MainCanvas.freeKickScore = 0;
          MainCanvas.players = null;
       } else if (MainCanvas.pendingInput == 0 && MainCanvas.currentMenu[MainCanvas.selectedRow] == 74) {
          MainCanvas.releaseSideImages();
-         MainCanvas.sideResult[0] = -1;
-         MainCanvas.sideResult[1] = -1;
+         MainCanvas.sideLeague[0] = -1;
+         MainCanvas.sideLeague[1] = -1;
       }
 
       MainCanvas.stepMenu(true);
@@ -2008,7 +2008,7 @@ public class Popup {
    // challenge's post-game menu): name, team colour, score (fgc: a time).
    public static void enterState73() {
       compFgc = MainCanvas.phase == 74 || MainCanvas.previousPhase == 72 && MainCanvas.screenMode == 64;
-      MainCanvas.loadCareerStats(compFgc);
+      MainCanvas.loadHighScores(compFgc);
       MainCanvas.openResource("/o");
       MainCanvas.loadDataBuffer(0, 23292);
       MainCanvas.closeResource();
@@ -2022,9 +2022,9 @@ public class Popup {
       int y = 80;
 
       for(int n = 0; n < 5; ++n) {
-         int index = MainCanvas.mentalStats[n * 3];
-         int team = MainCanvas.mentalStats[n * 3 + 1];
-         int value = MainCanvas.mentalStats[n * 3 + 2];
+         int index = MainCanvas.highScores[n * 3];
+         int team = MainCanvas.highScores[n * 3 + 1];
+         int value = MainCanvas.highScores[n * 3 + 2];
          String name;
          if (index >= 0 && index < 5) {
             name = compFgc ? MainCanvas.TEAM_CODES[index] : MainCanvas.COACH_NAMES[index];
@@ -2049,10 +2049,10 @@ public class Popup {
    }
 
    // ---------------------------------------------------------------------------------------------
-   // Challenges (screenMode 8): list 84 (progress careerStage), briefing/result 85.
+   // Challenges (screenMode 8): list 84 (progress challengesUnlocked), briefing/result 85.
    // ---------------------------------------------------------------------------------------------
 
-   // Number of challenges in the scenario table of "/m" (2705, 198 bytes; layout as loadMatchDay).
+   // Number of challenges in the scenario table of "/m" (2705, 198 bytes; layout as loadChallenge).
    private static int compChallengeCount() {
       MainCanvas.openResource("/m");
       byte[] data = MainCanvas.readBytes(2705, 198);
@@ -2079,7 +2079,7 @@ public class Popup {
          MainCanvas.teamNames[n] = n < count ? new StringBuffer().append(MainCanvas.TEXT_TABLE[156]).append(' ').append(n + 1).toString() : "";
       }
 
-      MainCanvas.matchDay = MainCanvas.careerStage;
+      MainCanvas.matchDay = MainCanvas.challengesUnlocked;
       if (MainCanvas.matchDay >= count) {
          MainCanvas.matchDay = count - 1;
       }
@@ -2110,28 +2110,28 @@ public class Popup {
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
       if (MainCanvas.pendingInput == 0 && MainCanvas.selectedRow < MainCanvas.menuLength) {
-         MainCanvas.careerSeason = MainCanvas.menuIndex * 5 + MainCanvas.selectedRow;
+         MainCanvas.challengeIndex = MainCanvas.menuIndex * 5 + MainCanvas.selectedRow;
       }
 
       MainCanvas.stepMenu(true);
    }
 
    // Phase 85: from 84 the briefing of the chosen challenge (OK starts it), from the match the
-   // result (checkCoachPrompt set coachFlag); a success opens the next challenge.
+   // result (checkChallengeEnd set challengeWon); a success opens the next challenge.
    public static void enterState85() {
       if (MainCanvas.previousPhase == 84) {
          if (MainCanvas.formationData == null) {
-            MainCanvas.releaseFormation();
+            MainCanvas.loadFormations();
          }
 
-         MainCanvas.loadMatchDay(MainCanvas.careerSeason);
+         MainCanvas.loadChallenge(MainCanvas.challengeIndex);
          MainCanvas.softkeyRight = 301;
          MainCanvas.softkeyLeft = 3;
       } else {
          MainCanvas.softkeyRight = 301;
          MainCanvas.softkeyLeft = -1;
-         if (MainCanvas.coachFlag && MainCanvas.careerSeason == MainCanvas.careerStage) {
-            ++MainCanvas.careerStage;
+         if (MainCanvas.challengeWon && MainCanvas.challengeIndex == MainCanvas.challengesUnlocked) {
+            ++MainCanvas.challengesUnlocked;
             AiPlanner.saveConfig();
          }
       }
@@ -2145,7 +2145,7 @@ public class Popup {
          AiPlanner.drawPlayerSummary(0, 52, -1, false, false);
          AiPlanner.drawPlayerSummary(1, 52, -1, false, false);
       } else {
-         AiPlanner.drawConfirmPanel(MainCanvas.coachFlag ? 81 : 399, 30);
+         AiPlanner.drawConfirmPanel(MainCanvas.challengeWon ? 81 : 399, 30);
          AiPlanner.drawTeamScore();
       }
 
@@ -2162,7 +2162,7 @@ public class Popup {
             navigate(-1);
          }
       } else if (MainCanvas.pendingInput == 0) {
-         MainCanvas.idleTime = 0L;
+         MainCanvas.screenStack = 0L;
          pushScreen(6);
          MainCanvas.nextPhase = 84;
       }
@@ -2324,13 +2324,13 @@ public class Popup {
          compCareerTeams(rating);
       }
 
-      if (MainCanvas.formationData == null || MainCanvas.menuImageS == null) {
+      if (MainCanvas.formationData == null || MainCanvas.formIconsImage == null) {
          compCareerOpponent(MainCanvas.matchDay);
          MainCanvas.prepareLevel(true);
       }
 
       if (MainCanvas.players == null) {
-         MainCanvas.loadLevel(false, false);
+         MainCanvas.loadSquads(false, false);
       }
 
       MainCanvas.sideTables[MainCanvas.activeSide] = MainCanvas.buildSideTable(MainCanvas.activeSide);
@@ -2530,7 +2530,7 @@ public class Popup {
          MainCanvas.sideTeam[MainCanvas.activeSide] = 32;
          MainCanvas.sideTeam[MainCanvas.inactiveSide] = opponent;
          MainCanvas.players = null;
-         MainCanvas.pitchImages = null;
+         MainCanvas.kitImages = null;
       }
 
       MainCanvas.stepMenu(true);

@@ -1495,27 +1495,27 @@ public final class RaceDirector {
                         case 0:
                             setPhase(1);
                             Unit.restoreEnergy(15);
-                            MainCanvas.nextScreen = 168;
-                            MainCanvas.cursorOffset = 358;
+                            MainCanvas.titleTextId = 168;
+                            MainCanvas.continueTextId = 358;
                             break;
                         case 1:
                             setPhase(2);
                             Unit.restoreEnergy(1);
-                            MainCanvas.nextScreen = 273;
-                            MainCanvas.cursorOffset = 356;
+                            MainCanvas.titleTextId = 273;
+                            MainCanvas.continueTextId = 356;
                             break;
                         case 2:
                             setPhase(3);
-                            MainCanvas.nextScreen = 168;
-                            MainCanvas.cursorOffset = 358;
+                            MainCanvas.titleTextId = 168;
+                            MainCanvas.continueTextId = 358;
                             break;
                         case 3:
                             setPhase(4);
                             setSides(0, false);
                             MatchScreen.nextState = 15;
-                            if (!MainCanvas.checkCoachPrompt(false)) {
-                                MainCanvas.nextScreen = 273;
-                                MainCanvas.cursorOffset = 357;
+                            if (!MainCanvas.checkChallengeEnd(false)) {
+                                MainCanvas.titleTextId = 273;
+                                MainCanvas.continueTextId = 357;
                                 Popup.navigate(48);
                             }
                             return;
@@ -1523,7 +1523,7 @@ public final class RaceDirector {
                             setPhase(MatchScreen.mode + 1);
                             break;
                     }
-                    if (MainCanvas.checkCoachPrompt(false)) {
+                    if (MainCanvas.checkChallengeEnd(false)) {
                         MatchScreen.nextState = 17;
                         return;
                     }
@@ -1875,7 +1875,7 @@ public final class RaceDirector {
                             Popup.navigate(52);
                             break;
                         }
-                        if (!MainCanvas.checkCoachPrompt(true)) {
+                        if (!MainCanvas.checkChallengeEnd(true)) {
                             Popup.navigate(49);
                         }
                         break;

@@ -234,7 +234,7 @@ public class CompetitionCupsTest {
             GameDriver.press(GameDriver.FIRE);
         }
         assertEquals(9, legs);
-        assertTrue((MainCanvas.upSellFlags & 128) != 0);
+        assertTrue((MainCanvas.trophyFlags & 128) != 0);
         assertEquals(0, MainCanvas.saveFlags & 8);
         GameDriver.press(GameDriver.FIRE);
         CompetitionTest.awaitAny(10000, 37);

@@ -248,7 +248,7 @@ public class CompetitionTest {
         }
         resultWithoutPlaying(true);
         awaitAny(10000, 53);
-        assertTrue((MainCanvas.upSellFlags & 256) != 0);
+        assertTrue((MainCanvas.trophyFlags & 256) != 0);
         assertEquals(0, MainCanvas.saveFlags & 1);
         GameDriver.press(GameDriver.FIRE);
         awaitAny(10000, 37);

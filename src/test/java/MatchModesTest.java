@@ -73,7 +73,7 @@ public class MatchModesTest {
     static void toMainMenu() {
         GameDriver.choose(5);
         GameDriver.awaitPhase(5, 5000);
-        assertEquals(0L, MainCanvas.idleTime);
+        assertEquals(0L, MainCanvas.screenStack);
     }
 
     /** Swaps the first two players of the line-up (45) and changes the formation (46); back to the caller. */

@@ -115,12 +115,12 @@ public class SkillGamesTest {
             MatchScreen.flags = 8;
             MatchScreen.nextState = 13;
             GameDriver.awaitPhase(69, 20000);
-            assertEquals(setup, MainCanvas.ageStat);
-            assertEquals(setup + 1, MainCanvas.heightStat);
+            assertEquals(setup, MainCanvas.freeKickRound);
+            assertEquals(setup + 1, MainCanvas.freeKickGoals);
             GameDriver.press(GameDriver.FIRE);
         }
         GameDriver.awaitPhase(72, 20000);
-        int points = MainCanvas.weightStat;
+        int points = MainCanvas.freeKickScore;
         assertTrue(points > 0);
         byte[] fkc = MainCanvas.loadRecord("fkc");
         assertEquals(-1, fkc[0]);
@@ -128,7 +128,7 @@ public class SkillGamesTest {
         assertEquals(0, MainCanvas.saveFlags & 16);
         GameDriver.choose(73);
         GameDriver.awaitPhase(73, 5000);
-        assertEquals(points, MainCanvas.mentalStats[2]);
+        assertEquals(points, MainCanvas.highScores[2]);
         GameDriver.press(GameDriver.BACK);
         GameDriver.awaitPhase(72, 5000);
         GameDriver.choose(5);
@@ -173,14 +173,14 @@ public class SkillGamesTest {
     @Test
     public void c1ChallengeIsBriefedPlayedAndJudgedByItsRule() {
         GameDriver.awaitPhase(5, 5000);
-        int stage = MainCanvas.careerStage;
+        int stage = MainCanvas.challengesUnlocked;
         GameDriver.choose(6);
         GameDriver.awaitPhase(6, 5000);
         GameDriver.chooseMode(8);
         GameDriver.awaitPhase(84, 5000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitPhase(85, 5000);
-        assertEquals(0, MainCanvas.careerSeason);
+        assertEquals(0, MainCanvas.challengeIndex);
         assertTrue(MainCanvas.statusText.length() > 0);
         GameDriver.press(GameDriver.FIRE);
         kickOff();
@@ -195,8 +195,8 @@ public class SkillGamesTest {
             assertTrue("phase " + MainCanvas.phase, MainCanvas.phase == 63 || MainCanvas.phase == 64 || MainCanvas.phase == 48 || MainCanvas.phase == 85);
         }
         GameDriver.frames(4);
-        System.out.println("challenge: score " + MatchScreen.score[0] + ":" + MatchScreen.score[1] + " won " + MainCanvas.coachFlag + " period " + MatchScreen.mode);
-        assertEquals(MainCanvas.coachFlag ? stage + 1 : stage, MainCanvas.careerStage);
+        System.out.println("challenge: score " + MatchScreen.score[0] + ":" + MatchScreen.score[1] + " won " + MainCanvas.challengeWon + " period " + MatchScreen.mode);
+        assertEquals(MainCanvas.challengeWon ? stage + 1 : stage, MainCanvas.challengesUnlocked);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitPhase(84, 10000);
         // back to the main menu (pressed again where a frame let the key pass)
@@ -276,12 +276,12 @@ public class SkillGamesTest {
         GameDriver.awaitPhase(58, 5000);
         GameDriver.choose(73);
         GameDriver.awaitPhase(73, 5000);
-        assertEquals(points, MainCanvas.mentalStats[2]);
+        assertEquals(points, MainCanvas.highScores[2]);
         GameDriver.press(GameDriver.BACK);
         GameDriver.awaitPhase(58, 5000);
         GameDriver.choose(74);
         GameDriver.awaitPhase(74, 5000);
-        assertNotNull(MainCanvas.mentalStats);
+        assertNotNull(MainCanvas.highScores);
         GameDriver.press(GameDriver.BACK);
         GameDriver.awaitPhase(58, 5000);
         GameDriver.press(GameDriver.BACK);
