@@ -913,14 +913,14 @@ public final class AiPlanner {
             // In compare mode the lastSelected unit's values are drawn first and the cursor unit's
             // on top. Axis 2 switches to the sixth value when either unit passes canSelectPlayer.
             if ((mode & 0x2) != 0x0 && MainCanvas.lastSelected != -1) {
-                final byte[] damage = MainCanvas.players[MainCanvas.sideOffset + MainCanvas.lastSelected].damage;
-                final byte[] compareDamage = MainCanvas.players[selected].damage;
+                final byte[] skills = MainCanvas.players[MainCanvas.sideOffset + MainCanvas.lastSelected].skills;
+                final byte[] compareDamage = MainCanvas.players[selected].skills;
                 final int column = 5;
                 final boolean altLabel = canSelectPlayer(MainCanvas.players[MainCanvas.sideOffset + MainCanvas.lastSelected]) || canSelectPlayer(MainCanvas.players[selected]);
-                drawFormationLines(damage, compareDamage, column, altLabel);
+                drawFormationLines(skills, compareDamage, column, altLabel);
             }
             else {
-                drawFormationLines(MainCanvas.players[selected].damage, null, 5, canSelectPlayer(MainCanvas.players[selected]));
+                drawFormationLines(MainCanvas.players[selected].skills, null, 5, canSelectPlayer(MainCanvas.players[selected]));
             }
             MainCanvas.screenGraphics.setColor(13421772);
             MainCanvas.screenGraphics.fillRect(177, 225, 40, 66);
@@ -1021,12 +1021,12 @@ public final class AiPlanner {
                 MainCanvas.screenGraphics.setColor(cellColor);
                 if ((mode & 0x4) != 0x0) {
                     MainCanvas.screenGraphics.fillRect(139, rowY, 16, 14);
-                    // Sums the unit's six values for the total column; the damage array must hold
+                    // Sums the unit's six values for the total column; the skills array must hold
                     // at least six bytes.
                     int total = 0;
                     int stat = 6;
                     while (stat-- > 0) {
-                        total += MainCanvas.players[unitIndex].damage[stat];
+                        total += MainCanvas.players[unitIndex].skills[stat];
                     }
                     drawText(String.valueOf(total), 147, rowY + 7, 3);
                 }

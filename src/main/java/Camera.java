@@ -109,7 +109,7 @@ public final class Camera {
                 } else {
                     kickQuadrant = 4;
                 }
-                amount = MathUtil.min(8, MathUtil.max(0, kicker.damage[1] - 4));
+                amount = MathUtil.min(8, MathUtil.max(0, kicker.skills[1] - 4));
                 if (kicker.animator.transform == 0 ^ MatchScreen.flipped) {
                     sideSpinMin = -amount >> 3;
                     sideSpinMax = (amount << 2) >> 3;
@@ -128,7 +128,7 @@ public final class Camera {
                 int spread;
 
                 holder = null;
-                maxSpeed = 708 * (49 + kicker.damage[3]) >> 6;
+                maxSpeed = 708 * (49 + kicker.skills[3]) >> 6;
                 if (speed > maxSpeed) {
                     amount = (maxSpeed << 8) / speed;
                     velX = (velX * amount) >> 8;
@@ -136,7 +136,7 @@ public final class Camera {
                     velZ = (velZ * amount) >> 8;
                 }
                 // random sideways error, smaller for better kickers
-                spread = 16 - kicker.damage[1];
+                spread = 16 - kicker.skills[1];
                 amount = MathUtil.nextInt((spread << 1) + 1) - spread;
                 if (speed > 492) {
                     amount *= 3;
@@ -503,7 +503,7 @@ public final class Camera {
                         if (MatchScreen.offsidePlayer == null && (MainCanvas.screenMode & 20) == 0 && (unit.offsideFlags & 2) != 0) {
                             MatchScreen.offsidePlayer = unit;
                         }
-                        if (hitZ > 140 && (unit.threat & 8) == 0) {
+                        if (hitZ > 140 && (unit.ballFlags & 8) == 0) {
                             int rebound;
                             if (relX * MathUtil.cos(unit.facing) + relY * MathUtil.sin(unit.facing) >= 0) {
                                 if (hitZ > 405 || (unit.status & 1) != 0 && (MatchScreen.lastTouch == null || MatchScreen.lastTouch.side != unit.side)
@@ -512,7 +512,7 @@ public final class Camera {
                                 }
                                 rebound = 20;
                                 if (MathUtil.approxLength(relVelX, relVelY) >= 157) {
-                                    unit.setPosition(21, unit.actionA);
+                                    unit.startMove(21, unit.actionA);
                                 }
                             } else {
                                 rebound = 80;

@@ -38,7 +38,7 @@ public final class GameRenderer
     else if (MatchScreen.camPos != null) {
       MatchScreen.focusCamera(MatchScreen.camPos[0], MatchScreen.camPos[1], MatchScreen.camSpeed, 8388607, false, false);
     } else {
-      if ((MatchScreen.state != 1) && (MatchScreen.state != 9) && (((MatchScreen.controlledUnit != null) && (!MatchScreen.controlledUnit.dead)) && ((((MatchScreen.controlledUnit.status & 0x1) == 0) && ((MatchScreen.controlledUnit.threat & 0x2) != 0) && ((MatchScreen.controlledUnit.actionA != 38) || ((0x1f8270L & 1L << MatchScreen.controlledUnit.rank) == 0L))) || (((MatchScreen.controlledUnit.status & 0x1) != 0) && (Camera.holder != null)))))
+      if ((MatchScreen.state != 1) && (MatchScreen.state != 9) && (((MatchScreen.controlledUnit != null) && (!MatchScreen.controlledUnit.dead)) && ((((MatchScreen.controlledUnit.status & 0x1) == 0) && ((MatchScreen.controlledUnit.ballFlags & 0x2) != 0) && ((MatchScreen.controlledUnit.actionA != 38) || ((0x1f8270L & 1L << MatchScreen.controlledUnit.rank) == 0L))) || (((MatchScreen.controlledUnit.status & 0x1) != 0) && (Camera.holder != null)))))
       {
         int k = MathUtil.cos(MatchScreen.controlledUnit.facing);
         int m = MathUtil.sin(MatchScreen.controlledUnit.facing);

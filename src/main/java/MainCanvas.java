@@ -540,7 +540,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          int nibble = 6;
 
          while(nibble-- > 0) {
-            unit.damage[nibble] = (byte)(bitfield >> (nibble << 2) & 15);
+            unit.skills[nibble] = (byte)(bitfield >> (nibble << 2) & 15);
          }
 
          unit.positionMask = 1 << ((dataBuffer[pos] & 240) >> 4);

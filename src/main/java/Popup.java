@@ -2369,8 +2369,8 @@ public class Popup {
          MainCanvas.stadiumBytes = new byte[6];
 
          for(int n = 0; n < 6; ++n) {
-            MainCanvas.stadiumBytes[n] = unit.damage[n];
-            MainCanvas.STATE_FLAGS[22 + (n << 1)] = unit.damage[n];
+            MainCanvas.stadiumBytes[n] = unit.skills[n];
+            MainCanvas.STATE_FLAGS[22 + (n << 1)] = unit.skills[n];
          }
       }
 
@@ -2402,7 +2402,7 @@ public class Popup {
             int bits = 0;
 
             for(int n = 0; n < 6; ++n) {
-               unit.damage[n] = (byte)MainCanvas.STATE_FLAGS[22 + (n << 1)];
+               unit.skills[n] = (byte)MainCanvas.STATE_FLAGS[22 + (n << 1)];
                bits |= MainCanvas.STATE_FLAGS[22 + (n << 1)] << (n << 2);
             }
 

@@ -225,7 +225,7 @@ public final class RaceDirector {
         UnitAi.setThreshold(2342, MatchScreen.otherSide);
         Unit.setTeamStance(98, MatchScreen.teamSide);
         Unit.setTeamStance(98, MatchScreen.otherSide);
-        Unit.setAiSeed(115);
+        Unit.setSpeedCap(115);
         MatchScreen.focusUnit.facing = MathUtil.atan2(camX, -targetY);
         MatchScreen.focusUnit.posX = Camera.posX - ((MathUtil.cos(MatchScreen.focusUnit.facing) * (5 << 5) * 8) >> 8);
         MatchScreen.focusUnit.posY = Camera.posY - ((MathUtil.sin(MatchScreen.focusUnit.facing) * (5 << 5) * 8) >> 8);
@@ -308,7 +308,7 @@ public final class RaceDirector {
         UnitAi.setThreshold(2342, MatchScreen.otherSide);
         Unit.setTeamStance(98, 0);
         Unit.setTeamStance(98, 1);
-        Unit.setAiSeed(80);
+        Unit.setSpeedCap(80);
         if (MatchScreen.teamSide == 0) {
             UnitAi.applyFormationOffsets(0, 1920, 94 << 7, -2581, 2580);
             UnitAi.applyFormationOffsets(1, (72 << 7), 94 << 7, -2581, 2580);
@@ -320,11 +320,11 @@ public final class RaceDirector {
         if (focus == null) {
             Unit[] units = MatchScreen.findUnits(MatchScreen.teamSide, 4, 193, false, true);
             MatchScreen.focusUnit = units[0];
-            int bestScore = MatchScreen.focusUnit.damage[3] + MatchScreen.focusUnit.damage[1];
+            int bestScore = MatchScreen.focusUnit.skills[3] + MatchScreen.focusUnit.skills[1];
             int i = 1;
             while (i < units.length) {
                 Unit candidate = units[i];
-                int score = candidate.damage[3] + candidate.damage[1];
+                int score = candidate.skills[3] + candidate.skills[1];
                 if (bestScore < score) {
                     MatchScreen.focusUnit = candidate;
                     bestScore = score;
@@ -781,7 +781,7 @@ public final class RaceDirector {
                     MatchScreen.setTracking(false);
                     MatchScreen.subState = 0;
                     Camera.place(0, 0, 36, true);
-                    Unit.setAiSeed(115);
+                    Unit.setSpeedCap(115);
                     int k = MatchScreen.units.length;
                     while (k-- > 0) {
                         MatchScreen.units[k].setAction(12, true);
@@ -806,7 +806,7 @@ public final class RaceDirector {
                             MatchScreen.otherSide = MainCanvas.inactiveSide;
                         }
                         MatchScreen.prepareTeams(false, true);
-                        MatchScreen.units[11 * MainCanvas.inactiveSide].damage[5] = 0;
+                        MatchScreen.units[11 * MainCanvas.inactiveSide].skills[5] = 0;
                     }
                     Camera.place(0, 0, 36, true);
                     MatchScreen.followUnit = null;
@@ -823,7 +823,7 @@ public final class RaceDirector {
                     UnitAi.setThreshold(2342, 1);
                     Unit.setTeamStance(80, 0);
                     Unit.setTeamStance(80, 1);
-                    Unit.setAiSeed(115);
+                    Unit.setSpeedCap(115);
                     UnitAi.applyFormationOffsets(0, -6720, 0, Unit.bounds[0][3] << 8, -Unit.bounds[0][3] << 8);
                     UnitAi.applyFormationOffsets(1, 0, 6720, Unit.bounds[1][3] << 8, -Unit.bounds[1][3] << 8);
                     int k = MatchScreen.units.length;
@@ -886,7 +886,7 @@ public final class RaceDirector {
                     MatchScreen.attacker = null;
                     Unit.setTeamStance(66, 0);
                     Unit.setTeamStance(66, 1);
-                    Unit.setAiSeed(MatchScreen.aiLevels[0]);
+                    Unit.setSpeedCap(MatchScreen.aiLevels[0]);
                     if ((MainCanvas.screenMode & 0x14) != 0) {
                         resetOffside();
                     } else {
@@ -984,7 +984,7 @@ public final class RaceDirector {
                             MainCanvas.setTitle(164, 0);
                         }
                     }
-                    Unit.setAiSeed(46);
+                    Unit.setSpeedCap(46);
                     break;
                 case 4:
                     MatchScreen.autoFollow = false;
@@ -1003,7 +1003,7 @@ public final class RaceDirector {
                     UnitAi.setThreshold(1280, 1);
                     Unit.setTeamStance(98, 0);
                     Unit.setTeamStance(98, 1);
-                    Unit.setAiSeed(46);
+                    Unit.setSpeedCap(46);
                     MatchScreen.trackUnit(MatchScreen.attacker);
                     MatchScreen.beginReplay();
                     MatchScreen.subTimer = 52;
@@ -1093,7 +1093,7 @@ public final class RaceDirector {
                         goalY = -2345;
                     }
                     Camera.place(goalX, goalY, 36, true);
-                    Unit.setAiSeed(153);
+                    Unit.setSpeedCap(153);
                     Unit keeper = MatchScreen.findUnit(MatchScreen.teamSide, 254, false, true);
                     int k = MatchScreen.units.length;
                     while (k-- > 0) {
@@ -1159,7 +1159,7 @@ public final class RaceDirector {
                     Unit.setTeamStance(98, MatchScreen.otherSide);
                     UnitAi.setThreshold(1792, MatchScreen.teamSide);
                     Unit.setTeamStance(114, MatchScreen.teamSide);
-                    Unit.setAiSeed(80);
+                    Unit.setSpeedCap(80);
                     if (MatchScreen.teamSide == MainCanvas.activeSide) {
                         Unit[] takers = MatchScreen.findUnits(MatchScreen.teamSide, 3, 193, false, true);
                         takers[0].setAction(5, true);
@@ -1235,7 +1235,7 @@ public final class RaceDirector {
                     MatchScreen.attacker = null;
                     Unit.setTeamStance(66, 0);
                     Unit.setTeamStance(66, 1);
-                    Unit.setAiSeed(MatchScreen.aiLevels[0]);
+                    Unit.setSpeedCap(MatchScreen.aiLevels[0]);
                     resetOffside();
                     MatchScreen.hudVisible = true;
                     MatchScreen.radarVisible = true;
@@ -1338,8 +1338,8 @@ public final class RaceDirector {
                         break;
                     case 2: {
                         int k = 0;
-                        while (k < Unit.neighborOffsets.length) {
-                            Unit unit = MatchScreen.units[11 + Unit.neighborOffsets[k]];
+                        while (k < Unit.walkOutOrder.length) {
+                            Unit unit = MatchScreen.units[11 + Unit.walkOutOrder[k]];
                             if (unit.dead) {
                                 k++;
                                 continue;
@@ -1364,13 +1364,13 @@ public final class RaceDirector {
                             base = 0;
                         }
                         int k = 0;
-                        while (k < Unit.neighborOffsets.length) {
-                            Unit unit = MatchScreen.units[base + Unit.neighborOffsets[k]];
+                        while (k < Unit.walkOutOrder.length) {
+                            Unit unit = MatchScreen.units[base + Unit.walkOutOrder[k]];
                             if (unit.dead) {
                                 k++;
                                 continue;
                             }
-                            if (unit.turnRate == 0) {
+                            if (unit.groundSpeed == 0) {
                                 MatchScreen.subTimer = 26;
                                 MatchScreen.subState++;
                                 return;

@@ -32,7 +32,7 @@ public class Unit {
         {-256, 11520, 256, 11520, -256, 8960, 256, 8960, -768, 6656, 768, 6656},
         {14336, 11520, 14848, 11520, 12800, 8960, 13312, 8960, 7680, 6912, 7680, 6144}};
     // walk-out order of the slots: the last entry walks first and leads the line (the keeper)
-    public static byte[] neighborOffsets = {10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
+    public static byte[] walkOutOrder = {10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
     // the referee walks to the centre spot after the final whistle
     public static int anchorX = 0;
     public static int anchorY = 0;
@@ -42,7 +42,7 @@ public class Unit {
     public static int[] groupFlags = new int[2];
     public static int[] radii = new int[2];
     public static int blockMask, crossMask, dangerMask;
-    public static int maxStep = 153;
+    public static int speedCap = 153;
     public static byte[] offsets = new byte[44];
     public static int[][] bounds = new int[2][4];
     public static byte[][] pairBytes = new byte[2][];
@@ -54,17 +54,17 @@ public class Unit {
     // ---- kick planning ----
     public static int shotX, shotY, shotZ, shotRange, shotDist, aimDot;
     public static int lastShotTime;
-    public static int[] camPos = new int[2];
-    public static Unit camTarget, aimer;
+    public static int[] runSpot = new int[2];
+    public static Unit runner, aimer;
 
     // ---- set pieces ----
     public static Unit focusUnit;
-    public static int ballX, ballY;
+    public static int gatherX, gatherY;
     public static int sideJitter;
     public static int baseFacing;
-    public static int aiStage;
-    public static int controlMode;
-    public static boolean groupFlagsSet;
+    public static int pieceKick;
+    public static int keeperDive;
+    public static boolean takerPlaced;
     public static int[] tuning = new int[6];
     public static int[] axes = new int[6];
     public static int pieceKind;
@@ -74,7 +74,7 @@ public class Unit {
 
     // ---- squad data ----
     public int id, index, side, lane, slot;
-    public byte[] damage;
+    public byte[] skills;
     public int positionMask, roleIndex, form;
     public byte rating;
     public byte cards;
@@ -87,13 +87,13 @@ public class Unit {
     // ---- match role, kinematics ----
     public int status, offsideFlags;
     public int spawnX, spawnY;
-    public int posX, posY, velX, velY, facing, turnRate, speed;
+    public int posX, posY, velX, velY, facing, groundSpeed, speed;
     public int goalX, goalY, goalDistance;
     public boolean goalExact, decelerate;
     public int needsUpdate, state;
     public int dirX, dirY, distance;
     public int kickX, kickY, kickZ;
-    public int leadX, leadY, threat;
+    public int leadX, leadY, ballFlags;
     public int pushX, pushY, pullX, pullY, menuStep, menuStepY, pauseTimer;
     public int lookX, lookY;
     public boolean looking;
@@ -109,7 +109,7 @@ public class Unit {
 
     public Unit(int id) {
         this.id = id;
-        damage = new byte[6];
+        skills = new byte[6];
         rank = -1;
         alive = true;
         health = 65535;
@@ -138,7 +138,7 @@ public class Unit {
         if ((bits & 4) != 0 || MatchScreen.lastToucher == this && distance < 1024 || Camera.holder == this) {
             bits |= 2;
         }
-        threat = bits;
+        ballFlags = bits;
         leadX = posX + (velX << 3);
         leadY = posY + (velY << 3);
         // a goal or the final whistle: everybody celebrates or despairs
@@ -178,8 +178,8 @@ public class Unit {
         UnitAi.applySteering(this);
         posX += velX;
         posY += velY;
-        turnRate = MathUtil.approxLength(velX, velY);
-        if (turnRate != 0) {
+        groundSpeed = MathUtil.approxLength(velX, velY);
+        if (groundSpeed != 0) {
             facing = MathUtil.angle(velX, velY);
         }
     }
@@ -208,8 +208,8 @@ public class Unit {
         groupFlags[side] = flags;
     }
 
-    public static void setAiSeed(int v) {
-        maxStep = v;
+    public static void setSpeedCap(int v) {
+        speedCap = v;
     }
 
     // a directed line per side: units are kept on its left
@@ -253,10 +253,10 @@ public class Unit {
     }
 
     // set-piece decision of focusUnit: the kick type, its power and aim, from the keys or from the AI
-    public static void tallyInput() {
+    public static void choosePieceKick() {
         Unit u = focusUnit;
         if (u == null) {
-            aiStage = -1;
+            pieceKick = -1;
             return;
         }
         int hold = charge;
@@ -268,24 +268,24 @@ public class Unit {
             baseFacing = u.facing;
             switch (pieceKind) {
                 case 0:
-                    aiStage = 0;
+                    pieceKick = 0;
                     break;
                 case 1:
-                    aiStage = tuning[3] >= 153 ? 7 : 9;
+                    pieceKick = tuning[3] >= 153 ? 7 : 9;
                     break;
                 case 2:
-                    aiStage = 3;
+                    pieceKick = 3;
                     break;
                 case 3:
                     // a throw: a short one to feet, or thrown long when held
                     tuning[3] = MathUtil.min(96, hold << 3);
-                    aiStage = hold > 8 ? 1 : 0;
+                    pieceKick = hold > 8 ? 1 : 0;
                     break;
                 case 4:
-                    aiStage = 10;
+                    pieceKick = 10;
                     break;
                 default:
-                    aiStage = 5;
+                    pieceKick = 5;
                     break;
             }
             return;
@@ -295,22 +295,22 @@ public class Unit {
         baseFacing = u.facing;
         switch (pieceKind) {
             case 0:
-                aiStage = 0;
+                pieceKick = 0;
                 break;
             case 1:
-                aiStage = (UnitAi.computeSector(u) & 0x18) != 0 ? 2 : MathUtil.nextInt(3) == 0 ? 4 : 8;
+                pieceKick = (UnitAi.computeSector(u) & 0x18) != 0 ? 2 : MathUtil.nextInt(3) == 0 ? 4 : 8;
                 break;
             case 2:
-                aiStage = MathUtil.nextInt(4) == 0 ? 0 : 4;
+                pieceKick = MathUtil.nextInt(4) == 0 ? 0 : 4;
                 break;
             case 3:
-                aiStage = 0;
+                pieceKick = 0;
                 break;
             case 4:
-                aiStage = 10;
+                pieceKick = 10;
                 break;
             default:
-                aiStage = 5;
+                pieceKick = 5;
                 break;
         }
     }
@@ -336,7 +336,7 @@ public class Unit {
     }
 
     public static void clearEvent() {
-        camTarget = null;
+        runner = null;
         aimer = null;
     }
 
@@ -349,7 +349,7 @@ public class Unit {
         }
     }
 
-    public void setPosition(int move, int next) {
+    public void startMove(int move, int next) {
         UnitAi.startAction(this, 0, move, next);
     }
 
@@ -501,7 +501,7 @@ public class Unit {
 
     // the ball can be played by this unit now: at its feet, or in the air within challenge range
     public boolean isPlayerFocus() {
-        return actionA != 38 && (Camera.holder == this || Camera.holder == null && (threat & (Camera.posZ > 140 ? 1 : 4)) != 0);
+        return actionA != 38 && (Camera.holder == this || Camera.holder == null && (ballFlags & (Camera.posZ > 140 ? 1 : 4)) != 0);
     }
 
     // starts the kick move for the planned shot; the contact frame hands kickX/Y/Z to Camera.kick
@@ -529,7 +529,7 @@ public class Unit {
         } else {
             move = 6;
         }
-        setPosition(move, nextAction);
+        startMove(move, nextAction);
         return actionB == 38;
     }
 
@@ -672,8 +672,8 @@ public class Unit {
     }
 
     public void clearFollow() {
-        if (camTarget == this) {
-            camTarget = null;
+        if (runner == this) {
+            runner = null;
         }
         receiver = null;
     }
@@ -726,7 +726,7 @@ public class Unit {
         focusUnit = this;
         pieceKind = kind;
         humanTaker = human;
-        groupFlagsSet = false;
+        takerPlaced = false;
         int gx = side == 0 ? 13440 : -13440;
         facing = MathUtil.angle(gx - Camera.posX, -Camera.posY >> 2);
         posX = Camera.posX - (MathUtil.cos(facing) * 200 >> 8);
@@ -804,7 +804,7 @@ public class Unit {
         if (released) {
             charge = 0;
         }
-        if ((threat & 4) != 0) {
+        if ((ballFlags & 4) != 0) {
             if (released) {
                 if (held > 6) {
                     if (!UnitAi.tryFire(this, 17, false)) {
@@ -841,7 +841,7 @@ public class Unit {
             }
             int near = distanceToEnemy(posX, posY);
             if ((sector & 0x40) != 0 && near < 1280 || near < 640) {
-                if (damage[0] >= 10 && MathUtil.nextInt(4) == 0) {
+                if (skills[0] >= 10 && MathUtil.nextInt(4) == 0) {
                     setAction(36, true);
                     return;
                 }
@@ -850,7 +850,7 @@ public class Unit {
                 }
             }
         }
-        if ((threat & 4) != 0) {
+        if ((ballFlags & 4) != 0) {
             setGoal(side == 0 ? 13440 : -13440, -posY >> 2, true, false);
             if (!AI.tryEvade(this)) {
                 tryAreaAttack(0);
@@ -868,10 +868,10 @@ public class Unit {
             setAction(13, true);
             return;
         }
-        if (UnitAi.updateCameraHold(this)) {
+        if (UnitAi.updateRunIntoSpace(this)) {
             return;
         }
-        if (AI.tryFollowCamera(this)) {
+        if (AI.tryPassToRunner(this)) {
             return;
         }
         setGoal(spawnX, spawnY, true, true);
@@ -888,7 +888,7 @@ public class Unit {
     }
 
     public void updateAI() {
-        if ((threat & 2) == 0) {
+        if ((ballFlags & 2) == 0) {
             setAction(17, true);
             return;
         }
@@ -940,7 +940,7 @@ public class Unit {
     }
 
     public void updateRetreat() {
-        setAction((threat & 4) != 0 ? 0 : 15, true);
+        setAction((ballFlags & 4) != 0 ? 0 : 15, true);
     }
 
     public void resetQueue() {
@@ -1185,12 +1185,12 @@ public class Unit {
     private boolean playsOrCarries() {
         if (this == MatchScreen.controlledUnit) {
             humanPlay();
-            if ((threat & 4) != 0 && MatchScreen.ballHolder == this) {
+            if ((ballFlags & 4) != 0 && MatchScreen.ballHolder == this) {
                 setAction(0, true);
             }
             return true;
         }
-        if ((threat & 4) != 0) {
+        if ((ballFlags & 4) != 0) {
             setAction(0, true);
             return true;
         }
@@ -1232,7 +1232,7 @@ public class Unit {
     }
 
     public void updateFlank() {
-        if (!UnitAi.updateCameraHold(this)) {
+        if (!UnitAi.updateRunIntoSpace(this)) {
             setAction(17, true);
         }
     }
@@ -1244,7 +1244,7 @@ public class Unit {
     }
 
     public void updateRally() {
-        if ((threat & 4) != 0) {
+        if ((ballFlags & 4) != 0) {
             setAction(0, true);
             return;
         }
@@ -1284,7 +1284,7 @@ public class Unit {
             setAction(11, true);
             return;
         }
-        if (camTarget == this) {
+        if (runner == this) {
             setAction(14, true);
             return;
         }
@@ -1302,7 +1302,7 @@ public class Unit {
 
     public void updateCountdown() {
         if (--timer <= 0) {
-            setPosition(29, openAction());
+            startMove(29, openAction());
         }
     }
 
@@ -1409,9 +1409,9 @@ public class Unit {
         }
         if (timer == 0 && pieceKind == 3 && focusUnit != null && focusUnit != this) {
             timer = 1;
-            UnitAi.setCameraTarget(this, focusUnit);
+            UnitAi.startRunIntoSpace(this, focusUnit);
         }
-        if (!UnitAi.updateCameraHold(this)) {
+        if (!UnitAi.updateRunIntoSpace(this)) {
             setSpeed(0);
         }
     }
@@ -1437,7 +1437,7 @@ public class Unit {
         hold();
         timer = 8 + MathUtil.nextInt(12);
         if ((status & 1) != 0) {
-            controlMode = MathUtil.nextInt(5);
+            keeperDive = MathUtil.nextInt(5);
         }
     }
 
@@ -1452,7 +1452,7 @@ public class Unit {
                 && MathUtil.approxLength(Camera.posX - MatchScreen.focusX, Camera.posY - MatchScreen.focusY) < 64) {
             if (focusUnit != this || pieceKind != 5) {
                 takeSpot(5, this == MatchScreen.controlledUnit);
-                groupFlagsSet = true;
+                takerPlaced = true;
             }
             if (humanTaker) {
                 humanTake();
@@ -1466,7 +1466,7 @@ public class Unit {
             if (taker.actionA == 38 || taker.actionB == 38) {
                 if (this == MatchScreen.controlledUnit && rank < 0) {
                     int a = keyAngle();
-                    controlMode = a < 0 ? 0 : (MathUtil.sin(a) < 0 ? 1 : 3) + ((MainCanvas.inputState[0] & 0x1010) != 0 ? 1 : 0);
+                    keeperDive = a < 0 ? 0 : (MathUtil.sin(a) < 0 ? 1 : 3) + ((MainCanvas.inputState[0] & 0x1010) != 0 ? 1 : 0);
                 }
                 UnitAi.updateTactic(this);
             } else {
@@ -1503,7 +1503,7 @@ public class Unit {
     // 32 / 33: keeper in open play (updates: UnitAi.updateApproach / updateRetreat)
     public void startRoll() {
         timer = 0;
-        pose = MathUtil.min(4, damage[5] >> 2);
+        pose = MathUtil.min(4, skills[5] >> 2);
         engaged = false;
         setNeeds(0x41);
         setState(0);
@@ -1561,7 +1561,7 @@ public class Unit {
 
     public void dodgeNow() {
         if (--timer <= 0 || !AI.tryDodge(this)) {
-            setAction((threat & 2) != 0 ? 0 : 17, true);
+            setAction((ballFlags & 2) != 0 ? 0 : 17, true);
         }
     }
 
@@ -1576,13 +1576,13 @@ public class Unit {
         if (MatchScreen.state == 16) {
             // the winners gather in front of the main stand
             focusUnit = MatchScreen.units[(MatchScreen.matchFlags & 1) * 11 + 10];
-            ballX = 0;
-            ballY = 6400;
+            gatherX = 0;
+            gatherY = 6400;
         } else if (MatchScreen.state == 3) {
             // the scorer runs to the corner flag of the stand side, his team-mates after him
             focusUnit = MatchScreen.ballHolder != null ? MatchScreen.ballHolder : MatchScreen.lastToucher;
-            ballX = (MatchScreen.flags & 4) == 0 ? 11520 : -11520;
-            ballY = 7680;
+            gatherX = (MatchScreen.flags & 4) == 0 ? 11520 : -11520;
+            gatherY = 7680;
         }
         timer = 0;
         UnitAi.decideTarget(this);

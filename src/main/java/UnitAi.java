@@ -1,7 +1,7 @@
 public final class UnitAi {
 
     public final void applyPhysics(Unit unit) {
-        boolean threatened = (unit.threat & 4) != 0;
+        boolean threatened = (unit.ballFlags & 4) != 0;
         int origvx = unit.velX;
         int origvy = unit.velY;
         unit.velX = 0;
@@ -48,27 +48,27 @@ public final class UnitAi {
             unit.velY -= (unit.velY >> 2);
         }
 
-        unit.turnRate = MathUtil.approxLength(unit.velX, unit.velY);
-        if (unit.turnRate != 0) {
+        unit.groundSpeed = MathUtil.approxLength(unit.velX, unit.velY);
+        if (unit.groundSpeed != 0) {
             int turnScl;
-            if ((turnScl = 192 * (48 + (1 + unit.damage[4])) >> 6) > unit.turnRate) {
-                turnScl = unit.turnRate;
+            if ((turnScl = 192 * (48 + (1 + unit.skills[4])) >> 6) > unit.groundSpeed) {
+                turnScl = unit.groundSpeed;
             }
-            if (turnScl > Unit.maxStep) {
-                turnScl = Unit.maxStep;
+            if (turnScl > Unit.speedCap) {
+                turnScl = Unit.speedCap;
             }
             int turnLen;
-            int turnMul = ((turnLen = turnScl * (768 + (unit.health >> 8)) >> 10) << 8) / unit.turnRate;
+            int turnMul = ((turnLen = turnScl * (768 + (unit.health >> 8)) >> 10) << 8) / unit.groundSpeed;
             unit.velX = (unit.velX * turnMul) >> 8;
             unit.velY = (unit.velY * turnMul) >> 8;
-            unit.turnRate = turnLen;
+            unit.groundSpeed = turnLen;
         }
-        if (unit.turnRate > 115) {
+        if (unit.groundSpeed > 115) {
             unit.adjustMorale(-20);
-        } else if (unit.turnRate < 46) {
+        } else if (unit.groundSpeed < 46) {
             unit.adjustMorale(4);
         }
-        if (unit.turnRate == 0) {
+        if (unit.groundSpeed == 0) {
             boolean flag;
             if (unit.actionA == 5 || unit.actionA == 25) {
                 unit.animator.start(22, 0);
@@ -124,7 +124,7 @@ public final class UnitAi {
             return;
         }
         int letStepSize = MathUtil.cos(unit.facing) * unit.velX + MathUtil.sin(unit.facing) * unit.velY;
-        int marginStepSize = Unit.FORWARD_COS * unit.turnRate;
+        int marginStepSize = Unit.FORWARD_COS * unit.groundSpeed;
         int delay;
         int animStep;
         int stepX;
@@ -138,11 +138,11 @@ public final class UnitAi {
                     delay = 1;
                     animStep = 52;
                     stepX = 1;
-                } else if (unit.animator.animIndex >> 1 != 3 && unit.turnRate >= 51 || unit.animator.animIndex >> 1 == 3 && unit.turnRate >= 40) {
+                } else if (unit.animator.animIndex >> 1 != 3 && unit.groundSpeed >= 51 || unit.animator.animIndex >> 1 == 3 && unit.groundSpeed >= 40) {
                     delay = 1;
                     animStep = 3;
                     stepX = 1;
-                } else if (unit.animator.animIndex >> 1 != 2 && unit.turnRate >= 30 || unit.animator.animIndex >> 1 == 2) {
+                } else if (unit.animator.animIndex >> 1 != 2 && unit.groundSpeed >= 30 || unit.animator.animIndex >> 1 == 2) {
                     delay = 1;
                     animStep = 2;
                     stepX = 1;
@@ -179,17 +179,17 @@ public final class UnitAi {
                     }
                     unit.steerTowards(unit.velX, unit.velY);
                 }
-            } else if (unit.animator.animIndex >> 1 != 4 && unit.turnRate >= 129 || unit.animator.animIndex >> 1 == 4 && unit.turnRate >= 107) {
+            } else if (unit.animator.animIndex >> 1 != 4 && unit.groundSpeed >= 129 || unit.animator.animIndex >> 1 == 4 && unit.groundSpeed >= 107) {
                 delay = 1;
                 animStep = 4;
                 stepX = 1;
                 unit.steerTowards(unit.velX, unit.velY);
-            } else if (unit.animator.animIndex >> 1 != 3 && unit.turnRate >= 51 || unit.animator.animIndex >> 1 == 3 && unit.turnRate >= 40) {
+            } else if (unit.animator.animIndex >> 1 != 3 && unit.groundSpeed >= 51 || unit.animator.animIndex >> 1 == 3 && unit.groundSpeed >= 40) {
                 delay = 1;
                 animStep = 3;
                 stepX = 1;
                 unit.steerTowards(unit.velX, unit.velY);
-            } else if (unit.animator.animIndex >> 1 != 2 && unit.turnRate >= 30 || unit.animator.animIndex >> 1 == 2) {
+            } else if (unit.animator.animIndex >> 1 != 2 && unit.groundSpeed >= 30 || unit.animator.animIndex >> 1 == 2) {
                 delay = 1;
                 animStep = 2;
                 stepX = 1;
@@ -202,7 +202,7 @@ public final class UnitAi {
             }
         } else if (letStepSize > -marginStepSize) {
             if ((unit.status & 1) == 0) {
-                if (unit.turnRate < 100 && !threatened) {
+                if (unit.groundSpeed < 100 && !threatened) {
                     delay = 1;
                     animStep = 5;
                     stepX = 1;
@@ -226,10 +226,10 @@ public final class UnitAi {
             }
         } else if ((unit.status & 1) == 0) {
             if (threatened) {
-                unit.setPosition(1, unit.actionA);
+                unit.startMove(1, unit.actionA);
                 return;
             }
-            if (unit.turnRate >= 100) {
+            if (unit.groundSpeed >= 100) {
                 delay = 1;
                 animStep = 3;
                 stepX = 1;
@@ -575,7 +575,7 @@ public final class UnitAi {
                     return;
                 }
                 unit.animator.setDuration(1, true);
-                if ((unit.threat & 4) != 0) {
+                if ((unit.ballFlags & 4) != 0) {
                     Camera.holder = unit;
                     Camera.posZ = 36;
                     Unit.lastShotTime = MainCanvas.tickCounter;
@@ -633,14 +633,14 @@ public final class UnitAi {
                     return;
                 }
                 unit.animator.setDuration(2, true);
-                if (unit.turnRate < 46) {
-                    unit.turnRate = 46;
-                } else if (unit.turnRate > 115) {
-                    unit.turnRate = 115;
+                if (unit.groundSpeed < 46) {
+                    unit.groundSpeed = 46;
+                } else if (unit.groundSpeed > 115) {
+                    unit.groundSpeed = 115;
                 }
-                unit.turnRate = unit.turnRate * 13 / 18;
-                unit.velX = MathUtil.cos(unit.facing) * unit.turnRate >> 8;
-                unit.velY = MathUtil.sin(unit.facing) * unit.turnRate >> 8;
+                unit.groundSpeed = unit.groundSpeed * 13 / 18;
+                unit.velX = MathUtil.cos(unit.facing) * unit.groundSpeed >> 8;
+                unit.velY = MathUtil.sin(unit.facing) * unit.groundSpeed >> 8;
                 break;
             case 15:
                 unit.animator.start(9, 0);
@@ -714,8 +714,8 @@ public final class UnitAi {
             case 22:
                 unit.animator.start(32, 0);
                 unit.animator.setDuration(1, true);
-                if (unit.turnRate != 0 && unit.distance >= 240) {
-                    int step = 46080 / unit.turnRate;
+                if (unit.groundSpeed != 0 && unit.distance >= 240) {
+                    int step = 46080 / unit.groundSpeed;
                     unit.posX += unit.velX * step >> 8;
                     unit.posY += unit.velY * step >> 8;
                     unit.updatePosition();
@@ -724,24 +724,24 @@ public final class UnitAi {
             case 23:
                 unit.animator.start(12, 0);
                 unit.animator.setDuration(1, true);
-                if (unit.turnRate > 115) {
-                    unit.turnRate = 115;
+                if (unit.groundSpeed > 115) {
+                    unit.groundSpeed = 115;
                 }
-                unit.ammo = 111 + (unit.turnRate * 278 >> 8);
-                unit.turnRate = unit.ammo;
-                unit.velX = MathUtil.cos(unit.facing) * unit.turnRate >> 8;
-                unit.velY = MathUtil.sin(unit.facing) * unit.turnRate >> 8;
+                unit.ammo = 111 + (unit.groundSpeed * 278 >> 8);
+                unit.groundSpeed = unit.ammo;
+                unit.velX = MathUtil.cos(unit.facing) * unit.groundSpeed >> 8;
+                unit.velY = MathUtil.sin(unit.facing) * unit.groundSpeed >> 8;
                 Unit.lastShotTime = MainCanvas.tickCounter;
                 break;
             case 24:
             case 25:
-                if (unit.turnRate > 115) {
-                    unit.turnRate = 115;
+                if (unit.groundSpeed > 115) {
+                    unit.groundSpeed = 115;
                 }
-                unit.ammo = 111 + (unit.turnRate * 278 >> 8);
-                unit.turnRate = unit.ammo;
-                unit.velX = MathUtil.cos(unit.facing) * unit.turnRate >> 8;
-                unit.velY = MathUtil.sin(unit.facing) * unit.turnRate >> 8;
+                unit.ammo = 111 + (unit.groundSpeed * 278 >> 8);
+                unit.groundSpeed = unit.ammo;
+                unit.velX = MathUtil.cos(unit.facing) * unit.groundSpeed >> 8;
+                unit.velY = MathUtil.sin(unit.facing) * unit.groundSpeed >> 8;
                 if ((move == 24) ^ (MathUtil.cos(unit.facing) < 0)) {
                     unit.animator.start(15, 0);
                 } else {
@@ -824,7 +824,7 @@ public final class UnitAi {
                 unit.facing = MathUtil.angle(unit.kickX, unit.kickY);
                 unit.velX = 0;
                 unit.velY = 0;
-                unit.turnRate = 0;
+                unit.groundSpeed = 0;
                 break;
             case 10:
             case 14:
@@ -834,7 +834,7 @@ public final class UnitAi {
             case 29:
                 unit.velX = 0;
                 unit.velY = 0;
-                unit.turnRate = 0;
+                unit.groundSpeed = 0;
                 break;
             case 19:
                 if (MathUtil.cos(unit.facing) >= 0) {
@@ -844,7 +844,7 @@ public final class UnitAi {
                 }
                 unit.velX = 0;
                 unit.velY = 0;
-                unit.turnRate = 0;
+                unit.groundSpeed = 0;
                 break;
             case 20:
                 unit.facing = MathUtil.angle(unit.velX, unit.velY);
@@ -885,7 +885,7 @@ public final class UnitAi {
 
             case 6:
                 if (advanceable == 4) {
-                    if ((unit.threat & 4) != 0) {
+                    if ((unit.ballFlags & 4) != 0) {
                         Camera.kick(unit, true);
                         Unit.lastShotTime = MainCanvas.tickCounter;
                     }
@@ -895,7 +895,7 @@ public final class UnitAi {
 
             case 8:
                 if (advanceable == 5) {
-                    if ((unit.threat & 4) != 0) {
+                    if ((unit.ballFlags & 4) != 0) {
                         Camera.kick(unit, true);
                         Unit.lastShotTime = MainCanvas.tickCounter;
                     }
@@ -905,7 +905,7 @@ public final class UnitAi {
 
             case 7:
                 if (advanceable == 4) {
-                    if ((unit.threat & 4) != 0) {
+                    if ((unit.ballFlags & 4) != 0) {
                         Camera.kick(unit, true);
                         Unit.lastShotTime = MainCanvas.tickCounter;
                     }
@@ -923,10 +923,10 @@ public final class UnitAi {
                     if (Camera.holder == null && lsd <= 196 && Camera.posZ <= 72) {
                         unit.kickX = 0;
                         unit.kickY = 0;
-                        if (unit.turnRate > 0) {
-                            int exp = 39 + (unit.turnRate * 299 >> 8);
-                            unit.kickX = unit.velX * exp / unit.turnRate;
-                            unit.kickY = unit.velY * exp / unit.turnRate;
+                        if (unit.groundSpeed > 0) {
+                            int exp = 39 + (unit.groundSpeed * 299 >> 8);
+                            unit.kickX = unit.velX * exp / unit.groundSpeed;
+                            unit.kickY = unit.velY * exp / unit.groundSpeed;
                         }
                         unit.kickZ = 0;
                         Camera.kick(unit, true);
@@ -935,16 +935,16 @@ public final class UnitAi {
                 if (advanceable <= 6) {
                     isClearTo(unit, sx, sy);
                 }
-                if (unit.turnRate > 0) {
-                    int exp = unit.turnRate;
-                    unit.turnRate -= unit.ammo / 6;
-                    if (unit.turnRate < 0) {
-                        unit.turnRate = 0;
+                if (unit.groundSpeed > 0) {
+                    int exp = unit.groundSpeed;
+                    unit.groundSpeed -= unit.ammo / 6;
+                    if (unit.groundSpeed < 0) {
+                        unit.groundSpeed = 0;
                         unit.velX = 0;
                         unit.velY = 0;
                         break;
                     }
-                    int expl = ((unit.turnRate << 8) / exp);
+                    int expl = ((unit.groundSpeed << 8) / exp);
                     unit.velX = (unit.velX * expl) >> 8;
                     unit.velY = (unit.velY * expl) >> 8;
                 }
@@ -954,7 +954,7 @@ public final class UnitAi {
             case 4:
             case 5:
                 if (advanceable == 3) {
-                    if ((unit.threat & 4) != 0) {
+                    if ((unit.ballFlags & 4) != 0) {
                         Camera.kick(unit, true);
                         Unit.lastShotTime = MainCanvas.tickCounter;
                     }
@@ -968,7 +968,7 @@ public final class UnitAi {
                 if (advanceable <= 1) {
                     unit.fireIfReady();
                     if (advanceable == 1) {
-                        if ((unit.threat & 4) != 0) {
+                        if ((unit.ballFlags & 4) != 0) {
                             Camera.kick(unit, true);
                             Unit.lastShotTime = MainCanvas.tickCounter;
                         }
@@ -1005,16 +1005,16 @@ public final class UnitAi {
                         if (other.side != unit.side) {
                             if (Camera.holder != unit && other.actionA == 38 && other.rank == 20) {
                                 RaceDirector.registerFoul(unit, unit.posX, unit.posY, 1);
-                                other.setPosition(14, 18);
+                                other.startMove(14, 18);
                                 continue;
                             }
-                            other.setPosition(10, 18);
+                            other.startMove(10, 18);
                             continue;
                         }
-                        other.setPosition(10, 18);
+                        other.startMove(10, 18);
                     }
                 }
-                unit.threat |= 8;
+                unit.ballFlags |= 8;
                 if (unit.distance < 480 && Camera.posZ < 140) {
                     Camera.holder = unit;
                     Camera.velX = 0;
@@ -1023,10 +1023,10 @@ public final class UnitAi {
                 }
                 if (flag) {
                     if (Camera.holder != unit) {
-                        unit.setPosition(29, 32);
+                        unit.startMove(29, 32);
                         return;
                     }
-                    unit.setPosition(29, 35);
+                    unit.startMove(29, 35);
                     return;
                 }
                 break;
@@ -1036,7 +1036,7 @@ public final class UnitAi {
                 if (advanceable <= 1) {
                     unit.fireIfReady();
                     if (advanceable == 1) {
-                        if ((unit.threat & 4) != 0) {
+                        if ((unit.ballFlags & 4) != 0) {
                             Camera.kick(unit, true);
                             Unit.lastShotTime = MainCanvas.tickCounter;
                         }
@@ -1047,7 +1047,7 @@ public final class UnitAi {
 
             case 14:
                 if (flag) {
-                    unit.setPosition(29, unit.queuedAction);
+                    unit.startMove(29, unit.queuedAction);
                     return;
                 }
                 if (advanceable >= 12) {
@@ -1063,7 +1063,7 @@ public final class UnitAi {
             case 16:
                 if (advanceable <= 3) {
                     unit.fireIfReady();
-                    unit.threat |= 8;
+                    unit.ballFlags |= 8;
                     if (advanceable == 3) {
                         if (Camera.posZ >= 405 && Camera.posZ <= 468 && unit.distance <= 240) {
                             Camera.kick(unit, true);
@@ -1077,7 +1077,7 @@ public final class UnitAi {
             case 17:
                 if (advanceable <= 3) {
                     unit.fireIfReady();
-                    unit.threat |= 8;
+                    unit.ballFlags |= 8;
                     if (advanceable == 3) {
                         if (Camera.posZ > 405 && Camera.posZ <= 530 && unit.distance <= 240) {
                             Camera.kick(unit, true);
@@ -1090,7 +1090,7 @@ public final class UnitAi {
 
             case 18:
                 if (advanceable <= 3) {
-                    unit.threat |= 8;
+                    unit.ballFlags |= 8;
                     if (advanceable == 3) {
                         if (Camera.posZ > 0 && Camera.posZ <= 405 && unit.distance <= 240) {
                             Camera.kick(unit, true);
@@ -1102,9 +1102,9 @@ public final class UnitAi {
                 break;
 
             case 19:
-                unit.threat |= 8;
+                unit.ballFlags |= 8;
                 if (flag) {
-                    unit.setPosition(29, unit.queuedAction);
+                    unit.startMove(29, unit.queuedAction);
                     return;
                 }
                 if (advanceable == 6) {
@@ -1132,7 +1132,7 @@ public final class UnitAi {
                     unit.velX = vx * 153 >> 8;
                     unit.velY = vy * 153 >> 8;
                     Unit.lastShotTime = MainCanvas.tickCounter;
-                    if ((unit.threat & 4) != 0) {
+                    if ((unit.ballFlags & 4) != 0) {
                         alertAllies(unit, 17);
                         Camera.holder = unit;
                         Camera.posZ = 36;
@@ -1148,7 +1148,7 @@ public final class UnitAi {
                 }
                 if (flag && Camera.holder == unit) {
                     int xb;
-                    if ((xb = (unit.damage[1] >> 2) - 1) < 0) {
+                    if ((xb = (unit.skills[1] >> 2) - 1) < 0) {
                         xb = 0;
                     }
                     unit.kickX = unit.velX + (unit.velX >> xb);
@@ -1168,7 +1168,7 @@ public final class UnitAi {
                                     && MathUtil.nextInt(MatchScreen.difficultyTable[MatchScreen.difficulty][12]) == 0) {
                                 RaceDirector.registerFoul(unit, unit.posX, unit.posY, 0);
                             }
-                            MatchScreen.lastToucher.setPosition(10, 18);
+                            MatchScreen.lastToucher.startMove(10, 18);
                         }
                     }
                     unit.kickX = MathUtil.cos(unit.facing) * 157 >> 8;
@@ -1185,7 +1185,7 @@ public final class UnitAi {
 
             case 26:
                 if (advanceable == 3) {
-                    unit.threat |= 8;
+                    unit.ballFlags |= 8;
                     Camera.kick(unit, false);
                 }
                 break;
@@ -1276,15 +1276,15 @@ public final class UnitAi {
                     isClearTo(unit, xca, yca);
                 }
                 if (advanceable <= 5) {
-                    int oldTurnRate = unit.turnRate;
-                    unit.turnRate -= unit.ammo / 5;
-                    if (unit.turnRate <= 0) {
-                        unit.turnRate = 0;
+                    int oldTurnRate = unit.groundSpeed;
+                    unit.groundSpeed -= unit.ammo / 5;
+                    if (unit.groundSpeed <= 0) {
+                        unit.groundSpeed = 0;
                         unit.velX = 0;
                         unit.velY = 0;
                         break;
                     }
-                    int scale = ((unit.turnRate << 8) / oldTurnRate);
+                    int scale = ((unit.groundSpeed << 8) / oldTurnRate);
                     unit.velX = (unit.velX * scale) >> 8;
                     unit.velY = (unit.velY * scale) >> 8;
                 }
@@ -1294,7 +1294,7 @@ public final class UnitAi {
             case 33:
             case 34:
             case 35: {
-                unit.threat |= 8;
+                unit.ballFlags |= 8;
                 int dx = MathUtil.cos(unit.stance);
                 int dy = MathUtil.sin(unit.stance);
                 int k5;
@@ -1397,10 +1397,10 @@ public final class UnitAi {
                 }
                 if (flag) {
                     if (Camera.holder == unit && MatchScreen.flags == 0) {
-                        unit.setPosition(29, 35);
+                        unit.startMove(29, 35);
                         return;
                     }
-                    unit.setPosition(29, 33);
+                    unit.startMove(29, 33);
                     return;
                 }
                 break;
@@ -1439,8 +1439,8 @@ public final class UnitAi {
         } else {
             fcs = (unit.status & 1) == 0 ? 16 : 32;
         }
-        Unit.tallyInput();
-        switch (Unit.aiStage) {
+        Unit.choosePieceKick();
+        switch (Unit.pieceKick) {
             case 0:
                 tryCharge(unit, 0, 492, 0, fcs);
                 break;
@@ -1545,9 +1545,9 @@ public final class UnitAi {
         if (MatchScreen.subState < 2) {
             return;
         }
-        int index = Unit.neighborOffsets.length;
+        int index = Unit.walkOutOrder.length;
         Unit unit2;
-        while (index-- > 0 && (unit2 = MatchScreen.units[unit.lane + Unit.neighborOffsets[index]]) != unit) {
+        while (index-- > 0 && (unit2 = MatchScreen.units[unit.lane + Unit.walkOutOrder[index]]) != unit) {
             if (!unit2.dead && unit2.waypoint < 2) {
                 return;
             }
@@ -1584,17 +1584,17 @@ public final class UnitAi {
             if (unit.side == (MatchScreen.matchFlags & 3)) {
                 int destX, destY;
                 if (Unit.focusUnit == unit) {
-                    destX = Unit.ballX;
-                    destY = Unit.ballY;
+                    destX = Unit.gatherX;
+                    destY = Unit.gatherY;
                     unit.setNeeds(1);
                     unit.setState(66);
                 } else {
                     if (MathUtil.nextInt(2) == 0) {
-                        destX = (Unit.ballX - 1280) + MathUtil.nextInt(1024);
+                        destX = (Unit.gatherX - 1280) + MathUtil.nextInt(1024);
                     } else {
-                        destX = Unit.ballX + 256 + MathUtil.nextInt(1280);
+                        destX = Unit.gatherX + 256 + MathUtil.nextInt(1280);
                     }
-                    destY = Unit.ballY - MathUtil.nextInt(2560);
+                    destY = Unit.gatherY - MathUtil.nextInt(2560);
                     unit.setNeeds(3);
                     unit.setState(64);
                 }
@@ -1608,14 +1608,14 @@ public final class UnitAi {
             unit.setNeeds(3);
             unit.setState(64);
             if (Unit.focusUnit == unit) {
-                unit.setGoal(Unit.ballX, Unit.ballY, true, true);
+                unit.setGoal(Unit.gatherX, Unit.gatherY, true, true);
             } else {
                 if ((Unit.sideJitter = -Unit.sideJitter) >= 0) {
                     Unit.sideJitter += 800;
                 }
-                unit.setGoal(Unit.ballX + Unit.sideJitter, Unit.ballY, true, true);
+                unit.setGoal(Unit.gatherX + Unit.sideJitter, Unit.gatherY, true, true);
             }
-            unit.setWaypoint(Unit.ballX, Unit.ballY << 1);
+            unit.setWaypoint(Unit.gatherX, Unit.gatherY << 1);
             unit.setSpeed(153);
             return;
         }
@@ -2082,7 +2082,7 @@ public final class UnitAi {
 
     public static void updateTactic(Unit unit) {
 
-        if (Unit.groupFlagsSet) {
+        if (Unit.takerPlaced) {
             unit.setState(-2);
             if (unit.side == 0) {
                 unit.setGoal(-13184, 0, true, true);
@@ -2093,7 +2093,7 @@ public final class UnitAi {
         if (MatchScreen.lastToucher == null) {
             return;
         }
-        if (Unit.controlMode == 0) {
+        if (Unit.keeperDive == 0) {
             if (unit.timer != 0) {
                 unit.timer--;
                 tryAvoidBase(unit);
@@ -2102,30 +2102,30 @@ public final class UnitAi {
             unit.setAction(32, true);
             return;
         }
-        if ((Unit.controlMode == 1 || Unit.controlMode == 2) ^ (unit.side == 0)) {
+        if ((Unit.keeperDive == 1 || Unit.keeperDive == 2) ^ (unit.side == 0)) {
             unit.stance = unit.facing - 64 & 255;
         } else {
             unit.stance = unit.facing + 64 & 255;
         }
         unit.aimAngle = 256;
-        switch (Unit.controlMode) {
+        switch (Unit.keeperDive) {
             default:
                 break;
 
             case 1:
-                unit.setPosition(34, 38);
+                unit.startMove(34, 38);
                 break;
 
             case 4:
-                unit.setPosition(32, 38);
+                unit.startMove(32, 38);
                 break;
 
             case 2:
-                unit.setPosition(33, 38);
+                unit.startMove(33, 38);
                 break;
 
             case 3:
-                unit.setPosition(35, 38);
+                unit.startMove(35, 38);
                 break;
         }
     }
@@ -2169,7 +2169,7 @@ public final class UnitAi {
             unit.setGoal(unit.dirX, unit.dirY, false, false);
             return;
         }
-        if ((unit.side == 0 && Camera.posX < MatchScreen.offsideLine[1] + 256 || unit.side == 1 && Camera.posX > MatchScreen.offsideLine[0] - 256) && MatchScreen.teamLeaders[1 - unit.side] != null && (MatchScreen.teamLeaders[1 - unit.side].threat & 2) != 0) {
+        if ((unit.side == 0 && Camera.posX < MatchScreen.offsideLine[1] + 256 || unit.side == 1 && Camera.posX > MatchScreen.offsideLine[0] - 256) && MatchScreen.teamLeaders[1 - unit.side] != null && (MatchScreen.teamLeaders[1 - unit.side].ballFlags & 2) != 0) {
             radius = MatchScreen.sideTuning[unit.side][15];
         } else if (unit.side == 0 && MatchScreen.offsideLine[1] > -2560 || unit.side == 1 && MatchScreen.offsideLine[0] < 2560) {
             radius = 3072;
@@ -2195,7 +2195,7 @@ public final class UnitAi {
         int ellipseY = shortY * radius >> 8;
         int scale;
         unit.setGoal(((scale = (radius << 10) / MathUtil.sqrt(ellipseX * ellipseX + ellipseY * ellipseY)) * shortX >> 8) + goalLineX, scale * shortY >> 8, true, true);
-        if (MainCanvas.tickCounter >= Unit.lastShotTime + (1 * (15 - unit.damage[5]) >> 2) && isSafeToAdvance(unit)) {
+        if (MainCanvas.tickCounter >= Unit.lastShotTime + (1 * (15 - unit.skills[5]) >> 2) && isSafeToAdvance(unit)) {
             unit.setAction(33, true);
         }
     }
@@ -2208,7 +2208,7 @@ public final class UnitAi {
         if (chooseBehavior(unit)) {
             return;
         }
-        if ((unit.threat & 4) != 0) {
+        if ((unit.ballFlags & 4) != 0) {
             if (unit.timer < 3) {
                 unit.timer++;
                 return;
@@ -2321,7 +2321,7 @@ public final class UnitAi {
         } else {
             i1 = -13440;
         }
-        if (MathUtil.approxLength(Camera.posX - i1, Camera.posY) < MathUtil.approxLength(unit.posX - i1, unit.posY) && (MatchScreen.teamLeaders[unit.side] == null || MatchScreen.teamLeaders[unit.side] == unit || (MatchScreen.teamLeaders[unit.side].threat & 4) == 0)) {
+        if (MathUtil.approxLength(Camera.posX - i1, Camera.posY) < MathUtil.approxLength(unit.posX - i1, unit.posY) && (MatchScreen.teamLeaders[unit.side] == null || MatchScreen.teamLeaders[unit.side] == unit || (MatchScreen.teamLeaders[unit.side].ballFlags & 4) == 0)) {
             return true;
         }
         if (MatchScreen.teamLeaders[unit.side] == unit) {
@@ -2357,7 +2357,7 @@ public final class UnitAi {
             int l2 = MatchScreen.teamLeaders[1 - unit.side].posY;
             int k1 = MathUtil.approxLength(l, l2);
             boolean flag1;
-            if (MatchScreen.teamLeaders[unit.side] != unit && MatchScreen.teamLeaders[unit.side] != null && (unit.side == 0 && Camera.posX < -7808 || unit.side == 1 && Camera.posX > 7808) && (MatchScreen.teamLeaders[1 - unit.side].threat & 2) != 0 && (l << 8 < -k1 * MathUtil.cos(32) && unit.side == 1 || l << 8 > k1 * MathUtil.cos(32) && unit.side == 0) && Camera.posX < MatchScreen.offsideLine[1 - unit.side] + 256 && Camera.posX > MatchScreen.offsideLine[1 - unit.side] - 256 && MathUtil.approxLength(MatchScreen.teamLeaders[1 - unit.side].posX - unit.posX, MatchScreen.teamLeaders[1 - unit.side].posY - unit.posY) < MathUtil.approxLength(MatchScreen.teamLeaders[unit.side].posX - unit.posX, MatchScreen.teamLeaders[unit.side].posY - unit.posY)) {
+            if (MatchScreen.teamLeaders[unit.side] != unit && MatchScreen.teamLeaders[unit.side] != null && (unit.side == 0 && Camera.posX < -7808 || unit.side == 1 && Camera.posX > 7808) && (MatchScreen.teamLeaders[1 - unit.side].ballFlags & 2) != 0 && (l << 8 < -k1 * MathUtil.cos(32) && unit.side == 1 || l << 8 > k1 * MathUtil.cos(32) && unit.side == 0) && Camera.posX < MatchScreen.offsideLine[1 - unit.side] + 256 && Camera.posX > MatchScreen.offsideLine[1 - unit.side] - 256 && MathUtil.approxLength(MatchScreen.teamLeaders[1 - unit.side].posX - unit.posX, MatchScreen.teamLeaders[1 - unit.side].posY - unit.posY) < MathUtil.approxLength(MatchScreen.teamLeaders[unit.side].posX - unit.posX, MatchScreen.teamLeaders[unit.side].posY - unit.posY)) {
                 flag1 = true;
             } else {
                 flag1 = false;
@@ -2491,7 +2491,7 @@ public final class UnitAi {
     }
 
     public static boolean tryRetreatToBase(Unit unit, int action) {
-        if ((unit.threat & 4) != 0 && MathUtil.approxLength(Camera.velX, Camera.velY) <= 354) {
+        if ((unit.ballFlags & 4) != 0 && MathUtil.approxLength(Camera.velX, Camera.velY) <= 354) {
             unit.setSpeed(0);
             unit.kickX = 0;
             unit.kickY = 0;
@@ -2602,9 +2602,9 @@ public final class UnitAi {
                     return false;
                 }
                 if (unit1 != null) {
-                    Unit.camPos[0] = bestX;
-                    Unit.camPos[1] = bestY;
-                    Unit.camTarget = unit1;
+                    Unit.runSpot[0] = bestX;
+                    Unit.runSpot[1] = bestY;
+                    Unit.runner = unit1;
                 }
                 return true;
             }
@@ -2718,7 +2718,7 @@ public final class UnitAi {
                 if (flag && !unit.clearLineOfFire(1024) || !unit.chooseAttack(action)) {
                     return false;
                 }
-                setCameraTarget(unit, unit1);
+                startRunIntoSpace(unit, unit1);
                 return true;
             }
             if (flag) {
@@ -2740,37 +2740,37 @@ public final class UnitAi {
         }
     }
 
-    public static boolean setCameraTarget(Unit unit, Unit unit1) {
+    public static boolean startRunIntoSpace(Unit unit, Unit unit1) {
         if (unit1 != null && unit1 != unit) {
             Unit.aimer = unit;
             if (unit.side == 0) {
-                Unit.camPos[0] = unit.posX + 3840;
-                if (Unit.camPos[0] > MatchScreen.offsideLine[unit.side]) {
-                    Unit.camPos[0] = MatchScreen.offsideLine[unit.side];
+                Unit.runSpot[0] = unit.posX + 3840;
+                if (Unit.runSpot[0] > MatchScreen.offsideLine[unit.side]) {
+                    Unit.runSpot[0] = MatchScreen.offsideLine[unit.side];
                 }
             } else if (unit.side == 1) {
-                Unit.camPos[0] = unit.posX - 3840;
-                if (Unit.camPos[0] < MatchScreen.offsideLine[unit.side]) {
-                    Unit.camPos[0] = MatchScreen.offsideLine[unit.side];
+                Unit.runSpot[0] = unit.posX - 3840;
+                if (Unit.runSpot[0] < MatchScreen.offsideLine[unit.side]) {
+                    Unit.runSpot[0] = MatchScreen.offsideLine[unit.side];
                 }
             }
             if (unit1.posY - unit.posY >= 0) {
-                Unit.camPos[1] = unit1.posY - 2560;
+                Unit.runSpot[1] = unit1.posY - 2560;
             } else {
-                Unit.camPos[1] = unit1.posY + 2560;
+                Unit.runSpot[1] = unit1.posY + 2560;
             }
-            if (Unit.camPos[1] > 8704) {
-                Unit.camPos[1] = 8704;
-            } else if (Unit.camPos[1] < -8704) {
-                Unit.camPos[1] = -8704;
+            if (Unit.runSpot[1] > 8704) {
+                Unit.runSpot[1] = 8704;
+            } else if (Unit.runSpot[1] < -8704) {
+                Unit.runSpot[1] = -8704;
             }
-            Unit.camTarget = unit;
+            Unit.runner = unit;
             return true;
         }
         return false;
     }
 
-    public final boolean tryFollowCamera(Unit unit) {
+    public final boolean tryPassToRunner(Unit unit) {
         if (Unit.aimer != null && Unit.aimer.side == unit.side && Unit.aimer != unit) {
             if (tryPursue(unit, Unit.aimer, false, 16)) {
                 Unit.aimer = null;
@@ -2787,19 +2787,19 @@ public final class UnitAi {
         return false;
     }
 
-    public static boolean updateCameraHold(Unit unit) {
-        if (Unit.camTarget == unit) {
-            if (MathUtil.approxLength(Unit.camPos[0] - unit.posX, Unit.camPos[1] - unit.posY) >= 1024) {
-                int dx = Unit.camPos[0] - Camera.posX;
-                int dy = Unit.camPos[1] - Camera.posY;
+    public static boolean updateRunIntoSpace(Unit unit) {
+        if (Unit.runner == unit) {
+            if (MathUtil.approxLength(Unit.runSpot[0] - unit.posX, Unit.runSpot[1] - unit.posY) >= 1024) {
+                int dx = Unit.runSpot[0] - Camera.posX;
+                int dy = Unit.runSpot[1] - Camera.posY;
                 if (dx * Camera.velX + dy * Camera.velY >= 0 || Unit.aimer != null) {
-                    unit.setGoal(Unit.camPos[0], Unit.camPos[1], true, false);
+                    unit.setGoal(Unit.runSpot[0], Unit.runSpot[1], true, false);
                     unit.setSpeed(153);
                     unit.setNeeds(1);
                     return true;
                 }
             }
-            Unit.camTarget = null;
+            Unit.runner = null;
         }
         return false;
     }
@@ -2966,7 +2966,7 @@ public final class UnitAi {
     }
 
     public final boolean tryDodge(Unit unit) {
-        if (unit.damage[0] < 10) {
+        if (unit.skills[0] < 10) {
             return false;
         }
         if (unit.side == 0 && unit.posX > 12032 || unit.side == 1 && unit.posX < -12032) {
@@ -2985,7 +2985,7 @@ public final class UnitAi {
     }
 
     public final boolean tryTurnToGoal(Unit unit, int action) {
-        if (!unit.isPlayerFocus() || (unit.threat & 4) == 0) {
+        if (!unit.isPlayerFocus() || (unit.ballFlags & 4) == 0) {
             return false;
         }
         int dx;
@@ -3003,14 +3003,14 @@ public final class UnitAi {
             return false;
         }
         if ((MainCanvas.inputState[0] & 0x1ef0f) == 0) {
-            if ((power = MathUtil.sqrt(32 * unit.turnRate * MainCanvas.inputState[2])) < 46) {
+            if ((power = MathUtil.sqrt(32 * unit.groundSpeed * MainCanvas.inputState[2])) < 46) {
                 return false;
             }
-        } else if (unit.turnRate >= 133) {
+        } else if (unit.groundSpeed >= 133) {
             power = 215;
-        } else if (unit.turnRate > 46) {
+        } else if (unit.groundSpeed > 46) {
             power = 157;
-        } else if (unit.turnRate > 27) {
+        } else if (unit.groundSpeed > 27) {
             power = 78;
         } else {
             power = 0;
@@ -3026,7 +3026,7 @@ public final class UnitAi {
     }
 
     public final boolean tryEvade(Unit unit) {
-        if (!unit.isPlayerFocus() || (unit.threat & 4) == 0) {
+        if (!unit.isPlayerFocus() || (unit.ballFlags & 4) == 0) {
             return false;
         }
         int forceX = 0;
@@ -3076,7 +3076,7 @@ public final class UnitAi {
         int power;
         if (forceX * MathUtil.cos(unit.facing) + forceY * MathUtil.sin(unit.facing) < 0) {
             power = 78;
-        } else if (unit.turnRate < 133) {
+        } else if (unit.groundSpeed < 133) {
             power = 157;
         } else {
             power = 215;
@@ -3091,12 +3091,12 @@ public final class UnitAi {
     }
 
     public static boolean tryEscort(Unit unit, int action) {
-        if (MatchScreen.lastToucher != null && MatchScreen.lastToucher.side != unit.side && MatchScreen.teamStats[unit.side][5] != 1 && (unit.threat & 4) == 0 && (unit.status & 1) == 0 &&
-                (unit.threat & 1) != 0) {
+        if (MatchScreen.lastToucher != null && MatchScreen.lastToucher.side != unit.side && MatchScreen.teamStats[unit.side][5] != 1 && (unit.ballFlags & 4) == 0 && (unit.status & 1) == 0 &&
+                (unit.ballFlags & 1) != 0) {
             if (MathUtil.cos(unit.facing) * unit.dirX + MathUtil.sin(unit.facing) * unit.dirY > 32 * unit.distance) {
                 unit.facing = MathUtil.angle(unit.dirX, unit.dirY);
-                unit.velX = MathUtil.cos(unit.facing) * unit.turnRate >> 8;
-                unit.velY = MathUtil.sin(unit.facing) * unit.turnRate >> 8;
+                unit.velX = MathUtil.cos(unit.facing) * unit.groundSpeed >> 8;
+                unit.velY = MathUtil.sin(unit.facing) * unit.groundSpeed >> 8;
             }
             if (unit.distance > 240 && unit.distance < 540) {
                 int dx = MatchScreen.lastToucher.posX - unit.posX;
@@ -3107,15 +3107,15 @@ public final class UnitAi {
                     int dirSin = MathUtil.sin(unit.facing);
                     if (dirCos * dx + dirSin * dy > 0 && (dirCos * MathUtil.cos(MatchScreen.lastToucher.facing) + dirSin * MathUtil.sin(MatchScreen.lastToucher.facing)) >> 8 > MathUtil.cos(32)) {
                         if (MathUtil.cos(unit.facing) * dy < MathUtil.sin(unit.facing) * dx) {
-                            unit.setPosition(25, action);
+                            unit.startMove(25, action);
                         } else {
-                            unit.setPosition(24, action);
+                            unit.startMove(24, action);
                         }
                         return true;
                     }
                 }
             }
-            unit.setPosition(23, action);
+            unit.startMove(23, action);
             return true;
         }
         return false;
@@ -3157,10 +3157,10 @@ public final class UnitAi {
                             kind = 2;
                         }
                         RaceDirector.registerFoul(unit, x, y, kind);
-                        other.setPosition(14, 18);
+                        other.startMove(14, 18);
                         continue;
                     }
-                    other.setPosition(10, 18);
+                    other.startMove(10, 18);
                 }
             }
         }
@@ -3169,7 +3169,7 @@ public final class UnitAi {
     }
 
     /**
-     * Knocks down every nearby opponent that has the threat flag set and is not
+     * Knocks down every nearby opponent that has the ballFlags flag set and is not
      * stronger than the given unit.
      *
      * @return {@code true} if at least one opponent was affected
@@ -3182,11 +3182,11 @@ public final class UnitAi {
             Unit u;
             if (!(u = MatchScreen.units[j]).dead) {
                 boolean flag1;
-                if (u != null && u.side != unit.side && (u.threat & 4) != 0 && !u.dead) {
+                if (u != null && u.side != unit.side && (u.ballFlags & 4) != 0 && !u.dead) {
                     if ((u.status & 1) == 0 && (u.actionA != 38
                             || u.rank != 10 && u.rank != 14 && u.rank != 23 && u.rank != 24 && u.rank != 25)) {
-                        if (MathUtil.approxLength(u.posX - unit.posX, u.posY - unit.posY) <= 480 && unit.damage[3] >> 2 >= u.damage[3] >> 2) {
-                            u.setPosition(10, 17);
+                        if (MathUtil.approxLength(u.posX - unit.posX, u.posY - unit.posY) <= 480 && unit.skills[3] >> 2 >= u.skills[3] >> 2) {
+                            u.startMove(10, 17);
                             flag1 = true;
                         } else {
                             flag1 = false;
@@ -3208,12 +3208,12 @@ public final class UnitAi {
     }
 
     public static boolean tryRush(Unit unit, int action) {
-        if (MatchScreen.lastToucher != null && MatchScreen.lastToucher.side != unit.side && (MatchScreen.lastToucher.threat & 2) != 0 && Camera.posZ <= 72 && (unit.threat & 1) != 0) {
+        if (MatchScreen.lastToucher != null && MatchScreen.lastToucher.side != unit.side && (MatchScreen.lastToucher.ballFlags & 2) != 0 && Camera.posZ <= 72 && (unit.ballFlags & 1) != 0) {
             if (unit.distance < 420 && MathUtil.cos(unit.facing) * unit.dirX + MathUtil.sin(unit.facing) * unit.dirY > MathUtil.cos(42) * unit.distance) {
                 unit.facing = MathUtil.angle(unit.dirX, unit.dirY);
-                unit.velX = MathUtil.cos(unit.facing) * unit.turnRate >> 8;
-                unit.velY = MathUtil.sin(unit.facing) * unit.turnRate >> 8;
-                unit.setPosition(22, action);
+                unit.velX = MathUtil.cos(unit.facing) * unit.groundSpeed >> 8;
+                unit.velY = MathUtil.sin(unit.facing) * unit.groundSpeed >> 8;
+                unit.startMove(22, action);
                 return true;
             }
             return false;
@@ -3222,7 +3222,7 @@ public final class UnitAi {
     }
 
     public static boolean tryBrave(Unit unit) {
-        if (rollChance(unit, 2) && ((unit.threat & 4) != 0 || MatchScreen.lastToucher == null || MatchScreen.lastToucher.turnRate <= 0)) {
+        if (rollChance(unit, 2) && ((unit.ballFlags & 4) != 0 || MatchScreen.lastToucher == null || MatchScreen.lastToucher.groundSpeed <= 0)) {
             return tryRush(unit, 15);
         } else {
             return false;
@@ -3235,22 +3235,22 @@ public final class UnitAi {
         }
         Camera.predict(2);
         if (Camera.nextZ <= 405 && Camera.nextZ >= 140 && MathUtil.approxLength(unit.posX - Camera.nextX, unit.posY - Camera.nextY) < 240) {
-            unit.setPosition(28, 35);
+            unit.startMove(28, 35);
             return true;
         }
         Camera.predict(4);
         if (Camera.nextZ <= 140 && MathUtil.approxLength(unit.posX - Camera.nextX, unit.posY - Camera.nextY) < 240) {
-            unit.setPosition(27, 35);
+            unit.startMove(27, 35);
             return true;
         }
         Camera.predict(2);
         if (Camera.nextZ > 405 && Camera.nextZ <= 546 && MathUtil.approxLength(unit.posX - Camera.nextX, unit.posY - Camera.nextY) < 240) {
-            unit.setPosition(30, 35);
+            unit.startMove(30, 35);
             return true;
         }
         Camera.predict(6);
         if (Camera.nextZ > 546 && Camera.nextZ <= 687 && MathUtil.approxLength(unit.posX - Camera.nextX, unit.posY - Camera.nextY) < 240) {
-            unit.setPosition(31, 35);
+            unit.startMove(31, 35);
             return true;
         } else {
             return false;
@@ -3406,18 +3406,18 @@ public final class UnitAi {
                     }
                 }
             }
-            if (unit.engaged && MainCanvas.tickCounter >= Unit.lastShotTime + (1 * (15 - unit.damage[5]) >> 2)) {
+            if (unit.engaged && MainCanvas.tickCounter >= Unit.lastShotTime + (1 * (15 - unit.skills[5]) >> 2)) {
                 if (unit.hidden) {
                     if (unit.retreating) {
-                        unit.setPosition(33, 38);
+                        unit.startMove(33, 38);
                     } else {
-                        unit.setPosition(32, 38);
+                        unit.startMove(32, 38);
                     }
                 } else {
                     if (unit.retreating) {
-                        unit.setPosition(34, 38);
+                        unit.startMove(34, 38);
                     } else {
-                        unit.setPosition(35, 38);
+                        unit.startMove(35, 38);
                     }
                 }
                 unit.engaged = false;
@@ -3428,7 +3428,7 @@ public final class UnitAi {
             boolean flag;
             if ((s = MatchScreen.lastTouch) != null &&
                     s.side != i6.side &&
-                    (s.threat & 2) != 0 &&
+                    (s.ballFlags & 2) != 0 &&
                     Camera.posZ <= 140 &&
                     Camera.posY <= 5161 &&
                     Camera.posY >= -5161 &&
@@ -3461,7 +3461,7 @@ public final class UnitAi {
                         if (l5 > 690) {
                             flag = false;
                         } else {
-                            i6.setPosition(13, 38);
+                            i6.startMove(13, 38);
                             flag = true;
                         }
                     }
@@ -3494,7 +3494,7 @@ public final class UnitAi {
     }
 
     private static boolean rollChance(Unit unit, int i) {
-        return MathUtil.nextInt(4 - (unit.damage[i] >> 2)) == 0;
+        return MathUtil.nextInt(4 - (unit.skills[i] >> 2)) == 0;
     }
 
 
