@@ -221,8 +221,8 @@ public final class RaceDirector {
             MatchScreen.subState = 0;
             MatchScreen.subTimer = 19;
         }
-        UnitAi.setThreshold(1792, MatchScreen.teamSide);
-        UnitAi.setThreshold(2342, MatchScreen.otherSide);
+        UnitAi.setBallClearance(1792, MatchScreen.teamSide);
+        UnitAi.setBallClearance(2342, MatchScreen.otherSide);
         Unit.setTeamStance(98, MatchScreen.teamSide);
         Unit.setTeamStance(98, MatchScreen.otherSide);
         Unit.setSpeedCap(115);
@@ -304,8 +304,8 @@ public final class RaceDirector {
             MatchScreen.camOffset[0] = -((95 << 7));
         }
         MatchScreen.camOffset[1] = 0;
-        UnitAi.setThreshold(1792, MatchScreen.teamSide);
-        UnitAi.setThreshold(2342, MatchScreen.otherSide);
+        UnitAi.setBallClearance(1792, MatchScreen.teamSide);
+        UnitAi.setBallClearance(2342, MatchScreen.otherSide);
         Unit.setTeamStance(98, 0);
         Unit.setTeamStance(98, 1);
         Unit.setSpeedCap(80);
@@ -819,8 +819,8 @@ public final class RaceDirector {
                     }
                     Unit.setDirection(0, -8704, 0, 8704, 0);
                     Unit.setDirection(0, 8704, 0, -8704, 1);
-                    UnitAi.setThreshold(2342, 0);
-                    UnitAi.setThreshold(2342, 1);
+                    UnitAi.setBallClearance(2342, 0);
+                    UnitAi.setBallClearance(2342, 1);
                     Unit.setTeamStance(80, 0);
                     Unit.setTeamStance(80, 1);
                     Unit.setSpeedCap(115);
@@ -999,8 +999,8 @@ public final class RaceDirector {
                     }
                     MatchScreen.attacker.posY = MatchScreen.focusY;
                     MatchScreen.attacker.setAction(29, true);
-                    UnitAi.setThreshold(1280, 0);
-                    UnitAi.setThreshold(1280, 1);
+                    UnitAi.setBallClearance(1280, 0);
+                    UnitAi.setBallClearance(1280, 1);
                     Unit.setTeamStance(98, 0);
                     Unit.setTeamStance(98, 1);
                     Unit.setSpeedCap(46);
@@ -1155,9 +1155,9 @@ public final class RaceDirector {
                         Unit.setDirection(13440, 8192, -13440, 8192, MatchScreen.teamSide);
                         MatchScreen.setMarker(MatchScreen.focusX - 3360, 8704);
                     }
-                    UnitAi.setThreshold(2432, MatchScreen.otherSide);
+                    UnitAi.setBallClearance(2432, MatchScreen.otherSide);
                     Unit.setTeamStance(98, MatchScreen.otherSide);
-                    UnitAi.setThreshold(1792, MatchScreen.teamSide);
+                    UnitAi.setBallClearance(1792, MatchScreen.teamSide);
                     Unit.setTeamStance(114, MatchScreen.teamSide);
                     Unit.setSpeedCap(80);
                     if (MatchScreen.teamSide == MainCanvas.activeSide) {

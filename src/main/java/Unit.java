@@ -814,10 +814,10 @@ public class Unit {
                     UnitAi.tryAim(this, 0, 354, 17);
                 }
             } else if (a >= 0) {
-                AI.tryTurnToGoal(this, actionA);
+                AI.tryDribbleTouch(this, actionA);
             }
-        } else if (released && !UnitAi.tryRush(this, 17)) {
-            UnitAi.tryEscort(this, 17);
+        } else if (released && !UnitAi.tryStandingTackle(this, 17)) {
+            UnitAi.trySlideTackle(this, 17);
         }
     }
 
@@ -831,7 +831,7 @@ public class Unit {
             if ((sector & 0x10) != 0) {
                 int dx = (side == 0 ? 13440 : -13440) - posX;
                 // a shot at goal when the way is clear, else the ball into space or a shot straight on
-                if (AI.tryPatrol(this, true, 256, 17) || UnitAi.tryFire(this, 17, true) || MathUtil.cos(facing) * dx - MathUtil.sin(facing) * posY
+                if (AI.tryShootAtGoal(this, true, 256, 17) || UnitAi.tryFire(this, 17, true) || MathUtil.cos(facing) * dx - MathUtil.sin(facing) * posY
                         > FORWARD_COS * MathUtil.approxLength(dx, posY) && UnitAi.tryAim(this, 300, 590, 17)) {
                     return;
                 }
@@ -929,7 +929,7 @@ public class Unit {
             setGoal(mark.posX + (gx - mark.posX >> 3), mark.posY - (mark.posY >> 3), true, true);
         }
         setSpeed(MatchScreen.sideTuning[side][14]);
-        if (UnitAi.tryRetreat(this)) {
+        if (UnitAi.tryAiSlideTackle(this)) {
             return;
         }
     }
@@ -1156,14 +1156,14 @@ public class Unit {
             return;
         }
         moveTo(MatchScreen.teamStats[side][0] + (side == 0 ? -1024 : 1024), MatchScreen.teamStats[side][1], MatchScreen.sideTuning[side][13]);
-        UnitAi.tryRetreat(this);
+        UnitAi.tryAiSlideTackle(this);
     }
 
     public void clearPatrol() {
         setSpeed(0);
     }
 
-    // 12: walk-out from the tunnel (update: UnitAi.updateFormation)
+    // 12: walk-out from the tunnel (update: UnitAi.updateWalkOut)
     public void resetSpawn() {
         alive = false;
         waypoint = 0;
@@ -1217,7 +1217,7 @@ public class Unit {
             return;
         }
         moveTo(MatchScreen.teamStats[side][0], MatchScreen.teamStats[side][1], MatchScreen.sideTuning[side][14]);
-        if (!UnitAi.tryRetreat(this) && !UnitAi.tryBrave(this) && Camera.posZ > 140) {
+        if (!UnitAi.tryAiSlideTackle(this) && !UnitAi.tryAiStandingTackle(this) && Camera.posZ > 140) {
             AI.tryIntercept(this, null, true, 17);
         }
     }
@@ -1468,7 +1468,7 @@ public class Unit {
                     int a = keyAngle();
                     keeperDive = a < 0 ? 0 : (MathUtil.sin(a) < 0 ? 1 : 3) + ((MainCanvas.inputState[0] & 0x1010) != 0 ? 1 : 0);
                 }
-                UnitAi.updateTactic(this);
+                UnitAi.updatePenaltyKeeper(this);
             } else {
                 hold();
             }
@@ -1500,7 +1500,7 @@ public class Unit {
         setSpeed(0);
     }
 
-    // 32 / 33: keeper in open play (updates: UnitAi.updateApproach / updateRetreat)
+    // 32 / 33: keeper in open play (updates: UnitAi.updateKeeperPosition / updateRetreat)
     public void startRoll() {
         timer = 0;
         pose = MathUtil.min(4, skills[5] >> 2);
@@ -1572,7 +1572,7 @@ public class Unit {
     // 37: celebration after a goal (or a shoot-out kick)
     public void clearAttack() {
         boolean scorers = MatchScreen.state == 16 ? side == (MatchScreen.matchFlags & 3) : (side == 0) ^ ((MatchScreen.flags & 4) != 0);
-        UnitAi.chooseAction(this, scorers);
+        UnitAi.chooseCelebration(this, scorers);
         if (MatchScreen.state == 16) {
             // the winners gather in front of the main stand
             focusUnit = MatchScreen.units[(MatchScreen.matchFlags & 1) * 11 + 10];
@@ -1585,12 +1585,12 @@ public class Unit {
             gatherY = 7680;
         }
         timer = 0;
-        UnitAi.decideTarget(this);
+        UnitAi.setCelebrationRun(this);
     }
 
     public void updateEscort() {
         if (++timer == 60) {
-            UnitAi.decideTarget(this);
+            UnitAi.setCelebrationRun(this);
         }
     }
 

@@ -24,7 +24,7 @@ public final class UnitAi {
         } else {
             Unit.crossMask &= ~(1 << (unit.slot + unit.lane));
         }
-        if ((triggers & 0x20) != 0 && applyDrag(unit)) {
+        if ((triggers & 0x20) != 0 && keepClearOfBall(unit)) {
             Unit.blockMask |= 1 << (unit.slot + unit.lane);
         } else {
             Unit.blockMask &= ~(1 << (unit.slot + unit.lane));
@@ -287,7 +287,7 @@ public final class UnitAi {
         return bKnockout;
     }
 
-    public static boolean applyDrag(Unit unit) {
+    public static boolean keepClearOfBall(Unit unit) {
         if (unit.distance < Unit.radii[unit.side] && unit.distance != 0) {
             int scl = ((Unit.radii[unit.side] - unit.distance) << 8) / unit.distance;
             unit.velX -= (scl * unit.dirX) >> 8;
@@ -297,7 +297,7 @@ public final class UnitAi {
         return false;
     }
 
-    public static final void setThreshold(int radius, int side) {
+    public static final void setBallClearance(int radius, int side) {
         if (side == 0) {
             Unit.blockMask |= 0x7ff;
         } else {
@@ -933,7 +933,7 @@ public final class UnitAi {
                     }
                 }
                 if (advanceable <= 6) {
-                    isClearTo(unit, sx, sy);
+                    resolveTackleContacts(unit, sx, sy);
                 }
                 if (unit.groundSpeed > 0) {
                     int exp = unit.groundSpeed;
@@ -1133,7 +1133,7 @@ public final class UnitAi {
                     unit.velY = vy * 153 >> 8;
                     Unit.lastShotTime = MainCanvas.tickCounter;
                     if ((unit.ballFlags & 4) != 0) {
-                        alertAllies(unit, 17);
+                        knockDownOpponents(unit, 17);
                         Camera.holder = unit;
                         Camera.posZ = 36;
                     }
@@ -1273,7 +1273,7 @@ public final class UnitAi {
                         unit.kickZ = 0;
                         Camera.kick(unit, true);
                     }
-                    isClearTo(unit, xca, yca);
+                    resolveTackleContacts(unit, xca, yca);
                 }
                 if (advanceable <= 5) {
                     int oldTurnRate = unit.groundSpeed;
@@ -1321,7 +1321,7 @@ public final class UnitAi {
                 if (unit.rank != 33 && unit.rank != 32) {
                     k3 = 60 + (abx << 4) + advanceable;
                 } else {
-                    k3 = 0 + abx * 20 + advanceable;
+                    k3 = abx * 20 + advanceable;
                 }
                 int spdlen = ((MatchScreen.trajectoryTable[k3] * unit.aimAngle >> 8) * MatchScreen.sideTuning[unit.side][17]) >> 8;
                 unit.posX += (spdlen * dx) >> 8;
@@ -1446,7 +1446,7 @@ public final class UnitAi {
                 break;
 
             case 5:
-                tryHold(unit, fcs);
+                tryPenaltyKick(unit, fcs);
                 break;
 
             case 8:
@@ -1497,7 +1497,7 @@ public final class UnitAi {
             }
 
             case 6:
-                tryPatrol(unit, false, -1, fcs);
+                tryShootAtGoal(unit, false, -1, fcs);
                 break;
 
             case 7:
@@ -1534,14 +1534,14 @@ public final class UnitAi {
                 break;
 
             case 10:
-                if (unit.side == 0 && unit.posX < 4480 || unit.side == 1 && unit.posX > -4480 || !tryPatrol(unit, true, 0, fcs)) {
+                if (unit.side == 0 && unit.posX < 4480 || unit.side == 1 && unit.posX > -4480 || !tryShootAtGoal(unit, true, 0, fcs)) {
                     tryCharge(unit, 1100, 492, 0, fcs);
                 }
                 break;
         }
     }
 
-    public static void updateFormation(Unit unit) {
+    public static void updateWalkOut(Unit unit) {
         if (MatchScreen.subState < 2) {
             return;
         }
@@ -1579,7 +1579,7 @@ public final class UnitAi {
         }
     }
 
-    public static void decideTarget(Unit unit) {
+    public static void setCelebrationRun(Unit unit) {
         if (MatchScreen.state == 16) {
             if (unit.side == (MatchScreen.matchFlags & 3)) {
                 int destX, destY;
@@ -1624,7 +1624,7 @@ public final class UnitAi {
         unit.velY = 0;
     }
 
-    public static void chooseAction(Unit unit, boolean flag) {
+    public static void chooseCelebration(Unit unit, boolean flag) {
         if (flag) {
             int roll;
             if ((roll = MathUtil.nextInt(6)) < 2) {
@@ -1972,7 +1972,7 @@ public final class UnitAi {
                 break;
 
             case 33:
-                Unit.AI.updateRetreat(unit);
+                Unit.AI.updateKeeperRushOut(unit);
                 break;
 
             case 28:
@@ -2003,7 +2003,7 @@ public final class UnitAi {
                 break;
 
             case 12:
-                updateFormation(unit);
+                updateWalkOut(unit);
                 break;
 
             case 11:
@@ -2039,7 +2039,7 @@ public final class UnitAi {
                 break;
 
             case 32:
-                Unit.AI.updateApproach(unit);
+                Unit.AI.updateKeeperPosition(unit);
                 break;
 
             case 15:
@@ -2080,7 +2080,7 @@ public final class UnitAi {
     }
 
 
-    public static void updateTactic(Unit unit) {
+    public static void updatePenaltyKeeper(Unit unit) {
 
         if (Unit.takerPlaced) {
             unit.setState(-2);
@@ -2096,7 +2096,7 @@ public final class UnitAi {
         if (Unit.keeperDive == 0) {
             if (unit.timer != 0) {
                 unit.timer--;
-                tryAvoidBase(unit);
+                tryCatchBall(unit);
                 return;
             }
             unit.setAction(32, true);
@@ -2130,7 +2130,7 @@ public final class UnitAi {
         }
     }
 
-    public final void updateApproach(Unit unit) {
+    public final void updateKeeperPosition(Unit unit) {
         if (Camera.holdTicks != 0) {
             unit.setSpeed(0);
             unit.clearFollow();
@@ -2195,12 +2195,12 @@ public final class UnitAi {
         int ellipseY = shortY * radius >> 8;
         int scale;
         unit.setGoal(((scale = (radius << 10) / MathUtil.sqrt(ellipseX * ellipseX + ellipseY * ellipseY)) * shortX >> 8) + goalLineX, scale * shortY >> 8, true, true);
-        if (MainCanvas.tickCounter >= Unit.lastShotTime + (1 * (15 - unit.skills[5]) >> 2) && isSafeToAdvance(unit)) {
+        if (MainCanvas.tickCounter >= Unit.lastShotTime + ((15 - unit.skills[5]) >> 2) && shouldRushOut(unit)) {
             unit.setAction(33, true);
         }
     }
 
-    public final void updateRetreat(Unit unit) {
+    public final void updateKeeperRushOut(Unit unit) {
         if (Camera.holdTicks != 0) {
             unit.setSpeed(0);
             return;
@@ -2237,7 +2237,7 @@ public final class UnitAi {
             unit.setSpeed(MatchScreen.sideTuning[unit.side][14]);
         }
         unit.setGoal(j, k, true, false);
-        if (!isSafeToAdvance(unit)) {
+        if (!shouldRushOut(unit)) {
             unit.setAction(32, true);
         }
     }
@@ -2277,7 +2277,7 @@ public final class UnitAi {
         return k | 0x80;
     }
 
-    private static int[] computeWaypoint(Unit unit, int frame, int x, int y, boolean flag, boolean flag1) {
+    private static int[] computeLimbTip(Unit unit, int frame, int x, int y, boolean flag, boolean flag1) {
         int ai[] = new int[3];
         int i1;
         if (unit.pose == 0) {
@@ -2311,7 +2311,7 @@ public final class UnitAi {
     }
 
 
-    private static boolean isSafeToAdvance(Unit unit) {
+    private static boolean shouldRushOut(Unit unit) {
         if (!MatchScreen.introDone && (MainCanvas.inputState[0] & 131072) != 0 && unit.side == MainCanvas.inactiveSide && MatchScreen.teamStats[unit.side][5] == 0) {
             return true;
         }
@@ -2332,20 +2332,13 @@ public final class UnitAi {
                 dx = MatchScreen.teamLeaders[unit.side].posX - 13440;
             }
             int dy = MatchScreen.teamLeaders[unit.side].posY;
-            int Dist = MathUtil.approxLength(dx, dy);
-            boolean flag2;
-            if (MatchScreen.teamLeaders[1 - unit.side] != null && MatchScreen.teamStats[unit.side][3] >= MatchScreen.teamStats[1 - unit.side][3] && (MatchScreen.teamStats[unit.side][3] != 40 || MatchScreen.teamStats[unit.side][4] >= MatchScreen.teamStats[1 - unit.side][4]) && ((dx << 8 >= -Dist * MathUtil.cos(32) || unit.side != 1) && (dx << 8 <= Dist * MathUtil.cos(32) || unit.side != 0) ||
+            int dist = MathUtil.approxLength(dx, dy);
+            if (MatchScreen.teamLeaders[1 - unit.side] != null && MatchScreen.teamStats[unit.side][3] >= MatchScreen.teamStats[1 - unit.side][3] && (MatchScreen.teamStats[unit.side][3] != 40 || MatchScreen.teamStats[unit.side][4] >= MatchScreen.teamStats[1 - unit.side][4]) && ((dx << 8 >= -dist * MathUtil.cos(32) || unit.side != 1) && (dx << 8 <= dist * MathUtil.cos(32) || unit.side != 0) ||
                     dx * MathUtil.cos(MatchScreen.teamLeaders[1 - unit.side].facing) + dy * MathUtil.sin(MatchScreen.teamLeaders[1 - unit.side].facing) >= 0 ||
-                    (MainCanvas.screenMode & 20) != 0 && Dist >= 1536 + MainCanvas.STATE_FLAGS[20] * 6144 / 11)) {
-                flag2 = false;
-            } else {
-                flag2 = true;
-            }
-            if (!flag2) {
+                    (MainCanvas.screenMode & 20) != 0 && dist >= 1536 + MainCanvas.STATE_FLAGS[20] * 6144 / 11)) {
                 return false;
-            } else {
-                return true;
             }
+            return true;
         }
         if (MatchScreen.teamLeaders[1 - unit.side] != null) {
             int l;
@@ -2356,17 +2349,10 @@ public final class UnitAi {
             }
             int l2 = MatchScreen.teamLeaders[1 - unit.side].posY;
             int k1 = MathUtil.approxLength(l, l2);
-            boolean flag1;
             if (MatchScreen.teamLeaders[unit.side] != unit && MatchScreen.teamLeaders[unit.side] != null && (unit.side == 0 && Camera.posX < -7808 || unit.side == 1 && Camera.posX > 7808) && (MatchScreen.teamLeaders[1 - unit.side].ballFlags & 2) != 0 && (l << 8 < -k1 * MathUtil.cos(32) && unit.side == 1 || l << 8 > k1 * MathUtil.cos(32) && unit.side == 0) && Camera.posX < MatchScreen.offsideLine[1 - unit.side] + 256 && Camera.posX > MatchScreen.offsideLine[1 - unit.side] - 256 && MathUtil.approxLength(MatchScreen.teamLeaders[1 - unit.side].posX - unit.posX, MatchScreen.teamLeaders[1 - unit.side].posY - unit.posY) < MathUtil.approxLength(MatchScreen.teamLeaders[unit.side].posX - unit.posX, MatchScreen.teamLeaders[unit.side].posY - unit.posY)) {
-                flag1 = true;
-            } else {
-                flag1 = false;
-            }
-            if (!flag1) {
-                return false;
-            } else {
                 return true;
             }
+            return false;
         } else {
             return false;
         }
@@ -2533,7 +2519,7 @@ public final class UnitAi {
         return tryAim(unit, 0, 354, action);
     }
 
-    public final boolean tryPursue(Unit unit, Unit unit1, boolean flag, int action) {
+    public final boolean tryPassIntoSpace(Unit unit, Unit unit1, boolean flag, int action) {
         if (!unit.isPlayerFocus()) {
             return false;
         }
@@ -2772,7 +2758,7 @@ public final class UnitAi {
 
     public final boolean tryPassToRunner(Unit unit) {
         if (Unit.aimer != null && Unit.aimer.side == unit.side && Unit.aimer != unit) {
-            if (tryPursue(unit, Unit.aimer, false, 16)) {
+            if (tryPassIntoSpace(unit, Unit.aimer, false, 16)) {
                 Unit.aimer = null;
                 return true;
             } else {
@@ -2838,7 +2824,7 @@ public final class UnitAi {
         }
     }
 
-    public static boolean tryHold(Unit unit, int action) {
+    public static boolean tryPenaltyKick(Unit unit, int action) {
         if (!unit.isPlayerFocus()) {
             return false;
         }
@@ -2900,7 +2886,7 @@ public final class UnitAi {
         }
     }
 
-    public final boolean tryPatrol(Unit unit, boolean flag, int clearance, int action) {
+    public final boolean tryShootAtGoal(Unit unit, boolean flag, int clearance, int action) {
         if (clearance >= 0 && !rollChance(unit, 0)) {
             return false;
         }
@@ -2984,7 +2970,7 @@ public final class UnitAi {
         }
     }
 
-    public final boolean tryTurnToGoal(Unit unit, int action) {
+    public final boolean tryDribbleTouch(Unit unit, int action) {
         if (!unit.isPlayerFocus() || (unit.ballFlags & 4) == 0) {
             return false;
         }
@@ -3019,7 +3005,7 @@ public final class UnitAi {
         unit.kickX = dx * scale >> 8;
         unit.kickY = dy * scale >> 8;
         unit.kickZ = 0;
-        alertAllies(unit, 17);
+        knockDownOpponents(unit, 17);
         Camera.kick(unit, false);
         unit.setAction(action, true);
         return true;
@@ -3042,8 +3028,8 @@ public final class UnitAi {
         int dist;
         if ((dist = MathUtil.approxLength(dx = goalX - Camera.posX, Camera.posY)) != 0) {
             int pull = 157 * 256 / dist;
-            forceX = 0 + (dx * pull >> 8);
-            forceY = 0 - (Camera.posY * pull >> 8);
+            forceX = dx * pull >> 8;
+            forceY = -(Camera.posY * pull >> 8);
         }
         int index;
         int end = (index = 11 - unit.lane) + 11;
@@ -3085,12 +3071,12 @@ public final class UnitAi {
         unit.kickX = forceX * scale >> 8;
         unit.kickY = forceY * scale >> 8;
         unit.kickZ = 0;
-        alertAllies(unit, 17);
+        knockDownOpponents(unit, 17);
         Camera.kick(unit, false);
         return true;
     }
 
-    public static boolean tryEscort(Unit unit, int action) {
+    public static boolean trySlideTackle(Unit unit, int action) {
         if (MatchScreen.lastToucher != null && MatchScreen.lastToucher.side != unit.side && MatchScreen.teamStats[unit.side][5] != 1 && (unit.ballFlags & 4) == 0 && (unit.status & 1) == 0 &&
                 (unit.ballFlags & 1) != 0) {
             if (MathUtil.cos(unit.facing) * unit.dirX + MathUtil.sin(unit.facing) * unit.dirY > 32 * unit.distance) {
@@ -3121,17 +3107,17 @@ public final class UnitAi {
         return false;
     }
 
-    public static boolean tryRetreat(Unit unit) {
+    public static boolean tryAiSlideTackle(Unit unit) {
         if (unit.side != MainCanvas.inactiveSide && MatchScreen.teamStats[1 - unit.side][5] != 0 && unit.distance <= 540 && Camera.posZ <= 72 && Unit.lastShotTime + MatchScreen.sideTuning[unit.side][11] <= MainCanvas.tickCounter && rollChance(unit, 2) &&
                 MathUtil.cos(unit.facing) * unit.dirX + MathUtil.sin(unit.facing) * unit.dirY >= 32 * unit.distance) {
-            return tryEscort(unit, 15);
+            return trySlideTackle(unit, 15);
         } else {
             return false;
         }
     }
 
 
-    private static boolean isClearTo(Unit unit, int x, int y) {
+    private static boolean resolveTackleContacts(Unit unit, int x, int y) {
         if (16 == MainCanvas.screenMode) {
             return false;
         }
@@ -3169,37 +3155,26 @@ public final class UnitAi {
     }
 
     /**
-     * Knocks down every nearby opponent that has the ballFlags flag set and is not
+     * Knocks down every nearby opponent that has the ball at its feet and is not
      * stronger than the given unit.
      *
      * @return {@code true} if at least one opponent was affected
      */
-    private boolean alertAllies(Unit unit, int i) {
+    private boolean knockDownOpponents(Unit unit, int i) {
         boolean flag = false;
 
         int j = 11 - unit.lane;
         for (int k = j + 11; j != k; j++) {
             Unit u;
             if (!(u = MatchScreen.units[j]).dead) {
-                boolean flag1;
                 if (u != null && u.side != unit.side && (u.ballFlags & 4) != 0 && !u.dead) {
                     if ((u.status & 1) == 0 && (u.actionA != 38
                             || u.rank != 10 && u.rank != 14 && u.rank != 23 && u.rank != 24 && u.rank != 25)) {
                         if (MathUtil.approxLength(u.posX - unit.posX, u.posY - unit.posY) <= 480 && unit.skills[3] >> 2 >= u.skills[3] >> 2) {
                             u.startMove(10, 17);
-                            flag1 = true;
-                        } else {
-                            flag1 = false;
+                            flag = true;
                         }
-                    } else {
-                        flag1 = false;
                     }
-                } else {
-                    flag1 = false;
-                }
-
-                if (flag1) {
-                    flag = true;
                 }
             }
         }
@@ -3207,7 +3182,7 @@ public final class UnitAi {
         return flag;
     }
 
-    public static boolean tryRush(Unit unit, int action) {
+    public static boolean tryStandingTackle(Unit unit, int action) {
         if (MatchScreen.lastToucher != null && MatchScreen.lastToucher.side != unit.side && (MatchScreen.lastToucher.ballFlags & 2) != 0 && Camera.posZ <= 72 && (unit.ballFlags & 1) != 0) {
             if (unit.distance < 420 && MathUtil.cos(unit.facing) * unit.dirX + MathUtil.sin(unit.facing) * unit.dirY > MathUtil.cos(42) * unit.distance) {
                 unit.facing = MathUtil.angle(unit.dirX, unit.dirY);
@@ -3221,15 +3196,15 @@ public final class UnitAi {
         return false;
     }
 
-    public static boolean tryBrave(Unit unit) {
+    public static boolean tryAiStandingTackle(Unit unit) {
         if (rollChance(unit, 2) && ((unit.ballFlags & 4) != 0 || MatchScreen.lastToucher == null || MatchScreen.lastToucher.groundSpeed <= 0)) {
-            return tryRush(unit, 15);
+            return tryStandingTackle(unit, 15);
         } else {
             return false;
         }
     }
 
-    public static boolean tryAvoidBase(Unit unit) {
+    public static boolean tryCatchBall(Unit unit) {
         if (MatchScreen.lastTouch != null && MatchScreen.lastTouch.side == unit.side) {
             return false;
         }
@@ -3268,22 +3243,21 @@ public final class UnitAi {
             return false;
         }
         if (unit.posY < 3753 && unit.posY > -3753 && (unit.posX > 10624 || unit.posX < -10624) && (MatchScreen.lastTouch == null || MatchScreen.lastTouch.side != unit.side)) {
-            if (tryAvoidBase(unit)) {
+            if (tryCatchBall(unit)) {
                 return true;
             }
             if (!unit.engaged) {
-                Unit a = unit;
-                if ((Camera.predictZone(26) & 12) != 0 && (a.side != 0 || MathUtil.cos(a.facing) > 0)
-                        && (a.side != 1 || MathUtil.cos(a.facing) < 0)) {
+                if ((Camera.predictZone(26) & 12) != 0 && (unit.side != 0 || MathUtil.cos(unit.facing) > 0)
+                        && (unit.side != 1 || MathUtil.cos(unit.facing) < 0)) {
                     int k2;
                     int l2;
-                    if ((a.side == 0 && a.posX < -12032 && a.posX > -13440
-                            || a.side == 1 && a.posX > 12032 && a.posX < 13440) && a.posY < 2345 && a.posY > -2345) {
+                    if ((unit.side == 0 && unit.posX < -12032 && unit.posX > -13440
+                            || unit.side == 1 && unit.posX > 12032 && unit.posX < 13440) && unit.posY < 2345 && unit.posY > -2345) {
                         k2 = MathUtil.cos(64);
                         l2 = MathUtil.sin(64);
                     } else {
-                        k2 = MathUtil.cos(a.facing + 64);
-                        l2 = MathUtil.sin(a.facing + 64);
+                        k2 = MathUtil.cos(unit.facing + 64);
+                        l2 = MathUtil.sin(unit.facing + 64);
                     }
 
                     // find where the ball route crosses the unit's side ray
@@ -3299,7 +3273,7 @@ public final class UnitAi {
                         int j5 = Camera.nextX;
                         int k6 = Camera.nextY;
                         int j7 = Camera.nextZ;
-                        if (!MathUtil.isLeftOf(i5, j6, j5, k6, a.posX, a.posY, k2, l2)) {
+                        if (!MathUtil.isLeftOf(i5, j6, j5, k6, unit.posX, unit.posY, k2, l2)) {
                             i5 = j5;
                             j6 = k6;
                             i7 = j7;
@@ -3314,19 +3288,19 @@ public final class UnitAi {
                     }
 
                     if (k4 != -1) {
-                        int sx = ai[0] - a.posX;
-                        int sy = ai[1] - a.posY;
+                        int sx = ai[0] - unit.posX;
+                        int sy = ai[1] - unit.posY;
                         int c2 = MathUtil.approxLength(sx, sy);
-                        int a2 = a.posX;
-                        int b2 = a.posY;
+                        int a2 = unit.posX;
+                        int b2 = unit.posY;
                         if (c2 != 0) {
-                            int k3 = (MatchScreen.sideTuning[a.side][13] << 8) * k4 / c2;
+                            int k3 = (MatchScreen.sideTuning[unit.side][13] << 8) * k4 / c2;
                             a2 += (sx * k3) >> 8;
                             b2 += (sy * k3) >> 8;
                         }
-                        if (ai[0] <= 13440 && ai[0] >= -13440 && c2 >= 240 && c2 >= MathUtil.approxLength(a.posX - a2, a.posY - b2)) {
+                        if (ai[0] <= 13440 && ai[0] >= -13440 && c2 >= 240 && c2 >= MathUtil.approxLength(unit.posX - a2, unit.posY - b2)) {
                             int k5 = MathUtil.angle(sx, sy);
-                            boolean flag3 = a.side == 0 ^ MathUtil.sin(k5 - a.facing) < 0;
+                            boolean flag3 = unit.side == 0 ^ MathUtil.sin(k5 - unit.facing) < 0;
                             int j4 = MathUtil.cos(k5);
                             int l3 = MathUtil.sin(k5);
                             int l4;
@@ -3354,8 +3328,8 @@ public final class UnitAi {
                                     k7 -= 2;
                                 }
                             }
-                            int i8 = a.posX;
-                            int j8 = a.posY;
+                            int i8 = unit.posX;
+                            int j8 = unit.posY;
                             int k8 = 8388607;
                             int bestFrame = -1;
                             int reachLen = -1;
@@ -3365,28 +3339,28 @@ public final class UnitAi {
                                 int j3 = 60 + (k7 << 4) + i9;
                                 i8 += (MatchScreen.trajectoryTable[j3] * j4) >> 8;
                                 j8 += (MatchScreen.trajectoryTable[j3] * l3) >> 8;
-                                int ai1[] = computeWaypoint(a, i9 >> 1, i8, j8, flag3, false);
-                                if (MathUtil.approxLength(a.posX - ai1[0], a.posY - ai1[1]) > MathUtil.approxLength(a.posX - ai[0], a.posY - ai[1])
+                                int ai1[] = computeLimbTip(unit, i9 >> 1, i8, j8, flag3, false);
+                                if (MathUtil.approxLength(unit.posX - ai1[0], unit.posY - ai1[1]) > MathUtil.approxLength(unit.posX - ai[0], unit.posY - ai[1])
                                         && MathUtil.abs(ai1[2] - ai[2]) < k8) {
-                                    reachLen = MathUtil.approxLength(ai1[0] - a.posX, ai1[1] - a.posY);
-                                    crossLen = MathUtil.approxLength(ai[0] - a.posX, ai[1] - a.posY);
+                                    reachLen = MathUtil.approxLength(ai1[0] - unit.posX, ai1[1] - unit.posY);
+                                    crossLen = MathUtil.approxLength(ai[0] - unit.posX, ai[1] - unit.posY);
                                     flag6 = false;
                                     bestFrame = i9;
                                     k8 = MathUtil.abs(ai1[2] - ai[2]);
                                 }
                             }
 
-                            int i8b = a.posX;
-                            int j8b = a.posY;
+                            int i8b = unit.posX;
+                            int j8b = unit.posY;
                             for (int j9 = 4; j9 < 10; j9++) {
-                                int k3 = 0 + k7 * 20 + j9;
+                                int k3 = k7 * 20 + j9;
                                 i8b += (MatchScreen.trajectoryTable[k3] * j4) >> 8;
                                 j8b += (MatchScreen.trajectoryTable[k3] * l3) >> 8;
-                                int ai2[] = computeWaypoint(a, j9 >> 1, i8b, j8b, flag3, true);
-                                if (MathUtil.approxLength(a.posX - ai2[0], a.posY - ai2[1]) > MathUtil.approxLength(a.posX - ai[0], a.posY - ai[1])
+                                int ai2[] = computeLimbTip(unit, j9 >> 1, i8b, j8b, flag3, true);
+                                if (MathUtil.approxLength(unit.posX - ai2[0], unit.posY - ai2[1]) > MathUtil.approxLength(unit.posX - ai[0], unit.posY - ai[1])
                                         && ai[2] > ai2[2] && MathUtil.abs(ai2[2] - ai[2]) < k8) {
-                                    reachLen = MathUtil.approxLength(ai2[0] - a.posX, ai2[1] - a.posY);
-                                    crossLen = MathUtil.approxLength(ai[0] - a.posX, ai[1] - a.posY);
+                                    reachLen = MathUtil.approxLength(ai2[0] - unit.posX, ai2[1] - unit.posY);
+                                    crossLen = MathUtil.approxLength(ai[0] - unit.posX, ai[1] - unit.posY);
                                     bestFrame = j9;
                                     flag6 = true;
                                     k8 = MathUtil.abs(ai2[2] - ai[2]);
@@ -3394,19 +3368,19 @@ public final class UnitAi {
                             }
 
                             if (k4 < bestFrame) {
-                                a.stance = k5;
+                                unit.stance = k5;
                                 if (reachLen != -1) {
-                                    a.aimAngle = (crossLen << 8) / reachLen;
+                                    unit.aimAngle = (crossLen << 8) / reachLen;
                                 }
-                                a.hidden = flag6;
-                                a.retreating = flag3;
-                                a.engaged = true;
+                                unit.hidden = flag6;
+                                unit.retreating = flag3;
+                                unit.engaged = true;
                             }
                         }
                     }
                 }
             }
-            if (unit.engaged && MainCanvas.tickCounter >= Unit.lastShotTime + (1 * (15 - unit.skills[5]) >> 2)) {
+            if (unit.engaged && MainCanvas.tickCounter >= Unit.lastShotTime + ((15 - unit.skills[5]) >> 2)) {
                 if (unit.hidden) {
                     if (unit.retreating) {
                         unit.startMove(33, 38);
@@ -3423,21 +3397,20 @@ public final class UnitAi {
                 unit.engaged = false;
                 return true;
             }
-            Unit i6 = unit;
             Unit s;
             boolean flag;
             if ((s = MatchScreen.lastTouch) != null &&
-                    s.side != i6.side &&
+                    s.side != unit.side &&
                     (s.ballFlags & 2) != 0 &&
                     Camera.posZ <= 140 &&
                     Camera.posY <= 5161 &&
                     Camera.posY >= -5161 &&
                     (Camera.posX <= -9216 || Camera.posX >= 9216)) {
 
-                if (i6.posY <= 3753 && i6.posY >= -3753 && (i6.side != 0 || i6.posX <= -10624) && (i6.side != 1 || i6.posX >= 10624)) {
-                    int i2 = Camera.posX + 6 * s.velX - i6.posX;
-                    int j4 = Camera.posY + 6 * s.velY - i6.posY;
-                    if (i2 * MathUtil.cos(i6.facing) + j4 * MathUtil.sin(i6.facing) < 0) {
+                if (unit.posY <= 3753 && unit.posY >= -3753 && (unit.side != 0 || unit.posX <= -10624) && (unit.side != 1 || unit.posX >= 10624)) {
+                    int i2 = Camera.posX + 6 * s.velX - unit.posX;
+                    int j4 = Camera.posY + 6 * s.velY - unit.posY;
+                    if (i2 * MathUtil.cos(unit.facing) + j4 * MathUtil.sin(unit.facing) < 0) {
                         flag = false;
                     } else {
                         // closest approach of the ball over the next frames
@@ -3449,8 +3422,8 @@ public final class UnitAi {
                                 j8 = i2;
                                 k8 = j4;
                             } else {
-                                j8 = Camera.posX + l7 * s.velX - i6.posX;
-                                k8 = Camera.posY + l7 * s.velY - i6.posY;
+                                j8 = Camera.posX + l7 * s.velX - unit.posX;
+                                k8 = Camera.posY + l7 * s.velY - unit.posY;
                             }
                             int l8;
                             if ((l8 = MathUtil.approxLength(j8, k8)) < l5) {
@@ -3461,7 +3434,7 @@ public final class UnitAi {
                         if (l5 > 690) {
                             flag = false;
                         } else {
-                            i6.startMove(13, 38);
+                            unit.startMove(13, 38);
                             flag = true;
                         }
                     }
