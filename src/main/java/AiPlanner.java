@@ -149,7 +149,7 @@ public final class AiPlanner {
      * the left one about x=120: the left pill spans left..left+30+width and the right pill spans
      * 210-left-width..240-left.
      */
-    public static final void drawScrollBar(final int top, final int left, final int width, final boolean leadingCap) {
+    public static final void drawTitleBand(final int top, final int left, final int width, final boolean leadingCap) {
         MainCanvas.screenGraphics.setColor(13421772);
         MainCanvas.screenGraphics.fillRect(0, top, 240, 19);
         MainCanvas.screenGraphics.setColor(7829367);
@@ -187,8 +187,8 @@ public final class AiPlanner {
      * `right` and grows leftwards.
      */
     public static final void drawSegmentBar(final int style, final int right, final int top, final int width, final int indent, final boolean mirrored) {
-        final Image image;
-        final Image image2;
+        final Image startCap;
+        final Image endCap;
         int midColor;
         int edgeColor;
         int baseColor;
@@ -196,8 +196,8 @@ public final class AiPlanner {
         int shadeColor;
         switch (style) {
             case 1: {
-                image = MainCanvas.barStartCap1;
-                image2 = MainCanvas.barEndCap1;
+                startCap = MainCanvas.barStartCap1;
+                endCap = MainCanvas.barEndCap1;
                 edgeColor = 15658734;
                 baseColor = 12255317;
                 midColor = 14483558;
@@ -206,8 +206,8 @@ public final class AiPlanner {
                 break;
             }
             case 2: {
-                image = MainCanvas.barStartCap2;
-                image2 = MainCanvas.barEndCap2;
+                startCap = MainCanvas.barStartCap2;
+                endCap = MainCanvas.barEndCap2;
                 edgeColor = 1118481;
                 baseColor = 4473924;
                 midColor = 5592405;
@@ -216,8 +216,8 @@ public final class AiPlanner {
                 break;
             }
             default: {
-                image = MainCanvas.barStartCap;
-                image2 = MainCanvas.barEndCap;
+                startCap = MainCanvas.barStartCap;
+                endCap = MainCanvas.barEndCap;
                 edgeColor = 2236962;
                 baseColor = 11184810;
                 midColor = 13421772;
@@ -256,14 +256,14 @@ public final class AiPlanner {
         MainCanvas.screenGraphics.fillRect(left, top + 14, totalWidth, 1);
         // Unmirrored caps sit after the indent strip and at the far end of the body.
         if (!mirrored) {
-            MainCanvas.screenGraphics.drawImage(image, left + indent, top, 20);
-            MainCanvas.screenGraphics.drawImage(image2, left + totalWidth, top, 20);
+            MainCanvas.screenGraphics.drawImage(startCap, left + indent, top, 20);
+            MainCanvas.screenGraphics.drawImage(endCap, left + totalWidth, top, 20);
         }
         else {
             // Mirrored caps are the same images flipped with transform 2; the 17- and 13-pixel
             // widths are subtracted so the caps end where the body starts.
-            MainCanvas.screenGraphics.drawRegion(image, 0, 0, 17, 15, 2, right - 17 - indent, top, 20);
-            MainCanvas.screenGraphics.drawRegion(image2, 0, 0, 13, 15, 2, left - 13, top, 20);
+            MainCanvas.screenGraphics.drawRegion(startCap, 0, 0, 17, 15, 2, right - 17 - indent, top, 20);
+            MainCanvas.screenGraphics.drawRegion(endCap, 0, 0, 13, 15, 2, left - 13, top, 20);
         }
     }
 
@@ -332,7 +332,7 @@ public final class AiPlanner {
      * Sets the row-clear colour and frames a list body that is entryCount rows of 15 pixels tall,
      * starting at listTop.
      */
-    public static final void drawHeader() {
+    public static final void drawListFrame() {
         MainCanvas.backgroundColour = 7829367;
         drawDividerBands(MainCanvas.labelOffset, MainCanvas.labelOffset + MainCanvas.menuLength * 15, (byte)0);
     }
@@ -341,7 +341,7 @@ public final class AiPlanner {
      * Draws one TEXT_TABLE line centred at (120, y) in the title font, then restores the footer
      * font, which the other text calls expect.
      */
-    public static final void drawConfirmPanel(final int textIndex, final int y) {
+    public static final void drawTitleText(final int textIndex, final int y) {
         setFont(MainCanvas.titleFont, MainCanvas.titleGlyphs);
         drawText(MainCanvas.TEXT_TABLE[textIndex], 120, y, 3);
         setFont(MainCanvas.textFont, MainCanvas.textGlyphs);
@@ -361,7 +361,7 @@ public final class AiPlanner {
         else {
             top -= 3;
         }
-        drawScrollBar(top, 15, 11, true);
+        drawTitleBand(top, 15, 11, true);
         setFont(MainCanvas.titleFont, MainCanvas.titleGlyphs);
         drawText(MainCanvas.TEXT_TABLE[textIndex], 120, top + 9, 3);
         setFont(MainCanvas.textFont, MainCanvas.textGlyphs);
@@ -380,7 +380,7 @@ public final class AiPlanner {
      * value column, bits 4 to 10 index STATE_FLAGS, and bit 15 marks the row greyed and skipped.
      * The mask clears bits 4 to 10, so tier must be below 128.
      */
-    public static final void setPlayerTier(final int index, final int tier) {
+    public static final void setRowParam(final int index, final int tier) {
         final int slot = index * 3 + 2;
         MainCanvas.ACTION_TABLE[slot] = (short)((MainCanvas.ACTION_TABLE[slot] & 0xFFFFF80F) | tier << 4);
     }
@@ -389,7 +389,7 @@ public final class AiPlanner {
      * The first short of a row is the TEXT_TABLE index drawItemList shows when it is given no
      * labels.
      */
-    public static final void setPlayerId(final int index, final int id) {
+    public static final void setRowText(final int index, final int id) {
         MainCanvas.ACTION_TABLE[index * 3] = (short)id;
     }
 
@@ -397,7 +397,7 @@ public final class AiPlanner {
      * Sets or clears bit 15 of the row's flag word. Such rows are drawn in style 2 and skipped
      * when initList places the cursor.
      */
-    public static final void setPlayerCollected(final int index, final boolean collected) {
+    public static final void setRowDisabled(final int index, final boolean collected) {
         final int slot = index * 3 + 2;
         if (collected) {
             MainCanvas.ACTION_TABLE[slot] |= 0x8000;
@@ -411,12 +411,12 @@ public final class AiPlanner {
      * Writes `tier` when saveMask shares no bit with `mask`; otherwise the fixed tier 28 is
      * written.
      */
-    public static final void setPlayerStatusMasked(final int index, final byte mask, final int tier) {
+    public static final void setRowParamOrSaved(final int index, final byte mask, final int tier) {
         if ((MainCanvas.saveFlags & mask) == 0x0) {
-            setPlayerTier(index, tier);
+            setRowParam(index, tier);
         }
         else {
-            setPlayerTier(index, 28);
+            setRowParam(index, 28);
         }
     }
 
@@ -620,7 +620,7 @@ public final class AiPlanner {
      * outline chart centred at (120, 123), with its axes taken from CHART_AXES columns 1 and
      * 2.
      */
-    public static final void drawPlayerSummary(final int team, final int y, final int side, final boolean fromRatings, final boolean showChart) {
+    public static final void drawTeamSummary(final int team, final int y, final int side, final boolean fromRatings, final boolean showChart) {
         int swatchX;
         int textX;
         int chartColor;
@@ -704,7 +704,7 @@ public final class AiPlanner {
      * position adds a direction (CHART_AXES columns 1 and 2) and a label offset (columns 3 and
      * 4) to the centre.
      */
-    public static final void drawFormation() {
+    public static final void drawChartFrame() {
         drawPanelFrame(77, 83, 85, 65);
         MainCanvas.screenGraphics.drawImage(MainCanvas.chartImage, 120, 123, 3);
         for (int i = 0; i < 5; ++i) {
@@ -717,7 +717,7 @@ public final class AiPlanner {
     /**
      * True when the unit's phase is 0, or when phase is at least 11 and heading is 1.
      */
-    private static boolean canSelectPlayer(final Unit unit) {
+    private static boolean isGoalkeeper(final Unit unit) {
         if ((unit.index & 15) != 0 && ((unit.index & 15) < 11 || unit.positionMask != 1)) {
             return false;
         }
@@ -729,7 +729,7 @@ public final class AiPlanner {
      * second set for comparison. `column` selects the CHART_AXES columns: 1 uses columns 1 to
      * 4 around (120, 98), and other values use column to column+3 around (197, 130).
      */
-    public static final void drawFormationLines(final byte[] values, final byte[] compare, final int column, final boolean altLabel) {
+    public static final void drawStatChart(final byte[] values, final byte[] compare, final int column, final boolean altLabel) {
         int centerX;
         int centerY;
         if (column == 1) {
@@ -760,7 +760,7 @@ public final class AiPlanner {
         MainCanvas.screenGraphics.setColor(14483473);
         // draws the first chart, then the comparison chart in the selection colour
         while (true) {
-            // Radius is 3v+19 pixels, as in drawPlayerSummary; the loop starts from axis 4 so each
+            // Radius is 3v+19 pixels, as in drawTeamSummary; the loop starts from axis 4 so each
             // outline closes.
             final int startRadius = 3 * current[4] + 19;
             int lastX = centerX + (startRadius * MainCanvas.CHART_AXES[4][column] >> 6);
@@ -900,27 +900,27 @@ public final class AiPlanner {
             // Mode bit 2 shows totalCount and a label in the header; otherwise the active team's
             // summary is drawn on the right.
             if ((mode & 0x4) != 0x0) {
-                drawScrollBar(30, 18, 42, false);
+                drawTitleBand(30, 18, 42, false);
                 drawText(new StringBuffer().append(String.valueOf(MainCanvas.scoreLeft)).append(' ').append(MainCanvas.TEXT_TABLE[27]).toString(), 208, 39, 10);
             }
             else {
-                drawScrollBar(30, 18, 35, false);
-                drawPlayerSummary(MainCanvas.activeSide, 32, 8, false, false);
+                drawTitleBand(30, 18, 35, false);
+                drawTeamSummary(MainCanvas.activeSide, 32, 8, false, false);
             }
             MainCanvas.screenGraphics.setColor(15658734);
             MainCanvas.screenGraphics.fillRect(6, 95, 150, 198);
             drawScrollArrows(16, 151, 85, 295, 8);
             // In compare mode the lastSelected unit's values are drawn first and the cursor unit's
-            // on top. Axis 2 switches to the sixth value when either unit passes canSelectPlayer.
+            // on top. Axis 2 switches to the sixth value when either unit passes isGoalkeeper.
             if ((mode & 0x2) != 0x0 && MainCanvas.lastSelected != -1) {
                 final byte[] skills = MainCanvas.players[MainCanvas.sideOffset + MainCanvas.lastSelected].skills;
                 final byte[] compareDamage = MainCanvas.players[selected].skills;
                 final int column = 5;
-                final boolean altLabel = canSelectPlayer(MainCanvas.players[MainCanvas.sideOffset + MainCanvas.lastSelected]) || canSelectPlayer(MainCanvas.players[selected]);
-                drawFormationLines(skills, compareDamage, column, altLabel);
+                final boolean altLabel = isGoalkeeper(MainCanvas.players[MainCanvas.sideOffset + MainCanvas.lastSelected]) || isGoalkeeper(MainCanvas.players[selected]);
+                drawStatChart(skills, compareDamage, column, altLabel);
             }
             else {
-                drawFormationLines(MainCanvas.players[selected].skills, null, 5, canSelectPlayer(MainCanvas.players[selected]));
+                drawStatChart(MainCanvas.players[selected].skills, null, 5, isGoalkeeper(MainCanvas.players[selected]));
             }
             MainCanvas.screenGraphics.setColor(13421772);
             MainCanvas.screenGraphics.fillRect(177, 225, 40, 66);
@@ -1134,9 +1134,9 @@ public final class AiPlanner {
      * font is restored afterwards.
      */
     public static final void drawTeamScore() {
-        drawScrollBar(50, 18, 35, true);
-        drawPlayerSummary(0, 52, -1, false, false);
-        drawPlayerSummary(1, 52, -1, false, false);
+        drawTitleBand(50, 18, 35, true);
+        drawTeamSummary(0, 52, -1, false, false);
+        drawTeamSummary(1, 52, -1, false, false);
         drawText("-", 120, 60, 3);
         setFont(MainCanvas.titleFont, MainCanvas.titleGlyphs);
         drawText(String.valueOf(MatchScreen.score[0]), 110, 60, 10);

@@ -323,12 +323,12 @@ public final class MainCanvas extends Canvas implements Runnable {
          int count = SCREEN_IDS.length;
 
          while(count-- > 0) {
-            AiPlanner.setPlayerCollected(SCREEN_IDS[count], true);
+            AiPlanner.setRowDisabled(SCREEN_IDS[count], true);
          }
 
          switch(demoType) {
          case 0:
-            AiPlanner.setPlayerTier(3, 77);
+            AiPlanner.setRowParam(3, 77);
             break;
          case 1:
             SCREEN_MENUS[29][0] = 0;
@@ -2702,9 +2702,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             switch(phase) {
             case 0:
                TEXT_TABLE = AiPlanner.readStringResource((char)(49 + STATE_FLAGS[4]), 438);
-               AiPlanner.setPlayerId(79, 242);
+               AiPlanner.setRowText(79, 242);
                AiPlanner.setStatusBits(2);
-               AiPlanner.setPlayerTier(79, 0);
+               AiPlanner.setRowParam(79, 0);
                break;
             case 2:
                introState = 1;
@@ -2838,7 +2838,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
                break;
             case 48:
-               AiPlanner.setPlayerCollected(63, false);
+               AiPlanner.setRowDisabled(63, false);
                if (pendingInput == 1) {
                   MatchScreen.finish(true);
                   releaseAndReload();
@@ -2950,8 +2950,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                      if ((careerFlags & 2) == 0 && MatchScreen.score[activeSide] > MatchScreen.score[inactiveSide]) {
                         careerFlags |= 2;
                         unlocked = (new StringBuffer()).append(unlocked).append(TEXT_TABLE[7]).append('|').toString();
-                        AiPlanner.setPlayerCollected(86, false);
-                        AiPlanner.setPlayerCollected(90, false);
+                        AiPlanner.setRowDisabled(86, false);
+                        AiPlanner.setRowDisabled(90, false);
                      }
 
                      if (careerFlags != oldFlags) {
@@ -3097,9 +3097,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 0:
                TEXT_TABLE = TEXT_TABLE_MAIN;
                currentMenu = SCREEN_MENUS[0];
-               AiPlanner.setPlayerId(79, 26);
+               AiPlanner.setRowText(79, 26);
                AiPlanner.setStatusBits(0);
-               AiPlanner.setPlayerTier(79, 2);
+               AiPlanner.setRowParam(79, 2);
                AiPlanner.initList(-1);
                softkeyRight = 38;
                softkeyLeft = -1;
@@ -3162,8 +3162,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                      }
 
                      if ((careerFlags & 2) != 0) {
-                        AiPlanner.setPlayerCollected(86, false);
-                        AiPlanner.setPlayerCollected(90, false);
+                        AiPlanner.setRowDisabled(86, false);
+                        AiPlanner.setRowDisabled(90, false);
                      }
                   }
                }
@@ -3195,16 +3195,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                AiPlanner.initList(90);
-               AiPlanner.setPlayerStatusMasked(27, (byte)8, 27);
+               AiPlanner.setRowParamOrSaved(27, (byte)8, 27);
                softkeyLeft = -1;
                resetMatchState();
                break;
             case 6:
                resetMatchState();
-               AiPlanner.setPlayerStatusMasked(24, (byte)1, 27);
-               AiPlanner.setPlayerStatusMasked(25, (byte)2, 27);
-               AiPlanner.setPlayerStatusMasked(26, (byte)4, 27);
-               AiPlanner.setPlayerStatusMasked(92, (byte)32, 78);
+               AiPlanner.setRowParamOrSaved(24, (byte)1, 27);
+               AiPlanner.setRowParamOrSaved(25, (byte)2, 27);
+               AiPlanner.setRowParamOrSaved(26, (byte)4, 27);
+               AiPlanner.setRowParamOrSaved(92, (byte)32, 78);
                currentMenu = SCREEN_MENUS[7];
                AiPlanner.initList(90);
                if (selectedRow < menuLength && (currentMenu[selectedRow] == 92 || currentMenu[selectedRow] == 110)) {
@@ -3394,7 +3394,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                currentMenu = SCREEN_MENUS[16];
                int textId;
                if (phase == 26) {
-                  AiPlanner.setPlayerTier(12, 65);
+                  AiPlanner.setRowParam(12, 65);
                   titleTextId = 124;
                   if (screenMode == 32) {
                      textId = 24;
@@ -3402,7 +3402,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      textId = 125;
                   }
                } else {
-                  AiPlanner.setPlayerTier(12, 5);
+                  AiPlanner.setRowParam(12, 5);
                   titleTextId = 270;
                   if (screenMode == 32) {
                      textId = 29;
@@ -3453,18 +3453,18 @@ public final class MainCanvas extends Canvas implements Runnable {
                byte[] record;
                if (screenMode == 32) {
                   titleTextId = 16;
-                  AiPlanner.setPlayerId(28, 40);
-                  AiPlanner.setPlayerTier(28, 41);
-                  AiPlanner.setPlayerTier(29, 7);
+                  AiPlanner.setRowText(28, 40);
+                  AiPlanner.setRowParam(28, 41);
+                  AiPlanner.setRowParam(29, 7);
                   freeKickRound = (record = loadRecord("fkcp"))[0] & 255;
                   freeKickGoals = record[1] & 255;
                   freeKickScore = ((record[2] & 255) << 8) + (record[3] & 255);
                   statusLine = (new StringBuffer()).append(TEXT_TABLE[14]).append(' ').append(freeKickRound + 1).append(" - ").append(TEXT_TABLE[35]).append(' ').append(freeKickGoals).append('|').append(TEXT_TABLE[31]).append(' ').append(freeKickScore).append(" - ").append(TEXT_TABLE[18]).append(' ').append(TEXT_TABLE[19 + (record[8] & 255)]).toString();
                } else if (screenMode == 4096) {
                   titleTextId = 155;
-                  AiPlanner.setPlayerId(28, 298);
-                  AiPlanner.setPlayerTier(28, 78);
-                  AiPlanner.setPlayerTier(29, 78);
+                  AiPlanner.setRowText(28, 298);
+                  AiPlanner.setRowParam(28, 78);
+                  AiPlanner.setRowParam(29, 78);
                   statusLine = null;
                } else {
                   AiPlanner.resetState();
@@ -3530,27 +3530,27 @@ public final class MainCanvas extends Canvas implements Runnable {
                   statusLine = (new StringBuffer()).append(statusLine).append('|').append(TEXT_TABLE[104]).append(' ').append(TEXT_TABLE[level + 105]).toString();
                   if ((screenMode & 2560) != 0) {
                      if (screenMode == 512) {
-                        AiPlanner.setPlayerId(28, 297);
+                        AiPlanner.setRowText(28, 297);
                      } else {
-                        AiPlanner.setPlayerId(28, 300);
+                        AiPlanner.setRowText(28, 300);
                      }
 
                      if ((matchFlags & 1) != 0) {
-                        AiPlanner.setPlayerTier(29, 38);
+                        AiPlanner.setRowParam(29, 38);
                      } else if ((matchFlags & 16) != 0) {
-                        AiPlanner.setPlayerTier(29, 31);
+                        AiPlanner.setRowParam(29, 31);
                      } else {
-                        AiPlanner.setPlayerTier(29, 36);
+                        AiPlanner.setRowParam(29, 36);
                      }
                   } else if (screenMode == 1024 && matchDay == 15) {
-                     AiPlanner.setPlayerId(28, 299);
-                     AiPlanner.setPlayerTier(29, 55);
+                     AiPlanner.setRowText(28, 299);
+                     AiPlanner.setRowParam(29, 55);
                   } else {
-                     AiPlanner.setPlayerId(28, 299);
-                     AiPlanner.setPlayerTier(29, 37);
+                     AiPlanner.setRowText(28, 299);
+                     AiPlanner.setRowParam(29, 37);
                   }
 
-                  AiPlanner.setPlayerTier(28, 27);
+                  AiPlanner.setRowParam(28, 27);
                   sideData[0] = null;
                   sideData[1] = null;
                }
@@ -3774,8 +3774,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                   currentMenu = SCREEN_MENUS[27];
                }
 
-               AiPlanner.setPlayerCollected(63, demoMode && demoType == 0);
-               AiPlanner.setPlayerId(63, continueTextId);
+               AiPlanner.setRowDisabled(63, demoMode && demoType == 0);
+               AiPlanner.setRowText(63, continueTextId);
                AiPlanner.initList(90);
                softkeyLeft = -1;
                break;

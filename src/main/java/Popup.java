@@ -59,7 +59,7 @@ public class Popup {
          AiPlanner.drawTextBand(MainCanvas.statusLine, MainCanvas.labelOffset - MainCanvas.labelWidth - 8);
       }
 
-      AiPlanner.drawHeader();
+      AiPlanner.drawListFrame();
       AiPlanner.drawItemList(null);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
@@ -76,8 +76,8 @@ public class Popup {
 
    // Title bar at top (as drawMenuPanel draws it above a list).
    private static void coreTitle(int textId, int top) {
-      AiPlanner.drawScrollBar(top, 15, 11, true);
-      AiPlanner.drawConfirmPanel(textId, top + 9);
+      AiPlanner.drawTitleBand(top, 15, 11, true);
+      AiPlanner.drawTitleText(textId, top + 9);
    }
 
    // Text box `slot` of menuLines (filled by setMenuEntry) on its band; a box of `parts` texts
@@ -277,7 +277,7 @@ public class Popup {
    // Phase 67: skill games. The free-kick challenge continues a saved session (saveFlags bit 16)
    // through 28.
    public static void enterState67() {
-      AiPlanner.setPlayerStatusMasked(49, (byte)16, 41);
+      AiPlanner.setRowParamOrSaved(49, (byte)16, 41);
       MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[43];
       AiPlanner.initList(90);
       coreDescription();
@@ -498,16 +498,16 @@ public class Popup {
          AiPlanner.drawMenuPanel(title);
       }
 
-      AiPlanner.drawHeader();
+      AiPlanner.drawListFrame();
       AiPlanner.drawItemList(null);
       MainCanvas.drawSoftkeys();
    }
 
    // Both teams in the bar at y 50 (badge and name), as drawTeamScore without the score.
    private static void drawTeamBar() {
-      AiPlanner.drawScrollBar(50, 18, 35, true);
-      AiPlanner.drawPlayerSummary(0, 52, -1, false, false);
-      AiPlanner.drawPlayerSummary(1, 52, -1, false, false);
+      AiPlanner.drawTitleBand(50, 18, 35, true);
+      AiPlanner.drawTeamSummary(0, 52, -1, false, false);
+      AiPlanner.drawTeamSummary(1, 52, -1, false, false);
    }
 
    // Title text of the game mode (the text of the menu item that chose it).
@@ -581,7 +581,7 @@ public class Popup {
 
       MainCanvas.labelWidth = 0;
       AiPlanner.drawMenuPanel(modeTitle());
-      AiPlanner.drawHeader();
+      AiPlanner.drawListFrame();
       AiPlanner.drawItemList(null);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
@@ -629,7 +629,7 @@ public class Popup {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       MainCanvas.labelWidth = 0;
       AiPlanner.drawMenuPanel(MainCanvas.titleTextId);
-      AiPlanner.drawHeader();
+      AiPlanner.drawListFrame();
       AiPlanner.drawItemList(MainCanvas.rowLabels);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
@@ -645,7 +645,7 @@ public class Popup {
    public static void updateState42() {
       AiPlanner.moveCursor(MainCanvas.teamCount, 8, MainCanvas.rowsPerPage, false);
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(MainCanvas.titleTextId, 15);
+      AiPlanner.drawTitleText(MainCanvas.titleTextId, 15);
       int layout;
       if (MainCanvas.sideTeam[MainCanvas.activeSide] == -1) {
          layout = 0;
@@ -653,9 +653,9 @@ public class Popup {
          layout = 1;
       }
 
-      AiPlanner.drawScrollBar(30, 18, 35, true);
-      AiPlanner.drawFormation();
-      AiPlanner.drawPlayerSummary(layout, 32, -1, true, true);
+      AiPlanner.drawTitleBand(30, 18, 35, true);
+      AiPlanner.drawChartFrame();
+      AiPlanner.drawTeamSummary(layout, 32, -1, true, true);
       int y = 180;
 
       for(int row = MainCanvas.scrollTop; row < MainCanvas.scrollBottom && row < MainCanvas.teamCount; row += 8) {
@@ -716,7 +716,7 @@ public class Popup {
       }
 
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(modeTitle(), 20);
+      AiPlanner.drawTitleText(modeTitle(), 20);
 
       for(int side = 0; side < 2; ++side) {
          int y = 60 + side * 125;
@@ -782,7 +782,7 @@ public class Popup {
    public static void updateState44() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       drawTeamBar();
-      AiPlanner.drawHeader();
+      AiPlanner.drawListFrame();
       AiPlanner.drawItemList(null);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
@@ -850,7 +850,7 @@ public class Popup {
       }
 
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(47, 40);
+      AiPlanner.drawTitleText(47, 40);
       AiPlanner.drawCardGrid(MainCanvas.activeSide, 120, 150, 0, false);
       int digits = MainCanvas.phaseParam * 3;
       AiPlanner.drawText((new StringBuffer()).append(MainCanvas.formationBytes[digits]).append('-').append(MainCanvas.formationBytes[digits + 1]).append('-').append(MainCanvas.formationBytes[digits + 2]).append(" (").append(MainCanvas.menuIndex + 1).append(')').toString(), 120, 230, 3);
@@ -869,10 +869,10 @@ public class Popup {
    // Phase 48: break menu with the score; title titleTextId (half time / end of regular time).
    public static void updateState48() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(MainCanvas.titleTextId, 25);
+      AiPlanner.drawTitleText(MainCanvas.titleTextId, 25);
       AiPlanner.drawTeamScore();
       AiPlanner.drawResultScore();
-      AiPlanner.drawHeader();
+      AiPlanner.drawListFrame();
       AiPlanner.drawItemList(null);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
@@ -895,7 +895,7 @@ public class Popup {
 
    public static void updateState49() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(271, 25);
+      AiPlanner.drawTitleText(271, 25);
       AiPlanner.drawTeamScore();
       AiPlanner.drawResultScore();
       int y = 100;
@@ -937,7 +937,7 @@ public class Popup {
 
       MainCanvas.scrollBottom = MainCanvas.scrollTop + 9;
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(165, 25);
+      AiPlanner.drawTitleText(165, 25);
       AiPlanner.drawTeamScore();
       int y = 90;
 
@@ -1002,7 +1002,7 @@ public class Popup {
          MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[19];
          break;
       case 32:
-         AiPlanner.setPlayerTier(91, 72);
+         AiPlanner.setRowParam(91, 72);
          MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[21];
          break;
       default:
@@ -1031,7 +1031,7 @@ public class Popup {
          MatchScreen.paint();
       }
 
-      AiPlanner.drawHeader();
+      AiPlanner.drawListFrame();
       AiPlanner.drawItemList(null);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
@@ -1104,7 +1104,7 @@ public class Popup {
          AiPlanner.drawTextBand(MainCanvas.statusLine, MainCanvas.labelOffset - MainCanvas.labelWidth - 8);
       }
 
-      AiPlanner.drawHeader();
+      AiPlanner.drawListFrame();
       AiPlanner.drawItemList(null);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
@@ -1320,7 +1320,7 @@ public class Popup {
    public static void updateState30() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       if ((MainCanvas.screenMode & 3840) != 0) {
-         AiPlanner.drawConfirmPanel(compModeTitle(), 160);
+         AiPlanner.drawTitleText(compModeTitle(), 160);
       }
 
       if (--MainCanvas.frameDelay <= 0) {
@@ -1348,7 +1348,7 @@ public class Popup {
       MainCanvas.cycleMenuIndex(MainCanvas.squadSize);
       AiPlanner.drawGradientBackground(2236962, 7829367);
       int team = MainCanvas.teamStats[MainCanvas.menuIndex * 3];
-      AiPlanner.drawScrollBar(20, 18, 35, true);
+      AiPlanner.drawTitleBand(20, 18, 35, true);
       AiPlanner.drawSwatch(18, 23, MainCanvas.dataBuffer[team] & 255, 0);
       AiPlanner.drawText(compTeamName(MainCanvas.dataBuffer, team), 45, 29, 6);
       AiPlanner.drawText("<", 8, 29, 3);
@@ -1455,7 +1455,7 @@ public class Popup {
 
    public static void updateState37() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(compModeTitle(), 20);
+      AiPlanner.drawTitleText(compModeTitle(), 20);
       boolean results = MainCanvas.stateBuffer != null && MainCanvas.menuIndex == 0;
       if (MainCanvas.stateBuffer != null && (MainCanvas.screenMode & 1280) != 0 && MainCanvas.cycleMenuIndex(2)) {
          MainCanvas.scrollTop = 0;
@@ -1529,7 +1529,7 @@ public class Popup {
       }
 
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(compModeTitle(), 20);
+      AiPlanner.drawTitleText(compModeTitle(), 20);
       AiPlanner.drawText(new StringBuffer().append(MainCanvas.TEXT_TABLE[79]).append(' ').append((char)(65 + (MainCanvas.scrollTop >> 2))).toString(), 120, 55, 3);
       MainCanvas.drawTable(4, 70);
       AiPlanner.drawText("<", 8, 55, 3);
@@ -1566,7 +1566,7 @@ public class Popup {
 
    public static void updateState39() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(compModeTitle(), 20);
+      AiPlanner.drawTitleText(compModeTitle(), 20);
       AiPlanner.drawText(AiPlanner.getStatusText(compTeamsLeft() >> 1, MainCanvas.firstMatchDay, ""), 120, 45, 3);
       if ((MainCanvas.inputState[4] & 33283) != 0) {
          if ((MainCanvas.inputState[4] & 32770) != 0) {
@@ -1630,7 +1630,7 @@ public class Popup {
 
    public static void updateState53() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(compTitle, 30);
+      AiPlanner.drawTitleText(compTitle, 30);
       if (MainCanvas.dialogImage != null) {
          MainCanvas.screenGraphics.drawImage(MainCanvas.dialogImage, 120, 140, 3);
       }
@@ -1649,7 +1649,7 @@ public class Popup {
    // Phase 54: unlock message ("t6|<unlocked>|") under the title titleTextId.
    public static void updateState54() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(MainCanvas.titleTextId, 60);
+      AiPlanner.drawTitleText(MainCanvas.titleTextId, 60);
       if (MainCanvas.pendingMessage != null) {
          AiPlanner.drawWrappedText(MainCanvas.pendingMessage, '|', 120, 160, 3, -1);
       }
@@ -1687,7 +1687,7 @@ public class Popup {
    // Phase 75: save and quit (pause menu): yes saves the running game and goes to the main menu.
    public static void enterState75() {
       MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[16];
-      AiPlanner.setPlayerTier(12, 5);
+      AiPlanner.setRowParam(12, 5);
       MainCanvas.statusLine = null;
       MainCanvas.labelWidth = 0;
       AiPlanner.initList(-1);
@@ -1703,7 +1703,7 @@ public class Popup {
 
       MainCanvas.labelWidth = 0;
       AiPlanner.drawMenuPanel(41);
-      AiPlanner.drawHeader();
+      AiPlanner.drawListFrame();
       AiPlanner.drawItemList(null);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
@@ -1861,7 +1861,7 @@ public class Popup {
       }
 
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(339, 30);
+      AiPlanner.drawTitleText(339, 30);
       int y = 60;
 
       for(int n = 0; n < 11; ++n) {
@@ -1904,7 +1904,7 @@ public class Popup {
 
    public static void updateState69() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(152, 40);
+      AiPlanner.drawTitleText(152, 40);
       AiPlanner.drawWrappedText(new StringBuffer().append(MainCanvas.TEXT_TABLE[14]).append(' ').append(MainCanvas.freeKickRound + 1).append('|').append(MainCanvas.TEXT_TABLE[35]).append(' ').append(MainCanvas.freeKickGoals).append('|').append(MainCanvas.TEXT_TABLE[31]).append(' ').append(MainCanvas.freeKickScore).toString(), '|', 120, 160, 3, -1);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
@@ -1937,9 +1937,9 @@ public class Popup {
 
    public static void updateState70() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(154, 40);
+      AiPlanner.drawTitleText(154, 40);
       AiPlanner.drawTeamScore();
-      AiPlanner.drawConfirmPanel(compWon ? 81 : 399, 130);
+      AiPlanner.drawTitleText(compWon ? 81 : 399, 130);
       AiPlanner.drawText(compTime(MatchScreen.elapsed), 120, 170, 3);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
@@ -1958,7 +1958,7 @@ public class Popup {
 
    public static void updateState71() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(151, 160);
+      AiPlanner.drawTitleText(151, 160);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
       if (MainCanvas.pendingInput == 0) {
@@ -2018,7 +2018,7 @@ public class Popup {
 
    public static void updateState73() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(compFgc ? 12 : 30, 40);
+      AiPlanner.drawTitleText(compFgc ? 12 : 30, 40);
       int y = 80;
 
       for(int n = 0; n < 5; ++n) {
@@ -2101,7 +2101,7 @@ public class Popup {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       MainCanvas.labelWidth = 0;
       AiPlanner.drawMenuPanel(156);
-      AiPlanner.drawHeader();
+      AiPlanner.drawListFrame();
       AiPlanner.drawItemList(MainCanvas.rowLabels);
       if (MainCanvas.phaseParam > 1) {
          AiPlanner.drawText(new StringBuffer().append("< ").append(MainCanvas.menuIndex + 1).append('/').append(MainCanvas.phaseParam).append(" >").toString(), 120, MainCanvas.labelOffset + 5 * 15 + 14, 3);
@@ -2140,12 +2140,12 @@ public class Popup {
    public static void updateState85() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       if (MainCanvas.softkeyLeft != -1) {
-         AiPlanner.drawConfirmPanel(156, 30);
-         AiPlanner.drawScrollBar(50, 18, 35, true);
-         AiPlanner.drawPlayerSummary(0, 52, -1, false, false);
-         AiPlanner.drawPlayerSummary(1, 52, -1, false, false);
+         AiPlanner.drawTitleText(156, 30);
+         AiPlanner.drawTitleBand(50, 18, 35, true);
+         AiPlanner.drawTeamSummary(0, 52, -1, false, false);
+         AiPlanner.drawTeamSummary(1, 52, -1, false, false);
       } else {
-         AiPlanner.drawConfirmPanel(MainCanvas.challengeWon ? 81 : 399, 30);
+         AiPlanner.drawTitleText(MainCanvas.challengeWon ? 81 : 399, 30);
          AiPlanner.drawTeamScore();
       }
 
@@ -2348,7 +2348,7 @@ public class Popup {
       AiPlanner.moveSelection();
       AiPlanner.drawGradientBackground(2236962, 7829367);
       AiPlanner.drawPlayerScreen((byte)4);
-      AiPlanner.drawConfirmPanel(155, 15);
+      AiPlanner.drawTitleText(155, 15);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
       if (MainCanvas.pendingInput == 0) {
@@ -2454,7 +2454,7 @@ public class Popup {
       }
 
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawConfirmPanel(116, 60);
+      AiPlanner.drawTitleText(116, 60);
       MainCanvas.screenGraphics.setColor(4473924);
       MainCanvas.screenGraphics.fillRect(24, 150, 192, 20);
 
@@ -2519,7 +2519,7 @@ public class Popup {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       MainCanvas.labelWidth = 0;
       AiPlanner.drawMenuPanel(302);
-      AiPlanner.drawHeader();
+      AiPlanner.drawListFrame();
       AiPlanner.drawItemList(MainCanvas.rowLabels);
       AiPlanner.drawText(new StringBuffer().append("< ").append(MainCanvas.menuIndex + 1).append("/4 >").toString(), 120, MainCanvas.labelOffset + 8 * 15 + 14, 3);
       MainCanvas.drawSoftkeys();

@@ -140,8 +140,8 @@ public class SkillGamesTest {
         GameDriver.awaitPhase(5, 5000);
         // unlocked as exit 52 does after the first won match
         MainCanvas.careerFlags |= 2;
-        AiPlanner.setPlayerCollected(86, false);
-        AiPlanner.setPlayerCollected(90, false);
+        AiPlanner.setRowDisabled(86, false);
+        AiPlanner.setRowDisabled(90, false);
         GameDriver.choose(6);
         GameDriver.awaitPhase(6, 5000);
         GameDriver.choose(67);
