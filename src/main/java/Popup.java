@@ -15,7 +15,7 @@ public class Popup {
    // 0 = empty.
    public static void pushScreen(int p) {
       if (p >= 0) {
-         MainCanvas.screenStack = MainCanvas.screenStack << 7 | (long)(p & 127);
+         MainCanvas.screenStack = MainCanvas.screenStack << 7 | p & 127;
       }
 
    }
@@ -43,7 +43,7 @@ public class Popup {
 
    // Background, title bar, the statusLine band (band screens only) and the list of
    // currentMenu, then the softkeys; the caller runs the menu (stepMenu).
-   private static void coreMenuFrame(int title, boolean band) {
+   private static void drawMenuFrame(int title, boolean band) {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       if (band && MainCanvas.statusLine != null) {
          MainCanvas.labelWidth = AiPlanner.measureTextHeight(MainCanvas.statusLine) + 10;
@@ -65,24 +65,24 @@ public class Popup {
       MainCanvas.handleSoftkeys();
    }
 
-   // The softkeys of a screen that goes back on the stack when softkey `key` is pressed.
-   private static void coreSoftkeys(int key) {
+   // The softkeys of a screen that goes back on the stack when softkey `backKey` is pressed.
+   private static void handleBackSoftkeys(int backKey) {
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
-      if (MainCanvas.pendingInput == key) {
+      if (MainCanvas.pendingInput == backKey) {
          navigate(-1);
       }
    }
 
    // Title bar at top (as drawMenuPanel draws it above a list).
-   private static void coreTitle(int textId, int top) {
+   private static void drawPageTitle(int textId, int top) {
       AiPlanner.drawTitleBand(top, 15, 11, true);
       AiPlanner.drawTitleText(textId, top + 9);
    }
 
    // Text box `slot` of menuLines (filled by setMenuEntry) on its band; a box of `parts` texts
    // shows textId..textId+parts-1 one below the other, 8 pixels apart, as setMenuEntry measured.
-   private static void coreTextBox(int slot, int parts) {
+   private static void drawTextBox(int slot, int parts) {
       int base = slot * 7;
       int top = MainCanvas.menuLines[base + 5] - 1;
       int height = MainCanvas.menuLines[base + 6] + 1;
@@ -101,7 +101,7 @@ public class Popup {
 
    // Description band of 6 and 67: the help text (MENU_TABLE) of the game under the cursor for
    // the career, challenges and skill games, none for the other rows.
-   private static void coreDescription() {
+   private static void setModeDescription() {
       int entry = -1;
       if (MainCanvas.selectedRow < MainCanvas.menuLength) {
          switch(MainCanvas.currentMenu[MainCanvas.selectedRow]) {
@@ -135,8 +135,8 @@ public class Popup {
 
    // The font at `at` of "/0" (open): glyph codes (126), moduleData (x, y, w, h per glyph),
    // frameData (one frame per glyph), animTable and the sheet PNG of `sheetLength` bytes.
-   private static Sprite coreLoadFont(byte[] map, int at, int sheetLength) {
-      AiPlanner.buildReverseIndex(map, at, 126);
+   private static Sprite loadFont(byte[] glyphMap, int at, int sheetLength) {
+      AiPlanner.buildReverseIndex(glyphMap, at, 126);
       byte[] modules = MainCanvas.readBytes(at + 128, 504);
       byte[] frames = MainCanvas.readBytes(at + 632, 504);
       byte[] anim = MainCanvas.readBytes(at + 1136, 4);
@@ -152,8 +152,8 @@ public class Popup {
    // "/0") and the sound table.
    public static void enterState66() {
       MainCanvas.openResource("/0");
-      MainCanvas.textFont = coreLoadFont(MainCanvas.textGlyphs, 0, 560);
-      MainCanvas.titleFont = coreLoadFont(MainCanvas.titleGlyphs, 1700, 660);
+      MainCanvas.textFont = loadFont(MainCanvas.textGlyphs, 0, 560);
+      MainCanvas.titleFont = loadFont(MainCanvas.titleGlyphs, 1700, 660);
       MainCanvas.loadDataBuffer(3500, 1793);
       Image[] set = new Image[MainCanvas.dataBuffer[0] & 255];
       int pos = 1;
@@ -214,19 +214,19 @@ public class Popup {
    // Phase 0: language (start-up table TEXT_TABLE_MAIN; its OK is softkey text 38, so the menu
    // must not set 301).
    public static void updateState0() {
-      coreMenuFrame(-1, false);
+      drawMenuFrame(-1, false);
       MainCanvas.stepMenu(false);
    }
 
    // Phase 1: sound off / on, then the title.
    public static void updateState1() {
-      coreMenuFrame(349, false);
+      drawMenuFrame(349, false);
       MainCanvas.stepMenu(true);
    }
 
    // Phase 2: control scheme (first run), then the sound question.
    public static void updateState2() {
-      coreMenuFrame(83, false);
+      drawMenuFrame(83, false);
       MainCanvas.stepMenu(true);
    }
 
@@ -243,7 +243,7 @@ public class Popup {
 
    // Phase 5: main menu (no back).
    public static void updateState5() {
-      coreMenuFrame(270, false);
+      drawMenuFrame(270, false);
       if (MainCanvas.demoImage != null) {
          MainCanvas.screenGraphics.drawImage(MainCanvas.demoImage, 120, 30, 3);
       }
@@ -253,8 +253,8 @@ public class Popup {
 
    // Phase 6: game modes, with the description of the highlighted mode.
    public static void updateState6() {
-      coreDescription();
-      coreMenuFrame(346, true);
+      setModeDescription();
+      drawMenuFrame(346, true);
       MainCanvas.stepMenu(true);
    }
 
@@ -264,13 +264,13 @@ public class Popup {
 
    // Phase 9: competitions.
    public static void updateState9() {
-      coreMenuFrame(57, false);
+      drawMenuFrame(57, false);
       MainCanvas.stepMenu(true);
    }
 
    // Phase 83: training (practice, tutorial).
    public static void updateState83() {
-      coreMenuFrame(374, false);
+      drawMenuFrame(374, false);
       MainCanvas.stepMenu(true);
    }
 
@@ -280,19 +280,19 @@ public class Popup {
       AiPlanner.setRowParamOrSaved(49, (byte)16, 41);
       MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[43];
       AiPlanner.initList(90);
-      coreDescription();
+      setModeDescription();
       MainCanvas.softkeyLeft = 3;
    }
 
    public static void updateState67() {
-      coreDescription();
-      coreMenuFrame(10, true);
+      setModeDescription();
+      drawMenuFrame(10, true);
       MainCanvas.stepMenu(true);
    }
 
    // Phase 14: options (sound starts and stops in stepMenu; the exit saves the config).
    public static void updateState14() {
-      coreMenuFrame(308, false);
+      drawMenuFrame(308, false);
       MainCanvas.stepMenu(true);
    }
 
@@ -307,7 +307,7 @@ public class Popup {
    }
 
    public static void updateState61() {
-      coreMenuFrame(241, false);
+      drawMenuFrame(241, false);
       MainCanvas.stepMenu(true);
    }
 
@@ -321,7 +321,7 @@ public class Popup {
    }
 
    public static void updateState59() {
-      coreMenuFrame(123, false);
+      drawMenuFrame(123, false);
       if (MainCanvas.pendingInput == 0 && MainCanvas.selectedRow < MainCanvas.menuLength && MainCanvas.currentMenu[MainCanvas.selectedRow] == 12) {
          MainCanvas.resetHighScores();
          AiPlanner.saveConfig();
@@ -333,12 +333,12 @@ public class Popup {
 
    // Phase 16: help menu; 17-19: its topic lists (title phaseParam).
    public static void updateState16() {
-      coreMenuFrame(169, false);
+      drawMenuFrame(169, false);
       MainCanvas.stepMenu(true);
    }
 
    public static void updateState17() {
-      coreMenuFrame(MainCanvas.phaseParam, false);
+      drawMenuFrame(MainCanvas.phaseParam, false);
       MainCanvas.stepMenu(true);
    }
 
@@ -346,10 +346,10 @@ public class Popup {
    // one box that scrolls when it is too tall.
    public static void updateState20() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      coreTitle(MainCanvas.titleTextId + MainCanvas.selectedRow, 56);
-      coreTextBox(0, MainCanvas.phaseParam);
+      drawPageTitle(MainCanvas.titleTextId + MainCanvas.selectedRow, 56);
+      drawTextBox(0, MainCanvas.phaseParam);
       MainCanvas.tickMenuEntry(0);
-      coreSoftkeys(1);
+      handleBackSoftkeys(1);
 
    }
 
@@ -357,14 +357,14 @@ public class Popup {
    // (STATE_FLAGS[10]: texts 84/85).
    public static void updateState22() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      coreTitle(191 + MainCanvas.selectedRow, 6);
+      drawPageTitle(191 + MainCanvas.selectedRow, 6);
       AiPlanner.drawText(MainCanvas.TEXT_TABLE[84], 120, 37, 3);
-      coreTextBox(0, 1);
+      drawTextBox(0, 1);
       AiPlanner.drawText(MainCanvas.TEXT_TABLE[85], 120, 137, 3);
-      coreTextBox(1, 1);
+      drawTextBox(1, 1);
       MainCanvas.tickMenuEntry(0);
       MainCanvas.tickMenuEntry(1);
-      coreSoftkeys(1);
+      handleBackSoftkeys(1);
 
    }
 
@@ -374,7 +374,7 @@ public class Popup {
    // TEXT_TABLE.
    public static void updateState23() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      coreTitle(0, 20);
+      drawPageTitle(0, 20);
       if (MainCanvas.cycleMenuIndex(MainCanvas.ROUTE_DATA[(MainCanvas.ROUTE_COUNT << 1) - 1] + 1)) {
          if ((MainCanvas.inputState[4] & 8200) != 0) {
             if (MainCanvas.scrollBottom >= MainCanvas.ROUTE_COUNT) {
@@ -409,7 +409,7 @@ public class Popup {
          }
       }
 
-      coreSoftkeys(1);
+      handleBackSoftkeys(1);
 
    }
 
@@ -419,12 +419,12 @@ public class Popup {
    public static void updateState24() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       if (MainCanvas.phase == 25) {
-         coreTitle(162, 65);
+         drawPageTitle(162, 65);
       } else {
-         coreTitle(160, 65);
+         drawPageTitle(160, 65);
       }
 
-      coreTextBox(0, 1);
+      drawTextBox(0, 1);
       MainCanvas.tickMenuEntry(0);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
@@ -459,7 +459,7 @@ public class Popup {
 
    // Phases 26/51: exit the game / quit to the main menu: question band (statusLine) over No/Yes.
    public static void updateState26() {
-      coreMenuFrame(MainCanvas.titleTextId, true);
+      drawMenuFrame(MainCanvas.titleTextId, true);
       MainCanvas.stepMenu(true);
    }
 
@@ -473,7 +473,7 @@ public class Popup {
 
    public static void updateState76() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      coreTitle(141, 20);
+      drawPageTitle(141, 20);
       if (MainCanvas.cycleMenuIndex(16)) {
          MainCanvas.dialogImage = null;
          MainCanvas.loadTrophyImage();
@@ -481,7 +481,7 @@ public class Popup {
 
       MainCanvas.screenGraphics.drawImage(MainCanvas.dialogImage, 120, 150, 3);
       AiPlanner.drawText(MainCanvas.TEXT_TABLE[MainCanvas.TROPHY_NAME_IDS[MainCanvas.menuIndex]], 120, 230, 3);
-      coreSoftkeys(1);
+      handleBackSoftkeys(1);
 
    }
 
@@ -807,7 +807,7 @@ public class Popup {
 
       AiPlanner.drawGradientBackground(2236962, 7829367);
       AiPlanner.drawPlayerScreen((byte)3);
-      coreSoftkeys(1);
+      handleBackSoftkeys(1);
    }
 
    // Phase 46: formation. Left/right choose the formation, up/down its variant.
@@ -856,7 +856,7 @@ public class Popup {
       AiPlanner.drawText((new StringBuffer()).append(MainCanvas.formationBytes[digits]).append('-').append(MainCanvas.formationBytes[digits + 1]).append('-').append(MainCanvas.formationBytes[digits + 2]).append(" (").append(MainCanvas.menuIndex + 1).append(')').toString(), 120, 230, 3);
       AiPlanner.drawText("<", 30, 230, 3);
       AiPlanner.drawText(">", 210, 230, 3);
-      coreSoftkeys(1);
+      handleBackSoftkeys(1);
    }
 
    // Phase 47: team menu (line-up, formation).
@@ -952,7 +952,7 @@ public class Popup {
          y = AiPlanner.drawLabelRow(y, goal + 1, MainCanvas.sideData[side][1], MatchScreen.scorers[goal].name, time, 13421772, 7829367);
       }
 
-      coreSoftkeys(1);
+      handleBackSoftkeys(1);
    }
 
    // Phase 52: full-time menu by game mode (straight from the match in a shoot-out: menu
@@ -1061,7 +1061,7 @@ public class Popup {
    }
 
    // Statistics rows: index into MatchScreen.stats (home; away follows) and the label text:
-   // corners, fouls, offsides (the rows whose texts exist; shots have none).
+   // corners, fouls, offsides.
    private static final int[] STAT_ROWS = new int[]{9, 86, 12, 138, 15, 305};
 
    // ---------------------------------------------------------------------------------------------
@@ -1070,21 +1070,21 @@ public class Popup {
    // ---------------------------------------------------------------------------------------------
 
    // rank of the score just entered (-1: none)
-   private static int compNewRank = -1;
-   // phase (73/74) whose table holds compNewRank
-   private static int compNewTable = -1;
+   private static int newScoreRank = -1;
+   // phase (73/74) whose table holds newScoreRank
+   private static int newScoreTable = -1;
    // title of the message screen 53 (exit 52 sets titleTextId, loadTrophy overwrites it)
    private static int compTitle;
    // player edited in 80/81 (row of the career squad)
-   private static int compEditRow;
+   private static int editedPlayer;
    // squad row of 79, kept while 80/81 are open
-   private static int compSquadRow;
+   private static int squadCursor;
    // the table shown by 73/74 is "fgc" (74, or 73 from the timed challenge's menu)
-   private static boolean compFgc;
+   private static boolean timeRecords;
    // the timed challenge ended with a goal in time
-   private static boolean compWon;
+   private static boolean scoredInTime;
    // characters of the name editor 81
-   private static final String COMP_CHARS = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.-";
+   private static final String NAME_CHARS = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.-";
 
    // Background, title bar (with the statusLine band) and the list of currentMenu, then the
    // softkeys; the caller runs the menu (stepMenu).
@@ -1289,9 +1289,9 @@ public class Popup {
 
       if (MainCanvas.currentMenu[MainCanvas.selectedRow] == 29) {
          if (MainCanvas.screenMode == 32) {
-            compResumeFreeKick();
+            resumeFreeKickSession();
          } else if (MainCanvas.screenMode == 4096) {
-            compLoadCareer();
+            loadCareer();
          } else {
             AiPlanner.loadProgress();
             MainCanvas.turnDone = false;
@@ -1375,7 +1375,7 @@ public class Popup {
          y += 16;
       }
 
-      coreSoftkeys(1);
+      handleBackSoftkeys(1);
    }
 
    // Phases 33/34: sub-choice of the competition.
@@ -1643,7 +1643,7 @@ public class Popup {
          AiPlanner.drawWrappedText(MainCanvas.pendingMessage, '|', 120, 280, 3, -1);
       }
 
-      coreSoftkeys(0);
+      handleBackSoftkeys(0);
    }
 
    // Phase 54: unlock message ("t6|<unlocked>|") under the title titleTextId.
@@ -1654,7 +1654,7 @@ public class Popup {
          AiPlanner.drawWrappedText(MainCanvas.pendingMessage, '|', 120, 160, 3, -1);
       }
 
-      coreSoftkeys(0);
+      handleBackSoftkeys(0);
    }
 
    // Phase 55: end of the competition (knocked out, or a 1024 season over: next season #75).
@@ -1709,7 +1709,7 @@ public class Popup {
       MainCanvas.handleSoftkeys();
       if (MainCanvas.pendingInput == 0 && MainCanvas.currentMenu[MainCanvas.selectedRow] == 12) {
          if (MainCanvas.screenMode == 32) {
-            compSaveFreeKick();
+            saveFreeKickSession();
          } else if (MainCanvas.screenMode == 4096) {
             AiPlanner.saveTeams();
          } else if ((MainCanvas.screenMode & 3840) != 0) {
@@ -1727,7 +1727,7 @@ public class Popup {
 
    // Session record "fkcp": [0] setup (shown +1), [1] goals, [2..3] points, [4..5] own team,
    // [6..7] opponent, [8] difficulty; saveFlags bit 16 = a session is saved.
-   private static void compSaveFreeKick() {
+   private static void saveFreeKickSession() {
       byte[] data = new byte[9];
       data[0] = (byte)MatchScreen.playIndex;
       data[1] = (byte)MainCanvas.freeKickGoals;
@@ -1745,7 +1745,7 @@ public class Popup {
 
    // "continue" in 28: both teams and the difficulty of the saved session (enter 28 has read
    // setup, goals and points into freeKickRound/freeKickGoals/freeKickScore); then straight to loading (7).
-   private static void compResumeFreeKick() {
+   private static void resumeFreeKickSession() {
       byte[] data = MainCanvas.loadRecord("fkcp");
       MainCanvas.STATE_FLAGS[2] = data[8];
       MainCanvas.openResource("/o");
@@ -1765,7 +1765,7 @@ public class Popup {
 
    // New score in the table of "fgc" (lower is better, as its default times) or "fkc" (higher is
    // better); the entry's name index -1 stands for the user's team.
-   private static void compEnterScore(boolean fgc, int value) {
+   private static void enterHighScore(boolean fgc, int value) {
       MainCanvas.loadHighScores(fgc);
       int[] table = MainCanvas.highScores;
       int rank = 5;
@@ -1773,7 +1773,7 @@ public class Popup {
          --rank;
       }
 
-      compNewRank = -1;
+      newScoreRank = -1;
       if (rank < 5) {
          for(int n = 4; n > rank; --n) {
             table[n * 3] = table[n * 3 - 3];
@@ -1796,16 +1796,16 @@ public class Popup {
          }
 
          MainCanvas.saveRecord(fgc ? "fgc" : "fkc", data, 25);
-         compNewRank = rank;
-         compNewTable = fgc ? 74 : 73;
+         newScoreRank = rank;
+         newScoreTable = fgc ? 74 : 73;
       }
 
       MainCanvas.clearHighScores();
    }
 
    // The free-kick challenge is over: its points go into "fkc", the saved session is dropped.
-   private static void compEndFreeKick() {
-      compEnterScore(false, MainCanvas.freeKickScore);
+   private static void endFreeKickSession() {
+      enterHighScore(false, MainCanvas.freeKickScore);
       if ((MainCanvas.saveFlags & 16) != 0) {
          MainCanvas.deleteRecord("fkcp");
          MainCanvas.saveFlags = (byte)(MainCanvas.saveFlags & -17);
@@ -1814,7 +1814,7 @@ public class Popup {
    }
 
    // Time "m:ss" of a count of match frames (13 per second).
-   private static String compTime(int frames) {
+   private static String formatTime(int frames) {
       int seconds = frames / 13;
       int rest = seconds % 60;
       return new StringBuffer().append(seconds / 60).append(rest < 10 ? ":0" : ":").append(rest).toString();
@@ -1916,7 +1916,7 @@ public class Popup {
                MainCanvas.nextPhase = 63;
             }
          } else {
-            compEndFreeKick();
+            endFreeKickSession();
             MainCanvas.screenStack = 0L;
             MainCanvas.nextPhase = 72;
          }
@@ -1925,10 +1925,10 @@ public class Popup {
 
    // Phase 70: end of the timed challenge; a goal in time goes into "fgc" with its time.
    public static void enterState70() {
-      compNewRank = -1;
-      compWon = MatchScreen.score[MainCanvas.activeSide] > 0 && MatchScreen.elapsed <= 3900;
-      if (compWon) {
-         compEnterScore(true, MatchScreen.elapsed);
+      newScoreRank = -1;
+      scoredInTime = MatchScreen.score[MainCanvas.activeSide] > 0 && MatchScreen.elapsed <= 3900;
+      if (scoredInTime) {
+         enterHighScore(true, MatchScreen.elapsed);
       }
 
       MainCanvas.softkeyRight = 301;
@@ -1939,8 +1939,8 @@ public class Popup {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       AiPlanner.drawTitleText(154, 40);
       AiPlanner.drawTeamScore();
-      AiPlanner.drawTitleText(compWon ? 81 : 399, 130);
-      AiPlanner.drawText(compTime(MatchScreen.elapsed), 120, 170, 3);
+      AiPlanner.drawTitleText(scoredInTime ? 81 : 399, 130);
+      AiPlanner.drawText(formatTime(MatchScreen.elapsed), 120, 170, 3);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
       if (MainCanvas.pendingInput == 0) {
@@ -1949,7 +1949,7 @@ public class Popup {
       }
    }
 
-   // Phase 71: not reached from the existing code; a message that hands back the mode the
+   // Phase 71: no screen leads here; a message that hands back the mode the
    // forced tutorial (enter 7) kept in savedMode.
    public static void enterState71() {
       MainCanvas.softkeyRight = 301;
@@ -1975,7 +1975,7 @@ public class Popup {
    public static void enterState72() {
       if (MainCanvas.previousPhase == 69 || MainCanvas.previousPhase == 70 || MainCanvas.previousPhase == 62) {
          if (MainCanvas.previousPhase == 62 && MainCanvas.screenMode == 32) {
-            compEndFreeKick();
+            endFreeKickSession();
          }
 
          MainCanvas.screenStack = 0L;
@@ -2007,8 +2007,8 @@ public class Popup {
    // Phases 73/74: the score tables "fkc" (73) and "fgc" (74; also 73 reached from the timed
    // challenge's post-game menu): name, team colour, score (fgc: a time).
    public static void enterState73() {
-      compFgc = MainCanvas.phase == 74 || MainCanvas.previousPhase == 72 && MainCanvas.screenMode == 64;
-      MainCanvas.loadHighScores(compFgc);
+      timeRecords = MainCanvas.phase == 74 || MainCanvas.previousPhase == 72 && MainCanvas.screenMode == 64;
+      MainCanvas.loadHighScores(timeRecords);
       MainCanvas.openResource("/o");
       MainCanvas.loadDataBuffer(0, 23292);
       MainCanvas.closeResource();
@@ -2018,7 +2018,7 @@ public class Popup {
 
    public static void updateState73() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawTitleText(compFgc ? 12 : 30, 40);
+      AiPlanner.drawTitleText(timeRecords ? 12 : 30, 40);
       int y = 80;
 
       for(int n = 0; n < 5; ++n) {
@@ -2027,23 +2027,23 @@ public class Popup {
          int value = MainCanvas.highScores[n * 3 + 2];
          String name;
          if (index >= 0 && index < 5) {
-            name = compFgc ? MainCanvas.TEAM_CODES[index] : MainCanvas.COACH_NAMES[index];
+            name = timeRecords ? MainCanvas.TEAM_CODES[index] : MainCanvas.COACH_NAMES[index];
          } else {
             name = compTeamName(MainCanvas.dataBuffer, team);
          }
 
          int left = 7829367;
-         if (n == compNewRank && compFgc == (compNewTable == 74)) {
+         if (n == newScoreRank && timeRecords == (newScoreTable == 74)) {
             left = 10083822;
          }
 
-         y = AiPlanner.drawLabelRow(y, n + 1, MainCanvas.dataBuffer[team] & 255, name, compFgc ? compTime(value) : String.valueOf(value), left, 4473924);
+         y = AiPlanner.drawLabelRow(y, n + 1, MainCanvas.dataBuffer[team] & 255, name, timeRecords ? formatTime(value) : String.valueOf(value), left, 4473924);
       }
 
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
       if (MainCanvas.pendingInput == 1) {
-         compNewRank = -1;
+         newScoreRank = -1;
          navigate(-1);
       }
    }
@@ -2053,7 +2053,7 @@ public class Popup {
    // ---------------------------------------------------------------------------------------------
 
    // Number of challenges in the scenario table of "/m" (2705, 198 bytes; layout as loadChallenge).
-   private static int compChallengeCount() {
+   private static int countChallenges() {
       MainCanvas.openResource("/m");
       byte[] data = MainCanvas.readBytes(2705, 198);
       MainCanvas.releaseBuffers();
@@ -2071,7 +2071,7 @@ public class Popup {
    }
 
    public static void enterState84() {
-      int count = compChallengeCount();
+      int count = countChallenges();
       int pages = (count + 4) / 5;
       MainCanvas.teamNames = new String[pages * 5];
 
@@ -2175,7 +2175,7 @@ public class Popup {
    // ---------------------------------------------------------------------------------------------
 
    // Own team (sideData[activeSide]) and the 32 opponents; rating = the saved team rating or -1.
-   private static void compCareerTeams(int rating) {
+   private static void loadCareerTeams(int rating) {
       MainCanvas.openResource("/m");
       MainCanvas.loadDataBuffer(1511, 919);
       MainCanvas.closeResource();
@@ -2213,7 +2213,7 @@ public class Popup {
    }
 
    // The opponent of the ladder as the other side.
-   private static void compCareerOpponent(int opponent) {
+   private static void loadCareerOpponent(int opponent) {
       if (opponent > 31) {
          opponent = 31;
       }
@@ -2227,7 +2227,7 @@ public class Popup {
    }
 
    // "continue" in 28: the saved career ("et": opponent reached, points, rating, skills, names).
-   private static void compLoadCareer() {
+   private static void loadCareer() {
       byte[] data = MainCanvas.loadRecord("et");
       MainCanvas.matchDay = data[0] & 255;
       MainCanvas.scoreLeft = (short)((data[1] & 255) << 8 | data[2] & 255);
@@ -2249,12 +2249,12 @@ public class Popup {
 
       MainCanvas.activeSide = 0;
       MainCanvas.inactiveSide = 1;
-      compCareerTeams(rating);
+      loadCareerTeams(rating);
    }
 
    // A new career: the own team's skills from the player records, no points, first opponent.
-   private static void compNewCareer() {
-      compCareerTeams(-1);
+   private static void startNewCareer() {
+      loadCareerTeams(-1);
       MainCanvas.openResource("/o");
       MainCanvas.loadDataBuffer(0, 23292);
       MainCanvas.closeResource();
@@ -2309,10 +2309,10 @@ public class Popup {
 
          MainCanvas.STATE_FLAGS[2] = level;
          AiPlanner.saveConfig();
-         compNewCareer();
-         compSquadRow = 0;
+         startNewCareer();
+         squadCursor = 0;
       } else if (MainCanvas.previousPhase == 78) {
-         compSquadRow = 0;
+         squadCursor = 0;
       }
 
       if (MainCanvas.sideData[MainCanvas.activeSide] == null || MainCanvas.teamNames == null) {
@@ -2321,11 +2321,11 @@ public class Popup {
             rating = MainCanvas.sideData[MainCanvas.activeSide][3];
          }
 
-         compCareerTeams(rating);
+         loadCareerTeams(rating);
       }
 
       if (MainCanvas.formationData == null || MainCanvas.formIconsImage == null) {
-         compCareerOpponent(MainCanvas.matchDay);
+         loadCareerOpponent(MainCanvas.matchDay);
          MainCanvas.prepareLevel(true);
       }
 
@@ -2335,8 +2335,8 @@ public class Popup {
 
       MainCanvas.sideTables[MainCanvas.activeSide] = MainCanvas.buildSideTable(MainCanvas.activeSide);
 
-      MainCanvas.selectedRow = compSquadRow;
-      MainCanvas.scrollTop = compSquadRow > 13 ? compSquadRow - 13 : 0;
+      MainCanvas.selectedRow = squadCursor;
+      MainCanvas.scrollTop = squadCursor > 13 ? squadCursor - 13 : 0;
       MainCanvas.scrollBottom = MainCanvas.scrollTop + 14;
       MainCanvas.lastSelected = -1;
       MainCanvas.scrollDone = false;
@@ -2352,8 +2352,8 @@ public class Popup {
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
       if (MainCanvas.pendingInput == 0) {
-         compSquadRow = MainCanvas.selectedRow;
-         compEditRow = MainCanvas.selectedRow;
+         squadCursor = MainCanvas.selectedRow;
+         editedPlayer = MainCanvas.selectedRow;
          navigate(80);
       } else if (MainCanvas.pendingInput == 1) {
          MainCanvas.players = null;
@@ -2364,7 +2364,7 @@ public class Popup {
    // Phase 80: skill editor of one player (toggles SF[22..32]); stadiumBytes keeps the skills
    // before the edit. #103 applies the edit for its cost in points, #102 edits the name (81).
    public static void enterState80() {
-      Unit unit = MainCanvas.players[compEditRow];
+      Unit unit = MainCanvas.players[editedPlayer];
       if (MainCanvas.stadiumBytes == null) {
          MainCanvas.stadiumBytes = new byte[6];
 
@@ -2381,7 +2381,7 @@ public class Popup {
    }
 
    // Points the edit costs (more skill costs, less gives back).
-   private static int compEditCost() {
+   private static int skillEditCost() {
       int cost = 0;
 
       for(int n = 0; n < 6; ++n) {
@@ -2393,11 +2393,11 @@ public class Popup {
 
    public static void updateState80() {
       compMenuFrame(155);
-      Unit unit = MainCanvas.players[compEditRow];
+      Unit unit = MainCanvas.players[editedPlayer];
       AiPlanner.drawText(unit.name, 120, 30, 3);
-      AiPlanner.drawText(new StringBuffer().append(String.valueOf(MainCanvas.scoreLeft - compEditCost())).append(' ').append(MainCanvas.TEXT_TABLE[27]).toString(), 120, 46, 3);
+      AiPlanner.drawText(new StringBuffer().append(MainCanvas.scoreLeft - skillEditCost()).append(' ').append(MainCanvas.TEXT_TABLE[27]).toString(), 120, 46, 3);
       if (MainCanvas.pendingInput == 0 && MainCanvas.currentMenu[MainCanvas.selectedRow] == 103) {
-         int cost = compEditCost();
+         int cost = skillEditCost();
          if (cost <= MainCanvas.scoreLeft) {
             int bits = 0;
 
@@ -2406,7 +2406,7 @@ public class Popup {
                bits |= MainCanvas.STATE_FLAGS[22 + (n << 1)] << (n << 2);
             }
 
-            MainCanvas.playerIds[compEditRow] = bits;
+            MainCanvas.playerIds[editedPlayer] = bits;
             MainCanvas.scoreLeft = (short)(MainCanvas.scoreLeft - cost);
             AiPlanner.saveTeams();
             MainCanvas.pendingInput = 1;
@@ -2423,7 +2423,7 @@ public class Popup {
 
    // Phase 81: name editor of the player: left/right the letter, up/down its character.
    public static void enterState81() {
-      String name = MainCanvas.players[compEditRow].name;
+      String name = MainCanvas.players[editedPlayer].name;
       if (name == null) {
          name = "";
       }
@@ -2431,7 +2431,7 @@ public class Popup {
       MainCanvas.matchBytes = new byte[12];
 
       for(int n = 0; n < 12; ++n) {
-         int at = n < name.length() ? COMP_CHARS.indexOf(name.charAt(n)) : 0;
+         int at = n < name.length() ? NAME_CHARS.indexOf(name.charAt(n)) : 0;
          MainCanvas.matchBytes[n] = (byte)(at < 0 ? 0 : at);
       }
 
@@ -2445,9 +2445,9 @@ public class Popup {
       if ((MainCanvas.inputState[4] & 33283) != 0) {
          int at = MainCanvas.matchBytes[MainCanvas.menuIndex];
          if ((MainCanvas.inputState[4] & 32770) != 0) {
-            at = (at + 1) % COMP_CHARS.length();
+            at = (at + 1) % NAME_CHARS.length();
          } else if (--at < 0) {
-            at = COMP_CHARS.length() - 1;
+            at = NAME_CHARS.length() - 1;
          }
 
          MainCanvas.matchBytes[MainCanvas.menuIndex] = (byte)at;
@@ -2465,7 +2465,7 @@ public class Popup {
             MainCanvas.screenGraphics.fillRect(x - 7, 151, 15, 18);
          }
 
-         AiPlanner.drawText(String.valueOf(COMP_CHARS.charAt(MainCanvas.matchBytes[n])), x, 160, 3);
+         AiPlanner.drawText(String.valueOf(NAME_CHARS.charAt(MainCanvas.matchBytes[n])), x, 160, 3);
       }
 
       MainCanvas.drawSoftkeys();
@@ -2474,13 +2474,13 @@ public class Popup {
          StringBuffer name = new StringBuffer();
 
          for(int n = 0; n < 12; ++n) {
-            name.append(COMP_CHARS.charAt(MainCanvas.matchBytes[n]));
+            name.append(NAME_CHARS.charAt(MainCanvas.matchBytes[n]));
          }
 
          String text = name.toString().trim();
          if (text.length() != 0) {
-            MainCanvas.playerNames[compEditRow] = text;
-            MainCanvas.players[compEditRow].name = text;
+            MainCanvas.playerNames[editedPlayer] = text;
+            MainCanvas.players[editedPlayer].name = text;
             AiPlanner.saveTeams();
          }
 
@@ -2499,7 +2499,7 @@ public class Popup {
             rating = MainCanvas.sideData[MainCanvas.activeSide][3];
          }
 
-         compCareerTeams(rating);
+         loadCareerTeams(rating);
       }
 
       MainCanvas.menuIndex = MainCanvas.matchDay >> 3;
@@ -2526,7 +2526,7 @@ public class Popup {
       MainCanvas.handleSoftkeys();
       if (MainCanvas.pendingInput == 0 && MainCanvas.selectedRow < MainCanvas.menuLength) {
          int opponent = (MainCanvas.menuIndex << 3) + MainCanvas.selectedRow;
-         compCareerOpponent(opponent);
+         loadCareerOpponent(opponent);
          MainCanvas.sideTeam[MainCanvas.activeSide] = 32;
          MainCanvas.sideTeam[MainCanvas.inactiveSide] = opponent;
          MainCanvas.players = null;
@@ -2536,7 +2536,7 @@ public class Popup {
       MainCanvas.stepMenu(true);
    }
 
-   // Phase 60: not reached from the existing code; an empty page with back.
+   // Phase 60: no screen leads here; an empty page with back.
    public static void enterState60() {
       MainCanvas.softkeyRight = -1;
       MainCanvas.softkeyLeft = 3;
@@ -2544,6 +2544,6 @@ public class Popup {
 
    public static void updateState60() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      coreSoftkeys(1);
+      handleBackSoftkeys(1);
    }
 }
