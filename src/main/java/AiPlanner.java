@@ -1216,20 +1216,20 @@ public final class AiPlanner {
 
     /**
      * Selects the sprite font and its character-to-glyph table used by drawText and stringWidth.
-     * fontHeight is taken from the sheet's getSourceYAt(0, 0), so text layout follows whichever
+     * fontHeight is taken from the sheet's getHeightAt(0, 0), so text layout follows whichever
      * font was set last.
      */
     public static final void setFont(final Sprite titleText, final byte[] menuBytes) {
         MainCanvas.currentFont = titleText;
         MainCanvas.currentGlyphs = menuBytes;
-        MainCanvas.rowGap = titleText.getSourceYAt(0, 0);
+        MainCanvas.rowGap = titleText.getHeightAt(0, 0);
     }
 
     /**
-     * Looks up the glyph through menuBytes and returns its width from getSourceXAt.
+     * Looks up the glyph through menuBytes and returns its width from getWidthAt.
      */
     public static final int charWidth(final char c) {
-        return MainCanvas.currentFont.getSourceXAt(0, MainCanvas.currentGlyphs[c & 0xFF]);
+        return MainCanvas.currentFont.getWidthAt(0, MainCanvas.currentGlyphs[c & 0xFF]);
     }
 
     /**
@@ -1257,7 +1257,7 @@ public final class AiPlanner {
                 if ((glyph = MainCanvas.currentGlyphs[c & 0xFF]) == -1) {
                     glyph = MainCanvas.currentGlyphs[90];
                 }
-                width += MainCanvas.currentFont.getSourceXAt(0, glyph);
+                width += MainCanvas.currentFont.getWidthAt(0, glyph);
             }
         }
         // Adjacent glyphs overlap by one pixel. Example: widths 5 and 6 give 11 - 1 = 10.
@@ -1422,7 +1422,7 @@ public final class AiPlanner {
                     glyph = MainCanvas.currentGlyphs[90];
                 }
                 glyphs[i][0] = glyph;
-                glyphs[i][1] = MainCanvas.currentFont.getSourceXAt(0, glyph);
+                glyphs[i][1] = MainCanvas.currentFont.getWidthAt(0, glyph);
                 width += glyphs[i][1];
             }
         }

@@ -217,8 +217,7 @@ public final class MatchScreen {
     // A unit of side whose role bits avoid roleMask. pickAny: any such unit at random, else the one nearest
     // to the ball. fallback: with no match, any unit of the side that is still playing.
     public static Unit findUnit(int side, int roleMask, boolean pickAny, boolean fallback) {
-        Unit[] found = findUnits(side, 1, roleMask, pickAny, fallback);
-        return found[0];
+        return findUnits(side, 1, roleMask, pickAny, fallback)[0];
     }
 
     public static Unit[] findUnits(int side, int count, int roleMask, boolean pickAny, boolean fallback) {

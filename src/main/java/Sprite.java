@@ -193,7 +193,7 @@ public final class Sprite
     return 1 - j - b;
   }
 
-  public final short getSourceX(int module)
+  public final short getWidth(int module)
   {
     int offset = moduleOffset(module);
     int i = moduleIndex(module, offset);
@@ -213,7 +213,7 @@ public final class Sprite
     return (short)(this.moduleData[module][i] & 0xFF);
   }
 
-  public final short getSourceXAt(int module, int frameIndex)
+  public final short getWidthAt(int module, int frameIndex)
   {
     frameIndex = frameOffsetAt(frameIndex) + (module << 2);
     int i = moduleIndex(module, frameIndex);
@@ -233,7 +233,7 @@ public final class Sprite
     return (short)(this.moduleData[module][i] & 0xFF);
   }
 
-  public final short getSourceY(int module)
+  public final short getHeight(int module)
   {
     int offset = moduleOffset(module);
     int i = moduleIndex(module, offset);
@@ -253,7 +253,7 @@ public final class Sprite
     return (short)(this.moduleData[module][(i + 1)] & 0xFF);
   }
 
-  public final short getSourceYAt(int module, int frameIndex)
+  public final short getHeightAt(int module, int frameIndex)
   {
     frameIndex = frameOffsetAt(frameIndex) + (module << 2);
     int i = moduleIndex(module, frameIndex);

@@ -65,18 +65,18 @@ public final class TileRenderer {
     }
 
     // Draws the given tile range into the wrapping 260x340 back buffer
-    private static final void drawTiles(int start_tx, int start_ty, int end_tx, int end_ty) {
-        if(start_tx == end_tx || start_ty == end_ty) {
+    private static final void drawTiles(int fromCol, int fromRow, int toCol, int toRow) {
+        if(fromCol == toCol || fromRow == toRow) {
             return;
         }
-        int tx = start_tx;
-        int ty = start_ty;
-        int tw = (end_tx * 20 + 19) / 20 - tx;
-        int th = (end_ty * 20 + 19) / 20 - ty;
+        int tx = fromCol;
+        int ty = fromRow;
+        int tw = (toCol * 20 + 19) / 20 - tx;
+        int th = (toRow * 20 + 19) / 20 - ty;
         int rowPhase = ty % 4;
         int rowBase = rowPhase << 2;
         int colStart = tx % 4;
-        byte map_type = tileModes[MainCanvas.STATE_FLAGS[14]];
+        byte mode = tileModes[MainCanvas.STATE_FLAGS[14]];
         int startX = tx * 20 % 260;
         int drawY = ty * 20 % 340;
 
@@ -89,12 +89,12 @@ public final class TileRenderer {
 
             while (remaining-- > 0) {
 
-                if (map_type == 0 && tileOffsets[rowBase + colPhase] != 0) {
+                if (mode == 0 && tileOffsets[rowBase + colPhase] != 0) {
                     graphics.drawRegion( tileImages[tileFrames[rowBase + colPhase]], 0, 0, 20, 20, tileOffsets[rowBase + colPhase], drawX, drawY, 20 );
                 } else {
                     int imageIndex;
 
-                    if (map_type == 0) {
+                    if (mode == 0) {
                         imageIndex = tileFrames[rowBase + colPhase];
                     } else {
                         imageIndex = rowPhase;
@@ -137,40 +137,40 @@ public final class TileRenderer {
     }
 
     public static final void render() {
-        int new_mc = (989 - MatchScreen.projX) / 20;
-        int new_mr = (446 - MatchScreen.projY) / 20;
-        int new_xc = (1248 - MatchScreen.projX) / 20;
-        int new_xr = (785 - MatchScreen.projY) / 20;
+        int newMinCol = (989 - MatchScreen.projX) / 20;
+        int newMinRow = (446 - MatchScreen.projY) / 20;
+        int newMaxCol = (1248 - MatchScreen.projX) / 20;
+        int newMaxRow = (785 - MatchScreen.projY) / 20;
 
-        if (new_mc != minCol || new_mr != minRow || new_xc != maxCol || new_xr != maxRow) {
-            if ( new_mc < maxCol && new_xc > minCol && new_mr < maxRow && new_xr > minRow) {
-                int ty_r = 0;
-                int ty_b = 0;
+        if (newMinCol != minCol || newMinRow != minRow || newMaxCol != maxCol || newMaxRow != maxRow) {
+            if ( newMinCol < maxCol && newMaxCol > minCol && newMinRow < maxRow && newMaxRow > minRow) {
+                int stripTop = 0;
+                int stripBottom = 0;
                 
-                if (new_mr < minRow) {
-                    drawTiles(new_mc, new_mr, new_xc, minRow);
-                    ty_r = minRow;
-                    ty_b = new_xr;
+                if (newMinRow < minRow) {
+                    drawTiles(newMinCol, newMinRow, newMaxCol, minRow);
+                    stripTop = minRow;
+                    stripBottom = newMaxRow;
                 } else {
-                    drawTiles(new_mc, maxRow, new_xc, new_xr);
-                    ty_r = new_mr;
-                    ty_b = maxRow;
+                    drawTiles(newMinCol, maxRow, newMaxCol, newMaxRow);
+                    stripTop = newMinRow;
+                    stripBottom = maxRow;
                 }
 
 
-                if (new_mc < minCol) {
-                    drawTiles(new_mc, ty_r, minCol, ty_b);
+                if (newMinCol < minCol) {
+                    drawTiles(newMinCol, stripTop, minCol, stripBottom);
                 } else {
-                    drawTiles(maxCol, ty_r, new_xc, ty_b);
+                    drawTiles(maxCol, stripTop, newMaxCol, stripBottom);
                 }
             } else {
-                drawTiles( new_mc, new_mr, new_xc, new_xr );
+                drawTiles( newMinCol, newMinRow, newMaxCol, newMaxRow );
             }
 
-            minCol = new_mc;
-            maxCol = new_xc;
-            minRow = new_mr;
-            maxRow = new_xr;
+            minCol = newMinCol;
+            maxCol = newMaxCol;
+            minRow = newMinRow;
+            maxRow = newMaxRow;
         }
 
         int offX;

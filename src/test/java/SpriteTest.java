@@ -29,8 +29,8 @@ public class SpriteTest {
     public void sourceSizeIsReadFromTheGivenModule() {
         Sprite sprite = sprite();
         sprite.start(0, 1);
-        assertEquals(7, sprite.getSourceXAt(1, 1));
-        assertEquals(8, sprite.getSourceYAt(1, 1));
-        assertEquals(5, sprite.getSourceXAt(0, 1));
+        assertEquals(7, sprite.getWidthAt(1, 1));
+        assertEquals(8, sprite.getHeightAt(1, 1));
+        assertEquals(5, sprite.getWidthAt(0, 1));
     }
 }
