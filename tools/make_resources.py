@@ -8,7 +8,7 @@ Formats (all integers big-endian; every pack is written at its full length, unus
   PNG       every window read with loadImage(pos,len) holds one PNG of exactly len bytes, padded
             with an ancillary chunk (tEXt, or a private one) before IEND. Palette-patched PNGs are
             colour type 3 with IHDR the only chunk before PLTE (PLTE at byte 33, data from 41).
-  set       image set (MatchScreen.loadImages/loadFrameSet/loadFrames):
+  set       image set (MatchScreen.loadImages/loadFrames):
             count u8, count x (len u16, png[len]), zero padding up to the window.
   /0        0..5293 fonts + UI chrome (read by Popup at boot, before MusicMidlet.loadTrackData),
             then 15 sound slots at MusicMidlet.trackTable: byte 0 = 0 (MIDI), then a silent SMF.

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Competitions (issue 9), second part: the cup (512), the season in two halves (1024) and the European cups (2048). */
+/** Competitions, second part: the cup (512), the season in two halves (1024) and the European cups (2048). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CompetitionCupsTest {
 

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Competitions (issue 9): league 256, cup 512, season 1024, European cups 2048, through the real MIDlet. */
+/** Competitions: league 256, cup 512, season 1024, European cups 2048, through the real MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CompetitionTest {
 

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The match engine (issues 6, 7): referee, ball, players and the match flow in a quick match. */
+/** The match engine: referee, ball, players and the match flow in a quick match. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchEngineTest {
 

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The match screens and the modes that play one match (issue 8), through the real MIDlet. */
+/** The match screens and the modes that play one match, through the real MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchModesTest {
 

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Skill games, challenges, the career with an edited team and the score tables (issue 10). */
+/** Skill games, challenges, the career with an edited team and the score tables. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillGamesTest {
 
@@ -111,7 +111,7 @@ public class SkillGamesTest {
             awaitState(12);
             assertEquals(setup, MatchScreen.playIndex);
             // the shot goes in: the flags RaceDirector sets for a goal in the x>0 goal (a key-driven
-            // shot cannot score yet: the taker's fire-hold power never builds, see the issue-10 report)
+            // shot cannot score yet: the taker's fire-hold power never builds)
             MatchScreen.flags = 8;
             MatchScreen.nextState = 13;
             GameDriver.awaitPhase(69, 20000);

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Start-up, options and help (issue 5), through the real MIDlet in MicroEmulator. */
+/** Start-up, options and help, through the real MIDlet in MicroEmulator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest {
 
