@@ -28,21 +28,21 @@ public final class RaceDirector {
     }
 
     public static final void setupFreeKick(Unit focus) {
-        int camY;
+        int goalDirY;
         int targetY;
-        int camX;
+        int goalDirX;
         int targetX;
         Unit[] candidates;
-        int found;
-        int offset;
-        int swing;
-        int spread;
-        int entryX;
-        int entryY;
-        int entryOffset;
-        int count;
-        int stride;
-        int lead;
+        int goalDist;
+        int angle;
+        int maxY;
+        int minY;
+        int wallX;
+        int wallY;
+        int wallScale;
+        int roleMask;
+        int camScale;
+        int wallSpacing;
         targetX = MatchScreen.focusX;
         targetY = MatchScreen.focusY;
         if (((MatchScreen.teamSide == 1 && targetX > 9216)
@@ -86,11 +86,11 @@ public final class RaceDirector {
         }
         Camera.place(targetX, targetY, 36, true);
         if (MatchScreen.teamSide == 0) {
-            camX = (105 << 7) - targetX;
+            goalDirX = (105 << 7) - targetX;
         } else {
-            camX = -(105 << 7) - targetX;
+            goalDirX = -(105 << 7) - targetX;
         }
-        camY = -targetY;
+        goalDirY = -targetY;
         if (MatchScreen.teamSide == 0 && targetX > 25 << 7) {
             MatchScreen.camOffset[1] = 0;
             if (targetX > 72 << 7) {
@@ -107,9 +107,9 @@ public final class RaceDirector {
                 MatchScreen.wallSize = 4;
                 MatchScreen.camOffset[0] = 95 << 7;
                 if (targetY < 0) {
-                    camY -= 1093;
+                    goalDirY -= 1093;
                 } else {
-                    camY += 1093;
+                    goalDirY += 1093;
                 }
             }
         } else if (MatchScreen.teamSide == 1 && targetX < -(25 << 7)) {
@@ -124,9 +124,9 @@ public final class RaceDirector {
                 MatchScreen.wallSize = 4;
                 MatchScreen.camOffset[0] = -(95 << 7);
                 if (targetY < 0) {
-                    camY -= 1093;
+                    goalDirY -= 1093;
                 } else {
-                    camY += 1093;
+                    goalDirY += 1093;
                 }
             }
         } else {
@@ -149,11 +149,11 @@ public final class RaceDirector {
                 j++;
             }
         }
-        found = MathUtil.max(MathUtil.approxLength(camX, camY), 1);
-        stride = 131072 / found;
+        goalDist = MathUtil.max(MathUtil.approxLength(goalDirX, goalDirY), 1);
+        camScale = 131072 / goalDist;
         MatchScreen.camPos = new int[2];
-        MatchScreen.camPos[0] = targetX + ((camX * stride) >> 8);
-        MatchScreen.camPos[1] = targetY + ((camY * stride) >> 8);
+        MatchScreen.camPos[0] = targetX + ((goalDirX * camScale) >> 8);
+        MatchScreen.camPos[1] = targetY + ((goalDirY * camScale) >> 8);
         if (focus != null) {
             MatchScreen.lastX = MatchScreen.camPos[0];
             MatchScreen.lastY = MatchScreen.camPos[1];
@@ -178,44 +178,44 @@ public final class RaceDirector {
         } else {
             if (targetY >= -5161 && targetY <= 5161) {
                 if (targetY < 0) {
-                    spread = -2345;
-                    swing = 5161;
+                    minY = -2345;
+                    maxY = 5161;
                 } else {
-                    spread = -5161;
-                    swing = 2345;
+                    minY = -5161;
+                    maxY = 2345;
                 }
             } else {
-                spread = -3753;
-                swing = 3753;
+                minY = -3753;
+                maxY = 3753;
             }
             if (MatchScreen.teamSide == 0) {
-                UnitAi.applyFormationOffsets(0, 0, 94 << 7, spread, swing);
-                UnitAi.applyFormationOffsets(1, 72 << 7, 94 << 7, spread, swing);
+                UnitAi.applyFormationOffsets(0, 0, 94 << 7, minY, maxY);
+                UnitAi.applyFormationOffsets(1, 72 << 7, 94 << 7, minY, maxY);
             } else {
-                UnitAi.applyFormationOffsets(0, -(94 << 7), -(72 << 7), spread, swing);
-                UnitAi.applyFormationOffsets(1, -(94 << 7), 0, spread, swing);
+                UnitAi.applyFormationOffsets(0, -(94 << 7), -(72 << 7), minY, maxY);
+                UnitAi.applyFormationOffsets(1, -(94 << 7), 0, minY, maxY);
             }
             Unit.scatterUnits();
-            entryOffset = 599552 / found;
-            entryX = targetX + ((camX * entryOffset) >> 8);
-            entryY = targetY + ((camY * entryOffset) >> 8);
-            lead = (32 << 11) / found;
-            entryX += (camY * lead * (MatchScreen.wallSize - 1)) >> 9;
-            entryY -= (camX * lead * (MatchScreen.wallSize - 1)) >> 9;
+            wallScale = 599552 / goalDist;
+            wallX = targetX + ((goalDirX * wallScale) >> 8);
+            wallY = targetY + ((goalDirY * wallScale) >> 8);
+            wallSpacing = (32 << 11) / goalDist;
+            wallX += (goalDirY * wallSpacing * (MatchScreen.wallSize - 1)) >> 9;
+            wallY -= (goalDirX * wallSpacing * (MatchScreen.wallSize - 1)) >> 9;
             if (MainCanvas.screenMode == 32) {
-                count = 1;
+                roleMask = 1;
             } else {
-                count = 7;
+                roleMask = 7;
             }
-            candidates = MatchScreen.findUnits(MatchScreen.otherSide, MatchScreen.wallSize, count, false, true);
+            candidates = MatchScreen.findUnits(MatchScreen.otherSide, MatchScreen.wallSize, roleMask, false, true);
             int i = candidates.length;
             while (i-- > 0) {
                 if (candidates[i] != null && (candidates[i].status & 0x0001) == 0) {
-                    candidates[i].posX = entryX;
-                    candidates[i].posY = entryY;
+                    candidates[i].posX = wallX;
+                    candidates[i].posY = wallY;
                     candidates[i].setAction(29, true);
-                    entryX -= (camY * lead) >> 8;
-                    entryY += (camX * lead) >> 8;
+                    wallX -= (goalDirY * wallSpacing) >> 8;
+                    wallY += (goalDirX * wallSpacing) >> 8;
                 }
             }
             MatchScreen.subState = 0;
@@ -226,7 +226,7 @@ public final class RaceDirector {
         Unit.setTeamStance(98, MatchScreen.teamSide);
         Unit.setTeamStance(98, MatchScreen.otherSide);
         Unit.setSpeedCap(115);
-        MatchScreen.focusUnit.facing = MathUtil.atan2(camX, -targetY);
+        MatchScreen.focusUnit.facing = MathUtil.atan2(goalDirX, -targetY);
         MatchScreen.focusUnit.posX = Camera.posX - ((MathUtil.cos(MatchScreen.focusUnit.facing) * (5 << 5) * 8) >> 8);
         MatchScreen.focusUnit.posY = Camera.posY - ((MathUtil.sin(MatchScreen.focusUnit.facing) * (5 << 5) * 8) >> 8);
         if (MatchScreen.focusUnit.posY < -9270) {
@@ -268,12 +268,12 @@ public final class RaceDirector {
                 Unit priority = MatchScreen.findUnit(MatchScreen.teamSide, 249, false, true);
                 if (priority != MatchScreen.focusUnit && priority != null) {
                     if ((targetY < 0) ^ (MatchScreen.teamSide == 1)) {
-                        offset = MatchScreen.focusUnit.facing + 21;
+                        angle = MatchScreen.focusUnit.facing + 21;
                     } else {
-                        offset = MatchScreen.focusUnit.facing - 21;
+                        angle = MatchScreen.focusUnit.facing - 21;
                     }
-                    priority.posX = targetX + (2342 * MathUtil.cos(offset) >> 8);
-                    priority.posY = targetY + (2342 * MathUtil.sin(offset) >> 8);
+                    priority.posX = targetX + (2342 * MathUtil.cos(angle) >> 8);
+                    priority.posY = targetY + (2342 * MathUtil.sin(angle) >> 8);
                     priority.setAction(30, true);
                 }
             }
@@ -459,7 +459,7 @@ public final class RaceDirector {
         int start;
         Unit unit;
         start = side == 0 ? 5 + 6 : 0;
-        Unit leader = null;
+        Unit lastDefender = null;
         int limit = 0;
         int count = 0;
         int i = start + 5 + 6;
@@ -468,7 +468,7 @@ public final class RaceDirector {
             if ((side == 1) ^ (limit < unit.posX)) {
                 if (!unit.dead) {
                     limit = unit.posX;
-                    leader = unit;
+                    lastDefender = unit;
                     count++;
                 }
             }
@@ -487,7 +487,7 @@ public final class RaceDirector {
         i = start + 5 + 6;
         while (i-- > start) {
             unit = MatchScreen.units[i];
-            if (unit != leader && (side == 1) ^ (limit < unit.posX)) {
+            if (unit != lastDefender && (side == 1) ^ (limit < unit.posX)) {
                 if (!unit.dead) {
                     limit = unit.posX;
                 }
@@ -1047,7 +1047,6 @@ public final class RaceDirector {
                     MatchScreen.radarVisible = false;
                     break;
                 case 6: {
-                    MatchScreen.camPos = new int[2];
                     MatchScreen.camPos = new int[2];
                     int cornerX;
                     if ((MatchScreen.flags & 0x10) != 0) {
