@@ -377,7 +377,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static final byte[] readBytes(int position, int count) {
       try {
          while (resourcePos < position) {
-            resourcePos += (int)resourceStream.skip((long)(position - resourcePos));
+            resourcePos += (int)resourceStream.skip(position - resourcePos);
          }
       } catch (Throwable e) {
       }
@@ -467,7 +467,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    public static final void openResource(String path) {
-      resourceStream = ((Object)MusicMidlet.canvas).getClass().getResourceAsStream(path);
+      resourceStream = MusicMidlet.canvas.getClass().getResourceAsStream(path);
       resourcePos = 0;
    }
 
@@ -2023,7 +2023,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             stateBuffer[base + 3] = (byte)goals[1];
             playerStats[awayRow + 2] += (short)goals[1];
             if (AiPlanner.isKnockoutRound()) {
-               if ((winner = AiPlanner.comparePlayers(homeRow, awayRow, (int[])null)) == -1) {
+               if ((winner = AiPlanner.comparePlayers(homeRow, awayRow, null)) == -1) {
                   winner = 2;
                }
             } else if ((matchFlags & 4) == 0) {
@@ -2038,10 +2038,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             if (winner == 2) {
                // Penalty shoot-out weighted by both teams' skills.
-               int[] shootout = goals;
-               byte second = away;
                int homeSkill = teamStats[home * 3 + 2];
-               int awaySkill = teamStats[second * 3 + 2];
+               int awaySkill = teamStats[away * 3 + 2];
                int homeWeight = 5;
                int awayWeight = 5;
 
@@ -2058,11 +2056,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                if (pick < homeWeight) {
-                  shootout[3] = lower;
-                  shootout[2] = higher;
+                  goals[3] = lower;
+                  goals[2] = higher;
                } else {
-                  shootout[2] = lower;
-                  shootout[3] = higher;
+                  goals[2] = lower;
+                  goals[3] = higher;
                }
 
                stateBuffer[base + 4] = (byte)goals[2];
@@ -2632,7 +2630,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    public final void run() {
       this.repaint();
-      long due = lastFrameTime + (long)(1000 / targetFps);
+      long due = lastFrameTime + 1000 / targetFps;
 
       try {
          long wait;
@@ -3367,7 +3365,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   textId = 163;
                   softkeyRight = -1;
                   softkeyLeft = 3;
-               } else if ((screenStack & 127L) == (long)previousPhase) {
+               } else if ((screenStack & 127L) == previousPhase) {
                   textId = 161;
                   softkeyRight = -1;
                   softkeyLeft = 3;
