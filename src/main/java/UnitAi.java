@@ -1,7 +1,7 @@
 public final class UnitAi {
 
     public final void applyPhysics(Unit unit) {
-        boolean threatened = (unit.ballFlags & 4) != 0;
+        boolean hasBall = (unit.ballFlags & 4) != 0;
         int origvx = unit.velX;
         int origvy = unit.velY;
         unit.velX = 0;
@@ -34,7 +34,7 @@ public final class UnitAi {
         } else {
             Unit.dangerMask &= ~(1 << (unit.slot + unit.lane));
         }
-        if (!threatened) {
+        if (!hasBall) {
             int dvx = unit.velX - origvx;
             int dvy = unit.velY - origvy;
             int dvlen;
@@ -50,18 +50,18 @@ public final class UnitAi {
 
         unit.groundSpeed = MathUtil.approxLength(unit.velX, unit.velY);
         if (unit.groundSpeed != 0) {
-            int turnScl;
-            if ((turnScl = 192 * (48 + (1 + unit.skills[4])) >> 6) > unit.groundSpeed) {
-                turnScl = unit.groundSpeed;
+            int maxSpeed;
+            if ((maxSpeed = 192 * (48 + (1 + unit.skills[4])) >> 6) > unit.groundSpeed) {
+                maxSpeed = unit.groundSpeed;
             }
-            if (turnScl > Unit.speedCap) {
-                turnScl = Unit.speedCap;
+            if (maxSpeed > Unit.speedCap) {
+                maxSpeed = Unit.speedCap;
             }
-            int turnLen;
-            int turnMul = ((turnLen = turnScl * (768 + (unit.health >> 8)) >> 10) << 8) / unit.groundSpeed;
-            unit.velX = (unit.velX * turnMul) >> 8;
-            unit.velY = (unit.velY * turnMul) >> 8;
-            unit.groundSpeed = turnLen;
+            int newSpeed;
+            int speedScale = ((newSpeed = maxSpeed * (768 + (unit.health >> 8)) >> 10) << 8) / unit.groundSpeed;
+            unit.velX = (unit.velX * speedScale) >> 8;
+            unit.velY = (unit.velY * speedScale) >> 8;
+            unit.groundSpeed = newSpeed;
         }
         if (unit.groundSpeed > 115) {
             unit.adjustMorale(-20);
@@ -69,7 +69,7 @@ public final class UnitAi {
             unit.adjustMorale(4);
         }
         if (unit.groundSpeed == 0) {
-            boolean flag;
+            boolean scored;
             if (unit.actionA == 5 || unit.actionA == 25) {
                 unit.animator.start(22, 0);
                 unit.animator.setDuration(0, true);
@@ -78,35 +78,35 @@ public final class UnitAi {
                 unit.animator.setDuration(0, true);
             } else if (unit.actionA == 37) {
                 if (MatchScreen.state == 16) {
-                    flag = unit.side == (MatchScreen.matchFlags & 3);
+                    scored = unit.side == (MatchScreen.matchFlags & 3);
                 } else {
-                    flag = MatchScreen.mode == 4 || MatchScreen.mode == 5 ? unit.side == MatchScreen.teamSide && (MatchScreen.flags & 12) != 0 : (unit.side == 0) ^ ((MatchScreen.flags & 4) != 0);
+                    scored = MatchScreen.mode == 4 || MatchScreen.mode == 5 ? unit.side == MatchScreen.teamSide && (MatchScreen.flags & 12) != 0 : (unit.side == 0) ^ ((MatchScreen.flags & 4) != 0);
                 }
-                boolean flag1;
-                if (flag) {
+                boolean animStarted;
+                if (scored) {
                     if (unit.animator.animIndex >> 1 == 39) {
                         return;
                     }
                     if (unit.animator.animIndex >> 1 != 38) {
-                        flag1 = unit.animator.start(38, 0);
+                        animStarted = unit.animator.start(38, 0);
                         unit.animator.setDuration(1, true);
                     } else {
-                        flag1 = true;
+                        animStarted = true;
                     }
                 } else if (unit.animator.animIndex >> 1 == 44 || unit.animator.animIndex >> 1 == 45) {
-                    flag1 = true;
+                    animStarted = true;
                 } else {
                     if (MatchScreen.state == 16 && MathUtil.nextInt(2) == 0) {
-                        flag1 = unit.animator.start(45, 0);
+                        animStarted = unit.animator.start(45, 0);
                     } else {
-                        flag1 = unit.animator.start(44, 0);
+                        animStarted = unit.animator.start(44, 0);
                     }
                     unit.animator.setDuration(1, true);
                 }
-                if (!flag1) {
+                if (!animStarted) {
                     unit.animator.start(0, 0);
                 }
-            } else if (threatened && MathUtil.approxLength(Camera.velX, Camera.velY) < 39 && unit.animator.start(30, 1)) {
+            } else if (hasBall && MathUtil.approxLength(Camera.velX, Camera.velY) < 39 && unit.animator.start(30, 1)) {
                 unit.animator.setDuration(0, false);
                 Camera.holder = unit;
                 Camera.velX = 0;
@@ -123,33 +123,33 @@ public final class UnitAi {
             unit.steerStep();
             return;
         }
-        int letStepSize = MathUtil.cos(unit.facing) * unit.velX + MathUtil.sin(unit.facing) * unit.velY;
-        int marginStepSize = Unit.FORWARD_COS * unit.groundSpeed;
-        int delay;
-        int animStep;
-        int stepX;
-        if (letStepSize >= marginStepSize) {
+        int forwardDot = MathUtil.cos(unit.facing) * unit.velX + MathUtil.sin(unit.facing) * unit.velY;
+        int coneDot = Unit.FORWARD_COS * unit.groundSpeed;
+        int duration;
+        int anim;
+        int playMode;
+        if (forwardDot >= coneDot) {
             if ((unit.status & 1) != 0) {
                 if (MatchScreen.state == 15 || MatchScreen.state == 14) {
-                    delay = 1;
-                    animStep = 5;
-                    stepX = 1;
+                    duration = 1;
+                    anim = 5;
+                    playMode = 1;
                 } else if (unit.actionA == 10 || unit.actionA == 35) {
-                    delay = 1;
-                    animStep = 52;
-                    stepX = 1;
+                    duration = 1;
+                    anim = 52;
+                    playMode = 1;
                 } else if (unit.animator.animIndex >> 1 != 3 && unit.groundSpeed >= 51 || unit.animator.animIndex >> 1 == 3 && unit.groundSpeed >= 40) {
-                    delay = 1;
-                    animStep = 3;
-                    stepX = 1;
+                    duration = 1;
+                    anim = 3;
+                    playMode = 1;
                 } else if (unit.animator.animIndex >> 1 != 2 && unit.groundSpeed >= 30 || unit.animator.animIndex >> 1 == 2) {
-                    delay = 1;
-                    animStep = 2;
-                    stepX = 1;
+                    duration = 1;
+                    anim = 2;
+                    playMode = 1;
                 } else {
-                    delay = 0;
-                    animStep = 1;
-                    stepX = 1;
+                    duration = 0;
+                    anim = 1;
+                    playMode = 1;
                 }
                 if (unit.actionA == 12) {
                     unit.steerTowards(unit.velX, unit.velY);
@@ -158,133 +158,133 @@ public final class UnitAi {
                 }
             } else if (unit.actionA == 37 && (unit.side == (MatchScreen.matchFlags & 3) || (unit.side == 0) ^ ((MatchScreen.flags & 4) != 0))) {
                 if (unit.level == 1 && unit.goalDistance < 1280 && (Unit.focusUnit == null || Unit.focusUnit == unit || Unit.focusUnit.state == -1)) {
-                    delay = 1;
-                    animStep = 39;
-                    stepX = 0;
+                    duration = 1;
+                    anim = 39;
+                    playMode = 0;
                 } else {
                     if (unit.animator.animIndex >> 1 >= 40 && unit.animator.animIndex >> 1 <= 43) {
                         if (unit.animator.isFinished()) {
-                            delay = 1;
-                            animStep = (unit.animator.animIndex >> 1) + 1;
-                            stepX = 1;
+                            duration = 1;
+                            anim = (unit.animator.animIndex >> 1) + 1;
+                            playMode = 1;
                         } else {
-                            delay = 1;
-                            animStep = unit.animator.animIndex >> 1;
-                            stepX = 1;
+                            duration = 1;
+                            anim = unit.animator.animIndex >> 1;
+                            playMode = 1;
                         }
                     } else {
-                        animStep = unit.level != 5 ? 40 : 42;
-                        delay = 1;
-                        stepX = 0;
+                        anim = unit.level != 5 ? 40 : 42;
+                        duration = 1;
+                        playMode = 0;
                     }
                     unit.steerTowards(unit.velX, unit.velY);
                 }
             } else if (unit.animator.animIndex >> 1 != 4 && unit.groundSpeed >= 129 || unit.animator.animIndex >> 1 == 4 && unit.groundSpeed >= 107) {
-                delay = 1;
-                animStep = 4;
-                stepX = 1;
+                duration = 1;
+                anim = 4;
+                playMode = 1;
                 unit.steerTowards(unit.velX, unit.velY);
             } else if (unit.animator.animIndex >> 1 != 3 && unit.groundSpeed >= 51 || unit.animator.animIndex >> 1 == 3 && unit.groundSpeed >= 40) {
-                delay = 1;
-                animStep = 3;
-                stepX = 1;
+                duration = 1;
+                anim = 3;
+                playMode = 1;
                 unit.steerTowards(unit.velX, unit.velY);
             } else if (unit.animator.animIndex >> 1 != 2 && unit.groundSpeed >= 30 || unit.animator.animIndex >> 1 == 2) {
-                delay = 1;
-                animStep = 2;
-                stepX = 1;
+                duration = 1;
+                anim = 2;
+                playMode = 1;
                 unit.steerStep();
             } else {
-                delay = 0;
-                animStep = 1;
-                stepX = 1;
+                duration = 0;
+                anim = 1;
+                playMode = 1;
                 unit.steerStep();
             }
-        } else if (letStepSize > -marginStepSize) {
+        } else if (forwardDot > -coneDot) {
             if ((unit.status & 1) == 0) {
-                if (unit.groundSpeed < 100 && !threatened) {
-                    delay = 1;
-                    animStep = 5;
-                    stepX = 1;
+                if (unit.groundSpeed < 100 && !hasBall) {
+                    duration = 1;
+                    anim = 5;
+                    playMode = 1;
                     unit.steerStep();
                 } else {
-                    delay = 1;
-                    animStep = 3;
-                    stepX = 1;
+                    duration = 1;
+                    anim = 3;
+                    playMode = 1;
                     unit.steerTowards(unit.velX, unit.velY);
                 }
             } else if (unit.actionA == 12) {
-                delay = 1;
-                animStep = 3;
-                stepX = 1;
+                duration = 1;
+                anim = 3;
+                playMode = 1;
                 unit.steerTowards(unit.velX, unit.velY);
             } else {
-                delay = 1;
-                animStep = 5;
-                stepX = 1;
+                duration = 1;
+                anim = 5;
+                playMode = 1;
                 unit.steerStep();
             }
         } else if ((unit.status & 1) == 0) {
-            if (threatened) {
+            if (hasBall) {
                 unit.startMove(1, unit.actionA);
                 return;
             }
             if (unit.groundSpeed >= 100) {
-                delay = 1;
-                animStep = 3;
-                stepX = 1;
+                duration = 1;
+                anim = 3;
+                playMode = 1;
                 unit.steerTowards(unit.velX, unit.velY);
             } else {
-                delay = 1;
-                animStep = 7;
-                stepX = 1;
+                duration = 1;
+                anim = 7;
+                playMode = 1;
                 unit.steerStep();
             }
         } else if (unit.actionA != 35 && unit.actionA != 10) {
-            delay = 1;
-            animStep = 7;
-            stepX = 1;
+            duration = 1;
+            anim = 7;
+            playMode = 1;
             unit.steerStep();
         } else {
-            delay = 1;
-            animStep = 51;
-            stepX = 1;
+            duration = 1;
+            anim = 51;
+            playMode = 1;
             unit.steerStep();
         }
         unit.posX += unit.velX;
         unit.posY += unit.velY;
-        if (animStep != unit.animator.animIndex >> 1) {
-            if (unit.animator.start(animStep, stepX)) {
-                unit.animator.setDuration(delay, false);
+        if (anim != unit.animator.animIndex >> 1) {
+            if (unit.animator.start(anim, playMode)) {
+                unit.animator.setDuration(duration, false);
                 return;
             }
-            if (animStep == 2) {
+            if (anim == 2) {
                 unit.animator.start(3, 1);
                 unit.animator.setDuration(1, false);
                 return;
             }
-        } else if (delay != unit.animator.frameDuration) {
-            unit.animator.setDuration(delay, false);
+        } else if (duration != unit.animator.frameDuration) {
+            unit.animator.setDuration(duration, false);
         }
     }
 
     public static boolean clampToBounds(Unit unit) {
-        boolean bKnockout = false;
+        boolean outOfBounds = false;
         if (unit.posX < -13440) {
             unit.velX = MathUtil.max(-13440 - unit.posX, unit.velX);
-            bKnockout = unit.posX < -13617;
+            outOfBounds = unit.posX < -13617;
         } else if (unit.posX > 13440) {
             unit.velX = MathUtil.min(13440 - unit.posX, unit.velX);
-            bKnockout = unit.posX > 13617;
+            outOfBounds = unit.posX > 13617;
         }
         if (unit.posY < -8704) {
             unit.velY = MathUtil.max(-8704 - unit.posY, unit.velY);
-            bKnockout |= unit.posY < -8881;
+            outOfBounds |= unit.posY < -8881;
         } else if (unit.posY > 8704) {
             unit.velY = MathUtil.min(8704 - unit.posY, unit.velY);
-            bKnockout |= unit.posY > 8881;
+            outOfBounds |= unit.posY > 8881;
         }
-        return bKnockout;
+        return outOfBounds;
     }
 
     public static boolean keepClearOfBall(Unit unit) {
@@ -313,31 +313,31 @@ public final class UnitAi {
         } else {
             first = 11;
         }
-        int iTemp = first + 11;
-        while (iTemp-- > first) {
+        int i = first + 11;
+        while (i-- > first) {
             Unit unit;
-            (unit = MatchScreen.units[iTemp]).pushX = 0;
+            (unit = MatchScreen.units[i]).pushX = 0;
             unit.pushY = 0;
         }
-        byte[] bPairs = Unit.pairBytes[side];
-        int[] iPairWeights = Unit.pairWeights[side];
-        int iLen = bPairs.length;
-        while (iLen-- > 0) {
-            Unit unit = MatchScreen.units[first + (bPairs[iLen] & 15)];
-            Unit unit2 = MatchScreen.units[first + ((bPairs[iLen] & 240) >> 4)];
+        byte[] pairs = Unit.pairBytes[side];
+        int[] restLengths = Unit.pairWeights[side];
+        int n = pairs.length;
+        while (n-- > 0) {
+            Unit unit = MatchScreen.units[first + (pairs[n] & 15)];
+            Unit unit2 = MatchScreen.units[first + ((pairs[n] & 240) >> 4)];
             if (!unit.dead && !unit2.dead) {
                 int dx = unit2.posX - unit.posX;
                 int dy = unit2.posY - unit.posY;
                 int dist;
                 if ((dist = MathUtil.approxLength(dx, dy)) != 0) {
                     // spring force: damping on relative velocity plus stretch from the rest length
-                    int k = (32 * (((unit2.velX - unit.velX) * dx + (unit2.velY - unit.velY) * dy) / dist) + 192 * (dist - iPairWeights[iLen])) / dist;
-                    int dx2 = k * dx;
-                    int dy2 = k * dy;
-                    unit.pushX += dx2;
-                    unit.pushY += dy2;
-                    unit2.pushX -= dx2;
-                    unit2.pushY -= dy2;
+                    int k = (32 * (((unit2.velX - unit.velX) * dx + (unit2.velY - unit.velY) * dy) / dist) + 192 * (dist - restLengths[n])) / dist;
+                    int forceX = k * dx;
+                    int forceY = k * dy;
+                    unit.pushX += forceX;
+                    unit.pushY += forceY;
+                    unit2.pushX -= forceX;
+                    unit2.pushY -= forceY;
                 }
             }
         }
@@ -460,12 +460,12 @@ public final class UnitAi {
             }
             unit.pauseTimer = 2;
         }
-        boolean encircled = ((Unit.groupFlags[0] | Unit.groupFlags[1]) & 4) != 0;
+        boolean repelAll = ((Unit.groupFlags[0] | Unit.groupFlags[1]) & 4) != 0;
         int outer = 22;
         while (outer-- > 1) {
             Unit unit;
             if (!(unit = MatchScreen.units[outer]).dead) {
-                boolean byriver = unit.actionA == 0 || unit.actionA == 13;
+                boolean onBall = unit.actionA == 0 || unit.actionA == 13;
                 for (int inner = 0; inner < outer; inner++) {
                     Unit unit1;
                     if (!(unit1 = MatchScreen.units[inner]).dead && (unit.pauseTimer <= 0 || unit1.pauseTimer <= 0)) {
@@ -487,7 +487,7 @@ public final class UnitAi {
                                 }
                             }
                             if (unit.side != unit1.side) {
-                                if (encircled || ((unit.needsUpdate | unit1.needsUpdate) & 4) != 0) {
+                                if (repelAll || ((unit.needsUpdate | unit1.needsUpdate) & 4) != 0) {
                                     int force = dist <= 1024 ? 115 * 256 / dist : 115 * 1024 / ((dist * dist) >> 8);
                                     if (force != 0) {
                                         int px = (dx * force) >> 8;
@@ -501,11 +501,11 @@ public final class UnitAi {
                                     }
                                 }
                             } else if (dist <= 2048 && ((unit.status | unit1.status) & 1) == 0) {
-                                if (byriver ^ (unit1.actionA == 0 || unit1.actionA == 13)) {
+                                if (onBall ^ (unit1.actionA == 0 || unit1.actionA == 13)) {
                                     int push = ((153 * 256) / dist);
                                     int px = (dx * push) >> 8;
                                     int py = (dy * push) >> 8;
-                                    if (byriver) {
+                                    if (onBall) {
                                         unit1.menuStep += px;
                                         unit1.menuStepY += py;
                                     } else {
@@ -869,12 +869,12 @@ public final class UnitAi {
     }
 
     public final void updateState(Unit unit) {
-        boolean flag = unit.animator.isFinished();
-        int advanceable = unit.animator.elapsedFrames;
-        boolean carrier = false;
+        boolean finished = unit.animator.isFinished();
+        int elapsed = unit.animator.elapsedFrames;
+        boolean ballPlayed = false;
         switch (unit.rank) {
             case 1:
-                if (flag && Camera.holder == unit) {
+                if (finished && Camera.holder == unit) {
                     unit.kickX = unit.velX >> 1;
                     unit.kickY = unit.velY >> 1;
                     unit.kickZ = 0;
@@ -884,32 +884,32 @@ public final class UnitAi {
                 break;
 
             case 6:
-                if (advanceable == 4) {
+                if (elapsed == 4) {
                     if ((unit.ballFlags & 4) != 0) {
                         Camera.kick(unit, true);
                         Unit.lastShotTime = MainCanvas.tickCounter;
                     }
-                    carrier = true;
+                    ballPlayed = true;
                 }
                 break;
 
             case 8:
-                if (advanceable == 5) {
+                if (elapsed == 5) {
                     if ((unit.ballFlags & 4) != 0) {
                         Camera.kick(unit, true);
                         Unit.lastShotTime = MainCanvas.tickCounter;
                     }
-                    carrier = true;
+                    ballPlayed = true;
                 }
                 break;
 
             case 7:
-                if (advanceable == 4) {
+                if (elapsed == 4) {
                     if ((unit.ballFlags & 4) != 0) {
                         Camera.kick(unit, true);
                         Unit.lastShotTime = MainCanvas.tickCounter;
                     }
-                    carrier = true;
+                    ballPlayed = true;
                 }
                 break;
 
@@ -918,25 +918,25 @@ public final class UnitAi {
                 unit.posY += unit.velY;
                 int sx = unit.posX + (MathUtil.cos(unit.facing) * 160 >> 8);
                 int sy = unit.posY + (MathUtil.sin(unit.facing) * 160 >> 8);
-                if (advanceable >= 1 && advanceable <= 6) {
-                    int lsd = MathUtil.approxLength(sx - Camera.posX, sy - Camera.posY);
-                    if (Camera.holder == null && lsd <= 196 && Camera.posZ <= 72) {
+                if (elapsed >= 1 && elapsed <= 6) {
+                    int ballDist = MathUtil.approxLength(sx - Camera.posX, sy - Camera.posY);
+                    if (Camera.holder == null && ballDist <= 196 && Camera.posZ <= 72) {
                         unit.kickX = 0;
                         unit.kickY = 0;
                         if (unit.groundSpeed > 0) {
-                            int exp = 39 + (unit.groundSpeed * 299 >> 8);
-                            unit.kickX = unit.velX * exp / unit.groundSpeed;
-                            unit.kickY = unit.velY * exp / unit.groundSpeed;
+                            int kickSpeed = 39 + (unit.groundSpeed * 299 >> 8);
+                            unit.kickX = unit.velX * kickSpeed / unit.groundSpeed;
+                            unit.kickY = unit.velY * kickSpeed / unit.groundSpeed;
                         }
                         unit.kickZ = 0;
                         Camera.kick(unit, true);
                     }
                 }
-                if (advanceable <= 6) {
+                if (elapsed <= 6) {
                     resolveTackleContacts(unit, sx, sy);
                 }
                 if (unit.groundSpeed > 0) {
-                    int exp = unit.groundSpeed;
+                    int oldSpeed = unit.groundSpeed;
                     unit.groundSpeed -= unit.ammo / 6;
                     if (unit.groundSpeed < 0) {
                         unit.groundSpeed = 0;
@@ -944,53 +944,53 @@ public final class UnitAi {
                         unit.velY = 0;
                         break;
                     }
-                    int expl = ((unit.groundSpeed << 8) / exp);
-                    unit.velX = (unit.velX * expl) >> 8;
-                    unit.velY = (unit.velY * expl) >> 8;
+                    int scale = ((unit.groundSpeed << 8) / oldSpeed);
+                    unit.velX = (unit.velX * scale) >> 8;
+                    unit.velY = (unit.velY * scale) >> 8;
                 }
                 break;
             }
 
             case 4:
             case 5:
-                if (advanceable == 3) {
+                if (elapsed == 3) {
                     if ((unit.ballFlags & 4) != 0) {
                         Camera.kick(unit, true);
                         Unit.lastShotTime = MainCanvas.tickCounter;
                     }
-                    carrier = true;
-                } else if (advanceable == 12) {
+                    ballPlayed = true;
+                } else if (elapsed == 12) {
                     unit.animator.setDuration(2, true);
                 }
                 break;
 
             case 9:
-                if (advanceable <= 1) {
+                if (elapsed <= 1) {
                     unit.fireIfReady();
-                    if (advanceable == 1) {
+                    if (elapsed == 1) {
                         if ((unit.ballFlags & 4) != 0) {
                             Camera.kick(unit, true);
                             Unit.lastShotTime = MainCanvas.tickCounter;
                         }
-                        carrier = true;
+                        ballPlayed = true;
                     }
                 }
                 break;
 
             case 10:
-                if (advanceable == 12) {
+                if (elapsed == 12) {
                     unit.animator.setDuration(1, true);
                 }
                 break;
 
             case 11:
-                if (advanceable == 14 && Camera.holder == unit) {
+                if (elapsed == 14 && Camera.holder == unit) {
                     Camera.kick(unit, true);
                 }
                 break;
 
             case 12:
-                if (advanceable == 13 && Camera.holder == unit) {
+                if (elapsed == 13 && Camera.holder == unit) {
                     Camera.kick(unit, false);
                 }
                 break;
@@ -1021,7 +1021,7 @@ public final class UnitAi {
                     Camera.velY = 0;
                     Camera.velZ = 0;
                 }
-                if (flag) {
+                if (finished) {
                     if (Camera.holder != unit) {
                         unit.startMove(29, 32);
                         return;
@@ -1033,25 +1033,25 @@ public final class UnitAi {
             }
 
             case 15:
-                if (advanceable <= 1) {
+                if (elapsed <= 1) {
                     unit.fireIfReady();
-                    if (advanceable == 1) {
+                    if (elapsed == 1) {
                         if ((unit.ballFlags & 4) != 0) {
                             Camera.kick(unit, true);
                             Unit.lastShotTime = MainCanvas.tickCounter;
                         }
-                        carrier = true;
+                        ballPlayed = true;
                     }
                 }
                 break;
 
             case 14:
-                if (flag) {
+                if (finished) {
                     unit.startMove(29, unit.queuedAction);
                     return;
                 }
-                if (advanceable >= 12) {
-                    if (advanceable == 15) {
+                if (elapsed >= 12) {
+                    if (elapsed == 15) {
                         unit.animator.setDuration(13, true);
                     }
                     break;
@@ -1061,73 +1061,73 @@ public final class UnitAi {
                 break;
 
             case 16:
-                if (advanceable <= 3) {
+                if (elapsed <= 3) {
                     unit.fireIfReady();
                     unit.ballFlags |= 8;
-                    if (advanceable == 3) {
+                    if (elapsed == 3) {
                         if (Camera.posZ >= 405 && Camera.posZ <= 468 && unit.distance <= 240) {
                             Camera.kick(unit, true);
                             Unit.lastShotTime = MainCanvas.tickCounter;
                         }
-                        carrier = true;
+                        ballPlayed = true;
                     }
                 }
                 break;
 
             case 17:
-                if (advanceable <= 3) {
+                if (elapsed <= 3) {
                     unit.fireIfReady();
                     unit.ballFlags |= 8;
-                    if (advanceable == 3) {
+                    if (elapsed == 3) {
                         if (Camera.posZ > 405 && Camera.posZ <= 530 && unit.distance <= 240) {
                             Camera.kick(unit, true);
                             Unit.lastShotTime = MainCanvas.tickCounter;
                         }
-                        carrier = true;
+                        ballPlayed = true;
                     }
                 }
                 break;
 
             case 18:
-                if (advanceable <= 3) {
+                if (elapsed <= 3) {
                     unit.ballFlags |= 8;
-                    if (advanceable == 3) {
+                    if (elapsed == 3) {
                         if (Camera.posZ > 0 && Camera.posZ <= 405 && unit.distance <= 240) {
                             Camera.kick(unit, true);
                             Unit.lastShotTime = MainCanvas.tickCounter;
                         }
-                        carrier = true;
+                        ballPlayed = true;
                     }
                 }
                 break;
 
             case 19:
                 unit.ballFlags |= 8;
-                if (flag) {
+                if (finished) {
                     unit.startMove(29, unit.queuedAction);
                     return;
                 }
-                if (advanceable == 6) {
+                if (elapsed == 6) {
                     if (Camera.posZ > 405 && Camera.posZ < 468 && unit.distance <= 240 && MathUtil.nextInt(4) != 0) {
                         Camera.kick(unit, true);
                         Unit.lastShotTime = MainCanvas.tickCounter;
                     }
-                    carrier = true;
+                    ballPlayed = true;
                 }
                 break;
 
             case 20:
-                if (advanceable == 4) {
-                    int lox = MathUtil.cos(unit.facing);
-                    int loy = MathUtil.sin(unit.facing);
+                if (elapsed == 4) {
+                    int dirCos = MathUtil.cos(unit.facing);
+                    int dirSin = MathUtil.sin(unit.facing);
                     int vx;
                     int vy;
                     if ((unit.animator.animIndex >> 1 == 36) ^ (MathUtil.cos(unit.facing) < 0)) {
-                        vx = (lox - loy) >> 1;
-                        vy = (loy + lox) >> 1;
+                        vx = (dirCos - dirSin) >> 1;
+                        vy = (dirSin + dirCos) >> 1;
                     } else {
-                        vx = (lox + loy) >> 1;
-                        vy = (loy - lox) >> 1;
+                        vx = (dirCos + dirSin) >> 1;
+                        vy = (dirSin - dirCos) >> 1;
                     }
                     unit.velX = vx * 153 >> 8;
                     unit.velY = vy * 153 >> 8;
@@ -1137,16 +1137,16 @@ public final class UnitAi {
                         Camera.holder = unit;
                         Camera.posZ = 36;
                     }
-                    carrier = true;
+                    ballPlayed = true;
                 }
-                if (advanceable < 2 || advanceable >= 6) {
+                if (elapsed < 2 || elapsed >= 6) {
                     unit.posX += unit.velX;
                     unit.posY += unit.velY;
                 }
-                if (advanceable > 4) {
+                if (elapsed > 4) {
                     unit.handleInput(-1);
                 }
-                if (flag && Camera.holder == unit) {
+                if (finished && Camera.holder == unit) {
                     int xb;
                     if ((xb = (unit.skills[1] >> 2) - 1) < 0) {
                         xb = 0;
@@ -1159,7 +1159,7 @@ public final class UnitAi {
                 break;
 
             case 22:
-                if (advanceable >= 1 && unit.distance <= 276 && Camera.posZ <= 72 && rollChance(unit, 2)) {
+                if (elapsed >= 1 && unit.distance <= 276 && Camera.posZ <= 72 && rollChance(unit, 2)) {
                     if (MatchScreen.lastToucher != null && MatchScreen.lastToucher != unit) {
                         int dist = MathUtil.approxLength(unit.posX - MatchScreen.lastToucher.posX, unit.posY - MatchScreen.lastToucher.posY);
                         if (dist <= 640) {
@@ -1184,7 +1184,7 @@ public final class UnitAi {
                 break;
 
             case 26:
-                if (advanceable == 3) {
+                if (elapsed == 3) {
                     unit.ballFlags |= 8;
                     Camera.kick(unit, false);
                 }
@@ -1197,7 +1197,7 @@ public final class UnitAi {
                     Camera.velY = 0;
                     Camera.velZ = 0;
                 }
-                if (flag) {
+                if (finished) {
                     if (Camera.holder != unit) {
                         unit.queuedAction = 32;
                     } else {
@@ -1206,13 +1206,13 @@ public final class UnitAi {
                 }
                 break;
             case 28:
-                if (Camera.holder != unit && advanceable >= 2 && Camera.posZ > 12 && Camera.posZ < 533 && unit.distance < 240) {
+                if (Camera.holder != unit && elapsed >= 2 && Camera.posZ > 12 && Camera.posZ < 533 && unit.distance < 240) {
                     Camera.holder = unit;
                     Camera.velX = 0;
                     Camera.velY = 0;
                     Camera.velZ = 0;
                 }
-                if (flag) {
+                if (finished) {
                     if (Camera.holder != unit) {
                         unit.queuedAction = 32;
                     } else {
@@ -1221,11 +1221,11 @@ public final class UnitAi {
                 }
                 break;
             case 31:
-                if (advanceable == 6) {
+                if (elapsed == 6) {
                     if (Camera.posZ > 418 && Camera.posZ < 687 && unit.distance < 240) {
                         Camera.touch(unit);
                     }
-                } else if (flag) {
+                } else if (finished) {
                     if (Camera.holder != unit) {
                         unit.queuedAction = 32;
                     } else {
@@ -1234,11 +1234,11 @@ public final class UnitAi {
                 }
                 break;
             case 30:
-                if (advanceable == 2) {
+                if (elapsed == 2) {
                     if (Camera.posZ > 277 && Camera.posZ < 674 && unit.distance < 240) {
                         Camera.touch(unit);
                     }
-                } else if (flag) {
+                } else if (finished) {
                     if (Camera.holder != unit) {
                         unit.queuedAction = 32;
                     } else {
@@ -1251,8 +1251,8 @@ public final class UnitAi {
                 unit.posX += unit.velX;
                 unit.posY += unit.velY;
                 int offset;
-                if (advanceable < 5) {
-                    offset = advanceable * 12;
+                if (elapsed < 5) {
+                    offset = elapsed * 12;
                 } else {
                     offset = 60;
                 }
@@ -1262,20 +1262,20 @@ public final class UnitAi {
                 } else {
                     angle = unit.facing - offset;
                 }
-                int xca = unit.posX + (MathUtil.cos(angle) * 160 >> 8);
-                int yca = unit.posY + (MathUtil.sin(angle) * 160 >> 8);
-                int ballDist = MathUtil.approxLength(xca - Camera.posX, yca - Camera.posY);
-                if (advanceable >= 2 && advanceable <= 5) {
+                int footX = unit.posX + (MathUtil.cos(angle) * 160 >> 8);
+                int footY = unit.posY + (MathUtil.sin(angle) * 160 >> 8);
+                int ballDist = MathUtil.approxLength(footX - Camera.posX, footY - Camera.posY);
+                if (elapsed >= 2 && elapsed <= 5) {
                     if (Camera.holder == null && ballDist <= 196 && Camera.posZ <= 72) {
-                        Camera.place(xca, yca, 36, false);
+                        Camera.place(footX, footY, 36, false);
                         unit.kickX = 0;
                         unit.kickY = 0;
                         unit.kickZ = 0;
                         Camera.kick(unit, true);
                     }
-                    resolveTackleContacts(unit, xca, yca);
+                    resolveTackleContacts(unit, footX, footY);
                 }
-                if (advanceable <= 5) {
+                if (elapsed <= 5) {
                     int oldTurnRate = unit.groundSpeed;
                     unit.groundSpeed -= unit.ammo / 5;
                     if (unit.groundSpeed <= 0) {
@@ -1319,9 +1319,9 @@ public final class UnitAi {
                 abx--;
                 int k3;
                 if (unit.rank != 33 && unit.rank != 32) {
-                    k3 = 60 + (abx << 4) + advanceable;
+                    k3 = 60 + (abx << 4) + elapsed;
                 } else {
-                    k3 = abx * 20 + advanceable;
+                    k3 = abx * 20 + elapsed;
                 }
                 int spdlen = ((MatchScreen.trajectoryTable[k3] * unit.aimAngle >> 8) * MatchScreen.sideTuning[unit.side][17]) >> 8;
                 unit.posX += (spdlen * dx) >> 8;
@@ -1370,7 +1370,7 @@ public final class UnitAi {
                     if ((Camera.posX - xb) * (xa - xb) + (Camera.posY - yb) * (ya - yb) + (Camera.posZ - zb) * (za - zb) > 0
                             && (Camera.posX - xa) * (xb - xa) + (Camera.posY - ya) * (yb - ya) + (Camera.posZ - za) * (zb - za) > 0
                             && MathUtil.sphereOverlap(xb, yb, zb, xa, ya, za, Camera.posX, Camera.posY, Camera.posZ, MatchScreen.sideTuning[unit.side][16])) {
-                        if ((unit.rank != 33 && unit.rank != 32 || advanceable >= 11) && MathUtil.approxLength3(Camera.velX, Camera.velY, Camera.velZ) <= 354) {
+                        if ((unit.rank != 33 && unit.rank != 32 || elapsed >= 11) && MathUtil.approxLength3(Camera.velX, Camera.velY, Camera.velZ) <= 354) {
                             Camera.holder = unit;
                             Camera.velX = 0;
                             Camera.velY = 0;
@@ -1395,7 +1395,7 @@ public final class UnitAi {
                         }
                     }
                 }
-                if (flag) {
+                if (finished) {
                     if (Camera.holder == unit && MatchScreen.flags == 0) {
                         unit.startMove(29, 35);
                         return;
@@ -1409,19 +1409,19 @@ public final class UnitAi {
                 break;
         }
         if (unit.rank <= 13) {
-            short x = Unit.moveSteps[unit.rank][advanceable][0];
-            short y = Unit.moveSteps[unit.rank][advanceable][1];
+            short x = Unit.moveSteps[unit.rank][elapsed][0];
+            short y = Unit.moveSteps[unit.rank][elapsed][1];
             int cos = MathUtil.cos(unit.facing);
             int sin = MathUtil.sin(unit.facing);
             unit.posX += (cos * x - sin * y) >> 8;
             unit.posY += (sin * x + cos * y) >> 8;
-            flag = advanceable == Unit.moveSteps[unit.rank].length - 1;
+            finished = elapsed == Unit.moveSteps[unit.rank].length - 1;
         }
 
-        if (carrier && MatchScreen.ballHolder == unit) {
+        if (ballPlayed && MatchScreen.ballHolder == unit) {
             Unit.stop();
         }
-        if (flag) {
+        if (finished) {
             unit.setAction(unit.queuedAction, true);
         }
     }
@@ -1433,42 +1433,42 @@ public final class UnitAi {
             }
             unit.setState(-2);
         }
-        int fcs;
+        int nextAction;
         if (MatchScreen.mode == 4 || MatchScreen.mode == 5) {
-            fcs = 29;
+            nextAction = 29;
         } else {
-            fcs = (unit.status & 1) == 0 ? 16 : 32;
+            nextAction = (unit.status & 1) == 0 ? 16 : 32;
         }
         Unit.choosePieceKick();
         switch (Unit.pieceKick) {
             case 0:
-                tryCharge(unit, 0, 492, 0, fcs);
+                tryCharge(unit, 0, 492, 0, nextAction);
                 break;
 
             case 5:
-                tryPenaltyKick(unit, fcs);
+                tryPenaltyKick(unit, nextAction);
                 break;
 
             case 8:
-                tryCharge(unit, 0, 492, 0, fcs);
+                tryCharge(unit, 0, 492, 0, nextAction);
                 break;
 
             case 1:
-                int ak2 = 354 + (Unit.tuning[3] * 354 >> 8);
-                int lDist = ak2 > 492 ? 2000 : 1100;
-                tryStrafe(unit, lDist, ak2, fcs);
+                int power = 354 + (Unit.tuning[3] * 354 >> 8);
+                int apex = power > 492 ? 2000 : 1100;
+                tryStrafe(unit, apex, power, nextAction);
                 break;
 
             case 9:
-                tryStrafe(unit, 1100, 354 + (Unit.tuning[3] * 197 >> 8), fcs);
+                tryStrafe(unit, 1100, 354 + (Unit.tuning[3] * 197 >> 8), nextAction);
                 break;
 
             case 2:
-                if (MathUtil.nextInt(4) == 0 && tryCharge(unit, 0, 492, 2, fcs)) {
+                if (MathUtil.nextInt(4) == 0 && tryCharge(unit, 0, 492, 2, nextAction)) {
                     break;
                 }
 
-                tryFire(unit, fcs, false);
+                tryFire(unit, nextAction, false);
                 break;
 
             case 3: {
@@ -1479,7 +1479,7 @@ public final class UnitAi {
                 } else {
                     unit.facing += 25;
                 }
-                tryAim(unit, 1400, 354 + (Unit.tuning[3] * 354 >> 8), fcs);
+                tryAim(unit, 1400, 354 + (Unit.tuning[3] * 354 >> 8), nextAction);
                 unit.facing = savedFacing;
                 break;
             }
@@ -1491,13 +1491,13 @@ public final class UnitAi {
                 } else {
                     unit.facing += 25;
                 }
-                tryCharge(unit, 1400, 708, 0, fcs);
+                tryCharge(unit, 1400, 708, 0, nextAction);
                 unit.facing = savedFacing;
                 break;
             }
 
             case 6:
-                tryShootAtGoal(unit, false, -1, fcs);
+                tryShootAtGoal(unit, false, -1, nextAction);
                 break;
 
             case 7:
@@ -1524,18 +1524,18 @@ public final class UnitAi {
                         Unit.shotY = (Unit.shotY * scale) >> 8;
                         Unit.shotZ = (Unit.shotZ * scale) >> 8;
                         Unit.shotRange = range;
-                        unit.chooseAttack(fcs);
+                        unit.chooseAttack(nextAction);
                     }
                 }
                 break;
 
             default:
-                unit.setAction(fcs, true);
+                unit.setAction(nextAction, true);
                 break;
 
             case 10:
-                if (unit.side == 0 && unit.posX < 4480 || unit.side == 1 && unit.posX > -4480 || !tryShootAtGoal(unit, true, 0, fcs)) {
-                    tryCharge(unit, 1100, 492, 0, fcs);
+                if (unit.side == 0 && unit.posX < 4480 || unit.side == 1 && unit.posX > -4480 || !tryShootAtGoal(unit, true, 0, nextAction)) {
+                    tryCharge(unit, 1100, 492, 0, nextAction);
                 }
                 break;
         }
