@@ -2243,71 +2243,71 @@ public final class UnitAi {
     }
 
     public static int computeSector(Unit unit) {
-        int j;
+        int forwardX;
         if (unit.side == 0) {
-            j = unit.posX;
+            forwardX = unit.posX;
         } else {
-            j = -unit.posX;
+            forwardX = -unit.posX;
         }
-        int k;
-        if (j < -6720) {
-            k = 0x1;
-        } else if (j > 6400 && (unit.posY < -5161 || unit.posY > 5161)) {
-            k = 0x4;
-        } else if (j > 8320) {
-            k = 0x10;
-        } else if (j > 4480) {
-            k = 0x8;
+        int zone;
+        if (forwardX < -6720) {
+            zone = 0x1;
+        } else if (forwardX > 6400 && (unit.posY < -5161 || unit.posY > 5161)) {
+            zone = 0x4;
+        } else if (forwardX > 8320) {
+            zone = 0x10;
+        } else if (forwardX > 4480) {
+            zone = 0x8;
         } else {
-            k = 0x2;
+            zone = 0x2;
         }
-        int i1 = 1 - unit.side;
+        int opponentSide = 1 - unit.side;
         Unit leader;
-        boolean flag = (leader = MatchScreen.teamLeaders[i1]) != null && leader.actionA != 18 && (MatchScreen.teamStats[i1][3] - MatchScreen.teamStats[unit.side][3]) * 153 <= 0x700;
+        boolean contested = (leader = MatchScreen.teamLeaders[opponentSide]) != null && leader.actionA != 18 && (MatchScreen.teamStats[opponentSide][3] - MatchScreen.teamStats[unit.side][3]) * 153 <= 0x700;
         // the zone bit is combined with the relation to the opposing leader
-        if (k == 0x1 && (flag || Camera.posZ >= 405)) {
-            return k | 0x100;
+        if (zone == 0x1 && (contested || Camera.posZ >= 405)) {
+            return zone | 0x100;
         }
-        if (!flag) {
-            return k | 0x20;
+        if (!contested) {
+            return zone | 0x20;
         }
         if (MathUtil.cos(unit.facing) * (leader.posX - unit.posX) + MathUtil.sin(unit.facing) * (leader.posY - unit.posY) > 0) {
-            return k | 0x40;
+            return zone | 0x40;
         }
-        return k | 0x80;
+        return zone | 0x80;
     }
 
     private static int[] computeLimbTip(Unit unit, int frame, int x, int y, boolean flag, boolean flag1) {
-        int ai[] = new int[3];
-        int i1;
+        int tip[] = new int[3];
+        int poseband;
         if (unit.pose == 0) {
-            i1 = unit.pose;
+            poseband = unit.pose;
         } else if (unit.pose < 4) {
-            i1 = unit.pose - 1;
+            poseband = unit.pose - 1;
         } else {
-            i1 = unit.pose - 2;
+            poseband = unit.pose - 2;
         }
-        int j;
+        int trajbase;
         if (flag && flag1) {
-            j = 288 + i1 * 60 + frame * 6;
+            trajbase = 288 + poseband * 60 + frame * 6;
         } else if (!flag && flag1) {
-            j = 108 + i1 * 60 + frame * 6;
+            trajbase = 108 + poseband * 60 + frame * 6;
         } else if (flag && !flag1) {
-            j = 612 + i1 * 48 + frame * 6;
+            trajbase = 612 + poseband * 48 + frame * 6;
         } else {
-            j = 468 + i1 * 48 + frame * 6;
+            trajbase = 468 + poseband * 48 + frame * 6;
         }
-        int tipIndex = j + 3;
+        int tipIndex = trajbase + 3;
         int tipX = MatchScreen.trajectoryTable[tipIndex];
-        byte byte0 = MatchScreen.trajectoryTable[tipIndex + 1];
-        byte byte1 = MatchScreen.trajectoryTable[tipIndex + 2];
+        byte tipY = MatchScreen.trajectoryTable[tipIndex + 1];
+        byte tipZ = MatchScreen.trajectoryTable[tipIndex + 2];
         if (unit.side == 1) {
             tipX = -tipX;
         }
-        ai[2] = (byte1 << 16) / 4197;
-        ai[1] = y + (byte0 * -37744 << 8) / (byte0 * 208 + 77482682 >> 8);
-        ai[0] = x + tipX * (ai[1] * 208 - -9662464) / 520018;
-        return ai;
+        tip[2] = (tipZ << 16) / 4197;
+        tip[1] = y + (tipY * -37744 << 8) / (tipY * 208 + 77482682 >> 8);
+        tip[0] = x + tipX * (tip[1] * 208 - -9662464) / 520018;
+        return tip;
     }
 
 
