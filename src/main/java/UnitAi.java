@@ -2315,13 +2315,13 @@ public final class UnitAi {
         if (!MatchScreen.introDone && (MainCanvas.inputState[0] & 131072) != 0 && unit.side == MainCanvas.inactiveSide && MatchScreen.teamStats[unit.side][5] == 0) {
             return true;
         }
-        int i1;
+        int ownGoalX;
         if (unit.side == 1) {
-            i1 = 13440;
+            ownGoalX = 13440;
         } else {
-            i1 = -13440;
+            ownGoalX = -13440;
         }
-        if (MathUtil.approxLength(Camera.posX - i1, Camera.posY) < MathUtil.approxLength(unit.posX - i1, unit.posY) && (MatchScreen.teamLeaders[unit.side] == null || MatchScreen.teamLeaders[unit.side] == unit || (MatchScreen.teamLeaders[unit.side].ballFlags & 4) == 0)) {
+        if (MathUtil.approxLength(Camera.posX - ownGoalX, Camera.posY) < MathUtil.approxLength(unit.posX - ownGoalX, unit.posY) && (MatchScreen.teamLeaders[unit.side] == null || MatchScreen.teamLeaders[unit.side] == unit || (MatchScreen.teamLeaders[unit.side].ballFlags & 4) == 0)) {
             return true;
         }
         if (MatchScreen.teamLeaders[unit.side] == unit) {
@@ -2341,15 +2341,15 @@ public final class UnitAi {
             return true;
         }
         if (MatchScreen.teamLeaders[1 - unit.side] != null) {
-            int l;
+            int oppDx;
             if (unit.side == 0) {
-                l = -(MatchScreen.teamLeaders[1 - unit.side].posX - -13440);
+                oppDx = -(MatchScreen.teamLeaders[1 - unit.side].posX - -13440);
             } else {
-                l = MatchScreen.teamLeaders[1 - unit.side].posX - 13440;
+                oppDx = MatchScreen.teamLeaders[1 - unit.side].posX - 13440;
             }
-            int l2 = MatchScreen.teamLeaders[1 - unit.side].posY;
-            int k1 = MathUtil.approxLength(l, l2);
-            if (MatchScreen.teamLeaders[unit.side] != unit && MatchScreen.teamLeaders[unit.side] != null && (unit.side == 0 && Camera.posX < -7808 || unit.side == 1 && Camera.posX > 7808) && (MatchScreen.teamLeaders[1 - unit.side].ballFlags & 2) != 0 && (l << 8 < -k1 * MathUtil.cos(32) && unit.side == 1 || l << 8 > k1 * MathUtil.cos(32) && unit.side == 0) && Camera.posX < MatchScreen.offsideLine[1 - unit.side] + 256 && Camera.posX > MatchScreen.offsideLine[1 - unit.side] - 256 && MathUtil.approxLength(MatchScreen.teamLeaders[1 - unit.side].posX - unit.posX, MatchScreen.teamLeaders[1 - unit.side].posY - unit.posY) < MathUtil.approxLength(MatchScreen.teamLeaders[unit.side].posX - unit.posX, MatchScreen.teamLeaders[unit.side].posY - unit.posY)) {
+            int oppDy = MatchScreen.teamLeaders[1 - unit.side].posY;
+            int oppDist = MathUtil.approxLength(oppDx, oppDy);
+            if (MatchScreen.teamLeaders[unit.side] != unit && MatchScreen.teamLeaders[unit.side] != null && (unit.side == 0 && Camera.posX < -7808 || unit.side == 1 && Camera.posX > 7808) && (MatchScreen.teamLeaders[1 - unit.side].ballFlags & 2) != 0 && (oppDx << 8 < -oppDist * MathUtil.cos(32) && unit.side == 1 || oppDx << 8 > oppDist * MathUtil.cos(32) && unit.side == 0) && Camera.posX < MatchScreen.offsideLine[1 - unit.side] + 256 && Camera.posX > MatchScreen.offsideLine[1 - unit.side] - 256 && MathUtil.approxLength(MatchScreen.teamLeaders[1 - unit.side].posX - unit.posX, MatchScreen.teamLeaders[1 - unit.side].posY - unit.posY) < MathUtil.approxLength(MatchScreen.teamLeaders[unit.side].posX - unit.posX, MatchScreen.teamLeaders[unit.side].posY - unit.posY)) {
                 return true;
             }
             return false;
