@@ -3249,74 +3249,74 @@ public final class UnitAi {
             if (!unit.engaged) {
                 if ((Camera.predictZone(26) & 12) != 0 && (unit.side != 0 || MathUtil.cos(unit.facing) > 0)
                         && (unit.side != 1 || MathUtil.cos(unit.facing) < 0)) {
-                    int k2;
-                    int l2;
+                    int rayCos;
+                    int raySin;
                     if ((unit.side == 0 && unit.posX < -12032 && unit.posX > -13440
                             || unit.side == 1 && unit.posX > 12032 && unit.posX < 13440) && unit.posY < 2345 && unit.posY > -2345) {
-                        k2 = MathUtil.cos(64);
-                        l2 = MathUtil.sin(64);
+                        rayCos = MathUtil.cos(64);
+                        raySin = MathUtil.sin(64);
                     } else {
-                        k2 = MathUtil.cos(unit.facing + 64);
-                        l2 = MathUtil.sin(unit.facing + 64);
+                        rayCos = MathUtil.cos(unit.facing + 64);
+                        raySin = MathUtil.sin(unit.facing + 64);
                     }
 
                     // find where the ball route crosses the unit's side ray
-                    int ai[] = new int[3];
-                    int k4 = -1;
+                    int cross[] = new int[3];
+                    int crossFrame = -1;
                     Camera.predict(0);
-                    int i5 = Camera.nextX;
-                    int j6 = Camera.nextY;
-                    int i7 = Camera.nextZ;
-                    int j1 = 0;
-                    while (j1 < 15) {
-                        Camera.predict(j1 + 1);
-                        int j5 = Camera.nextX;
-                        int k6 = Camera.nextY;
-                        int j7 = Camera.nextZ;
-                        if (!MathUtil.isLeftOf(i5, j6, j5, k6, unit.posX, unit.posY, k2, l2)) {
-                            i5 = j5;
-                            j6 = k6;
-                            i7 = j7;
-                            j1++;
+                    int prevX = Camera.nextX;
+                    int prevY = Camera.nextY;
+                    int prevZ = Camera.nextZ;
+                    int frame = 0;
+                    while (frame < 15) {
+                        Camera.predict(frame + 1);
+                        int nextX = Camera.nextX;
+                        int nextY = Camera.nextY;
+                        int nextZ = Camera.nextZ;
+                        if (!MathUtil.isLeftOf(prevX, prevY, nextX, nextY, unit.posX, unit.posY, rayCos, raySin)) {
+                            prevX = nextX;
+                            prevY = nextY;
+                            prevZ = nextZ;
+                            frame++;
                             continue;
                         }
-                        ai[0] = i5 + j5 >> 1;
-                        ai[1] = j6 + k6 >> 1;
-                        ai[2] = i7 + j7 >> 1;
-                        k4 = j1;
+                        cross[0] = prevX + nextX >> 1;
+                        cross[1] = prevY + nextY >> 1;
+                        cross[2] = prevZ + nextZ >> 1;
+                        crossFrame = frame;
                         break;
                     }
 
-                    if (k4 != -1) {
-                        int sx = ai[0] - unit.posX;
-                        int sy = ai[1] - unit.posY;
-                        int c2 = MathUtil.approxLength(sx, sy);
-                        int a2 = unit.posX;
-                        int b2 = unit.posY;
-                        if (c2 != 0) {
-                            int k3 = (MatchScreen.sideTuning[unit.side][13] << 8) * k4 / c2;
-                            a2 += (sx * k3) >> 8;
-                            b2 += (sy * k3) >> 8;
+                    if (crossFrame != -1) {
+                        int sx = cross[0] - unit.posX;
+                        int sy = cross[1] - unit.posY;
+                        int crossDist = MathUtil.approxLength(sx, sy);
+                        int runX = unit.posX;
+                        int runY = unit.posY;
+                        if (crossDist != 0) {
+                            int k3 = (MatchScreen.sideTuning[unit.side][13] << 8) * crossFrame / crossDist;
+                            runX += (sx * k3) >> 8;
+                            runY += (sy * k3) >> 8;
                         }
-                        if (ai[0] <= 13440 && ai[0] >= -13440 && c2 >= 240 && c2 >= MathUtil.approxLength(unit.posX - a2, unit.posY - b2)) {
-                            int k5 = MathUtil.angle(sx, sy);
-                            boolean flag3 = unit.side == 0 ^ MathUtil.sin(k5 - unit.facing) < 0;
-                            int j4 = MathUtil.cos(k5);
-                            int l3 = MathUtil.sin(k5);
-                            int l4;
-                            if (j4 >= 0) {
-                                l4 = j4;
+                        if (cross[0] <= 13440 && cross[0] >= -13440 && crossDist >= 240 && crossDist >= MathUtil.approxLength(unit.posX - runX, unit.posY - runY)) {
+                            int diveAngle = MathUtil.angle(sx, sy);
+                            boolean flag3 = unit.side == 0 ^ MathUtil.sin(diveAngle - unit.facing) < 0;
+                            int diveCos = MathUtil.cos(diveAngle);
+                            int diveSin = MathUtil.sin(diveAngle);
+                            int absCos;
+                            if (diveCos >= 0) {
+                                absCos = diveCos;
                             } else {
-                                l4 = -j4;
+                                absCos = -diveCos;
                             }
                             int k7;
-                            if (l3 >= 0) {
-                                if (l3 < l4 >> 1) {
+                            if (diveSin >= 0) {
+                                if (diveSin < absCos >> 1) {
                                     k7 = 2;
                                 } else {
                                     k7 = 3;
                                 }
-                            } else if (l3 > -(l4 >> 1)) {
+                            } else if (diveSin > -(absCos >> 1)) {
                                 k7 = 2;
                             } else {
                                 k7 = 1;
@@ -3330,23 +3330,23 @@ public final class UnitAi {
                             }
                             int i8 = unit.posX;
                             int j8 = unit.posY;
-                            int k8 = 8388607;
+                            int bestGap = 8388607;
                             int bestFrame = -1;
                             int reachLen = -1;
                             int crossLen = -1;
                             boolean flag6 = false;
                             for (int i9 = 0; i9 < 10; i9++) {
                                 int j3 = 60 + (k7 << 4) + i9;
-                                i8 += (MatchScreen.trajectoryTable[j3] * j4) >> 8;
-                                j8 += (MatchScreen.trajectoryTable[j3] * l3) >> 8;
-                                int ai1[] = computeLimbTip(unit, i9 >> 1, i8, j8, flag3, false);
-                                if (MathUtil.approxLength(unit.posX - ai1[0], unit.posY - ai1[1]) > MathUtil.approxLength(unit.posX - ai[0], unit.posY - ai[1])
-                                        && MathUtil.abs(ai1[2] - ai[2]) < k8) {
-                                    reachLen = MathUtil.approxLength(ai1[0] - unit.posX, ai1[1] - unit.posY);
-                                    crossLen = MathUtil.approxLength(ai[0] - unit.posX, ai[1] - unit.posY);
+                                i8 += (MatchScreen.trajectoryTable[j3] * diveCos) >> 8;
+                                j8 += (MatchScreen.trajectoryTable[j3] * diveSin) >> 8;
+                                int tip[] = computeLimbTip(unit, i9 >> 1, i8, j8, flag3, false);
+                                if (MathUtil.approxLength(unit.posX - tip[0], unit.posY - tip[1]) > MathUtil.approxLength(unit.posX - cross[0], unit.posY - cross[1])
+                                        && MathUtil.abs(tip[2] - cross[2]) < bestGap) {
+                                    reachLen = MathUtil.approxLength(tip[0] - unit.posX, tip[1] - unit.posY);
+                                    crossLen = MathUtil.approxLength(cross[0] - unit.posX, cross[1] - unit.posY);
                                     flag6 = false;
                                     bestFrame = i9;
-                                    k8 = MathUtil.abs(ai1[2] - ai[2]);
+                                    bestGap = MathUtil.abs(tip[2] - cross[2]);
                                 }
                             }
 
@@ -3354,21 +3354,21 @@ public final class UnitAi {
                             int j8b = unit.posY;
                             for (int j9 = 4; j9 < 10; j9++) {
                                 int k3 = k7 * 20 + j9;
-                                i8b += (MatchScreen.trajectoryTable[k3] * j4) >> 8;
-                                j8b += (MatchScreen.trajectoryTable[k3] * l3) >> 8;
-                                int ai2[] = computeLimbTip(unit, j9 >> 1, i8b, j8b, flag3, true);
-                                if (MathUtil.approxLength(unit.posX - ai2[0], unit.posY - ai2[1]) > MathUtil.approxLength(unit.posX - ai[0], unit.posY - ai[1])
-                                        && ai[2] > ai2[2] && MathUtil.abs(ai2[2] - ai[2]) < k8) {
-                                    reachLen = MathUtil.approxLength(ai2[0] - unit.posX, ai2[1] - unit.posY);
-                                    crossLen = MathUtil.approxLength(ai[0] - unit.posX, ai[1] - unit.posY);
+                                i8b += (MatchScreen.trajectoryTable[k3] * diveCos) >> 8;
+                                j8b += (MatchScreen.trajectoryTable[k3] * diveSin) >> 8;
+                                int tip[] = computeLimbTip(unit, j9 >> 1, i8b, j8b, flag3, true);
+                                if (MathUtil.approxLength(unit.posX - tip[0], unit.posY - tip[1]) > MathUtil.approxLength(unit.posX - cross[0], unit.posY - cross[1])
+                                        && cross[2] > tip[2] && MathUtil.abs(tip[2] - cross[2]) < bestGap) {
+                                    reachLen = MathUtil.approxLength(tip[0] - unit.posX, tip[1] - unit.posY);
+                                    crossLen = MathUtil.approxLength(cross[0] - unit.posX, cross[1] - unit.posY);
                                     bestFrame = j9;
                                     flag6 = true;
-                                    k8 = MathUtil.abs(ai2[2] - ai[2]);
+                                    bestGap = MathUtil.abs(tip[2] - cross[2]);
                                 }
                             }
 
-                            if (k4 < bestFrame) {
-                                unit.stance = k5;
+                            if (crossFrame < bestFrame) {
+                                unit.stance = diveAngle;
                                 if (reachLen != -1) {
                                     unit.aimAngle = (crossLen << 8) / reachLen;
                                 }
@@ -3397,41 +3397,41 @@ public final class UnitAi {
                 unit.engaged = false;
                 return true;
             }
-            Unit s;
+            Unit toucher;
             boolean flag;
-            if ((s = MatchScreen.lastTouch) != null &&
-                    s.side != unit.side &&
-                    (s.ballFlags & 2) != 0 &&
+            if ((toucher = MatchScreen.lastTouch) != null &&
+                    toucher.side != unit.side &&
+                    (toucher.ballFlags & 2) != 0 &&
                     Camera.posZ <= 140 &&
                     Camera.posY <= 5161 &&
                     Camera.posY >= -5161 &&
                     (Camera.posX <= -9216 || Camera.posX >= 9216)) {
 
                 if (unit.posY <= 3753 && unit.posY >= -3753 && (unit.side != 0 || unit.posX <= -10624) && (unit.side != 1 || unit.posX >= 10624)) {
-                    int i2 = Camera.posX + 6 * s.velX - unit.posX;
-                    int j4 = Camera.posY + 6 * s.velY - unit.posY;
-                    if (i2 * MathUtil.cos(unit.facing) + j4 * MathUtil.sin(unit.facing) < 0) {
+                    int aheadX = Camera.posX + 6 * toucher.velX - unit.posX;
+                    int aheadY = Camera.posY + 6 * toucher.velY - unit.posY;
+                    if (aheadX * MathUtil.cos(unit.facing) + aheadY * MathUtil.sin(unit.facing) < 0) {
                         flag = false;
                     } else {
                         // closest approach of the ball over the next frames
-                        int l5 = 8388607;
+                        int closest = 8388607;
                         for (int l7 = 0; l7 <= 6; l7++) {
                             int j8;
                             int k8;
                             if (l7 == 6) {
-                                j8 = i2;
-                                k8 = j4;
+                                j8 = aheadX;
+                                k8 = aheadY;
                             } else {
-                                j8 = Camera.posX + l7 * s.velX - unit.posX;
-                                k8 = Camera.posY + l7 * s.velY - unit.posY;
+                                j8 = Camera.posX + l7 * toucher.velX - unit.posX;
+                                k8 = Camera.posY + l7 * toucher.velY - unit.posY;
                             }
                             int l8;
-                            if ((l8 = MathUtil.approxLength(j8, k8)) < l5) {
-                                l5 = l8;
+                            if ((l8 = MathUtil.approxLength(j8, k8)) < closest) {
+                                closest = l8;
                             }
                         }
 
-                        if (l5 > 690) {
+                        if (closest > 690) {
                             flag = false;
                         } else {
                             unit.startMove(13, 38);
