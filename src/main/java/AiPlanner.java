@@ -655,16 +655,15 @@ public final class AiPlanner {
         }
         drawText(s, textX, y + 8, textAnchor | 0x2);
         if (showChart) {
-            final int packed = ratings;
             MainCanvas.screenGraphics.setColor(chartColor);
             // The packed rating holds five 4-bit values, axis a in bits 4a to 4a+3. The radius is
             // 3v+19, from 19 to 64 pixels, and the >>6 scales a direction entry of 64 to the full
             // radius. Starting from axis 4 closes the outline.
-            final int startRadius = 3 * (packed >> 16 & 0xF) + 19;
+            final int startRadius = 3 * (ratings >> 16 & 0xF) + 19;
             int lastX = 120 + (startRadius * MainCanvas.CHART_AXES[4][1] >> 6);
             int lastY = 123 + (startRadius * MainCanvas.CHART_AXES[4][2] >> 6);
             for (int axis = 0; axis < 5; ++axis) {
-                final int radius = 3 * (packed >> (axis << 2) & 0xF) + 19;
+                final int radius = 3 * (ratings >> (axis << 2) & 0xF) + 19;
                 final int pointX = 120 + (radius * MainCanvas.CHART_AXES[axis][1] >> 6);
                 final int pointY = 123 + (radius * MainCanvas.CHART_AXES[axis][2] >> 6);
                 MainCanvas.screenGraphics.drawLine(lastX, lastY, pointX, pointY);
@@ -914,10 +913,9 @@ public final class AiPlanner {
             // on top. Axis 2 switches to the sixth value when either unit passes isGoalkeeper.
             if ((mode & 0x2) != 0x0 && MainCanvas.lastSelected != -1) {
                 final byte[] skills = MainCanvas.players[MainCanvas.sideOffset + MainCanvas.lastSelected].skills;
-                final byte[] compareDamage = MainCanvas.players[selected].skills;
-                final int column = 5;
+                final byte[] compareSkills = MainCanvas.players[selected].skills;
                 final boolean altLabel = isGoalkeeper(MainCanvas.players[MainCanvas.sideOffset + MainCanvas.lastSelected]) || isGoalkeeper(MainCanvas.players[selected]);
-                drawStatChart(skills, compareDamage, column, altLabel);
+                drawStatChart(skills, compareSkills, 5, altLabel);
             }
             else {
                 drawStatChart(MainCanvas.players[selected].skills, null, 5, isGoalkeeper(MainCanvas.players[selected]));
@@ -2385,8 +2383,7 @@ public final class AiPlanner {
             }
         }
         if (awayGoals != 0) {
-            int remaining = awayGoals;
-            while (remaining-- > 0) {
+            while (awayGoals-- > 0) {
                 result[7 + MathUtil.nextInt(3)]++;
             }
         }
