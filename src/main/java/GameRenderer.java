@@ -5,26 +5,26 @@ public final class GameRenderer
     MainCanvas.screenGraphics.drawRegion(MatchScreen.scoreboardImage, 0, 0, 32, 15, 1, MatchScreen.hudPos[33], MatchScreen.hudPos[35], 40);
     MainCanvas.screenGraphics.drawRegion(MatchScreen.scoreboardImage, 0, 0, 32, 15, 0, MatchScreen.hudPos[33], MatchScreen.hudPos[36], 40);
 
-    int i = MatchScreen.hudPos[34] + 9;
-    MainCanvas.screenGraphics.drawImage(MatchScreen.homeIcon, i, MatchScreen.hudPos[38], 3);
-    MainCanvas.screenGraphics.drawImage(MatchScreen.awayIcon, i, MatchScreen.hudPos[37], 3);
+    int badgeX = MatchScreen.hudPos[34] + 9;
+    MainCanvas.screenGraphics.drawImage(MatchScreen.homeIcon, badgeX, MatchScreen.hudPos[38], 3);
+    MainCanvas.screenGraphics.drawImage(MatchScreen.awayIcon, badgeX, MatchScreen.hudPos[37], 3);
 
-    int j = MatchScreen.hudPos[34] + 18 + 6;
+    int markX = MatchScreen.hudPos[34] + 18 + 6;
 
-    int k = MatchScreen.score[2] >> 18 & 0x3;
-    int m = MatchScreen.score[3] >> 18 & 0x3;
+    int homeKick = MatchScreen.score[2] >> 18 & 0x3;
+    int awayKick = MatchScreen.score[3] >> 18 & 0x3;
 
-    if (k == 1) {
-      MainCanvas.screenGraphics.drawRegion(MatchScreen.iconImage, 0, 0, 8, 8, 0, j, MatchScreen.hudPos[38], 3);
+    if (homeKick == 1) {
+      MainCanvas.screenGraphics.drawRegion(MatchScreen.kickMarksImage, 0, 0, 8, 8, 0, markX, MatchScreen.hudPos[38], 3);
     }
-    else if (k == 2) {
-      MainCanvas.screenGraphics.drawRegion(MatchScreen.iconImage, 8, 0, 8, 8, 0, j, MatchScreen.hudPos[38], 3);
+    else if (homeKick == 2) {
+      MainCanvas.screenGraphics.drawRegion(MatchScreen.kickMarksImage, 8, 0, 8, 8, 0, markX, MatchScreen.hudPos[38], 3);
     }
-    if (m == 1) {
-      MainCanvas.screenGraphics.drawRegion(MatchScreen.iconImage, 0, 0, 8, 8, 0, j, MatchScreen.hudPos[37], 3);
+    if (awayKick == 1) {
+      MainCanvas.screenGraphics.drawRegion(MatchScreen.kickMarksImage, 0, 0, 8, 8, 0, markX, MatchScreen.hudPos[37], 3);
     }
-    else if (m == 2) {
-      MainCanvas.screenGraphics.drawRegion(MatchScreen.iconImage, 8, 0, 8, 8, 0, j, MatchScreen.hudPos[37], 3);
+    else if (awayKick == 2) {
+      MainCanvas.screenGraphics.drawRegion(MatchScreen.kickMarksImage, 8, 0, 8, 8, 0, markX, MatchScreen.hudPos[37], 3);
     }
   }
 
@@ -40,16 +40,16 @@ public final class GameRenderer
     } else {
       if ((MatchScreen.state != 1) && (MatchScreen.state != 9) && (((MatchScreen.controlledUnit != null) && (!MatchScreen.controlledUnit.dead)) && ((((MatchScreen.controlledUnit.status & 0x1) == 0) && ((MatchScreen.controlledUnit.ballFlags & 0x2) != 0) && ((MatchScreen.controlledUnit.actionA != 38) || ((0x1f8270L & 1L << MatchScreen.controlledUnit.rank) == 0L))) || (((MatchScreen.controlledUnit.status & 0x1) != 0) && (Camera.holder != null)))))
       {
-        int k = MathUtil.cos(MatchScreen.controlledUnit.facing);
-        int m = MathUtil.sin(MatchScreen.controlledUnit.facing);
-        int dot = MatchScreen.controlledUnit.velX * k + MatchScreen.controlledUnit.velY * m;
-        int n = MathUtil.length(MatchScreen.controlledUnit.velX, MatchScreen.controlledUnit.velY);
+        int dirCos = MathUtil.cos(MatchScreen.controlledUnit.facing);
+        int dirSin = MathUtil.sin(MatchScreen.controlledUnit.facing);
+        int dot = MatchScreen.controlledUnit.velX * dirCos + MatchScreen.controlledUnit.velY * dirSin;
+        int speed = MathUtil.length(MatchScreen.controlledUnit.velX, MatchScreen.controlledUnit.velY);
         int dx = MatchScreen.controlledUnit.posX - MatchScreen.lastFocusX;
         int dy = MatchScreen.controlledUnit.posY - MatchScreen.lastFocusY;
 
         MatchScreen.setFocusPoint(MatchScreen.controlledUnit.posX, MatchScreen.controlledUnit.posY, 0, MatchScreen.flipped);
 
-        if ((((MatchScreen.controlledUnit.status & 0x1) == 0) && (dot < n * MatchScreen.approachFactor)) || (((MatchScreen.controlledUnit.status & 0x1) != 0) && (MatchScreen.controlledUnit.actionA == 38) && ((0xfe8002000L & 1L << MatchScreen.controlledUnit.rank) != 0L)))
+        if ((((MatchScreen.controlledUnit.status & 0x1) == 0) && (dot < speed * MatchScreen.approachFactor)) || (((MatchScreen.controlledUnit.status & 0x1) != 0) && (MatchScreen.controlledUnit.actionA == 38) && ((0xfe8002000L & 1L << MatchScreen.controlledUnit.rank) != 0L)))
         {
           MatchScreen.cameraLocked = true;
         }

@@ -103,7 +103,7 @@ public final class MatchScreen {
     public static int[] hudPos = new int[]{
         4, 4, 4, 18, 170, 270, 66, 46, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 236, 204, 19, 34, 27, 12};
-    public static Image scoreboardImage, iconImage, homeIcon, awayIcon;
+    public static Image scoreboardImage, kickMarksImage, homeIcon, awayIcon;
     public static int[] kitColours = new int[4];
     private static int statsTimer;
     // labels of the corner, foul and offside rows of the statistics panel
@@ -649,7 +649,7 @@ public final class MatchScreen {
     public static void loadAssets() {
         Image[] hud = loadImages(0, 600);
         scoreboardImage = hud[0];
-        iconImage = hud[1];
+        kickMarksImage = hud[1];
         shadowImage = hud[2];
         Image[] goal = loadImages(600, 800);
         byte[] sizes = loadBytes(1400, 32);
@@ -815,7 +815,7 @@ public final class MatchScreen {
         ballFrames = null;
         goalSprite = null;
         scoreboardImage = null;
-        iconImage = null;
+        kickMarksImage = null;
         shadowImage = null;
         pitchImage = null;
         homeIcon = null;
