@@ -67,8 +67,8 @@ public class Unit {
     public static boolean takerPlaced;
     public static int[] tuning = new int[6];
     public static int[] axes = new int[6];
-    public static int pieceKind;
-    public static boolean humanTaker;   // 0 kick-off, 1 free kick, 2 corner, 3 throw-in, 4 goal kick, 5 penalty
+    public static int pieceKind;   // 0 kick-off, 1 free kick, 2 corner, 3 throw-in, 4 goal kick, 5 penalty
+    public static boolean humanTaker;
     // frames fire has been held (MainCanvas.inputState[2] is the key-repeat countdown, not a hold count)
     public static int charge;
 
@@ -94,7 +94,7 @@ public class Unit {
     public int dirX, dirY, distance;
     public int kickX, kickY, kickZ;
     public int leadX, leadY, ballFlags;
-    public int pushX, pushY, pullX, pullY, menuStep, menuStepY, pauseTimer;
+    public int pushX, pushY, pullX, pullY, separationX, separationY, pauseTimer;
     public int lookX, lookY;
     public boolean looking;
     public Unit receiver;
@@ -104,7 +104,7 @@ public class Unit {
     // ---- actions ----
     public int actionA, actionB, previousAction, queuedAction, rank;
     public Sprite animator;
-    public int ammo, level, timer, stance, aimAngle, pose, waypoint;
+    public int ammo, level, timer, diveAngle, diveReach, pose, waypoint;
     public boolean engaged, hidden, retreating;
 
     public Unit(int id) {
@@ -429,10 +429,10 @@ public class Unit {
 
     // 0x02: separation from close units
     public void drift() {
-        velX += menuStep;
-        velY += menuStepY;
-        menuStep = 0;
-        menuStepY = 0;
+        velX += separationX;
+        velY += separationY;
+        separationX = 0;
+        separationY = 0;
     }
 
     // 0x04: repulsion from opponents

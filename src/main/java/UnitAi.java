@@ -446,8 +446,8 @@ public final class UnitAi {
         int index = 22;
         while (index-- > 0) {
             Unit unit;
-            (unit = MatchScreen.units[index]).menuStep = 0;
-            unit.menuStepY = 0;
+            (unit = MatchScreen.units[index]).separationX = 0;
+            unit.separationY = 0;
             unit.pullX = 0;
             unit.pullY = 0;
             if (unit.pauseTimer < 0) {
@@ -480,10 +480,10 @@ public final class UnitAi {
                                     int push;
                                     int px = (dx * (push = 48 * 408 / dist)) >> 8;
                                     int py = (dy * push) >> 8;
-                                    unit.menuStep -= px;
-                                    unit.menuStepY -= py;
-                                    unit1.menuStep += px;
-                                    unit1.menuStepY += py;
+                                    unit.separationX -= px;
+                                    unit.separationY -= py;
+                                    unit1.separationX += px;
+                                    unit1.separationY += py;
                                 }
                             }
                             if (unit.side != unit1.side) {
@@ -506,11 +506,11 @@ public final class UnitAi {
                                     int px = (dx * push) >> 8;
                                     int py = (dy * push) >> 8;
                                     if (onBall) {
-                                        unit1.menuStep += px;
-                                        unit1.menuStepY += py;
+                                        unit1.separationX += px;
+                                        unit1.separationY += py;
                                     } else {
-                                        unit.menuStep -= px;
-                                        unit.menuStepY -= py;
+                                        unit.separationX -= px;
+                                        unit.separationY -= py;
                                     }
                                     unit.pauseTimer = -1;
                                     unit1.pauseTimer = -1;
@@ -1295,8 +1295,8 @@ public final class UnitAi {
             case 34:
             case 35: {
                 unit.ballFlags |= 8;
-                int dx = MathUtil.cos(unit.stance);
-                int dy = MathUtil.sin(unit.stance);
+                int dx = MathUtil.cos(unit.diveAngle);
+                int dy = MathUtil.sin(unit.diveAngle);
                 int k5;
                 if (dx >= 0) {
                     k5 = dx;
@@ -1323,7 +1323,7 @@ public final class UnitAi {
                 } else {
                     k3 = abx * 20 + elapsed;
                 }
-                int spdlen = ((MatchScreen.trajectoryTable[k3] * unit.aimAngle >> 8) * MatchScreen.sideTuning[unit.side][17]) >> 8;
+                int spdlen = ((MatchScreen.trajectoryTable[k3] * unit.diveReach >> 8) * MatchScreen.sideTuning[unit.side][17]) >> 8;
                 unit.posX += (spdlen * dx) >> 8;
                 unit.posY += (spdlen * dy) >> 8;
                 if (MathUtil.cos(unit.facing) * Camera.velX + MathUtil.sin(unit.facing) * Camera.velY < 0 && MatchScreen.lastTouch != unit) {
@@ -2103,11 +2103,11 @@ public final class UnitAi {
             return;
         }
         if ((Unit.keeperDive == 1 || Unit.keeperDive == 2) ^ (unit.side == 0)) {
-            unit.stance = unit.facing - 64 & 255;
+            unit.diveAngle = unit.facing - 64 & 255;
         } else {
-            unit.stance = unit.facing + 64 & 255;
+            unit.diveAngle = unit.facing + 64 & 255;
         }
-        unit.aimAngle = 256;
+        unit.diveReach = 256;
         switch (Unit.keeperDive) {
             default:
                 break;
@@ -3368,9 +3368,9 @@ public final class UnitAi {
                             }
 
                             if (crossFrame < bestFrame) {
-                                unit.stance = diveAngle;
+                                unit.diveAngle = diveAngle;
                                 if (reachLen != -1) {
-                                    unit.aimAngle = (crossLen << 8) / reachLen;
+                                    unit.diveReach = (crossLen << 8) / reachLen;
                                 }
                                 unit.hidden = flag6;
                                 unit.retreating = flag3;
