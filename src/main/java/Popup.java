@@ -1357,14 +1357,14 @@ public class Popup {
 
       for(int n = 0; n < 16; ++n) {
          int at = team + 116 + (n << 1);
-         int pos = (MainCanvas.dataBuffer[at] & 255) << 8 | MainCanvas.dataBuffer[at + 1] & 255;
+         int record = (MainCanvas.dataBuffer[at] & 255) << 8 | MainCanvas.dataBuffer[at + 1] & 255;
          MainCanvas.screenGraphics.setColor((n & 1) != 0 ? 4473924 : 7829367);
          MainCanvas.screenGraphics.fillRect(0, y, 240, 15);
-         int position = (MainCanvas.dataBuffer2[pos + 3] & 240) >> 4;
+         int position = (MainCanvas.dataBuffer2[record + 3] & 240) >> 4;
          String name;
          try {
-            int length = ((MainCanvas.dataBuffer2[pos + 5] & 255) << 8 | MainCanvas.dataBuffer2[pos + 6] & 255) + 2;
-            name = java.io.DataInputStream.readUTF(new java.io.DataInputStream(new java.io.ByteArrayInputStream(MainCanvas.dataBuffer2, pos + 5, length)));
+            int length = ((MainCanvas.dataBuffer2[record + 5] & 255) << 8 | MainCanvas.dataBuffer2[record + 6] & 255) + 2;
+            name = java.io.DataInputStream.readUTF(new java.io.DataInputStream(new java.io.ByteArrayInputStream(MainCanvas.dataBuffer2, record + 5, length)));
          } catch (Throwable e) {
             name = "";
          }
@@ -2032,12 +2032,12 @@ public class Popup {
             name = compTeamName(MainCanvas.dataBuffer, team);
          }
 
-         int left = 7829367;
+         int rowColour = 7829367;
          if (n == newScoreRank && timeRecords == (newScoreTable == 74)) {
-            left = 10083822;
+            rowColour = 10083822;
          }
 
-         y = AiPlanner.drawLabelRow(y, n + 1, MainCanvas.dataBuffer[team] & 255, name, timeRecords ? formatTime(value) : String.valueOf(value), left, 4473924);
+         y = AiPlanner.drawLabelRow(y, n + 1, MainCanvas.dataBuffer[team] & 255, name, timeRecords ? formatTime(value) : String.valueOf(value), rowColour, 4473924);
       }
 
       MainCanvas.drawSoftkeys();
