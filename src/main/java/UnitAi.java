@@ -1297,21 +1297,21 @@ public final class UnitAi {
                 unit.ballFlags |= 8;
                 int dx = MathUtil.cos(unit.diveAngle);
                 int dy = MathUtil.sin(unit.diveAngle);
-                int k5;
+                int absDx;
                 if (dx >= 0) {
-                    k5 = dx;
+                    absDx = dx;
                 } else {
-                    k5 = -dx;
+                    absDx = -dx;
                 }
 
                 int abx;
                 if (dy >= 0) {
-                    if (dy < k5 >> 1) {
+                    if (dy < absDx >> 1) {
                         abx = 2;
                     } else {
                         abx = 3;
                     }
-                } else if (dy > -(k5 >> 1)) {
+                } else if (dy > -(absDx >> 1)) {
                     abx = 2;
                 } else {
                     abx = 1;
@@ -1379,17 +1379,17 @@ public final class UnitAi {
                             Camera.posY = Camera.nextY;
                             Camera.posZ = Camera.nextZ;
                         } else {
-                            int i6 = xa - xb;
-                            int l6 = ya - yb;
-                            int j7 = MathUtil.approxLength(Camera.velX, Camera.velY);
-                            int k7 = MathUtil.angle(i6, l6);
+                            int limbDx = xa - xb;
+                            int limbDy = ya - yb;
+                            int ballSpeed = MathUtil.approxLength(Camera.velX, Camera.velY);
+                            int deflectAngle = MathUtil.angle(limbDx, limbDy);
                             if ((unit.animator.animIndex >> 1 == 58 || unit.animator.animIndex >> 1 == 59) ^ (unit.side == 1)) {
-                                k7 -= 32;
+                                deflectAngle -= 32;
                             } else {
-                                k7 += 32;
+                                deflectAngle += 32;
                             }
-                            Camera.velX = (MathUtil.cos(k7) * (j7 >> 1)) >> 8;
-                            Camera.velY = (MathUtil.sin(k7) * (j7 >> 1)) >> 8;
+                            Camera.velX = (MathUtil.cos(deflectAngle) * (ballSpeed >> 1)) >> 8;
+                            Camera.velY = (MathUtil.sin(deflectAngle) * (ballSpeed >> 1)) >> 8;
                             MatchScreen.registerTouch(unit);
                             MatchScreen.ballLoose = false;
                         }
@@ -2665,10 +2665,10 @@ public final class UnitAi {
         reach = reach * flat >> 8;
         int dirCos = MathUtil.cos(unit.facing);
         int dirSin = MathUtil.sin(unit.facing);
-        byte abyte0[] = MatchScreen.sideOrder[unit.side];
+        byte order[] = MatchScreen.sideOrder[unit.side];
         for (int n = 0; n < 11; n++) {
             Unit unit1;
-            if ((unit1 = MatchScreen.units[abyte0[n]]).dead) {
+            if ((unit1 = MatchScreen.units[order[n]]).dead) {
                 break;
             }
             Unit.shotX = unit1.posX - unit.posX;
@@ -2803,10 +2803,10 @@ public final class UnitAi {
                 }
             }
         } else {
-            byte abyte0[] = MatchScreen.sideOrder[unit.side];
+            byte order[] = MatchScreen.sideOrder[unit.side];
             for (int j = 0; j < 11; j++) {
                 Unit unit2;
-                if ((unit2 = MatchScreen.units[abyte0[j]]).dead) {
+                if ((unit2 = MatchScreen.units[order[j]]).dead) {
                     break;
                 }
                 if (unit2.leadX > 13440 || unit2.leadX < -13440 || unit2 == unit || unit.computeAim(unit2.posX, unit2.posY, 202, 528, 275, true) != 0 ||
@@ -2928,13 +2928,12 @@ public final class UnitAi {
         if ((discriminant = 1359 * (1359 - riseTerm) - flatTerm * flatTerm) < 0) {
             return false;
         }
-        int l1 =
-                MathUtil.sqrt(discriminant);
-        int j2;
-        int k2 = MathUtil.sqrt(j2 = 1359 - (riseTerm >> 1) + l1 << 7);
-        Unit.shotX = Unit.shotX * k2 / Unit.shotDist;
-        Unit.shotY = Unit.shotY * k2 / Unit.shotDist;
-        Unit.shotZ = MathUtil.sqrt(348100 - j2);
+        int root = MathUtil.sqrt(discriminant);
+        int flatSq;
+        int flatSpeed = MathUtil.sqrt(flatSq = 1359 - (riseTerm >> 1) + root << 7);
+        Unit.shotX = Unit.shotX * flatSpeed / Unit.shotDist;
+        Unit.shotY = Unit.shotY * flatSpeed / Unit.shotDist;
+        Unit.shotZ = MathUtil.sqrt(348100 - flatSq);
         Unit.shotRange = 590;
         if (clearance >= 0 && !unit.clearLineOfFire(clearance)) {
             return false;
