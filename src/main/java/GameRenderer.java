@@ -106,15 +106,15 @@ public final class GameRenderer
       }
     }
 
-    int j = MatchScreen.flipped ? -MatchScreen.lastX : MatchScreen.lastX;
+    int viewX = MatchScreen.flipped ? -MatchScreen.lastX : MatchScreen.lastX;
 
-    int m1 = MatchScreen.lastY * 208 >> 8;
-    int n1 = MatchScreen.lastY * 149 >> 8;
+    int depth = MatchScreen.lastY * 208 >> 8;
+    int offsetY = MatchScreen.lastY * 149 >> 8;
 
     // perspective scale for the projected focus point
-    int scale = 133124608 / (m1 + 37744);
-    MatchScreen.projX = 120 - (scale * j >> 16);
-    MatchScreen.projY = 160 + (scale * n1 >> 16);
+    int scale = 133124608 / (depth + 37744);
+    MatchScreen.projX = 120 - (scale * viewX >> 16);
+    MatchScreen.projY = 160 + (scale * offsetY >> 16);
 
     TileRenderer.clampScroll();
   }
@@ -123,7 +123,7 @@ public final class GameRenderer
   {
     MatchScreen.spriteCount = 0;
 
-    int k = 0;
+    int goalParts = 0;
 
     if (MatchScreen.state == 0) {
       MatchScreen.addSprite(4, 0, 14000, 0, 33, 130, 71);
@@ -138,7 +138,7 @@ public final class GameRenderer
         {
         case 0:
         case 1:
-          k++;
+          goalParts++;
         }
       }
     }
@@ -177,32 +177,32 @@ public final class GameRenderer
     }
     k1 = 7;
 
-    int[] k2 = new int[k1 + MatchScreen.spriteCount * 3 + unitEntries + k];
+    int[] snapshot = new int[k1 + MatchScreen.spriteCount * 3 + unitEntries + goalParts];
 
-    boolean b = (!MatchScreen.paused) && (MatchScreen.recording);
+    boolean record = (!MatchScreen.paused) && (MatchScreen.recording);
 
-    if (b) {
+    if (record) {
       if (0 != MatchScreen.recordTimer) {
         MatchScreen.recordTimer -= 1;
         if (0 == MatchScreen.recordTimer) {
           MatchScreen.recording = false;
         }
       }
-      k2[0] = MatchScreen.projX;
-      k2[1] = MatchScreen.projY;
-      k2[2] = focusIndex;
+      snapshot[0] = MatchScreen.projX;
+      snapshot[1] = MatchScreen.projY;
+      snapshot[2] = focusIndex;
     }
     if (MatchScreen.spriteCount > 0) {
       MatchScreen.sortSprites();
 
       for (int i = 0; i < MatchScreen.spriteCount; i++)
       {
-        if (b)
+        if (record)
         {
-          k2[(k1++)] = (MatchScreen.spriteEntries[i][0] | (MatchScreen.spriteEntries[i][1] <= 0 ? 64 : 0));
+          snapshot[(k1++)] = (MatchScreen.spriteEntries[i][0] | (MatchScreen.spriteEntries[i][1] <= 0 ? 64 : 0));
 
-          k2[(k1++)] = MatchScreen.spriteEntries[i][4];
-          k2[(k1++)] = MatchScreen.spriteEntries[i][5];
+          snapshot[(k1++)] = MatchScreen.spriteEntries[i][4];
+          snapshot[(k1++)] = MatchScreen.spriteEntries[i][5];
         }
         Unit unit;
         switch (MatchScreen.spriteEntries[i][0])
@@ -216,8 +216,8 @@ public final class GameRenderer
           }
           MatchScreen.goalSprite.draw(MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5], 1 - MatchScreen.spriteEntries[i][0], true);
 
-          if (b) {
-            k2[(k1++)] = MatchScreen.goalSprite.frameOffset;
+          if (record) {
+            snapshot[(k1++)] = MatchScreen.goalSprite.frameOffset;
           }
 
           break;
@@ -237,8 +237,8 @@ public final class GameRenderer
           int unitIndex = MatchScreen.spriteEntries[i][0] & 0x1F;
           unit = MatchScreen.units[unitIndex];
 
-          if (b) {
-            k2[(k1++)] = (unit.animator.frameOffset << 3 | unit.animator.transform);
+          if (record) {
+            snapshot[(k1++)] = (unit.animator.frameOffset << 3 | unit.animator.transform);
           }
 
           unit.drawAt(MatchScreen.spriteEntries[i][4], MatchScreen.spriteEntries[i][5]);
@@ -255,14 +255,14 @@ public final class GameRenderer
         MatchScreen.goalSprite.advance();
       }
     }
-    if (b) {
-      MatchScreen.snapshots[MatchScreen.snapshotIndex] = k2;
+    if (record) {
+      MatchScreen.snapshots[MatchScreen.snapshotIndex] = snapshot;
       MatchScreen.snapshotCount = MathUtil.max(MatchScreen.snapshotIndex = (MatchScreen.snapshotIndex + 1) % 130, MatchScreen.snapshotCount);
 
-      k2[3] = Camera.posX;
-      k2[4] = Camera.posY;
-      k2[5] = Camera.posZ;
-      k2[6] = Camera.sprite.frameOffset;
+      snapshot[3] = Camera.posX;
+      snapshot[4] = Camera.posY;
+      snapshot[5] = Camera.posZ;
+      snapshot[6] = Camera.sprite.frameOffset;
     }
   }
 }
