@@ -66,30 +66,30 @@ public final class MathUtil {
     }
 
     public static final int asin(int value) {
-        int i;
-        int j;
-        int k;
-        int l;
+        int lo;
+        int mid;
+        int hi;
+        int negative;
 
-        i = 0;
-        j = 32;
-        k = 64;
+        lo = 0;
+        mid = 32;
+        hi = 64;
 
         if (value > 0) {
-            l = 0;
+            negative = 0;
         } else {
             value = -value;
-            l = 1;
+            negative = 1;
         }
         do {
-            if (sinTable[j] >= value) {
-                k = j;
+            if (sinTable[mid] >= value) {
+                hi = mid;
             } else {
-                i = j;
+                lo = mid;
             }
-        } while ((j = i + k >> 1) != i);
+        } while ((mid = lo + hi >> 1) != lo);
 
-        return l != 0 ? 256 - j : j;
+        return negative != 0 ? 256 - mid : mid;
     }
 
     public static final int atan2(int x, int y) {

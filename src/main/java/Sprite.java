@@ -148,49 +148,49 @@ public final class Sprite
   public final int getX(int module)
   {
     int offset = moduleOffset(module);
-    byte b = this.frameData[(offset + 2)];
+    byte dx = this.frameData[(offset + 2)];
 
     if ((this.transform & 0x2) == 0) {
-      return b;
+      return dx;
     }
     int i = moduleIndex(module, offset);
-    int j;
+    int width;
     if ((getFlags(offset, true) & 0x4) != 0) {
       if (this.usesSheet[module]) {
-        j = this.moduleData[module][(i + 3)] & 0xFF;
+        width = this.moduleData[module][(i + 3)] & 0xFF;
       } else
-        j = this.moduleData[module][(i + 1)] & 0xFF;
+        width = this.moduleData[module][(i + 1)] & 0xFF;
     }
     else if (this.usesSheet[module]) {
-      j = this.moduleData[module][(i + 2)] & 0xFF;
+      width = this.moduleData[module][(i + 2)] & 0xFF;
     } else {
-      j = this.moduleData[module][i] & 0xFF;
+      width = this.moduleData[module][i] & 0xFF;
     }
-    return 1 - j - b;
+    return 1 - width - dx;
   }
 
   public final int getY(int module)
   {
     int offset = moduleOffset(module);
-    byte b = this.frameData[(offset + 3)];
+    byte dy = this.frameData[(offset + 3)];
 
     if ((this.transform & 0x1) == 0) {
-      return b;
+      return dy;
     }
     int i = moduleIndex(module, offset);
-    int j;
+    int height;
     if ((getFlags(offset, true) & 0x4) != 0) {
       if (this.usesSheet[module]) {
-        j = this.moduleData[module][(i + 2)] & 0xFF;
+        height = this.moduleData[module][(i + 2)] & 0xFF;
       } else
-        j = this.moduleData[module][i] & 0xFF;
+        height = this.moduleData[module][i] & 0xFF;
     }
     else if (this.usesSheet[module]) {
-      j = this.moduleData[module][(i + 3)] & 0xFF;
+      height = this.moduleData[module][(i + 3)] & 0xFF;
     } else {
-      j = this.moduleData[module][(i + 1)] & 0xFF;
+      height = this.moduleData[module][(i + 1)] & 0xFF;
     }
-    return 1 - j - b;
+    return 1 - height - dy;
   }
 
   public final short getWidth(int module)
@@ -275,15 +275,15 @@ public final class Sprite
 
   private final int getFlags(int offset, boolean applyTransform)
   {
-    int i = 0;
+    int transform = 0;
 
     if ((this.transform > 0) && (applyTransform)) {
-      i = this.transform;
+      transform = this.transform;
     }
 
     offset = (this.frameData[offset] & 0xE0) >> 5;
 
-    if (i == 2) {
+    if (transform == 2) {
       if ((offset & 0x4) != 0) {
         return offset ^ 0x1;
       }
@@ -296,41 +296,41 @@ public final class Sprite
 
   public final void draw(int x, int y, int module, boolean applyTransform)
   {
-    int i = moduleOffset(module);
-    int j = (this.frameData[i] & 0x1F) << 8 | this.frameData[(i + 1)] & 0xFF;
-    int m;
+    int offset = moduleOffset(module);
+    int rect = (this.frameData[offset] & 0x1F) << 8 | this.frameData[(offset + 1)] & 0xFF;
+    int width;
 
     if (this.usesSheet[module]) {
-      j <<= 2;
+      rect <<= 2;
 
-      if ((m = this.moduleData[module][(j + 2)] & 0xFF) == 0) {
+      if ((width = this.moduleData[module][(rect + 2)] & 0xFF) == 0) {
         return;
       }
-      int srcX = this.moduleData[module][j] & 0xFF;
-      int srcY = this.moduleData[module][(j + 1)] & 0xFF;
-      int height = this.moduleData[module][(j + 3)] & 0xFF;
+      int srcX = this.moduleData[module][rect] & 0xFF;
+      int srcY = this.moduleData[module][(rect + 1)] & 0xFF;
+      int height = this.moduleData[module][(rect + 3)] & 0xFF;
 
       int drawX = x + getX(module);
       int drawY = y + getY(module);
 
-      MainCanvas.screenGraphics.drawRegion(this.sheetImages[module], srcX, srcY, m, height, getFlags(i, applyTransform), drawX, drawY, 20);
+      MainCanvas.screenGraphics.drawRegion(this.sheetImages[module], srcX, srcY, width, height, getFlags(offset, applyTransform), drawX, drawY, 20);
 
       return;
     }
-    j <<= 1;
+    rect <<= 1;
 
-    if ((m = this.moduleData[module][j] & 0xFF) == 0) {
+    if ((width = this.moduleData[module][rect] & 0xFF) == 0) {
       return;
     }
-    int k = this.moduleData[module][(j + 1)] & 0xFF;
+    int height = this.moduleData[module][(rect + 1)] & 0xFF;
 
     int drawX = x + getX(module);
     int drawY = y + getY(module);
     int flags;
-    if ((flags = getFlags(i, applyTransform)) == 0) {
-      MainCanvas.screenGraphics.drawImage(this.frameImages[module][j >> 1], drawX, drawY, 20);
+    if ((flags = getFlags(offset, applyTransform)) == 0) {
+      MainCanvas.screenGraphics.drawImage(this.frameImages[module][rect >> 1], drawX, drawY, 20);
     } else {
-      MainCanvas.screenGraphics.drawRegion(this.frameImages[module][j >> 1], 0, 0, m, k, flags, drawX, drawY, 20);
+      MainCanvas.screenGraphics.drawRegion(this.frameImages[module][rect >> 1], 0, 0, width, height, flags, drawX, drawY, 20);
     }
   }
 }
