@@ -1821,7 +1821,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       saveRecord("fkc", AiPlanner.buildSettingsRecord(false), 25);
    }
 
-   public static final void buildFormation() {
+   public static final void buildGroupFixtures() {
       int groups = slotCount >> 2;
       turnBuffer = new byte[rowCount << 1];
       byte[] order;
@@ -1874,7 +1874,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       matchFlags &= -10;
    }
 
-   public static final int computeRowsPerPage() {
+   public static final int computeFixtureCount() {
       if ((matchFlags & 17) != 0) {
          rowCount = slotCount >> 1;
          return -1;
@@ -1885,7 +1885,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static final void buildVisibleRows(int groupSize) {
+   public static final void buildKnockoutFixtures(int groupSize) {
       int size;
       turnBuffer = new byte[size = rowCount << 1];
       int minRound = matchDay - firstMatchDay;
@@ -1924,7 +1924,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    }
 
-   public static final void advancePage(boolean reshuffle) {
+   public static final void advanceMatchDay(boolean reshuffle) {
       if ((matchFlags & 4) == 0 || (matchFlags & 8) != 0) {
          ++matchDay;
       }
@@ -2097,7 +2097,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       if (result == 0) {
-         advancePage(true);
+         advanceMatchDay(true);
          if (matchDay == matchDayCount) {
             result = 2;
          }
@@ -2139,7 +2139,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       return side == selectedTeam ? 10083822 : 15658734;
    }
 
-   private static void drawMarkLine(int x, int y, int delta, int packed, int levelCount, boolean direction) {
+   private static void drawBracketLine(int x, int y, int delta, int packed, int levelCount, boolean direction) {
       int team = packed;
       if ((matchFlags & 32) != 0) {
          team = slotOrder[team];
@@ -2181,7 +2181,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static final void drawMarkTree(int x, int y, int packed, int level, int maxLevels, boolean direction) {
+   public static final void drawBracketTree(int x, int y, int packed, int level, int maxLevels, boolean direction) {
       int span = 120 >> level;
       int top = y - (span >> 1);
       int bottom = y + (span >> 1);
@@ -2206,8 +2206,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          int first = second;
          ++second;
-         drawMarkLine(x, top, span >> 1, first, maxLevels, direction);
-         drawMarkLine(x, bottom, span >> 1, second, maxLevels, direction);
+         drawBracketLine(x, top, span >> 1, first, maxLevels, direction);
+         drawBracketLine(x, bottom, span >> 1, second, maxLevels, direction);
          if (!direction) {
             x -= 23;
          }
@@ -2226,8 +2226,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          screenGraphics.drawRect(x, bottomBox, 22, 15);
          AiPlanner.drawSwatch(x + 1, bottomBox + 1, teamStats[second * 3 + 1], 0);
       } else {
-         drawMarkTree(x, top, second, level, maxLevels, direction);
-         drawMarkTree(x, bottom, second + 1, level, maxLevels, direction);
+         drawBracketTree(x, top, second, level, maxLevels, direction);
+         drawBracketTree(x, bottom, second + 1, level, maxLevels, direction);
       }
 
    }

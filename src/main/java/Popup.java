@@ -1164,15 +1164,15 @@ public class Popup {
          MainCanvas.rowCount = MainCanvas.slotCount >> 1;
          MainCanvas.turnBuffer = AiPlanner.buildPairing(MainCanvas.rowCount);
       } else {
-         int groupSize = MainCanvas.computeRowsPerPage();
+         int groupSize = MainCanvas.computeFixtureCount();
          if ((MainCanvas.matchFlags & 1) != 0) {
-            MainCanvas.buildFormation();
+            MainCanvas.buildGroupFixtures();
          } else {
             if (groupSize == -1) {
                groupSize = 1;
             }
 
-            MainCanvas.buildVisibleRows(groupSize);
+            MainCanvas.buildKnockoutFixtures(groupSize);
          }
       }
 
@@ -1411,8 +1411,8 @@ public class Popup {
       }
 
       AiPlanner.drawText(AiPlanner.getStatusText(compTeamsLeft() >> 1, MainCanvas.firstMatchDay, ""), 120, 60, 3);
-      MainCanvas.drawMarkTree(83, 180, 0, 0, MainCanvas.visibleRows, false);
-      MainCanvas.drawMarkTree(157, 180, 0, 0, MainCanvas.visibleRows, true);
+      MainCanvas.drawBracketTree(83, 180, 0, 0, MainCanvas.visibleRows, false);
+      MainCanvas.drawBracketTree(157, 180, 0, 0, MainCanvas.visibleRows, true);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
       if (MainCanvas.pendingInput == 0) {
