@@ -43,7 +43,7 @@ public final class Camera {
         velZ = 0;
         holder = null;
         trajectory = new int[60];
-        MatchScreen.setCellFlags(mapCell = MatchScreen.cellIndex(posX, posY), (short) 32);
+        MatchScreen.setCell(mapCell = MatchScreen.cellIndex(posX, posY), (short) 32);
         MainCanvas.openResource("/u");
         images = MatchScreen.loadImages(991, 1439);
         frameSequence = MatchScreen.loadBytes(2445, 26);

@@ -49,8 +49,8 @@ public final class MatchScreen {
     public static int[][] teamStats = new int[2][6];
     public static Unit[] crossTargets = new Unit[2];
     public static byte[][] sideOrder = new byte[2][11];
-    public static short[] lineData = new short[480];
-    public static int probeX, probeY;
+    public static short[] controlGrid = new short[480];
+    public static int cellX, cellY;
     public static int[][] sideTuning = new int[2][18];
     // per difficulty (STATE_FLAGS[2]): [12] = 1 in n tackles from behind is a foul
     public static int[][] difficultyTable = new int[][]{
@@ -589,13 +589,13 @@ public final class MatchScreen {
         return row << 5 | col;
     }
 
-    public static void setCellFlags(int cell, short value) {
-        lineData[cell] = value;
+    public static void setCell(int cell, short value) {
+        controlGrid[cell] = value;
     }
 
-    public static void probeLine(int cell) {
-        probeX = (cell & 31) * 896 - 14336 + 448;
-        probeY = (cell >> 5) * 1280 - 9600 + 640;
+    public static void cellCentre(int cell) {
+        cellX = (cell & 31) * 896 - 14336 + 448;
+        cellY = (cell >> 5) * 1280 - 9600 + 640;
     }
 
     // ================= resources =================
@@ -1077,19 +1077,19 @@ public final class MatchScreen {
         gridRow = (gridRow + 1) % 15;
         for (int col = 0; col < 32; col++) {
             int cell = row << 5 | col;
-            probeLine(cell);
+            cellCentre(cell);
             int v = 0;
             for (int i = 0; i < 22; i++) {
                 Unit u = units[i];
                 if (u.dead) {
                     continue;
                 }
-                int w = 2048 - MathUtil.approxLength(u.posX - probeX, u.posY - probeY);
+                int w = 2048 - MathUtil.approxLength(u.posX - cellX, u.posY - cellY);
                 if (w > 0) {
                     v += u.side == 0 ? w >> 4 : -(w >> 4);
                 }
             }
-            setCellFlags(cell, (short) MathUtil.max(-511, MathUtil.min(511, v)));
+            setCell(cell, (short) MathUtil.max(-511, MathUtil.min(511, v)));
         }
     }
 

@@ -245,7 +245,7 @@ public class Unit {
     }
 
     // the ball leaves the holder's hands or feet
-    public static void stop() {
+    public static void releaseBall() {
         if (Camera.holder != null && Camera.holder == MatchScreen.ballHolder) {
             Camera.holder = null;
         }
@@ -372,14 +372,14 @@ public class Unit {
         state = s;
     }
 
-    public void setWaypoint(int x, int y) {
+    public void setLookAt(int x, int y) {
         lookX = x;
         lookY = y;
         looking = true;
     }
 
-    // the keeper with the ball at his feet plays it to the receiver planned (shot already set by planRoute)
-    public void setTypeAndSide(Unit target) {
+    // the keeper with the ball at his feet plays it to the receiver planned (shot already set by findReceiver)
+    public void passTo(Unit target) {
         receiver = target;
         if (target != null) {
             chooseAttack(32);
@@ -500,7 +500,7 @@ public class Unit {
     // ================= kicks =================
 
     // the ball can be played by this unit now: at its feet, or in the air within challenge range
-    public boolean isPlayerFocus() {
+    public boolean canPlayBall() {
         return actionA != 38 && (Camera.holder == this || Camera.holder == null && (ballFlags & (Camera.posZ > 140 ? 1 : 4)) != 0);
     }
 
@@ -623,7 +623,7 @@ public class Unit {
     }
 
     // the best free team-mate ahead within reach: plans the shot to him (lofted over apex when given)
-    public Unit planRoute(int apex, int power, boolean forwardOnly, boolean free) {
+    public Unit findReceiver(int apex, int power, boolean forwardOnly, boolean free) {
         Unit best = null;
         int bestScore = -8388607;
         int sign = side == 0 ? 1 : -1;
@@ -653,7 +653,7 @@ public class Unit {
     }
 
     // frames before contact: step toward the ball so the foot meets it
-    public void fireIfReady() {
+    public void stepToBall() {
         if (distance > 120 && distance < 480) {
             posX += dirX * 24 / distance;
             posY += dirY * 24 / distance;
@@ -1130,7 +1130,7 @@ public class Unit {
             charge = 0;
             if (held > 6) {
                 UnitAi.tryAim(this, 1400, 590, 32);
-            } else if (planRoute(0, 492, false, false) == null || !chooseAttack(32)) {
+            } else if (findReceiver(0, 492, false, false) == null || !chooseAttack(32)) {
                 UnitAi.tryAim(this, 0, 354, 32);
             }
         }
@@ -1541,10 +1541,10 @@ public class Unit {
             steerStep();
             return;
         }
-        if (planRoute(0, 354, false, true) != null && chooseAttack(32)) {
+        if (findReceiver(0, 354, false, true) != null && chooseAttack(32)) {
             return;
         }
-        if (planRoute(1100, 590, true, true) != null && chooseAttack(32)) {
+        if (findReceiver(1100, 590, true, true) != null && chooseAttack(32)) {
             return;
         }
         UnitAi.tryAim(this, 1400, 708, 32);

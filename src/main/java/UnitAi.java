@@ -966,7 +966,7 @@ public final class UnitAi {
 
             case 9:
                 if (elapsed <= 1) {
-                    unit.fireIfReady();
+                    unit.stepToBall();
                     if (elapsed == 1) {
                         if ((unit.ballFlags & 4) != 0) {
                             Camera.kick(unit, true);
@@ -1034,7 +1034,7 @@ public final class UnitAi {
 
             case 15:
                 if (elapsed <= 1) {
-                    unit.fireIfReady();
+                    unit.stepToBall();
                     if (elapsed == 1) {
                         if ((unit.ballFlags & 4) != 0) {
                             Camera.kick(unit, true);
@@ -1062,7 +1062,7 @@ public final class UnitAi {
 
             case 16:
                 if (elapsed <= 3) {
-                    unit.fireIfReady();
+                    unit.stepToBall();
                     unit.ballFlags |= 8;
                     if (elapsed == 3) {
                         if (Camera.posZ >= 405 && Camera.posZ <= 468 && unit.distance <= 240) {
@@ -1076,7 +1076,7 @@ public final class UnitAi {
 
             case 17:
                 if (elapsed <= 3) {
-                    unit.fireIfReady();
+                    unit.stepToBall();
                     unit.ballFlags |= 8;
                     if (elapsed == 3) {
                         if (Camera.posZ > 405 && Camera.posZ <= 530 && unit.distance <= 240) {
@@ -1419,7 +1419,7 @@ public final class UnitAi {
         }
 
         if (ballPlayed && MatchScreen.ballHolder == unit) {
-            Unit.stop();
+            Unit.releaseBall();
         }
         if (finished) {
             unit.setAction(unit.queuedAction, true);
@@ -1501,7 +1501,7 @@ public final class UnitAi {
                 break;
 
             case 7:
-                if (unit.isPlayerFocus()) {
+                if (unit.canPlayBall()) {
                     int range;
                     if (Unit.tuning[3] < 153) {
                         range = 492 + (Unit.tuning[3] * 163 >> 8);
@@ -1599,7 +1599,7 @@ public final class UnitAi {
                     unit.setState(64);
                 }
                 unit.setGoal(destX, destY, true, true);
-                unit.setWaypoint(destX, destY << 1);
+                unit.setLookAt(destX, destY << 1);
                 unit.setSpeed(153);
                 return;
             }
@@ -1615,7 +1615,7 @@ public final class UnitAi {
                 }
                 unit.setGoal(Unit.gatherX + Unit.sideJitter, Unit.gatherY, true, true);
             }
-            unit.setWaypoint(Unit.gatherX, Unit.gatherY << 1);
+            unit.setLookAt(Unit.gatherX, Unit.gatherY << 1);
             unit.setSpeed(153);
             return;
         }
@@ -2159,7 +2159,7 @@ public final class UnitAi {
             targetY = Camera.posY;
         }
         int offsetX = targetX - goalLineX;
-        unit.setWaypoint(unit.posX + offsetX, unit.posY + targetY);
+        unit.setLookAt(unit.posX + offsetX, unit.posY + targetY);
         if (unit.velX * goalLineX > 0) {
             unit.setSpeed(115);
         } else {
@@ -2214,7 +2214,7 @@ public final class UnitAi {
                 return;
             }
             unit.timer = 0;
-            unit.setTypeAndSide(unit.planRoute(1100, 492, false, false));
+            unit.passTo(unit.findReceiver(1100, 492, false, false));
             return;
         }
         int j;
@@ -2359,7 +2359,7 @@ public final class UnitAi {
     }
 
     public static boolean tryMove(Unit unit, int x, int y) {
-        if (!unit.isPlayerFocus()) {
+        if (!unit.canPlayBall()) {
             return false;
         }
         Unit.shotX = x;
@@ -2370,7 +2370,7 @@ public final class UnitAi {
     }
 
     public static boolean tryAim(Unit unit, int height, int power, int action) {
-        if (!unit.isPlayerFocus()) {
+        if (!unit.canPlayBall()) {
             return false;
         }
         int flat;
@@ -2390,7 +2390,7 @@ public final class UnitAi {
     }
 
     public static boolean tryFire(Unit unit, int action, boolean flag) {
-        if (!unit.isPlayerFocus()) {
+        if (!unit.canPlayBall()) {
             return false;
         }
         int apex;
@@ -2436,12 +2436,12 @@ public final class UnitAi {
         for (int line = 32; line < 480; line++) {
             short word0;
             if (line != skipA && line != skipB && (word0 = (short) (line & 31)) != 0 && word0 != 31) {
-                short word1 = (short) (MatchScreen.lineData[line] + 512);
+                short word1 = (short) (MatchScreen.controlGrid[line] + 512);
                 if (unit.side == 0 && (word0 >= column && word1 > limitHigh || word0 <= column && word1 > limitLow) ||
                         unit.side == 1 && (word0 <= column && word1 < limitLow || word0 >= column && word1 < limitHigh)) {
-                    MatchScreen.probeLine(line);
-                    int dx = MatchScreen.probeX - unit.posX;
-                    int dy = MatchScreen.probeY - unit.posY;
+                    MatchScreen.cellCentre(line);
+                    int dx = MatchScreen.cellX - unit.posX;
+                    int dy = MatchScreen.cellY - unit.posY;
                     int dist;
                     if ((dist = MathUtil.approxLength(dx, dy)) < reach) {
                         int threshold;
@@ -2491,7 +2491,7 @@ public final class UnitAi {
     }
 
     public final boolean tryAttack(Unit unit, Unit unit1, int apex, int power, boolean flag, int action) {
-        if (!unit.isPlayerFocus()) {
+        if (!unit.canPlayBall()) {
             return false;
         }
         if (unit1 != null && unit1 != unit) {
@@ -2520,7 +2520,7 @@ public final class UnitAi {
     }
 
     public final boolean tryPassIntoSpace(Unit unit, Unit unit1, boolean flag, int action) {
-        if (!unit.isPlayerFocus()) {
+        if (!unit.canPlayBall()) {
             return false;
         }
         int baseX;
@@ -2610,10 +2610,10 @@ public final class UnitAi {
     }
 
     public static boolean tryCharge(Unit unit, int apex, int power, int mode, int action) {
-        if (!unit.isPlayerFocus()) {
+        if (!unit.canPlayBall()) {
             return false;
         }
-        if (unit.planRoute(apex, power, mode == 2, true) != null) {
+        if (unit.findReceiver(apex, power, mode == 2, true) != null) {
             return unit.chooseAttack(action);
         }
         if (mode != 0) {
@@ -2624,7 +2624,7 @@ public final class UnitAi {
     }
 
     public final boolean tryLob(Unit unit, int action) {
-        if (!unit.isPlayerFocus()) {
+        if (!unit.canPlayBall()) {
             return false;
         }
         int result;
@@ -2652,7 +2652,7 @@ public final class UnitAi {
     }
 
     public static boolean tryStrafe(Unit unit, int apex, int power, int action) {
-        if (!unit.isPlayerFocus()) {
+        if (!unit.canPlayBall()) {
             return false;
         }
         boolean flag = false;
@@ -2695,7 +2695,7 @@ public final class UnitAi {
         if (unit.side != MainCanvas.inactiveSide && !rollChance(unit, 0)) {
             return false;
         }
-        if (!unit.isPlayerFocus()) {
+        if (!unit.canPlayBall()) {
             return false;
         }
         if (unit1 != null && unit1 != unit) {
@@ -2791,7 +2791,7 @@ public final class UnitAi {
     }
 
     public final boolean tryIntercept(Unit unit, Unit unit1, boolean flag, int action) {
-        if (!unit.isPlayerFocus()) {
+        if (!unit.canPlayBall()) {
             return false;
         }
         if (unit1 != null) {
@@ -2825,7 +2825,7 @@ public final class UnitAi {
     }
 
     public static boolean tryPenaltyKick(Unit unit, int action) {
-        if (!unit.isPlayerFocus()) {
+        if (!unit.canPlayBall()) {
             return false;
         }
         int goalX = 13440;
@@ -2890,7 +2890,7 @@ public final class UnitAi {
         if (clearance >= 0 && !rollChance(unit, 0)) {
             return false;
         }
-        if (!unit.isPlayerFocus()) {
+        if (!unit.canPlayBall()) {
             return false;
         }
         int goalX;
@@ -2943,7 +2943,7 @@ public final class UnitAi {
     }
 
     public static boolean tryReturn(Unit unit, int action) {
-        if (!unit.isPlayerFocus()) {
+        if (!unit.canPlayBall()) {
             return false;
         } else {
             return unit.tryAreaAttack(action);
@@ -2970,7 +2970,7 @@ public final class UnitAi {
     }
 
     public final boolean tryDribbleTouch(Unit unit, int action) {
-        if (!unit.isPlayerFocus() || (unit.ballFlags & 4) == 0) {
+        if (!unit.canPlayBall() || (unit.ballFlags & 4) == 0) {
             return false;
         }
         int dx;
@@ -3011,7 +3011,7 @@ public final class UnitAi {
     }
 
     public final boolean tryEvade(Unit unit) {
-        if (!unit.isPlayerFocus() || (unit.ballFlags & 4) == 0) {
+        if (!unit.canPlayBall() || (unit.ballFlags & 4) == 0) {
             return false;
         }
         int forceX = 0;
