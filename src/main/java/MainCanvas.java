@@ -137,11 +137,11 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static boolean hasClaim;
    public static boolean hasPenalty;
    public static int[] sortedMarks;
-   public static int menuTimer;
-   private static int menuStep;
+   public static int titleTimer;
+   private static int titleBarHeight;
    public static String titleName;
    public static int titleIndex;
-   private static int menuStyle;
+   private static int titleStyle;
    public static int backgroundColour;
    public static int menuLength;
    public static boolean menuAnimating;
@@ -2411,53 +2411,53 @@ public final class MainCanvas extends Canvas implements Runnable {
          titleName = TEXT_TABLE[textId];
       }
 
-      menuStyle = style;
+      titleStyle = style;
       switch(style) {
       case 1:
-         menuTimer = 26;
-         menuStep = 21;
+         titleTimer = 26;
+         titleBarHeight = 21;
          break;
       case 2:
-         menuTimer = 26;
-         menuStep = 22;
+         titleTimer = 26;
+         titleBarHeight = 22;
          break;
       case 3:
-         menuTimer = 58;
-         menuStep = 40;
+         titleTimer = 58;
+         titleBarHeight = 40;
          break;
       case 4:
-         menuTimer = 26;
-         menuStep = 22 + AiPlanner.measureTextHeight(TEXT_TABLE[titleIndex]) + 16;
+         titleTimer = 26;
+         titleBarHeight = 22 + AiPlanner.measureTextHeight(TEXT_TABLE[titleIndex]) + 16;
          break;
       default:
-         menuTimer = 39;
-         menuStep = 22;
+         titleTimer = 39;
+         titleBarHeight = 22;
       }
 
    }
 
    public static final void drawTitleBar(int mode, boolean pausable) {
-      if (0 == menuTimer) {
+      if (0 == titleTimer) {
          return;
       }
 
       int shift;
-      if (menuStyle == 3) {
+      if (titleStyle == 3) {
          shift = 26;
-      } else if (menuStyle == 4) {
+      } else if (titleStyle == 4) {
          shift = -11;
       } else {
          shift = 0;
       }
 
-      if (menuTimer - shift <= 26) {
+      if (titleTimer - shift <= 26) {
          int height;
-         if (menuTimer - shift >= 23) {
-            height = (26 - menuTimer + shift) * menuStep / 3;
-         } else if (3 < menuTimer) {
-            height = menuStep;
+         if (titleTimer - shift >= 23) {
+            height = (26 - titleTimer + shift) * titleBarHeight / 3;
+         } else if (3 < titleTimer) {
+            height = titleBarHeight;
          } else {
-            height = menuTimer * menuStep / 3;
+            height = titleTimer * titleBarHeight / 3;
          }
 
          int top;
@@ -2467,14 +2467,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(navibarImage, line & 1, line, 20);
          }
 
-         if (3 < menuTimer && menuTimer - shift < 23) {
+         if (3 < titleTimer && titleTimer - shift < 23) {
             int width;
-            if (menuTimer - shift >= 20) {
-               width = (23 - menuTimer + shift << 7) / 3;
-            } else if (6 < menuTimer) {
+            if (titleTimer - shift >= 20) {
+               width = (23 - titleTimer + shift << 7) / 3;
+            } else if (6 < titleTimer) {
                width = 128;
             } else {
-               width = (menuTimer - 3 << 7) / 3;
+               width = (titleTimer - 3 << 7) / 3;
             }
 
             screenGraphics.setColor(13421772);
@@ -2485,8 +2485,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(13369361);
             screenGraphics.fillRect(240 - width + 1, top - 2, width, 1);
             screenGraphics.fillRect(0, bottom + 1, width - 1, 1);
-            if (6 < menuTimer && menuTimer - shift < 20) {
-               switch(menuStyle) {
+            if (6 < titleTimer && titleTimer - shift < 20) {
+               switch(titleStyle) {
                case 1:
                   screenGraphics.drawImage(goalImage, 120, 160, 3);
                   break;
@@ -2516,20 +2516,20 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       if (!pausable || !MatchScreen.paused) {
-         if (4 == menuStyle && 7 == menuTimer && 0 == (inputState[4 + activeSide] & 4144)) {
+         if (4 == titleStyle && 7 == titleTimer && 0 == (inputState[4 + activeSide] & 4144)) {
             softkeyRight = 301;
             softkeyLeft = -1;
             return;
          }
 
-         if (4 == menuStyle && 7 == menuTimer) {
+         if (4 == titleStyle && 7 == titleTimer) {
             MusicMidlet.playTrack(2, false);
          }
 
-         --menuTimer;
+         --titleTimer;
          if (16 == screenMode) {
-            if (0 == menuTimer) {
-               if (4 == menuStyle) {
+            if (0 == titleTimer) {
+               if (4 == titleStyle) {
                   if (0 == MatchScreen.step || 7 == MatchScreen.step || 11 == MatchScreen.step) {
                      MatchScreen.endSequence();
                   }
@@ -2543,7 +2543,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                   MatchScreen.startStep();
                }
-            } else if (20 == menuTimer && TEXT_TABLE[400] == titleName) {
+            } else if (20 == titleTimer && TEXT_TABLE[400] == titleName) {
                MusicMidlet.playTrack(9, false);
             }
          }

@@ -991,7 +991,7 @@ public final class MatchScreen {
             nextState = 2;
         }
         // tutorial: a step without its own check is done after 20 s of play
-        if (MainCanvas.screenMode == 16 && MainCanvas.menuTimer == 0 && eventFlag == 0
+        if (MainCanvas.screenMode == 16 && MainCanvas.titleTimer == 0 && eventFlag == 0
                 && step != 6 && step != 8 && step != 10 && stateTicks > 260) {
             eventFlag = 1;
         }

@@ -645,7 +645,7 @@ public final class RaceDirector {
                     }
                     break;
                 case 2:
-                    if (16 == MainCanvas.screenMode && 0 == MainCanvas.menuTimer) {
+                    if (16 == MainCanvas.screenMode && 0 == MainCanvas.titleTimer) {
                         if (6 == MatchScreen.step
                                 && (0 == MainCanvas.activeSide && 0 != (MatchScreen.flags & 8)
                                         || 1 == MainCanvas.activeSide && 0 != (MatchScreen.flags & 4))) {
@@ -1729,7 +1729,7 @@ public final class RaceDirector {
                     case 2:
                         if (MathUtil.abs(MatchScreen.camPos[0] - MatchScreen.lastX) < 157
                                 && MathUtil.abs(MatchScreen.camPos[1] - MatchScreen.lastY) < 157
-                                && MainCanvas.menuTimer == 0) {
+                                && MainCanvas.titleTimer == 0) {
                             if (MainCanvas.screenMode == 32) {
                                 MatchScreen.startClock = MatchScreen.clock;
                             }

@@ -750,7 +750,7 @@ public class Unit {
 
     // human taker: keys turn the aim, fire held charges, release kicks
     void humanTake() {
-        if ((state & 1) != 0 && (MainCanvas.menuTimer != 0 || MatchScreen.overlay != null)) {
+        if ((state & 1) != 0 && (MainCanvas.titleTimer != 0 || MatchScreen.overlay != null)) {
             return;
         }
         int a = keyAngle();
@@ -782,7 +782,7 @@ public class Unit {
     // the controlled player in open play: keys run, fire passes (tap) or shoots (hold); without the ball fire tackles
     void humanPlay() {
         if ((state & 1) != 0) {
-            if (MainCanvas.menuTimer != 0 || MatchScreen.overlay != null) {
+            if (MainCanvas.titleTimer != 0 || MatchScreen.overlay != null) {
                 return;
             }
             setState(0);

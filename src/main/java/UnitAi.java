@@ -1428,7 +1428,7 @@ public final class UnitAi {
 
     public final void chooseMove(Unit unit) {
         if ((unit.state & 1) != 0) {
-            if (MainCanvas.menuTimer != 0 || MatchScreen.overlay != null) {
+            if (MainCanvas.titleTimer != 0 || MatchScreen.overlay != null) {
                 return;
             }
             unit.setState(-2);
