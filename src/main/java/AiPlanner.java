@@ -59,34 +59,34 @@ public final class AiPlanner {
     }
 
     /**
-     * Moves MainCanvas.selectedRow through a grid of `cursor` items laid out `step` per row over `focus`
-     * rows, reacting to three groups of key bits in keyFlags[4]. Only vertical moves recompute the
+     * Moves MainCanvas.selectedRow through a grid of `itemCount` items laid out `columns` per row over
+     * `rowCount` rows, reacting to three groups of key bits in keyFlags[4]. Only vertical moves recompute the
      * scroll window, which always spans four rows; horizontal moves wrap within the current row.
      */
-    public static final void moveCursor(final int cursor, final int step, final int focus, final boolean stopAtEnd) {
-        // Rightward group: stepping onto a multiple of step wraps back to the row start. Moving
-        // past the last item jumps to the start of the final partial row. Example: 10 items, step
-        // 4, cursor 9 becomes 10, 10%4 is 2, so cursor becomes 8.
+    public static final void moveCursor(final int itemCount, final int columns, final int rowCount, final boolean stopAtEnd) {
+        // Rightward group: stepping onto a multiple of columns wraps back to the row start. Moving
+        // past the last item jumps to the start of the final partial row. Example: 10 items,
+        // columns 4, cursor 9 becomes 10, 10%4 is 2, so cursor becomes 8.
         if ((MainCanvas.inputState[4] & 0x2008) != 0x0) {
-            if (++MainCanvas.selectedRow % step == 0) {
-                MainCanvas.selectedRow -= step;
+            if (++MainCanvas.selectedRow % columns == 0) {
+                MainCanvas.selectedRow -= columns;
                 return;
             }
-            if (MainCanvas.selectedRow >= cursor) {
-                MainCanvas.selectedRow -= cursor % step;
+            if (MainCanvas.selectedRow >= itemCount) {
+                MainCanvas.selectedRow -= itemCount % columns;
                 return;
             }
         }
         else if ((MainCanvas.inputState[4] & 0x804) != 0x0) {
             // Leftward group: moves back one unless already at a row start. At a row start it
-            // jumps to the row end, clamped to the last item. Example: 10 items, step 4, cursor 8
+            // jumps to the row end, clamped to the last item. Example: 10 items, columns 4, cursor 8
             // gives 11, which is clamped to 9.
-            if (MainCanvas.selectedRow % step != 0) {
+            if (MainCanvas.selectedRow % columns != 0) {
                 --MainCanvas.selectedRow;
                 return;
             }
-            if ((MainCanvas.selectedRow += step - 1) >= cursor) {
-                MainCanvas.selectedRow = cursor - 1;
+            if ((MainCanvas.selectedRow += columns - 1) >= itemCount) {
+                MainCanvas.selectedRow = itemCount - 1;
                 return;
             }
         }
@@ -94,52 +94,52 @@ public final class AiPlanner {
             // Vertical group; bits 0x201 move up and the rest move down. Moving up from any row
             // but the first shifts the window up a row when the cursor leaves it.
             if ((MainCanvas.inputState[4] & 0x201) != 0x0) {
-                if (MainCanvas.selectedRow >= step) {
-                    if ((MainCanvas.selectedRow -= step) < MainCanvas.scrollTop) {
-                        MainCanvas.scrollTop -= step;
+                if (MainCanvas.selectedRow >= columns) {
+                    if ((MainCanvas.selectedRow -= columns) < MainCanvas.scrollTop) {
+                        MainCanvas.scrollTop -= columns;
                     }
                 }
                 else {
                     // Up from the first row wraps to the same column of the last row. If that slot
                     // is empty, the cursor takes the row above it, unless stopAtEnd is set or more
                     // than four rows exist, in which case it takes the last item.
-                    if ((MainCanvas.selectedRow += step * (focus - 1)) >= cursor) {
-                        if (!stopAtEnd && focus <= 4) {
-                            MainCanvas.selectedRow -= step;
+                    if ((MainCanvas.selectedRow += columns * (rowCount - 1)) >= itemCount) {
+                        if (!stopAtEnd && rowCount <= 4) {
+                            MainCanvas.selectedRow -= columns;
                         }
                         else {
-                            MainCanvas.selectedRow = cursor - 1;
+                            MainCanvas.selectedRow = itemCount - 1;
                         }
                     }
                     // With more than four rows, the window shows the last four rows after the
                     // wrap.
-                    if (focus > 4) {
-                        MainCanvas.scrollTop = (focus - 4) * step;
+                    if (rowCount > 4) {
+                        MainCanvas.scrollTop = (rowCount - 4) * columns;
                     }
                 }
             }
-            else if ((MainCanvas.selectedRow += step) < cursor) {
+            else if ((MainCanvas.selectedRow += columns) < itemCount) {
                 // Moving down past viewEnd scrolls the window by one row.
                 if (MainCanvas.selectedRow >= MainCanvas.scrollBottom) {
-                    MainCanvas.scrollTop += step;
+                    MainCanvas.scrollTop += columns;
                 }
             }
-            else if (!stopAtEnd && focus <= 4 || MainCanvas.selectedRow >= focus * step) {
+            else if (!stopAtEnd && rowCount <= 4 || MainCanvas.selectedRow >= rowCount * columns) {
                 // Wraps to the same column of the top row when short grids allow wrapping, or when
-                // the cursor has passed the last row entirely. Example: 10 items, step 4, focus 3,
+                // the cursor has passed the last row entirely. Example: 10 items, columns 4, rowCount 3,
                 // stopAtEnd true: cursor 9 becomes 13, which is at least 12, so cursor 1.
-                MainCanvas.selectedRow %= step;
+                MainCanvas.selectedRow %= columns;
                 MainCanvas.scrollTop = 0;
             }
             else {
                 // Landing in the empty part of a partial last row selects the last item instead.
-                MainCanvas.selectedRow = cursor - 1;
-                if (focus > 4) {
-                    MainCanvas.scrollTop = (focus - 4) * step;
+                MainCanvas.selectedRow = itemCount - 1;
+                if (rowCount > 4) {
+                    MainCanvas.scrollTop = (rowCount - 4) * columns;
                 }
             }
             // Keeps the window exactly four rows tall after any vertical move.
-            MainCanvas.scrollBottom = MainCanvas.scrollTop + (step << 2);
+            MainCanvas.scrollBottom = MainCanvas.scrollTop + (columns << 2);
         }
     }
 
@@ -794,9 +794,9 @@ public final class AiPlanner {
      * and 20 put one copy in each quadrant and the transforms mirror them. Eleven 9x9 status icons
      * are placed from slotValues[formation].
      */
-    public static final void drawCardGrid(final int formation, final int x, final int y, final int highlightMask, final boolean mirrored) {
-        final int[] slots = MainCanvas.sideTables[formation];
-        final int teamOffset = formation << 4;
+    public static final void drawCardGrid(final int side, final int x, final int y, final int highlightMask, final boolean mirrored) {
+        final int[] slots = MainCanvas.sideTables[side];
+        final int teamOffset = side << 4;
         MainCanvas.screenGraphics.drawRegion(MainCanvas.pitchQuarterImage, 0, 0, 48, 28, 0, x + 1, y + 1, 40);
         MainCanvas.screenGraphics.drawRegion(MainCanvas.pitchQuarterImage, 0, 0, 48, 28, 2, x, y + 1, 36);
         MainCanvas.screenGraphics.drawRegion(MainCanvas.pitchQuarterImage, 0, 0, 48, 28, 1, x + 1, y, 24);
@@ -826,7 +826,7 @@ public final class AiPlanner {
             ++pos;
             MainCanvas.screenGraphics.setClip(iconX, iconY, 9, 9);
             MainCanvas.screenGraphics.drawImage(MainCanvas.tableImage, iconX - statusIndex * 9, iconY, 20);
-            // Units are stored 16 per formation index, so slot i maps to units[formation*16 + i];
+            // Units are stored 16 per side, so slot i maps to units[side*16 + i];
             // a dead unit gets a diagonal strike.
             if (MainCanvas.players[teamOffset + i].dead) {
                 MainCanvas.screenGraphics.setColor(0);
@@ -2306,9 +2306,9 @@ public final class AiPlanner {
      * UTF string starting two bytes past that offset. Any read failure returns null. Example:
      * offset bytes 0 and 16 put the name 18 bytes after byte 149.
      */
-    private static String readTeamName(final int offset) {
+    private static String readTeamName(final int teamId) {
         try {
-            final int entry = offset + 149;
+            final int entry = teamId + 149;
             final int nameStart = entry + (((MainCanvas.dataBuffer[entry] & 0xFF) << 8 | (MainCanvas.dataBuffer[entry + 1] & 0xFF)) + 2);
             final int nameLength = ((MainCanvas.dataBuffer[nameStart] & 0xFF) << 8 | (MainCanvas.dataBuffer[nameStart + 1] & 0xFF)) + 2;
             return DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(MainCanvas.dataBuffer, nameStart, nameLength)));
