@@ -1063,28 +1063,28 @@ public final class AiPlanner {
                 MainCanvas.screenGraphics.fillRect(nameBoxX, rowY, 104, 14);
                 drawText(MainCanvas.players[unitIndex].name, nameX, rowY + 7, 6);
             }
-            // Maps the morale bits to a marker code whose bits pick the drawing. Zero shows
+            // Maps the card bits to a marker code whose bits pick the drawing. Zero shows
             // nothing; bit 4 gives 2; bit 2 gives 3; clear low bits give 4; bit 3 gives 21; both
             // low bits give 29; anything else gives 5.
             if ((mode & 0x1) != 0x0) {
                 int marker;
-                final byte morale;
-                if ((morale = MainCanvas.players[unitIndex].cards) == 0) {
+                final byte cards;
+                if ((cards = MainCanvas.players[unitIndex].cards) == 0) {
                     marker = 0;
                 }
-                else if ((morale & 0x10) != 0x0) {
+                else if ((cards & 0x10) != 0x0) {
                     marker = 2;
                 }
-                else if ((morale & 0x4) != 0x0) {
+                else if ((cards & 0x4) != 0x0) {
                     marker = 3;
                 }
-                else if ((morale & 0x3) == 0x0) {
+                else if ((cards & 0x3) == 0x0) {
                     marker = 4;
                 }
-                else if ((morale & 0x8) != 0x0) {
+                else if ((cards & 0x8) != 0x0) {
                     marker = 21;
                 }
-                else if ((morale & 0x3) == 0x3) {
+                else if ((cards & 0x3) == 0x3) {
                     marker = 29;
                 }
                 else {
