@@ -330,12 +330,12 @@ public class Unit {
         }
     }
 
-    public static void clearTarget() {
+    public static void endGetFree() {
         focusUnit = null;
         charge = 0;
     }
 
-    public static void clearEvent() {
+    public static void endThrowInRun() {
         runner = null;
         aimer = null;
     }
@@ -882,12 +882,12 @@ public class Unit {
     // ================= action handlers (UnitAi.dispatchState) =================
 
     // 0: outfield with the ball in open play
-    public void startDeploy() {
+    public void startCarry() {
         timer = 0;
         looking = false;
     }
 
-    public void updateAI() {
+    public void updateCarry() {
         if ((ballFlags & 2) == 0) {
             setAction(17, true);
             return;
@@ -899,7 +899,7 @@ public class Unit {
         }
     }
 
-    public void resetAction() {
+    public void endCarry() {
         timer = 0;
     }
 
@@ -935,99 +935,99 @@ public class Unit {
     }
 
     // 2: won the ball with a slide tackle
-    public void markDone() {
+    public void startTackleWon() {
         hold();
     }
 
-    public void updateRetreat() {
+    public void updateTackleWon() {
         setAction((ballFlags & 4) != 0 ? 0 : 15, true);
     }
 
-    public void resetQueue() {
+    public void endTackleWon() {
         queuedAction = 17;
     }
 
     // 3 / 20: corner taker (human / AI)
-    public void markSpawned() {
+    public void startHumanCorner() {
         takeSpot(2, true);
     }
 
-    public void updateScout() {
+    public void updateHumanCorner() {
         humanTake();
     }
 
-    public void clearScout() {
+    public void endHumanCorner() {
         setState(0);
     }
 
-    public void startWander() {
+    public void startAiCorner() {
         takeSpot(2, false);
     }
 
-    public void updateFire() {
+    public void updateAiCorner() {
         aiTake();
     }
 
-    public void clearLoop() {
+    public void endAiCorner() {
         setState(0);
     }
 
     // 4 / 22: kick-off taker (human / AI)
-    public void resetPosition() {
+    public void startHumanKickOff() {
         takeSpot(0, true);
     }
 
-    public void updateGuard() {
+    public void updateHumanKickOff() {
         humanTake();
     }
 
-    public void clearMode() {
+    public void endHumanKickOff() {
         setState(0);
     }
 
-    public void startHide() {
+    public void startAiKickOff() {
         takeSpot(0, false);
     }
 
-    public void updateAmbush() {
+    public void updateAiKickOff() {
         aiTake();
     }
 
-    public void clearFlag() {
+    public void endAiKickOff() {
         setState(0);
     }
 
     // 5 / 25: throw-in thrower (human / AI), the ball in his hands
-    public void startFormation() {
+    public void startHumanThrowIn() {
         takeThrow(true);
     }
 
-    public void updateCharge() {
+    public void updateHumanThrowIn() {
         humanTake();
     }
 
-    public void stopAll() {
+    public void endHumanThrowIn() {
         setState(0);
     }
 
-    public void startCharge() {
+    public void startAiThrowIn() {
         takeThrow(false);
     }
 
-    public void updateRush() {
+    public void updateAiThrowIn() {
         aiTake();
     }
 
-    public void clearBurst() {
+    public void endAiThrowIn() {
         setState(0);
     }
 
     // 6: the controlled player at a throw-in moves freely to get free
-    public void claimTarget() {
+    public void startGetFree() {
         setState(0);
     }
 
-    public void updateSupport() {
+    public void updateGetFree() {
         if (live()) {
             setAction(17, true);
             return;
@@ -1043,11 +1043,11 @@ public class Unit {
     }
 
     // 7: presses the opponent holding the ball without diving in
-    public void resetMotion() {
+    public void startPress() {
         setNeeds(5);
     }
 
-    public void updateSwarm() {
+    public void updatePress() {
         Unit carrier = MatchScreen.ballHolder;
         if (carrier == null || carrier.side == side) {
             setAction(17, true);
@@ -1057,59 +1057,59 @@ public class Unit {
         setNeeds(5);
     }
 
-    public void clearGoal() {
+    public void endPress() {
         setSpeed(0);
     }
 
     // 8 / 31: free-kick taker (human / AI)
-    public void startRally() {
+    public void startHumanFreeKick() {
         takeSpot(1, true);
     }
 
-    public void updateEscape() {
+    public void updateHumanFreeKick() {
         humanTake();
     }
 
-    public void clearRoute() {
+    public void endHumanFreeKick() {
         setState(0);
     }
 
-    public void startReload() {
+    public void startAiFreeKick() {
         takeSpot(1, false);
     }
 
-    public void updateReload() {
+    public void updateAiFreeKick() {
         aiTake();
     }
 
-    public void clearRepair() {
+    public void endAiFreeKick() {
         setState(0);
     }
 
     // 9 / 34: goal-kick taker, the keeper (human / AI)
-    public void startHold() {
+    public void startHumanGoalKick() {
         takeSpot(4, true);
     }
 
-    public void updateTurret() {
+    public void updateHumanGoalKick() {
         humanTake();
     }
 
-    public void startFall() {
+    public void startAiGoalKick() {
         takeSpot(4, false);
     }
 
-    public void updateFall() {
+    public void updateAiGoalKick() {
         aiTake();
     }
 
     // 10: the controlled keeper holding the ball walks with it and throws or kicks it out
-    public void updateOrder() {
+    public void startHumanKeeperBall() {
         timer = 0;
         charge = 0;
     }
 
-    public void updateHunt() {
+    public void updateHumanKeeperBall() {
         if (Camera.holder != this) {
             setAction(32, true);
             return;
@@ -1136,17 +1136,17 @@ public class Unit {
         }
     }
 
-    public void updateIdle() {
+    public void endHumanKeeperBall() {
         setSpeed(0);
     }
 
     // 11: second man: closes the ball down behind the chaser and tackles when it comes near
-    public void startPatrol() {
+    public void startSecondMan() {
         setNeeds(1);
         setState(0);
     }
 
-    public void updateSkirmish() {
+    public void updateSecondMan() {
         if (MatchScreen.teamLeaders[side] == this) {
             setAction(13, true);
             return;
@@ -1159,12 +1159,12 @@ public class Unit {
         UnitAi.tryAiSlideTackle(this);
     }
 
-    public void clearPatrol() {
+    public void endSecondMan() {
         setSpeed(0);
     }
 
     // 12: walk-out from the tunnel (update: UnitAi.updateWalkOut)
-    public void resetSpawn() {
+    public void startWalkOut() {
         alive = false;
         waypoint = 0;
         posX = spawnRoutes[MatchScreen.layoutIndex][side << 1];
@@ -1175,7 +1175,7 @@ public class Unit {
         facing = side == 0 ? 0 : 128;
     }
 
-    public void clearGuard() {
+    public void endWalkOut() {
         setSpeed(0);
         setState(0);
         alive = true;
@@ -1198,12 +1198,12 @@ public class Unit {
     }
 
     // 13: first to the ball: runs to the intercept point, takes the ball or tackles
-    public void startRecover() {
+    public void startIntercept() {
         timer = 0;
         setState(0);
     }
 
-    public void updateMelee() {
+    public void updateIntercept() {
         if (playsOrCarries()) {
             return;
         }
@@ -1222,28 +1222,28 @@ public class Unit {
         }
     }
 
-    public void resetCounters() {
+    public void endIntercept() {
         timer = 0;
     }
 
     // 14: overlapping run into the space a passer asked for
-    public void startRespawn() {
+    public void startOverlapRun() {
         setState(0);
     }
 
-    public void updateFlank() {
+    public void updateOverlapRun() {
         if (!UnitAi.updateRunIntoSpace(this)) {
             setAction(17, true);
         }
     }
 
     // 15: chases the loose ball after a tackle
-    public void startRegroup() {
+    public void startLooseBall() {
         timer = 36;
         setState(0);
     }
 
-    public void updateRally() {
+    public void updateLooseBall() {
         if ((ballFlags & 4) != 0) {
             setAction(0, true);
             return;
@@ -1256,7 +1256,7 @@ public class Unit {
     }
 
     // 16: after a set-piece kick, waits for play to run on
-    public void updateLane() {
+    public void updateAfterSetPiece() {
         if (live()) {
             setAction(openAction(), true);
             return;
@@ -1265,13 +1265,13 @@ public class Unit {
     }
 
     // 17: outfield in open play
-    public void markMoving() {
+    public void startOpenPlay() {
         timer = 0;
         looking = false;
         setState(0);
     }
 
-    public void updateSeek() {
+    public void updateOpenPlay() {
         if (playsOrCarries()) {
             return;
         }
@@ -1295,27 +1295,27 @@ public class Unit {
     }
 
     // 18: down after a foul or a charge, then gets up
-    public void startShuffle() {
+    public void startKnockedDown() {
         hold();
         timer = 18;
     }
 
-    public void updateCountdown() {
+    public void updateKnockedDown() {
         if (--timer <= 0) {
             startMove(29, openAction());
         }
     }
 
-    public void clearSearch() {
+    public void endKnockedDown() {
         timer = 0;
     }
 
     // 19: far from the shape: drops back at a run
-    public void startMarch() {
+    public void startDropBack() {
         setState(0);
     }
 
-    public void dropBehavior() {
+    public void updateDropBack() {
         moveTo(spawnX, spawnY, 153);
         setNeeds(9);
         if (this == MatchScreen.controlledUnit || MatchScreen.teamLeaders[side] == this
@@ -1324,17 +1324,17 @@ public class Unit {
         }
     }
 
-    public void clearOrder() {
+    public void endDropBack() {
         setSpeed(0);
     }
 
     // 21: everyone but the goal-kick taker keeps his spot until play resumes
-    public void clearPath() {
+    public void startKeepSpot() {
         setState(0);
         looking = false;
     }
 
-    public void updateGarrison() {
+    public void updateKeepSpot() {
         if (live()) {
             setAction(openAction(), true);
             return;
@@ -1342,17 +1342,17 @@ public class Unit {
         moveTo(spawnX, spawnY, 115);
     }
 
-    public void clearWait() {
+    public void endKeepSpot() {
         setSpeed(0);
     }
 
     // 23: the kick-off partner stands by the ball
-    public void startDrop() {
+    public void startKickOffPartner() {
         hold();
         setState(0);
     }
 
-    public void updateLanding() {
+    public void updateKickOffPartner() {
         if (live()) {
             setAction(17, true);
             return;
@@ -1360,18 +1360,18 @@ public class Unit {
         moveTo(spawnX, spawnY, 115);
     }
 
-    public void clearDrop() {
+    public void endKickOffPartner() {
         setSpeed(0);
     }
 
     // 24: kick-off positions
-    public void spawnAt() {
+    public void startKickOffShape() {
         setState(0);
         looking = false;
         moveTo(spawnX, spawnY, 153);
     }
 
-    public void updateWait() {
+    public void updateKickOffShape() {
         if (live()) {
             ready = false;
             setAction(openAction(), true);
@@ -1381,12 +1381,12 @@ public class Unit {
     }
 
     // 26 / 27: throw-in receivers
-    public void startChase() {
+    public void startThrowInStand() {
         hold();
         setState(0);
     }
 
-    public void updateChase() {
+    public void updateThrowInStand() {
         if (live()) {
             setAction(17, true);
             return;
@@ -1395,14 +1395,14 @@ public class Unit {
         setNeeds(1);
     }
 
-    public void startTrack() {
+    public void startThrowInRun() {
         hold();
         setState(0);
         timer = 0;
     }
 
     // runs into the space in front of the thrower
-    public void updateTrack() {
+    public void updateThrowInRun() {
         if (live()) {
             setAction(17, true);
             return;
@@ -1428,12 +1428,12 @@ public class Unit {
         }
     }
 
-    public void clearLock() {
+    public void endRest() {
         setState(0);
     }
 
     // 29: stands and waits; the penalty keeper reads the kick, the released shoot-out taker takes it
-    public void startFreeze() {
+    public void startStandBy() {
         hold();
         timer = 8 + MathUtil.nextInt(12);
         if ((status & 1) != 0) {
@@ -1441,7 +1441,7 @@ public class Unit {
         }
     }
 
-    public void updateBlock() {
+    public void updateStandBy() {
         if (live() && MatchScreen.mode != 4 && MatchScreen.mode != 5) {
             setAction(openAction(), true);
             return;
@@ -1477,17 +1477,17 @@ public class Unit {
         setSpeed(0);
     }
 
-    public void clearBlock() {
+    public void endStandBy() {
         timer = 0;
     }
 
     // 30: set-piece spots of the side taking it near the box
-    public void startSearch() {
+    public void startBoxSpots() {
         setState(0);
         looking = false;
     }
 
-    public void updateSearch() {
+    public void updateBoxSpots() {
         if (live()) {
             setAction(openAction(), true);
             return;
@@ -1496,12 +1496,12 @@ public class Unit {
         setNeeds(3);
     }
 
-    public void clearCover() {
+    public void endBoxSpots() {
         setSpeed(0);
     }
 
-    // 32 / 33: keeper in open play (updates: UnitAi.updateKeeperPosition / updateRetreat)
-    public void startRoll() {
+    // 32 / 33: keeper in open play (updates: UnitAi.updateKeeperPosition / updateKeeperRushOut)
+    public void startKeeperPosition() {
         timer = 0;
         pose = MathUtil.min(4, skills[5] >> 2);
         engaged = false;
@@ -1509,22 +1509,22 @@ public class Unit {
         setState(0);
     }
 
-    public void clearFall() {
+    public void endKeeperPosition() {
         engaged = false;
     }
 
-    public void markRepair() {
+    public void startKeeperRushOut() {
         timer = 0;
         setNeeds(0x41);
         setState(0);
     }
 
-    public void clearRoll() {
+    public void endKeeperRushOut() {
         timer = 0;
     }
 
     // 35: the keeper holds the ball, then throws or kicks it to a free team-mate
-    public void startRetreatRun() {
+    public void startAiKeeperBall() {
         hold();
         timer = 40 + MathUtil.nextInt(30);
         if (this == MatchScreen.controlledUnit) {
@@ -1532,7 +1532,7 @@ public class Unit {
         }
     }
 
-    public void updateRunAway() {
+    public void updateAiKeeperBall() {
         if (Camera.holder != this) {
             setAction(32, true);
             return;
@@ -1550,7 +1550,7 @@ public class Unit {
         UnitAi.tryAim(this, 1400, 708, 32);
     }
 
-    public void finishRun() {
+    public void endAiKeeperBall() {
         timer = 0;
     }
 
@@ -1559,18 +1559,18 @@ public class Unit {
         timer = 12;
     }
 
-    public void dodgeNow() {
+    public void updateDodge() {
         if (--timer <= 0 || !AI.tryDodge(this)) {
             setAction((ballFlags & 2) != 0 ? 0 : 17, true);
         }
     }
 
-    public void clearDodge() {
+    public void endDodge() {
         timer = 0;
     }
 
     // 37: celebration after a goal (or a shoot-out kick)
-    public void clearAttack() {
+    public void startCelebration() {
         boolean scorers = MatchScreen.state == 16 ? side == (MatchScreen.matchFlags & 3) : (side == 0) ^ ((MatchScreen.flags & 4) != 0);
         UnitAi.chooseCelebration(this, scorers);
         if (MatchScreen.state == 16) {
@@ -1588,13 +1588,13 @@ public class Unit {
         UnitAi.setCelebrationRun(this);
     }
 
-    public void updateEscort() {
+    public void updateCelebration() {
         if (++timer == 60) {
             UnitAi.setCelebrationRun(this);
         }
     }
 
-    public void clearEscort() {
+    public void endCelebration() {
         setState(0);
         timer = 0;
     }

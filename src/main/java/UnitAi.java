@@ -802,7 +802,7 @@ public final class UnitAi {
                 return;
         }
         if (unit.actionA == 38) {
-            endAction(unit);
+            endMove(unit);
         }
         unit.actionB = 38;
         unit.rank = move;
@@ -811,10 +811,10 @@ public final class UnitAi {
         } else if (unit.actionA != 38) {
             unit.queuedAction = unit.actionA;
         }
-        Unit.AI.updateState(unit);
+        Unit.AI.updateMove(unit);
     }
 
-    public static void endAction(Unit unit) {
+    public static void endMove(Unit unit) {
         switch (unit.rank) {
             case 1:
                 unit.facing = MathUtil.angle(unit.velX, unit.velY);
@@ -868,7 +868,7 @@ public final class UnitAi {
         unit.rank = -1;
     }
 
-    public final void updateState(Unit unit) {
+    public final void updateMove(Unit unit) {
         boolean finished = unit.animator.isFinished();
         int elapsed = unit.animator.elapsedFrames;
         boolean ballPlayed = false;
@@ -1650,118 +1650,118 @@ public final class UnitAi {
         if (unit.actionB != unit.actionA) {
             switch (unit.actionA) {
                 case 0:
-                    unit.resetAction();
+                    unit.endCarry();
                     break;
 
                 case 2:
-                    unit.resetQueue();
+                    unit.endTackleWon();
                     break;
 
                 case 3:
-                    unit.clearScout();
+                    unit.endHumanCorner();
                     break;
 
                 case 13:
-                    unit.resetCounters();
+                    unit.endIntercept();
                     break;
 
                 case 19:
-                    unit.clearOrder();
+                    unit.endDropBack();
                     break;
 
                 case 7:
-                    unit.clearGoal();
+                    unit.endPress();
                     break;
 
                 case 8:
-                    unit.clearRoute();
+                    unit.endHumanFreeKick();
                     break;
 
                 case 21:
-                    unit.clearWait();
+                    unit.endKeepSpot();
                     break;
 
                 case 25:
-                    unit.clearBurst();
+                    unit.endAiThrowIn();
                     break;
 
                 case 23:
-                    unit.clearDrop();
+                    unit.endKickOffPartner();
                     break;
 
                 case 20:
-                    unit.clearLoop();
+                    unit.endAiCorner();
                     break;
 
                 case 22:
-                    unit.clearFlag();
+                    unit.endAiKickOff();
                     break;
 
                 case 36:
-                    unit.clearDodge();
+                    unit.endDodge();
                     break;
 
                 case 35:
-                    unit.finishRun();
+                    unit.endAiKeeperBall();
                     break;
 
                 case 11:
-                    unit.clearPatrol();
+                    unit.endSecondMan();
                     break;
 
                 case 12:
-                    unit.clearGuard();
+                    unit.endWalkOut();
                     break;
 
                 case 5:
-                    unit.stopAll();
+                    unit.endHumanThrowIn();
                     break;
 
                 case 4:
-                    unit.clearMode();
+                    unit.endHumanKickOff();
                     break;
 
                 case 18:
-                    unit.clearSearch();
+                    unit.endKnockedDown();
                     break;
 
                 case 6:
-                    Unit.clearTarget();
+                    Unit.endGetFree();
                     break;
 
                 case 37:
-                    unit.clearEscort();
+                    unit.endCelebration();
                     break;
 
                 case 27:
-                    Unit.clearEvent();
+                    Unit.endThrowInRun();
                     break;
 
                 case 28:
-                    unit.clearLock();
+                    unit.endRest();
                     break;
                 case 38:
-                    endAction(unit);
+                    endMove(unit);
                     break;
                 case 30:
-                    unit.clearCover();
+                    unit.endBoxSpots();
                     break;
                 case 32:
-                    unit.clearFall();
+                    unit.endKeeperPosition();
                     break;
                 case 31:
-                    unit.clearRepair();
+                    unit.endAiFreeKick();
                     break;
 
                 case 33:
-                    unit.clearRoll();
+                    unit.endKeeperRushOut();
                     break;
 
                 case 29:
-                    unit.clearBlock();
+                    unit.endStandBy();
                     break;
                 case 10:
-                    unit.updateIdle();
+                    unit.endHumanKeeperBall();
                     break;
                 default:
                     break;
@@ -1770,31 +1770,31 @@ public final class UnitAi {
             unit.actionA = unit.actionB;
             switch (unit.actionA) {
                 case 8:
-                    unit.startRally();
+                    unit.startHumanFreeKick();
                     break;
 
                 case 21:
-                    unit.clearPath();
+                    unit.startKeepSpot();
                     break;
 
                 case 22:
-                    unit.startHide();
+                    unit.startAiKickOff();
                     break;
 
                 case 23:
-                    unit.startDrop();
+                    unit.startKickOffPartner();
                     break;
 
                 case 25:
-                    unit.startCharge();
+                    unit.startAiThrowIn();
                     break;
 
                 case 26:
-                    unit.startChase();
+                    unit.startThrowInStand();
                     break;
 
                 case 27:
-                    unit.startTrack();
+                    unit.startThrowInRun();
                     break;
 
                 case 28:
@@ -1802,19 +1802,19 @@ public final class UnitAi {
                     break;
 
                 case 19:
-                    unit.startMarch();
+                    unit.startDropBack();
                     break;
 
                 case 20:
-                    unit.startWander();
+                    unit.startAiCorner();
                     break;
 
                 case 24:
-                    unit.spawnAt();
+                    unit.startKickOffShape();
                     break;
 
                 case 12:
-                    unit.resetSpawn();
+                    unit.startWalkOut();
                     break;
 
                 case 36:
@@ -1822,73 +1822,73 @@ public final class UnitAi {
                     break;
 
                 case 35:
-                    unit.startRetreatRun();
+                    unit.startAiKeeperBall();
                     break;
 
                 case 37:
-                    unit.clearAttack();
+                    unit.startCelebration();
                     break;
                 case 30:
-                    unit.startSearch();
+                    unit.startBoxSpots();
                     break;
                 case 32:
-                    unit.startRoll();
+                    unit.startKeeperPosition();
                     break;
 
                 case 33:
-                    unit.markRepair();
+                    unit.startKeeperRushOut();
                     break;
 
                 case 29:
-                    unit.startFreeze();
+                    unit.startStandBy();
                     break;
 
                 case 31:
-                    unit.startReload();
+                    unit.startAiFreeKick();
                     break;
 
                 case 11:
-                    unit.startPatrol();
+                    unit.startSecondMan();
                     break;
 
                 case 9:
-                    unit.startHold();
+                    unit.startHumanGoalKick();
                     break;
 
                 case 5:
-                    unit.startFormation();
+                    unit.startHumanThrowIn();
                     break;
 
                 case 18:
-                    unit.startShuffle();
+                    unit.startKnockedDown();
                     break;
 
                 case 17:
-                    unit.markMoving();
+                    unit.startOpenPlay();
                     break;
 
                 case 34:
-                    unit.startFall();
+                    unit.startAiGoalKick();
                     break;
 
                 case 15:
-                    unit.startRegroup();
+                    unit.startLooseBall();
                     break;
 
                 case 3:
-                    unit.markSpawned();
+                    unit.startHumanCorner();
                     break;
 
                 case 14:
-                    unit.startRespawn();
+                    unit.startOverlapRun();
                     break;
 
                 case 13:
-                    unit.startRecover();
+                    unit.startIntercept();
                     break;
 
                 case 2:
-                    unit.markDone();
+                    unit.startTackleWon();
                     break;
 
                 case 1:
@@ -1896,23 +1896,23 @@ public final class UnitAi {
                     break;
 
                 case 7:
-                    unit.resetMotion();
+                    unit.startPress();
                     break;
 
                 case 4:
-                    unit.resetPosition();
+                    unit.startHumanKickOff();
                     break;
 
                 case 6:
-                    unit.claimTarget();
+                    unit.startGetFree();
                     break;
 
                 case 0:
-                    unit.startDeploy();
+                    unit.startCarry();
                     break;
 
                 case 10:
-                    unit.updateOrder();
+                    unit.startHumanKeeperBall();
                     break;
                 default:
                     break;
@@ -1920,47 +1920,47 @@ public final class UnitAi {
         }
         switch (unit.actionA) {
             case 0:
-                unit.updateAI();
+                unit.updateCarry();
                 break;
 
             case 8:
-                unit.updateEscape();
+                unit.updateHumanFreeKick();
                 break;
 
             case 21:
-                unit.updateGarrison();
+                unit.updateKeepSpot();
                 break;
 
             case 22:
-                unit.updateAmbush();
+                unit.updateAiKickOff();
                 break;
 
             case 23:
-                unit.updateLanding();
+                unit.updateKickOffPartner();
                 break;
 
             case 25:
-                unit.updateRush();
+                unit.updateAiThrowIn();
                 break;
 
             case 19:
-                unit.dropBehavior();
+                unit.updateDropBack();
                 break;
 
             case 20:
-                unit.updateFire();
+                unit.updateAiCorner();
                 break;
 
             case 26:
-                unit.updateChase();
+                unit.updateThrowInStand();
                 break;
 
             case 9:
-                unit.updateTurret();
+                unit.updateHumanGoalKick();
                 break;
 
             case 5:
-                unit.updateCharge();
+                unit.updateHumanThrowIn();
                 break;
 
             case 1:
@@ -1968,7 +1968,7 @@ public final class UnitAi {
                 break;
 
             case 4:
-                unit.updateGuard();
+                unit.updateHumanKickOff();
                 break;
 
             case 33:
@@ -1980,26 +1980,26 @@ public final class UnitAi {
                 break;
 
             case 34:
-                unit.updateFall();
+                unit.updateAiGoalKick();
                 break;
 
             case 27:
-                unit.updateTrack();
+                unit.updateThrowInRun();
                 break;
 
             case 29:
-                unit.updateBlock();
+                unit.updateStandBy();
                 break;
 
             case 30:
-                unit.updateSearch();
+                unit.updateBoxSpots();
                 break;
 
             case 31:
-                unit.updateReload();
+                unit.updateAiFreeKick();
                 break;
             case 24:
-                unit.updateWait();
+                unit.updateKickOffShape();
                 break;
 
             case 12:
@@ -2007,35 +2007,35 @@ public final class UnitAi {
                 break;
 
             case 11:
-                unit.updateSkirmish();
+                unit.updateSecondMan();
                 break;
 
             case 36:
-                unit.dodgeNow();
+                unit.updateDodge();
                 break;
 
             case 3:
-                unit.updateScout();
+                unit.updateHumanCorner();
                 break;
 
             case 35:
-                unit.updateRunAway();
+                unit.updateAiKeeperBall();
                 break;
 
             case 37:
-                unit.updateEscort();
+                unit.updateCelebration();
                 break;
 
             case 14:
-                unit.updateFlank();
+                unit.updateOverlapRun();
                 break;
 
             case 2:
-                unit.updateRetreat();
+                unit.updateTackleWon();
                 break;
 
             case 38:
-                Unit.AI.updateState(unit);
+                Unit.AI.updateMove(unit);
                 break;
 
             case 32:
@@ -2043,35 +2043,35 @@ public final class UnitAi {
                 break;
 
             case 15:
-                unit.updateRally();
+                unit.updateLooseBall();
                 break;
 
             case 6:
-                unit.updateSupport();
+                unit.updateGetFree();
                 break;
 
             case 16:
-                unit.updateLane();
+                unit.updateAfterSetPiece();
                 break;
 
             case 17:
-                unit.updateSeek();
+                unit.updateOpenPlay();
                 break;
 
             case 7:
-                unit.updateSwarm();
+                unit.updatePress();
                 break;
 
             case 18:
-                unit.updateCountdown();
+                unit.updateKnockedDown();
                 break;
 
             case 13:
-                unit.updateMelee();
+                unit.updateIntercept();
                 break;
 
             case 10:
-                unit.updateHunt();
+                unit.updateHumanKeeperBall();
                 break;
 
             default:
