@@ -12,7 +12,7 @@ Formats (all integers big-endian; every pack is written at its full length, unus
             count u8, count x (len u16, png[len]), zero padding up to the window.
   /0        0..5293 fonts + UI chrome (read by Popup at boot, before MusicMidlet.loadTrackData),
             then 15 sound slots at MusicMidlet.trackTable: byte 0 = 0 (MIDI), then a silent SMF.
-            font at F (F = 0 small/footerText, 1700 large/headerText): F chars (126 x u8 Latin-1
+            font at F (F = 0 small/textFont, 1700 large/titleFont): F chars (126 x u8 Latin-1
             code, for buildReverseIndex), F+128 moduleData (126 x sx,sy,w,h), F+632 frameData
             (126 x 0,g,0,0), F+1136 animTable {0,126}, F+1140 sheet PNG (560 / 660 bytes, blank).
             3500..5293 UI set: overlay 61x16, scrollArrowImage 11x8, selectionMarkerImage 22x8, bandCapImage 15x19,
@@ -122,7 +122,7 @@ TEAMS = 112
 
 # ---------------------------------------------------------------- /0 : fonts, UI, music
 FONT_CHARS = list(range(33, 127)) + list(range(224, 256))   # 126 glyphs (glyph index is a byte)
-FONT_AT = (0, 1700)          # small (footerText/smallFont), large (headerText/fontSpacing)
+FONT_AT = (0, 1700)          # small (textFont/textGlyphs), large (titleFont/titleGlyphs)
 UI_AT, UI_LEN = 3500, 1793   # set: overlay, scrollArrowImage, selectionMarkerImage, bandCapImage..G, introImage
 UI_IMAGES = [(61, 16), (11, 8), (22, 8), (15, 19)] + [(17, 15)] * 6 + [(240, 320)]
 TRACKS = [(5293, 455), (5748, 429), (6177, 476), (6653, 280), (6933, 175), (7108, 193),

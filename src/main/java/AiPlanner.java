@@ -592,7 +592,7 @@ public final class AiPlanner {
         MainCanvas.screenGraphics.setColor(13421772);
         MainCanvas.screenGraphics.fillRect(0, top - 2, 240, 2);
         MainCanvas.screenGraphics.fillRect(0, bottom, 240, 2);
-        // Icon bit 0 anchors menuImageM at its bottom-left (36 = BOTTOM|LEFT) three pixels under
+        // Icon bit 0 anchors dividerCornerImage at its bottom-left (36 = BOTTOM|LEFT) three pixels under
         // the lower band. Bit 1 draws the same 13x16 image rotated 180 degrees against the right
         // edge at x=227.
         if ((icons & 0x1) != 0x0) {
@@ -1217,14 +1217,14 @@ public final class AiPlanner {
      * fontHeight is taken from the sheet's getHeightAt(0, 0), so text layout follows whichever
      * font was set last.
      */
-    public static final void setFont(final Sprite titleText, final byte[] menuBytes) {
-        MainCanvas.currentFont = titleText;
-        MainCanvas.currentGlyphs = menuBytes;
-        MainCanvas.rowGap = titleText.getHeightAt(0, 0);
+    public static final void setFont(final Sprite font, final byte[] glyphs) {
+        MainCanvas.currentFont = font;
+        MainCanvas.currentGlyphs = glyphs;
+        MainCanvas.rowGap = font.getHeightAt(0, 0);
     }
 
     /**
-     * Looks up the glyph through menuBytes and returns its width from getWidthAt.
+     * Looks up the glyph through currentGlyphs and returns its width from getWidthAt.
      */
     public static final int charWidth(final char c) {
         return MainCanvas.currentFont.getWidthAt(0, MainCanvas.currentGlyphs[c & 0xFF]);
