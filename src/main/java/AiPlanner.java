@@ -1,7 +1,7 @@
 /*
  * Draws the game's menu and list screens on the shared MainCanvas.screenGraphics and renders text with a
  * bitmap sprite font. It also runs competition state: it builds round pairings, simulates matches
- * the user does not play, tallies standings into MainCanvas.playerStats and ranks them into
+ * the user does not play, tallies standings into MainCanvas.tableStats and ranks them into
  * MainCanvas.slotOrder, and packs settings and progress into byte records. Every method is static and
  * works only through fields of MainCanvas, MatchScreen and Unit, so callers must set up the view window,
  * cursor, font and archive range first. For example, setFont must precede drawText, and
@@ -20,36 +20,36 @@ import javax.microedition.lcdui.Image;
  */
 public final class AiPlanner {
     /**
-     * Sets the window start and extends viewEnd to the first later index whose second rankPairs
+     * Sets the window start and extends scrollBottom to the first later index whose second ABOUT_PAGE_PAIRS
      * value is greater than the start entry's, so the window covers the run of entries that do not
-     * exceed it. Example: second values 1,1,2 with viewStart 0 give viewEnd 2.
+     * exceed it. Example: second values 1,1,2 with viewStart 0 give scrollBottom 2.
      */
     public static final void setViewStart(int viewStart)
     {
         MainCanvas.scrollTop = viewStart;
-        // rankPairs holds two values per route; index*2+1 selects the second of the pair.
-        final int value = MainCanvas.ROUTE_DATA[MainCanvas.scrollTop << 1 | 0x1];
-        for (int index = MainCanvas.scrollTop; index < MainCanvas.ROUTE_COUNT; ++index) {
-            if (MainCanvas.ROUTE_DATA[(index << 1) + 1] > value) {
+        // ABOUT_PAGE_PAIRS holds two values per route; index*2+1 selects the second of the pair.
+        final int value = MainCanvas.ABOUT_PAGE_PAIRS[MainCanvas.scrollTop << 1 | 0x1];
+        for (int index = MainCanvas.scrollTop; index < MainCanvas.ABOUT_PAGE_COUNT; ++index) {
+            if (MainCanvas.ABOUT_PAGE_PAIRS[(index << 1) + 1] > value) {
                 MainCanvas.scrollBottom = index;
                 return;
             }
         }
         // No greater value was found, so the window runs to the end of the routes.
-        MainCanvas.scrollBottom = MainCanvas.ROUTE_COUNT;
+        MainCanvas.scrollBottom = MainCanvas.ABOUT_PAGE_COUNT;
     }
 
     /**
-     * Mirror of setViewStart: fixes the end and walks backwards until a second rankPairs value is
+     * Mirror of setViewStart: fixes the end and walks backwards until a second ABOUT_PAGE_PAIRS value is
      * smaller than that of the last entry inside the window, then starts the window just after it.
      * viewEnd must be at least 1.
      */
     public static final void setViewEnd(final int viewEnd) {
         MainCanvas.scrollBottom = viewEnd;
         // (viewEnd*2)-1 is the second value of entry viewEnd-1, the last entry inside the window.
-        final int value = MainCanvas.ROUTE_DATA[(MainCanvas.scrollBottom << 1) - 1];
+        final int value = MainCanvas.ABOUT_PAGE_PAIRS[(MainCanvas.scrollBottom << 1) - 1];
         for (int i = MainCanvas.scrollBottom; i-- > 0;) {
-            if (MainCanvas.ROUTE_DATA[(i << 1) + 1] < value) {
+            if (MainCanvas.ABOUT_PAGE_PAIRS[(i << 1) + 1] < value) {
                 MainCanvas.scrollTop = i + 1;
                 return;
             }
@@ -60,7 +60,7 @@ public final class AiPlanner {
 
     /**
      * Moves MainCanvas.selectedRow through a grid of `itemCount` items laid out `columns` per row over
-     * `rowCount` rows, reacting to three groups of key bits in keyFlags[4]. Only vertical moves recompute the
+     * `rowCount` rows, reacting to three groups of key bits in inputState[4]. Only vertical moves recompute the
      * scroll window, which always spans four rows; horizontal moves wrap within the current row.
      */
     public static final void moveCursor(final int itemCount, final int columns, final int rowCount, final boolean stopAtEnd) {
@@ -119,7 +119,7 @@ public final class AiPlanner {
                 }
             }
             else if ((MainCanvas.selectedRow += columns) < itemCount) {
-                // Moving down past viewEnd scrolls the window by one row.
+                // Moving down past scrollBottom scrolls the window by one row.
                 if (MainCanvas.selectedRow >= MainCanvas.scrollBottom) {
                     MainCanvas.scrollTop += columns;
                 }
@@ -268,7 +268,7 @@ public final class AiPlanner {
     }
 
     /**
-     * Shows an up arrow when rows are hidden above the window and a down arrow when viewEnd is
+     * Shows an up arrow when rows are hidden above the window and a down arrow when scrollBottom is
      * below `total`. Transform 1 flips the one 11x8 arrow image vertically for the top. OR-ing
      * 0x10 forces a TOP anchor.
      */
@@ -329,12 +329,12 @@ public final class AiPlanner {
     }
 
     /**
-     * Sets the row-clear colour and frames a list body that is entryCount rows of 15 pixels tall,
+     * Sets the row-clear colour and frames a list body that is menuLength rows of 15 pixels tall,
      * starting at listTop.
      */
     public static final void drawListFrame() {
         MainCanvas.backgroundColour = 7829367;
-        drawDividerBands(MainCanvas.labelOffset, MainCanvas.labelOffset + MainCanvas.menuLength * 15, (byte)0);
+        drawDividerBands(MainCanvas.listTop, MainCanvas.listTop + MainCanvas.menuLength * 15, (byte)0);
     }
 
     /**
@@ -349,14 +349,14 @@ public final class AiPlanner {
 
     /**
      * Places a title bar above the list. It sits 19 pixels for the bar plus a 3-pixel gap above
-     * listTop, minus either a text band of rowHeight plus 10 or a further 3 pixels. Example:
-     * listTop 100 and rowHeight 0 give a top of 75, with the title centred 9 pixels lower.
+     * listTop, minus either a text band of textBandHeight plus 10 or a further 3 pixels. Example:
+     * listTop 100 and textBandHeight 0 give a top of 75, with the title centred 9 pixels lower.
      */
     public static final void drawMenuPanel(final int textIndex) {
-        int top = MainCanvas.labelOffset - 19;
+        int top = MainCanvas.listTop - 19;
         top -= 3;
-        if (MainCanvas.labelWidth != 0) {
-            top -= MainCanvas.labelWidth + 8 + 2;
+        if (MainCanvas.textBandHeight != 0) {
+            top -= MainCanvas.textBandHeight + 8 + 2;
         }
         else {
             top -= 3;
@@ -408,7 +408,7 @@ public final class AiPlanner {
     }
 
     /**
-     * Writes `tier` when saveMask shares no bit with `mask`; otherwise the fixed tier 28 is
+     * Writes `tier` when saveFlags shares no bit with `mask`; otherwise the fixed tier 28 is
      * written.
      */
     public static final void setRowParamOrSaved(final int index, final byte mask, final int tier) {
@@ -439,37 +439,37 @@ public final class AiPlanner {
             MainCanvas.menuAnimating = false;
             MainCanvas.menuLength = MainCanvas.currentMenu.length;
         }
-        // Each rowState entry holds the indent last drawn for its row, and drawItemList starts
+        // Each rowIndents entry holds the indent last drawn for its row, and drawItemList starts
         // from it.
-        MainCanvas.rowHighlight = new byte[MainCanvas.menuLength];
+        MainCanvas.rowIndents = new byte[MainCanvas.menuLength];
         MainCanvas.selectedRow = 0;
         // The cursor advances only while it equals j and row j has bit 15 set. It therefore ends
-        // on the first usable row, or on entryCount if every row is marked. That row gets the
+        // on the first usable row, or on menuLength if every row is marked. That row gets the
         // selected indent, 4 with a value column or 20 without, and every other row gets 0.
         for (int j = 0; j < MainCanvas.menuLength; ++j) {
             final int slot = MainCanvas.currentMenu[j] * 3;
             if (MainCanvas.selectedRow == j) {
                 if ((MainCanvas.ACTION_TABLE[slot + 2] & 0x8000) == 0x0) {
                     if ((MainCanvas.ACTION_TABLE[slot + 2] & 0x1) != 0x0) {
-                        MainCanvas.rowHighlight[j] = 4;
+                        MainCanvas.rowIndents[j] = 4;
                         continue;
                     }
-                    MainCanvas.rowHighlight[j] = 20;
+                    MainCanvas.rowIndents[j] = 20;
                     continue;
                 }
                 else {
                     ++MainCanvas.selectedRow;
                 }
             }
-            MainCanvas.rowHighlight[j] = 0;
+            MainCanvas.rowIndents[j] = 0;
         }
-        // focusIndex becomes 301 unless the cursor row's two low flag bits are exactly 01. An
+        // leftSoftkeyText becomes 301 unless the cursor row's two low flag bits are exactly 01. An
         // out-of-range cursor also leaves it at -1.
         if (MainCanvas.selectedRow < MainCanvas.menuLength && (MainCanvas.ACTION_TABLE[MainCanvas.currentMenu[MainCanvas.selectedRow] * 3 + 2] & 0x3) != 0x1) {
-            MainCanvas.softkeyRight = 301;
+            MainCanvas.leftSoftkeyText = 301;
         }
         else {
-            MainCanvas.softkeyRight = -1;
+            MainCanvas.leftSoftkeyText = -1;
         }
         MainCanvas.scrollTop = 0;
         int visibleRows;
@@ -485,10 +485,10 @@ public final class AiPlanner {
         // A top of -1 centres the list on the 320-pixel screen: the shift applies to the whole
         // difference. Example: 12 rows give (320-180)>>1 = 70.
         if (top == -1) {
-            MainCanvas.labelOffset = 320 - visibleRows * 15 >> 1;
+            MainCanvas.listTop = 320 - visibleRows * 15 >> 1;
         }
         else {
-            MainCanvas.labelOffset = top;
+            MainCanvas.listTop = top;
         }
     }
 
@@ -510,10 +510,10 @@ public final class AiPlanner {
      */
     public static final void drawItemList(final String[] labels) {
         final String[] texts = (labels == null) ? MainCanvas.TEXT_TABLE : labels;
-        int y = MainCanvas.labelOffset;
+        int y = MainCanvas.listTop;
         for (int i = MainCanvas.scrollTop; i < MainCanvas.scrollBottom; ++i, y += 15) {
             final int slot = MainCanvas.currentMenu[i] * 3;
-            int indent = MainCanvas.rowHighlight[i];
+            int indent = MainCanvas.rowIndents[i];
             int selectedIndent;
             int barWidth;
             // Rows with a value column use a narrow indent and a wider 223-pixel bar; other rows
@@ -527,7 +527,7 @@ public final class AiPlanner {
                 barWidth = 192;
             }
             int style;
-            // Marked rows keep the indent stored in rowState, the cursor row takes the selected
+            // Marked rows keep the indent stored in rowIndents, the cursor row takes the selected
             // indent, and other rows lie flat.
             if ((MainCanvas.ACTION_TABLE[slot + 2] & 0x8000) != 0x0) {
                 style = 2;
@@ -540,7 +540,7 @@ public final class AiPlanner {
                 style = 0;
                 indent = 0;
             }
-            // Unless panelMode has a bit above bit 0, only the cursor row and markedRow are
+            // Unless dirtyFlags has a bit above bit 0, only the cursor row and previousRow are
             // repainted, which keeps cursor moves cheap. Each repaint first clears the row with
             // backgroundColour.
             if ((MainCanvas.dirtyFlags & 0xFFFFFFFE) != 0x0 || i == MainCanvas.selectedRow || i == MainCanvas.previousRow) {
@@ -573,12 +573,12 @@ public final class AiPlanner {
                 }
             }
             // Remembers the indent actually drawn, so a marked row keeps it on later frames.
-            MainCanvas.rowHighlight[i] = (byte)indent;
+            MainCanvas.rowIndents[i] = (byte)indent;
         }
         // Arrows appear only for lists longer than the 12-row window; the bottom arrow sits just
         // under the last drawn row.
         if (MainCanvas.menuLength > 12) {
-            drawScrollArrows(MainCanvas.menuLength, 228, MainCanvas.labelOffset - 8, y, 4);
+            drawScrollArrows(MainCanvas.menuLength, 228, MainCanvas.listTop - 8, y, 4);
         }
     }
 
@@ -641,7 +641,7 @@ public final class AiPlanner {
         }
         String s;
         int ratings;
-        // fromRatings reads the entry under the cursor, five ints per entry in ratingTable and two
+        // fromRatings reads the entry under the cursor, five ints per entry in teamData and two
         // names per entry in teamNames. Otherwise the fixed team tables for `team` are used.
         if (fromRatings) {
             drawSwatch(swatchX, y, MainCanvas.teamData[MainCanvas.selectedRow * 5 + 1], 7829367);
@@ -714,7 +714,7 @@ public final class AiPlanner {
     }
 
     /**
-     * True when the unit's phase is 0, or when phase is at least 11 and heading is 1.
+     * True when the unit's slot in its side is 0, or when that slot is at least 11 and positionMask is 1.
      */
     private static boolean isGoalkeeper(final Unit unit) {
         if ((unit.index & 15) != 0 && ((unit.index & 15) < 11 || unit.positionMask != 1)) {
@@ -792,7 +792,7 @@ public final class AiPlanner {
     /**
      * Draws a pitch from four copies of a 48x28 card that meet at (x, y). The anchors 40, 36, 24
      * and 20 put one copy in each quadrant and the transforms mirror them. Eleven 9x9 status icons
-     * are placed from slotValues[formation].
+     * are placed from sideTables[formation].
      */
     public static final void drawCardGrid(final int side, final int x, final int y, final int highlightMask, final boolean mirrored) {
         final int[] slots = MainCanvas.sideTables[side];
@@ -802,8 +802,8 @@ public final class AiPlanner {
         MainCanvas.screenGraphics.drawRegion(MainCanvas.pitchQuarterImage, 0, 0, 48, 28, 1, x + 1, y, 24);
         MainCanvas.screenGraphics.drawRegion(MainCanvas.pitchQuarterImage, 0, 0, 48, 28, 3, x, y, 20);
         int pos = 0;
-        // slotValues stores three ints per icon: an x offset (negated when mirrored), a y offset
-        // measured upwards, and a status value passed to getStatusIndex.
+        // sideTables stores three ints per icon: an x offset (negated when mirrored), a y offset
+        // measured upwards, and a status value passed to positionGroup.
         for (int i = 0; i < 11; ++i) {
             final int baseX = x - 4;
             int iconX;
@@ -815,7 +815,7 @@ public final class AiPlanner {
             }
             final int iconY = y - 4 - slots[pos++];
             int statusIndex;
-            // A highlighted slot shows icon 4 only while inputFlags bit 2 is clear, so toggling
+            // A highlighted slot shows icon 4 only while tickCounter bit 2 is clear, so toggling
             // that bit makes the highlight blink.
             if ((MainCanvas.tickCounter & 0x4) == 0x0 && (highlightMask & 1 << i) != 0x0) {
                 statusIndex = 4;
@@ -888,7 +888,7 @@ public final class AiPlanner {
     }
 
     /**
-     * Draws the squad screen for the unit at cursor+pageOffset. When panelMode is non-zero it
+     * Draws the squad screen for the unit at cursor+sideOffset. When dirtyFlags is non-zero it
      * paints the header, chart and trait boxes, and then the 14-pixel rows of the window. Mode bit
      * 0 adds markers, bit 1 compares with lastSelected, and bit 2 shows a total column instead of
      * icons.
@@ -896,11 +896,11 @@ public final class AiPlanner {
     public static final void drawPlayerScreen(final byte mode) {
         final int selected = MainCanvas.selectedRow + MainCanvas.sideOffset;
         if (MainCanvas.dirtyFlags != 0) {
-            // Mode bit 2 shows totalCount and a label in the header; otherwise the active team's
+            // Mode bit 2 shows careerPoints and a label in the header; otherwise the active team's
             // summary is drawn on the right.
             if ((mode & 0x4) != 0x0) {
                 drawTitleBand(30, 18, 42, false);
-                drawText(new StringBuffer().append(String.valueOf(MainCanvas.scoreLeft)).append(' ').append(MainCanvas.TEXT_TABLE[27]).toString(), 208, 39, 10);
+                drawText(new StringBuffer().append(String.valueOf(MainCanvas.careerPoints)).append(' ').append(MainCanvas.TEXT_TABLE[27]).toString(), 208, 39, 10);
             }
             else {
                 drawTitleBand(30, 18, 35, false);
@@ -924,9 +924,9 @@ public final class AiPlanner {
             MainCanvas.screenGraphics.fillRect(177, 225, 40, 66);
             MainCanvas.screenGraphics.setColor(15658734);
             MainCanvas.screenGraphics.drawRect(177, 224, 39, 67);
-            // Shows the heading box, then one box for each set bit among the low eight bits of
-            // sideOwner, passing the bit itself as the value. Once the bits run out, blank boxes
-            // pad the column to three. Example: sideOwner 0x12 gives boxes for 2 and 16 and then
+            // Shows the positionMask box, then one box for each set bit among the low eight bits of
+            // altPositionMask, passing the bit itself as the value. Once the bits run out, blank boxes
+            // pad the column to three. Example: altPositionMask 0x12 gives boxes for 2 and 16 and then
             // one blank.
             int boxY = 227;
             drawRatingBox(MainCanvas.players[selected].positionMask, 184, 227);
@@ -941,7 +941,7 @@ public final class AiPlanner {
                 }
                 else {
                     final int trait;
-                    if ((trait = (MainCanvas.players[selected].rating & 1 << bit)) != 0) {
+                    if ((trait = (MainCanvas.players[selected].altPositionMask & 1 << bit)) != 0) {
                         boxY += 16;
                         drawRatingBox(trait, 184, boxY);
                         ++drawn;
@@ -968,7 +968,7 @@ public final class AiPlanner {
         int rowY = 96;
         for (int i = MainCanvas.scrollTop; i < MainCanvas.scrollBottom; ++i) {
             final int unitIndex = MainCanvas.sideOffset + i;
-            // With panelMode 0 only the markers are repainted, and the row backgrounds stay as
+            // With dirtyFlags 0 only the markers are repainted, and the row backgrounds stay as
             // they were.
             if (MainCanvas.dirtyFlags != 0) {
                 int cellColor = 7829367;
@@ -1053,7 +1053,7 @@ public final class AiPlanner {
                 }
                 else if (i < 11) {
                     // The first 11 rows take their rating from the active formation's slot value
-                    // (third int per slot); later rows use the unit's heading.
+                    // (third int per slot); later rows use the unit's positionMask.
                     drawRatingBox(MainCanvas.sideTables[MainCanvas.activeSide][i * 3 + 2], statusX, rowY);
                 }
                 else {
@@ -1091,7 +1091,7 @@ public final class AiPlanner {
                     marker = 5;
                 }
                 // Codes with bit 1 or bit 2 draw a first mark at x=147. Odd codes blink black
-                // while inputFlags bits 1 and 2 are clear; otherwise code bit 1 picks the first
+                // while tickCounter bits 1 and 2 are clear; otherwise code bit 1 picks the first
                 // colour and the rest take the second.
                 if ((marker & 0x6) != 0x0) {
                     if ((marker & 0x1) != 0x0 && (MainCanvas.tickCounter & 0x6) == 0x0) {
@@ -1104,9 +1104,9 @@ public final class AiPlanner {
                         MainCanvas.screenGraphics.setColor(16768256);
                     }
                     // (14 - fontHeight)>>1 centres a fontHeight-tall mark in the 14-pixel row.
-                    MainCanvas.screenGraphics.fillRect(147, rowY + (14 - MainCanvas.rowGap >> 1), 6, MainCanvas.rowGap);
+                    MainCanvas.screenGraphics.fillRect(147, rowY + (14 - MainCanvas.fontHeight >> 1), 6, MainCanvas.fontHeight);
                     MainCanvas.screenGraphics.setColor(0);
-                    MainCanvas.screenGraphics.drawRect(147, rowY + (14 - MainCanvas.rowGap >> 1), 5, MainCanvas.rowGap - 1);
+                    MainCanvas.screenGraphics.drawRect(147, rowY + (14 - MainCanvas.fontHeight >> 1), 5, MainCanvas.fontHeight - 1);
                 }
                 // Codes 21 and 29 add a second mark two pixels lower and further left; only code
                 // 29 (bit 3 set) makes it blink.
@@ -1117,9 +1117,9 @@ public final class AiPlanner {
                     else {
                         MainCanvas.screenGraphics.setColor(16768256);
                     }
-                    MainCanvas.screenGraphics.fillRect(145, rowY + (14 - MainCanvas.rowGap >> 1) + 2, 6, MainCanvas.rowGap);
+                    MainCanvas.screenGraphics.fillRect(145, rowY + (14 - MainCanvas.fontHeight >> 1) + 2, 6, MainCanvas.fontHeight);
                     MainCanvas.screenGraphics.setColor(0);
-                    MainCanvas.screenGraphics.drawRect(145, rowY + (14 - MainCanvas.rowGap >> 1) + 2, 5, MainCanvas.rowGap - 1);
+                    MainCanvas.screenGraphics.drawRect(145, rowY + (14 - MainCanvas.fontHeight >> 1) + 2, 5, MainCanvas.fontHeight - 1);
                 }
             }
             rowY += 14;
@@ -1143,14 +1143,14 @@ public final class AiPlanner {
     }
 
     /**
-     * Fills a band rowHeight tall, frames it, and centres the '|'-separated lines vertically in it
+     * Fills a band textBandHeight tall, frames it, and centres the '|'-separated lines vertically in it
      * with no clip box.
      */
     public static final void drawTextBand(final String s, final int top) {
         MainCanvas.screenGraphics.setColor(7829367);
-        MainCanvas.screenGraphics.fillRect(0, top, 240, MainCanvas.labelWidth);
-        drawDividerBands(top, top + MainCanvas.labelWidth, (byte)0);
-        drawWrappedText(s, '|', 120, top + (MainCanvas.labelWidth >> 1), 3, -1);
+        MainCanvas.screenGraphics.fillRect(0, top, 240, MainCanvas.textBandHeight);
+        drawDividerBands(top, top + MainCanvas.textBandHeight, (byte)0);
+        drawWrappedText(s, '|', 120, top + (MainCanvas.textBandHeight >> 1), 3, -1);
     }
 
     /**
@@ -1220,7 +1220,7 @@ public final class AiPlanner {
     public static final void setFont(final Sprite font, final byte[] glyphs) {
         MainCanvas.currentFont = font;
         MainCanvas.currentGlyphs = glyphs;
-        MainCanvas.rowGap = font.getHeightAt(0, 0);
+        MainCanvas.fontHeight = font.getHeightAt(0, 0);
     }
 
     /**
@@ -1314,7 +1314,7 @@ public final class AiPlanner {
      * give 3*14-4 = 38.
      */
     public static final int measureTextHeight(final String s) {
-        return countFields(s, '|') * (MainCanvas.rowGap + 4) - 4;
+        return countFields(s, '|') * (MainCanvas.fontHeight + 4) - 4;
     }
 
     /**
@@ -1348,7 +1348,7 @@ public final class AiPlanner {
      */
     public static final void drawIndexedText(final int box) {
         final int index = box * 7;
-        drawWrappedText(MainCanvas.TEXT_TABLE[MainCanvas.menuLines[index]], '|', MainCanvas.menuLines[index + 1], MainCanvas.menuLines[index + 2], MainCanvas.menuLines[index + 3], box);
+        drawWrappedText(MainCanvas.TEXT_TABLE[MainCanvas.boxLayouts[index]], '|', MainCanvas.boxLayouts[index + 1], MainCanvas.boxLayouts[index + 2], MainCanvas.boxLayouts[index + 3], box);
     }
 
     public static final void drawWrappedText(final String s, final char separator, final int x, int y, final int flags, final int box) {
@@ -1359,10 +1359,10 @@ public final class AiPlanner {
         // Example: 3 lines, fontHeight 10 and flags 3 at y=100 give a height of 38, so the first
         // line starts at 81.
         if ((flags & 0x42) != 0x0) {
-            y -= lines * MainCanvas.rowGap + (lines - 1 << 2) >> 1;
+            y -= lines * MainCanvas.fontHeight + (lines - 1 << 2) >> 1;
         }
         else if ((flags & 0x20) != 0x0) {
-            y -= lines * MainCanvas.rowGap + (lines - 1 << 2);
+            y -= lines * MainCanvas.fontHeight + (lines - 1 << 2);
         }
         // Clears bits 0x02, 0x10 and 0x20 so each line keeps only its horizontal anchor and is
         // drawn from its own top.
@@ -1375,8 +1375,8 @@ public final class AiPlanner {
         }
         else {
             final int layout = box * 7;
-            clipTop = MainCanvas.menuLines[layout + 5];
-            clipHeight = MainCanvas.menuLines[layout + 6];
+            clipTop = MainCanvas.boxLayouts[layout + 5];
+            clipHeight = MainCanvas.boxLayouts[layout + 6];
         }
         MainCanvas.screenGraphics.setClip(0, clipTop, 240, clipHeight);
         while (start < length && y < clipTop + clipHeight) {
@@ -1386,11 +1386,11 @@ public final class AiPlanner {
             }
             // A line is drawn only if its bottom reaches the clip top; lines above the band still
             // advance y.
-            if (y + MainCanvas.rowGap >= clipTop) {
+            if (y + MainCanvas.fontHeight >= clipTop) {
                 drawText(s.substring(start, indexOf), x, y, lineFlags | 0x10);
             }
             start = indexOf + 1;
-            y += MainCanvas.rowGap + 4;
+            y += MainCanvas.fontHeight + 4;
         }
         MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
     }
@@ -1428,10 +1428,10 @@ public final class AiPlanner {
         // Example: "Hi" with widths 6 and 3 is 8 pixels wide, so centring at x=120 starts drawing
         // at 116.
         if ((anchor & 0x42) != 0x0) {
-            y -= MainCanvas.rowGap >> 1;
+            y -= MainCanvas.fontHeight >> 1;
         }
         else if ((anchor & 0x20) != 0x0) {
-            y -= MainCanvas.rowGap;
+            y -= MainCanvas.fontHeight;
         }
         if ((anchor & 0x1) != 0x0) {
             x -= textWidth >> 1;
@@ -1443,7 +1443,7 @@ public final class AiPlanner {
             if (glyphs[j][0] != -1) {
                 final Sprite font = MainCanvas.currentFont;
                 // Selects the glyph by setting the sheet's frame and recomputing its data offset
-                // as frameBase + frame*4*frameCount before drawing.
+                // as animBase + frame*4*moduleCount before drawing.
                 font.frame = glyphs[j][0];
                 font.frameOffset = font.animBase + font.frame * (4 * font.moduleCount);
                 MainCanvas.currentFont.draw(x, y, 0, false);
@@ -1497,25 +1497,25 @@ public final class AiPlanner {
     }
 
     /**
-     * Builds a 262-byte record: byte 0 round, bytes 1-2 checksum, bytes 3-5 the active team's
-     * 24-bit rating, 16 three-byte colours from byte 6, and length-prefixed names from byte 54.
+     * Builds a 262-byte record: byte 0 round, bytes 1-2 career points, bytes 3-5 the active team's
+     * 24-bit rating, 16 three-byte packed skill sets from byte 6, and length-prefixed names from byte 54.
      */
     public static final void saveTeams() {
         final byte[] data = new byte[262];
         data[0] = (byte)MainCanvas.matchDay;
-        data[1] = (byte)(MainCanvas.scoreLeft >> 8);
-        data[2] = (byte)MainCanvas.scoreLeft;
+        data[1] = (byte)(MainCanvas.careerPoints >> 8);
+        data[2] = (byte)MainCanvas.careerPoints;
         final int rating = MainCanvas.sideData[MainCanvas.activeSide][3];
         data[3] = (byte)(rating >> 16);
         data[4] = (byte)(rating >> 8);
         data[5] = (byte)rating;
-        int colorPos = 6;
+        int skillPos = 6;
         int namePos = 54;
         for (int i = 0; i < 16; ++i) {
-            final int color = MainCanvas.playerIds[i];
-            data[colorPos++] = (byte)(color >> 16);
-            data[colorPos++] = (byte)(color >> 8);
-            data[colorPos++] = (byte)color;
+            final int skills = MainCanvas.playerIds[i];
+            data[skillPos++] = (byte)(skills >> 16);
+            data[skillPos++] = (byte)(skills >> 8);
+            data[skillPos++] = (byte)skills;
             int length;
             // Each name costs one length byte plus its bytes, and all 16 must fit in the last 208
             // bytes or arraycopy throws; a null name stores length 0.
@@ -1600,9 +1600,9 @@ public final class AiPlanner {
             weight = secondScore;
         }
         final int group;
-        // group = low/4; rowOffsets[low%4] gives that team's first pair and (high-low-1)*3 picks
-        // the partner. Example: teams 5 and 7 give group 1, so 18 + rowOffsets[1] + 3.
-        final int index = (group = low >> 2) * 18 + MainCanvas.SLOT_ROWS[low - (group << 2)] + (first - low - 1) * 3;
+        // group = low/4; HEAD_TO_HEAD_OFFSETS[low%4] gives that team's first pair and (high-low-1)*3 picks
+        // the partner. Example: teams 5 and 7 give group 1, so 18 + HEAD_TO_HEAD_OFFSETS[1] + 3.
+        final int index = (group = low >> 2) * 18 + MainCanvas.HEAD_TO_HEAD_OFFSETS[low - (group << 2)] + (first - low - 1) * 3;
         if (lowScore > highScore) {
             MainCanvas.savedState[index] += 3;
         }
@@ -1639,14 +1639,14 @@ public final class AiPlanner {
         // Returns 0 or 1 when the first or the second is ahead; on a tie it compares draws and
         // returns 32 or 33, and -1 when those are equal too. Example: 3W1D against 2W2D ties at 4,
         // then draws 1 against 2 give 33.
-        if ((played = MainCanvas.playerStats[first + 1] + MainCanvas.playerStats[first + 2] + extraWins - (MainCanvas.playerStats[second + 1] + MainCanvas.playerStats[second + 2] + extraDraws)) > 0) {
+        if ((played = MainCanvas.tableStats[first + 1] + MainCanvas.tableStats[first + 2] + extraWins - (MainCanvas.tableStats[second + 1] + MainCanvas.tableStats[second + 2] + extraDraws)) > 0) {
             return 0;
         }
         if (played < 0) {
             return 1;
         }
         final int draws;
-        if ((draws = MainCanvas.playerStats[first + 2] - (MainCanvas.playerStats[second + 2] + extraDraws)) > 0) {
+        if ((draws = MainCanvas.tableStats[first + 2] - (MainCanvas.tableStats[second + 2] + extraDraws)) > 0) {
             return 32;
         }
         if (draws < 0) {
@@ -1656,7 +1656,7 @@ public final class AiPlanner {
     }
 
     /**
-     * Selection sort of the teams from `from` up to `to` into pairingOrder by table position,
+     * Selection sort of the teams from `from` up to `to` into slotOrder by table position,
      * using a bitmask of teams already placed. Each pass picks the best remaining team.
      */
     private static void sortRankings(final int from, final int to) {
@@ -1669,9 +1669,9 @@ public final class AiPlanner {
             for (int candidate = from; to != candidate; ++candidate) {
                 if ((used & 1 << candidate) == 0x0) {
                     final int base = candidate * 7;
-                    final short points = MainCanvas.playerStats[base];
-                    final short diff = MainCanvas.playerStats[base + 6];
-                    final short goals = MainCanvas.playerStats[base + 4];
+                    final short points = MainCanvas.tableStats[base];
+                    final short diff = MainCanvas.tableStats[base + 6];
+                    final short goals = MainCanvas.tableStats[base + 4];
                     // The first criterion is points; a strictly higher total always takes over.
                     if (points > bestPoints) {
                         bestPoints = points;
@@ -1683,12 +1683,12 @@ public final class AiPlanner {
                         bestPoints = points;
                         int headToHead;
                         // On equal points in the last group round (flag bit 0x2, round
-                        // specialRound-1), the candidate wins if any head-to-head byte is negative
+                        // groupRoundCount-1), the candidate wins if any head-to-head byte is negative
                         // from the current best's view. best has the lower index here, since
                         // candidates are scanned upwards.
-                        if ((MainCanvas.matchFlags & 0x2) != 0x0 && MainCanvas.matchDay == MainCanvas.firstMatchDay - 1) {
+                        if ((MainCanvas.matchFlags & 0x2) != 0x0 && MainCanvas.matchDay == MainCanvas.groupRoundCount - 1) {
                             final int group;
-                            final int index = (group = best >> 2) * 18 + MainCanvas.SLOT_ROWS[best - (group << 2)] + (candidate - best - 1) * 3;
+                            final int index = (group = best >> 2) * 18 + MainCanvas.HEAD_TO_HEAD_OFFSETS[best - (group << 2)] + (candidate - best - 1) * 3;
                             if (MainCanvas.savedState[index] < 0 || MainCanvas.savedState[index + 1] < 0 || MainCanvas.savedState[index + 2] < 0) {
                                 headToHead = 1;
                             }
@@ -1732,29 +1732,29 @@ public final class AiPlanner {
      * loss counts kept alongside.
      */
     private static void updateMatchStats(final int home, final int away, final short homeGoals, final short awayGoals) {
-        MainCanvas.playerStats[home + 4] += homeGoals;
-        MainCanvas.playerStats[home + 5] += awayGoals;
-        MainCanvas.playerStats[home + 6] += homeGoals;
-        MainCanvas.playerStats[home + 6] -= awayGoals;
-        MainCanvas.playerStats[away + 4] += awayGoals;
-        MainCanvas.playerStats[away + 5] += homeGoals;
-        MainCanvas.playerStats[away + 6] += awayGoals;
-        MainCanvas.playerStats[away + 6] -= homeGoals;
+        MainCanvas.tableStats[home + 4] += homeGoals;
+        MainCanvas.tableStats[home + 5] += awayGoals;
+        MainCanvas.tableStats[home + 6] += homeGoals;
+        MainCanvas.tableStats[home + 6] -= awayGoals;
+        MainCanvas.tableStats[away + 4] += awayGoals;
+        MainCanvas.tableStats[away + 5] += homeGoals;
+        MainCanvas.tableStats[away + 6] += awayGoals;
+        MainCanvas.tableStats[away + 6] -= homeGoals;
         if (homeGoals > awayGoals) {
-            ++MainCanvas.playerStats[home + 1];
-            MainCanvas.playerStats[home] += 3;
-            ++MainCanvas.playerStats[away + 3];
+            ++MainCanvas.tableStats[home + 1];
+            MainCanvas.tableStats[home] += 3;
+            ++MainCanvas.tableStats[away + 3];
         }
         else if (awayGoals > homeGoals) {
-            ++MainCanvas.playerStats[away + 1];
-            MainCanvas.playerStats[away] += 3;
-            ++MainCanvas.playerStats[home + 3];
+            ++MainCanvas.tableStats[away + 1];
+            MainCanvas.tableStats[away] += 3;
+            ++MainCanvas.tableStats[home + 3];
         }
         else {
-            ++MainCanvas.playerStats[away + 2];
-            ++MainCanvas.playerStats[away];
-            ++MainCanvas.playerStats[home + 2];
-            ++MainCanvas.playerStats[home];
+            ++MainCanvas.tableStats[away + 2];
+            ++MainCanvas.tableStats[away];
+            ++MainCanvas.tableStats[home + 2];
+            ++MainCanvas.tableStats[home];
         }
     }
 
@@ -1802,22 +1802,22 @@ public final class AiPlanner {
     }
 
     /**
-     * Plays one round for every pair in pairTable, storing eight bytes per pair in pairData and
+     * Plays one round for every pair in pairTable, storing eight bytes per pair in pairResults and
      * updating the table. It then re-ranks and returns 0 to continue, 1 if eliminated, or 2 if
      * won.
      */
     public static final byte playRound() {
-        MainCanvas.stateBuffer = new byte[MainCanvas.rowCount << 3];
+        MainCanvas.pairResults = new byte[MainCanvas.rowCount << 3];
         for (int pair = 0; MainCanvas.rowCount != pair; ++pair) {
             final int pos = pair << 3;
-            final byte home = MainCanvas.turnBuffer[pair << 1];
-            final byte away = MainCanvas.turnBuffer[(pair << 1) + 1];
-            MainCanvas.stateBuffer[pos] = -1;
+            final byte home = MainCanvas.pairTable[pair << 1];
+            final byte away = MainCanvas.pairTable[(pair << 1) + 1];
+            MainCanvas.pairResults[pos] = -1;
             // The user's pair takes its score from MatchScreen; every other pair is simulated into
             // a zeroed ten-int result.
             if (MainCanvas.playerIndex == pair) {
-                MainCanvas.stateBuffer[pos + 2] = (byte)MatchScreen.score[0];
-                MainCanvas.stateBuffer[pos + 3] = (byte)MatchScreen.score[1];
+                MainCanvas.pairResults[pos + 2] = (byte)MatchScreen.score[0];
+                MainCanvas.pairResults[pos + 3] = (byte)MatchScreen.score[1];
                 updateMatchStats(home * 7, away * 7, (short)MatchScreen.score[0], (short)MatchScreen.score[1]);
                 MainCanvas.rebuildMarks();
                 if ((MainCanvas.matchFlags & 0x2) != 0x0) {
@@ -1827,8 +1827,8 @@ public final class AiPlanner {
             else {
                 final int[] result = new int[10];
                 simulateMatch(home, away, result);
-                MainCanvas.stateBuffer[pos + 2] = (byte)result[0];
-                MainCanvas.stateBuffer[pos + 3] = (byte)result[1];
+                MainCanvas.pairResults[pos + 2] = (byte)result[0];
+                MainCanvas.pairResults[pos + 3] = (byte)result[1];
                 updateMatchStats(home * 7, away * 7, (short)result[0], (short)result[1]);
                 MainCanvas.applyMarks(result, home, away);
                 if ((MainCanvas.matchFlags & 0x2) != 0x0) {
@@ -1849,7 +1849,7 @@ public final class AiPlanner {
             // Rounds the selected team down to its group's first index (example: 13 gives 12).
             // After the last group round, the team is eliminated unless it is in the top two.
             final int groupStart = MainCanvas.selectedTeam >> 2 << 2;
-            if (MainCanvas.matchDay == MainCanvas.firstMatchDay - 1 && MainCanvas.slotOrder[groupStart] != MainCanvas.selectedTeam && MainCanvas.slotOrder[groupStart + 1] != MainCanvas.selectedTeam) {
+            if (MainCanvas.matchDay == MainCanvas.groupRoundCount - 1 && MainCanvas.slotOrder[groupStart] != MainCanvas.selectedTeam && MainCanvas.slotOrder[groupStart + 1] != MainCanvas.selectedTeam) {
                 outcome = 1;
             }
         }
@@ -1863,16 +1863,16 @@ public final class AiPlanner {
                 MainCanvas.matchFlags = (byte)((MainCanvas.matchFlags & 0xFFFFFFF7) | (MainCanvas.matchFlags & 0x8 ^ 0x8));
             }
             // After the final round: first place wins, although type 1024 needs the second half
-            // for that. Type 1024 otherwise sets roundEnded for the top two in the first half or
+            // for that. Type 1024 otherwise sets halfSwitchPending for the top two in the first half or
             // the bottom two in the second half. Any other type that misses first place is
             // eliminated.
             if (++MainCanvas.matchDay == MainCanvas.matchDayCount) {
-                if (MainCanvas.slotOrder[0] == MainCanvas.selectedTeam && (MainCanvas.screenMode != 1024 || MainCanvas.hasClaim)) {
+                if (MainCanvas.slotOrder[0] == MainCanvas.selectedTeam && (MainCanvas.screenMode != 1024 || MainCanvas.secondHalf)) {
                     outcome = 2;
                 }
                 else if (MainCanvas.screenMode == 1024) {
-                    if ((!MainCanvas.hasClaim && (MainCanvas.slotOrder[0] == MainCanvas.selectedTeam || MainCanvas.slotOrder[1] == MainCanvas.selectedTeam)) || (MainCanvas.hasClaim && (MainCanvas.slotOrder[15] == MainCanvas.selectedTeam || MainCanvas.slotOrder[14] == MainCanvas.selectedTeam))) {
-                        MainCanvas.hasPenalty = true;
+                    if ((!MainCanvas.secondHalf && (MainCanvas.slotOrder[0] == MainCanvas.selectedTeam || MainCanvas.slotOrder[1] == MainCanvas.selectedTeam)) || (MainCanvas.secondHalf && (MainCanvas.slotOrder[15] == MainCanvas.selectedTeam || MainCanvas.slotOrder[14] == MainCanvas.selectedTeam))) {
+                        MainCanvas.halfSwitchPending = true;
                     }
                 }
                 else {
@@ -1887,7 +1887,7 @@ public final class AiPlanner {
 
     /**
      * Restores six bytes per slot: wins, draws, then 16-bit goals for and against. Losses, points
-     * and difference are derived, so currentRound must already be loaded. Example: 4 wins and 2
+     * and difference are derived, so matchDay must already be loaded. Example: 4 wins and 2
      * draws at round 8 give 2 losses and 14 points.
      */
     private static int readTeamRecords(final byte[] data, int pos) {
@@ -1897,13 +1897,13 @@ public final class AiPlanner {
             final short goalsFor = (short)((data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF));
             final short goalsAgainst = (short)((data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF));
             final int base = i * 7;
-            MainCanvas.playerStats[base + 1] = wins;
-            MainCanvas.playerStats[base + 2] = draws;
-            MainCanvas.playerStats[base + 4] = goalsFor;
-            MainCanvas.playerStats[base + 5] = goalsAgainst;
-            MainCanvas.playerStats[base + 3] = (short)(MainCanvas.matchDay - wins - draws);
-            MainCanvas.playerStats[base] = (short)(wins * 3 + draws);
-            MainCanvas.playerStats[base + 6] = (short)(goalsFor - goalsAgainst);
+            MainCanvas.tableStats[base + 1] = wins;
+            MainCanvas.tableStats[base + 2] = draws;
+            MainCanvas.tableStats[base + 4] = goalsFor;
+            MainCanvas.tableStats[base + 5] = goalsAgainst;
+            MainCanvas.tableStats[base + 3] = (short)(MainCanvas.matchDay - wins - draws);
+            MainCanvas.tableStats[base] = (short)(wins * 3 + draws);
+            MainCanvas.tableStats[base + 6] = (short)(goalsFor - goalsAgainst);
         }
         return pos;
     }
@@ -1915,28 +1915,28 @@ public final class AiPlanner {
     public static final int writeTeamRecords(final byte[] data, int pos) {
         for (int i = 0; MainCanvas.slotCount != i; ++i) {
             final int base = i * 7;
-            data[pos++] = (byte)MainCanvas.playerStats[base + 1];
-            data[pos++] = (byte)MainCanvas.playerStats[base + 2];
-            data[pos++] = (byte)(MainCanvas.playerStats[base + 4] >> 8);
-            data[pos++] = (byte)MainCanvas.playerStats[base + 4];
-            data[pos++] = (byte)(MainCanvas.playerStats[base + 5] >> 8);
-            data[pos++] = (byte)MainCanvas.playerStats[base + 5];
+            data[pos++] = (byte)MainCanvas.tableStats[base + 1];
+            data[pos++] = (byte)MainCanvas.tableStats[base + 2];
+            data[pos++] = (byte)(MainCanvas.tableStats[base + 4] >> 8);
+            data[pos++] = (byte)MainCanvas.tableStats[base + 4];
+            data[pos++] = (byte)(MainCanvas.tableStats[base + 5] >> 8);
+            data[pos++] = (byte)MainCanvas.tableStats[base + 5];
         }
         return pos;
     }
 
     /**
      * Starts the next half of a type 1024 season. It exchanges teams between the active table and
-     * the slotOrder pool, then resets the table, ranking and round.
+     * the exchangePool pool, then resets the table, ranking and round.
      */
     public static final void prepareRound() {
         // The two teams at the top or bottom positions are read before secondHalf flips, so they
         // come from the half just played.
-        final int finalistSlot = MainCanvas.hasClaim ? 14 : 0;
+        final int finalistSlot = MainCanvas.secondHalf ? 14 : 0;
         final byte firstFinalist = MainCanvas.slotOrder[finalistSlot];
         final byte secondFinalist = MainCanvas.slotOrder[finalistSlot + 1];
-        if (MainCanvas.hasPenalty) {
-            MainCanvas.hasClaim = !MainCanvas.hasClaim;
+        if (MainCanvas.halfSwitchPending) {
+            MainCanvas.secondHalf = !MainCanvas.secondHalf;
         }
         MainCanvas.openResource("/o");
         MainCanvas.loadDataBuffer(0, 23252);
@@ -1944,17 +1944,17 @@ public final class AiPlanner {
         int pos = 0;
         for (int i = 0; i < MainCanvas.slotCount; ++i) {
             final int previousId = MainCanvas.teamStats[pos];
-            // With roundEnded, every slot except the two finalists is replaced; without it, only
+            // With halfSwitchPending, every slot except the two finalists is replaced; without it, only
             // the finalists are. Each replacement loads the new id's two values from the archive.
-            if (MainCanvas.hasPenalty ^ (firstFinalist == i || secondFinalist == i)) {
-                final int teamID = MainCanvas.marks[i];
+            if (MainCanvas.halfSwitchPending ^ (firstFinalist == i || secondFinalist == i)) {
+                final int teamID = MainCanvas.exchangePool[i];
                 MainCanvas.teamStats[pos++] = teamID;
                 MainCanvas.teamStats[pos++] = (MainCanvas.dataBuffer[teamID] & 0xFF);
                 MainCanvas.teamStats[pos++] = ((MainCanvas.dataBuffer[teamID + 113] & 0xFF) << 16 | (MainCanvas.dataBuffer[teamID + 113 + 1] & 0xFF) << 8 | (MainCanvas.dataBuffer[teamID + 113 + 2] & 0xFF));
                 MainCanvas.teamNames[i] = readTeamName(teamID);
-                // The displaced id goes back into slotOrder, so teams swap between the active
+                // The displaced id goes back into exchangePool, so teams swap between the active
                 // table and the pool instead of being lost.
-                MainCanvas.marks[i] = previousId;
+                MainCanvas.exchangePool[i] = previousId;
             }
             else {
                 pos += 3;
@@ -1964,8 +1964,8 @@ public final class AiPlanner {
         MainCanvas.releaseBuffers();
         // A fresh 112-short table is 16 teams of seven shorts.
         MainCanvas.matchDay = 0;
-        MainCanvas.playerStats = new short[112];
-        MainCanvas.hasPenalty = false;
+        MainCanvas.tableStats = new short[112];
+        MainCanvas.halfSwitchPending = false;
         MainCanvas.sortedMarks = null;
     }
 
@@ -1977,7 +1977,7 @@ public final class AiPlanner {
     public static final void initSession(final byte flags) {
         MainCanvas.turnDone = false;
         MainCanvas.rowCount = 0;
-        MainCanvas.firstMatchDay = 0;
+        MainCanvas.groupRoundCount = 0;
         MainCanvas.extraSlots = 0;
         MainCanvas.matchFlags = 0;
         MainCanvas.sortedMarks = null;
@@ -1994,14 +1994,14 @@ public final class AiPlanner {
                         slotCount = 16;
                         MainCanvas.matchDayCount = 6;
                         MainCanvas.visibleRows = 2;
-                        MainCanvas.firstMatchDay = 3;
+                        MainCanvas.groupRoundCount = 3;
                         break;
                     }
                     case 4: {
                         slotCount = 32;
                         MainCanvas.matchDayCount = 10;
                         MainCanvas.visibleRows = 1;
-                        MainCanvas.firstMatchDay = 6;
+                        MainCanvas.groupRoundCount = 6;
                         MainCanvas.matchFlags |= 0x6;
                         break;
                     }
@@ -2010,7 +2010,7 @@ public final class AiPlanner {
                         MainCanvas.extraSlots = 8;
                         MainCanvas.matchDayCount = 11;
                         MainCanvas.visibleRows = 1;
-                        MainCanvas.firstMatchDay = 6;
+                        MainCanvas.groupRoundCount = 6;
                         MainCanvas.matchFlags |= 0x6;
                         break;
                     }
@@ -2018,7 +2018,7 @@ public final class AiPlanner {
                         slotCount = 32;
                         MainCanvas.matchDayCount = 7;
                         MainCanvas.visibleRows = 3;
-                        MainCanvas.firstMatchDay = 3;
+                        MainCanvas.groupRoundCount = 3;
                         break;
                     }
                 }
@@ -2046,15 +2046,15 @@ public final class AiPlanner {
                     // are added in and then cleared.
                     slotCount = (slotCount >> 1) + MainCanvas.extraSlots;
                     MainCanvas.extraSlots = 0;
-                    // Flag 0x20 halves the remaining slots each round after specialRound, stopping
-                    // two rounds before the end; this needs currentRound set first. Example: level
+                    // Flag 0x20 halves the remaining slots each round after groupRoundCount, stopping
+                    // two rounds before the end; this needs matchDay set first. Example: level
                     // 4 with 16 teams at round 7 gives 8, and round 8 or later gives 4.
                     if ((MainCanvas.matchFlags & 0x20) != 0x0) {
                         if (MainCanvas.matchDay >= MainCanvas.matchDayCount - 2) {
-                            MainCanvas.slotCount = slotCount >> MainCanvas.matchDayCount - 2 - MainCanvas.firstMatchDay;
+                            MainCanvas.slotCount = slotCount >> MainCanvas.matchDayCount - 2 - MainCanvas.groupRoundCount;
                         }
                         else {
-                            MainCanvas.slotCount = slotCount >> MainCanvas.matchDay - MainCanvas.firstMatchDay;
+                            MainCanvas.slotCount = slotCount >> MainCanvas.matchDay - MainCanvas.groupRoundCount;
                         }
                         MainCanvas.slotOrder = new byte[MainCanvas.slotCount];
                     }
@@ -2087,14 +2087,14 @@ public final class AiPlanner {
                 slotCount = 16;
                 statsSize = 112;
                 MainCanvas.matchDayCount = 15;
-                MainCanvas.hasClaim = false;
-                MainCanvas.marks = new int[16];
+                MainCanvas.secondHalf = false;
+                MainCanvas.exchangePool = new int[16];
                 MainCanvas.slotOrder = new byte[16];
                 int slot = 16;
                 while (slot-- > 0) {
                     MainCanvas.slotOrder[slot] = (byte)slot;
                 }
-                MainCanvas.hasPenalty = false;
+                MainCanvas.halfSwitchPending = false;
             }
             else {
                 // Other leagues: level 6 and above use 20 teams over 38 rounds and set flag 0x4;
@@ -2126,7 +2126,7 @@ public final class AiPlanner {
         // squadSize uses the local slot count, so knockout arrays hold every team that entered
         // even when fewer slots remain.
         MainCanvas.teamStats = new int[(MainCanvas.squadSize = slotCount + MainCanvas.extraSlots) * 3];
-        MainCanvas.playerStats = new short[statsSize];
+        MainCanvas.tableStats = new short[statsSize];
     }
 
     /**
@@ -2135,16 +2135,16 @@ public final class AiPlanner {
      */
     public static final void resetState() {
         MainCanvas.teamStats = null;
-        MainCanvas.playerStats = null;
+        MainCanvas.tableStats = null;
         MainCanvas.slotOrder = null;
-        MainCanvas.turnBuffer = null;
-        MainCanvas.stateBuffer = null;
+        MainCanvas.pairTable = null;
+        MainCanvas.pairResults = null;
         MainCanvas.savedState = null;
-        MainCanvas.marks = null;
+        MainCanvas.exchangePool = null;
         MainCanvas.sortedMarks = null;
         MainCanvas.matchFlags = 0;
-        MainCanvas.hasPenalty = false;
-        MainCanvas.hasClaim = false;
+        MainCanvas.halfSwitchPending = false;
+        MainCanvas.secondHalf = false;
     }
 
     /**
@@ -2166,7 +2166,7 @@ public final class AiPlanner {
         int poolSize;
         int[] pool;
         // With STATE_FLAGS[16] at 0 the whole list is the random pool; type 1024 first draws
-        // slotCount distinct ids for slotOrder, marking each used entry -1.
+        // slotCount distinct ids for exchangePool, marking each used entry -1.
         if (MainCanvas.STATE_FLAGS[16] == 0) {
             pool = new int[poolSize = MainCanvas.dataBuffer[MainCanvas.teamOffsets[divisionIndex]] & 0xFF];
             for (int i = 0; i < poolSize; ++i) {
@@ -2180,14 +2180,14 @@ public final class AiPlanner {
                     do {
                         pick = MathUtil.nextInt(poolSize);
                     } while ((teamId = pool[pick]) == -1 || teamId == ownTeamId);
-                    MainCanvas.marks[slot] = teamId;
+                    MainCanvas.exchangePool[slot] = teamId;
                     pool[pick] = -1;
                 }
             }
         }
         else {
             // Otherwise ids are taken in list order, skipping the user's own id. Type 1024 fills
-            // slotOrder first and puts the rest in the pool.
+            // exchangePool first and puts the rest in the pool.
             final int listed = MainCanvas.dataBuffer[MainCanvas.teamOffsets[divisionIndex]] & 0xFF;
             int needed;
             if (MainCanvas.screenMode == 1024) {
@@ -2209,7 +2209,7 @@ public final class AiPlanner {
                     pool[j] = teamId;
                 }
                 else if (j < MainCanvas.slotCount) {
-                    MainCanvas.marks[j] = teamId;
+                    MainCanvas.exchangePool[j] = teamId;
                 }
                 else {
                     pool[j - MainCanvas.slotCount] = teamId;
@@ -2298,7 +2298,7 @@ public final class AiPlanner {
         MainCanvas.squadSize = MainCanvas.slotCount + MainCanvas.extraSlots;
         MainCanvas.teamNames = teamNames;
         MainCanvas.teamStats = teamStats;
-        MainCanvas.playerStats = new short[slotCount * 3];
+        MainCanvas.tableStats = new short[slotCount * 3];
     }
 
     /**
@@ -2408,7 +2408,7 @@ public final class AiPlanner {
         int recordSize;
         int maskBit;
         String s;
-        // Leagues add six bytes per slot. Type 1024 adds 16-bit slotOrder ids, a half marker byte
+        // Leagues add six bytes per slot. Type 1024 adds 16-bit exchangePool ids, a half marker byte
         // and six bytes per slot. Cups add head-to-head bytes and records in group play, or the
         // optional ranking and three bytes per team in knockout play.
         if (MainCanvas.screenMode == 256) {
@@ -2462,11 +2462,11 @@ public final class AiPlanner {
         }
         else if (MainCanvas.screenMode == 1024) {
             for (int k = 0; MainCanvas.slotCount != k; ++k) {
-                data[pos++] = (byte)(MainCanvas.marks[k] >> 8);
-                data[pos++] = (byte)MainCanvas.marks[k];
+                data[pos++] = (byte)(MainCanvas.exchangePool[k] >> 8);
+                data[pos++] = (byte)MainCanvas.exchangePool[k];
             }
             // A marker of 15 means the second half; loadProgress checks for exactly that value.
-            if (MainCanvas.hasClaim) {
+            if (MainCanvas.secondHalf) {
                 data[pos++] = 15;
             }
             else {
@@ -2573,7 +2573,7 @@ public final class AiPlanner {
         MainCanvas.selectedTab = (data[0] & 0xF0) >> 4;
         MainCanvas.STATE_FLAGS[2] = (data[pos++] & 0xF);
         MainCanvas.matchDay = (data[pos++] & 0xFF);
-        // currentRound is read before initSession because slot halving under flag 0x20 depends on
+        // matchDay is read before initSession because slot halving under flag 0x20 depends on
         // it.
         initSession(MainCanvas.matchFlags = data[pos++]);
         MainCanvas.selectedTeam = (data[pos++] & 0xFF);
@@ -2609,27 +2609,27 @@ public final class AiPlanner {
                 }
                 for (int l = 0; MainCanvas.squadSize != l; ++l) {
                     final int base = l * 3;
-                    MainCanvas.playerStats[base] = (short)(data[pos++] & 0xFF);
-                    MainCanvas.playerStats[base + 1] = (short)(data[pos++] & 0xFF);
-                    MainCanvas.playerStats[base + 2] = (short)(data[pos++] & 0xFF);
+                    MainCanvas.tableStats[base] = (short)(data[pos++] & 0xFF);
+                    MainCanvas.tableStats[base + 1] = (short)(data[pos++] & 0xFF);
+                    MainCanvas.tableStats[base + 2] = (short)(data[pos++] & 0xFF);
                 }
             }
         }
         else {
-            // Type 1024 also restores the slotOrder pool, which initSession allocated, and the
+            // Type 1024 also restores the exchangePool pool, which initSession allocated, and the
             // half marker.
             if (MainCanvas.screenMode != 256) {
                 for (int slot = 0; MainCanvas.slotCount != slot; ++slot) {
-                    MainCanvas.marks[slot] = ((data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF));
+                    MainCanvas.exchangePool[slot] = ((data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF));
                 }
                 if (data[pos++] == 15) {
-                    MainCanvas.hasClaim = true;
+                    MainCanvas.secondHalf = true;
                 }
             }
             pos = readTeamRecords(data, pos);
         }
         final int extraCount;
-        // A count of 0 leaves extraData null, as initSession set it.
+        // A count of 0 leaves sortedMarks null, as initSession set it.
         if ((extraCount = (data[pos++] & 0xFF)) != 0) {
             MainCanvas.sortedMarks = new int[extraCount];
             for (int e = 0; extraCount != e; ++e) {
@@ -2648,10 +2648,10 @@ public final class AiPlanner {
         }
         if ((MainCanvas.screenMode & 0x500) != 0x0) {
             sortRankings(0, MainCanvas.slotCount);
-            // Recomputes roundEnded for a finished type 1024 half, using the same positions as
+            // Recomputes halfSwitchPending for a finished type 1024 half, using the same positions as
             // playRound.
-            if (MainCanvas.screenMode == 1024 && MainCanvas.matchDay == MainCanvas.matchDayCount && ((!MainCanvas.hasClaim && (MainCanvas.slotOrder[0] == MainCanvas.selectedTeam || MainCanvas.slotOrder[1] == MainCanvas.selectedTeam)) || (MainCanvas.hasClaim && (MainCanvas.slotOrder[15] == MainCanvas.selectedTeam || MainCanvas.slotOrder[14] == MainCanvas.selectedTeam)))) {
-                MainCanvas.hasPenalty = true;
+            if (MainCanvas.screenMode == 1024 && MainCanvas.matchDay == MainCanvas.matchDayCount && ((!MainCanvas.secondHalf && (MainCanvas.slotOrder[0] == MainCanvas.selectedTeam || MainCanvas.slotOrder[1] == MainCanvas.selectedTeam)) || (MainCanvas.secondHalf && (MainCanvas.slotOrder[15] == MainCanvas.selectedTeam || MainCanvas.slotOrder[14] == MainCanvas.selectedTeam)))) {
+                MainCanvas.halfSwitchPending = true;
             }
         }
     }

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends Canvas implements Runnable {
-   public static final byte[] SLOT_ROWS = new byte[]{0, 9, 15};
+   public static final byte[] HEAD_TO_HEAD_OFFSETS = new byte[]{0, 9, 15};
    private static byte[] PERMUTATIONS = new byte[]{1, 2, 3, 0, 0, 1, 2, 3, 2, 0, 1, 3, 0, 2, 3, 1, 2, 1, 0, 3, 1, 0, 3, 2};
    public static final int[][] CHART_AXES = new int[][]{{49, 0, -23, 0, -2, 0, -19, 0, -1}, {54, 22, -5, 7, -5, 19, -3, 5, -1}, {50, 12, 22, 12, 1, 8, 18, 6, 8}, {52, -12, 22, -12, 1, -8, 18, -6, 8}, {53, -22, -5, -7, -5, -19, -3, -5, -1}};
    public static final int[] BANNER_LAYOUT = new int[]{156, 0, 16};
@@ -24,8 +24,8 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static final int[] STATE_TRANSITIONS;
    public static final int[] STAGE_NODES;
    public static final int[] MENU_TABLE;
-   public static final int[] ROUTE_DATA;
-   public static final int ROUTE_COUNT;
+   public static final int[] ABOUT_PAGE_PAIRS;
+   public static final int ABOUT_PAGE_COUNT;
    public static final short[] ACTION_TABLE;
    private static int[] SCREEN_IDS;
    public static final int[] STATE_FLAGS;
@@ -101,7 +101,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static String statusText;
    public static boolean challengeWon;
    public static boolean bannerVisible;
-   public static int[] menuLines;
+   public static int[] boxLayouts;
    public static String[] TEXT_TABLE;
    public static String[] TEXT_TABLE_ALT;
    public static String[] TEXT_TABLE_MAIN;
@@ -111,7 +111,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static byte[] currentGlyphs;
    public static final byte[] textGlyphs;
    public static final byte[] titleGlyphs;
-   public static int rowGap;
+   public static int fontHeight;
    public static int frameCounter;
    public static int savedClock;
    public static int unlinkCount;
@@ -119,23 +119,23 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static int playerIndex;
    public static int matchDay;
    public static int matchDayCount;
-   public static int firstMatchDay;
+   public static int groupRoundCount;
    public static int[] teamStats;
    public static int slotCount;
    public static int extraSlots;
    public static int squadSize;
-   public static short[] playerStats;
+   public static short[] tableStats;
    public static byte[] slotOrder;
-   public static byte[] turnBuffer;
-   public static byte[] stateBuffer;
+   public static byte[] pairTable;
+   public static byte[] pairResults;
    public static int rowCount;
    public static byte matchFlags;
    public static boolean turnDone;
    public static int visibleRows;
    public static byte[] savedState;
-   public static int[] marks;
-   public static boolean hasClaim;
-   public static boolean hasPenalty;
+   public static int[] exchangePool;
+   public static boolean secondHalf;
+   public static boolean halfSwitchPending;
    public static int[] sortedMarks;
    public static int titleTimer;
    private static int titleBarHeight;
@@ -146,9 +146,9 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static int menuLength;
    public static boolean menuAnimating;
    public static short[] currentMenu;
-   public static byte[] rowHighlight;
+   public static byte[] rowIndents;
    public static String[] rowLabels;
-   public static int labelOffset;
+   public static int listTop;
    public static int selectedRow;
    public static int previousRow;
    public static long screenStack;
@@ -195,18 +195,18 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static int frameDelay;
    public static long nextTickTime;
    public static int titleTextId;
-   public static int labelWidth;
+   public static int textBandHeight;
    public static int fadeStep;
    public static int continueTextId;
-   public static int softkeyLeft;
-   public static int softkeyRight;
+   public static int rightSoftkeyText;
+   public static int leftSoftkeyText;
    public static Unit[] players;
    public static int[] highScores;
    public static int rosterSize;
    public static int freeKickRound;
    public static int freeKickGoals;
    public static int freeKickScore;
-   public static short scoreLeft;
+   public static short careerPoints;
    public static short scoreRight;
    public static short timeLeft;
    public static int[] playerIds;
@@ -545,7 +545,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          unit.positionMask = 1 << ((dataBuffer[pos] & 240) >> 4);
          unit.roleIndex = dataBuffer[pos++] & 15;
-         unit.rating = dataBuffer[pos++];
+         unit.altPositionMask = dataBuffer[pos++];
 
          try {
             int strLen = ((dataBuffer[pos] & 255) << 8 | dataBuffer[pos + 1] & 255) + 2;
@@ -1182,11 +1182,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 
       if (updateSoftkey) {
          if ((ACTION_TABLE[currentMenu[selectedRow] * 3 + 2] & 3) != 1) {
-            softkeyRight = 301;
+            leftSoftkeyText = 301;
             return;
          }
 
-         softkeyRight = -1;
+         leftSoftkeyText = -1;
       }
    }
 
@@ -1216,13 +1216,13 @@ public final class MainCanvas extends Canvas implements Runnable {
       selectedRow = 0;
 
       for(int row = 0; row < rows; ++row) {
-         rowHighlight[row] = 0;
+         rowIndents[row] = 0;
          if (row > current) {
             currentMenu[row] = 105;
          } else {
             if (row == current) {
                selectedRow = row;
-               rowHighlight[selectedRow] = 20;
+               rowIndents[selectedRow] = 20;
             }
 
             currentMenu[row] = (short)item;
@@ -1235,7 +1235,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          selectedRow = menuLength;
       } else if (current >= rows) {
          selectedRow = 0;
-         rowHighlight[selectedRow] = 20;
+         rowIndents[selectedRow] = 20;
       }
 
       if (rows > 12) {
@@ -1248,7 +1248,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          scrollBottom = scrollTop + 12;
       }
 
-      softkeyRight = -1;
+      leftSoftkeyText = -1;
    }
 
    public static final void drawTable(int rows, int y) {
@@ -1258,8 +1258,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       screenGraphics.fillRect(0, y + 15, 240, height);
       screenGraphics.setColor(13369361);
       screenGraphics.fillRect(0, y + 15, 240, 1);
-      if ((matchFlags & 1) != 0 && matchDay >= firstMatchDay) {
-         AiPlanner.drawText((new StringBuffer()).append(TEXT_TABLE[99]).append(' ').append(String.valueOf(firstMatchDay)).toString(), 6, y + 7, 6);
+      if ((matchFlags & 1) != 0 && matchDay >= groupRoundCount) {
+         AiPlanner.drawText((new StringBuffer()).append(TEXT_TABLE[99]).append(' ').append(String.valueOf(groupRoundCount)).toString(), 6, y + 7, 6);
       } else {
          AiPlanner.drawText((new StringBuffer()).append(TEXT_TABLE[99]).append(' ').append(String.valueOf(matchDay + 1)).toString(), 6, y + 7, 6);
       }
@@ -1306,7 +1306,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                screenGraphics.setColor(2236962);
             }
 
-            AiPlanner.drawText(String.valueOf(playerStats[slotOrder[entry] * 7 + column]), cellX + 13, rowY + 14, 3);
+            AiPlanner.drawText(String.valueOf(tableStats[slotOrder[entry] * 7 + column]), cellX + 13, rowY + 14, 3);
             cellX += 27;
          }
 
@@ -1320,28 +1320,28 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    public static final void drawSoftkeys() {
       if (dirtyFlags != 0) {
-         if (softkeyLeft != -1) {
+         if (rightSoftkeyText != -1) {
             screenGraphics.drawImage(softkeyImage, 240, 320, 40);
-            AiPlanner.drawText(TEXT_TABLE[softkeyLeft], 234, 316, 40);
+            AiPlanner.drawText(TEXT_TABLE[rightSoftkeyText], 234, 316, 40);
          }
 
-         if (softkeyRight != -1) {
+         if (leftSoftkeyText != -1) {
             screenGraphics.drawRegion(softkeyImage, 0, 0, 61, 16, 2, 0, 320, 36);
-            AiPlanner.drawText(TEXT_TABLE[softkeyRight], 6, 316, 36);
+            AiPlanner.drawText(TEXT_TABLE[leftSoftkeyText], 6, 316, 36);
          }
 
       }
    }
 
    public static final void handleSoftkeys() {
-      if (softkeyRight != -1 && (inputState[4] & 4144) != 0) {
+      if (leftSoftkeyText != -1 && (inputState[4] & 4144) != 0) {
          pendingInput = 0;
          MusicMidlet.playTrack(0, false);
       }
 
-      if (softkeyLeft != -1 && (inputState[4] & 64) != 0) {
+      if (rightSoftkeyText != -1 && (inputState[4] & 64) != 0) {
          pendingInput = 1;
-         if (softkeyLeft == 3) {
+         if (rightSoftkeyText == 3) {
             MusicMidlet.playTrack(2, false);
          }
       }
@@ -1401,8 +1401,8 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static final void loadTrophy(boolean won) {
       int flag = 0;
       openResource("/k");
-      if (screenMode == 1024 && hasPenalty) {
-         if (!hasClaim) {
+      if (screenMode == 1024 && halfSwitchPending) {
+         if (!secondHalf) {
             dialogImage = loadImage(28340, 2315);
          }
       } else {
@@ -1598,9 +1598,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    public static final void setMenuEntry(int slot, int textId, int x, int maxWidth, int count, boolean fit) {
       int base = slot * 7;
-      menuLines[base] = textId;
-      menuLines[base + 4] = AiPlanner.measureTextHeight(TEXT_TABLE[textId]);
-      menuLines[base + 5] = x + 1;
+      boxLayouts[base] = textId;
+      boxLayouts[base + 4] = AiPlanner.measureTextHeight(TEXT_TABLE[textId]);
+      boxLayouts[base + 5] = x + 1;
       int align;
       int top;
       if (textId != 227 && textId != 231) {
@@ -1612,59 +1612,59 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       if (count > 1) {
-         menuLines[base + 1] = top;
+         boxLayouts[base + 1] = top;
 
          for(int n = 1; n < count; ++n) {
-            menuLines[base + 4] += 8 + AiPlanner.measureTextHeight(TEXT_TABLE[textId + n]);
+            boxLayouts[base + 4] += 8 + AiPlanner.measureTextHeight(TEXT_TABLE[textId + n]);
          }
 
-         if (menuLines[base + 4] > maxWidth) {
-            labelWidth = maxWidth;
-            menuLines[base + 2] = menuLines[base + 5] + 1;
+         if (boxLayouts[base + 4] > maxWidth) {
+            textBandHeight = maxWidth;
+            boxLayouts[base + 2] = boxLayouts[base + 5] + 1;
          } else {
             if (fit) {
-               labelWidth = menuLines[base + 4] + 10;
+               textBandHeight = boxLayouts[base + 4] + 10;
             } else {
-               labelWidth = maxWidth;
+               textBandHeight = maxWidth;
             }
 
-            menuLines[base + 2] = menuLines[base + 5] + (labelWidth - menuLines[base + 4] >> 1);
+            boxLayouts[base + 2] = boxLayouts[base + 5] + (textBandHeight - boxLayouts[base + 4] >> 1);
          }
 
-         menuLines[base + 3] = 16 | align;
+         boxLayouts[base + 3] = 16 | align;
       } else {
-         menuLines[base + 1] = top;
-         if (menuLines[base + 4] > maxWidth) {
-            labelWidth = maxWidth;
-            menuLines[base + 2] = menuLines[base + 5] + 1;
-            menuLines[base + 3] = 17;
+         boxLayouts[base + 1] = top;
+         if (boxLayouts[base + 4] > maxWidth) {
+            textBandHeight = maxWidth;
+            boxLayouts[base + 2] = boxLayouts[base + 5] + 1;
+            boxLayouts[base + 3] = 17;
          } else {
             if (fit) {
-               labelWidth = menuLines[base + 4] + 10;
+               textBandHeight = boxLayouts[base + 4] + 10;
             } else {
-               labelWidth = maxWidth;
+               textBandHeight = maxWidth;
             }
 
-            menuLines[base + 2] = x + (labelWidth >> 1);
-            menuLines[base + 3] = 2 | align;
+            boxLayouts[base + 2] = x + (textBandHeight >> 1);
+            boxLayouts[base + 3] = 2 | align;
          }
       }
 
-      menuLines[base + 6] = labelWidth - 1;
+      boxLayouts[base + 6] = textBandHeight - 1;
       frameDelay = 32;
    }
 
    public static final void tickMenuEntry(int index) {
       int base = index * 7;
-      if (menuLines[base + 4] > menuLines[base + 6]) {
+      if (boxLayouts[base + 4] > boxLayouts[base + 6]) {
          if (frameDelay == 0) {
-            int x = menuLines[base + 2];
+            int x = boxLayouts[base + 2];
             --x;
-            if (x + menuLines[base + 4] < menuLines[base + 5] + 1) {
-               x = menuLines[base + 5] + menuLines[base + 6];
+            if (x + boxLayouts[base + 4] < boxLayouts[base + 5] + 1) {
+               x = boxLayouts[base + 5] + boxLayouts[base + 6];
             }
 
-            menuLines[base + 2] = x;
+            boxLayouts[base + 2] = x;
             return;
          }
 
@@ -1823,7 +1823,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    public static final void buildGroupFixtures() {
       int groups = slotCount >> 2;
-      turnBuffer = new byte[rowCount << 1];
+      pairTable = new byte[rowCount << 1];
       byte[] order;
       if ((matchFlags & 2) != 0) {
          int base = matchDay << 2;
@@ -1836,7 +1836,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          int base = group << 2;
 
          for(int n = 0; 4 != n; ++n) {
-            turnBuffer[base + n] = (byte)(order[n] + base);
+            pairTable[base + n] = (byte)(order[n] + base);
          }
       }
 
@@ -1887,8 +1887,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    public static final void buildKnockoutFixtures(int groupSize) {
       int size;
-      turnBuffer = new byte[size = rowCount << 1];
-      int minRound = matchDay - firstMatchDay;
+      pairTable = new byte[size = rowCount << 1];
+      int minRound = matchDay - groupRoundCount;
       int start = 0;
       int filled = 0;
 
@@ -1903,16 +1903,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                team = start + n;
             }
 
-            if (playerStats[team * 3] < minRound) {
+            if (tableStats[team * 3] < minRound) {
                ++n;
                continue;
             }
 
             if ((matchFlags & 8) != 0 && (filled & 1) != 0) {
-               turnBuffer[filled] = turnBuffer[filled - 1];
-               turnBuffer[filled - 1] = (byte)team;
+               pairTable[filled] = pairTable[filled - 1];
+               pairTable[filled - 1] = (byte)team;
             } else {
-               turnBuffer[filled] = (byte)team;
+               pairTable[filled] = (byte)team;
             }
 
             ++filled;
@@ -1941,7 +1941,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          for(int n = 0; n < slotCount; ++n) {
             byte team = slotOrder[n];
-            if (playerStats[team * 3] == matchDay - firstMatchDay) {
+            if (tableStats[team * 3] == matchDay - groupRoundCount) {
                survivors[count++] = team;
             }
          }
@@ -1976,23 +1976,23 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    private static byte playTurn() {
       int result = 0;
-      stateBuffer = new byte[rowCount << 3];
+      pairResults = new byte[rowCount << 3];
 
       for(int row = 0; rowCount != row; ++row) {
          int base = row << 3;
-         byte home = turnBuffer[row << 1];
-         byte away = turnBuffer[(row << 1) + 1];
+         byte home = pairTable[row << 1];
+         byte away = pairTable[(row << 1) + 1];
          int winner = -1;
          if (playerIndex == row) {
-            byte opponent = turnBuffer[(playerIndex << 1) + inactiveSide];
+            byte opponent = pairTable[(playerIndex << 1) + inactiveSide];
             int own = selectedTeam * 3;
             int other = opponent * 3;
-            stateBuffer[base + 2 + activeSide] = (byte)MatchScreen.score[activeSide];
-            stateBuffer[base + 4 + activeSide] = (byte)((MatchScreen.score[2 + activeSide] & 255) + MatchScreen.score[4 + activeSide]);
-            playerStats[own + 1 + activeSide] += (short)MatchScreen.score[activeSide];
-            stateBuffer[base + 2 + inactiveSide] = (byte)MatchScreen.score[inactiveSide];
-            stateBuffer[base + 4 + inactiveSide] = (byte)((MatchScreen.score[2 + inactiveSide] & 255) + MatchScreen.score[4 + inactiveSide]);
-            playerStats[other + 1 + inactiveSide] += (short)MatchScreen.score[inactiveSide];
+            pairResults[base + 2 + activeSide] = (byte)MatchScreen.score[activeSide];
+            pairResults[base + 4 + activeSide] = (byte)((MatchScreen.score[2 + activeSide] & 255) + MatchScreen.score[4 + activeSide]);
+            tableStats[own + 1 + activeSide] += (short)MatchScreen.score[activeSide];
+            pairResults[base + 2 + inactiveSide] = (byte)MatchScreen.score[inactiveSide];
+            pairResults[base + 4 + inactiveSide] = (byte)((MatchScreen.score[2 + inactiveSide] & 255) + MatchScreen.score[4 + inactiveSide]);
+            tableStats[other + 1 + inactiveSide] += (short)MatchScreen.score[inactiveSide];
             if ((matchFlags & 4) == 0 || (matchFlags & 8) != 0) {
                int winnerRow;
                if ((MatchScreen.matchFlags & 1) == activeSide) {
@@ -2004,12 +2004,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                   result = 1;
                }
 
-               stateBuffer[base + 1] = (byte)(MatchScreen.matchFlags & 48);
-               stateBuffer[base + 6 + activeSide] = (byte)(playerStats[own + 1] + playerStats[own + 2]);
-               stateBuffer[base + 6 + inactiveSide] = (byte)(playerStats[other + 1] + playerStats[other + 2]);
-               ++playerStats[winnerRow];
-               playerStats[winnerRow + 1] = 0;
-               playerStats[winnerRow + 2] = 0;
+               pairResults[base + 1] = (byte)(MatchScreen.matchFlags & 48);
+               pairResults[base + 6 + activeSide] = (byte)(tableStats[own + 1] + tableStats[own + 2]);
+               pairResults[base + 6 + inactiveSide] = (byte)(tableStats[other + 1] + tableStats[other + 2]);
+               ++tableStats[winnerRow];
+               tableStats[winnerRow + 1] = 0;
+               tableStats[winnerRow + 2] = 0;
             }
 
             rebuildMarks();
@@ -2018,10 +2018,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             int homeRow = home * 3;
             int awayRow = away * 3;
             AiPlanner.simulateMatch(home, away, goals);
-            stateBuffer[base + 2] = (byte)goals[0];
-            playerStats[homeRow + 1] += (short)goals[0];
-            stateBuffer[base + 3] = (byte)goals[1];
-            playerStats[awayRow + 2] += (short)goals[1];
+            pairResults[base + 2] = (byte)goals[0];
+            tableStats[homeRow + 1] += (short)goals[0];
+            pairResults[base + 3] = (byte)goals[1];
+            tableStats[awayRow + 2] += (short)goals[1];
             if (AiPlanner.isKnockoutRound()) {
                if ((winner = AiPlanner.comparePlayers(homeRow, awayRow, null)) == -1) {
                   winner = 2;
@@ -2063,8 +2063,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                   goals[3] = higher;
                }
 
-               stateBuffer[base + 4] = (byte)goals[2];
-               stateBuffer[base + 5] = (byte)goals[3];
+               pairResults[base + 4] = (byte)goals[2];
+               pairResults[base + 5] = (byte)goals[3];
                if (goals[2] > goals[3]) {
                   winner = 16;
                } else {
@@ -2073,9 +2073,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             if (winner != -1) {
-               stateBuffer[base + 6] = (byte)(playerStats[homeRow + 1] + playerStats[homeRow + 2]);
-               stateBuffer[base + 7] = (byte)(playerStats[awayRow + 1] + playerStats[awayRow + 2]);
-               stateBuffer[base + 1] = (byte)(winner & 48);
+               pairResults[base + 6] = (byte)(tableStats[homeRow + 1] + tableStats[homeRow + 2]);
+               pairResults[base + 7] = (byte)(tableStats[awayRow + 1] + tableStats[awayRow + 2]);
+               pairResults[base + 1] = (byte)(winner & 48);
                int winnerRow;
                if ((winner & 1) == 0) {
                   winner = home;
@@ -2085,15 +2085,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                   winnerRow = awayRow;
                }
 
-               ++playerStats[winnerRow];
-               playerStats[winnerRow + 1] = 0;
-               playerStats[winnerRow + 2] = 0;
+               ++tableStats[winnerRow];
+               tableStats[winnerRow + 1] = 0;
+               tableStats[winnerRow + 2] = 0;
             }
 
             applyMarks(goals, home, away);
          }
 
-         stateBuffer[base] = (byte)winner;
+         pairResults[base] = (byte)winner;
       }
 
       if (result == 0) {
@@ -2126,9 +2126,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          for(int n = 0; squadSize != n; ++n) {
             int pos = n * 3;
-            data[offset++] = (byte)playerStats[pos];
-            data[offset++] = (byte)playerStats[pos + 1];
-            data[offset++] = (byte)playerStats[pos + 2];
+            data[offset++] = (byte)tableStats[pos];
+            data[offset++] = (byte)tableStats[pos + 1];
+            data[offset++] = (byte)tableStats[pos + 2];
          }
 
          return offset;
@@ -2146,7 +2146,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       int steps;
-      if ((steps = playerStats[team * 3] - (matchDayCount - firstMatchDay - (visibleRows + 1))) > 0) {
+      if ((steps = tableStats[team * 3] - (matchDayCount - groupRoundCount - (visibleRows + 1))) > 0) {
          screenGraphics.setColor(16711680);
 
          for(int i = 0; i < steps; ++i) {
@@ -2491,8 +2491,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                   screenGraphics.drawImage(goalImage, 120, 160, 3);
                   break;
                case 3:
-                  int homeY = top + (rowGap | 1);
-                  int awayY = bottom - 1 - rowGap;
+                  int homeY = top + (fontHeight | 1);
+                  int awayY = bottom - 1 - fontHeight;
                   screenGraphics.drawImage(badgeImages[0], 15, homeY, 3);
                   screenGraphics.drawImage(badgeImages[1], 225, awayY, 3);
                   AiPlanner.drawText(sideNames[0], 30, homeY, 6);
@@ -2501,7 +2501,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                case 4:
                   AiPlanner.setFont(titleFont, titleGlyphs);
                   AiPlanner.drawText(titleName, 120, top + 8, 17);
-                  int textY = top + 16 + rowGap;
+                  int textY = top + 16 + fontHeight;
                   AiPlanner.setFont(textFont, textGlyphs);
                   AiPlanner.drawWrappedText(TEXT_TABLE[titleIndex], '|', 120, textY, 17, -1);
                   break;
@@ -2517,8 +2517,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
       if (!pausable || !MatchScreen.paused) {
          if (4 == titleStyle && 7 == titleTimer && 0 == (inputState[4 + activeSide] & 4144)) {
-            softkeyRight = 301;
-            softkeyLeft = -1;
+            leftSoftkeyText = 301;
+            rightSoftkeyText = -1;
             return;
          }
 
@@ -2736,10 +2736,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             case 20:
             case 21:
-               menuLines = null;
+               boxLayouts = null;
                break;
             case 22:
-               menuLines = null;
+               boxLayouts = null;
                break;
             case 26:
             case 51:
@@ -2827,7 +2827,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
                break;
             case 46:
-               menuLines = null;
+               boxLayouts = null;
                break;
             case 47:
                if (nextPhase == 62) {
@@ -2865,7 +2865,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                            careerFlags |= 4;
                         }
 
-                        scoreLeft = (short)(scoreLeft + 5);
+                        careerPoints = (short)(careerPoints + 5);
                         AiPlanner.saveTeams();
                         Popup.pushScreen(nextPhase);
                         Popup.pushScreen(57);
@@ -2915,7 +2915,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                            if ((screenMode & 1280) != 0) {
                               won = slotOrder[0] == selectedTeam ? 1 : 0;
                            } else {
-                              won = playerStats[selectedTeam * 3] == matchDayCount - firstMatchDay ? 1 : 0;
+                              won = tableStats[selectedTeam * 3] == matchDayCount - groupRoundCount ? 1 : 0;
                            }
 
                            if (won != 0) {
@@ -2927,8 +2927,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                               titleTextId = 81;
                            }
-                        } else if (screenMode == 1024 && hasPenalty) {
-                           if (!hasClaim) {
+                        } else if (screenMode == 1024 && halfSwitchPending) {
+                           if (!secondHalf) {
                               titleTextId = 81;
                            } else {
                               titleTextId = 399;
@@ -3081,7 +3081,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                rowLabels = null;
                break;
             case 85:
-               if (softkeyLeft == -1) {
+               if (rightSoftkeyText == -1) {
                   reloadAssets(false);
                }
                break;
@@ -3099,21 +3099,21 @@ public final class MainCanvas extends Canvas implements Runnable {
                AiPlanner.setStatusBits(0);
                AiPlanner.setRowParam(79, 2);
                AiPlanner.initList(-1);
-               softkeyRight = 38;
-               softkeyLeft = -1;
+               leftSoftkeyText = 38;
+               rightSoftkeyText = -1;
                break;
             case 1:
                screenStack = 0L;
                currentMenu = SCREEN_MENUS[2];
                AiPlanner.initList(-1);
                selectedRow = 0;
-               softkeyLeft = -1;
+               rightSoftkeyText = -1;
                break;
             case 2:
                screenStack = 0L;
                currentMenu = SCREEN_MENUS[1];
                AiPlanner.initList(-1);
-               softkeyLeft = -1;
+               rightSoftkeyText = -1;
                break;
             case 3: {
                openResource("/0");
@@ -3194,7 +3194,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                AiPlanner.initList(90);
                AiPlanner.setRowParamOrSaved(27, (byte)8, 27);
-               softkeyLeft = -1;
+               rightSoftkeyText = -1;
                resetMatchState();
                break;
             case 6:
@@ -3212,12 +3212,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                      statusLine = TEXT_TABLE[MENU_TABLE[24]];
                   }
 
-                  labelWidth = AiPlanner.measureTextHeight(statusLine) + 10;
+                  textBandHeight = AiPlanner.measureTextHeight(statusLine) + 10;
                } else {
                   statusLine = null;
                }
 
-               softkeyLeft = 3;
+               rightSoftkeyText = 3;
                break;
             case 7:
                loadingStep = -1;
@@ -3243,8 +3243,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 9:
                currentMenu = SCREEN_MENUS[8];
                AiPlanner.initList(90);
-               softkeyRight = -1;
-               softkeyLeft = 3;
+               leftSoftkeyText = -1;
+               rightSoftkeyText = 3;
                break;
             case 13:
                if ((screenMode & 4) != 0) {
@@ -3272,8 +3272,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                AiPlanner.initList(90);
-               softkeyRight = 301;
-               softkeyLeft = 3;
+               leftSoftkeyText = 301;
+               rightSoftkeyText = 3;
                break;
             case 14:
                if (screenMode == 0) {
@@ -3291,7 +3291,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   AiPlanner.initList(-1);
                }
 
-               softkeyLeft = 3;
+               rightSoftkeyText = 3;
                break;
             case 16:
                if (previousPhase == 62) {
@@ -3305,7 +3305,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                AiPlanner.initList(90);
-               softkeyLeft = 3;
+               rightSoftkeyText = 3;
                break;
             case 17:
             case 18:
@@ -3322,11 +3322,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                AiPlanner.initList(90);
-               softkeyLeft = 3;
+               rightSoftkeyText = 3;
                break;
             case 20:
             case 21:
-               menuLines = new int[7];
+               boxLayouts = new int[7];
                if (phase == 21) {
                   phaseParam = STAGE_NODES[(selectedRow << 1) + 1];
                   setMenuEntry(0, STAGE_NODES[selectedRow << 1], 81, 200, phaseParam, true);
@@ -3337,49 +3337,49 @@ public final class MainCanvas extends Canvas implements Runnable {
                   titleTextId = 144;
                }
 
-               softkeyRight = -1;
-               softkeyLeft = 3;
+               leftSoftkeyText = -1;
+               rightSoftkeyText = 3;
                break;
             case 22: {
-               menuLines = new int[14];
+               boxLayouts = new int[14];
                int entry = selectedRow << 1;
                setMenuEntry(0, STATE_TRANSITIONS[entry], 48, 62, 0, false);
                setMenuEntry(1, STATE_TRANSITIONS[entry + 1], 150, 62, 0, false);
-               softkeyRight = -1;
-               softkeyLeft = 3;
+               leftSoftkeyText = -1;
+               rightSoftkeyText = 3;
                break;
             }
             case 23:
                menuIndex = 0;
                selectedRow = 0;
-               softkeyRight = -1;
-               softkeyLeft = 3;
+               leftSoftkeyText = -1;
+               rightSoftkeyText = 3;
                AiPlanner.setViewStart(0);
                break;
             case 24:
             case 25: {
                menuLength = 0;
-               menuLines = new int[7];
+               boxLayouts = new int[7];
                int textId;
                if (phase == 25) {
                   textId = 163;
-                  softkeyRight = -1;
-                  softkeyLeft = 3;
+                  leftSoftkeyText = -1;
+                  rightSoftkeyText = 3;
                } else if ((screenStack & 127L) == previousPhase) {
                   textId = 161;
-                  softkeyRight = -1;
-                  softkeyLeft = 3;
+                  leftSoftkeyText = -1;
+                  rightSoftkeyText = 3;
                } else {
-                  softkeyRight = 301;
+                  leftSoftkeyText = 301;
                   if (demoUrl == null) {
                      textId = 161;
-                     softkeyLeft = -1;
+                     rightSoftkeyText = -1;
                   } else {
                      textId = 159;
                      if (previousPhase == 26) {
-                        softkeyLeft = 124;
+                        rightSoftkeyText = 124;
                      } else {
-                        softkeyLeft = 347;
+                        rightSoftkeyText = 347;
                      }
                   }
                }
@@ -3421,15 +3421,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                   statusLine = TEXT_TABLE[textId].substring(0, TEXT_TABLE[textId].indexOf(42));
                }
 
-               labelWidth = AiPlanner.measureTextHeight(statusLine) + 10;
+               textBandHeight = AiPlanner.measureTextHeight(statusLine) + 10;
                if (previousPhase != 62) {
-                  AiPlanner.initList(90 + labelWidth + 8);
+                  AiPlanner.initList(90 + textBandHeight + 8);
                } else {
                   AiPlanner.initList(-1);
-                  labelOffset += labelWidth + 8 >> 1;
+                  listTop += textBandHeight + 8 >> 1;
                }
 
-               softkeyLeft = 3;
+               rightSoftkeyText = 3;
                break;
             }
             case 27:
@@ -3443,8 +3443,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                AiPlanner.initList(90);
-               softkeyLeft = 3;
-               softkeyRight = 301;
+               rightSoftkeyText = 3;
+               leftSoftkeyText = 301;
                break;
             case 28: {
                currentMenu = SCREEN_MENUS[32];
@@ -3555,8 +3555,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                AiPlanner.initList(90);
                selectedRow = 1;
-               softkeyRight = 301;
-               softkeyLeft = 3;
+               leftSoftkeyText = 301;
+               rightSoftkeyText = 3;
                break;
             }
             case 29:
@@ -3587,7 +3587,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                AiPlanner.initList(90);
-               softkeyLeft = 3;
+               rightSoftkeyText = 3;
                break;
             case 30:
                frameDelay = 19;
@@ -3596,11 +3596,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                setNextByMode();
                currentMenu = SCREEN_MENUS[40];
                AiPlanner.initList(90);
-               softkeyLeft = 3;
+               rightSoftkeyText = 3;
                break;
             case 32:
-               softkeyRight = -1;
-               softkeyLeft = 3;
+               leftSoftkeyText = -1;
+               rightSoftkeyText = 3;
                openResource("/o");
                loadDataBuffer(0, 23292);
                closeResource();
@@ -3622,11 +3622,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                AiPlanner.initList(90);
-               softkeyLeft = 3;
+               rightSoftkeyText = 3;
                break;
             case 35: {
-               softkeyRight = 347;
-               softkeyLeft = 3;
+               leftSoftkeyText = 347;
+               rightSoftkeyText = 3;
                loadTrophy(false);
                setTitle(titleTextId, 2);
                AiPlanner.initSession((byte)-1);
@@ -3639,8 +3639,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             }
             case 36:
-               softkeyRight = 301;
-               softkeyLeft = 3;
+               leftSoftkeyText = 301;
+               rightSoftkeyText = 3;
                openResource("/k");
                bannerImage = loadImage(20002, 2506);
                releaseBuffers();
@@ -3652,8 +3652,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 38:
                selectedRow = 0;
                scrollTop = selectedTeam >> 2 << 2;
-               softkeyRight = 301;
-               softkeyLeft = 3;
+               leftSoftkeyText = 301;
+               rightSoftkeyText = 3;
                AiPlanner.loadTeamNames();
                break;
             case 39:
@@ -3663,8 +3663,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                Popup.enterState41();
                break;
             case 42: {
-               softkeyRight = 301;
-               softkeyLeft = 3;
+               leftSoftkeyText = 301;
+               rightSoftkeyText = 3;
                if (sideTeam[inactiveSide] != -1) {
                   if ((screenMode & 20) != 0) {
                      selectedRow = sideTeam[activeSide];
@@ -3733,16 +3733,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                   loadKitImages();
                }
 
-               softkeyLeft = 3;
-               softkeyRight = 301;
+               rightSoftkeyText = 3;
+               leftSoftkeyText = 301;
                break;
             case 44:
                Popup.enterState44();
                break;
             case 45:
                selectedRow = 0;
-               softkeyRight = -1;
-               softkeyLeft = 3;
+               leftSoftkeyText = -1;
+               rightSoftkeyText = 3;
                scrollTop = 0;
                scrollBottom = 14;
                lastSelected = -1;
@@ -3759,7 +3759,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                currentMenu = SCREEN_MENUS[26];
                AiPlanner.initList(90);
-               softkeyLeft = 3;
+               rightSoftkeyText = 3;
                break;
             case 48:
                if (pendingInput == -1) {
@@ -3775,14 +3775,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                AiPlanner.setRowDisabled(63, demoMode && demoType == 0);
                AiPlanner.setRowText(63, continueTextId);
                AiPlanner.initList(90);
-               softkeyLeft = -1;
+               rightSoftkeyText = -1;
                break;
             case 49:
                Popup.enterState49();
                break;
             case 50:
-               softkeyRight = -1;
-               softkeyLeft = 3;
+               leftSoftkeyText = -1;
+               rightSoftkeyText = 3;
                scrollTop = 0;
                scrollBottom = 9;
                break;
@@ -3795,8 +3795,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 54:
                AiPlanner.saveConfig();
                MusicMidlet.playTrack(14);
-               softkeyRight = 301;
-               softkeyLeft = -1;
+               leftSoftkeyText = 301;
+               rightSoftkeyText = -1;
                menuIndex = 0;
                break;
             case 55:
@@ -3808,7 +3808,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 58:
                currentMenu = SCREEN_MENUS[50];
                AiPlanner.initList(90);
-               softkeyLeft = 3;
+               rightSoftkeyText = 3;
                break;
             case 59:
                Popup.enterState59();
@@ -3863,9 +3863,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                Popup.enterState76();
                break;
             case 77:
-               labelWidth = AiPlanner.measureTextHeight(TEXT_TABLE[102]) + 10;
-               softkeyRight = 301;
-               softkeyLeft = 3;
+               textBandHeight = AiPlanner.measureTextHeight(TEXT_TABLE[102]) + 10;
+               leftSoftkeyText = 301;
+               rightSoftkeyText = 3;
                break;
             case 78:
                Popup.enterState78();
@@ -3885,8 +3885,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 83:
                currentMenu = SCREEN_MENUS[57];
                AiPlanner.initList(90);
-               softkeyRight = -1;
-               softkeyLeft = 3;
+               leftSoftkeyText = -1;
+               rightSoftkeyText = 3;
                break;
             case 84:
                Popup.enterState84();
@@ -4179,7 +4179,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       STATE_TRANSITIONS = new int[]{178, 178, 186, 186, 184, 183, 173, 173, 175, 174, 179, 179, 170, 170, 189, 171, 171, 304, 185, 304, 170, 170, 188, 171, 187, 304, 177, 304, 190, 190, 176, 172, 172, 172, 182, 181};
       STAGE_NODES = new int[]{226, 1, 227, 3, 230, 1, 231, 3};
       MENU_TABLE = new int[]{209, 1, 210, 1, 211, 1, 212, 1, 213, 1, 214, 1, 215, 1, 216, 1, 217, 2, 219, 1, 220, 2, 222, 2, 224, 1};
-      ROUTE_COUNT = (ROUTE_DATA = new int[]{-1, 0, 432, 0, 22, 0, 23, 0, 25, 1, 0, 1, 1, 1, 2, 1, 3, 2, 4, 2, 5, 2, 6, 2, 7, 3, 8, 3, 9, 3, 10, 3, 11, 3, 12, 4, 13, 4, 14, 4, 15, 4, 16, 4, 17, 4, 18, 5, 19, 5, 20, 5, 21, 5}).length >> 1;
+      ABOUT_PAGE_COUNT = (ABOUT_PAGE_PAIRS = new int[]{-1, 0, 432, 0, 22, 0, 23, 0, 25, 1, 0, 1, 1, 1, 2, 1, 3, 2, 4, 2, 5, 2, 6, 2, 7, 3, 8, 3, 9, 3, 10, 3, 11, 3, 12, 4, 13, 4, 14, 4, 15, 4, 16, 4, 17, 4, 18, 5, 19, 5, 20, 5, 21, 5}).length >> 1;
       ACTION_TABLE = new short[]{160, -1, 384, 346, -1, 96, 144, -1, 120, 145, -1, 2488, 57, -1, 144, 150, -1, 4760, 308, -1, 224, 169, -1, 256, 162, -1, 400, 0, -1, 368, 124, -1, 416, 250, -1, 2, 251, -1, 0, 142, 275, 1, 104, 105, 33, 83, 84, 161, 433, 434, 161, 126, 250, 193, 350, 351, 225, 365, 367, 257, 312, -1, 112, 48, -1, 720, 47, -1, 736, 270, -1, 80, 147, -1, 16824, 146, -1, 18872, 148, -1, 20920, 149, -1, 22968, 299, -1, 432, 267, -1, 0, 295, -1, 684, 252, -1, 2716, 253, -1, 12972, 254, -1, 15020, 255, -1, 17068, 256, -1, 19116, 55, -1, 2716, 295, -1, 528, 55, -1, 544, 95, -1, 4780, 94, -1, 6828, 429, -1, 8860, 430, -1, 10908, 89, -1, 12972, 90, -1, 15020, 91, -1, 17068, 92, -1, 19116, 302, -1, 624, 337, -1, 512, 152, -1, 10904, 153, -1, 15000, 307, -1, 321, 225, 248, 289, 237, 248, 129, 241, -1, 976, 269, -1, 928, 123, -1, 944, 143, -1, 272, 83, -1, 304, 238, -1, 288, 144, -1, 320, 191, -1, 352, 234, -1, 336, 333, -1, 2, 330, -1, 1024, 127, -1, 752, 348, -1, 2, 270, -1, 816, 41, -1, 1200, 271, -1, 784, 165, -1, 800, 313, -1, 112, 322, -1, 704, 399, -1, 208, 366, -1, 656, 303, -1, 592, 259, -1, 592, 273, -1, 832, -1, -1, 0, 242, -1, 8198, 84, -1, 20500, 85, -1, 20500, 249, -1, 12356, 248, -1, 12356, 349, 248, 97, 10, -1, 1072, 154, -1, -19816, 339, -1, 1088, 141, -1, 1216, 30, -1, 1168, 12, -1, -31584, 157, -1, 0, 155, -1, 25832, 324, -1, 1264, 155, -1, 1264, 302, -1, 1312, 111, -1, 353, 121, -1, 385, 113, -1, 417, 118, -1, 449, 120, -1, 481, 114, -1, 513, 116, -1, 1296, 119, -1, 0, 157, -1, 2, -1, -1, -32768, -1, -1, 688, 155, -1, 1248, 374, -1, 1328, 151, -1, 8408, 156, -1, 7496, -1, -1, 1360};
       SCREEN_IDS = new int[]{2, 24, 25, 26, 27, 5, 109, 13, 17, 18, 49, 50, 88, 56, 110, 92, 86, 90, 89};
       STATE_FLAGS = new int[]{1, 3, 0, 3, 0, 6, 0, 2, 1, 2, 0, 2, 1, 2, 0, 5, 0, 2, 1, 2, 1, 12, 0, 16, 0, 16, 0, 16, 0, 16, 0, 16, 0, 16};

@@ -46,17 +46,17 @@ public class Popup {
    private static void drawMenuFrame(int title, boolean band) {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       if (band && MainCanvas.statusLine != null) {
-         MainCanvas.labelWidth = AiPlanner.measureTextHeight(MainCanvas.statusLine) + 10;
+         MainCanvas.textBandHeight = AiPlanner.measureTextHeight(MainCanvas.statusLine) + 10;
       } else {
-         MainCanvas.labelWidth = 0;
+         MainCanvas.textBandHeight = 0;
       }
 
       if (title != -1) {
          AiPlanner.drawMenuPanel(title);
       }
 
-      if (MainCanvas.labelWidth != 0) {
-         AiPlanner.drawTextBand(MainCanvas.statusLine, MainCanvas.labelOffset - MainCanvas.labelWidth - 8);
+      if (MainCanvas.textBandHeight != 0) {
+         AiPlanner.drawTextBand(MainCanvas.statusLine, MainCanvas.listTop - MainCanvas.textBandHeight - 8);
       }
 
       AiPlanner.drawListFrame();
@@ -80,21 +80,21 @@ public class Popup {
       AiPlanner.drawTitleText(textId, top + 9);
    }
 
-   // Text box `slot` of menuLines (filled by setMenuEntry) on its band; a box of `parts` texts
+   // Text box `slot` of boxLayouts (filled by setMenuEntry) on its band; a box of `parts` texts
    // shows textId..textId+parts-1 one below the other, 8 pixels apart, as setMenuEntry measured.
    private static void drawTextBox(int slot, int parts) {
       int base = slot * 7;
-      int top = MainCanvas.menuLines[base + 5] - 1;
-      int height = MainCanvas.menuLines[base + 6] + 1;
+      int top = MainCanvas.boxLayouts[base + 5] - 1;
+      int height = MainCanvas.boxLayouts[base + 6] + 1;
       MainCanvas.screenGraphics.setColor(7829367);
       MainCanvas.screenGraphics.fillRect(0, top, 240, height);
       AiPlanner.drawDividerBands(top, top + height, (byte)0);
       AiPlanner.drawIndexedText(slot);
-      int y = MainCanvas.menuLines[base + 2];
+      int y = MainCanvas.boxLayouts[base + 2];
 
       for(int n = 1; n < parts; ++n) {
-         y += AiPlanner.measureTextHeight(MainCanvas.TEXT_TABLE[MainCanvas.menuLines[base] + n - 1]) + 8;
-         AiPlanner.drawWrappedText(MainCanvas.TEXT_TABLE[MainCanvas.menuLines[base] + n], '|', MainCanvas.menuLines[base + 1], y, MainCanvas.menuLines[base + 3], slot);
+         y += AiPlanner.measureTextHeight(MainCanvas.TEXT_TABLE[MainCanvas.boxLayouts[base] + n - 1]) + 8;
+         AiPlanner.drawWrappedText(MainCanvas.TEXT_TABLE[MainCanvas.boxLayouts[base] + n], '|', MainCanvas.boxLayouts[base + 1], y, MainCanvas.boxLayouts[base + 3], slot);
       }
 
    }
@@ -281,7 +281,7 @@ public class Popup {
       MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[43];
       AiPlanner.initList(90);
       setModeDescription();
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState67() {
@@ -303,7 +303,7 @@ public class Popup {
       MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[0];
       AiPlanner.initList(90);
       MainCanvas.selectedRow = MainCanvas.STATE_FLAGS[4];
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState61() {
@@ -317,7 +317,7 @@ public class Popup {
       MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[16];
       MainCanvas.statusLine = null;
       AiPlanner.initList(90);
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState59() {
@@ -368,22 +368,22 @@ public class Popup {
 
    }
 
-   // Phase 23: about pages. ROUTE_DATA holds (entry, page) pairs; the window scrollTop..
+   // Phase 23: about pages. ABOUT_PAGE_PAIRS holds (entry, page) pairs; the window scrollTop..
    // scrollBottom is one page (setViewStart/setViewEnd), left/right turn the pages. Entry -1 is
    // the logo; entries within the start-up table come from TEXT_TABLE_MAIN, others from
    // TEXT_TABLE.
    public static void updateState23() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       drawPageTitle(0, 20);
-      if (MainCanvas.cycleMenuIndex(MainCanvas.ROUTE_DATA[(MainCanvas.ROUTE_COUNT << 1) - 1] + 1)) {
+      if (MainCanvas.cycleMenuIndex(MainCanvas.ABOUT_PAGE_PAIRS[(MainCanvas.ABOUT_PAGE_COUNT << 1) - 1] + 1)) {
          if ((MainCanvas.inputState[4] & 8200) != 0) {
-            if (MainCanvas.scrollBottom >= MainCanvas.ROUTE_COUNT) {
+            if (MainCanvas.scrollBottom >= MainCanvas.ABOUT_PAGE_COUNT) {
                AiPlanner.setViewStart(0);
             } else {
                AiPlanner.setViewStart(MainCanvas.scrollBottom);
             }
          } else if (MainCanvas.scrollTop == 0) {
-            AiPlanner.setViewEnd(MainCanvas.ROUTE_COUNT);
+            AiPlanner.setViewEnd(MainCanvas.ABOUT_PAGE_COUNT);
          } else {
             AiPlanner.setViewEnd(MainCanvas.scrollTop);
          }
@@ -392,7 +392,7 @@ public class Popup {
       int y = 60;
 
       for(int i = MainCanvas.scrollTop; i < MainCanvas.scrollBottom; ++i) {
-         int entry = MainCanvas.ROUTE_DATA[i << 1];
+         int entry = MainCanvas.ABOUT_PAGE_PAIRS[i << 1];
          if (entry == -1) {
             AiPlanner.drawLogo(120, y, 17);
             y += MainCanvas.logoImage.getHeight() + 8;
@@ -446,7 +446,7 @@ public class Popup {
    // Phase 77: demo notice before the friendly; OK goes on to its settings (27), back returns.
    public static void updateState77() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      AiPlanner.drawTextBand(MainCanvas.TEXT_TABLE[102], 160 - (MainCanvas.labelWidth >> 1));
+      AiPlanner.drawTextBand(MainCanvas.TEXT_TABLE[102], 160 - (MainCanvas.textBandHeight >> 1));
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
       if (MainCanvas.pendingInput == 0) {
@@ -467,8 +467,8 @@ public class Popup {
    public static void enterState76() {
       MainCanvas.menuIndex = 0;
       MainCanvas.loadTrophyImage();
-      MainCanvas.softkeyRight = -1;
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.leftSoftkeyText = -1;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState76() {
@@ -494,7 +494,7 @@ public class Popup {
    private static void drawMatchMenu(int title) {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       if (title != -1) {
-         MainCanvas.labelWidth = 0;
+         MainCanvas.textBandHeight = 0;
          AiPlanner.drawMenuPanel(title);
       }
 
@@ -543,8 +543,8 @@ public class Popup {
    public static void updateState7() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       if (MainCanvas.statusLine != null) {
-         MainCanvas.labelWidth = AiPlanner.measureTextHeight(MainCanvas.statusLine) + 10;
-         AiPlanner.drawTextBand(MainCanvas.statusLine, 160 - (MainCanvas.labelWidth >> 1));
+         MainCanvas.textBandHeight = AiPlanner.measureTextHeight(MainCanvas.statusLine) + 10;
+         AiPlanner.drawTextBand(MainCanvas.statusLine, 160 - (MainCanvas.textBandHeight >> 1));
       }
 
       int width = (MainCanvas.loadingStep + 1) * 40;
@@ -579,7 +579,7 @@ public class Popup {
          AiPlanner.drawGradientBackground(2236962, 7829367);
       }
 
-      MainCanvas.labelWidth = 0;
+      MainCanvas.textBandHeight = 0;
       AiPlanner.drawMenuPanel(modeTitle());
       AiPlanner.drawListFrame();
       AiPlanner.drawItemList(null);
@@ -621,13 +621,13 @@ public class Popup {
       }
 
       MainCanvas.phaseParam = MainCanvas.selectedRow;
-      MainCanvas.softkeyRight = 301;
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.leftSoftkeyText = 301;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState41() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      MainCanvas.labelWidth = 0;
+      MainCanvas.textBandHeight = 0;
       AiPlanner.drawMenuPanel(MainCanvas.titleTextId);
       AiPlanner.drawListFrame();
       AiPlanner.drawItemList(MainCanvas.rowLabels);
@@ -773,9 +773,9 @@ public class Popup {
 
       AiPlanner.initList(90);
       if (MainCanvas.screenStack != 0L) {
-         MainCanvas.softkeyLeft = 3;
+         MainCanvas.rightSoftkeyText = 3;
       } else {
-         MainCanvas.softkeyLeft = -1;
+         MainCanvas.rightSoftkeyText = -1;
       }
    }
 
@@ -821,8 +821,8 @@ public class Popup {
          MainCanvas.menuIndex = value & 3;
       }
 
-      MainCanvas.softkeyRight = -1;
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.leftSoftkeyText = -1;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState46() {
@@ -885,11 +885,11 @@ public class Popup {
    public static void enterState49() {
       if (MainCanvas.previousPhase == 63) {
          MainCanvas.prepareLevel(true);
-         MainCanvas.softkeyRight = 301;
-         MainCanvas.softkeyLeft = -1;
+         MainCanvas.leftSoftkeyText = 301;
+         MainCanvas.rightSoftkeyText = -1;
       } else {
-         MainCanvas.softkeyRight = -1;
-         MainCanvas.softkeyLeft = 3;
+         MainCanvas.leftSoftkeyText = -1;
+         MainCanvas.rightSoftkeyText = 3;
       }
    }
 
@@ -980,7 +980,7 @@ public class Popup {
 
       MainCanvas.titleTextId = 273;
       AiPlanner.initList(90);
-      MainCanvas.softkeyLeft = -1;
+      MainCanvas.rightSoftkeyText = -1;
    }
 
    // the full-time menu draws as the half-time menu (48) does
@@ -1014,7 +1014,7 @@ public class Popup {
       }
 
       AiPlanner.initList(-1);
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState62() {
@@ -1091,9 +1091,9 @@ public class Popup {
    private static void compMenuFrame(int title) {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       if (MainCanvas.statusLine != null) {
-         MainCanvas.labelWidth = AiPlanner.measureTextHeight(MainCanvas.statusLine) + 10;
+         MainCanvas.textBandHeight = AiPlanner.measureTextHeight(MainCanvas.statusLine) + 10;
       } else {
-         MainCanvas.labelWidth = 0;
+         MainCanvas.textBandHeight = 0;
       }
 
       if (title != -1) {
@@ -1101,7 +1101,7 @@ public class Popup {
       }
 
       if (MainCanvas.statusLine != null) {
-         AiPlanner.drawTextBand(MainCanvas.statusLine, MainCanvas.labelOffset - MainCanvas.labelWidth - 8);
+         AiPlanner.drawTextBand(MainCanvas.statusLine, MainCanvas.listTop - MainCanvas.textBandHeight - 8);
       }
 
       AiPlanner.drawListFrame();
@@ -1154,15 +1154,15 @@ public class Popup {
 
    // Teams still in the knockout rounds.
    private static int compTeamsLeft() {
-      return (MainCanvas.matchFlags & 32) != 0 ? MainCanvas.slotCount : MainCanvas.slotCount >> MainCanvas.matchDay - MainCanvas.firstMatchDay;
+      return (MainCanvas.matchFlags & 32) != 0 ? MainCanvas.slotCount : MainCanvas.slotCount >> MainCanvas.matchDay - MainCanvas.groupRoundCount;
    }
 
-   // Pairings of the coming matchday (turnBuffer, rowCount) and the user's pair (playerIndex,
+   // Pairings of the coming matchday (pairTable, rowCount) and the user's pair (playerIndex,
    // activeSide = the user's place in it: 0 home, 1 away).
    private static void compPrepareRound() {
       if ((MainCanvas.screenMode & 1280) != 0) {
          MainCanvas.rowCount = MainCanvas.slotCount >> 1;
-         MainCanvas.turnBuffer = AiPlanner.buildPairing(MainCanvas.rowCount);
+         MainCanvas.pairTable = AiPlanner.buildPairing(MainCanvas.rowCount);
       } else {
          int groupSize = MainCanvas.computeFixtureCount();
          if ((MainCanvas.matchFlags & 1) != 0) {
@@ -1180,7 +1180,7 @@ public class Popup {
 
       for(int row = 0; row < MainCanvas.rowCount; ++row) {
          for(int side = 0; side < 2; ++side) {
-            if (MainCanvas.turnBuffer[(row << 1) + side] == MainCanvas.selectedTeam) {
+            if (MainCanvas.pairTable[(row << 1) + side] == MainCanvas.selectedTeam) {
                MainCanvas.playerIndex = row;
                MainCanvas.activeSide = side;
                MainCanvas.inactiveSide = 1 - side;
@@ -1198,8 +1198,8 @@ public class Popup {
          return;
       }
 
-      int home = MainCanvas.turnBuffer[MainCanvas.playerIndex << 1];
-      int away = MainCanvas.turnBuffer[(MainCanvas.playerIndex << 1) + 1];
+      int home = MainCanvas.pairTable[MainCanvas.playerIndex << 1];
+      int away = MainCanvas.pairTable[(MainCanvas.playerIndex << 1) + 1];
       MainCanvas.openResource("/o");
       MainCanvas.loadDataBuffer(0, 23292);
       MainCanvas.closeResource();
@@ -1213,7 +1213,7 @@ public class Popup {
       MainCanvas.sideOffset = 16 * MainCanvas.activeSide;
       MainCanvas.players = null;
       MainCanvas.kitImages = null;
-      MainCanvas.stateBuffer = null;
+      MainCanvas.pairResults = null;
       navigate(43);
    }
 
@@ -1229,7 +1229,7 @@ public class Popup {
       }
    }
 
-   // Results of the round just played: pairs of turnBuffer, goals (and penalties) of stateBuffer.
+   // Results of the round just played: pairs of pairTable, goals (and penalties) of pairResults.
    private static void compDrawResults(int y) {
       int last = MainCanvas.scrollTop + 12;
       if (last > MainCanvas.rowCount) {
@@ -1237,8 +1237,8 @@ public class Popup {
       }
 
       for(int row = MainCanvas.scrollTop; row < last; ++row) {
-         int home = MainCanvas.turnBuffer[row << 1];
-         int away = MainCanvas.turnBuffer[(row << 1) + 1];
+         int home = MainCanvas.pairTable[row << 1];
+         int away = MainCanvas.pairTable[(row << 1) + 1];
          int base = row << 3;
          int colour;
          if (row == MainCanvas.playerIndex) {
@@ -1255,10 +1255,10 @@ public class Popup {
          AiPlanner.drawText(MainCanvas.teamNames[home], 100, y + 9, 10);
          AiPlanner.drawSwatch(217, y + 2, MainCanvas.teamStats[away * 3 + 1], 0);
          AiPlanner.drawText(MainCanvas.teamNames[away], 140, y + 9, 6);
-         if (MainCanvas.stateBuffer[base] != -1 && (MainCanvas.stateBuffer[base + 4] | MainCanvas.stateBuffer[base + 5]) != 0 && (MainCanvas.stateBuffer[base + 1] & 16) != 0) {
-            AiPlanner.drawText(new StringBuffer().append(MainCanvas.stateBuffer[base + 2]).append('-').append(MainCanvas.stateBuffer[base + 3]).append(" (").append(MainCanvas.stateBuffer[base + 4]).append('-').append(MainCanvas.stateBuffer[base + 5]).append(')').toString(), 120, y + 9, 3);
+         if (MainCanvas.pairResults[base] != -1 && (MainCanvas.pairResults[base + 4] | MainCanvas.pairResults[base + 5]) != 0 && (MainCanvas.pairResults[base + 1] & 16) != 0) {
+            AiPlanner.drawText(new StringBuffer().append(MainCanvas.pairResults[base + 2]).append('-').append(MainCanvas.pairResults[base + 3]).append(" (").append(MainCanvas.pairResults[base + 4]).append('-').append(MainCanvas.pairResults[base + 5]).append(')').toString(), 120, y + 9, 3);
          } else {
-            AiPlanner.drawScoreLine(y + 1, MainCanvas.stateBuffer[base + 2], MainCanvas.stateBuffer[base + 3]);
+            AiPlanner.drawScoreLine(y + 1, MainCanvas.pairResults[base + 2], MainCanvas.pairResults[base + 3]);
          }
 
          y += 19;
@@ -1277,7 +1277,7 @@ public class Popup {
 
    public static void exitState28() {
       MainCanvas.statusLine = null;
-      MainCanvas.labelWidth = 0;
+      MainCanvas.textBandHeight = 0;
       if (MainCanvas.pendingInput != 0) {
          return;
       }
@@ -1295,7 +1295,7 @@ public class Popup {
          } else {
             AiPlanner.loadProgress();
             MainCanvas.turnDone = false;
-            MainCanvas.stateBuffer = null;
+            MainCanvas.pairResults = null;
          }
       } else if (MainCanvas.screenMode == 32) {
          MainCanvas.deleteRecord("fkcp");
@@ -1396,7 +1396,7 @@ public class Popup {
       MainCanvas.handleSoftkeys();
       if (MainCanvas.pendingInput == 0) {
          MainCanvas.turnDone = false;
-         MainCanvas.stateBuffer = null;
+         MainCanvas.pairResults = null;
          navigate(compHub());
       } else if (MainCanvas.pendingInput == 1) {
          navigate(-1);
@@ -1410,7 +1410,7 @@ public class Popup {
          MainCanvas.screenGraphics.drawImage(MainCanvas.bannerImage, 120, 0, 17);
       }
 
-      AiPlanner.drawText(AiPlanner.getStatusText(compTeamsLeft() >> 1, MainCanvas.firstMatchDay, ""), 120, 60, 3);
+      AiPlanner.drawText(AiPlanner.getStatusText(compTeamsLeft() >> 1, MainCanvas.groupRoundCount, ""), 120, 60, 3);
       MainCanvas.drawBracketTree(83, 180, 0, 0, MainCanvas.visibleRows, false);
       MainCanvas.drawBracketTree(157, 180, 0, 0, MainCanvas.visibleRows, true);
       MainCanvas.drawSoftkeys();
@@ -1427,16 +1427,16 @@ public class Popup {
    // the table to the user's match (or, at the end of a 1024 season, to 55).
    public static void enterState37() {
       AiPlanner.loadTeamNames();
-      MainCanvas.softkeyLeft = 3;
-      if (MainCanvas.turnDone && MainCanvas.stateBuffer == null) {
-         MainCanvas.softkeyRight = -1;
+      MainCanvas.rightSoftkeyText = 3;
+      if (MainCanvas.turnDone && MainCanvas.pairResults == null) {
+         MainCanvas.leftSoftkeyText = -1;
       } else {
-         MainCanvas.softkeyRight = 301;
+         MainCanvas.leftSoftkeyText = 301;
       }
 
       MainCanvas.menuIndex = 0;
       MainCanvas.scrollTop = 0;
-      if ((MainCanvas.screenMode & 1280) != 0 && MainCanvas.stateBuffer == null) {
+      if ((MainCanvas.screenMode & 1280) != 0 && MainCanvas.pairResults == null) {
          int rank = 0;
          while (rank < MainCanvas.slotCount - 1 && MainCanvas.slotOrder[rank] != MainCanvas.selectedTeam) {
             ++rank;
@@ -1456,8 +1456,8 @@ public class Popup {
    public static void updateState37() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       AiPlanner.drawTitleText(compModeTitle(), 20);
-      boolean results = MainCanvas.stateBuffer != null && MainCanvas.menuIndex == 0;
-      if (MainCanvas.stateBuffer != null && (MainCanvas.screenMode & 1280) != 0 && MainCanvas.cycleMenuIndex(2)) {
+      boolean results = MainCanvas.pairResults != null && MainCanvas.menuIndex == 0;
+      if (MainCanvas.pairResults != null && (MainCanvas.screenMode & 1280) != 0 && MainCanvas.cycleMenuIndex(2)) {
          MainCanvas.scrollTop = 0;
       }
 
@@ -1486,8 +1486,8 @@ public class Popup {
       if (MainCanvas.pendingInput == 1) {
          navigate(-1);
       } else if (MainCanvas.pendingInput == 0) {
-         if (MainCanvas.stateBuffer != null) {
-            MainCanvas.stateBuffer = null;
+         if (MainCanvas.pairResults != null) {
+            MainCanvas.pairResults = null;
             if (MainCanvas.turnDone) {
                navigate(-1);
                return;
@@ -1539,7 +1539,7 @@ public class Popup {
       if (MainCanvas.pendingInput == 1) {
          navigate(-1);
       } else if (MainCanvas.pendingInput == 0) {
-         if (MainCanvas.matchDay >= MainCanvas.firstMatchDay) {
+         if (MainCanvas.matchDay >= MainCanvas.groupRoundCount) {
             MainCanvas.shuffleSlots();
             if (MainCanvas.screenMode == 2048) {
                MainCanvas.matchFlags = (byte)(MainCanvas.matchFlags | 48);
@@ -1560,14 +1560,14 @@ public class Popup {
    public static void enterState39() {
       compPrepareRound();
       MainCanvas.scrollTop = 0;
-      MainCanvas.softkeyRight = 301;
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.leftSoftkeyText = 301;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState39() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
       AiPlanner.drawTitleText(compModeTitle(), 20);
-      AiPlanner.drawText(AiPlanner.getStatusText(compTeamsLeft() >> 1, MainCanvas.firstMatchDay, ""), 120, 45, 3);
+      AiPlanner.drawText(AiPlanner.getStatusText(compTeamsLeft() >> 1, MainCanvas.groupRoundCount, ""), 120, 45, 3);
       if ((MainCanvas.inputState[4] & 33283) != 0) {
          if ((MainCanvas.inputState[4] & 32770) != 0) {
             if (MainCanvas.scrollTop + 12 < MainCanvas.rowCount) {
@@ -1586,8 +1586,8 @@ public class Popup {
       int y = 62;
 
       for(int row = MainCanvas.scrollTop; row < last; ++row) {
-         int home = MainCanvas.turnBuffer[row << 1];
-         int away = MainCanvas.turnBuffer[(row << 1) + 1];
+         int home = MainCanvas.pairTable[row << 1];
+         int away = MainCanvas.pairTable[(row << 1) + 1];
          MainCanvas.screenGraphics.setColor(row == MainCanvas.playerIndex ? 10083822 : ((row & 1) != 0 ? 4473924 : 7829367));
          MainCanvas.screenGraphics.fillRect(0, y, 240, 18);
          AiPlanner.drawSwatch(2, y + 2, MainCanvas.teamStats[home * 3 + 1], 0);
@@ -1624,8 +1624,8 @@ public class Popup {
       }
 
       AiPlanner.saveConfig();
-      MainCanvas.softkeyRight = 301;
-      MainCanvas.softkeyLeft = -1;
+      MainCanvas.leftSoftkeyText = 301;
+      MainCanvas.rightSoftkeyText = -1;
    }
 
    public static void updateState53() {
@@ -1662,7 +1662,7 @@ public class Popup {
       AiPlanner.loadTeamNames();
       MainCanvas.titleTextId = compModeTitle();
       if (MainCanvas.screenMode == 1024 && !MainCanvas.turnDone) {
-         MainCanvas.stateBuffer = null;
+         MainCanvas.pairResults = null;
          MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[42];
       } else {
          MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[41];
@@ -1670,7 +1670,7 @@ public class Popup {
 
       MainCanvas.statusLine = null;
       AiPlanner.initList(90);
-      MainCanvas.softkeyLeft = -1;
+      MainCanvas.rightSoftkeyText = -1;
    }
 
    public static void updateState55() {
@@ -1689,9 +1689,9 @@ public class Popup {
       MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[16];
       AiPlanner.setRowParam(12, 5);
       MainCanvas.statusLine = null;
-      MainCanvas.labelWidth = 0;
+      MainCanvas.textBandHeight = 0;
       AiPlanner.initList(-1);
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState75() {
@@ -1701,7 +1701,7 @@ public class Popup {
          MatchScreen.paint();
       }
 
-      MainCanvas.labelWidth = 0;
+      MainCanvas.textBandHeight = 0;
       AiPlanner.drawMenuPanel(41);
       AiPlanner.drawListFrame();
       AiPlanner.drawItemList(null);
@@ -1847,8 +1847,8 @@ public class Popup {
 
       MainCanvas.sideOffset = 16 * MainCanvas.activeSide;
       MainCanvas.selectedRow = 0;
-      MainCanvas.softkeyRight = 301;
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.leftSoftkeyText = 301;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState68() {
@@ -1898,8 +1898,8 @@ public class Popup {
       MainCanvas.freeKickRound = MatchScreen.playIndex;
       ++MainCanvas.freeKickGoals;
       MainCanvas.freeKickScore += 2000 * MainCanvas.freeKickGoals / attempts;
-      MainCanvas.softkeyRight = 301;
-      MainCanvas.softkeyLeft = -1;
+      MainCanvas.leftSoftkeyText = 301;
+      MainCanvas.rightSoftkeyText = -1;
    }
 
    public static void updateState69() {
@@ -1931,8 +1931,8 @@ public class Popup {
          enterHighScore(true, MatchScreen.elapsed);
       }
 
-      MainCanvas.softkeyRight = 301;
-      MainCanvas.softkeyLeft = -1;
+      MainCanvas.leftSoftkeyText = 301;
+      MainCanvas.rightSoftkeyText = -1;
    }
 
    public static void updateState70() {
@@ -1952,8 +1952,8 @@ public class Popup {
    // Phase 71: no screen leads here; a message that hands back the mode the
    // forced tutorial (enter 7) kept in savedMode.
    public static void enterState71() {
-      MainCanvas.softkeyRight = 301;
-      MainCanvas.softkeyLeft = -1;
+      MainCanvas.leftSoftkeyText = 301;
+      MainCanvas.rightSoftkeyText = -1;
    }
 
    public static void updateState71() {
@@ -1985,7 +1985,7 @@ public class Popup {
       MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[44];
       MainCanvas.statusLine = null;
       AiPlanner.initList(90);
-      MainCanvas.softkeyLeft = -1;
+      MainCanvas.rightSoftkeyText = -1;
    }
 
    public static void updateState72() {
@@ -2012,8 +2012,8 @@ public class Popup {
       MainCanvas.openResource("/o");
       MainCanvas.loadDataBuffer(0, 23292);
       MainCanvas.closeResource();
-      MainCanvas.softkeyRight = -1;
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.leftSoftkeyText = -1;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState73() {
@@ -2090,7 +2090,7 @@ public class Popup {
       AiPlanner.initList(90);
       MainCanvas.rowLabels = new String[5];
       MainCanvas.setupScroll(5, 111);
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState84() {
@@ -2099,12 +2099,12 @@ public class Popup {
       }
 
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      MainCanvas.labelWidth = 0;
+      MainCanvas.textBandHeight = 0;
       AiPlanner.drawMenuPanel(156);
       AiPlanner.drawListFrame();
       AiPlanner.drawItemList(MainCanvas.rowLabels);
       if (MainCanvas.phaseParam > 1) {
-         AiPlanner.drawText(new StringBuffer().append("< ").append(MainCanvas.menuIndex + 1).append('/').append(MainCanvas.phaseParam).append(" >").toString(), 120, MainCanvas.labelOffset + 5 * 15 + 14, 3);
+         AiPlanner.drawText(new StringBuffer().append("< ").append(MainCanvas.menuIndex + 1).append('/').append(MainCanvas.phaseParam).append(" >").toString(), 120, MainCanvas.listTop + 5 * 15 + 14, 3);
       }
 
       MainCanvas.drawSoftkeys();
@@ -2125,11 +2125,11 @@ public class Popup {
          }
 
          MainCanvas.loadChallenge(MainCanvas.challengeIndex);
-         MainCanvas.softkeyRight = 301;
-         MainCanvas.softkeyLeft = 3;
+         MainCanvas.leftSoftkeyText = 301;
+         MainCanvas.rightSoftkeyText = 3;
       } else {
-         MainCanvas.softkeyRight = 301;
-         MainCanvas.softkeyLeft = -1;
+         MainCanvas.leftSoftkeyText = 301;
+         MainCanvas.rightSoftkeyText = -1;
          if (MainCanvas.challengeWon && MainCanvas.challengeIndex == MainCanvas.challengesUnlocked) {
             ++MainCanvas.challengesUnlocked;
             AiPlanner.saveConfig();
@@ -2139,7 +2139,7 @@ public class Popup {
 
    public static void updateState85() {
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      if (MainCanvas.softkeyLeft != -1) {
+      if (MainCanvas.rightSoftkeyText != -1) {
          AiPlanner.drawTitleText(156, 30);
          AiPlanner.drawTitleBand(50, 18, 35, true);
          AiPlanner.drawTeamSummary(0, 52, -1, false, false);
@@ -2155,7 +2155,7 @@ public class Popup {
 
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
-      if (MainCanvas.softkeyLeft != -1) {
+      if (MainCanvas.rightSoftkeyText != -1) {
          if (MainCanvas.pendingInput == 0) {
             navigate(7);
          } else if (MainCanvas.pendingInput == 1) {
@@ -2230,7 +2230,7 @@ public class Popup {
    private static void loadCareer() {
       byte[] data = MainCanvas.loadRecord("et");
       MainCanvas.matchDay = data[0] & 255;
-      MainCanvas.scoreLeft = (short)((data[1] & 255) << 8 | data[2] & 255);
+      MainCanvas.careerPoints = (short)((data[1] & 255) << 8 | data[2] & 255);
       int rating = (data[3] & 255) << 16 | (data[4] & 255) << 8 | data[5] & 255;
       MainCanvas.playerIds = new int[16];
       MainCanvas.playerNames = new String[16];
@@ -2272,7 +2272,7 @@ public class Popup {
 
       MainCanvas.releaseBuffers();
       MainCanvas.matchDay = 0;
-      MainCanvas.scoreLeft = 0;
+      MainCanvas.careerPoints = 0;
       MainCanvas.careerFlags &= -5;
       AiPlanner.saveTeams();
    }
@@ -2291,7 +2291,7 @@ public class Popup {
 
       MainCanvas.statusLine = null;
       AiPlanner.initList(90);
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState78() {
@@ -2340,8 +2340,8 @@ public class Popup {
       MainCanvas.scrollBottom = MainCanvas.scrollTop + 14;
       MainCanvas.lastSelected = -1;
       MainCanvas.scrollDone = false;
-      MainCanvas.softkeyRight = 301;
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.leftSoftkeyText = 301;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState79() {
@@ -2377,7 +2377,7 @@ public class Popup {
       MainCanvas.currentMenu = MainCanvas.SCREEN_MENUS[53];
       MainCanvas.statusLine = null;
       AiPlanner.initList(90);
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    // Points the edit costs (more skill costs, less gives back).
@@ -2395,10 +2395,10 @@ public class Popup {
       compMenuFrame(155);
       Unit unit = MainCanvas.players[editedPlayer];
       AiPlanner.drawText(unit.name, 120, 30, 3);
-      AiPlanner.drawText(new StringBuffer().append(MainCanvas.scoreLeft - skillEditCost()).append(' ').append(MainCanvas.TEXT_TABLE[27]).toString(), 120, 46, 3);
+      AiPlanner.drawText(new StringBuffer().append(MainCanvas.careerPoints - skillEditCost()).append(' ').append(MainCanvas.TEXT_TABLE[27]).toString(), 120, 46, 3);
       if (MainCanvas.pendingInput == 0 && MainCanvas.currentMenu[MainCanvas.selectedRow] == 103) {
          int cost = skillEditCost();
-         if (cost <= MainCanvas.scoreLeft) {
+         if (cost <= MainCanvas.careerPoints) {
             int bits = 0;
 
             for(int n = 0; n < 6; ++n) {
@@ -2407,7 +2407,7 @@ public class Popup {
             }
 
             MainCanvas.playerIds[editedPlayer] = bits;
-            MainCanvas.scoreLeft = (short)(MainCanvas.scoreLeft - cost);
+            MainCanvas.careerPoints = (short)(MainCanvas.careerPoints - cost);
             AiPlanner.saveTeams();
             MainCanvas.pendingInput = 1;
             navigate(-1);
@@ -2436,8 +2436,8 @@ public class Popup {
       }
 
       MainCanvas.menuIndex = 0;
-      MainCanvas.softkeyRight = 301;
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.leftSoftkeyText = 301;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState81() {
@@ -2508,7 +2508,7 @@ public class Popup {
       AiPlanner.initList(90);
       MainCanvas.rowLabels = new String[8];
       MainCanvas.setupScroll(8, 106);
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState82() {
@@ -2517,11 +2517,11 @@ public class Popup {
       }
 
       AiPlanner.drawGradientBackground(2236962, 7829367);
-      MainCanvas.labelWidth = 0;
+      MainCanvas.textBandHeight = 0;
       AiPlanner.drawMenuPanel(302);
       AiPlanner.drawListFrame();
       AiPlanner.drawItemList(MainCanvas.rowLabels);
-      AiPlanner.drawText(new StringBuffer().append("< ").append(MainCanvas.menuIndex + 1).append("/4 >").toString(), 120, MainCanvas.labelOffset + 8 * 15 + 14, 3);
+      AiPlanner.drawText(new StringBuffer().append("< ").append(MainCanvas.menuIndex + 1).append("/4 >").toString(), 120, MainCanvas.listTop + 8 * 15 + 14, 3);
       MainCanvas.drawSoftkeys();
       MainCanvas.handleSoftkeys();
       if (MainCanvas.pendingInput == 0 && MainCanvas.selectedRow < MainCanvas.menuLength) {
@@ -2538,8 +2538,8 @@ public class Popup {
 
    // Phase 60: no screen leads here; an empty page with back.
    public static void enterState60() {
-      MainCanvas.softkeyRight = -1;
-      MainCanvas.softkeyLeft = 3;
+      MainCanvas.leftSoftkeyText = -1;
+      MainCanvas.rightSoftkeyText = 3;
    }
 
    public static void updateState60() {

@@ -1435,8 +1435,8 @@ public final class RaceDirector {
                             && MatchScreen.clock >= MatchScreen.limit && MatchScreen.subTimer == 32) {
                         int result = -1;
                         if (AiPlanner.isKnockoutRound()) {
-                            result = AiPlanner.comparePlayers(MainCanvas.turnBuffer[MainCanvas.playerIndex << 1] * 3,
-                                    MainCanvas.turnBuffer[(MainCanvas.playerIndex << 1) + 1] * 3, MatchScreen.score);
+                            result = AiPlanner.comparePlayers(MainCanvas.pairTable[MainCanvas.playerIndex << 1] * 3,
+                                    MainCanvas.pairTable[(MainCanvas.playerIndex << 1) + 1] * 3, MatchScreen.score);
                         } else if (MatchScreen.score[0] > MatchScreen.score[1]) {
                             result = 0;
                         } else if (MatchScreen.score[0] < MatchScreen.score[1]) {

@@ -76,7 +76,7 @@ public class Unit {
     public int id, index, side, lane, slot;
     public byte[] skills;
     public int positionMask, roleIndex, form;
-    public byte rating;
+    public byte altPositionMask;
     public byte cards;
     public String name;
     public boolean unavailable, dead, alive, ready;

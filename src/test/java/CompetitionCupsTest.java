@@ -34,12 +34,12 @@ public class CompetitionCupsTest {
         CompetitionTest.awaitAny(10000, 38);
         assertEquals(1, MainCanvas.matchDay);
         assertEquals(32, CompetitionTest.playedGames());
-        assertEquals(3, MainCanvas.playerStats[MainCanvas.selectedTeam * 7]);
+        assertEquals(3, MainCanvas.tableStats[MainCanvas.selectedTeam * 7]);
         // every group of four played two matches among itself
         for (int g = 0; g < 32; g += 4) {
             int goals = 0;
             for (int t = g; t < g + 4; t++) {
-                goals += MainCanvas.playerStats[t * 7 + 6];
+                goals += MainCanvas.tableStats[t * 7 + 6];
             }
             assertEquals(0, goals);
         }
@@ -74,7 +74,7 @@ public class CompetitionCupsTest {
         assertEquals(4, MainCanvas.matchDay);
         int alive = 0;
         for (int t = 0; t < 16; t++) {
-            alive += MainCanvas.playerStats[t * 3] == 1 ? 1 : 0;
+            alive += MainCanvas.tableStats[t * 3] == 1 ? 1 : 0;
         }
         assertEquals(8, alive);
         CompetitionTest.resultWithoutPlaying(false);
@@ -105,7 +105,7 @@ public class CompetitionCupsTest {
         java.util.HashSet<Integer> ids = new java.util.HashSet<>();
         for (int n = 0; n < 16; n++) {
             ids.add(MainCanvas.teamStats[n * 3]);
-            ids.add(MainCanvas.marks[n]);
+            ids.add(MainCanvas.exchangePool[n]);
         }
         assertEquals(32, ids.size());
         CompetitionTest.resultWithoutPlaying(true);
@@ -119,11 +119,11 @@ public class CompetitionCupsTest {
     @Test
     public void c2SeasonSaveQuitAndContinueAtTheSameMatchday() {
         int[] before = CompetitionTest.state();
-        int[] pool = MainCanvas.marks.clone();
+        int[] pool = MainCanvas.exchangePool.clone();
         CompetitionTest.saveQuitAndRestart();
         CompetitionTest.continueSaved(1024, 37);
         assertArrayEquals(before, CompetitionTest.state());
-        assertArrayEquals(pool, MainCanvas.marks);
+        assertArrayEquals(pool, MainCanvas.exchangePool);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class CompetitionCupsTest {
         }
         CompetitionTest.resultWithoutPlaying(true);
         CompetitionTest.awaitAny(10000, 53);
-        assertTrue(MainCanvas.hasPenalty);
+        assertTrue(MainCanvas.halfSwitchPending);
         GameDriver.press(GameDriver.FIRE);
         CompetitionTest.awaitAny(10000, 37);
         GameDriver.press(GameDriver.FIRE);
@@ -151,7 +151,7 @@ public class CompetitionCupsTest {
         CompetitionTest.awaitAny(10000, 37);
         // next season, in the other half: the two promoted stay, the other 14 come from the pool
         assertEquals(0, MainCanvas.matchDay);
-        assertTrue(MainCanvas.hasClaim);
+        assertTrue(MainCanvas.secondHalf);
         assertEquals(0, CompetitionTest.playedGames());
         assertEquals(own, MainCanvas.teamStats[MainCanvas.selectedTeam * 3]);
         int kept = 0;

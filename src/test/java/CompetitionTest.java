@@ -102,7 +102,7 @@ public class CompetitionTest {
     static int playedGames() {
         int sum = 0;
         for (int t = 0; t < MainCanvas.slotCount; t++) {
-            sum += MainCanvas.playerStats[t * 7 + 1] + MainCanvas.playerStats[t * 7 + 2] + MainCanvas.playerStats[t * 7 + 3];
+            sum += MainCanvas.tableStats[t * 7 + 1] + MainCanvas.tableStats[t * 7 + 2] + MainCanvas.tableStats[t * 7 + 3];
         }
         return sum;
     }
@@ -158,12 +158,12 @@ public class CompetitionTest {
     }
 
     static int[] state() {
-        int[] out = new int[3 + MainCanvas.playerStats.length];
+        int[] out = new int[3 + MainCanvas.tableStats.length];
         out[0] = MainCanvas.matchDay;
         out[1] = MainCanvas.teamStats[MainCanvas.selectedTeam * 3];
         out[2] = MainCanvas.matchFlags;
-        for (int n = 0; n < MainCanvas.playerStats.length; n++) {
-            out[3 + n] = MainCanvas.playerStats[n];
+        for (int n = 0; n < MainCanvas.tableStats.length; n++) {
+            out[3 + n] = MainCanvas.tableStats[n];
         }
         return out;
     }
@@ -194,18 +194,18 @@ public class CompetitionTest {
         awaitAny(10000, 37);
         // first the results of the matchday: the user's pair carries the match's score, all 16 teams played
         int row = MainCanvas.playerIndex << 3;
-        assertEquals(MatchScreen.score[0], MainCanvas.stateBuffer[row + 2]);
-        assertEquals(MatchScreen.score[1], MainCanvas.stateBuffer[row + 3]);
+        assertEquals(MatchScreen.score[0], MainCanvas.pairResults[row + 2]);
+        assertEquals(MatchScreen.score[1], MainCanvas.pairResults[row + 3]);
         assertEquals(16, teamsInPairs());
         GameDriver.press(GameDriver.FIRE);
         awaitAny(10000, 37);
-        assertNull(MainCanvas.stateBuffer);
+        assertNull(MainCanvas.pairResults);
         assertEquals(1, MainCanvas.matchDay);
         assertEquals(16, playedGames());
         int base = MainCanvas.selectedTeam * 7;
-        assertEquals(goals, MainCanvas.playerStats[base + 4]);
-        assertEquals(against, MainCanvas.playerStats[base + 5]);
-        assertEquals(goals > against ? 3 : goals == against ? 1 : 0, MainCanvas.playerStats[base]);
+        assertEquals(goals, MainCanvas.tableStats[base + 4]);
+        assertEquals(against, MainCanvas.tableStats[base + 5]);
+        assertEquals(goals > against ? 3 : goals == against ? 1 : 0, MainCanvas.tableStats[base]);
     }
 
     @Test
@@ -260,7 +260,7 @@ public class CompetitionTest {
     static int teamsInPairs() {
         java.util.HashSet<Integer> teams = new java.util.HashSet<>();
         for (int n = 0; n < MainCanvas.rowCount << 1; n++) {
-            teams.add((int) MainCanvas.turnBuffer[n]);
+            teams.add((int) MainCanvas.pairTable[n]);
         }
         return teams.size();
     }
@@ -323,14 +323,14 @@ public class CompetitionTest {
     }
 
     static void team(int t, int points, int diff, int goals) {
-        MainCanvas.playerStats[t * 7] = (short) points;
-        MainCanvas.playerStats[t * 7 + 6] = (short) diff;
-        MainCanvas.playerStats[t * 7 + 4] = (short) goals;
+        MainCanvas.tableStats[t * 7] = (short) points;
+        MainCanvas.tableStats[t * 7 + 6] = (short) diff;
+        MainCanvas.tableStats[t * 7 + 4] = (short) goals;
     }
 
     @Test
     public void r2RankingTiesAndTwoLeggedTies() throws Exception {
-        MainCanvas.playerStats = new short[28];
+        MainCanvas.tableStats = new short[28];
         MainCanvas.slotOrder = new byte[4];
         MainCanvas.matchFlags = 0;
         team(0, 3, 1, 2);
@@ -347,10 +347,10 @@ public class CompetitionTest {
         // last group round with head-to-head (flag 2): team 1 beat team 0, so it is ahead despite the difference
         team(0, 3, 5, 5);
         MainCanvas.matchFlags = 3;
-        MainCanvas.firstMatchDay = 6;
+        MainCanvas.groupRoundCount = 6;
         MainCanvas.matchDay = 5;
         MainCanvas.savedState = new byte[18];
-        MainCanvas.savedState[MainCanvas.SLOT_ROWS[0]] = -3;
+        MainCanvas.savedState[MainCanvas.HEAD_TO_HEAD_OFFSETS[0]] = -3;
         sortRankings(0, 4);
         assertArrayEquals(new byte[]{3, 2, 1, 0}, MainCanvas.slotOrder);
         MainCanvas.matchDay = 4;
@@ -362,14 +362,14 @@ public class CompetitionTest {
         assertTrue(AiPlanner.isKnockoutRound());
         MainCanvas.matchFlags = 6;
         assertFalse(AiPlanner.isKnockoutRound());
-        MainCanvas.playerStats = new short[]{0, 2, 1, 0, 1, 1};
+        MainCanvas.tableStats = new short[]{0, 2, 1, 0, 1, 1};
         assertEquals(0, AiPlanner.comparePlayers(0, 3, null));
-        MainCanvas.playerStats = new short[]{0, 1, 1, 0, 2, 0};
+        MainCanvas.tableStats = new short[]{0, 1, 1, 0, 2, 0};
         assertEquals(32, AiPlanner.comparePlayers(0, 3, null));
         assertEquals(33, AiPlanner.comparePlayers(3, 0, null));
-        MainCanvas.playerStats = new short[]{0, 1, 1, 0, 1, 1};
+        MainCanvas.tableStats = new short[]{0, 1, 1, 0, 1, 1};
         assertEquals(-1, AiPlanner.comparePlayers(0, 3, null));
-        MainCanvas.playerStats = new short[]{0, 0, 1, 0, 2, 1};
+        MainCanvas.tableStats = new short[]{0, 0, 1, 0, 2, 1};
         assertEquals(1, AiPlanner.comparePlayers(0, 3, null));
         MainCanvas.matchFlags = 0;
         MainCanvas.matchDay = 0;
@@ -418,11 +418,11 @@ public class CompetitionTest {
         MainCanvas.teamStats[3] = 0;
         AiPlanner.loadBracket();
         int columns = (MainCanvas.matchFlags & 1) != 0 || (mode & 1280) != 0 ? 7 : 3;
-        for (int t = 0; t < MainCanvas.playerStats.length / columns; t++) {
+        for (int t = 0; t < MainCanvas.tableStats.length / columns; t++) {
             int w = random.nextInt(day + 1), d = random.nextInt(day - w + 1), f = random.nextInt(30), a = random.nextInt(30);
             short[] row = columns == 7 ? new short[]{(short) (3 * w + d), (short) w, (short) d, (short) (day - w - d), (short) f, (short) a, (short) (f - a)}
                     : new short[]{(short) random.nextInt(3), (short) f, (short) a};
-            System.arraycopy(row, 0, MainCanvas.playerStats, t * columns, columns);
+            System.arraycopy(row, 0, MainCanvas.tableStats, t * columns, columns);
         }
         if (MainCanvas.savedState != null) {
             random.nextBytes(MainCanvas.savedState);
@@ -433,13 +433,13 @@ public class CompetitionTest {
             }
         }
         MainCanvas.sortedMarks = new int[]{5 << 23 | 77, 1 << 20 | 99};
-        MainCanvas.hasClaim = mode == 1024;
+        MainCanvas.secondHalf = mode == 1024;
         int[] before = state();
         int[] ids = new int[MainCanvas.squadSize];
         for (int n = 0; n < ids.length; n++) {
             ids[n] = MainCanvas.teamStats[n * 3];
         }
-        int[] pool = mode == 1024 ? MainCanvas.marks.clone() : null;
+        int[] pool = mode == 1024 ? MainCanvas.exchangePool.clone() : null;
         byte[] order = (MainCanvas.matchFlags & 32) != 0 ? MainCanvas.slotOrder.clone() : null;
         byte[] h2h = MainCanvas.savedState == null ? null : MainCanvas.savedState.clone();
         AiPlanner.saveProgress();
@@ -459,13 +459,13 @@ public class CompetitionTest {
             assertNotNull(MainCanvas.teamNames[n]);
         }
         if (pool != null) {
-            assertArrayEquals(pool, MainCanvas.marks);
+            assertArrayEquals(pool, MainCanvas.exchangePool);
         }
         assertArrayEquals(h2h, MainCanvas.savedState);
         if (order != null) {
             assertArrayEquals(order, MainCanvas.slotOrder);
         }
-        assertEquals(mode == 1024, MainCanvas.hasClaim);
+        assertEquals(mode == 1024, MainCanvas.secondHalf);
         assertArrayEquals(new int[]{5 << 23 | 77, 1 << 20 | 99}, MainCanvas.sortedMarks);
         AiPlanner.clearSavedData(false);
         assertEquals(0, MainCanvas.saveFlags & bit);

@@ -229,7 +229,7 @@ public class SkillGamesTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitPhase(79, 5000);
 
-        assertEquals(1, MainCanvas.scoreLeft);
+        assertEquals(1, MainCanvas.careerPoints);
         assertEquals(skill - 1, MainCanvas.playerIds[1] & 15);
         byte[] et = MainCanvas.loadRecord("et");
         assertEquals(1, (et[1] & 255) << 8 | et[2] & 255);
