@@ -1616,7 +1616,7 @@ public final class AiPlanner {
     /**
      * True only when flag bits 0x2, 0x4 and 0x8 are all set.
      */
-    public static final boolean isKnockoutRound() {
+    public static final boolean isSecondLeg() {
         if ((MainCanvas.matchFlags & 0xE) == 0xE) {
             return true;
         }
@@ -1624,32 +1624,32 @@ public final class AiPlanner {
     }
 
     /**
-     * first and second are tableStats offsets; each team has seven shorts: points, wins, draws,
-     * losses, goals for, goals against, goal difference. It compares wins plus draws (extra[0]
-     * added for first, extra[1] for second), then draws alone.
+     * first and second are tableStats offsets of two knockout rows, three shorts per team: round,
+     * goals at home, goals away. It compares the aggregate (extra[0] added for first, extra[1] for
+     * second: the goals of the leg being played), then the goals scored away.
      */
-    public static final int comparePlayers(final int first, final int second, final int[] extra) {
-        int extraWins = 0;
-        int extraDraws = 0;
+    public static final int compareAggregate(final int first, final int second, final int[] extra) {
+        int extraFirst = 0;
+        int extraSecond = 0;
         if (extra != null) {
-            extraWins = extra[0];
-            extraDraws = extra[1];
+            extraFirst = extra[0];
+            extraSecond = extra[1];
         }
-        final int played;
-        // Returns 0 or 1 when the first or the second is ahead; on a tie it compares draws and
-        // returns 32 or 33, and -1 when those are equal too. Example: 3W1D against 2W2D ties at 4,
-        // then draws 1 against 2 give 33.
-        if ((played = MainCanvas.tableStats[first + 1] + MainCanvas.tableStats[first + 2] + extraWins - (MainCanvas.tableStats[second + 1] + MainCanvas.tableStats[second + 2] + extraDraws)) > 0) {
+        final int aggregateDiff;
+        // Returns 0 or 1 when the first or the second is ahead; on a tie it compares away goals and
+        // returns 32 or 33, and -1 when those are equal too. Example: 3+1 against 2+2 ties at 4,
+        // then away goals 1 against 2 give 33.
+        if ((aggregateDiff = MainCanvas.tableStats[first + 1] + MainCanvas.tableStats[first + 2] + extraFirst - (MainCanvas.tableStats[second + 1] + MainCanvas.tableStats[second + 2] + extraSecond)) > 0) {
             return 0;
         }
-        if (played < 0) {
+        if (aggregateDiff < 0) {
             return 1;
         }
-        final int draws;
-        if ((draws = MainCanvas.tableStats[first + 2] - (MainCanvas.tableStats[second + 2] + extraDraws)) > 0) {
+        final int awayGoalsDiff;
+        if ((awayGoalsDiff = MainCanvas.tableStats[first + 2] - (MainCanvas.tableStats[second + 2] + extraSecond)) > 0) {
             return 32;
         }
-        if (draws < 0) {
+        if (awayGoalsDiff < 0) {
             return 33;
         }
         return -1;

@@ -2022,8 +2022,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             tableStats[homeRow + 1] += (short)goals[0];
             pairResults[base + 3] = (byte)goals[1];
             tableStats[awayRow + 2] += (short)goals[1];
-            if (AiPlanner.isKnockoutRound()) {
-               if ((winner = AiPlanner.comparePlayers(homeRow, awayRow, null)) == -1) {
+            if (AiPlanner.isSecondLeg()) {
+               if ((winner = AiPlanner.compareAggregate(homeRow, awayRow, null)) == -1) {
                   winner = 2;
                }
             } else if ((matchFlags & 4) == 0) {

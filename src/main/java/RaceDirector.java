@@ -1434,8 +1434,8 @@ public final class RaceDirector {
                     } else if ((MatchScreen.flags & 0x600) == 0 && (MatchScreen.mode == 1 || MatchScreen.mode == 3)
                             && MatchScreen.clock >= MatchScreen.limit && MatchScreen.subTimer == 32) {
                         int result = -1;
-                        if (AiPlanner.isKnockoutRound()) {
-                            result = AiPlanner.comparePlayers(MainCanvas.pairTable[MainCanvas.playerIndex << 1] * 3,
+                        if (AiPlanner.isSecondLeg()) {
+                            result = AiPlanner.compareAggregate(MainCanvas.pairTable[MainCanvas.playerIndex << 1] * 3,
                                     MainCanvas.pairTable[(MainCanvas.playerIndex << 1) + 1] * 3, MatchScreen.score);
                         } else if (MatchScreen.score[0] > MatchScreen.score[1]) {
                             result = 0;

@@ -359,18 +359,18 @@ public class CompetitionTest {
 
         // two legs: knockout stats are (round, home goals, away goals); aggregate, then away goals, else penalties
         MainCanvas.matchFlags = 14;
-        assertTrue(AiPlanner.isKnockoutRound());
+        assertTrue(AiPlanner.isSecondLeg());
         MainCanvas.matchFlags = 6;
-        assertFalse(AiPlanner.isKnockoutRound());
+        assertFalse(AiPlanner.isSecondLeg());
         MainCanvas.tableStats = new short[]{0, 2, 1, 0, 1, 1};
-        assertEquals(0, AiPlanner.comparePlayers(0, 3, null));
+        assertEquals(0, AiPlanner.compareAggregate(0, 3, null));
         MainCanvas.tableStats = new short[]{0, 1, 1, 0, 2, 0};
-        assertEquals(32, AiPlanner.comparePlayers(0, 3, null));
-        assertEquals(33, AiPlanner.comparePlayers(3, 0, null));
+        assertEquals(32, AiPlanner.compareAggregate(0, 3, null));
+        assertEquals(33, AiPlanner.compareAggregate(3, 0, null));
         MainCanvas.tableStats = new short[]{0, 1, 1, 0, 1, 1};
-        assertEquals(-1, AiPlanner.comparePlayers(0, 3, null));
+        assertEquals(-1, AiPlanner.compareAggregate(0, 3, null));
         MainCanvas.tableStats = new short[]{0, 0, 1, 0, 2, 1};
-        assertEquals(1, AiPlanner.comparePlayers(0, 3, null));
+        assertEquals(1, AiPlanner.compareAggregate(0, 3, null));
         MainCanvas.matchFlags = 0;
         MainCanvas.matchDay = 0;
     }
