@@ -1550,24 +1550,24 @@ public final class AiPlanner {
     }
 
     /**
-     * Builds five 5-byte entries: the index, the 16-bit team rating, then a 16-bit rating from set
-     * A or set B.
+     * Builds five 5-byte entries: the index, the 16-bit team id, then the 16-bit default time
+     * record or best score.
      */
-    public static final byte[] buildSettingsRecord(final boolean useFirstRatings) {
+    public static final byte[] buildDefaultScoreTable(final boolean timeRecords) {
         final byte[] record = new byte[25];
-        final int[] teamRatings = MainCanvas.loadSquadOrder();
+        final int[] teamIds = MainCanvas.loadSquadOrder();
         int pos = 0;
         for (int i = 0; i < 5; ++i) {
             record[pos] = (byte)i;
-            record[pos + 1] = (byte)(teamRatings[i] >> 8);
-            record[pos + 2] = (byte)teamRatings[i];
-            if (useFirstRatings) {
-                record[pos + 3] = (byte)(MainCanvas.MENU_Y_POSITIONS[i] >> 8);
-                record[pos + 4] = (byte)MainCanvas.MENU_Y_POSITIONS[i];
+            record[pos + 1] = (byte)(teamIds[i] >> 8);
+            record[pos + 2] = (byte)teamIds[i];
+            if (timeRecords) {
+                record[pos + 3] = (byte)(MainCanvas.DEFAULT_TIME_RECORDS[i] >> 8);
+                record[pos + 4] = (byte)MainCanvas.DEFAULT_TIME_RECORDS[i];
             }
             else {
-                record[pos + 3] = (byte)(MainCanvas.SCORE_VALUES[i] >> 8);
-                record[pos + 4] = (byte)MainCanvas.SCORE_VALUES[i];
+                record[pos + 3] = (byte)(MainCanvas.DEFAULT_BEST_SCORES[i] >> 8);
+                record[pos + 4] = (byte)MainCanvas.DEFAULT_BEST_SCORES[i];
             }
             pos += 5;
         }

@@ -17,13 +17,13 @@ public final class MainCanvas extends Canvas implements Runnable {
    private static int PALETTE_SIZE;
    public static final int PALETTE_END;
    public static final int SLOT_ROW_BASE;
-   public static final int[] MENU_Y_POSITIONS;
-   public static final String[] TEAM_CODES;
-   public static final int[] SCORE_VALUES;
-   public static final String[] COACH_NAMES;
-   public static final int[] STATE_TRANSITIONS;
-   public static final int[] STAGE_NODES;
-   public static final int[] MENU_TABLE;
+   public static final int[] DEFAULT_TIME_RECORDS;
+   public static final String[] TIME_RECORD_NAMES;
+   public static final int[] DEFAULT_BEST_SCORES;
+   public static final String[] BEST_SCORE_NAMES;
+   public static final int[] CONTROL_HELP;
+   public static final int[] BASICS_HELP;
+   public static final int[] GAME_MODE_HELP;
    public static final int[] ABOUT_PAGE_PAIRS;
    public static final int ABOUT_PAGE_COUNT;
    public static final short[] ACTION_TABLE;
@@ -90,9 +90,9 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static String pendingMessage;
    public static int[] teamOffsets;
    public static int selectedTab;
-   public static final int[] PHASE_SCREEN_MAP;
+   public static final int[] LEAGUE_CHOICES;
    public static final int[] POSITION_GROUP_COLOURS;
-   private static int[] MENU_LABEL_IDS;
+   private static int[] TABLE_COLUMN_TEXT_IDS;
    public static int challengeIndex;
    public static byte challengesUnlocked;
    public static int challengeNote;
@@ -699,10 +699,10 @@ public final class MainCanvas extends Canvas implements Runnable {
          if (recordStore.getNumRecords() > 0) {
             recordStore.getRecord(1, data, 0);
          } else if (name.equals("fgc")) {
-            data = AiPlanner.buildSettingsRecord(true);
+            data = AiPlanner.buildDefaultScoreTable(true);
             saveRecord("fgc", data, 25);
          } else if (name.equals("fkc")) {
-            data = AiPlanner.buildSettingsRecord(false);
+            data = AiPlanner.buildDefaultScoreTable(false);
             saveRecord("fkc", data, 25);
          } else if (name.equals("cnf")) {
             data = AiPlanner.buildSaveHeader();
@@ -1267,7 +1267,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       int x = 51;
 
       for(int column = 0; column < 7; ++column) {
-         AiPlanner.drawText(TEXT_TABLE[MENU_LABEL_IDS[column]], x + 13, y + 7, 3);
+         AiPlanner.drawText(TEXT_TABLE[TABLE_COLUMN_TEXT_IDS[column]], x + 13, y + 7, 3);
          if ((column & 1) != 0) {
             screenGraphics.setColor(7829367);
          } else {
@@ -1817,8 +1817,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    public static final void resetHighScores() {
       saveFlags &= -17;
-      saveRecord("fgc", AiPlanner.buildSettingsRecord(true), 25);
-      saveRecord("fkc", AiPlanner.buildSettingsRecord(false), 25);
+      saveRecord("fgc", AiPlanner.buildDefaultScoreTable(true), 25);
+      saveRecord("fkc", AiPlanner.buildDefaultScoreTable(false), 25);
    }
 
    public static final void buildGroupFixtures() {
@@ -2806,7 +2806,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                if (pendingInput == 0) {
                   int league;
                   if (!demoMode) {
-                     league = PHASE_SCREEN_MAP[phaseParam << 1];
+                     league = LEAGUE_CHOICES[phaseParam << 1];
                   } else if (demoType != 1) {
                      league = 9;
                   } else {
@@ -3207,9 +3207,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                AiPlanner.initList(90);
                if (selectedRow < menuLength && (currentMenu[selectedRow] == 92 || currentMenu[selectedRow] == 110)) {
                   if (currentMenu[selectedRow] == 92) {
-                     statusLine = TEXT_TABLE[MENU_TABLE[22]];
+                     statusLine = TEXT_TABLE[GAME_MODE_HELP[22]];
                   } else {
-                     statusLine = TEXT_TABLE[MENU_TABLE[24]];
+                     statusLine = TEXT_TABLE[GAME_MODE_HELP[24]];
                   }
 
                   textBandHeight = AiPlanner.measureTextHeight(statusLine) + 10;
@@ -3328,12 +3328,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 21:
                boxLayouts = new int[7];
                if (phase == 21) {
-                  phaseParam = STAGE_NODES[(selectedRow << 1) + 1];
-                  setMenuEntry(0, STAGE_NODES[selectedRow << 1], 81, 200, phaseParam, true);
+                  phaseParam = BASICS_HELP[(selectedRow << 1) + 1];
+                  setMenuEntry(0, BASICS_HELP[selectedRow << 1], 81, 200, phaseParam, true);
                   titleTextId = 234;
                } else {
-                  phaseParam = MENU_TABLE[(selectedRow << 1) + 1];
-                  setMenuEntry(0, MENU_TABLE[selectedRow << 1], 81, 200, phaseParam, true);
+                  phaseParam = GAME_MODE_HELP[(selectedRow << 1) + 1];
+                  setMenuEntry(0, GAME_MODE_HELP[selectedRow << 1], 81, 200, phaseParam, true);
                   titleTextId = 144;
                }
 
@@ -3343,8 +3343,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 22: {
                boxLayouts = new int[14];
                int entry = selectedRow << 1;
-               setMenuEntry(0, STATE_TRANSITIONS[entry], 48, 62, 0, false);
-               setMenuEntry(1, STATE_TRANSITIONS[entry + 1], 150, 62, 0, false);
+               setMenuEntry(0, CONTROL_HELP[entry], 48, 62, 0, false);
+               setMenuEntry(1, CONTROL_HELP[entry + 1], 150, 62, 0, false);
                leftSoftkeyText = -1;
                rightSoftkeyText = 3;
                break;
@@ -4172,26 +4172,26 @@ public final class MainCanvas extends Canvas implements Runnable {
       PALETTE_SIZE = PALETTE_COLOURS.length;
       PALETTE_END = 1 + PALETTE_SIZE + 1;
       SLOT_ROW_BASE = 166 + PALETTE_END + 12;
-      MENU_Y_POSITIONS = new int[]{159, 287, 413, 600, 845};
-      TEAM_CODES = new String[]{"Ace", "Bram", "Dora", "Finn", "Gil"};
-      SCORE_VALUES = new int[]{21499, 15420, 13602, 10513, 8250};
-      COACH_NAMES = new String[]{"Hugo", "Ivo", "Jana", "Kip", "Lou"};
-      STATE_TRANSITIONS = new int[]{178, 178, 186, 186, 184, 183, 173, 173, 175, 174, 179, 179, 170, 170, 189, 171, 171, 304, 185, 304, 170, 170, 188, 171, 187, 304, 177, 304, 190, 190, 176, 172, 172, 172, 182, 181};
-      STAGE_NODES = new int[]{226, 1, 227, 3, 230, 1, 231, 3};
-      MENU_TABLE = new int[]{209, 1, 210, 1, 211, 1, 212, 1, 213, 1, 214, 1, 215, 1, 216, 1, 217, 2, 219, 1, 220, 2, 222, 2, 224, 1};
+      DEFAULT_TIME_RECORDS = new int[]{159, 287, 413, 600, 845};
+      TIME_RECORD_NAMES = new String[]{"Ace", "Bram", "Dora", "Finn", "Gil"};
+      DEFAULT_BEST_SCORES = new int[]{21499, 15420, 13602, 10513, 8250};
+      BEST_SCORE_NAMES = new String[]{"Hugo", "Ivo", "Jana", "Kip", "Lou"};
+      CONTROL_HELP = new int[]{178, 178, 186, 186, 184, 183, 173, 173, 175, 174, 179, 179, 170, 170, 189, 171, 171, 304, 185, 304, 170, 170, 188, 171, 187, 304, 177, 304, 190, 190, 176, 172, 172, 172, 182, 181};
+      BASICS_HELP = new int[]{226, 1, 227, 3, 230, 1, 231, 3};
+      GAME_MODE_HELP = new int[]{209, 1, 210, 1, 211, 1, 212, 1, 213, 1, 214, 1, 215, 1, 216, 1, 217, 2, 219, 1, 220, 2, 222, 2, 224, 1};
       ABOUT_PAGE_COUNT = (ABOUT_PAGE_PAIRS = new int[]{-1, 0, 432, 0, 22, 0, 23, 0, 25, 1, 0, 1, 1, 1, 2, 1, 3, 2, 4, 2, 5, 2, 6, 2, 7, 3, 8, 3, 9, 3, 10, 3, 11, 3, 12, 4, 13, 4, 14, 4, 15, 4, 16, 4, 17, 4, 18, 5, 19, 5, 20, 5, 21, 5}).length >> 1;
       ACTION_TABLE = new short[]{160, -1, 384, 346, -1, 96, 144, -1, 120, 145, -1, 2488, 57, -1, 144, 150, -1, 4760, 308, -1, 224, 169, -1, 256, 162, -1, 400, 0, -1, 368, 124, -1, 416, 250, -1, 2, 251, -1, 0, 142, 275, 1, 104, 105, 33, 83, 84, 161, 433, 434, 161, 126, 250, 193, 350, 351, 225, 365, 367, 257, 312, -1, 112, 48, -1, 720, 47, -1, 736, 270, -1, 80, 147, -1, 16824, 146, -1, 18872, 148, -1, 20920, 149, -1, 22968, 299, -1, 432, 267, -1, 0, 295, -1, 684, 252, -1, 2716, 253, -1, 12972, 254, -1, 15020, 255, -1, 17068, 256, -1, 19116, 55, -1, 2716, 295, -1, 528, 55, -1, 544, 95, -1, 4780, 94, -1, 6828, 429, -1, 8860, 430, -1, 10908, 89, -1, 12972, 90, -1, 15020, 91, -1, 17068, 92, -1, 19116, 302, -1, 624, 337, -1, 512, 152, -1, 10904, 153, -1, 15000, 307, -1, 321, 225, 248, 289, 237, 248, 129, 241, -1, 976, 269, -1, 928, 123, -1, 944, 143, -1, 272, 83, -1, 304, 238, -1, 288, 144, -1, 320, 191, -1, 352, 234, -1, 336, 333, -1, 2, 330, -1, 1024, 127, -1, 752, 348, -1, 2, 270, -1, 816, 41, -1, 1200, 271, -1, 784, 165, -1, 800, 313, -1, 112, 322, -1, 704, 399, -1, 208, 366, -1, 656, 303, -1, 592, 259, -1, 592, 273, -1, 832, -1, -1, 0, 242, -1, 8198, 84, -1, 20500, 85, -1, 20500, 249, -1, 12356, 248, -1, 12356, 349, 248, 97, 10, -1, 1072, 154, -1, -19816, 339, -1, 1088, 141, -1, 1216, 30, -1, 1168, 12, -1, -31584, 157, -1, 0, 155, -1, 25832, 324, -1, 1264, 155, -1, 1264, 302, -1, 1312, 111, -1, 353, 121, -1, 385, 113, -1, 417, 118, -1, 449, 120, -1, 481, 114, -1, 513, 116, -1, 1296, 119, -1, 0, 157, -1, 2, -1, -1, -32768, -1, -1, 688, 155, -1, 1248, 374, -1, 1328, 151, -1, 8408, 156, -1, 7496, -1, -1, 1360};
       SCREEN_IDS = new int[]{2, 24, 25, 26, 27, 5, 109, 13, 17, 18, 49, 50, 88, 56, 110, 92, 86, 90, 89};
       STATE_FLAGS = new int[]{1, 3, 0, 3, 0, 6, 0, 2, 1, 2, 0, 2, 1, 2, 0, 5, 0, 2, 1, 2, 1, 12, 0, 16, 0, 16, 0, 16, 0, 16, 0, 16, 0, 16};
-      SCREEN_MENUS = new short[][]{{-1, (short)STATE_FLAGS[5], 79}, {80, 81}, {83, 82}, {1, 27, 108, 55, 6, 7, 10}, {0, 1, 27, 108, 55, 6, 7, 10}, {1, 27, 8, 108, 55, 6, 7, 10}, {0, 1, 27, 8, 108, 55, 6, 7, 10}, {2, 3, 4, 110, 92, 85}, {25, 24, 26}, {13, 14, 15, 17, 18}, {13, 14, 15, 19}, {20, 21, 22, 23}, {14, 15, 51, 52}, {15}, {14, 15}, {13, 14, 84, 53, 15, 54, 56}, {11, 12}, {63, 64, 65, 87, 6, 7, 67, 10}, {63, 6, 67, 10}, {63, 66, 6, 67, 10}, {63, 6, 67, 10}, {63, 64, 91, 87, 6, 7, 68, 67, 10}, {63, 64, 65, 6, 7, 68, 67, 10}, {84, 53, 15}, {51, 52, 84, 53, 15}, {84, 15}, {21, 22}, {63, 65, 69, 70, 67, 10}, {0, 63, 65, 69, 70, 67, 10}, {71, 69, 70, 23}, {72, 74, 69, 70, 23}, {72, 74, 23}, {28, 29}, {37, 38}, {30, 38}, {30, 36}, {41, 42}, {39, 40}, {43, 44, 45, 46}, {31, 32, 33, 34, 35}, {47, 48}, {76, 48, 23}, {75, 76, 48, 23}, {49, 50, 86}, {73, 74, 89, 23}, {57, 58, 59, 9}, {57, 58, 59}, {-1, (short)(MENU_TABLE.length >> 1), 60}, {-1, 18, 61}, {-1, (short)(STAGE_NODES.length >> 1), 62}, {88, 89, 90}, {-1, 4, 93}, {94, 95}, {96, 97, 98, 99, 100, 101, 103, 102, 104}, {-1, 8, 105}, {72, 107, 69, 70, 23}, {107, 69, 70, 23}, {5, 109}, {-1, 5, 105}};
+      SCREEN_MENUS = new short[][]{{-1, (short)STATE_FLAGS[5], 79}, {80, 81}, {83, 82}, {1, 27, 108, 55, 6, 7, 10}, {0, 1, 27, 108, 55, 6, 7, 10}, {1, 27, 8, 108, 55, 6, 7, 10}, {0, 1, 27, 8, 108, 55, 6, 7, 10}, {2, 3, 4, 110, 92, 85}, {25, 24, 26}, {13, 14, 15, 17, 18}, {13, 14, 15, 19}, {20, 21, 22, 23}, {14, 15, 51, 52}, {15}, {14, 15}, {13, 14, 84, 53, 15, 54, 56}, {11, 12}, {63, 64, 65, 87, 6, 7, 67, 10}, {63, 6, 67, 10}, {63, 66, 6, 67, 10}, {63, 6, 67, 10}, {63, 64, 91, 87, 6, 7, 68, 67, 10}, {63, 64, 65, 6, 7, 68, 67, 10}, {84, 53, 15}, {51, 52, 84, 53, 15}, {84, 15}, {21, 22}, {63, 65, 69, 70, 67, 10}, {0, 63, 65, 69, 70, 67, 10}, {71, 69, 70, 23}, {72, 74, 69, 70, 23}, {72, 74, 23}, {28, 29}, {37, 38}, {30, 38}, {30, 36}, {41, 42}, {39, 40}, {43, 44, 45, 46}, {31, 32, 33, 34, 35}, {47, 48}, {76, 48, 23}, {75, 76, 48, 23}, {49, 50, 86}, {73, 74, 89, 23}, {57, 58, 59, 9}, {57, 58, 59}, {-1, (short)(GAME_MODE_HELP.length >> 1), 60}, {-1, 18, 61}, {-1, (short)(BASICS_HELP.length >> 1), 62}, {88, 89, 90}, {-1, 4, 93}, {94, 95}, {96, 97, 98, 99, 100, 101, 103, 102, 104}, {-1, 8, 105}, {72, 107, 69, 70, 23}, {107, 69, 70, 23}, {5, 109}, {-1, 5, 105}};
       TROPHY_NAME_IDS = new int[]{95, 94, 89, 90, 91, 92, 429, 430, 257, 252, 253, 254, 255, 256, 362, 360};
       inputState = new int[10];
       badgeImages = new Image[2];
       TROPHY_IMAGE_SPECS = new int[][]{{15433, 1256}, {16689, 1478}, {18167, 1835}, {18167, 1835}, {18167, 1835}, {18167, 1835}, {12337, 1282}, {13619, 1814}, {6517, 1731}, {4577, 1940}, {10023, 2314}, {8248, 1775}, {8248, 1775}, {8248, 1775}, {24509, 1652}, {26161, 2179}};
       selectedTab = -1;
-      PHASE_SCREEN_MAP = new int[]{0, 294, 1, 254, 2, 253, 3, 256, 4, 255, 5, 56};
+      LEAGUE_CHOICES = new int[]{0, 294, 1, 254, 2, 253, 3, 256, 4, 255, 5, 56};
       POSITION_GROUP_COLOURS = new int[]{15654161, 3394781, 1162086, 16720435};
-      MENU_LABEL_IDS = new int[]{265, 266, 260, 264, 263, 261, 262};
+      TABLE_COLUMN_TEXT_IDS = new int[]{265, 266, 260, 264, 263, 261, 262};
       textGlyphs = new byte[256];
       titleGlyphs = new byte[256];
       previousPhase = -1;

@@ -99,7 +99,7 @@ public class Popup {
 
    }
 
-   // Description band of 6 and 67: the help text (MENU_TABLE) of the game under the cursor for
+   // Description band of 6 and 67: the help text (GAME_MODE_HELP) of the game under the cursor for
    // the career, challenges and skill games, none for the other rows.
    private static void setModeDescription() {
       int entry = -1;
@@ -128,7 +128,7 @@ public class Popup {
       if (entry == -1) {
          MainCanvas.statusLine = null;
       } else {
-         MainCanvas.statusLine = MainCanvas.TEXT_TABLE[MainCanvas.MENU_TABLE[entry]];
+         MainCanvas.statusLine = MainCanvas.TEXT_TABLE[MainCanvas.GAME_MODE_HELP[entry]];
       }
 
    }
@@ -611,7 +611,7 @@ public class Popup {
       MainCanvas.rowLabels = new String[6];
 
       for(int n = 0; n < 6; ++n) {
-         MainCanvas.rowLabels[n] = MainCanvas.TEXT_TABLE[MainCanvas.PHASE_SCREEN_MAP[(n << 1) + 1]];
+         MainCanvas.rowLabels[n] = MainCanvas.TEXT_TABLE[MainCanvas.LEAGUE_CHOICES[(n << 1) + 1]];
       }
 
       MainCanvas.currentMenu = new short[]{-1, 6, 74};
@@ -2027,7 +2027,7 @@ public class Popup {
          int value = MainCanvas.highScores[n * 3 + 2];
          String name;
          if (index >= 0 && index < 5) {
-            name = timeRecords ? MainCanvas.TEAM_CODES[index] : MainCanvas.COACH_NAMES[index];
+            name = timeRecords ? MainCanvas.TIME_RECORD_NAMES[index] : MainCanvas.BEST_SCORE_NAMES[index];
          } else {
             name = compTeamName(MainCanvas.dataBuffer, team);
          }
