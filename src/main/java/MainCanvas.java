@@ -3199,9 +3199,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             case 6:
                resetMatchState();
-               AiPlanner.setRowParamOrSaved(24, (byte)1, 27);
-               AiPlanner.setRowParamOrSaved(25, (byte)2, 27);
-               AiPlanner.setRowParamOrSaved(26, (byte)4, 27);
                AiPlanner.setRowParamOrSaved(92, (byte)32, 78);
                currentMenu = SCREEN_MENUS[7];
                AiPlanner.initList(90);
@@ -3241,6 +3238,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
                break;
             case 9:
+               AiPlanner.setRowParamOrSaved(24, (byte)1, 27);
+               AiPlanner.setRowParamOrSaved(25, (byte)2, 27);
+               AiPlanner.setRowParamOrSaved(26, (byte)4, 27);
                currentMenu = SCREEN_MENUS[8];
                AiPlanner.initList(90);
                leftSoftkeyText = -1;

@@ -234,6 +234,11 @@ public class CompetitionTest {
         int tick = MainCanvas.tickCounter;
         assertTrue(GameDriver.waitFor(() -> MainCanvas.tickCounter > tick + 10, 5000));
         assertEquals(0, MainCanvas.saveFlags & 1);
+        // the list shown again follows the save flags: the same competition opens its settings
+        GameDriver.chooseMode(256);
+        GameDriver.awaitPhase(27, 5000);
+        int settingsTick = MainCanvas.tickCounter;
+        assertTrue(GameDriver.waitFor(() -> MainCanvas.tickCounter > settingsTick + 10, 5000));
         back(5);
         newLeague();
     }
